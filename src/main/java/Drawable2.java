@@ -1,0 +1,5 @@
+/**
+ * Declares no members of its own.
+ */
+public interface Drawable2 extends A {
+}

@@ -1,0 +1,949 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RacerCar extends Racer {
+    private int[][] layerPixels;
+    private int[] layerWidths;
+    private int[] angleTable;
+    /**
+     * Per layer, hotspot coordinates in source pixels as (u, v) pairs.
+     */
+    private int[][] layerHotspots;
+    private int animFrame;
+    /**
+     * Target distance from the player along the track; `update` adjusts target speed to hold it.
+     */
+    private int positionOffset;
+    /**
+     * Thresholds on the absolute view angle for picking a layer. `render` scans from the end, so
+     * below 341 picks layer 2, below 1024 layer 1, otherwise layer 0.
+     */
+    private static int[] defaultAngleTable = new int[]{2048, 1024, 341};
+    /**
+     * Subtracted from `baseId` + 5 to choose each layer's image.
+     */
+    private static int[] layerOffsets = new int[]{1, 3, 5};
+    private int lastLayer;
+    private int layerLockTimer;
+    private int laneTarget;
+    private int driftDirection;
+    private int nextThreshold;
+    private boolean obstacleChecked = false;
+    private int driftTimer;
+    private boolean overtakeFlag = false;
+    /**
+     * Recomputed every tick from velocity; also decides when an upcoming curve forces a drift.
+     */
+    private int steerLimit;
+
+    /**
+     * Puts the car back at the start of segment 0 with all motion, gear and boost state cleared.
+     * `nextThreshold` is 1 to 3 whole boost units when `random()` is non-negative.
+     */
+    public final void placeAt(int position, int lane) {
+        this.trackPos = position;
+        this.thrust = 0;
+        this.velocity = 0;
+        this.lateralPos = lane;
+        this.phase = 0;
+        this.steerState = 0;
+        this.currentSegment = 0;
+        this.segmentLimit = TrackSegment.getSegment(this.currentSegment).length;
+        this.roadOffset = 0;
+        this.drifting = false;
+        this.gearIndex = 0;
+        this.maxSpeed = 0;
+        this.boostLimit = 0;
+        this.speedRatio = 0;
+        this.state = 0;
+        this.lastOffset = 0;
+        this.peakOffset = 0;
+        this.peakVelocity = 0;
+        this.lateralVel = 0;
+        this.steerAngle = 0;
+        this.boostBank = 0;
+        this.laneTarget = this.lateralPos;
+        this.nextThreshold = MathUtil.random() % 3 + 1;
+        this.animFrame = 0;
+        this.layerLockTimer = 0;
+        this.lastLayer = 0;
+    }
+
+    /**
+     * Only used by `copyWithIndex`; leaves the sprite arrays null until the copy fills them.
+     */
+    private RacerCar(int offset) {
+        this.positionOffset = offset;
+    }
+
+    public RacerCar(int index, int offset, int set) {
+        int imageSet = set;
+        int slot = index;
+        this.reset(Racer.loadSprite(Racer.partIndices[slot][0]));
+        // Any exception during loading is swallowed. Layers not reached stay null, while
+        // `angleTable` and `positionOffset` below are still set.
+        try {
+            int logoId = 327909 + Racer.partTable[Racer.partIndices[slot][3]][0][0];
+            int baseId;
+            ResourceLoader.setFlagRange(baseId = Racer.partIndices[slot][1], 1);
+            ResourceLoader.setFlag(logoId, 2);
+            int frameId;
+            ResourceLoader.setFlag((frameId = Racer.frameTable[Racer.partIndices[slot][2]][1][2][0]) + 1376463, 2);
+            ResourceLoader.release();
+            DataInputStream stream;
+            // Layout of this resource: logo x, logo y, badge x, badge y, then for each of the
+            // three layers a count followed by that many ints. `render` consumes the hotspot ints
+            // two at a time as (u, v).
+            int logoX = (stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(baseId +
+               5 + 2)))).readInt();
+            int logoY = stream.readInt();
+            int badgeX = stream.readInt();
+            int badgeY = stream.readInt();
+            this.layerHotspots = new int[3][];
+
+            for (int layer = 0; layer < 3; ++layer) {
+                this.layerHotspots[layer] = new int[stream.readInt()];
+
+                for (int k = 0; k < this.layerHotspots[layer].length; ++k) {
+                    this.layerHotspots[layer][k] = stream.readInt();
+                }
+            }
+
+            stream.close();
+            this.layerWidths = new int[3];
+            this.layerPixels = new int[3][];
+            int[] pixels = Buffers.pixelBuffer;
+
+            for (int layer = 0; layer < 3; ++layer) {
+                Image image;
+                // With `layerOffsets` {1, 3, 5} the layers come from images `baseId` + 4, `baseId`
+                // + 2 and `baseId` + 0.
+                int width = (image = Racer.getImage(baseId + 5 - layerOffsets[layer], imageSet)).getWidth();
+                int height = image.getHeight();
+                image.getRGB(pixels, 0, width, 0, 0, width, height);
+                if (layer == 0) {
+                    Image logo;
+                    // extend the base image with cleared rows until the logo fits
+                    for (logo = ResourceLoader.getImage(logoId); height < logoY + logo.getHeight(); ++height) {
+                        // Added rows are zeroed so the area under the logo starts fully
+                        // transparent. The layer keeps these rows, making it taller than its
+                        // source image.
+                        int rowStart = height * width;
+
+                        for (int col = width; --col >= 0; pixels[rowStart + col] = 0) {
+                            ;
+                        }
+                    }
+
+                    // The rows after the base image in the shared buffer serve as scratch. The
+                    // logo is read there first and then copied into place, so the buffer must hold
+                    // the extended base plus one logo.
+                    logo.getRGB(pixels, height * width, logo.getWidth(), 0, 0, logo.getWidth(), logo.getHeight());
+                    ResourceLoader.clearCache(logoId, 3);
+                    int src = height * width;
+
+                    for (int row = 0; row < logo.getHeight(); ++row) {
+                        int dest = (logoY + row) * width + logoX;
+
+                        for (int count = logo.getWidth(); count-- > 0; dest++) {
+                            int pixel;
+                            // The mask keeps the top alpha byte, so only pixels with some opacity
+                            // overwrite the base image; fully transparent logo pixels leave it
+                            // unchanged.
+                            if (((pixel = pixels[src++]) & -16777216) != 0) {
+                                pixels[dest] = pixel;
+                            }
+                        }
+                    }
+
+                    Image badge = ResourceLoader.getImage(frameId + 1376463);
+                    // Reuses the same scratch area past the base image, which may already have
+                    // been extended for the logo.
+                    badge.getRGB(pixels, height * width, badge.getWidth(), 0, 0, badge.getWidth(), badge.getHeight());
+                    ResourceLoader.clearCache(frameId + 1376463, 3);
+                    src = height * width;
+                    int badgeWidth = badge.getWidth();
+
+                    for (int row = 0; row < badge.getHeight(); ++row) {
+                        int dest = (badgeY + row) * width + badgeX;
+
+                        for (int col = 0; col < badgeWidth; ++col) {
+                            int pixel;
+                            // Columns left or right of the base image are skipped, but the
+                            // destination index still advances so the next row stays aligned.
+                            if (((pixel = pixels[src++]) & -16777216) != 0 && col + badgeX >= 0 && col + badgeX < width) {
+                                pixels[dest++] = pixel;
+                            } else {
+                                ++dest;
+                            }
+                        }
+                    }
+                }
+
+                // `render` recovers each layer's height as length / width, so this array must be
+                // exactly width * height.
+                this.layerPixels[layer] = new int[width * height];
+                this.layerWidths[layer] = width;
+                System.arraycopy(pixels, 0, this.layerPixels[layer], 0, width * height);
+            }
+
+            ResourceLoader.markRange(baseId, 3);
+        } catch (Exception ignored) {
+        }
+
+        this.angleTable = defaultAngleTable;
+        this.positionOffset = offset;
+    }
+
+    /**
+     * The copy shares this car's pixel, width, angle and hotspot arrays rather than copying them,
+     * so a change to one array shows in every copy. The argument becomes the new car's
+     * `positionOffset`.
+     */
+    public final RacerCar copyWithIndex(int index) {
+        RacerCar defaultCar;
+        (defaultCar = new RacerCar(index)).reset(this.carParams);
+        defaultCar.layerPixels = this.layerPixels;
+        defaultCar.layerWidths = this.layerWidths;
+        defaultCar.angleTable = this.angleTable;
+        defaultCar.layerHotspots = this.layerHotspots;
+        return defaultCar;
+    }
+
+    /**
+     * Ends any drift and the boost timer, releasing `pendingBoost` into the bank. The flags are
+     * not read.
+     */
+    public final void onEnter(boolean flagA, boolean flagB) {
+        this.drifting = false;
+        this.boostTimer = 0;
+        this.boostBank += this.pendingBoost;
+        this.pendingBoost = 0;
+    }
+
+    public final void onExit(boolean flagA, boolean flagB) {
+    }
+
+    /**
+     * States 2 and 3 run the full driving model, state 1 only revs toward the start, and other
+     * states skip both. Boost decay, the boost timer and the animation counter run in every state.
+     */
+    public final void update(Racer leader, RoadScene chaser) {
+        if (this.state != 2 && this.state != 3) {
+            if (this.state == 1) {
+                switch (this.phase) {
+                    case 0:
+                        this.maxSpeed = carParams[4];
+                        this.thrust = carParams[5];
+                        this.speedRatio += this.thrust;
+                        break;
+                    case 1:
+                        this.thrust = this.maxSpeed;
+                        // `maxSpeed` grows by a sixteenth each tick while revving, and
+                        // `speedRatio` is clamped to 0..1024 below.
+                        this.maxSpeed += this.maxSpeed / 16;
+                        this.speedRatio += this.thrust;
+                        break;
+                    case 2:
+                        this.maxSpeed = carParams[4];
+                        this.thrust = carParams[5];
+                        this.speedRatio += this.thrust;
+                }
+
+                if (this.speedRatio > 1024) {
+                    this.speedRatio = 1024;
+                }
+
+                if (this.speedRatio < 0) {
+                    this.speedRatio = 0;
+                }
+            }
+        } else {
+            int idealAngle;
+            // Positive when the car is behind its slot relative to the player. The gap is clamped
+            // to ±5461 so the speed adjustment stays small.
+            if ((idealAngle = ((Racer) Config.player).trackPos + this.positionOffset - this.trackPos) > 5461) {
+                idealAngle = 5461;
+            }
+
+            if (idealAngle < -5461) {
+                idealAngle = -5461;
+            }
+
+            // Example: a gap of 5461 gives 5461 >> 10 = 5, so speed is `baseScale` * 37/32. A gap
+            // of -5461 shifts to -6, giving `baseScale` * 26/32.
+            int speed = this.baseScale + (idealAngle >> 10) * this.baseScale / 32;
+            Racer behind = chaser;
+            Racer ahead = leader;
+            int laneGap = this.laneTarget - this.lateralPos;
+            // Lateral velocity is steered toward 48 to 64 times the lane gap, and inside that band
+            // `steerState` stays 0. The two bounds swap when `laneGap` is negative, but the band
+            // still holds.
+            if (this.lateralVel <= laneGap << 6 && this.lateralVel < laneGap * 48) {
+                this.steerState = 1;
+            } else if (this.lateralVel >= laneGap << 6 && this.lateralVel > laneGap * 48) {
+                this.steerState = 2;
+            } else {
+                this.steerState = 0;
+            }
+
+            // Runs once per segment, near its end; `obstacleChecked` is cleared when the walk
+            // below enters the next segment. Curves sharper than 5120 pick a lane on the side
+            // matching the curve sign.
+            if (this.segmentLimit - this.trackPos < 2048 && !this.obstacleChecked) {
+                TrackSegment nextSegment;
+                if ((nextSegment = TrackSegment.getSegment((this.currentSegment + 1) % TrackSegment.getSegmentCount())).curve > 5120) {
+                    this.laneTarget = MathUtil.random() % 278;
+                    this.driftDirection = nextSegment.curve;
+                } else if (nextSegment.curve < -5120) {
+                    this.laneTarget = -(MathUtil.random() % 278);
+                    this.driftDirection = nextSegment.curve;
+                } else {
+                    if (MathUtil.random() % 4 == 0) {
+                        this.laneTarget = MathUtil.random() % 556 - 278;
+                    }
+
+                    this.driftDirection = 0;
+                }
+
+                this.obstacleChecked = true;
+            }
+
+            // A slower car within 2048 ahead and within 298 of the target lane pushes the target
+            // 596 to one side. If that would pass ±278, the target goes 298 to the other side
+            // instead.
+            if (ahead != null && ahead.trackPos - this.trackPos < 2048 && ahead.velocity < this.velocity) {
+                int gap;
+                if ((gap = ahead.lateralPos - this.laneTarget) > 0 && gap < 298) {
+                    this.laneTarget = ahead.lateralPos - 596;
+                    if (this.laneTarget < -278) {
+                        this.laneTarget = ahead.lateralPos + 298;
+                    }
+                } else if (gap < 0 && gap > -298) {
+                    this.laneTarget = ahead.lateralPos + 596;
+                    if (this.laneTarget > 278) {
+                        this.laneTarget = ahead.lateralPos - 298;
+                    }
+                }
+            }
+
+            if (behind != null) {
+                int gap;
+                // A faster car closing from behind is blocked with a 1 in 8 chance per tick, and
+                // `overtakeFlag` keeps that to once until the condition clears.
+                if ((gap = this.trackPos - behind.trackPos) > 0 && gap < 2048 && behind.velocity > this.velocity && this.velocity > this.baseScale >> 1) {
+                    if (!this.overtakeFlag && MathUtil.random() % 8 == 0) {
+                        this.laneTarget = behind.lateralPos;
+                        this.overtakeFlag = true;
+                    }
+                } else {
+                    this.overtakeFlag = false;
+                }
+            }
+
+            // A drift starts after the upcoming curve has exceeded `steerLimit` for more than 6
+            // ticks. Once the curve falls back, `driftTimer` counts down before the drift ends.
+            if (this.steerLimit < this.driftDirection && this.driftDirection > 0 && this.turnMode != 1 || -this.steerLimit > this.driftDirection && this.driftDirection < 0 && this.turnMode != 2) {
+                if (!this.drifting && ++this.driftTimer > 6) {
+                    this.turnMode = this.driftDirection < 0 ? 1 : 2;
+                    this.drifting = true;
+                    this.lateralVel = TrackSegment.getSegment(this.currentSegment).curve;
+                }
+            } else if (this.drifting) {
+                if (--this.driftTimer <= 0) {
+                    this.turnMode = 0;
+                    this.drifting = false;
+                    this.boostTimer = 0;
+                    this.boostBank += this.pendingBoost;
+                    this.pendingBoost = 0;
+                }
+            } else {
+                this.driftTimer = 0;
+            }
+
+            // The bank holds 1048576 per boost unit, capped at three. On reaching the random
+            // threshold, all whole units become `slipBoost` and only the remainder stays banked.
+            // Example: 2621440 with threshold 2 gives level 2 and leaves 524288.
+            if (this.boostBank >= 1048576 * this.nextThreshold) {
+                this.boostLevel = this.boostBank / 1048576;
+                this.slipBoost = this.boostLevel * 1048576;
+                this.boostBank -= this.slipBoost;
+                this.nextThreshold = MathUtil.random() % 3 + 1;
+            }
+
+            TrackSegment seg = TrackSegment.getSegment(this.currentSegment);
+            // Segments are walked for a point two camera distances ahead, not for the car itself.
+            // `roadOffset` gathers `kind << 10` per segment passed, and `segmentLimit` keeps
+            // growing across laps without wrapping.
+            int lookahead = (Config.cameraDistance << 1) + this.trackPos;
+
+            while (lookahead > this.segmentLimit) {
+                int prevCurve = seg.curve;
+                this.currentSegment = (this.currentSegment + 1) % TrackSegment.getSegmentCount();
+                this.roadOffset += seg.kind << 10;
+                seg = TrackSegment.getSegment(this.currentSegment);
+                this.segmentLimit += seg.length;
+                this.obstacleChecked = false;
+                if (this.drifting) {
+                    // Keeps a drift following the change in curvature, at two thirds of the
+                    // difference.
+                    this.lateralVel += (seg.curve - prevCurve << 1) / 3;
+                }
+            }
+
+            int pos = lookahead - (this.segmentLimit - seg.length);
+            int scale = this.roadOffset + (seg.kind * (8192 - MathUtil.sin((pos << 12) / seg.length) >> 3) >> 1);
+            // `peakOffset` falls by a growing amount each tick and is lifted back whenever the
+            // road height is higher. While it stays above the road, thrust is halved and neither
+            // steering nor boost gathering runs.
+            this.peakVelocity -= 6144;
+            this.peakOffset += this.peakVelocity;
+            if (scale > this.peakOffset) {
+                this.peakOffset = scale;
+                this.peakVelocity = scale - this.lastOffset;
+            }
+
+            int deltaOffset = scale - this.lastOffset;
+            this.lastOffset = scale;
+            this.maxSpeed = this.gearIndex == 0 ? 0 : gearSpeeds[this.gearIndex - 1];
+            // While `trackPos` is under one track length, a car slower than the player gets 40%
+            // more `maxSpeed` ((x << 1) / 5) and 12.5% more target speed.
+            if (this.trackPos < TrackSegment.getTotalLength() && this.velocity < ((Racer) Config.player).velocity) {
+                this.maxSpeed += (this.maxSpeed << 1) / 5;
+                speed += speed >> 3;
+            }
+
+            if (this.boosting) {
+                this.maxSpeed += this.maxSpeed / 2;
+                // The boost's extra half of `maxSpeed` ends once the car reaches the
+                // second-highest gear.
+                if (this.gearIndex >= carParams[3] - 1) {
+                    this.boosting = false;
+                }
+            }
+
+            switch (this.phase) {
+                case 0:
+                    this.thrust = 0;
+                    break;
+                case 1:
+                    // Thrust ramps with `speedRatio`: at 0 it is 341/1024 of `maxSpeed`, reaching
+                    // full at 682.
+                    this.thrust = this.speedRatio < 682 ? this.maxSpeed * (this.speedRatio + 341) / 1024 : this.maxSpeed;
+                    break;
+                case 2:
+                    this.thrust = this.boostLimit;
+            }
+
+            // Rising road height takes thrust away and falling road adds it.
+            this.thrust -= deltaOffset >> 8;
+            // Each velocity is shifted down by 10 before squaring, keeping the product within int.
+            // At velocity == speed the drag is about the top gear's speed.
+            int drag = (this.velocity >> 10) * (this.velocity >> 10) * gearSpeeds[carParams[3] - 1] / ((speed >> 10) * (speed >> 10));
+            if (this.velocity < speed) {
+                // Below target speed, drag is capped so thrust minus drag stays at least a quarter
+                // of `maxSpeed`.
+                if (this.thrust > 0 && this.thrust - drag < this.maxSpeed >> 2) {
+                    drag = this.thrust - (this.maxSpeed >> 2);
+                }
+            } else if (this.velocity > speed) {
+                drag += this.maxSpeed >> 2;
+            }
+
+            // The steering limit is inverse to velocity, with velocity floored at speed / 4. At
+            // velocity == speed it is 7 << 10, and it is at most 28 << 10.
+            this.steerLimit = this.velocity > speed >> 2 ? speed * 7 / this.velocity << 10 : speed * 7 / (speed >> 2) << 10;
+            if (scale < this.peakOffset) {
+                this.thrust /= 2;
+            }
+
+            if (this.slipBoost > 0) {
+                if (this.boostLevel == 1) {
+                    // Thrust bonus per level: +25%, about +33% (341/1024) and +50%.
+                    this.thrust += this.thrust << 8 >> 10;
+                } else if (this.boostLevel == 2) {
+                    this.thrust += this.thrust * 341 >> 10;
+                } else if (this.boostLevel == 3) {
+                    this.thrust += this.thrust << 9 >> 10;
+                }
+            }
+
+            if (this.drifting) {
+                if (this.turnMode == 2) {
+                    if (this.steerAngle < steerLimits[0]) {
+                        this.steerAngle += steerStep;
+                    }
+                } else if (this.turnMode == 1 && this.steerAngle > -steerLimits[0]) {
+                    this.steerAngle -= steerStep;
+                }
+
+                int disp = this.lateralVel < 0 ? -this.lateralVel : this.lateralVel;
+                // While drifting, thrust is divided by `dragBase` plus a sixteenth of the lateral
+                // speed, in 10-bit fixed point.
+                this.thrust = (this.thrust << 10) / (dragBase + (disp >> 4));
+                // Velocity gains 31/32 of the net force each tick.
+                this.velocity += 31 * (this.thrust - drag) >> 5;
+                if (scale >= this.peakOffset) {
+                    switch (this.steerState) {
+                        case 1:
+                            this.lateralVel += this.steerLimit >> 5;
+                            break;
+                        case 2:
+                            this.lateralVel -= this.steerLimit >> 5;
+                    }
+
+                    // Drifting above half the target speed fills the boost. While `boostTimer`
+                    // runs, the gain goes to `pendingBoost` at twice the rate (192 against 96 per
+                    // 1024). Either way the total stays at most three units (3145728).
+                    if (this.velocity > speed / 2) {
+                        if (this.boostTimer > 0) {
+                            this.pendingBoost += (this.velocity - speed / 2) * 384 / 2 >> 10;
+                            if (this.pendingBoost + this.boostBank + this.slipBoost > 3145728) {
+                                this.pendingBoost = 3145728 - this.slipBoost - this.boostBank;
+                            }
+                        } else {
+                            this.boostBank += (this.velocity - speed / 2) * 96 >> 10;
+                            if (this.boostBank + this.slipBoost > 3145728) {
+                                this.boostBank = 3145728 - this.slipBoost;
+                            }
+                        }
+                    }
+                }
+            } else {
+                this.velocity += 31 * (this.thrust - drag) >> 5;
+                if (this.velocity > speed >> 8 && scale >= this.peakOffset) {
+                    int targetAngle = this.steerLimit << 1;
+                    switch (this.steerState) {
+                        // With no input, lateral velocity decays by a quarter of `steerLimit` and
+                        // the steer angle returns to 0, each without overshooting.
+                        case 0:
+                            this.turnMode = 0;
+                            if (this.lateralVel > 0) {
+                                this.lateralVel -= this.steerLimit >> 2;
+                                if (this.lateralVel < 0) {
+                                    this.lateralVel = 0;
+                                }
+                            } else if (this.lateralVel < 0) {
+                                this.lateralVel += this.steerLimit >> 2;
+                                if (this.lateralVel > 0) {
+                                    this.lateralVel = 0;
+                                }
+                            }
+
+                            if (this.steerAngle > 0) {
+                                this.steerAngle -= steerStep;
+                                if (this.steerAngle < 0) {
+                                    this.steerAngle = 0;
+                                }
+                            } else if (this.steerAngle < 0) {
+                                this.steerAngle += steerStep;
+                                if (this.steerAngle > 0) {
+                                    this.steerAngle = 0;
+                                }
+                            }
+                            break;
+                        // Lateral velocity rises by an eighth of `steerLimit` up to `steerLimit`,
+                        // and the steer angle moves toward twice `steerLimit`.
+                        case 1:
+                            this.turnMode = 2;
+                            if (this.lateralVel < this.steerLimit) {
+                                this.lateralVel += this.steerLimit >> 3;
+                            }
+
+                            if (this.lateralVel > this.steerLimit) {
+                                this.lateralVel = this.steerLimit;
+                            }
+
+                            if (this.steerAngle < targetAngle) {
+                                this.steerAngle += steerStep;
+                                if (this.steerAngle > targetAngle) {
+                                    this.steerAngle = targetAngle;
+                                }
+                            } else if (this.steerAngle > targetAngle) {
+                                this.steerAngle -= steerStep;
+                                if (this.steerAngle < targetAngle) {
+                                    this.steerAngle = targetAngle;
+                                }
+                            }
+                            break;
+                        case 2:
+                            this.turnMode = 1;
+                            if (this.lateralVel > -this.steerLimit) {
+                                this.lateralVel -= this.steerLimit >> 3;
+                            } else if (this.lateralVel < -this.steerLimit) {
+                                this.lateralVel = -this.steerLimit;
+                            }
+
+                            if (this.steerAngle > -targetAngle) {
+                                this.steerAngle -= steerStep;
+                                if (this.steerAngle < -targetAngle) {
+                                    this.steerAngle = -targetAngle;
+                                }
+                            } else if (this.steerAngle < -targetAngle) {
+                                this.steerAngle += steerStep;
+                                if (this.steerAngle > -targetAngle) {
+                                    this.steerAngle = -targetAngle;
+                                }
+                            }
+                    }
+                }
+            }
+
+            if (this.velocity < 0) {
+                this.velocity = 0;
+            }
+
+            if (this.gearIndex > 0) {
+                // `speedRatio` is velocity in 1024ths of the current gear's ratio, with gear 0
+                // using the first ratio. The car shifts up above 896 as far as gear
+                // `carParams[3]`, and down below 597 but never under gear 1.
+                this.speedRatio = (this.velocity << 10) / gearRatios[this.gearIndex - 1];
+            } else {
+                this.speedRatio = (this.velocity << 10) / gearRatios[0];
+            }
+
+            if (this.speedRatio > 896 && this.gearIndex < carParams[3]) {
+                ++this.gearIndex;
+            }
+
+            if (this.gearIndex > 1 && this.speedRatio < 597) {
+                --this.gearIndex;
+            }
+
+            int step = 31 * this.velocity >> 15;
+            this.trackPos += step;
+            // The curve pushes the car outward, lateral velocity moves it across, and slip adds a
+            // bounce that fades by 8 a tick.
+            this.lateralPos -= seg.curve * (8192 - MathUtil.sin(step << 11 >> 13)) >> 10;
+            this.lateralPos += this.lateralVel * (8192 - MathUtil.sin(step << 11 >> 13)) >> 10;
+            this.lateralPos += this.slip;
+            if (this.slip > 0) {
+                this.slip -= 8;
+                if (this.slip < 0) {
+                    this.slip = 0;
+                }
+            } else if (this.slip < 0) {
+                this.slip += 8;
+                if (this.slip > 0) {
+                    this.slip = 0;
+                }
+            }
+
+            // Hitting either edge at ±576 clamps the position and bounces with slip 32 inward. It
+            // costs a third of velocity, ends any drift and boost, and moves pending boost to the
+            // bank.
+            if (this.lateralPos > 576) {
+                if (this.lateralVel > 0) {
+                    this.lateralVel = 0;
+                }
+
+                this.slip = -32;
+                this.lateralPos = 576;
+                this.velocity -= this.velocity / 3;
+                this.drifting = false;
+                this.boosting = false;
+                this.boostTimer = 0;
+                this.boostBank += this.pendingBoost;
+                this.pendingBoost = 0;
+            }
+
+            if (this.lateralPos < -576) {
+                if (this.lateralVel < 0) {
+                    this.lateralVel = 0;
+                }
+
+                this.slip = 32;
+                this.lateralPos = -576;
+                this.velocity -= this.velocity / 3;
+                this.drifting = false;
+                this.boosting = false;
+                this.boostTimer = 0;
+                this.boostBank += this.pendingBoost;
+                this.pendingBoost = 0;
+            }
+        }
+
+        // Decay per level is 6501, 10835 and 16252 a tick, so a full level 1 lasts 162 ticks and
+        // levels 2 and 3 about 194. When it runs out, `boostTimer` gets 32, 64 or 96 ticks.
+        if (this.slipBoost > 0) {
+            if (this.boostLevel == 1) {
+                this.slipBoost -= 6501;
+            } else if (this.boostLevel == 2) {
+                this.slipBoost -= 10835;
+            } else if (this.boostLevel == 3) {
+                this.slipBoost -= 16252;
+            }
+
+            if (this.slipBoost <= 0) {
+                this.slipBoost = 0;
+                this.boostTimer = this.boostLevel * 1000 / 31;
+                this.boostLevel = 0;
+            }
+        }
+
+        // When the timer ends, drift gains held back during it move to the bank.
+        if (this.boostTimer > 0) {
+            --this.boostTimer;
+            if (this.boostTimer == 0) {
+                this.boostBank += this.pendingBoost;
+                this.pendingBoost = 0;
+            }
+        }
+
+        // `render` uses `animFrame >> 2`, so hotspot parts change every fourth tick.
+        ++this.animFrame;
+        super.tick();
+    }
+
+    /**
+     * The screen is laid out sideways within 240 x 400. Lateral position maps to y around 200 and
+     * road height to x around 120, and the sprite is blitted rotated to match.
+     */
+    public final void render(Graphics graphics, int cameraPos, int xOffset) {
+        int totalLength = TrackSegment.getTotalLength();
+        int distance;
+        // Only cars between the camera distance and 4096 ahead are drawn, and the distance wraps
+        // by track length.
+        if ((distance = (this.trackPos - cameraPos) % totalLength) > Config.cameraDistance && distance < 4096) {
+            int segIndex = 0;
+            TrackSegment seg = TrackSegment.getSegment(0);
+            int segStart = 0;
+            int segEnd = 0 + seg.length;
+            int slope = 0;
+            int nearPos = Config.cameraDistance;
+
+            // Walks from segment 0 to the segment under the near plane, then on to the car's
+            // segment, summing the curve offset, slope and height between the two.
+            for (; nearPos + cameraPos > segEnd; segEnd = segStart + seg.length) {
+                segStart += seg.length;
+                seg = TrackSegment.getSegment(segIndex = (segIndex + 1) % TrackSegment.getSegmentCount());
+            }
+
+            int cameraHeight = seg.kind * (8192 - MathUtil.sin(4096 * (nearPos + cameraPos - segStart) / seg.length) >> 3) >> 11;
+            int heightSum = 0;
+            int curveOffset = 0;
+
+            for (; distance + cameraPos > segEnd; segEnd = segStart + seg.length) {
+                int span = segEnd - nearPos - cameraPos;
+                curveOffset += (seg.curve * (8192 - MathUtil.sin(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+                slope += (MathUtil.cos(span << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
+                nearPos = segEnd - cameraPos;
+                heightSum += seg.kind;
+                segStart += seg.length;
+                seg = TrackSegment.getSegment(segIndex = (segIndex + 1) % TrackSegment.getSegmentCount());
+            }
+
+            int span = distance - nearPos;
+            int lateralOffset = curveOffset + (seg.curve * (8192 - MathUtil.sin(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+            int pitch = (Config.focalLength - ((seg.kind * (8192 - MathUtil.sin(4096 * (distance + cameraPos - segStart) / seg.length)) >> 14) - cameraHeight + heightSum)) * 80 / distance;
+            int scale = 65520 / distance;
+            int screenY = 200 + (lateralOffset + this.lateralPos + xOffset) * 80 / distance;
+            int screenX = 120 - ((this.peakOffset - this.lastOffset) * 80 / (distance << 3) >> 10) + pitch;
+            int[] pixels = Buffers.pixelBuffer;
+            int across = lateralOffset + this.lateralPos + xOffset;
+            int hyp = MathUtil.sqrt(across * across + distance * distance);
+            int viewAngle;
+            if (across < 0) {
+                // Since hyp >= distance, `(distance << 10) / hyp` is at most 1024. The angle is
+                // clamped to ±1024 and its sign follows the lateral offset.
+                if ((viewAngle = -MathUtil.arcTable[(distance << 10) / hyp]) < -1024) {
+                    viewAngle = -1024;
+                }
+            } else if ((viewAngle = MathUtil.arcTable[(distance << 10) / hyp]) > 1024) {
+                viewAngle = 1024;
+            }
+
+            int relAngle;
+            boolean flipped;
+            // The steer angle is scaled so `steerLimits[0]` equals 1365 before subtracting. A
+            // negative result mirrors the sprite, and the magnitude picks the layer.
+            if (flipped = (relAngle = viewAngle - this.steerAngle * 1365 / steerLimits[0]) < 0) {
+                relAngle = -relAngle;
+            }
+
+            int layer = 0;
+            int idx = this.angleTable.length;
+            // Example: `relAngle` 500 is not below 341 but is below 1024, so layer 1; 2048 or more
+            // falls through to layer 0.
+            while (idx-- > 0) {
+                if (relAngle < this.angleTable[idx]) {
+                    layer = idx;
+                    break;
+                }
+            }
+
+            // hold the current layer for a while to avoid flickering between views
+            if (this.lastLayer != layer) {
+                // A changed layer is accepted only when the 16-frame lock has run out, and
+                // accepting it restarts the lock.
+                if (this.layerLockTimer > 0) {
+                    layer = this.lastLayer;
+                } else {
+                    this.layerLockTimer = 16;
+                    this.lastLayer = layer;
+                }
+            }
+
+            if (this.layerLockTimer > 0) {
+                --this.layerLockTimer;
+            }
+
+            int baseOffset = (this.layerPixels[0].length / this.layerWidths[0] << 8) / this.layerWidths[0] * scale >> 10;
+            int srcWidth = this.layerWidths[layer];
+            int srcHeight = this.layerPixels[layer].length / this.layerWidths[layer];
+            // `spanX` is the on-screen extent of the source height and `spanY` that of the source
+            // width, because the sprite is drawn rotated. Their ratio equals the layer's width
+            // over its height.
+            int spanX = scale << 8 >> 10;
+            int spanY = (srcWidth << 8) / srcHeight * scale >> 10;
+            if (screenX >= 0 && screenX - spanX <= 240 && screenY - spanY / 2 <= 400 && screenY + spanY / 2 >= 0 && spanX != 0 && spanY != 0) {
+                int skipY = 0;
+                int visibleY;
+                // `skipY` always counts source columns skipped from the start of a row. Flipped
+                // sprites put that start at the top of the screen and unflipped ones at the
+                // bottom, so which screen edge sets `skipY` depends on `flipped`.
+                if (flipped) {
+                    if (screenY - spanY / 2 < 0) {
+                        skipY = -(screenY - spanY / 2);
+                    }
+
+                    visibleY = spanY - skipY;
+                    if (screenY + spanY / 2 > 400) {
+                        visibleY -= screenY + spanY / 2 - 400;
+                    }
+                } else {
+                    if (screenY + spanY / 2 > 400) {
+                        skipY = screenY + spanY / 2 - 400;
+                    }
+
+                    visibleY = spanY - skipY;
+                    if (screenY - spanY / 2 < 0) {
+                        visibleY += screenY - spanY / 2;
+                    }
+                }
+
+                int skipX = 0;
+                if (screenX - spanX < 0) {
+                    skipX = -(screenX - spanX);
+                }
+
+                int visibleX = spanX - skipX;
+                if (screenX > 240) {
+                    visibleX -= screenX - 240;
+                }
+
+                // The rotated image is built in the shared `pixelBuffer`; if the visible part
+                // would not fit there, nothing is drawn this frame.
+                if (visibleY * visibleX > pixels.length) {
+                    return;
+                }
+
+                // Steps are 10-bit fixed point. `colStep` walks across a source row for each
+                // screen pixel in y, and `rowStep` moves to the next source row for each screen
+                // column.
+                int colStep = (srcWidth << 10) / spanY;
+                int rowStep = (srcHeight << 10) / spanX;
+                int rowPos = skipX * rowStep;
+                int colStart = skipY * colStep;
+                int[] source = this.layerPixels[layer];
+                if (flipped) {
+                    int column = visibleX;
+                    while (column-- > 0) {
+                        // `rowPos & -1024` drops the fraction, so multiplying by `srcWidth` gives
+                        // the row start in the same 10-bit fixed point as `colStart`.
+                        int srcIndex = (rowPos & -1024) * srcWidth + colStart;
+                        rowPos += rowStep;
+                        // Output goes to a compact buffer `visibleX` wide, and each source row
+                        // fills one column, top to bottom.
+                        int dest = column;
+                        for (int k = 0; k < visibleY; k++) {
+                            pixels[dest] = this.layerPixels[layer][srcIndex >> 10];
+                            dest += visibleX;
+                            srcIndex += colStep;
+                        }
+                    }
+                } else {
+                    int column = visibleX;
+                    while (column-- > 0) {
+                        int srcIndex = (rowPos & -1024) * srcWidth + colStart + (visibleY - 1) * colStep;
+                        rowPos += rowStep;
+                        int dest = column;
+                        for (int k = 0; k < visibleY; k++) {
+                            pixels[dest] = source[srcIndex >> 10];
+                            dest += visibleX;
+                            srcIndex -= colStep;
+                        }
+                    }
+                }
+
+                // Cars farther than `Config.horizonSegment` are clipped to x below `Config.sunY`.
+                if (Config.horizonSegment < distance) {
+                    graphics.setClip(0, 0, Config.sunY, 400);
+                } else {
+                    graphics.setClip(0, 0, 240, 400);
+                }
+
+                // Drawn with alpha processing, so transparent layer pixels keep what is already on
+                // screen. The compact buffer's scanlength is `visibleX`.
+                graphics.drawRGB(pixels, 0, visibleX, 240 - screenX - baseOffset + skipX, screenY - spanY / 2 + skipY, visibleX, visibleY, true);
+                if (this.drifting) {
+                    int[] hotspots = this.layerHotspots[layer];
+                    int pos = 0;
+                    while (pos < hotspots.length) {
+                        int hotspotU = hotspots[pos++];
+                        int hotspotV = hotspots[pos++];
+                        // Hotspot u is mirrored for the unflipped sprite, matching the backward
+                        // read in the blit.
+                        if (!flipped) {
+                            hotspotU = this.layerWidths[layer] - hotspotU;
+                        }
+
+                        int offsetU = hotspotU * spanY / srcWidth;
+                        int offsetV = hotspotV * spanX / srcHeight;
+                        int hotspotY = offsetU + (screenY - (spanY >> 1));
+                        int hotspotX = offsetV + (240 - screenX - baseOffset - offsetV);
+                        int ratio;
+                        int size;
+                        // Hotspot parts get a larger size index as the car shrinks. `ratio` is
+                        // twice the source width over its drawn span, so 40 over 20 gives 4 and
+                        // size 3.
+                        if ((ratio = (srcWidth << 1) / spanY) <= 1) {
+                            size = 0;
+                        } else if (ratio <= 2) {
+                            size = 1;
+                        } else if (ratio <= 3) {
+                            size = 2;
+                        } else {
+                            size = 3;
+                        }
+
+                        // the first two hotspots use the alternate part
+                        if (pos <= 4) {
+                            Racer.drawPartAlt(graphics, hotspotY, hotspotX, this.animFrame >> 2, size);
+                            continue;
+                        }
+
+                        Racer.drawPart(graphics, hotspotY, hotspotX, this.animFrame >> 2, size);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Entering state 2 starts driving in phase 1 and first gear, with `boostLimit` from
+     * `carParams[2]`. Other states leave these unchanged.
+     */
+    public final void setState(int eventType) {
+        this.state = eventType;
+        if (this.state == 2) {
+            this.phase = 1;
+            this.gearIndex = 1;
+            this.boostLimit = carParams[2];
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Declares nothing of its own; implementers take on CoreContract through it.
+ */
+public interface MidletHooks
+extends CoreContract{
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Runnable wrapper for MainCanvas.openUrl; any Throwable it raises is discarded.
+ */
+public final class PlatformRequestTask
+implements Runnable {
+
+private String url;
+
+public PlatformRequestTask(MainCanvas mainCanvas, String url) {
+  this.url = url;
+}
+
+public final void run() {
+  try {
+      MainCanvas.openUrl(url);
+  } catch (Throwable ex) { }
+}
+
+}
