@@ -40,15 +40,15 @@ public final class AuthStore {
    AuthStore(Buffers owner) {
       this.owner = owner;
       available = true;
-      if((this.hiScoreHtml = Buffers.getAppProperty2("NAMCO-HISCORE-HTML")) == null) {
+      if((this.hiScoreHtml = Buffers.getAppProperty("NAMCO-HISCORE-HTML")) == null) {
          available = false;
       }
 
-      if((this.tableName = Buffers.getAppProperty2("High-Scores-Table")) == null) {
+      if((this.tableName = Buffers.getAppProperty("High-Scores-Table")) == null) {
          available = false;
       }
 
-      if((this.trackName = this.owner.currentTrackName()) == null) {
+      if((this.trackName = this.owner.getSelectedLanguage()) == null) {
          available = false;
       }
 
@@ -114,7 +114,7 @@ public final class AuthStore {
       }
    }
 
-   public final int submitAuth(String user, String data) {
+   public final int queryFriends(String user, String data) {
       if(busy) {
          return -1;
       } else if(userId == -1) {
@@ -126,7 +126,7 @@ public final class AuthStore {
       }
    }
 
-   public final int submitEntry(int score, String user, String data, int firstValue, int secondValue) {
+   public final int queryScores(int score, String user, String data, int firstValue, int secondValue) {
       if(busy) {
          return -1;
       } else if(userId == -1) {

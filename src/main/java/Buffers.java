@@ -1104,7 +1104,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         textLines.removeAllElements();
         Menu.wrapText(text, textLines, textWidth, font);
         int textHeight = textLines.size() * (font.ascent + 2);
-        rewardMenu.clearCache();
+        rewardMenu.addDivider();
         rewardMenu.addSpacer(4);
         // Image taller than the text: the text lines are padded above and below by half the
         // difference.
@@ -1443,7 +1443,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             changeState(4);
             pendingKeys.removeAllElements();
             if (Config.player != null) {
-                Config.player.resetSteer();
+                Config.player.resetControls();
             }
         }
         lastPaintTime = System.currentTimeMillis();
@@ -1768,7 +1768,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             ResourceLoader.setFlagRange(393238, 2);
             ResourceLoader.setFlag(hintId, 2);
             ResourceLoader.release();
-            Menu.wrapText(Menu.formatText(ResourceLoader.getString(hintId)), creditLines, 220, FontRenderer.font);
+            Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(hintId)), creditLines, 220, FontRenderer.font);
             ResourceLoader.clearCache(hintId, 3);
             ResourceLoader.getString(502);
             introProgress = 0;
@@ -2104,13 +2104,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int top = Menu.getItemY(3);
         int width = 218 - top;
         int tab = Menu.getTabHeight();
-        Menu.drawFrame(g, 240 - top - width, 0, width - tab, 400, true);
+        Menu.fillTiled(g, 240 - top - width, 0, width - tab, 400, true);
         g.setClip(0, 0, 240, 400);
-        Menu.drawColumn(g, 0, top, 199);
-        Menu.drawColumn(g, 201, top, 199);
+        Menu.drawBottomBar(g, 0, top, 199);
+        Menu.drawBottomBar(g, 201, top, 199);
         g.setClip(0, 0, 240, 400);
-        Menu.drawColumnTitle(g, ResourceLoader.getString(Racer.cars[selectedTrack][5]), 3, top, 194);
-        Menu.drawColumnTitle(g, ResourceLoader.getString(trackDefs[selectedStage][4]), 203, top, 194);
+        Menu.drawCenteredText(g, ResourceLoader.getString(Racer.cars[selectedTrack][5]), 3, top, 194);
+        Menu.drawCenteredText(g, ResourceLoader.getString(trackDefs[selectedStage][4]), 203, top, 194);
         g.setClip(0, 0, 240, 400);
         g.setColor(5570560);
         g.fillRect(240 - top - width, 199, width, 2);
@@ -2138,7 +2138,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
             }
         }
-        Menu.animateFrame();
+        Menu.updateAnimation();
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
@@ -2153,7 +2153,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         clearTrackDetail();
                         ResourceLoader.clearCache(trackDefs[selectedStage][1], 3);
                         ResourceLoader.clearCache(293, 3);
-                        Menu.stopAnimation();
+                        Menu.releaseImages();
                         InputHandler.stopAll();
                         prepareLoadingHints();
                         stageMenu = null;
@@ -2330,7 +2330,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             addTouchRegion(240 - iconY - 27, (iconWidth + 400 + arrowWidth) / 2 + 6 - 27, 55, 55, 129);
             imagesBuilt = true;
         }
-        Menu.animateFrame();
+        Menu.updateAnimation();
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
@@ -2516,7 +2516,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
             }
         }
-        Menu.animateFrame();
+        Menu.updateAnimation();
         boolean done = false;
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2742,7 +2742,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private void drawInfoMenu(Graphics g) {
         InputHandler.play(13, true);
         infoMenu.paint(g);
-        Menu.animateFrame();
+        Menu.updateAnimation();
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
@@ -3087,7 +3087,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private void drawTrackList(Graphics g) {
         messageMenu.paint(g);
         messageMenu.drawTitleHeader(g);
-        Menu.animateFrame();
+        Menu.updateAnimation();
         int top = Menu.getItemY(0) + 3;
         // 1.5 lines rounded down to even. Example: ascent 13 gives 19, then 18.
         int rowHeight = FontRenderer.font.ascent * 3 / 2 & 0xFFFE;
@@ -3111,12 +3111,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // maxScroll.
             g.fillRect(240 - listTop - 1 - (listHeight - 32 - 3) * scrollOffset / maxScroll - 32, 390, 32, 2);
         }
-        g.drawLine(240 - listTop, (FontRenderer.font.baseline << 2) + 3 + 2, 240 - listTop - rowHeight * 9 - 1,
-                (FontRenderer.font.baseline << 2) + 3 + 2);
+        g.drawLine(240 - listTop, (FontRenderer.font.zeroWidth << 2) + 3 + 2, 240 - listTop - rowHeight * 9 - 1,
+                (FontRenderer.font.zeroWidth << 2) + 3 + 2);
         g.drawLine(240 - listTop, 382 - FontRenderer.font.stringWidth(placeholderText),
                 240 - listTop - rowHeight * 9 - 1, 382 - FontRenderer.font.stringWidth(placeholderText));
         int maxNameWidth = 400
-                - (24 + FontRenderer.font.baseline * 3 + FontRenderer.font.stringWidth(placeholderText));
+                - (24 + FontRenderer.font.zeroWidth * 3 + FontRenderer.font.stringWidth(placeholderText));
         int ellipsisWidth = FontRenderer.font.stringWidth("...");
         // The first visible entry is the scroll divided by the row height; partial rows are not
         // drawn.
@@ -3137,7 +3137,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     name = new StringBuffer().append(name.substring(0, cut)).append("...").toString();
                 }
                 FontRenderer.font.drawString(new StringBuffer().append("").append(name).toString(), 240 - rowX - 2,
-                        (FontRenderer.font.baseline << 2) + 6 + 2, g);
+                        (FontRenderer.font.zeroWidth << 2) + 6 + 2, g);
                 String time = Config.formatTime(activeEntries[row].flags).toString();
                 FontRenderer.font.drawString(time, 240 - rowX - 2,
                         391 - FontRenderer.font.stringWidth(time) - (hasScrollbar ? 6 : 0), g);
@@ -3217,7 +3217,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private void drawSortMenu(Graphics g) {
         sortMenu.paint(g);
-        Menu.animateFrame();
+        Menu.updateAnimation();
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
@@ -3286,7 +3286,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         int boxHeight = (FontRenderer.font.ascent << 1) + 30 + FontRenderer.font.ascent
                 + ResourceLoader.getImage(534).getHeight();
-        Menu.drawFrame(g, 240 - y - boxHeight, 6, boxHeight, 388, true);
+        Menu.fillTiled(g, 240 - y - boxHeight, 6, boxHeight, 388, true);
         g.setColor(5570560);
         g.setClip(0, 0, 240, 400);
         g.drawRect(240 - y - boxHeight, 6, boxHeight, 388);
@@ -3448,7 +3448,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             confirmMenuX.addLine(authStore.getCode());
             confirmMenuX.addLine("");
             confirmMenuX.addLine(ResourceLoader.getString(474));
-            confirmMenuX.addLine(authStore.getPin());
+            confirmMenuX.addLine(authStore.getName());
             confirmMenuX.setLeftLabel(ResourceLoader.getString(483));
             changeState(37);
             return;
@@ -3833,7 +3833,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         confirmMenu.setRightLabel(ResourceLoader.getString(484));
                         for (int i = 0; i < trackScores.length; i++) {
                             int[] record = trackScores[i];
-                            confirmMenu.clearCache();
+                            confirmMenu.addDivider();
                             confirmMenu.addSpacer(6);
                             confirmMenu.addTextElement(ResourceLoader.getString(trackDefs[i][4]), 0, FontRenderer.font);
                             confirmMenu.addSpacer(FontRenderer.font.ascent + 3);
@@ -4091,7 +4091,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         return;
                     case 1:
                         InputHandler.toggleSound();
-                        gameMenu.setItemText(1, new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
+                        gameMenu.setCommandLabel(1, new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
                                 .append(ResourceLoader.getString(InputHandler.getSoundIcon())).toString());
                         InputHandler.play(13, true);
                         InputHandler.play(8, false);
@@ -4099,7 +4099,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         break;
                     case 2:
                         InputHandler.toggleVibration();
-                        gameMenu.setItemText(2, new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
+                        gameMenu.setCommandLabel(2, new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
                                 .append(ResourceLoader.getString(InputHandler.getVibrateIconId())).toString());
                         saveState();
                         break;
@@ -4159,7 +4159,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if (authStore == null) {
                 authStore = new AuthStore(this);
             }
-            authStore.clearData(true);
+            authStore.saveRecord(true);
             saveState();
             quickMenu = null;
             changeState(20);
@@ -4244,9 +4244,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 resultPhase++;
             }
         }
-        Menu.animateFrame();
+        Menu.updateAnimation();
         if (Config.playerPosition == 1) {
-            Menu.drawIndicator(g);
+            Menu.drawParticles(g);
         }
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4363,7 +4363,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     continue;
             }
             // Same race start as drawStageMenu: hints, state 6 set first, then the thread.
-            Menu.stopAnimation();
+            Menu.releaseImages();
             InputHandler.stopAll();
             prepareLoadingHints();
             changeState(6);
@@ -4459,7 +4459,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         InputHandler.stopAll();
                         InputHandler.preloadSounds();
                         InputHandler.playGameSounds();
-                        Config.restart();
+                        Config.resetRace();
                         changeState(2);
                         break;
                     case 1:
@@ -4593,7 +4593,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         trackCursor = ++trackCursor % ((hasFriends ? 443 : 440) - 431 + 1);
                         ResourceLoader.setFlag(431 + trackCursor, 2);
                         ResourceLoader.release();
-                        Menu.wrapText(Menu.formatText(ResourceLoader.getString(431 + trackCursor)), creditLines, 220,
+                        Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(431 + trackCursor)), creditLines, 220,
                                 FontRenderer.font);
                         ResourceLoader.clearCache(431 + trackCursor, 3);
                         ResourceLoader.release();
@@ -4623,13 +4623,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * it sets Config.skipTimer instead. Every event is then also passed to Config.handleKey.
      */
     private static void drawPlayfield(Graphics g) {
-        Player player = Config.player;
+        RoadScene player = Config.player;
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
             if (key == 294 || key == 16422) {
                 if (player.getState() != 3) {
-                    player.stop();
+                    player.releaseKeys();
                     InputHandler.stopAll();
                     InputHandler.preloadSounds();
                     InputHandler.playLongSounds();
@@ -4637,7 +4637,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     changeStateAndReset(4);
                     return;
                 }
-                Config.skipTimer = 3000;
+                Config.pitTimer = 3000;
             }
             Config.handleKey(key);
         }
@@ -4730,7 +4730,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 if (unlockedCount == stageTracks.length) {
                     imageId = 43;
                     Menu.wrapText(ResourceLoader.getString(499), textLines, 370, FontRenderer.font);
-                    rewardPanel.setCaption(ResourceLoader.getString(337));
+                    rewardPanel.setTitle(ResourceLoader.getString(337));
                     break;
                 }
                 imageId = 42;
@@ -4743,7 +4743,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (imageId >= 0) {
             try {
                 ResourceLoader.release();
-                (titleImage = (Image) ResourceLoader.loadObject(imageId, 0)).getWidth();
+                (titleImage = (Image) ResourceLoader.takeObject(imageId, 0)).getWidth();
                 // Clears all 24000 ints so unused rows of the drawn copy stay transparent.
                 int column = 120;
                 while (column-- > 0) {
@@ -4774,7 +4774,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int top;
         int left = top = Menu.getItemY(0) + 3;
         int width = 209 - top;
-        Menu.drawFrame(g, 240 - left - width, 15, width, 370, true);
+        Menu.fillTiled(g, 240 - left - width, 15, width, 370, true);
         g.setColor(5570560);
         g.drawRect(240 - left - width, 15, width, 370);
         g.drawRect(240 - left + 1 - width, 16, width - 2, 368);
@@ -4842,7 +4842,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             lineY += FontRenderer.font.ascent + 4;
         }
         if (Config.playerPosition == 1) {
-            Menu.drawIndicator(g);
+            Menu.drawParticles(g);
         }
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4905,7 +4905,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int top;
         int left = top = Menu.getItemY(0) + 3;
         int width = 209 - top;
-        Menu.drawFrame(g, 240 - left - width, 15, width, 370, true);
+        Menu.fillTiled(g, 240 - left - width, 15, width, 370, true);
         g.setColor(5570560);
         g.drawRect(240 - left - width, 15, width, 370);
         g.drawRect(240 - left + 1 - width, 16, width - 2, 368);
@@ -4920,7 +4920,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             lineY += FontRenderer.font.ascent + 2;
         }
         if (Config.playerPosition == 1) {
-            Menu.drawIndicator(g);
+            Menu.drawParticles(g);
         }
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();

@@ -30,10 +30,10 @@ public final class Config implements Drawable2 {
     private static RacerCar[] aiCars;
     private static Racer[] sprites;
     private static int[] gridOffsets;
-    public static int[] courseLengths;
+    public static int[] carColors;
 
     // Presets for the AI cars, picked by index when a race starts
-    public static int[][] trackPresets = {
+    public static int[][] colorTable = {
             {1400, -8, -8},
             {1176, 0, -24},
             {1008, 0, 0},
@@ -58,7 +58,7 @@ public final class Config implements Drawable2 {
     public static int roll;
     public static int rollTimer;
     public static int focalLength;
-    public static int cameraDistance;
+    public static int nearDepth;
     private static int roadTileA;
     private static int roadTileB;
     public static int sunY;
@@ -96,9 +96,9 @@ public final class Config implements Drawable2 {
         int width = length;
         int height = 1;
         while (length-- > 0) {
-            int r = (bgColor >> 16) + FixedMath.nextRandom() % 28;
-            int g = (bgColor >> 8 & 255) + FixedMath.nextRandom() % 24;
-            int b = (bgColor & 255) + FixedMath.nextRandom() % 24;
+            int r = (bgColor >> 16) + FixedMath.random() % 28;
+            int g = (bgColor >> 8 & 255) + FixedMath.random() % 24;
+            int b = (bgColor & 255) + FixedMath.random() % 24;
             Buffers.pixelBuffer[length] = (r << 16 | g << 8 | b);
         }
         return Image.createRGBImage(Buffers.pixelBuffer, width, height, false);
@@ -109,7 +109,7 @@ public final class Config implements Drawable2 {
      * extra 2730, 5460.
      */
     public static void initArrays() {
-        courseLengths = new int[Racer.racerIds.length];
+        carColors = new int[Racer.cars.length];
         drawList = new int[170];
         perspectiveTable = new int[241];
         initProjection(256);
@@ -131,7 +131,7 @@ public final class Config implements Drawable2 {
         int spacing;
         int grassWidth;
         try {
-            FontRenderer.glyphCache = null;
+            FontRenderer.caption = null;
             collisionCount = 0;
             retryCount = 0;
             pitTimer = 0;
@@ -178,18 +178,18 @@ public final class Config implements Drawable2 {
             }
             ResourceLoader.clearCache(3, 3);
             overlayQueue = new Vector();
-            Buffers.initBuffers();
+            Buffers.buildMainMenu();
             Buffers.frameCounter++;
             ResourceLoader.setFlagRange(655417, 2);
             ResourceLoader.release();
             Buffers.frameCounter++;
-            RoadScene.initResources();
+            RoadScene.loadResources();
             Buffers.frameCounter++;
-            loadTrack(ResourceLoader.getString(Buffers.trackTable[mapId][0]), Buffers.trackTable[mapId][2]);
+            loadTrack(ResourceLoader.getString(Buffers.trackDefs[mapId][0]), Buffers.trackDefs[mapId][2]);
             Buffers.frameCounter++;
             Sprite.loadTextures();
             Buffers.frameCounter++;
-            RoadSegment.loadAll();
+            RoadSegment.loadResources();
             Buffers.frameCounter++;
             Renderer3D.reloadModels();
             Buffers.frameCounter++;
@@ -205,14 +205,14 @@ public final class Config implements Drawable2 {
                 minPreset = 3;
                 maxPreset = 8;
             }
-            int presetIdx = FixedMath.nextRandom() % trackPresets.length;
+            int presetIdx = FixedMath.random() % colorTable.length;
             int carIdx = 0;
             while (carIdx < 2) {
                 // Steps by 22 / 4 = 5 modulo 11, and then presetSteps adds at most 3 to indices up
                 // to 7. The result stays below 11.
-                presetIdx = (presetIdx + ((trackPresets.length << 1) / 4)) % trackPresets.length;
+                presetIdx = (presetIdx + ((colorTable.length << 1) / 4)) % colorTable.length;
                 presetIdx += presetSteps[presetIdx];
-                int charIdx = FixedMath.nextRandom() % ((maxPreset - minPreset) + 1) + minPreset;
+                int charIdx = FixedMath.random() % ((maxPreset - minPreset) + 1) + minPreset;
                 aiCars[carIdx] = new RacerCar(charIdx, gridOffsets[carIdx] + startOffset, presetIdx);
                 Buffers.frameCounter++;
                 // The car on the opposite grid slot is a copy of this one
@@ -224,7 +224,7 @@ public final class Config implements Drawable2 {
                 Buffers.frameCounter++;
                 carIdx++;
             }
-            player = new RoadScene(charSet, courseLengths[charSet]);
+            player = new RoadScene(charSet, carColors[charSet]);
             Buffers.frameCounter++;
             // The player is last until the first step sorts by position.
             sprites = new Racer[aiCars.length + 1];
@@ -370,15 +370,15 @@ public final class Config implements Drawable2 {
         sprites = null;
         aiCars = null;
         RoadScene.barFrame = null;
-        RoadScene.tintOrange = null;
-        RoadScene.tintRed = null;
-        RoadScene.tintGreen = null;
-        RoadScene.tintCyan = null;
-        RoadScene.gaugeBase = null;
-        RoadScene.gaugeOrange = null;
-        RoadScene.gaugeRed = null;
-        RoadScene.gaugeGreen = null;
-        RoadScene.gaugeCyan = null;
+        RoadScene.outlineOrange = null;
+        RoadScene.outlineRed = null;
+        RoadScene.outlineGreen = null;
+        RoadScene.outlineBlue = null;
+        RoadScene.fillImage = null;
+        RoadScene.fillOrange = null;
+        RoadScene.fillRed = null;
+        RoadScene.fillGreen = null;
+        RoadScene.fillBlue = null;
         RoadScene.panel = null;
         RoadScene.starField = null;
         try {
@@ -392,28 +392,28 @@ public final class Config implements Drawable2 {
         System.gc();
     }
 
-    public static void onKey(int keyCode) {
+    public static void handleKey(int keyCode) {
         // player is set only between startRace and releaseAssets.
-        player.onKey(keyCode);
+        player.handleKey(keyCode);
     }
 
-    public static void render(Graphics g) {
+    public static void paint(Graphics g) {
         long currentTime = System.currentTimeMillis();
         int deltaTime = (int) (currentTime - lastFrameTime);
         lastFrameTime = currentTime;
-        if (Buffers.dirty[0]) {
+        if (Buffers.cheatTriggered[0]) {
             ((Racer) player).position = RoadSegment.getTotalLength() * 3;
             // Estimated lap time from track length and the player's raw speed. The estimate must
             // be at least 16, because sectorTime / 16 is used as a modulus. Each of the three laps
             // gets random noise and is rounded down to 10 ms.
-            int sectorTime = RoadSegment.getTotalLength() * 1000 / 60300 * 1000 / ((player.rawSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
-            sectorTimes[0] = sectorTime + ((FixedMath.nextRandom() % (sectorTime / 16)) - (sectorTime / 32));
+            int sectorTime = RoadSegment.getTotalLength() * 1000 / 60300 * 1000 / ((player.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
+            sectorTimes[0] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
             sectorTimes[0] = sectorTimes[0] - (sectorTimes[0] % 10);
-            sectorTimes[1] = sectorTime + ((FixedMath.nextRandom() % (sectorTime / 16)) - (sectorTime / 32));
+            sectorTimes[1] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
             sectorTimes[1] = sectorTimes[1] - (sectorTimes[1] % 10);
-            sectorTimes[2] = sectorTime + ((FixedMath.nextRandom() % (sectorTime / 16)) - (sectorTime / 32));
+            sectorTimes[2] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
             sectorTimes[2] = sectorTimes[2] - (sectorTimes[2] % 10);
-            Buffers.dirty[0] = false;
+            Buffers.cheatTriggered[0] = false;
         }
         // Caps catch-up after a stall at 1000 ms, which is at most 33 steps of 31 in one frame.
         if (deltaTime > 1000) {
@@ -459,7 +459,7 @@ public final class Config implements Drawable2 {
                     resolveCollision(aiCars[i3], aiCars[j2]);
                 }
             }
-            int targetRoll = player.tilt >> 8;
+            int targetRoll = player.bounce >> 8;
             if (targetRoll > 64) {
                 targetRoll = 64;
             }
@@ -513,7 +513,7 @@ public final class Config implements Drawable2 {
                     for (int k3 = 0; k3 < sectorTimes.length; k3++) {
                         totalSectorTime += sectorTimes[k3];
                     }
-                    Buffers.flushBuffers();
+                    Buffers.updateRecord();
                 } else {
                     // After finishing, 31 ms is counted per step. Once this passes 3000, render
                     // hands off to Buffers.finishRace before drawing.
@@ -554,32 +554,32 @@ public final class Config implements Drawable2 {
         }
         // The camera sits 128 units behind the player, and the first drawn record is
         // cameraDistance (64) ahead of the camera.
-        cameraOffset = ((Racer) player).position - (cameraDistance << 1);
-        cameraHeight = player.lateral;
+        cameraOffset = ((Racer) player).position - (nearDepth << 1);
+        cameraHeight = player.lateralPos;
         // Also resets cameraDistance to 64. Roll and rollTimer shorten the focal length from 256.
         initProjection(256 - roll - rollTimer);
         // segmentStart keeps growing across laps, like positions, while segmentIndex wraps. This
         // needs at least one segment of positive length, or the loop never ends.
-        while (cameraDistance + cameraOffset > segmentEnd) {
+        while (nearDepth + cameraOffset > segmentEnd) {
             elevation -= ((currentSegment.curve * 400 >> 10) * currentSegment.length >> 3) / 8192;
             segmentStart += currentSegment.length;
             segmentIndex = (segmentIndex + 1) % RoadSegment.getSegmentCount();
             currentSegment = RoadSegment.getSegment(segmentIndex);
             segmentEnd = segmentStart + currentSegment.length;
         }
-        int playerElevation = elevation - ((currentSegment.curve * 400 >> 10) * (cameraDistance + cameraOffset - segmentStart) >> 3) / 8192;
+        int playerElevation = elevation - ((currentSegment.curve * 400 >> 10) * (nearDepth + cameraOffset - segmentStart) >> 3) / 8192;
         int slope = 0;
         int dx = 0;
         // Hill height under the camera. Line 518 subtracts it, so the first record's road y equals
         // focalLength within rounding.
-        int yHeight = currentSegment.kind * (8192 - FixedMath.sine(4096 * (cameraDistance + cameraOffset - segmentStart) / currentSegment.length) >> 3) >> 11;
+        int yHeight = currentSegment.kind * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - segmentStart) / currentSegment.length) >> 3) >> 11;
         int cumH = 0;
         RoadSegment s = currentSegment;
         int segIdx = segmentIndex;
         int sStart = segmentStart;
         int sEnd = segmentEnd;
         int sumY = 0;
-        int prevZ = cameraDistance;
+        int prevZ = nearDepth;
         // The first strip boundary is the next multiple of 512 past the camera point. For a
         // non-negative point it lies between 64 and 576 units ahead, so 81920 / stripZ never
         // divides by zero.
@@ -588,10 +588,10 @@ public final class Config implements Drawable2 {
         // Each strip record holds 11 ints: z, scale, x, screen x, y, screen y,
         // segment index, segment start, strip index, curve offset, topmost screen y
         int[] list = drawList;
-        list[0] = cameraDistance;
+        list[0] = nearDepth;
         // Scale in 10-bit fixed point: 1280 at z 64, 160 at z 512, 20 at z 4096.
-        int scale0 = list[1] = 81920 / cameraDistance;
-        int y0 = focalLength - ((s.kind * (8192 - FixedMath.sine(4096 * (cameraDistance + cameraOffset - sStart) / s.length)) >> 14) - yHeight);
+        int scale0 = list[1] = 81920 / nearDepth;
+        int y0 = focalLength - ((s.kind * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - sStart) / s.length)) >> 14) - yHeight);
         int maxTop = 240;
         list[2] = -cameraHeight;
         list[3] = (-cameraHeight * scale0 >> 10) + 200;
@@ -613,8 +613,8 @@ public final class Config implements Drawable2 {
             // heights cumH and the curve sum, so each strip starts from the right segment.
             for (; stripZ + cameraOffset > sEnd && stripZ < 4096; sEnd = sStart + s.length) {
                 int dz = sEnd - prevZ - cameraOffset;
-                dx += (s.curve * (8192 - FixedMath.sine(dz << 11 >> 13)) >> 13) + (dz * slope >> 10);
-                slope += (FixedMath.cosine(dz << 11 >> 13) >> 3) * s.curve << 1 >> 13;
+                dx += (s.curve * (8192 - FixedMath.cos(dz << 11 >> 13)) >> 13) + (dz * slope >> 10);
+                slope += (FixedMath.sin(dz << 11 >> 13) >> 3) * s.curve << 1 >> 13;
                 prevZ = sEnd - cameraOffset;
                 cumH += s.kind;
                 sumY -= ((s.curve << 11 >> 10) * dz >> 3) / 8192;
@@ -623,8 +623,8 @@ public final class Config implements Drawable2 {
                 s = RoadSegment.getSegment(segIdx);
             }
             int dz2 = stripZ - prevZ;
-            int x = dx + (s.curve * (8192 - FixedMath.sine(dz2 << 11 >> 13)) >> 13) + (dz2 * slope >> 10);
-            int y = focalLength - ((s.kind * (8192 - FixedMath.sine(4096 * (stripZ + cameraOffset - sStart) / s.length)) >> 14) - yHeight + cumH);
+            int x = dx + (s.curve * (8192 - FixedMath.cos(dz2 << 11 >> 13)) >> 13) + (dz2 * slope >> 10);
+            int y = focalLength - ((s.kind * (8192 - FixedMath.cos(4096 * (stripZ + cameraOffset - sStart) / s.length)) >> 14) - yHeight + cumH);
             int curveAmount = sumY - ((s.curve << 11 >> 10) * dz2 >> 3) / 8192;
             list[idx] = stripZ;
             idx++;
@@ -809,7 +809,7 @@ public final class Config implements Drawable2 {
                     // (random % width) / 4 is below a quarter of the noise width. Plus at most 403
                     // rows, the region stays inside the image: at focal length 256 that is under
                     // 361 + 403 of 1442 px.
-                    int grassSrcX = FixedMath.nextRandom() % grassImage.getWidth() / 4;
+                    int grassSrcX = FixedMath.random() % grassImage.getWidth() / 4;
                     int grassTop = py1a;
                     int grassH = roadWidth > 400 ? 400 : roadWidth;
                     if (grassTop < 0) {
@@ -905,7 +905,7 @@ public final class Config implements Drawable2 {
         int boxLeftX = (400 - boxWidth - 6) / 2;
         int boxTopY = boxHeight + 6;
         g.drawRegion(boxImage, 0, 0, boxImage.getWidth(), boxImage.getHeight(), 5, 240 - boxTopY, boxLeftX, 0);
-        int boxTopY2 = boxTopY + 24 + FontRenderer.titleFont.ascent + FontRenderer.mediumFont.ascent;
+        int boxTopY2 = boxTopY + 24 + FontRenderer.headerFont.ascent + FontRenderer.mediumFont.ascent;
         g.setClip(240 - boxTopY - boxTopY2, 0, 240 - boxTopY, 400);
         int rankPanelStart = boxTopY;
         while (boxTopY < boxTopY2 - panelImage.getHeight()) {
@@ -937,7 +937,7 @@ public final class Config implements Drawable2 {
         FontRenderer.smallFont.drawString(totalText, 240 - (rankY + FontRenderer.mediumFont.ascent - FontRenderer.smallFont.ascent), rankX + 5, g);
         int gaugeBoxY = rankY + (boxHeight + panelHeight);
         g.drawRegion(boxImage, 0, 0, boxImage.getWidth(), boxImage.getHeight(), 5, 240 - gaugeBoxY + 5, boxLeftX, 0);
-        int gaugePanelEnd = gaugeBoxY + 12 + FontRenderer.largeFont.ascent + RoadScene.tintOrange.getHeight();
+        int gaugePanelEnd = gaugeBoxY + 12 + FontRenderer.largeFont.ascent + RoadScene.outlineOrange.getHeight();
         g.setClip(240 - gaugeBoxY - gaugePanelEnd, 0, 240 - gaugeBoxY, 400);
         int gaugePanelStart = gaugeBoxY;
         while (gaugeBoxY < gaugePanelEnd) {
@@ -947,8 +947,8 @@ public final class Config implements Drawable2 {
         int gaugeLabelY = gaugePanelStart + FontRenderer.largeFont.ascent + 4;
         g.setClip(0, 0, 240, 400);
         FontRenderer.largeFont.drawString(ResourceLoader.getString(412), 240 - gaugeLabelY + 5, boxLeftX + 8, g);
-        int gaugeY = gaugeLabelY + (RoadScene.tintOrange.getHeight() + 4);
-        player.drawGauge(g, boxLeftX + 8 - 7, gaugeY);
+        int gaugeY = gaugeLabelY + (RoadScene.outlineOrange.getHeight() + 4);
+        player.drawHud(g, boxLeftX + 8 - 7, gaugeY);
         g.drawRegion(boxImage, 0, 0, boxImage.getWidth(), boxImage.getHeight(), 5, 240 - (gaugeY + (boxHeight + 8)) + 1, boxLeftX, 0);
         int rightX = 400 - boxWidth - 3;
         int timesBoxY = boxHeight + 6;
@@ -990,7 +990,7 @@ public final class Config implements Drawable2 {
             if (sectorTime2 != 0) {
                 formatTime(sectorTime2);
             } else {
-                textBuffer.append(Buffers.label);
+                textBuffer.append(Buffers.placeholderText);
             }
             FontRenderer font = i49 == best ? FontRenderer.highlightFont : FontRenderer.largeFont;
             timeY += font.ascent + 4;
@@ -1005,18 +1005,18 @@ public final class Config implements Drawable2 {
         // Hint bands are drawn only on the first frame after resetRace or restartClock. Line 915
         // then sets hintsShown.
         if (!hintsShown) {
-            Buffers.markOverlay(38);
-            Buffers.markOverlay(39);
-            Buffers.drawBand(180, 0, 60, 100, 38);
+            Buffers.removeTouchRegion(38);
+            Buffers.removeTouchRegion(39);
+            Buffers.addTouchRegion(180, 0, 60, 100, 38);
         }
-        Image speedImage = ResourceLoader.getImage(528 + player.heatLevel);
+        Image speedImage = ResourceLoader.getImage(528 + player.hudLevel);
         if (player.gear < 1) {
             Image wrenchImage = ResourceLoader.getImage(526);
             int speedSliceY = 4 + wrenchImage.getHeight() * 3 / 2;
             g.drawRegion(wrenchImage, 0, 0, wrenchImage.getWidth(), wrenchImage.getHeight(), 5, speedSliceY, 2 + wrenchImage.getWidth() / 2, 0);
             g.drawRegion(wrenchImage, 0, 0, wrenchImage.getWidth(), wrenchImage.getHeight(), 5, speedSliceY, 398 - wrenchImage.getWidth() * 3 / 2, 0);
             if (!hintsShown) {
-                Buffers.fillBand(speedSliceY - 2, 0, speedSliceY + wrenchImage.getWidth(), 400, 130);
+                Buffers.addTouchRect(speedSliceY - 2, 0, speedSliceY + wrenchImage.getWidth(), 400, 130);
             }
         } else {
             Image leftArrow = ResourceLoader.getImage(532);
@@ -1027,10 +1027,10 @@ public final class Config implements Drawable2 {
             g.drawRegion(rightArrow, 0, 0, rightArrow.getWidth(), rightArrow.getHeight(), 5, arrowY, 398 - rightArrow.getWidth() * 3 / 2, 0);
             g.drawRegion(centerButton, 0, 0, centerButton.getWidth(), centerButton.getHeight(), 5, 2, (400 - centerButton.getWidth()) / 2, 0);
             if (!hintsShown) {
-                Buffers.fillBand(0, 0, arrowY + leftArrow.getHeight() * 3 / 2, 133, 128);
-                Buffers.fillBand(0, 133, 2 * centerButton.getHeight() + 2, 266, 131);
-                Buffers.fillBand(0, 266, arrowY + leftArrow.getHeight() * 3 / 2, 400, 129);
-                Buffers.drawBand(240 - dashY, 266, speedImage.getHeight(), 133, 132);
+                Buffers.addTouchRect(0, 0, arrowY + leftArrow.getHeight() * 3 / 2, 133, 128);
+                Buffers.addTouchRect(0, 133, 2 * centerButton.getHeight() + 2, 266, 131);
+                Buffers.addTouchRect(0, 266, arrowY + leftArrow.getHeight() * 3 / 2, 400, 129);
+                Buffers.addTouchRegion(240 - dashY, 266, speedImage.getHeight(), 133, 132);
             }
         }
         g.drawRegion(speedImage, 0, 0, speedImage.getWidth(), speedImage.getHeight(), 5, 240 - dashY + (bottomPanel.getHeight() - speedImage.getHeight()), 400 - speedImage.getWidth(), 0);
@@ -1048,8 +1048,8 @@ public final class Config implements Drawable2 {
         }
         // Needle angle runs from 3146 at the floor of 102 to 8448 at 1024.
         int angle = (5888 * smoothedSpeed >> 10) + 2560;
-        int sin = FixedMath.sine(angle) * 30 >> 13;
-        int cos = FixedMath.cosine(angle) * 30 >> 13;
+        int sin = FixedMath.cos(angle) * 30 >> 13;
+        int cos = FixedMath.sin(angle) * 30 >> 13;
         int needleX = dashX + 32;
         int needleY = dashTop + 30;
         int cosPart = cos / 12;
@@ -1102,8 +1102,8 @@ public final class Config implements Drawable2 {
     private static boolean resolveCollision(Racer first, Racer second) {
         int dd = RoadSegment.wrappedDistance(first.position, second.position);
         // Acts only when the racers are within 256 along the track and their depth ranges overlap.
-        if (dd <= 256 && dd >= -256 && first.minDepth <= second.maxDepth && first.maxDepth >= second.minDepth) {
-            if (dd > 0 && RoadSegment.wrappedDistance(first.rearPos, second.frontPos) >= 0) {
+        if (dd <= 256 && dd >= -256 && first.top <= second.bottom && first.bottom >= second.top) {
+            if (dd > 0 && RoadSegment.wrappedDistance(first.prevRight, second.prevLeft) >= 0) {
                 // For a rear-end hit, the rear racer loses two thirds of the speed gap and the
                 // front one gains half. For example, a gap of 300 gives -200 and +150. The push of
                 // 256 - dd restores the 256 spacing.
@@ -1113,7 +1113,7 @@ public final class Config implements Drawable2 {
                 second.position += 256 - dd;
                 return true;
             }
-            if (dd < 0 && RoadSegment.wrappedDistance(second.rearPos, first.frontPos) >= 0) {
+            if (dd < 0 && RoadSegment.wrappedDistance(second.prevRight, first.prevLeft) >= 0) {
                 int deltaV2 = second.speed - first.speed;
                 second.speed -= (deltaV2 << 1) / 3;
                 first.speed += deltaV2 / 2;
@@ -1122,26 +1122,26 @@ public final class Config implements Drawable2 {
             }
             // Side contact: both racers take the mean heading and are pushed apart laterally by
             // the overlap. Like a rear-end hit, it reports true.
-            if (first.maxDepth > second.minDepth && first.minWidth <= second.maxWidth) {
-                int heading = (first.heading + second.heading) / 2;
-                first.heading = heading;
-                second.heading = heading;
-                first.sideOffset = second.sideOffset - (second.minDepth - second.maxWidth) / 2;
-                second.sideOffset = first.sideOffset + (first.maxDepth - first.minWidth) / 2;
-                first.lateral -= first.maxDepth - second.minDepth;
-                second.lateral += first.maxDepth - second.minDepth;
+            if (first.bottom > second.top && first.prevBottom <= second.prevTop) {
+                int heading = (first.sideSpeed + second.sideSpeed) / 2;
+                first.sideSpeed = heading;
+                second.sideSpeed = heading;
+                first.slip = second.slip - (second.top - second.prevTop) / 2;
+                second.slip = first.slip + (first.bottom - first.prevBottom) / 2;
+                first.lateralPos -= first.bottom - second.top;
+                second.lateralPos += first.bottom - second.top;
                 first.onEnter(true, first.position < second.position);
                 second.onEnter(false, second.position < first.position);
                 return true;
             }
-            if (second.maxDepth > first.minDepth && second.minWidth <= first.maxWidth) {
-                int heading2 = (first.heading + second.heading) / 2;
-                first.heading = heading2;
-                second.heading = heading2;
-                second.sideOffset = first.sideOffset - (first.minDepth - first.maxWidth) / 2;
-                first.sideOffset = second.sideOffset + (second.maxDepth - second.minWidth) / 2;
-                first.lateral += second.maxDepth - first.minDepth;
-                second.lateral -= second.maxDepth - first.minDepth;
+            if (second.bottom > first.top && second.prevBottom <= first.prevTop) {
+                int heading2 = (first.sideSpeed + second.sideSpeed) / 2;
+                first.sideSpeed = heading2;
+                second.sideSpeed = heading2;
+                second.slip = first.slip - (first.top - first.prevTop) / 2;
+                first.slip = second.slip + (second.bottom - second.prevBottom) / 2;
+                first.lateralPos += second.bottom - first.top;
+                second.lateralPos -= second.bottom - first.top;
                 first.onEnter(false, first.position < second.position);
                 second.onEnter(true, second.position < first.position);
                 return true;
@@ -1149,22 +1149,22 @@ public final class Config implements Drawable2 {
             // In the fallback, separation goes along whichever axis is already farther apart:
             // along the track to 256, or sideways to 298 (149 each side of the midpoint). It
             // reports false.
-            if ((dd > 0 ? dd : -dd) > (first.lateral > second.lateral ? first.lateral - second.lateral : second.lateral - first.lateral)) {
+            if ((dd > 0 ? dd : -dd) > (first.lateralPos > second.lateralPos ? first.lateralPos - second.lateralPos : second.lateralPos - first.lateralPos)) {
                 if (dd > 0) {
                     second.position += 256 - dd;
                 } else {
                     first.position += dd + 256;
                 }
             } else {
-                int midLat = (first.lateral + second.lateral) / 2;
-                if (first.lateral > second.lateral) {
-                    second.lateral = midLat - 149;
-                    first.lateral = midLat + 149;
+                int midLat = (first.lateralPos + second.lateralPos) / 2;
+                if (first.lateralPos > second.lateralPos) {
+                    second.lateralPos = midLat - 149;
+                    first.lateralPos = midLat + 149;
                     first.onExit(false, first.position < second.position);
                     second.onExit(true, second.position < first.position);
                 } else {
-                    first.lateral = midLat - 149;
-                    second.lateral = midLat + 149;
+                    first.lateralPos = midLat - 149;
+                    second.lateralPos = midLat + 149;
                     first.onExit(true, first.position < second.position);
                     second.onExit(false, second.position < first.position);
                 }
@@ -1181,7 +1181,7 @@ public final class Config implements Drawable2 {
      */
     private static void initProjection(int roadHalfHeight) {
         focalLength = roadHalfHeight;
-        cameraDistance = 64;
+        nearDepth = 64;
         int h = 120;
         while (h > -120) {
             if (h > 3) {
@@ -1222,7 +1222,7 @@ public final class Config implements Drawable2 {
      * Resets the frame clock so time spent away does not count as one long frame, and shows the
      * hints again.
      */
-    public static void restartClock() {
+    public static void startPlay() {
         hintsShown = false;
         lastFrameTime = System.currentTimeMillis();
     }
@@ -1282,7 +1282,7 @@ public final class Config implements Drawable2 {
                 overlayQueue.removeElementAt(0);
             } else if (gfx instanceof String) {
                 String text = (String) gfx;
-                FontRenderer f = FontRenderer.titleFont;
+                FontRenderer f = FontRenderer.headerFont;
                 int x = (400 - f.stringWidth(text)) >> 1;
                 int y = (240 - f.ascent) >> 1;
                 f.drawStringBottom(text, x, y, g);

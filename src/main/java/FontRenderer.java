@@ -20,15 +20,15 @@ public final class FontRenderer implements Drawable2 {
     private final int baseline;
     private Image[] glyphImages;
     public int zeroWidth;
-    public static FontRenderer fontA;
-    public static FontRenderer fontB;
-    public static FontRenderer fontC;
-    public static FontRenderer fontD;
-    public static FontRenderer fontE;
-    public static FontRenderer fontF;
-    public static FontRenderer fontG;
-    public static FontRenderer fontH;
-    public static FontRenderer fontI;
+    public static FontRenderer headerFont;
+    public static FontRenderer bodyFont;
+    public static FontRenderer caption;
+    public static FontRenderer smallFont;
+    public static FontRenderer mediumFont;
+    public static FontRenderer largeFont;
+    public static FontRenderer highlightFont;
+    public static FontRenderer numberFont;
+    public static FontRenderer font;
 
     /**
      * Loads the two fonts from resources 4 and 5; any failure is swallowed, so the matching static
@@ -37,30 +37,30 @@ public final class FontRenderer implements Drawable2 {
     public static void loadFonts() {
         DataInputStream din;
         try {
-            ResourceLoader.setState(4, 1);
-            ResourceLoader.setState(5, 1);
-            ResourceLoader.reset();
+            ResourceLoader.setFlag(4, 1);
+            ResourceLoader.setFlag(5, 1);
+            ResourceLoader.release();
         } catch (Exception e) {
         }
 
         try {
-            din = new DataInputStream(new ByteArrayInputStream(ResourceLoader.readResource(4)));
-            fontI = readFont(9, din, -1, false, -4, 0xffffff);
+            din = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(4)));
+            font = readFont(9, din, -1, false, -4, 0xffffff);
             din.reset();
             din.close();
         } catch (Exception e) {
         }
         // Status is set even when parsing failed, so the resource is marked as handled either way.
-        ResourceLoader.setStatus(4, 3);
+        ResourceLoader.clearCache(4, 3);
 
         try {
-            din = new DataInputStream(new ByteArrayInputStream(ResourceLoader.readResource(5)));
-            fontC = readFont(7, din, -1, false, -3, 0xff6667);
+            din = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(5)));
+            caption = readFont(7, din, -1, false, -3, 0xff6667);
             din.close();
-            ResourceLoader.reset();
+            ResourceLoader.release();
         } catch (Exception e) {
         }
-        ResourceLoader.setStatus(5, 3);
+        ResourceLoader.clearCache(5, 3);
     }
 
     private FontRenderer(int ascent, char[] chars, byte[] glyphData, int[] offsets, byte[] pixelData, int spacing, boolean flag1, int baselineOffset, int tintColor) {

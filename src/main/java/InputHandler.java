@@ -74,7 +74,7 @@ public final class InputHandler implements Drawable2, Runnable {
     /**
      * Alternates between 0 and 1. Wrapping back to 0 also stops whatever is playing.
      */
-    public static void cycleState() {
+    public static void toggleSound() {
         if (++state > 1) {
             state = 0;
             stopAll();
@@ -84,7 +84,7 @@ public final class InputHandler implements Drawable2, Runnable {
     /**
      * Only acts while muted. A saved 0 falls back to 1, so restoring always turns sound on.
      */
-    public static void restoreState() {
+    public static void enableSound() {
         if (state == 0) {
             state = savedState == 0 ? 1 : savedState;
         }
@@ -93,7 +93,7 @@ public final class InputHandler implements Drawable2, Runnable {
     /**
      * Remembers the current state for restoreState, then mutes and stops playback.
      */
-    public static void pauseState() {
+    public static void disableSound() {
         savedState = state;
         state = 0;
         stopAll();
@@ -109,7 +109,7 @@ public final class InputHandler implements Drawable2, Runnable {
         }
     }
 
-    public static void resetState() {
+    public static void resetSettings() {
         vibrationEnabled = true;
         savedState = 1;
     }
@@ -117,7 +117,7 @@ public final class InputHandler implements Drawable2, Runnable {
     /**
      * Loads into savedState, not state, so the loaded value takes effect only on restoreState.
      */
-    public static void readState(DataInputStream dataInputStream) throws IOException {
+    public static void load(DataInputStream dataInputStream) throws IOException {
         vibrationEnabled = dataInputStream.readBoolean();
         savedState = dataInputStream.readInt();
     }
@@ -125,7 +125,7 @@ public final class InputHandler implements Drawable2, Runnable {
     /**
      * Writes the live state, which readState loads back as savedState.
      */
-    public static void writeState(DataOutputStream dataOutputStream) throws IOException {
+    public static void save(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeBoolean(vibrationEnabled);
         dataOutputStream.writeInt(state);
     }
@@ -165,7 +165,7 @@ public final class InputHandler implements Drawable2, Runnable {
         new Thread(InputHandler.instance).start();
     }
 
-    public static void playShortSounds() {
+    public static void playGameSounds() {
         if (InputHandler.state == 0) {
             return;
         }
@@ -293,7 +293,7 @@ public final class InputHandler implements Drawable2, Runnable {
     /**
      * Command 4 makes the thread release the player and drop play and stop commands until resume.
      */
-    public static void suspendPlayback() {
+    public static void pauseAll() {
         if (InputHandler.instance == null) {
             return;
         }
@@ -306,7 +306,7 @@ public final class InputHandler implements Drawable2, Runnable {
         }
     }
 
-    public static void resumePlayback() {
+    public static void resumeAll() {
         if (InputHandler.instance == null) {
             return;
         }

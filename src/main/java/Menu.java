@@ -28,7 +28,7 @@ public final class Menu implements Drawable2 {
     private int selectedOption; // currently selected option row (mode 5)
     private static int[] pixelsA, pixelsB, pixelsC;
     private static int widthA, widthB, widthC;
-    public static int labelMargin; // margin around the text panels
+    public static int margin; // margin around the text panels
     private static int halfWidth; // half the width of the bar's left cap image
     private static int topOffset; // top offset for title bar
     private static int itemHeight; // height per menu item
@@ -43,10 +43,10 @@ public final class Menu implements Drawable2 {
     /** Load the bar images, keep their alpha masks and measure item sizes */
     public static void loadBarImages() {
         try {
-            Resources.markGroup(786439, 2);
-            Resources.processPending();
+            ResourceLoader.setFlagRange(786439, 2);
+            ResourceLoader.release();
 
-            Image uiWall = Resources.getImage(17);
+            Image uiWall = ResourceLoader.getImage(17);
             widthA = uiWall.getWidth();
             pixelsA = new int[widthA * uiWall.getHeight()];
             uiWall.getRGB(pixelsA, 0, widthA, 0, 0, widthA, uiWall.getHeight());
@@ -58,29 +58,29 @@ public final class Menu implements Drawable2 {
 
             // The pixels are copied out before this call changes the image's state, so the mask
             // stays valid whatever the image state becomes.
-            Resources.setImageState(17, 3);
+            ResourceLoader.clearCache(17, 3);
 
-            Image scrollWall = Resources.getImage(18);
+            Image scrollWall = ResourceLoader.getImage(18);
             widthB = scrollWall.getWidth();
             pixelsB = new int[widthB * scrollWall.getHeight()];
             scrollWall.getRGB(pixelsB, 0, widthB, 0, 0, widthB, scrollWall.getHeight());
             for (i = pixelsB.length; i-- > 0; ) pixelsB[i] &= 0xFF000000;
-            Resources.setImageState(18, 3);
+            ResourceLoader.clearCache(18, 3);
 
-            Image miniBar = Resources.getImage(19);
+            Image miniBar = ResourceLoader.getImage(19);
             widthC = miniBar.getWidth();
             pixelsC = new int[widthC * miniBar.getHeight()];
             miniBar.getRGB(pixelsC, 0, widthC, 0, 0, widthC, miniBar.getHeight());
             for (i = pixelsC.length; i-- > 0; ) pixelsC[i] &= 0xFF000000;
-            Resources.setImageState(19, 3);
+            ResourceLoader.clearCache(19, 3);
 
             // itemHeight comes from the middle piece of the unselected row bar, so every row step
             // in the list modes is this height plus 3.
-            itemHeight=Resources.getImage(15).getHeight();
-            topOffset =Resources.getImage(7).getHeight()+4;
+            itemHeight=ResourceLoader.getImage(15).getHeight();
+            topOffset =ResourceLoader.getImage(7).getHeight()+4;
             // Centres the regular font in a 22-pixel band; for example, an ascent of 14 gives a
             // margin of 4. A font taller than 22 makes the margin negative.
-            labelMargin =(22 -GameFont.regular.ascent)/2;
+            margin =(22 -FontRenderer.headerFont.ascent)/2;
 
         } catch (Exception e) {
         }
@@ -91,7 +91,7 @@ public final class Menu implements Drawable2 {
         try {
             // The shared canvas pixel buffer is reused as scratch space and must hold at least
             // 240*16 ints.
-            int[] pixels = MainCanvas.pixelBuffer;
+            int[] pixels = Buffers.pixelBuffer;
 
             // Lighter translucent gray tile
             int k=240*16;
@@ -109,13 +109,13 @@ public final class Menu implements Drawable2 {
             }
             gradientLight = Image.createRGBImage(pixels, 240, 16, true);
 
-            Resources.markGroup(1769501, 2);
-            Resources.markGroup(459286, 2);
-            Resources.processPending();
+            ResourceLoader.setFlagRange(1769501, 2);
+            ResourceLoader.setFlagRange(459286, 2);
+            ResourceLoader.release();
 
             // halfWidth is half the width of image 32, the left cap that drawBottomBar draws, and
             // drawTitleBar uses it to inset the centred text.
-            halfWidth =(Resources.getImage(32).getWidth()/2);
+            halfWidth =(ResourceLoader.getImage(32).getWidth()/2);
         } catch (Exception e) {
         }
     }
@@ -125,9 +125,9 @@ public final class Menu implements Drawable2 {
         try {
             // Only gradientDark is dropped here; gradientLight stays set after this call.
             gradientDark =null;
-            Resources.unmarkGroup(1769501, 3);
-            Resources.unmarkGroup(459286, 3);
-            Resources.processPending();
+            ResourceLoader.markRange(1769501, 3);
+            ResourceLoader.markRange(459286, 3);
+            ResourceLoader.release();
         } catch (Exception e) {}
     }
 
@@ -148,7 +148,7 @@ public final class Menu implements Drawable2 {
         // titleWidth is only measured here, so a title set later through setTitle keeps the width
         // of the constructor's title, or 0 if that was null.
         if(title!=null) {
-            titleWidth= GameFont.regular.stringWidth(title)+4;
+            titleWidth= FontRenderer.headerFont.stringWidth(title)+4;
         }
         scrollOffset=0;
         scrollState=0;
@@ -216,7 +216,7 @@ public final class Menu implements Drawable2 {
     }
 
     /** Word-wrap text into lines no wider than maxWidth; line breaks and '|' force a new line */
-    public static void wrapText(String text, Vector result, int maxWidth, GameFont font) {
+    public static void wrapText(String text, Vector result, int maxWidth, FontRenderer font) {
         int length=text.length();
         String line="";
         String word="";
@@ -298,7 +298,7 @@ public final class Menu implements Drawable2 {
         if(lines ==null)
             lines =new Vector();
         // 370 is the text width for the rotated content panels that use lines.
-        wrapText(text, lines, 370, GameFont.body);
+        wrapText(text, lines, 370, FontRenderer.font);
     }
 
     /**
@@ -393,7 +393,7 @@ public final class Menu implements Drawable2 {
                         // is undone, so the selection stops at the top edge without a sound.
                         if(selectedIndex>previous) selectedIndex=previous;
                         else {
-                            Sound.play(10, false);
+                            InputHandler.play(10, false);
                             scrollDirection=1;
                         }
                     }
@@ -419,7 +419,7 @@ public final class Menu implements Drawable2 {
                         // cycle.
                         if(selectedIndex<previous) selectedIndex=previous;
                         else {
-                            Sound.play(10, false);
+                            InputHandler.play(10, false);
                             scrollDirection=-1;
                         }
                     }
@@ -452,8 +452,8 @@ public final class Menu implements Drawable2 {
             case 33023: // drag
                 if(mode==1||mode==2) {
                     // The drag delta is used up here, so each movement is applied only once.
-                    scrollOffset-=MainCanvas.dragDelta;
-                    MainCanvas.dragDelta=0;
+                    scrollOffset-=Buffers.dragDeltaX;
+                    Buffers.dragDeltaX=0;
                 }
                 break;
         }
@@ -520,15 +520,15 @@ public final class Menu implements Drawable2 {
     }
 
     private static void drawRowWithBar(Graphics g, int y, boolean selected, int[] flags, boolean rotated) {
-        Image left = Resources.getImage(selected?11:14);
-        Image middle = Resources.getImage(selected?12:15);
-        Image right = Resources.getImage(selected?13:16);
+        Image left = ResourceLoader.getImage(selected?11:14);
+        Image middle = ResourceLoader.getImage(selected?12:15);
+        Image right = ResourceLoader.getImage(selected?13:16);
 
         // Disabled items always use the grey bar images, whether or not they are selected.
         if(flags[0]== -1) {
-            left = Resources.getImage(29);
-            middle =Resources.getImage(30);
-            right =Resources.getImage(31);
+            left = ResourceLoader.getImage(29);
+            middle =ResourceLoader.getImage(30);
+            right =ResourceLoader.getImage(31);
         }
 
         // The bar starts 110 pixels left of the centre, 200 rotated and 120 upright, and spans 220
@@ -579,7 +579,7 @@ public final class Menu implements Drawable2 {
     public static void drawSidebar(Graphics g,boolean drawTile,boolean alternate) {
         g.setClip(0, 0, 240, 400);
 
-        Image horizontalGradientTile = Resources.getImage(7);
+        Image horizontalGradientTile = ResourceLoader.getImage(7);
 
         // Fill the area right of the sidebar
         g.setColor(14408671);
@@ -590,7 +590,7 @@ public final class Menu implements Drawable2 {
         g.drawRegion(horizontalGradientTile, 0, 0, horizontalGradientTile.getWidth(), horizontalGradientTile.getHeight(), 5, 240-horizontalGradientTile.getHeight(), (400-horizontalGradientTile.getWidth())/2, 0);
 
         // Checkerboard of tiles and filled squares
-        Image saved = Resources.isBackgroundEnabled() && drawTile ? Resources.getImage(44) : null;
+        Image saved = ResourceLoader.isReady() && drawTile ? ResourceLoader.getImage(44) : null;
         if(saved!=null) {
             int offset = horizontalGradientTile.getHeight();
             g.setClip(22, 0, 240-offset-22, 400);
@@ -667,9 +667,9 @@ public final class Menu implements Drawable2 {
     }
 
     public static int drawBottomBar(Graphics g, int x, int y, int length) {
-        Image left = Resources.getImage(32);
-        Image center = Resources.getImage(33);
-        Image right = Resources.getImage(34);
+        Image left = ResourceLoader.getImage(32);
+        Image center = ResourceLoader.getImage(33);
+        Image right = ResourceLoader.getImage(34);
         g.setClip(0, x, 240, length-right.getWidth());
         g.drawRegion(left, 0, 0, left.getWidth(), left.getHeight(), 5, 240-y-left.getHeight(), x, 0);
         int pos = x+left.getWidth();
@@ -686,7 +686,7 @@ public final class Menu implements Drawable2 {
         g.drawRegion(right, 0, 0, right.getWidth(), right.getHeight(), 5, 240-y-right.getHeight(), end - right.getWidth(), 0);
 
         int below = y + center.getHeight();
-        Image noise5 = Resources.getImage(35);
+        Image noise5 = ResourceLoader.getImage(35);
 
         // The noise strip starts on a multiple of its width, so tiles line up across separate
         // bars.
@@ -700,11 +700,11 @@ public final class Menu implements Drawable2 {
     }
 
     public static void drawCenteredText(Graphics g, String text, int x, int y, int width) {
-        drawScrollingText(g,text,x,y,width,GameFont.regular);
+        drawScrollingText(g,text,x,y,width,FontRenderer.headerFont);
     }
 
     /** Draw text centered; text too wide for the width scrolls back and forth */
-    private static void drawScrollingText(Graphics g,String text,int x,int y,int width,GameFont font) {
+    private static void drawScrollingText(Graphics g,String text,int x,int y,int width,FontRenderer font) {
         int textWidth=font.stringWidth(text);
         // Text that fits within the width minus an 8-pixel margin is drawn centred and still.
         if(textWidth<width-8) {
@@ -735,7 +735,7 @@ public final class Menu implements Drawable2 {
     }
 
     public static int getTabHeight() {
-        return Resources.getImage(33).getHeight();
+        return ResourceLoader.getImage(33).getHeight();
     }
 
     public static void drawTitleBar(Graphics g, String text, Image icon, int x, int y, int length, int depth) {
@@ -767,7 +767,7 @@ public final class Menu implements Drawable2 {
     public static int getItemY(int index) {
         // This mirrors mode 0's layout: the title tab height plus 4+3, then itemHeight+3 for each
         // row.
-        return topOffset +Resources.getImage(9).getHeight()+4+3+(itemHeight +3)*index;
+        return topOffset +ResourceLoader.getImage(9).getHeight()+4+3+(itemHeight +3)*index;
     }
 
     /* ===== Scrollable content support (mode 2) ===== */
@@ -779,7 +779,7 @@ public final class Menu implements Drawable2 {
     }
 
     /** Add text to scrollable list */
-    public final void addTextElement(String text, int x, GameFont font) {
+    public final void addTextElement(String text, int x, FontRenderer font) {
         elements.addElement(new Object[]{text, new int[]{x, font.ascent +2}, font});
     }
 
@@ -801,9 +801,9 @@ public final class Menu implements Drawable2 {
     /** Draw the title tab; returns the height used */
     public final int drawTitleHeader(Graphics g) {
         if(title ==null) return 0;
-        Image left=Resources.getImage(8);
-        Image middle=Resources.getImage(9);
-        Image right=Resources.getImage(10);
+        Image left=ResourceLoader.getImage(8);
+        Image middle=ResourceLoader.getImage(9);
+        Image right=ResourceLoader.getImage(10);
         int height=middle.getHeight();
         // This uses the same tab geometry as the upright tab in modes 0 and 3, drawn rotated here.
         int end=titleWidth +left.getWidth()/3-right.getWidth()/2;
@@ -818,7 +818,7 @@ public final class Menu implements Drawable2 {
         g.setClip(0, 0, 240, 400);
         g.drawRegion(right, 0, 0, right.getWidth(), right.getHeight(), 5, 240-topOffset -height, end+3, 0);
         if(title!=null)
-            GameFont.regular.drawString(title, 240-(topOffset +(height-GameFont.regular.ascent)/2), 4+left.getWidth()/3, g);
+            FontRenderer.headerFont.drawString(title, 240-(topOffset +(height-FontRenderer.headerFont.ascent)/2), 4+left.getWidth()/3, g);
         return height+4;
     }
 
@@ -843,9 +843,9 @@ public final class Menu implements Drawable2 {
             {
                 int y=topOffset;
                 if(title!=null) {
-                    Image tabLeft=Resources.getImage(8);
-                    Image tabMiddle=Resources.getImage(9);
-                    Image tabRight=Resources.getImage(10);
+                    Image tabLeft=ResourceLoader.getImage(8);
+                    Image tabMiddle=ResourceLoader.getImage(9);
+                    Image tabRight=ResourceLoader.getImage(10);
                     int tabHeight=tabMiddle.getHeight();
                     int tabEnd=titleWidth+tabLeft.getWidth()/3-tabRight.getWidth()/2;
                     g.setClip(0, topOffset, tabEnd+3, tabHeight);
@@ -854,8 +854,8 @@ public final class Menu implements Drawable2 {
                         g.drawImage(tabMiddle, x, topOffset, 20);
                     }
                     g.setClip(0, 0, 240, 400);
-                    g.drawImage(Resources.getImage(10), tabEnd+3, topOffset, 20);
-                    GameFont.regular.drawStringBottom(title, 4+tabLeft.getWidth()/3, topOffset+(tabHeight-GameFont.regular.ascent)/2, g);
+                    g.drawImage(ResourceLoader.getImage(10), tabEnd+3, topOffset, 20);
+                    FontRenderer.headerFont.drawStringBottom(title, 4+tabLeft.getWidth()/3, topOffset+(tabHeight-FontRenderer.headerFont.ascent)/2, g);
                     // The extra 4+3 matches getItemY, which touch layout elsewhere relies on.
                     y+=tabHeight+4+3;
                 }
@@ -870,18 +870,18 @@ public final class Menu implements Drawable2 {
                     // Touch zones are only added on a frame marked by markRepaint, so zones are
                     // not registered again on every frame.
                     if(repaintNeeded) {
-                        MainCanvas.addTouchZone(0, y, 240, itemHeight, ((Integer)commandIds.elementAt(i)).intValue());
+                        Buffers.addTouchRegion(0, y, 240, itemHeight, ((Integer)commandIds.elementAt(i)).intValue());
                     }
 
                     String text=(String)labels.elementAt(i);
-                    GameFont font;
+                    FontRenderer font;
                     if(flags[1]==1) {
-                        font=selected?GameFont.highlight: GameFont.caption;
+                        font=selected?FontRenderer.bodyFont: FontRenderer.caption;
                     } else {
-                        font=selected?GameFont.highlight: GameFont.regular;
+                        font=selected?FontRenderer.bodyFont: FontRenderer.headerFont;
                     }
 
-                    font.drawStringBottom(text, 120-font.stringWidth(text)/2, y+(itemHeight -GameFont.regular.ascent)/2+1, g);
+                    font.drawStringBottom(text, 120-font.stringWidth(text)/2, y+(itemHeight -FontRenderer.headerFont.ascent)/2+1, g);
                     y+=itemHeight +3;
                 }
                 break;
@@ -894,12 +894,12 @@ public final class Menu implements Drawable2 {
                 }
                 int x=y;
                 y+=4;
-                int w=240-x-22-(labelMargin<<1);
+                int w=240-x-22-(margin<<1);
                 int h=w-6;
                 int textHeight;
                 // max is how far the content can scroll. It is 0 when all lines fit, which also
                 // hides the scrollbar.
-                int max=(textHeight=lines.size()*(GameFont.body.ascent+2))<h?0:textHeight-h;
+                int max=(textHeight=lines.size()*(FontRenderer.font.ascent+2))<h?0:textHeight-h;
                 fillTiled(g, 240-x-w, 13, w, 374, true);
                 g.setClip(0, 0, 240, 400);
                 g.setColor(5570560);
@@ -925,15 +925,15 @@ public final class Menu implements Drawable2 {
                     g.setColor(5570560);
                     g.fillRect(240-x-1-knob-32, 390, 32, 2);
                 }
-                int maxRow=h/(GameFont.body.ascent+2)+2;
+                int maxRow=h/(FontRenderer.font.ascent+2)+2;
                 // Only the visible rows are drawn, starting from the first partly visible one.
                 // slop shifts them by the part of that row already scrolled off.
-                int minRow=scrollOffset/(GameFont.body.ascent+2);
-                int slop=scrollOffset%(GameFont.body.ascent+2);
+                int minRow=scrollOffset/(FontRenderer.font.ascent+2);
+                int slop=scrollOffset%(FontRenderer.font.ascent+2);
                 g.setClip(240-y-h, 16, h+4-1, 374);
                 for(int i=0; i<maxRow&&i+minRow<lines.size(); ++i) {
                     String text=(String)lines.elementAt(i+minRow);
-                    GameFont.body.drawString(text, 240-y+slop-i*(GameFont.body.ascent+2), 16, g);
+                    FontRenderer.font.drawString(text, 240-y+slop-i*(FontRenderer.font.ascent+2), 16, g);
                 }
                 g.setClip(0, 0, 240, 400);
                 // Key scrolling moves 4 pixels per frame and stops by itself at either end.
@@ -968,7 +968,7 @@ public final class Menu implements Drawable2 {
                     y+=drawTitleHeader(g);
                 }
                 int x=y;
-                int w=240-x-22-(labelMargin<<1);
+                int w=240-x-22-(margin<<1);
                 g.setColor(5570560);
                 g.drawRect(240-x-w, 13, w, 380);
                 g.drawRect(240-(x+1)-w, 12, w+2, 382);
@@ -1038,7 +1038,7 @@ public final class Menu implements Drawable2 {
                             g.setClip(240-x-w, 13, w, 374);
                             fillTiled(g, 240-pos-st2, 13, st2, 374, (skipStripe&1)>0);
                             g.setClip(240-x-w, 13, w, 374);
-                            Image noise = Resources.getImage(35);
+                            Image noise = ResourceLoader.getImage(35);
 
                             for(int n = 13; n < 387; n += noise.getWidth()) {
                                 g.drawRegion(noise, 0, 0, noise.getWidth(), noise.getHeight(), 5, 240-pos-noise.getHeight(), n, 0);
@@ -1064,7 +1064,7 @@ public final class Menu implements Drawable2 {
                     } else if(elem[0] instanceof String) {
                         String text = (String)elem[0];
                         int left = ((int[])elem[1])[0];
-                        GameFont font=(GameFont)elem[2];
+                        FontRenderer font=(FontRenderer)elem[2];
                         font.drawString(text, 240-pos-4, left+16, g);
                     }
 
@@ -1106,7 +1106,7 @@ public final class Menu implements Drawable2 {
                 int boxHeight;
                 // Centres the title tab and a box of lines*(ascent+2)+12 within the screen height
                 // below topOffset, minus the 22-pixel sidebar.
-                int top=y+(240-y-22-((boxHeight=lines.size()*(GameFont.body.ascent+2)+12)+getTabHeight()))/2;
+                int top=y+(240-y-22-((boxHeight=lines.size()*(FontRenderer.font.ascent+2)+12)+getTabHeight()))/2;
                 int tab=drawBottomBar(g, 3, top, 394);
                 drawCenteredText(g, title, 3, top, 394);
                 int pos = top + tab;
@@ -1120,8 +1120,8 @@ public final class Menu implements Drawable2 {
 
                 for(int i=0; i<lines.size(); ++i) {
                     String text=(String)lines.elementAt(i);
-                    GameFont.body.drawStringAligned(text, 240-pos, 200, g, Graphics.TOP|Graphics.HCENTER);
-                    pos =pos+(GameFont.body.ascent+3);
+                    FontRenderer.font.drawStringAligned(text, 240-pos, 200, g, Graphics.TOP|Graphics.HCENTER);
+                    pos =pos+(FontRenderer.font.ascent+3);
                 }
                 break;
             }
@@ -1133,9 +1133,9 @@ public final class Menu implements Drawable2 {
                 }
                 int rowHeight;
                 // Rows are centred the same way, with a 12-pixel gap between them.
-                int top=y+(240-y-22-((rowHeight=GameFont.body.ascent+4+getTabHeight())*optionValues.size()+12*(optionValues.size()-1)))/2;
-                Image leftArrow=Resources.getImage(45);
-                Image rightArrow=Resources.getImage(46);
+                int top=y+(240-y-22-((rowHeight=FontRenderer.font.ascent+4+getTabHeight())*optionValues.size()+12*(optionValues.size()-1)))/2;
+                Image leftArrow=ResourceLoader.getImage(45);
+                Image rightArrow=ResourceLoader.getImage(46);
                 int maxWidth=386-leftArrow.getWidth()-rightArrow.getWidth();
                 for(int b=0; b<optionValues.size(); ++b) {
                     String label=(String)optionLabels.elementAt(b);
@@ -1152,14 +1152,14 @@ public final class Menu implements Drawable2 {
                     int width;
                     // The arrow positions use the text width capped at maxWidth, so long values
                     // keep the arrows inside the row.
-                    if((width=GameFont.body.stringWidth(value))>maxWidth)
+                    if((width=FontRenderer.font.stringWidth(value))>maxWidth)
                         width=maxWidth;
-                    drawScrollingText(g, value, (400-maxWidth)/2, pos+2-2+1, maxWidth, GameFont.body);
+                    drawScrollingText(g, value, (400-maxWidth)/2, pos+2-2+1, maxWidth, FontRenderer.font);
                     if(repaintNeeded) {
                         // The left and right halves of each row send commands b*2 and b*2+1, which
                         // handleKey reads as previous and next.
-                        MainCanvas.addTouchZone(240-pos-2-2-leftArrow.getHeight(), 0, span, 200, b<<1);
-                        MainCanvas.addTouchZone(240-pos-2-2-leftArrow.getHeight(), 200, span, 200, (b<<1)+1);
+                        Buffers.addTouchRegion(240-pos-2-2-leftArrow.getHeight(), 0, span, 200, b<<1);
+                        Buffers.addTouchRegion(240-pos-2-2-leftArrow.getHeight(), 200, span, 200, (b<<1)+1);
                     }
 
                     if(selectedOption ==b) {
@@ -1183,10 +1183,10 @@ public final class Menu implements Drawable2 {
                 {
                     // Line 0 of lines becomes the bar title and the remaining lines form the body,
                     // so lines must hold at least one entry.
-                    int boxHeight=(lines.size()-1)*GameFont.regular.ascent+6+6;
-                    Menu.drawTitleBar(g, (String)lines.elementAt(0), null, 12, y, 376, Resources.getImage(33).getHeight()+boxHeight);
+                    int boxHeight=(lines.size()-1)*FontRenderer.headerFont.ascent+6+6;
+                    Menu.drawTitleBar(g, (String)lines.elementAt(0), null, 12, y, 376, ResourceLoader.getImage(33).getHeight()+boxHeight);
                     g.setClip(0, 0, 240, 400);
-                    y+=Resources.getImage(33).getHeight()+6;
+                    y+=ResourceLoader.getImage(33).getHeight()+6;
                     int line=0;
                     while(true)
                     {
@@ -1194,8 +1194,8 @@ public final class Menu implements Drawable2 {
                         if(line>=lines.size()) {
                             break;
                         }
-                        GameFont.body.drawString((String)lines.elementAt(line), 240-y-2, 400-GameFont.body.stringWidth((String)lines.elementAt(line))>>1, g);
-                        y+=6+GameFont.body.ascent;
+                        FontRenderer.font.drawString((String)lines.elementAt(line), 240-y-2, 400-FontRenderer.font.stringWidth((String)lines.elementAt(line))>>1, g);
+                        y+=6+FontRenderer.font.ascent;
                     }
                     y+=12;
                 }
@@ -1205,12 +1205,12 @@ public final class Menu implements Drawable2 {
                     int[] flags=(int[])itemFlags.elementAt(i);
                     drawRow(g, 240-y, i==selectedIndex, flags);
                     if(repaintNeeded) {
-                        MainCanvas.addTouchZone(240-y, 0, itemHeight, 400, ((Integer)commandIds.elementAt(i)).intValue());
+                        Buffers.addTouchRegion(240-y, 0, itemHeight, 400, ((Integer)commandIds.elementAt(i)).intValue());
                     }
                     String text=(String)labels.elementAt(i);
-                    GameFont font=(i==selectedIndex)?GameFont.highlight:GameFont.regular;
+                    FontRenderer font=(i==selectedIndex)?FontRenderer.bodyFont:FontRenderer.headerFont;
                     int width=font.stringWidth(text);
-                    font.drawString(text, 240-y+(itemHeight-(itemHeight-GameFont.regular.ascent)/2+1)-3, 200-width/2, g);
+                    font.drawString(text, 240-y+(itemHeight-(itemHeight-FontRenderer.headerFont.ascent)/2+1)-3, 200-width/2, g);
                     y+=itemHeight+3;
                 }
                 break;
@@ -1236,9 +1236,9 @@ public final class Menu implements Drawable2 {
                 if(labels.size()!=0) {
                     // Scroll to keep the selection visible
                     while(count+firstVisible-1<selectedIndex)
-                    {++firstVisible;MainCanvas.clearTouchZones();repaintNeeded=true;}
+                    {++firstVisible;Buffers.clearTouchRegions();repaintNeeded=true;}
                     while(firstVisible>selectedIndex)
-                    {--firstVisible;MainCanvas.clearTouchZones();repaintNeeded=true;}
+                    {--firstVisible;Buffers.clearTouchRegions();repaintNeeded=true;}
                     if(scrollDirection>0) {
                         // After a move, scrollDirection counts 1, 2, 3 and back to 0 (or down to
                         // -3), nudging the arrow for a few frames.
@@ -1250,7 +1250,7 @@ public final class Menu implements Drawable2 {
                     if(count<labels.size()) {
                         // Image.createImage(Image) makes an immutable copy of the arrow on every
                         // painted frame.
-                        Image arrow=Image.createImage(Resources.getImage(40));
+                        Image arrow=Image.createImage(ResourceLoader.getImage(40));
                         int arrowWidth=arrow.getWidth();
 
                         if(selectedIndex<labels.size()-1) {
@@ -1263,8 +1263,8 @@ public final class Menu implements Drawable2 {
                         if(repaintNeeded) {
                             // Commands 131 and 130 plus 16384 give 16515 and 16514, which
                             // handleKey treats as Down and Up.
-                            MainCanvas.addTouchBounds(22, 0, 26+arrow.getHeight(), 200, 131);
-                            MainCanvas.addTouchBounds(22, 200, 26+arrow.getHeight(), 400, 130);
+                            Buffers.addTouchRect(22, 0, 26+arrow.getHeight(), 200, 131);
+                            Buffers.addTouchRect(22, 200, 26+arrow.getHeight(), 400, 130);
                         }
                     }
 
@@ -1273,12 +1273,12 @@ public final class Menu implements Drawable2 {
                         int[] flags=(int[])itemFlags.elementAt(ii);
                         drawRow(g, y, ii==selectedIndex, flags);
                         if(repaintNeeded) {
-                            MainCanvas.addTouchZone(y, 0, itemHeight, 400, ((Integer)commandIds.elementAt(ii)).intValue());
+                            Buffers.addTouchRegion(y, 0, itemHeight, 400, ((Integer)commandIds.elementAt(ii)).intValue());
                         }
                         String text=(String)labels.elementAt(ii);
-                        GameFont font=(flags[1]==1)?(ii==selectedIndex?GameFont.highlight: GameFont.caption):(ii==selectedIndex?GameFont.highlight: GameFont.regular);
+                        FontRenderer font=(flags[1]==1)?(ii==selectedIndex?FontRenderer.bodyFont: FontRenderer.caption):(ii==selectedIndex?FontRenderer.bodyFont: FontRenderer.headerFont);
                         int width=font.stringWidth(text);
-                        font.drawString(text, y+(itemHeight-((itemHeight-GameFont.regular.ascent)/2+1)), 200-width/2, g);
+                        font.drawString(text, y+(itemHeight-((itemHeight-FontRenderer.headerFont.ascent)/2+1)), 200-width/2, g);
                         y-=3;
                     }
                 }
@@ -1288,16 +1288,16 @@ public final class Menu implements Drawable2 {
                 break;
         }
 
-        MainCanvas.drawSoftKeys(g, leftLabel, rightLabel);
+        Buffers.drawSoftKeys(g, leftLabel, rightLabel);
         // Cleared last, so every touch zone for this frame has already been added.
         repaintNeeded =false;
     }
 
     /** Draw a progress panel filled to value/total, with an optional caption */
     public static void drawPanel(Graphics g,int prefixLen,int yPos,int fillWidth,int totalWidth,boolean first,boolean last) {
-        Image cornerLeft = Resources.getImage(23);
-        Image center = Resources.getImage(24);
-        Image cornerRight = Resources.getImage(25);
+        Image cornerLeft = ResourceLoader.getImage(23);
+        Image center = ResourceLoader.getImage(24);
+        Image cornerRight = ResourceLoader.getImage(25);
         int h = cornerLeft.getHeight();
 
         g.drawRegion(cornerLeft, 0, 0, cornerLeft.getWidth(), h, 5, 240-yPos-h, 25, 0);
@@ -1317,9 +1317,9 @@ public final class Menu implements Drawable2 {
         // 0 throws.
         fillWidth = fillWidth * 346 / totalWidth;
         g.setClip(0, 27, 240, fillWidth);
-        Image cornerLeft2 = Resources.getImage(26);
-        Image center2 = Resources.getImage(27);
-        Image cornerRight2 = Resources.getImage(28);
+        Image cornerLeft2 = ResourceLoader.getImage(26);
+        Image center2 = ResourceLoader.getImage(27);
+        Image cornerRight2 = ResourceLoader.getImage(28);
         int h2 = cornerLeft2.getHeight();
 
         g.drawRegion(cornerLeft2, 0, 0, cornerLeft2.getWidth(), h2, 5, 240-yPos-h2, 27, 0);
@@ -1340,9 +1340,9 @@ public final class Menu implements Drawable2 {
         g.setClip(0, 27, 240, fillWidth);
         g.drawRegion(cornerRight2, 0, 0, cornerRight2.getWidth(), h2, 5, 240-yPos-h2, end, 0);
         g.setClip(0, 0, 240, 400);
-        if(GameFont.regular!=null&&first) {
-            int labelY = yPos-(6+GameFont.regular.ascent-1);
-            GameFont.highlight.drawString(Resources.getText(502), 240-labelY, 36, g);
+        if(FontRenderer.headerFont!=null&&first) {
+            int labelY = yPos-(6+FontRenderer.headerFont.ascent-1);
+            FontRenderer.bodyFont.drawString(ResourceLoader.getString(502), 240-labelY, 36, g);
         }
     }
 
@@ -1357,13 +1357,13 @@ public final class Menu implements Drawable2 {
         int i = particles.length;
         while(i-->0) {
             int[] p = particles[i];
-            p[0] = Util.random()%480;
-            p[1] = Util.random()%3-1;
-            p[2] = -400-(Util.random()%400<<1);
-            p[3] = Util.random()%16+32;
+            p[0] = FixedMath.random()%480;
+            p[1] = FixedMath.random()%3-1;
+            p[2] = -400-(FixedMath.random()%400<<1);
+            p[3] = FixedMath.random()%16+32;
             // p[4] is only set here; drawParticles never reads it.
-            p[4] = Util.random()%1024/2+64;
-            p[5] = Util.mixColor(16711680, Util.random()%1400, 0, 0);
+            p[4] = FixedMath.random()%1024/2+64;
+            p[5] = FixedMath.blend(16711680, FixedMath.random()%1400, 0, 0);
         }
     }
 
@@ -1371,13 +1371,13 @@ public final class Menu implements Drawable2 {
         int i = (particles= new int[slowParticleCount][6]).length;
         while(i-->0) {
             int[] p = particles[i];
-            p[0] = Util.random()%410-5;
-            p[1] = Util.random()%3-1;
+            p[0] = FixedMath.random()%410-5;
+            p[1] = FixedMath.random()%3-1;
             // The minus binds to the random value before the modulo, so this is 0 or negative only
-            // if Util.random() returns values of 0 or more.
-            p[2] = -Util.random()%240;
-            p[3] = Util.random()%3+2;
-            p[5] = Util.mixColor(16711680, Util.random()%1400, 0, 0);
+            // if FixedMath.random() returns values of 0 or more.
+            p[2] = -FixedMath.random()%240;
+            p[3] = FixedMath.random()%3+2;
+            p[5] = FixedMath.blend(16711680, FixedMath.random()%1400, 0, 0);
         }
     }
 
@@ -1397,11 +1397,11 @@ public final class Menu implements Drawable2 {
             p[2] += p[3];
             // respawn particles that left the screen
             if(p[0]<-5||p[0]>405||p[2]>240) {
-                p[0] = Util.random()%410-5;
-                p[1] = Util.random()%3-1;
+                p[0] = FixedMath.random()%410-5;
+                p[1] = FixedMath.random()%3-1;
                 p[2] = -5;
-                p[3] = Util.random()%3+2;
-                p[5] = Util.mixColor(16728128, Util.random()%1400, 0, 0);
+                p[3] = FixedMath.random()%3+2;
+                p[5] = FixedMath.blend(16728128, FixedMath.random()%1400, 0, 0);
             }
             g.setColor(p[5]);
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Projects and fills flat-coloured triangle models. The matrix fields form a 3x4 transform in
  * 10-bit fixed point, with scale in the third diagonal slot.
  */
-public final class ModelRenderer implements Host {
+public final class ModelRenderer implements Drawable2 {
 	private int m00, m01, m02, tx;
 	private int m10, m11, m12, ty;
 	private int m20, m21, scale = 1024, tz;
@@ -82,19 +82,19 @@ public final class ModelRenderer implements Host {
 	 */
 	public static void reloadModels() {
 		try {
-			Resources.reset();
+			ResourceLoader.release();
 			for (int index = models.size(); index-- > 0;) {
 				int id = ((int[][]) models.elementAt(index))[3][0];
-				Resources.lock(id, 1);
+				ResourceLoader.setFlag(id, 1);
 			}
-			Resources.reset();
+			ResourceLoader.release();
 			for (int index = models.size(); index-- > 0;) {
 				int[][] entry;
-				int[][] parsed = parseModel(Resources.readBytes((entry = (int[][]) models.elementAt(index))[3][0]), 1024);
+				int[][] parsed = parseModel(ResourceLoader.getBytes((entry = (int[][]) models.elementAt(index))[3][0]), 1024);
 				entry[0] = parsed[0];
 				entry[1] = parsed[1];
 				entry[2] = parsed[2];
-				Resources.unlock(entry[3][0], 3);
+				ResourceLoader.clearCache(entry[3][0], 3);
 			}
 		} catch (Exception e) {
 		}
@@ -180,8 +180,8 @@ public final class ModelRenderer implements Host {
 		int length = projected.length;
 		while (length-- > 0) {
 			int depth;
-			if ((depth = projected[length--]) < Layout.minScale) {
-				depth = Layout.minScale;
+			if ((depth = projected[length--]) < Config.nearDepth) {
+				depth = Config.nearDepth;
 			}
 			// The screen centre is (132, 88) with focal factor 58: x 512 at depth 1024 lands at
 			// 161.

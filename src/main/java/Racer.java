@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Racer implements Drawable2 {
-   public int originX;
-   public int originY;
-   public int frame;
-   public int centerY;
+   public int position;
+   public int sideSpeed;
+   public int force;
+   public int lateralPos;
    protected int speed;
-   protected int stepCount;
+   protected int slip;
    /**
     * rightEdge, leftEdge, top and bottom form the current box set by saveBounds; the prev fields
     * hold the box from the call before.
@@ -33,60 +33,60 @@ public abstract class Racer implements Drawable2 {
    public int prevLeft;
    public int prevTop;
    public int prevBottom;
-   protected int hitboxA;
-   protected int unitSize;
-   protected int hitboxB;
-   protected int hitboxC;
-   protected int hitboxD;
-   protected int hitboxE;
-   protected int hitboxF;
-   protected int hitboxG;
-   protected int hitboxH;
-   protected int hitboxI;
-   protected int hitboxJ;
-   protected int hitboxK;
+   protected int steerAngle;
+   protected int steerStep;
+   protected int driftDir;
+   protected int throttle;
+   protected int steer;
+   protected int driftRequest;
+   protected int segmentIdx;
+   protected int segmentEnd;
+   protected int heightBase;
+   protected int lastGround;
+   protected int altitude;
+   protected int verticalSpeed;
    /**
     * Makes saveBounds use the vertical half-extent 192 rather than 149.
     */
-   protected boolean facingLeft;
-   public int scale;
+   protected boolean drifting;
+   public int maxSpeed;
    public int gravity;
-   protected int offsetA;
-   protected int offsetB;
-   protected int offsetC;
+   protected int gear;
+   protected int acceleration;
+   protected int brakeForce;
    /**
     * Serves as the countdown in initGeometry and is left at -1 when it ends.
     */
-   protected int lastIndex;
-   protected int offsetE;
-   protected int[] frameData;
-   protected int[] stepTable;
-   protected boolean flagDirty = false;
+   protected int rpm;
+   protected int state;
+   protected int[] stats;
+   protected int[] limitTable;
+   protected boolean launchBoost = false;
    protected int[] timeTable;
    protected int[] speedTable;
-   protected int frameF;
-   protected int frameG;
-   protected int frameH;
-   protected int frameI;
-   protected int frameJ;
-   protected int frameK = 0;
+   protected int boost;
+   protected int comboTimer;
+   protected int boostLevel;
+   protected int pendingNitro;
+   protected int nitro;
+   protected int driftPose = 0;
    /**
     * Fractions of scale in 1/1024 units that initGeometry turns into stepTable; 896 gives seven
     * eighths of scale.
     */
    private static int[] speedFactors = new int[]{1024, 896, 640, 384, 1, 0};
-   public static final int[][] layoutA = new int[][]{{185, 458987, 0, 0, 131276, 351, 283, 7}, {186, 458995, 0, 0, 131276, 352, 284, 2}, {187, 459003, 1, 1, 131276, 350, 285, 3}, {191, 458987, 0, 0, 131276, 351, 283, 4}, {192, 458995, 0, 0, 131276, 352, 284, 5}, {193, 459003, 1, 1, 131276, 350, 285, 6}, {191, 459011, 0, 0, 131276, 353, 286, 10}, {192, 459019, 0, 0, 131276, 355, 288, 1}, {193, 459027, 1, 2, 131276, 354, 287, 9}, {197, 458987, 0, 0, 131276, 351, 283, 8}, {198, 458995, 0, 0, 131276, 352, 284, 9}, {199, 459003, 1, 1, 131276, 350, 285, 7}, {197, 459011, 0, 0, 131276, 353, 286, 1}, {198, 459019, 0, 0, 131276, 355, 288, 2}, {199, 459027, 1, 2, 131276, 354, 287, 3}};
+   public static final int[][] cars = new int[][]{{185, 458987, 0, 0, 131276, 351, 283, 7}, {186, 458995, 0, 0, 131276, 352, 284, 2}, {187, 459003, 1, 1, 131276, 350, 285, 3}, {191, 458987, 0, 0, 131276, 351, 283, 4}, {192, 458995, 0, 0, 131276, 352, 284, 5}, {193, 459003, 1, 1, 131276, 350, 285, 6}, {191, 459011, 0, 0, 131276, 353, 286, 10}, {192, 459019, 0, 0, 131276, 355, 288, 1}, {193, 459027, 1, 2, 131276, 354, 287, 9}, {197, 458987, 0, 0, 131276, 351, 283, 8}, {198, 458995, 0, 0, 131276, 352, 284, 9}, {199, 459003, 1, 1, 131276, 350, 285, 7}, {197, 459011, 0, 0, 131276, 353, 286, 1}, {198, 459019, 0, 0, 131276, 355, 288, 2}, {199, 459027, 1, 2, 131276, 354, 287, 3}};
    /**
     * Same rows as layoutA with the first column raised by 3; only row 10 also differs in its last
     * column, 0 instead of 9.
     */
-   public static final int[][] layoutB = new int[][]{{188, 458987, 0, 0, 131276, 351, 283, 7}, {189, 458995, 0, 0, 131276, 352, 284, 2}, {190, 459003, 1, 1, 131276, 350, 285, 3}, {194, 458987, 0, 0, 131276, 351, 283, 4}, {195, 458995, 0, 0, 131276, 352, 284, 5}, {196, 459003, 1, 1, 131276, 350, 285, 6}, {194, 459011, 0, 0, 131276, 353, 286, 10}, {195, 459019, 0, 0, 131276, 355, 288, 1}, {196, 459027, 1, 2, 131276, 354, 287, 9}, {200, 458987, 0, 0, 131276, 351, 283, 8}, {201, 458995, 0, 0, 131276, 352, 284, 0}, {202, 459003, 1, 1, 131276, 350, 285, 7}, {200, 459011, 0, 0, 131276, 353, 286, 1}, {201, 459019, 0, 0, 131276, 355, 288, 2}, {202, 459027, 1, 2, 131276, 354, 287, 3}};
+   public static final int[][] partIndices = new int[][]{{188, 458987, 0, 0, 131276, 351, 283, 7}, {189, 458995, 0, 0, 131276, 352, 284, 2}, {190, 459003, 1, 1, 131276, 350, 285, 3}, {194, 458987, 0, 0, 131276, 351, 283, 4}, {195, 458995, 0, 0, 131276, 352, 284, 5}, {196, 459003, 1, 1, 131276, 350, 285, 6}, {194, 459011, 0, 0, 131276, 353, 286, 10}, {195, 459019, 0, 0, 131276, 355, 288, 1}, {196, 459027, 1, 2, 131276, 354, 287, 9}, {200, 458987, 0, 0, 131276, 351, 283, 8}, {201, 458995, 0, 0, 131276, 352, 284, 0}, {202, 459003, 1, 1, 131276, 350, 285, 7}, {200, 459011, 0, 0, 131276, 353, 286, 1}, {201, 459019, 0, 0, 131276, 355, 288, 2}, {202, 459027, 1, 2, 131276, 354, 287, 3}};
    /**
     * The second top-level entry matches the first except that its first group lists frames 12 to
     * 21 where the first lists 0 to 9.
     */
    public static int[][][][] animTable = new int[][][][]{{{{0, 1}, {2}, {3, 4, 5}, {6}, {7, 8, 9}}, {{0, 1}, {2}, {3, 4, 5}, {6}, {7, 8, 9}}, {{10}, {11}}, {new int[0]}, {new int[0]}, {new int[0]}}, {{{12, 13}, {14}, {15, 16, 17}, {18}, {19, 20, 21}}, {{0, 1}, {2}, {3, 4, 5}, {6}, {7, 8, 9}}, {{10}, {11}}, {new int[0]}, {new int[0]}, {new int[0]}}};
-   public static int[][][] stateTable = new int[][][]{{{0, 1, 2}, {0, 1, 2}, new int[0], new int[0], new int[0], new int[0]}, {{3, 4, 5}, {0, 1, 2}, new int[0], new int[0], new int[0], new int[0]}, {{3, 4, 5}, {3, 4, 5}, new int[0], new int[0], new int[0], new int[0]}};
+   public static int[][][] overlayTables = new int[][][]{{{0, 1, 2}, {0, 1, 2}, new int[0], new int[0], new int[0], new int[0]}, {{3, 4, 5}, {0, 1, 2}, new int[0], new int[0], new int[0], new int[0]}, {{3, 4, 5}, {3, 4, 5}, new int[0], new int[0], new int[0], new int[0]}};
    /**
     * Two ints per effect image, an x and a y anchor, at index times two.
     */
@@ -120,18 +120,18 @@ public abstract class Racer implements Drawable2 {
       // survives. The half-width is always 128; with centerY 1000 and facingLeft, top becomes 808
       // and bottom 1192.
       this.prevTop = this.top;
-      this.top = this.centerY - (this.facingLeft?192:149);
+      this.top = this.lateralPos - (this.drifting?192:149);
       this.prevBottom = this.bottom;
-      this.bottom = this.centerY + (this.facingLeft?192:149);
+      this.bottom = this.lateralPos + (this.drifting?192:149);
       this.prevRight = this.rightEdge;
-      this.rightEdge = this.originX + 128;
+      this.rightEdge = this.position + 128;
       this.prevLeft = this.leftEdge;
-      this.leftEdge = this.originX - 128;
+      this.leftEdge = this.position - 128;
    }
 
-   public abstract void updateState(boolean primary, boolean secondary);
+   public abstract void onEnter(boolean primary, boolean secondary);
 
-   public abstract void handleInput(boolean primary, boolean secondary);
+   public abstract void onExit(boolean primary, boolean secondary);
 
    public abstract void render(Graphics g, int x, int y);
 
@@ -158,15 +158,15 @@ public abstract class Racer implements Drawable2 {
    }
 
    protected final void initGeometry(int[] data) {
-      this.frameData = data;
+      this.stats = data;
       // data[0] halves into scale, data[1] becomes the last speed entry, data[3] is the table
       // length and must be at least 1, and data[6] picks gravity, unknown values falling back to
       // 1536.
-      this.scale = data[0] / 2;
+      this.maxSpeed = data[0] / 2;
       this.timeTable = new int[data[3]];
       this.speedTable = new int[data[3]];
       int value;
-      switch(this.frameData[6]) {
+      switch(this.stats[6]) {
       case 0:
          value = 1536;
          break;
@@ -181,30 +181,30 @@ public abstract class Racer implements Drawable2 {
       }
 
       this.gravity = value;
-      this.lastIndex = this.timeTable.length - 1;
+      this.rpm = this.timeTable.length - 1;
       // Example: data[0] 2100 and data[3] 3 give scale 1050 and times 500, 850, 1200. Each earlier
       // speed is the later speed times the later time over the earlier time, so speed times time
       // stays about constant; a time entry of zero would divide by zero.
-      this.timeTable[this.lastIndex] = this.scale * 24 / 21;
-      this.speedTable[this.lastIndex] = this.frameData[1];
+      this.timeTable[this.rpm] = this.maxSpeed * 24 / 21;
+      this.speedTable[this.rpm] = this.stats[1];
 
-      while(this.lastIndex-- > 0) {
-         this.timeTable[this.lastIndex] = this.timeTable[this.lastIndex + 1] - this.scale / this.frameData[3];
-         this.speedTable[this.lastIndex] = this.speedTable[this.lastIndex + 1] * this.timeTable[this.lastIndex + 1] / this.timeTable[this.lastIndex];
+      while(this.rpm-- > 0) {
+         this.timeTable[this.rpm] = this.timeTable[this.rpm + 1] - this.maxSpeed / this.stats[3];
+         this.speedTable[this.rpm] = this.speedTable[this.rpm + 1] * this.timeTable[this.rpm + 1] / this.timeTable[this.rpm];
       }
 
-      this.stepTable = new int[speedFactors.length];
-      int n = this.stepTable.length;
+      this.limitTable = new int[speedFactors.length];
+      int n = this.limitTable.length;
 
       while(n-- > 0) {
          // With scale 1050 the steps are 1050, 918, 656, 393, 1 and 0, and unitSize becomes 43.
-         this.stepTable[n] = speedFactors[n] * this.scale >> 10;
+         this.limitTable[n] = speedFactors[n] * this.maxSpeed >> 10;
       }
 
-      this.unitSize = this.stepTable[0] / 24;
+      this.steerStep = this.limitTable[0] / 24;
    }
 
-   public static void drawTile(Graphics g, int x, int y, int frame) {
+   public static void drawSpark(Graphics g, int x, int y, int frame) {
       // frame must not be negative, or the remainder indexes out of range. Transform 5 is the
       // Sprite 90-degree rotation, and the destination takes y minus the y offset as its x and x
       // minus the x offset as its y, so caller coordinates are swapped onto the rotated screen;
@@ -213,19 +213,19 @@ public abstract class Racer implements Drawable2 {
       g.drawRegion(tileImages[0][index], 0, 0, tileImages[0][index].getWidth(), tileImages[0][index].getHeight(), 5, y - tileOffsets[0][index][1], x - tileOffsets[0][index][0], 0);
    }
 
-   public static void drawFrame(Graphics g, int x, int y, int frame, int size) {
+   public static void drawPart(Graphics g, int x, int y, int frame, int size) {
       // As drawTile, with size choosing scale level 0 to 3.
       int index = frame % tileImages[size].length;
       g.drawRegion(tileImages[size][index], 0, 0, tileImages[size][index].getWidth(), tileImages[size][index].getHeight(), 5, y - tileOffsets[size][index][1], x - tileOffsets[size][index][0], 0);
    }
 
-   public static void drawTileAlt(Graphics g, int x, int y, int frame) {
+   public static void drawBigSpark(Graphics g, int x, int y, int frame) {
       // As drawTile, but from the three-frame frameImages set.
       int index = frame % frameImages[0].length;
       g.drawRegion(frameImages[0][index], 0, 0, frameImages[0][index].getWidth(), frameImages[0][index].getHeight(), 5, y - frameOffsets[0][index][1], x - frameOffsets[0][index][0], 0);
    }
 
-   public static void drawFrameAlt(Graphics g, int x, int y, int frame, int size) {
+   public static void drawPartAlt(Graphics g, int x, int y, int frame, int size) {
       int index = frame % frameImages[size].length;
       g.drawRegion(frameImages[size][index], 0, 0, frameImages[size][index].getWidth(), frameImages[size][index].getHeight(), 5, y - frameOffsets[size][index][1], x - frameOffsets[size][index][0], 0);
    }
@@ -269,7 +269,7 @@ public abstract class Racer implements Drawable2 {
       ResourceLoader.release();
    }
 
-   public static void drawEffect(Graphics g, int x, int y, int set, int frame) {
+   public static void drawBoostFlame(Graphics g, int x, int y, int set, int frame) {
       int index = frame % effectImages[set].length;
       // The stored y counts from the bottom: with height 40 and y 10 the drawn position is y - 30,
       // before rotation maps it.
@@ -293,7 +293,7 @@ public abstract class Racer implements Drawable2 {
       ResourceLoader.release();
    }
 
-   public static void drawTurnIcon(Graphics g, int x, int y, int frame) {
+   public static void drawBrakeLight(Graphics g, int x, int y, int frame) {
       int index = frame % turnImages.length;
       // Unlike the other draw methods this one is not rotated; anchor 20 is TOP | LEFT.
       g.drawImage(turnImages[index], x - turnOffsets[index << 1], y - turnOffsets[(index << 1) + 1], 20);
@@ -321,7 +321,7 @@ public abstract class Racer implements Drawable2 {
       ResourceLoader.release();
    }
 
-   public static void drawTurn(Graphics g, int x, int y, int frame, boolean flipped) {
+   public static void drawSmoke(Graphics g, int x, int y, int frame, boolean flipped) {
       // Frames wrap within the first half and flipped moves into the mirrored half: frame 6
       // flipped gives 2 + 4 = 6.
       int index = frame % (turnFrames.length / 2);
@@ -453,7 +453,7 @@ public abstract class Racer implements Drawable2 {
       byte[] data = ResourceLoader.getBytes(id);
       // The raw bytes are tinted with the preset's three values before decoding, so each preset
       // gives a differently coloured image from one resource.
-      FixedMath.tint(data, Config.trackPresets[preset][0], Config.trackPresets[preset][1], Config.trackPresets[preset][2]);
+      FixedMath.tint(data, Config.colorTable[preset][0], Config.colorTable[preset][1], Config.colorTable[preset][2]);
       return Image.createImage(data, 0, data.length);
    }
 }

@@ -43,30 +43,30 @@ public final class RacerCar extends Racer {
      * Puts the car back at the start of segment 0 with all motion, gear and boost state cleared.
      * `nextThreshold` is 1 to 3 whole boost units when `random()` is non-negative.
      */
-    public final void placeAt(int position, int lane) {
-        this.trackPos = position;
-        this.thrust = 0;
-        this.velocity = 0;
+    public final void reset(int position, int lane) {
+        this.position = position;
+        this.force = 0;
+        this.speed = 0;
         this.lateralPos = lane;
-        this.phase = 0;
-        this.steerState = 0;
-        this.currentSegment = 0;
-        this.segmentLimit = TrackSegment.getSegment(this.currentSegment).length;
-        this.roadOffset = 0;
+        this.throttle = 0;
+        this.steer = 0;
+        this.segmentIdx = 0;
+        this.segmentEnd = RoadSegment.getSegment(this.segmentIdx).length;
+        this.heightBase = 0;
         this.drifting = false;
-        this.gearIndex = 0;
-        this.maxSpeed = 0;
-        this.boostLimit = 0;
-        this.speedRatio = 0;
+        this.gear = 0;
+        this.acceleration = 0;
+        this.brakeForce = 0;
+        this.rpm = 0;
         this.state = 0;
-        this.lastOffset = 0;
-        this.peakOffset = 0;
-        this.peakVelocity = 0;
-        this.lateralVel = 0;
+        this.lastGround = 0;
+        this.altitude = 0;
+        this.verticalSpeed = 0;
+        this.sideSpeed = 0;
         this.steerAngle = 0;
-        this.boostBank = 0;
+        this.nitro = 0;
         this.laneTarget = this.lateralPos;
-        this.nextThreshold = MathUtil.random() % 3 + 1;
+        this.nextThreshold = FixedMath.random() % 3 + 1;
         this.animFrame = 0;
         this.layerLockTimer = 0;
         this.lastLayer = 0;
@@ -82,16 +82,16 @@ public final class RacerCar extends Racer {
     public RacerCar(int index, int offset, int set) {
         int imageSet = set;
         int slot = index;
-        this.reset(Racer.loadSprite(Racer.partIndices[slot][0]));
+        this.initGeometry(Racer.loadTable(Racer.partIndices[slot][0]));
         // Any exception during loading is swallowed. Layers not reached stay null, while
         // `angleTable` and `positionOffset` below are still set.
         try {
-            int logoId = 327909 + Racer.partTable[Racer.partIndices[slot][3]][0][0];
+            int logoId = 327909 + Racer.overlayTables[Racer.partIndices[slot][3]][0][0];
             int baseId;
             ResourceLoader.setFlagRange(baseId = Racer.partIndices[slot][1], 1);
             ResourceLoader.setFlag(logoId, 2);
             int frameId;
-            ResourceLoader.setFlag((frameId = Racer.frameTable[Racer.partIndices[slot][2]][1][2][0]) + 1376463, 2);
+            ResourceLoader.setFlag((frameId = Racer.animTable[Racer.partIndices[slot][2]][1][2][0]) + 1376463, 2);
             ResourceLoader.release();
             DataInputStream stream;
             // Layout of this resource: logo x, logo y, badge x, badge y, then for each of the
@@ -121,7 +121,7 @@ public final class RacerCar extends Racer {
                 Image image;
                 // With `layerOffsets` {1, 3, 5} the layers come from images `baseId` + 4, `baseId`
                 // + 2 and `baseId` + 0.
-                int width = (image = Racer.getImage(baseId + 5 - layerOffsets[layer], imageSet)).getWidth();
+                int width = (image = Racer.loadImage(baseId + 5 - layerOffsets[layer], imageSet)).getWidth();
                 int height = image.getHeight();
                 image.getRGB(pixels, 0, width, 0, 0, width, height);
                 if (layer == 0) {
@@ -205,7 +205,7 @@ public final class RacerCar extends Racer {
      */
     public final RacerCar copyWithIndex(int index) {
         RacerCar defaultCar;
-        (defaultCar = new RacerCar(index)).reset(this.carParams);
+        (defaultCar = new RacerCar(index)).initGeometry(this.stats);
         defaultCar.layerPixels = this.layerPixels;
         defaultCar.layerWidths = this.layerWidths;
         defaultCar.angleTable = this.angleTable;
@@ -219,9 +219,9 @@ public final class RacerCar extends Racer {
      */
     public final void onEnter(boolean flagA, boolean flagB) {
         this.drifting = false;
-        this.boostTimer = 0;
-        this.boostBank += this.pendingBoost;
-        this.pendingBoost = 0;
+        this.comboTimer = 0;
+        this.nitro += this.pendingNitro;
+        this.pendingNitro = 0;
     }
 
     public final void onExit(boolean flagA, boolean flagB) {
@@ -234,38 +234,38 @@ public final class RacerCar extends Racer {
     public final void update(Racer leader, RoadScene chaser) {
         if (this.state != 2 && this.state != 3) {
             if (this.state == 1) {
-                switch (this.phase) {
+                switch (this.throttle) {
                     case 0:
-                        this.maxSpeed = carParams[4];
-                        this.thrust = carParams[5];
-                        this.speedRatio += this.thrust;
+                        this.acceleration = stats[4];
+                        this.force = stats[5];
+                        this.rpm += this.force;
                         break;
                     case 1:
-                        this.thrust = this.maxSpeed;
+                        this.force = this.acceleration;
                         // `maxSpeed` grows by a sixteenth each tick while revving, and
                         // `speedRatio` is clamped to 0..1024 below.
-                        this.maxSpeed += this.maxSpeed / 16;
-                        this.speedRatio += this.thrust;
+                        this.acceleration += this.acceleration / 16;
+                        this.rpm += this.force;
                         break;
                     case 2:
-                        this.maxSpeed = carParams[4];
-                        this.thrust = carParams[5];
-                        this.speedRatio += this.thrust;
+                        this.acceleration = stats[4];
+                        this.force = stats[5];
+                        this.rpm += this.force;
                 }
 
-                if (this.speedRatio > 1024) {
-                    this.speedRatio = 1024;
+                if (this.rpm > 1024) {
+                    this.rpm = 1024;
                 }
 
-                if (this.speedRatio < 0) {
-                    this.speedRatio = 0;
+                if (this.rpm < 0) {
+                    this.rpm = 0;
                 }
             }
         } else {
             int idealAngle;
             // Positive when the car is behind its slot relative to the player. The gap is clamped
             // to ±5461 so the speed adjustment stays small.
-            if ((idealAngle = ((Racer) Config.player).trackPos + this.positionOffset - this.trackPos) > 5461) {
+            if ((idealAngle = ((Racer) Config.player).position + this.positionOffset - this.position) > 5461) {
                 idealAngle = 5461;
             }
 
@@ -275,35 +275,35 @@ public final class RacerCar extends Racer {
 
             // Example: a gap of 5461 gives 5461 >> 10 = 5, so speed is `baseScale` * 37/32. A gap
             // of -5461 shifts to -6, giving `baseScale` * 26/32.
-            int speed = this.baseScale + (idealAngle >> 10) * this.baseScale / 32;
+            int speed = this.maxSpeed + (idealAngle >> 10) * this.maxSpeed / 32;
             Racer behind = chaser;
             Racer ahead = leader;
             int laneGap = this.laneTarget - this.lateralPos;
             // Lateral velocity is steered toward 48 to 64 times the lane gap, and inside that band
             // `steerState` stays 0. The two bounds swap when `laneGap` is negative, but the band
             // still holds.
-            if (this.lateralVel <= laneGap << 6 && this.lateralVel < laneGap * 48) {
-                this.steerState = 1;
-            } else if (this.lateralVel >= laneGap << 6 && this.lateralVel > laneGap * 48) {
-                this.steerState = 2;
+            if (this.sideSpeed <= laneGap << 6 && this.sideSpeed < laneGap * 48) {
+                this.steer = 1;
+            } else if (this.sideSpeed >= laneGap << 6 && this.sideSpeed > laneGap * 48) {
+                this.steer = 2;
             } else {
-                this.steerState = 0;
+                this.steer = 0;
             }
 
             // Runs once per segment, near its end; `obstacleChecked` is cleared when the walk
             // below enters the next segment. Curves sharper than 5120 pick a lane on the side
             // matching the curve sign.
-            if (this.segmentLimit - this.trackPos < 2048 && !this.obstacleChecked) {
-                TrackSegment nextSegment;
-                if ((nextSegment = TrackSegment.getSegment((this.currentSegment + 1) % TrackSegment.getSegmentCount())).curve > 5120) {
-                    this.laneTarget = MathUtil.random() % 278;
+            if (this.segmentEnd - this.position < 2048 && !this.obstacleChecked) {
+                RoadSegment nextSegment;
+                if ((nextSegment = RoadSegment.getSegment((this.segmentIdx + 1) % RoadSegment.getSegmentCount())).curve > 5120) {
+                    this.laneTarget = FixedMath.random() % 278;
                     this.driftDirection = nextSegment.curve;
                 } else if (nextSegment.curve < -5120) {
-                    this.laneTarget = -(MathUtil.random() % 278);
+                    this.laneTarget = -(FixedMath.random() % 278);
                     this.driftDirection = nextSegment.curve;
                 } else {
-                    if (MathUtil.random() % 4 == 0) {
-                        this.laneTarget = MathUtil.random() % 556 - 278;
+                    if (FixedMath.random() % 4 == 0) {
+                        this.laneTarget = FixedMath.random() % 556 - 278;
                     }
 
                     this.driftDirection = 0;
@@ -315,7 +315,7 @@ public final class RacerCar extends Racer {
             // A slower car within 2048 ahead and within 298 of the target lane pushes the target
             // 596 to one side. If that would pass ±278, the target goes 298 to the other side
             // instead.
-            if (ahead != null && ahead.trackPos - this.trackPos < 2048 && ahead.velocity < this.velocity) {
+            if (ahead != null && ahead.position - this.position < 2048 && ahead.speed < this.speed) {
                 int gap;
                 if ((gap = ahead.lateralPos - this.laneTarget) > 0 && gap < 298) {
                     this.laneTarget = ahead.lateralPos - 596;
@@ -334,8 +334,8 @@ public final class RacerCar extends Racer {
                 int gap;
                 // A faster car closing from behind is blocked with a 1 in 8 chance per tick, and
                 // `overtakeFlag` keeps that to once until the condition clears.
-                if ((gap = this.trackPos - behind.trackPos) > 0 && gap < 2048 && behind.velocity > this.velocity && this.velocity > this.baseScale >> 1) {
-                    if (!this.overtakeFlag && MathUtil.random() % 8 == 0) {
+                if ((gap = this.position - behind.position) > 0 && gap < 2048 && behind.speed > this.speed && this.speed > this.maxSpeed >> 1) {
+                    if (!this.overtakeFlag && FixedMath.random() % 8 == 0) {
                         this.laneTarget = behind.lateralPos;
                         this.overtakeFlag = true;
                     }
@@ -346,19 +346,19 @@ public final class RacerCar extends Racer {
 
             // A drift starts after the upcoming curve has exceeded `steerLimit` for more than 6
             // ticks. Once the curve falls back, `driftTimer` counts down before the drift ends.
-            if (this.steerLimit < this.driftDirection && this.driftDirection > 0 && this.turnMode != 1 || -this.steerLimit > this.driftDirection && this.driftDirection < 0 && this.turnMode != 2) {
+            if (this.steerLimit < this.driftDirection && this.driftDirection > 0 && this.driftDir != 1 || -this.steerLimit > this.driftDirection && this.driftDirection < 0 && this.driftDir != 2) {
                 if (!this.drifting && ++this.driftTimer > 6) {
-                    this.turnMode = this.driftDirection < 0 ? 1 : 2;
+                    this.driftDir = this.driftDirection < 0 ? 1 : 2;
                     this.drifting = true;
-                    this.lateralVel = TrackSegment.getSegment(this.currentSegment).curve;
+                    this.sideSpeed = RoadSegment.getSegment(this.segmentIdx).curve;
                 }
             } else if (this.drifting) {
                 if (--this.driftTimer <= 0) {
-                    this.turnMode = 0;
+                    this.driftDir = 0;
                     this.drifting = false;
-                    this.boostTimer = 0;
-                    this.boostBank += this.pendingBoost;
-                    this.pendingBoost = 0;
+                    this.comboTimer = 0;
+                    this.nitro += this.pendingNitro;
+                    this.pendingNitro = 0;
                 }
             } else {
                 this.driftTimer = 0;
@@ -367,169 +367,169 @@ public final class RacerCar extends Racer {
             // The bank holds 1048576 per boost unit, capped at three. On reaching the random
             // threshold, all whole units become `slipBoost` and only the remainder stays banked.
             // Example: 2621440 with threshold 2 gives level 2 and leaves 524288.
-            if (this.boostBank >= 1048576 * this.nextThreshold) {
-                this.boostLevel = this.boostBank / 1048576;
-                this.slipBoost = this.boostLevel * 1048576;
-                this.boostBank -= this.slipBoost;
-                this.nextThreshold = MathUtil.random() % 3 + 1;
+            if (this.nitro >= 1048576 * this.nextThreshold) {
+                this.boostLevel = this.nitro / 1048576;
+                this.boost = this.boostLevel * 1048576;
+                this.nitro -= this.boost;
+                this.nextThreshold = FixedMath.random() % 3 + 1;
             }
 
-            TrackSegment seg = TrackSegment.getSegment(this.currentSegment);
+            RoadSegment seg = RoadSegment.getSegment(this.segmentIdx);
             // Segments are walked for a point two camera distances ahead, not for the car itself.
             // `roadOffset` gathers `kind << 10` per segment passed, and `segmentLimit` keeps
             // growing across laps without wrapping.
-            int lookahead = (Config.cameraDistance << 1) + this.trackPos;
+            int lookahead = (Config.nearDepth << 1) + this.position;
 
-            while (lookahead > this.segmentLimit) {
+            while (lookahead > this.segmentEnd) {
                 int prevCurve = seg.curve;
-                this.currentSegment = (this.currentSegment + 1) % TrackSegment.getSegmentCount();
-                this.roadOffset += seg.kind << 10;
-                seg = TrackSegment.getSegment(this.currentSegment);
-                this.segmentLimit += seg.length;
+                this.segmentIdx = (this.segmentIdx + 1) % RoadSegment.getSegmentCount();
+                this.heightBase += seg.kind << 10;
+                seg = RoadSegment.getSegment(this.segmentIdx);
+                this.segmentEnd += seg.length;
                 this.obstacleChecked = false;
                 if (this.drifting) {
                     // Keeps a drift following the change in curvature, at two thirds of the
                     // difference.
-                    this.lateralVel += (seg.curve - prevCurve << 1) / 3;
+                    this.sideSpeed += (seg.curve - prevCurve << 1) / 3;
                 }
             }
 
-            int pos = lookahead - (this.segmentLimit - seg.length);
-            int scale = this.roadOffset + (seg.kind * (8192 - MathUtil.sin((pos << 12) / seg.length) >> 3) >> 1);
+            int pos = lookahead - (this.segmentEnd - seg.length);
+            int scale = this.heightBase + (seg.kind * (8192 - FixedMath.cos((pos << 12) / seg.length) >> 3) >> 1);
             // `peakOffset` falls by a growing amount each tick and is lifted back whenever the
             // road height is higher. While it stays above the road, thrust is halved and neither
             // steering nor boost gathering runs.
-            this.peakVelocity -= 6144;
-            this.peakOffset += this.peakVelocity;
-            if (scale > this.peakOffset) {
-                this.peakOffset = scale;
-                this.peakVelocity = scale - this.lastOffset;
+            this.verticalSpeed -= 6144;
+            this.altitude += this.verticalSpeed;
+            if (scale > this.altitude) {
+                this.altitude = scale;
+                this.verticalSpeed = scale - this.lastGround;
             }
 
-            int deltaOffset = scale - this.lastOffset;
-            this.lastOffset = scale;
-            this.maxSpeed = this.gearIndex == 0 ? 0 : gearSpeeds[this.gearIndex - 1];
+            int deltaOffset = scale - this.lastGround;
+            this.lastGround = scale;
+            this.acceleration = this.gear == 0 ? 0 : speedTable[this.gear - 1];
             // While `trackPos` is under one track length, a car slower than the player gets 40%
             // more `maxSpeed` ((x << 1) / 5) and 12.5% more target speed.
-            if (this.trackPos < TrackSegment.getTotalLength() && this.velocity < ((Racer) Config.player).velocity) {
-                this.maxSpeed += (this.maxSpeed << 1) / 5;
+            if (this.position < RoadSegment.getTotalLength() && this.speed < ((Racer) Config.player).speed) {
+                this.acceleration += (this.acceleration << 1) / 5;
                 speed += speed >> 3;
             }
 
-            if (this.boosting) {
-                this.maxSpeed += this.maxSpeed / 2;
+            if (this.launchBoost) {
+                this.acceleration += this.acceleration / 2;
                 // The boost's extra half of `maxSpeed` ends once the car reaches the
                 // second-highest gear.
-                if (this.gearIndex >= carParams[3] - 1) {
-                    this.boosting = false;
+                if (this.gear >= stats[3] - 1) {
+                    this.launchBoost = false;
                 }
             }
 
-            switch (this.phase) {
+            switch (this.throttle) {
                 case 0:
-                    this.thrust = 0;
+                    this.force = 0;
                     break;
                 case 1:
                     // Thrust ramps with `speedRatio`: at 0 it is 341/1024 of `maxSpeed`, reaching
                     // full at 682.
-                    this.thrust = this.speedRatio < 682 ? this.maxSpeed * (this.speedRatio + 341) / 1024 : this.maxSpeed;
+                    this.force = this.rpm < 682 ? this.acceleration * (this.rpm + 341) / 1024 : this.acceleration;
                     break;
                 case 2:
-                    this.thrust = this.boostLimit;
+                    this.force = this.brakeForce;
             }
 
             // Rising road height takes thrust away and falling road adds it.
-            this.thrust -= deltaOffset >> 8;
+            this.force -= deltaOffset >> 8;
             // Each velocity is shifted down by 10 before squaring, keeping the product within int.
             // At velocity == speed the drag is about the top gear's speed.
-            int drag = (this.velocity >> 10) * (this.velocity >> 10) * gearSpeeds[carParams[3] - 1] / ((speed >> 10) * (speed >> 10));
-            if (this.velocity < speed) {
+            int drag = (this.speed >> 10) * (this.speed >> 10) * speedTable[stats[3] - 1] / ((speed >> 10) * (speed >> 10));
+            if (this.speed < speed) {
                 // Below target speed, drag is capped so thrust minus drag stays at least a quarter
                 // of `maxSpeed`.
-                if (this.thrust > 0 && this.thrust - drag < this.maxSpeed >> 2) {
-                    drag = this.thrust - (this.maxSpeed >> 2);
+                if (this.force > 0 && this.force - drag < this.acceleration >> 2) {
+                    drag = this.force - (this.acceleration >> 2);
                 }
-            } else if (this.velocity > speed) {
-                drag += this.maxSpeed >> 2;
+            } else if (this.speed > speed) {
+                drag += this.acceleration >> 2;
             }
 
             // The steering limit is inverse to velocity, with velocity floored at speed / 4. At
             // velocity == speed it is 7 << 10, and it is at most 28 << 10.
-            this.steerLimit = this.velocity > speed >> 2 ? speed * 7 / this.velocity << 10 : speed * 7 / (speed >> 2) << 10;
-            if (scale < this.peakOffset) {
-                this.thrust /= 2;
+            this.steerLimit = this.speed > speed >> 2 ? speed * 7 / this.speed << 10 : speed * 7 / (speed >> 2) << 10;
+            if (scale < this.altitude) {
+                this.force /= 2;
             }
 
-            if (this.slipBoost > 0) {
+            if (this.boost > 0) {
                 if (this.boostLevel == 1) {
                     // Thrust bonus per level: +25%, about +33% (341/1024) and +50%.
-                    this.thrust += this.thrust << 8 >> 10;
+                    this.force += this.force << 8 >> 10;
                 } else if (this.boostLevel == 2) {
-                    this.thrust += this.thrust * 341 >> 10;
+                    this.force += this.force * 341 >> 10;
                 } else if (this.boostLevel == 3) {
-                    this.thrust += this.thrust << 9 >> 10;
+                    this.force += this.force << 9 >> 10;
                 }
             }
 
             if (this.drifting) {
-                if (this.turnMode == 2) {
-                    if (this.steerAngle < steerLimits[0]) {
+                if (this.driftDir == 2) {
+                    if (this.steerAngle < limitTable[0]) {
                         this.steerAngle += steerStep;
                     }
-                } else if (this.turnMode == 1 && this.steerAngle > -steerLimits[0]) {
+                } else if (this.driftDir == 1 && this.steerAngle > -limitTable[0]) {
                     this.steerAngle -= steerStep;
                 }
 
-                int disp = this.lateralVel < 0 ? -this.lateralVel : this.lateralVel;
+                int disp = this.sideSpeed < 0 ? -this.sideSpeed : this.sideSpeed;
                 // While drifting, thrust is divided by `dragBase` plus a sixteenth of the lateral
                 // speed, in 10-bit fixed point.
-                this.thrust = (this.thrust << 10) / (dragBase + (disp >> 4));
+                this.force = (this.force << 10) / (gravity + (disp >> 4));
                 // Velocity gains 31/32 of the net force each tick.
-                this.velocity += 31 * (this.thrust - drag) >> 5;
-                if (scale >= this.peakOffset) {
-                    switch (this.steerState) {
+                this.speed += 31 * (this.force - drag) >> 5;
+                if (scale >= this.altitude) {
+                    switch (this.steer) {
                         case 1:
-                            this.lateralVel += this.steerLimit >> 5;
+                            this.sideSpeed += this.steerLimit >> 5;
                             break;
                         case 2:
-                            this.lateralVel -= this.steerLimit >> 5;
+                            this.sideSpeed -= this.steerLimit >> 5;
                     }
 
                     // Drifting above half the target speed fills the boost. While `boostTimer`
                     // runs, the gain goes to `pendingBoost` at twice the rate (192 against 96 per
                     // 1024). Either way the total stays at most three units (3145728).
-                    if (this.velocity > speed / 2) {
-                        if (this.boostTimer > 0) {
-                            this.pendingBoost += (this.velocity - speed / 2) * 384 / 2 >> 10;
-                            if (this.pendingBoost + this.boostBank + this.slipBoost > 3145728) {
-                                this.pendingBoost = 3145728 - this.slipBoost - this.boostBank;
+                    if (this.speed > speed / 2) {
+                        if (this.comboTimer > 0) {
+                            this.pendingNitro += (this.speed - speed / 2) * 384 / 2 >> 10;
+                            if (this.pendingNitro + this.nitro + this.boost > 3145728) {
+                                this.pendingNitro = 3145728 - this.boost - this.nitro;
                             }
                         } else {
-                            this.boostBank += (this.velocity - speed / 2) * 96 >> 10;
-                            if (this.boostBank + this.slipBoost > 3145728) {
-                                this.boostBank = 3145728 - this.slipBoost;
+                            this.nitro += (this.speed - speed / 2) * 96 >> 10;
+                            if (this.nitro + this.boost > 3145728) {
+                                this.nitro = 3145728 - this.boost;
                             }
                         }
                     }
                 }
             } else {
-                this.velocity += 31 * (this.thrust - drag) >> 5;
-                if (this.velocity > speed >> 8 && scale >= this.peakOffset) {
+                this.speed += 31 * (this.force - drag) >> 5;
+                if (this.speed > speed >> 8 && scale >= this.altitude) {
                     int targetAngle = this.steerLimit << 1;
-                    switch (this.steerState) {
+                    switch (this.steer) {
                         // With no input, lateral velocity decays by a quarter of `steerLimit` and
                         // the steer angle returns to 0, each without overshooting.
                         case 0:
-                            this.turnMode = 0;
-                            if (this.lateralVel > 0) {
-                                this.lateralVel -= this.steerLimit >> 2;
-                                if (this.lateralVel < 0) {
-                                    this.lateralVel = 0;
+                            this.driftDir = 0;
+                            if (this.sideSpeed > 0) {
+                                this.sideSpeed -= this.steerLimit >> 2;
+                                if (this.sideSpeed < 0) {
+                                    this.sideSpeed = 0;
                                 }
-                            } else if (this.lateralVel < 0) {
-                                this.lateralVel += this.steerLimit >> 2;
-                                if (this.lateralVel > 0) {
-                                    this.lateralVel = 0;
+                            } else if (this.sideSpeed < 0) {
+                                this.sideSpeed += this.steerLimit >> 2;
+                                if (this.sideSpeed > 0) {
+                                    this.sideSpeed = 0;
                                 }
                             }
 
@@ -548,13 +548,13 @@ public final class RacerCar extends Racer {
                         // Lateral velocity rises by an eighth of `steerLimit` up to `steerLimit`,
                         // and the steer angle moves toward twice `steerLimit`.
                         case 1:
-                            this.turnMode = 2;
-                            if (this.lateralVel < this.steerLimit) {
-                                this.lateralVel += this.steerLimit >> 3;
+                            this.driftDir = 2;
+                            if (this.sideSpeed < this.steerLimit) {
+                                this.sideSpeed += this.steerLimit >> 3;
                             }
 
-                            if (this.lateralVel > this.steerLimit) {
-                                this.lateralVel = this.steerLimit;
+                            if (this.sideSpeed > this.steerLimit) {
+                                this.sideSpeed = this.steerLimit;
                             }
 
                             if (this.steerAngle < targetAngle) {
@@ -570,11 +570,11 @@ public final class RacerCar extends Racer {
                             }
                             break;
                         case 2:
-                            this.turnMode = 1;
-                            if (this.lateralVel > -this.steerLimit) {
-                                this.lateralVel -= this.steerLimit >> 3;
-                            } else if (this.lateralVel < -this.steerLimit) {
-                                this.lateralVel = -this.steerLimit;
+                            this.driftDir = 1;
+                            if (this.sideSpeed > -this.steerLimit) {
+                                this.sideSpeed -= this.steerLimit >> 3;
+                            } else if (this.sideSpeed < -this.steerLimit) {
+                                this.sideSpeed = -this.steerLimit;
                             }
 
                             if (this.steerAngle > -targetAngle) {
@@ -592,33 +592,33 @@ public final class RacerCar extends Racer {
                 }
             }
 
-            if (this.velocity < 0) {
-                this.velocity = 0;
+            if (this.speed < 0) {
+                this.speed = 0;
             }
 
-            if (this.gearIndex > 0) {
+            if (this.gear > 0) {
                 // `speedRatio` is velocity in 1024ths of the current gear's ratio, with gear 0
                 // using the first ratio. The car shifts up above 896 as far as gear
                 // `carParams[3]`, and down below 597 but never under gear 1.
-                this.speedRatio = (this.velocity << 10) / gearRatios[this.gearIndex - 1];
+                this.rpm = (this.speed << 10) / timeTable[this.gear - 1];
             } else {
-                this.speedRatio = (this.velocity << 10) / gearRatios[0];
+                this.rpm = (this.speed << 10) / timeTable[0];
             }
 
-            if (this.speedRatio > 896 && this.gearIndex < carParams[3]) {
-                ++this.gearIndex;
+            if (this.rpm > 896 && this.gear < stats[3]) {
+                ++this.gear;
             }
 
-            if (this.gearIndex > 1 && this.speedRatio < 597) {
-                --this.gearIndex;
+            if (this.gear > 1 && this.rpm < 597) {
+                --this.gear;
             }
 
-            int step = 31 * this.velocity >> 15;
-            this.trackPos += step;
+            int step = 31 * this.speed >> 15;
+            this.position += step;
             // The curve pushes the car outward, lateral velocity moves it across, and slip adds a
             // bounce that fades by 8 a tick.
-            this.lateralPos -= seg.curve * (8192 - MathUtil.sin(step << 11 >> 13)) >> 10;
-            this.lateralPos += this.lateralVel * (8192 - MathUtil.sin(step << 11 >> 13)) >> 10;
+            this.lateralPos -= seg.curve * (8192 - FixedMath.cos(step << 11 >> 13)) >> 10;
+            this.lateralPos += this.sideSpeed * (8192 - FixedMath.cos(step << 11 >> 13)) >> 10;
             this.lateralPos += this.slip;
             if (this.slip > 0) {
                 this.slip -= 8;
@@ -636,66 +636,66 @@ public final class RacerCar extends Racer {
             // costs a third of velocity, ends any drift and boost, and moves pending boost to the
             // bank.
             if (this.lateralPos > 576) {
-                if (this.lateralVel > 0) {
-                    this.lateralVel = 0;
+                if (this.sideSpeed > 0) {
+                    this.sideSpeed = 0;
                 }
 
                 this.slip = -32;
                 this.lateralPos = 576;
-                this.velocity -= this.velocity / 3;
+                this.speed -= this.speed / 3;
                 this.drifting = false;
-                this.boosting = false;
-                this.boostTimer = 0;
-                this.boostBank += this.pendingBoost;
-                this.pendingBoost = 0;
+                this.launchBoost = false;
+                this.comboTimer = 0;
+                this.nitro += this.pendingNitro;
+                this.pendingNitro = 0;
             }
 
             if (this.lateralPos < -576) {
-                if (this.lateralVel < 0) {
-                    this.lateralVel = 0;
+                if (this.sideSpeed < 0) {
+                    this.sideSpeed = 0;
                 }
 
                 this.slip = 32;
                 this.lateralPos = -576;
-                this.velocity -= this.velocity / 3;
+                this.speed -= this.speed / 3;
                 this.drifting = false;
-                this.boosting = false;
-                this.boostTimer = 0;
-                this.boostBank += this.pendingBoost;
-                this.pendingBoost = 0;
+                this.launchBoost = false;
+                this.comboTimer = 0;
+                this.nitro += this.pendingNitro;
+                this.pendingNitro = 0;
             }
         }
 
         // Decay per level is 6501, 10835 and 16252 a tick, so a full level 1 lasts 162 ticks and
         // levels 2 and 3 about 194. When it runs out, `boostTimer` gets 32, 64 or 96 ticks.
-        if (this.slipBoost > 0) {
+        if (this.boost > 0) {
             if (this.boostLevel == 1) {
-                this.slipBoost -= 6501;
+                this.boost -= 6501;
             } else if (this.boostLevel == 2) {
-                this.slipBoost -= 10835;
+                this.boost -= 10835;
             } else if (this.boostLevel == 3) {
-                this.slipBoost -= 16252;
+                this.boost -= 16252;
             }
 
-            if (this.slipBoost <= 0) {
-                this.slipBoost = 0;
-                this.boostTimer = this.boostLevel * 1000 / 31;
+            if (this.boost <= 0) {
+                this.boost = 0;
+                this.comboTimer = this.boostLevel * 1000 / 31;
                 this.boostLevel = 0;
             }
         }
 
         // When the timer ends, drift gains held back during it move to the bank.
-        if (this.boostTimer > 0) {
-            --this.boostTimer;
-            if (this.boostTimer == 0) {
-                this.boostBank += this.pendingBoost;
-                this.pendingBoost = 0;
+        if (this.comboTimer > 0) {
+            --this.comboTimer;
+            if (this.comboTimer == 0) {
+                this.nitro += this.pendingNitro;
+                this.pendingNitro = 0;
             }
         }
 
         // `render` uses `animFrame >> 2`, so hotspot parts change every fourth tick.
         ++this.animFrame;
-        super.tick();
+        super.saveBounds();
     }
 
     /**
@@ -703,56 +703,56 @@ public final class RacerCar extends Racer {
      * road height to x around 120, and the sprite is blitted rotated to match.
      */
     public final void render(Graphics graphics, int cameraPos, int xOffset) {
-        int totalLength = TrackSegment.getTotalLength();
+        int totalLength = RoadSegment.getTotalLength();
         int distance;
         // Only cars between the camera distance and 4096 ahead are drawn, and the distance wraps
         // by track length.
-        if ((distance = (this.trackPos - cameraPos) % totalLength) > Config.cameraDistance && distance < 4096) {
+        if ((distance = (this.position - cameraPos) % totalLength) > Config.nearDepth && distance < 4096) {
             int segIndex = 0;
-            TrackSegment seg = TrackSegment.getSegment(0);
+            RoadSegment seg = RoadSegment.getSegment(0);
             int segStart = 0;
             int segEnd = 0 + seg.length;
             int slope = 0;
-            int nearPos = Config.cameraDistance;
+            int nearPos = Config.nearDepth;
 
             // Walks from segment 0 to the segment under the near plane, then on to the car's
             // segment, summing the curve offset, slope and height between the two.
             for (; nearPos + cameraPos > segEnd; segEnd = segStart + seg.length) {
                 segStart += seg.length;
-                seg = TrackSegment.getSegment(segIndex = (segIndex + 1) % TrackSegment.getSegmentCount());
+                seg = RoadSegment.getSegment(segIndex = (segIndex + 1) % RoadSegment.getSegmentCount());
             }
 
-            int cameraHeight = seg.kind * (8192 - MathUtil.sin(4096 * (nearPos + cameraPos - segStart) / seg.length) >> 3) >> 11;
+            int cameraHeight = seg.kind * (8192 - FixedMath.cos(4096 * (nearPos + cameraPos - segStart) / seg.length) >> 3) >> 11;
             int heightSum = 0;
             int curveOffset = 0;
 
             for (; distance + cameraPos > segEnd; segEnd = segStart + seg.length) {
                 int span = segEnd - nearPos - cameraPos;
-                curveOffset += (seg.curve * (8192 - MathUtil.sin(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-                slope += (MathUtil.cos(span << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
+                curveOffset += (seg.curve * (8192 - FixedMath.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+                slope += (FixedMath.sin(span << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
                 nearPos = segEnd - cameraPos;
                 heightSum += seg.kind;
                 segStart += seg.length;
-                seg = TrackSegment.getSegment(segIndex = (segIndex + 1) % TrackSegment.getSegmentCount());
+                seg = RoadSegment.getSegment(segIndex = (segIndex + 1) % RoadSegment.getSegmentCount());
             }
 
             int span = distance - nearPos;
-            int lateralOffset = curveOffset + (seg.curve * (8192 - MathUtil.sin(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-            int pitch = (Config.focalLength - ((seg.kind * (8192 - MathUtil.sin(4096 * (distance + cameraPos - segStart) / seg.length)) >> 14) - cameraHeight + heightSum)) * 80 / distance;
+            int lateralOffset = curveOffset + (seg.curve * (8192 - FixedMath.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
+            int pitch = (Config.focalLength - ((seg.kind * (8192 - FixedMath.cos(4096 * (distance + cameraPos - segStart) / seg.length)) >> 14) - cameraHeight + heightSum)) * 80 / distance;
             int scale = 65520 / distance;
             int screenY = 200 + (lateralOffset + this.lateralPos + xOffset) * 80 / distance;
-            int screenX = 120 - ((this.peakOffset - this.lastOffset) * 80 / (distance << 3) >> 10) + pitch;
+            int screenX = 120 - ((this.altitude - this.lastGround) * 80 / (distance << 3) >> 10) + pitch;
             int[] pixels = Buffers.pixelBuffer;
             int across = lateralOffset + this.lateralPos + xOffset;
-            int hyp = MathUtil.sqrt(across * across + distance * distance);
+            int hyp = FixedMath.sqrt(across * across + distance * distance);
             int viewAngle;
             if (across < 0) {
                 // Since hyp >= distance, `(distance << 10) / hyp` is at most 1024. The angle is
                 // clamped to ±1024 and its sign follows the lateral offset.
-                if ((viewAngle = -MathUtil.arcTable[(distance << 10) / hyp]) < -1024) {
+                if ((viewAngle = -FixedMath.arcTable[(distance << 10) / hyp]) < -1024) {
                     viewAngle = -1024;
                 }
-            } else if ((viewAngle = MathUtil.arcTable[(distance << 10) / hyp]) > 1024) {
+            } else if ((viewAngle = FixedMath.arcTable[(distance << 10) / hyp]) > 1024) {
                 viewAngle = 1024;
             }
 
@@ -760,7 +760,7 @@ public final class RacerCar extends Racer {
             boolean flipped;
             // The steer angle is scaled so `steerLimits[0]` equals 1365 before subtracting. A
             // negative result mirrors the sprite, and the magnitude picks the layer.
-            if (flipped = (relAngle = viewAngle - this.steerAngle * 1365 / steerLimits[0]) < 0) {
+            if (flipped = (relAngle = viewAngle - this.steerAngle * 1365 / limitTable[0]) < 0) {
                 relAngle = -relAngle;
             }
 
@@ -940,9 +940,9 @@ public final class RacerCar extends Racer {
     public final void setState(int eventType) {
         this.state = eventType;
         if (this.state == 2) {
-            this.phase = 1;
-            this.gearIndex = 1;
-            this.boostLimit = carParams[2];
+            this.throttle = 1;
+            this.gear = 1;
+            this.brakeForce = stats[2];
         }
 
     }

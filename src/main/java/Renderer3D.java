@@ -110,14 +110,14 @@ public final class Renderer3D implements Drawable2
      * Requests every registered resource, then parses each one and sets its loader state to 3. Any
      * exception stops the loop silently, which can leave later entries with null mesh slots.
      */
-    public static void loadModels() {
+    public static void reloadModels() {
         try {
-            ResourceLoader.update();
+            ResourceLoader.release();
             int index = Renderer3D.models.size();
             while (index-- > 0) {
-                ResourceLoader.request(((int[][])Renderer3D.models.elementAt(index))[3][0], 1);
+                ResourceLoader.setFlag(((int[][])Renderer3D.models.elementAt(index))[3][0], 1);
             }
-            ResourceLoader.update();
+            ResourceLoader.release();
             int index2 = Renderer3D.models.size();
             while (index2-- > 0) {
                 final int[][] model = (int[][])Renderer3D.models.elementAt(index2);
@@ -125,7 +125,7 @@ public final class Renderer3D implements Drawable2
                 model[0] = parsed[0];
                 model[1] = parsed[1];
                 model[2] = parsed[2];
-                ResourceLoader.setState(model[3][0], 3);
+                ResourceLoader.clearCache(model[3][0], 3);
             }
         }
         catch (Exception ex) {}
@@ -178,7 +178,7 @@ public final class Renderer3D implements Drawable2
      * back to front. The static matrices and triangle buffer are shared, so calls must not
      * overlap.
      */
-    public static void draw(final Graphics graphics, final int[][] instance, final int x, final int y, final int z, int angle) {
+    public static void drawModel(final Graphics graphics, final int[][] instance, final int x, final int y, final int z, int angle) {
         Renderer3D.viewMatrix.m22 = 1024;
         Renderer3D.viewMatrix.m11 = 1024;
         Renderer3D.viewMatrix.m00 = 1024;
@@ -246,7 +246,7 @@ public final class Renderer3D implements Drawable2
             int phase;
             // Folds the time into a triangle wave that runs 0..2000..0, so the motion reverses
             // smoothly instead of jumping at the wrap.
-            if ((phase = Config.time % 4000) > 2000) {
+            if ((phase = Config.distance % 4000) > 2000) {
                 phase = 4000 - phase;
             }
             // Maps phase 0..2000 to an angle argument of 0..4096 before taking the cosine.

@@ -56,10 +56,10 @@ public final class RoadScene extends Racer {
      * Engine.pixelBuffer must hold width * height ints of the larger of the two images.
      */
     public static void loadResources() {
-        barFrame = Resources.getImage(65);
-        Image tmp = Resources.getImage(66);
+        barFrame = ResourceLoader.getImage(65);
+        Image tmp = ResourceLoader.getImage(66);
         int w = tmp.getWidth(), h = tmp.getHeight();
-        int[] buf = Engine.pixelBuffer;
+        int[] buf = Buffers.pixelBuffer;
         tmp.getRGB(buf, 0, w, 0, 0, w, h);
         {
             int i = w * h;
@@ -77,7 +77,7 @@ public final class RoadScene extends Racer {
             outlineBlue = Image.createRGBImage(buf, w, h, true);
         }
 
-        fillImage = Resources.getImage(64);
+        fillImage = ResourceLoader.getImage(64);
         w = fillImage.getWidth();
         h = fillImage.getHeight();
         fillImage.getRGB(buf, 0, w, 0, 0, w, h);
@@ -95,19 +95,19 @@ public final class RoadScene extends Racer {
             while (i-- > 0) buf[i] = (buf[i] & 0xff000000 | 0x000080ff);
             fillBlue = Image.createRGBImage(buf, w, h, true);
         }
-        panel = Resources.getImage(63);
+        panel = ResourceLoader.getImage(63);
 
         // Each star gets an x and a y of magnitude 6400 + (random % 102400), with a random sign,
         // and a depth of 1..1024.
         starField = new int[64][3];
         for (int i = 0; i < 64; i++) {
-            starField[i][0] = (MathUtil.random() % 2 == 0) ? -MathUtil.random() % 102400 - 6400 : MathUtil.random() % 102400 + 6400;
-            starField[i][1] = (MathUtil.random() % 2 == 0) ? -MathUtil.random() % 102400 - 6400 : MathUtil.random() % 102400 + 6400;
-            starField[i][2] = MathUtil.random() % 1024 + 1;
+            starField[i][0] = (FixedMath.random() % 2 == 0) ? -FixedMath.random() % 102400 - 6400 : FixedMath.random() % 102400 + 6400;
+            starField[i][1] = (FixedMath.random() % 2 == 0) ? -FixedMath.random() % 102400 - 6400 : FixedMath.random() % 102400 + 6400;
+            starField[i][2] = FixedMath.random() % 1024 + 1;
         }
 
         for (int i = 63; i <= 66; i++) {
-            Resources.release(i, 3);
+            ResourceLoader.clearCache(i, 3);
         }
 
         // symmetric dark-to-light shades for the streaks drawn behind the car
@@ -143,30 +143,30 @@ public final class RoadScene extends Racer {
      * arrays not yet built stay null.
      */
     public RoadScene(int carId, int palette) {
-        setStats(Racer.loadStats(Racer.carDefs[carId][0]));
+        initGeometry(Racer.loadTable(Racer.cars[carId][0]));
         try {
-            Resources.gc();
-            Resources.loadPack(Racer.carDefs[carId][4], 1);
-            Resources.loadPack(1376463, 1);
-            Resources.loadPack(327909, 1);
-            Resources.gc();
-            int attachBase = Racer.carDefs[carId][4];
+            ResourceLoader.release();
+            ResourceLoader.setFlagRange(Racer.cars[carId][4], 1);
+            ResourceLoader.setFlagRange(1376463, 1);
+            ResourceLoader.setFlagRange(327909, 1);
+            ResourceLoader.release();
+            int attachBase = Racer.cars[carId][4];
             try {
-                attachImages = new Image[Resources.getCount(attachBase)];
+                attachImages = new Image[ResourceLoader.rangeLength(attachBase)];
                 for (int k = 0; k < attachImages.length; k++) {
-                    attachImages[k] = Resources.getImage(attachBase + k);
-                    Resources.release(attachBase + k, 3);
+                    attachImages[k] = ResourceLoader.getImage(attachBase + k);
+                    ResourceLoader.clearCache(attachBase + k, 3);
                 }
             } catch (Exception e) {
             }
-            int frameTable = Racer.carDefs[carId][2];
-            int overlayTable = Racer.carDefs[carId][3];
+            int frameTable = Racer.cars[carId][2];
+            int overlayTable = Racer.cars[carId][3];
             int overlayBase = 327909;
             int frameBase = 1376463;
             try {
                 // directions 6..10 are mirrored copies of directions 4..0
                 frameSets = new Image[11][][];
-                int[][][] frameIds = Racer.frameTables[frameTable];
+                int[][][] frameIds = Racer.animTable[frameTable];
                 for (int dir = 0; dir < 6; dir++) {
                     int mirror = 10 - dir;
                     boolean mirrored = mirror != dir;
@@ -184,14 +184,14 @@ public final class RoadScene extends Racer {
                         }
                         int n = frameCount;
                         while (n-- > 0) {
-                            frameSets[dir][pose][n] = Resources.getImage(frameBase + frameIds[dir][pose][n]);
+                            frameSets[dir][pose][n] = ResourceLoader.getImage(frameBase + frameIds[dir][pose][n]);
                             if (mirrored) {
                                 frameSets[mirror][pose][n] = Racer.mirror(frameSets[dir][pose][n]);
                             }
                         }
                     }
                 }
-                Resources.releaseGroup(frameBase, 3);
+                ResourceLoader.markRange(frameBase, 3);
                 int[][] overlayIds = Racer.overlayTables[overlayTable];
                 overlays = new Image[11][];
                 for (int dir = 0; dir < 6; dir++) {
@@ -204,35 +204,35 @@ public final class RoadScene extends Racer {
                     }
                     int n = count;
                     while (n-- > 0) {
-                        overlays[dir][n] = Resources.getImage(overlayBase + overlayIds[dir][n]);
+                        overlays[dir][n] = ResourceLoader.getImage(overlayBase + overlayIds[dir][n]);
                         if (mirrored) {
                             overlays[mirror][n] = Racer.mirror(overlays[dir][n]);
                         }
                     }
                 }
-                Resources.releaseGroup(overlayBase, 3);
-                Resources.gc();
+                ResourceLoader.markRange(overlayBase, 3);
+                ResourceLoader.release();
             } catch (Exception e) {
             }
-            Resources.gc();
+            ResourceLoader.release();
         } catch (Exception e) {
         }
         try {
-            Resources.loadPack(Racer.carDefs[carId][1], 1);
-            Resources.gc();
-            int bodyBase = Racer.carDefs[carId][1];
+            ResourceLoader.setFlagRange(Racer.cars[carId][1], 1);
+            ResourceLoader.release();
+            int bodyBase = Racer.cars[carId][1];
             try {
                 // Body frames are stored in reverse of their resource order, so resource bodyBase
                 // + 5 becomes direction 0 and bodyBase itself becomes direction 5.
                 bodyFrames = new Image[11];
                 for (int k = 0; k < 5; k++) {
                     bodyFrames[k] = Racer.loadImage(bodyBase + 5 - k, palette);
-                    Resources.release(bodyBase + 5 - k, 3);
+                    ResourceLoader.clearCache(bodyBase + 5 - k, 3);
                     bodyFrames[10 - k] = Racer.mirror(bodyFrames[k]);
                 }
                 bodyFrames[5] = Racer.loadImage(bodyBase, palette);
-                Resources.release(bodyBase, 3);
-                byte[] data = (byte[]) Resources.getData(bodyBase + 5 + 1);
+                ResourceLoader.clearCache(bodyBase, 3);
+                byte[] data = (byte[]) ResourceLoader.getBytes(bodyBase + 5 + 1);
                 try {
                     // The stream must hold, in this order: anchors, glow points, flash points,
                     // ring points, boost points, attach points, then the hit boxes and trail
@@ -400,10 +400,10 @@ public final class RoadScene extends Racer {
                     stream.close();
                 } catch (Exception e) {
                 }
-                Resources.release(bodyBase + 5 + 1, 3);
+                ResourceLoader.clearCache(bodyBase + 5 + 1, 3);
             } catch (Exception e) {
             }
-            Resources.gc();
+            ResourceLoader.release();
         } catch (Exception e) {
         }
     }
@@ -427,13 +427,13 @@ public final class RoadScene extends Racer {
                     sparkTimer = 64;
                     launchBoost = true;
                 }
-                Game.countingDown = false;
-                Engine.startClock();
+                Config.hintsShown = false;
+                Buffers.clearTouchRegions();
                 gear = 1;
             } else {
                 sparkTimer = 32;
-                Game.countingDown = false;
-                Engine.startClock();
+                Config.hintsShown = false;
+                Buffers.clearTouchRegions();
                 gear = 1;
                 throttle = 1;
             }
@@ -502,14 +502,14 @@ public final class RoadScene extends Racer {
      */
     public final void reset() {
         frame = 0;
-        distance = 512;
+        position = 512;
         force = 0;
         speed = 0;
-        trackOffset = 288;
+        lateralPos = 288;
         throttle = 0;
         steer = 0;
         segmentIdx = 0;
-        segmentEnd = RoadSegment.get(segmentIdx).length;
+        segmentEnd = RoadSegment.getSegment(segmentIdx).length;
         heightBase = 0;
         drifting = false;
         gear = 0;
@@ -535,7 +535,7 @@ public final class RoadScene extends Racer {
     /**
      * Ends any drift and banks the pending nitro, the same as a wall hit.
      */
-    public final void onCollision(boolean rightSide, boolean withSmoke) {
+    public final void onEnter(boolean rightSide, boolean withSmoke) {
         if (withSmoke) {
             if (rightSide) rightHitTimer = 4;
             else leftHitTimer = 4;
@@ -545,13 +545,13 @@ public final class RoadScene extends Racer {
         comboTimer = 0;
         nitro += pendingNitro;
         pendingNitro = 0;
-        Sound.play(11, false);
+        InputHandler.play(11, false);
     }
 
     /**
      * Shows smoke only and changes no driving state.
      */
-    public final void onBump(boolean rightSide, boolean withSmoke) {
+    public final void onExit(boolean rightSide, boolean withSmoke) {
         if (withSmoke) {
             if (rightSide) {
                 rightHitTimer = 2;
@@ -596,15 +596,15 @@ public final class RoadScene extends Racer {
                 }
             }
         } else {
-            RoadSegment currentRoad = RoadSegment.get(segmentIdx);
+            RoadSegment currentRoad = RoadSegment.getSegment(segmentIdx);
             // Segments wrap around, so the track loops. The road height accumulates in heightBase
             // as segments pass.
-            int travelDist = (Game.viewDistance << 1) + distance;
+            int travelDist = (Config.nearDepth << 1) + position;
             while (travelDist > segmentEnd) {
                 int prevCurve = currentRoad.curve;
-                segmentIdx = (segmentIdx + 1) % RoadSegment.count();
-                heightBase += currentRoad.height << 10;
-                currentRoad = RoadSegment.get(segmentIdx);
+                segmentIdx = (segmentIdx + 1) % RoadSegment.getSegmentCount();
+                heightBase += currentRoad.kind << 10;
+                currentRoad = RoadSegment.getSegment(segmentIdx);
                 segmentEnd += currentRoad.length;
                 if (drifting) {
                     // While drifting, a change of curve between segments carries over two thirds
@@ -615,7 +615,7 @@ public final class RoadScene extends Racer {
             int segOffset = travelDist - (segmentEnd - currentRoad.length);
             // The ground height inside a segment eases from heightBase across the segment. The
             // cosine argument runs from 0 at the segment start to 4096 at its end.
-            int ground = heightBase + (currentRoad.height * (8192 - MathUtil.cos((segOffset << 12) / currentRoad.length) >> 3) >> 1);
+            int ground = heightBase + (currentRoad.kind * (8192 - FixedMath.cos((segOffset << 12) / currentRoad.length) >> 3) >> 1);
             // Constant gravity each tick. Landing resets vertical speed to the road slope, so
             // crests can throw the car.
             verticalSpeed -= 6144;
@@ -625,7 +625,7 @@ public final class RoadScene extends Racer {
                 altitude = ground;
                 // landing after being airborne
                 if (prevAltitude > lastGround) {
-                    Game.shake = -(verticalSpeed * 80 / (Game.viewDistance << 2)) >> 10;
+                    Config.rollTimer = -(verticalSpeed * 80 / (Config.nearDepth << 2)) >> 10;
                     sparkTimer = 16;
                     landingTimer = 4;
                 }
@@ -634,7 +634,7 @@ public final class RoadScene extends Racer {
             int delta = ground - lastGround;
             lastGround = ground;
             // Gear 0 gives no pull.
-            acceleration = gear == 0 ? 0 : gearRatios[gear - 1];
+            acceleration = gear == 0 ? 0 : speedTable[gear - 1];
             // + binds before >>, so this is (bounce + climb) / 4. Bounce decays to a quarter each
             // tick unless the car keeps rising or falling.
             bounce = bounce + (altitude - prevAltitude) >> 2;
@@ -648,7 +648,7 @@ public final class RoadScene extends Racer {
                     bounce -= 2048 * (16 + wobbleDir) / 16;
                     wobbleDir++;
                 } else {
-                    switch (MathUtil.random() % 10) {
+                    switch (FixedMath.random() % 10) {
                         case 0:
                             wobbleDir = -16;
                             break;
@@ -687,7 +687,7 @@ public final class RoadScene extends Racer {
             int speedSq = (speed >> 10) * (speed >> 10);
             int maxSq = (maxSpeed >> 10) * (maxSpeed >> 10);
             // Drag grows with the square of speed and equals the top-gear ratio at maxSpeed.
-            int torque = speedSq * gearRatios[stats[3] - 1] / maxSq;
+            int torque = speedSq * speedTable[stats[3] - 1] / maxSq;
             if (speed < maxSpeed) {
                 // Below maxSpeed, a positive force always keeps a net push of at least
                 // acceleration / 4.
@@ -718,7 +718,7 @@ public final class RoadScene extends Racer {
             if (drifting) {
                 // Drifting divides the force by (driftDrag + |sideSpeed| / 16) in 1/1024 units, so
                 // a wider slide pulls less.
-                force = (force << 10) / (driftDrag + ((sideSpeed < 0 ? -sideSpeed : sideSpeed) >> 4));
+                force = (force << 10) / (gravity + ((sideSpeed < 0 ? -sideSpeed : sideSpeed) >> 4));
                 speed += 31 * (force - torque) >> 5;
                 if (ground >= altitude) {
                     if (driftDir == 2 && steerAngle < steerTarget) {
@@ -969,7 +969,7 @@ public final class RoadScene extends Racer {
                             // outer side of a sharp curve.
                             if (speed > maxSpeed >> 1 && currentRoad.curve < 5120) {
                                 driftPose = -1024;
-                                if (trackOffset < 0 && currentRoad.curve < -5120) {
+                                if (lateralPos < 0 && currentRoad.curve < -5120) {
                                     lateralBias = 10240;
                                 } else {
                                     lateralBias = -10240;
@@ -978,7 +978,7 @@ public final class RoadScene extends Racer {
                                 driftDir = 1;
                                 // The wider limitTable[0] target is kept for fast entries, above
                                 // two thirds of maxSpeed, into sharp curves from the far side.
-                                if (speed > (maxSpeed << 1) / 3 && currentRoad.curve < -10240 && trackOffset > 0) {
+                                if (speed > (maxSpeed << 1) / 3 && currentRoad.curve < -10240 && lateralPos > 0) {
                                     steerTarget = -limitTable[0];
                                 } else {
                                     steerTarget = -limitTable[1];
@@ -990,14 +990,14 @@ public final class RoadScene extends Racer {
                         case 2:
                             if (speed > maxSpeed >> 1 && currentRoad.curve > -5120) {
                                 driftPose = 1024;
-                                if (trackOffset > 0 && currentRoad.curve > 5120) {
+                                if (lateralPos > 0 && currentRoad.curve > 5120) {
                                     lateralBias = -10240;
                                 } else {
                                     lateralBias = 10240;
                                 }
                                 drifting = true;
                                 driftDir = 2;
-                                if (speed > (maxSpeed << 1) / 3 && currentRoad.curve > 10240 && trackOffset < 0) {
+                                if (speed > (maxSpeed << 1) / 3 && currentRoad.curve > 10240 && lateralPos < 0) {
                                     steerTarget = limitTable[0];
                                 } else {
                                     steerTarget = limitTable[1];
@@ -1011,90 +1011,90 @@ public final class RoadScene extends Racer {
                     }
                     if (drifting) {
                         brakeFlash = 3;
-                        Sound.play(12, false);
+                        InputHandler.play(12, false);
                     }
                 }
             }
             if (speed <= 0) {
                 speed = 0;
                 sparkTimer = 0;
-                Sound.stop(12);
+                InputHandler.stopSound(12);
             }
             if (gear > 0) {
                 // rpm is speed as a fraction of the gear's top speed, with 1024 as full.
-                rpm = (speed << 10) / gearTopSpeeds[gear - 1];
+                rpm = (speed << 10) / timeTable[gear - 1];
             } else {
-                rpm = (speed << 10) / gearTopSpeeds[0];
+                rpm = (speed << 10) / timeTable[0];
             }
             // Shift up above 896 (7/8) and down below 597. The gap between the two stops the gears
             // from flipping back and forth.
             if (rpm > 896 && gear < stats[3]) {
                 gear++;
-                Sound.play(7, false);
+                InputHandler.play(7, false);
             }
             if (gear > 1 && rpm < 597) {
                 gear--;
             }
             int step = 31 * speed >> 15;
             if (drifting) {
-                Game.driftDistance += step;
+                Config.retryCount += step;
             }
-            distance += step;
+            position += step;
             if (ground >= altitude) {
                 // The road curve drifts the car outward while sideSpeed steers it back. bumpSpeed
                 // adds a wall rebound that fades by 8 per tick.
-                trackOffset -= currentRoad.curve * (8192 - MathUtil.cos(step << 11 >> 13)) >> 10;
-                trackOffset += sideSpeed * (8192 - MathUtil.cos(step << 11 >> 13)) >> 10;
-                trackOffset += bumpSpeed;
+                lateralPos -= currentRoad.curve * (8192 - FixedMath.cos(step << 11 >> 13)) >> 10;
+                lateralPos += sideSpeed * (8192 - FixedMath.cos(step << 11 >> 13)) >> 10;
+                lateralPos += slip;
             }
-            if (bumpSpeed > 0) {
-                bumpSpeed -= 8;
-                if (bumpSpeed < 0) {
-                    bumpSpeed = 0;
+            if (slip > 0) {
+                slip -= 8;
+                if (slip < 0) {
+                    slip = 0;
                 }
-            } else if (bumpSpeed < 0) {
-                bumpSpeed += 8;
-                if (bumpSpeed > 0) {
-                    bumpSpeed = 0;
+            } else if (slip < 0) {
+                slip += 8;
+                if (slip > 0) {
+                    slip = 0;
                 }
             }
             // The walls sit at ±576. Hitting one clamps the position, rebounds the car, takes 1/7
             // of the speed, ends any drift and banks pending nitro.
-            if (trackOffset > 576) {
+            if (lateralPos > 576) {
                 if (sideSpeed > 0) {
                     sideSpeed = 0;
                 }
-                bumpSpeed = -32;
+                slip = -32;
                 rightHitTimer = 4;
-                trackOffset = 576;
+                lateralPos = 576;
                 speed -= speed / 7;
                 drifting = false;
-                Sound.vibrate(200);
-                Sound.play(11, false);
+                InputHandler.vibrate2(200);
+                InputHandler.play(11, false);
                 launchBoost = false;
                 sparkTimer = 16;
                 comboTimer = 0;
                 nitro += pendingNitro;
                 pendingNitro = 0;
-                Game.wallHits++;
+                Config.collisionCount++;
             }
-            if (trackOffset < -576) {
+            if (lateralPos < -576) {
                 if (sideSpeed < 0) {
                     sideSpeed = 0;
                 }
-                bumpSpeed = 32;
+                slip = 32;
                 leftHitTimer = 4;
-                trackOffset = -576;
+                lateralPos = -576;
                 speed -= speed / 7;
                 drifting = false;
-                Sound.vibrate(200);
-                Sound.play(11, false);
+                InputHandler.vibrate2(200);
+                InputHandler.play(11, false);
                 launchBoost = false;
                 sparkTimer = 16;
                 comboTimer = 0;
                 nitro += pendingNitro;
                 pendingNitro = 0;
-                Game.wallHits++;
+                Config.collisionCount++;
             }
         }
         // A full bar drains in about 161 ticks at level 1. Two or three bars drain in about 194
@@ -1128,7 +1128,7 @@ public final class RoadScene extends Racer {
         frame++;
         // pendingReset lasts only until the next update.
         pendingReset = false;
-        super.update();
+        super.saveBounds();
     }
 
     public final void releaseKeys() {
@@ -1154,8 +1154,8 @@ public final class RoadScene extends Racer {
             case 386:
             case 8322:
                 if (state == 2 && gear == 0) {
-                    Game.countingDown = false;
-                    Engine.startClock();
+                    Config.hintsShown = false;
+                    Buffers.clearTouchRegions();
                     gear = 1;
                 }
                 throttle = 1;
@@ -1165,7 +1165,7 @@ public final class RoadScene extends Racer {
                 if (state == 2 || state == 3) {
                     brakeFlash = 3;
                     throttle = 2;
-                    Sound.play(12, true);
+                    InputHandler.play(12, true);
                 }
                 break;
             case 388:
@@ -1198,7 +1198,7 @@ public final class RoadScene extends Racer {
                     throttle = 0;
                 }
                 if (state == 2) {
-                    Sound.stop(12);
+                    InputHandler.stopSound(12);
                 }
                 break;
             case 2176:
@@ -1265,15 +1265,15 @@ public final class RoadScene extends Racer {
      * Sprite.TRANS_ROT90, so the picture is turned a quarter turn. Vertical positions go in as the
      * screen x and horizontal positions as the screen y, and the clip is 240 by 400.
      */
-    public final void draw(Graphics graphics, int x, int y) {
+    public final void render(Graphics graphics, int x, int y) {
         graphics.setClip(0, 0, 240, 400);
         // Each skid mark is 13 lines, for offsets 6 down to -6, shaded from the table with the
         // darkest line in the middle. Skid marks show only on the ground, while drifting or
         // braking, and while moving.
         int baseX = 200 - y * 80 / 2048;
         int top;
-        int bottom = (top = 15 + Game.cameraHeight * 80 / (Game.viewDistance << 1)) + bodyFrames[5].getHeight();
-        int lift = (altitude - lastGround) * 80 / (Game.viewDistance << 3) >> 10;
+        int bottom = (top = 15 + Config.roll * 80 / (Config.nearDepth << 1)) + bodyFrames[5].getHeight();
+        int lift = (altitude - lastGround) * 80 / (Config.nearDepth << 3) >> 10;
         int dir;
         // Picks the body frame from steerAngle. dir stops at the first index where |steerAngle| is
         // not strictly inside limitTable[dir], so limitTable[0] is the widest angle and dir 5 is
@@ -1288,10 +1288,10 @@ public final class RoadScene extends Racer {
         Image image = bodyFrames[dir];
         int centerX = baseX + baseOffsets[dir];
         if (lift == 0 && (driftDir != 0 || throttle == 2) && speed > 0) {
-            int shade = RoadSegment.get(segmentIdx).shaded ? 1 : 0;
+            int shade = RoadSegment.getSegment(segmentIdx).blocksView ? 1 : 0;
             int[] anchors = frameAnchors[dir];
             graphics.setColor(3158064);
-            RoadSegment.get(segmentIdx);
+            RoadSegment.getSegment(segmentIdx);
             for (int k = 0; k < 4; k++) {
                 int anchorX = anchors[k << 1];
                 int lineX = bottom - anchors[(k << 1) + 1];
@@ -1306,7 +1306,7 @@ public final class RoadScene extends Racer {
         }
         int left = centerX - (image.getWidth() >> 1);
         Image drop;
-        int halfW = (drop = Resources.getImage(203)).getWidth() / 2;
+        int halfW = (drop = ResourceLoader.getImage(203)).getWidth() / 2;
         int halfH = drop.getHeight() / 2;
         int[] points;
         // Drop points are (x, y) pairs read from the end, centred on the drop image.
@@ -1453,9 +1453,9 @@ public final class RoadScene extends Racer {
                         // drops below 1.
                         starField[k][2] -= (flashAlpha << 10) / 150;
                         if (starField[k][2] < 1) {
-                            starField[k][0] = MathUtil.random() % 2 == 0 ? -MathUtil.random() % 102400 - 6400 : MathUtil.random() % 102400 + 6400;
-                            starField[k][1] = MathUtil.random() % 2 == 0 ? -MathUtil.random() % 102400 - 6400 : MathUtil.random() % 102400 + 6400;
-                            starField[k][2] = MathUtil.random() % 1024 + 1;
+                            starField[k][0] = FixedMath.random() % 2 == 0 ? -FixedMath.random() % 102400 - 6400 : FixedMath.random() % 102400 + 6400;
+                            starField[k][1] = FixedMath.random() % 2 == 0 ? -FixedMath.random() % 102400 - 6400 : FixedMath.random() % 102400 + 6400;
+                            starField[k][2] = FixedMath.random() % 1024 + 1;
                         }
                     }
                     graphics.setColor(16777215);

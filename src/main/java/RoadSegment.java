@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RoadSegment implements Drawable, Drawable2 {
+public final class RoadSegment implements Drawable2 {
     public final int length;
     public final int curve;
     public final int kind;
@@ -40,26 +40,26 @@ public final class RoadSegment implements Drawable, Drawable2 {
 
     public static void loadResources() {
         try {
-            ResourceLoader.process();
+            ResourceLoader.release();
             int size = images.size();
             // Every resource is requested first and processed in one batch. Only then is the data
             // read, because getData is used after the second process call.
             while (size-- > 0) {
                 int[][] map = (int[][]) images.elementAt(size);
-                ResourceLoader.request(map[0][0], 1);
+                ResourceLoader.setFlag(map[0][0], 1);
             }
             int size1 = segments.size();
             while (size1-- > 0) {
                 RoadSegment segment = (RoadSegment) segments.elementAt(size1);
                 if (segment.resourceId != -1) {
-                    ResourceLoader.request(segment.resourceId, 2);
+                    ResourceLoader.setFlag(segment.resourceId, 2);
                 }
             }
-            ResourceLoader.process();
+            ResourceLoader.release();
             int size2 = images.size();
             while (size2-- > 0) {
                 int[][] map = (int[][]) images.elementAt(size2);
-                Image image = Image.createImage(ResourceLoader.getData(map[0][0]), 0, ResourceLoader.getData(map[0][0]).length);
+                Image image = Image.createImage(ResourceLoader.getBytes(map[0][0]), 0, ResourceLoader.getBytes(map[0][0]).length);
                 int width = image.getWidth();
                 map[0][1] = width;
                 int height = image.getHeight();
@@ -67,26 +67,26 @@ public final class RoadSegment implements Drawable, Drawable2 {
                 map[1] = new int[width * height];
                 image.getRGB(map[1], 0, width, 0, 0, width, height);
                 // The raw file data is released once its pixels have been copied into map[1].
-                ResourceLoader.release(map[0][0], 3);
+                ResourceLoader.clearCache(map[0][0], 3);
             }
         } catch (Exception e) {
             // a failed image load does not stop the meshes from loading
         }
         try {
-            ResourceLoader.process();
+            ResourceLoader.release();
             int size = meshes.size();
             while (size-- > 0) {
                 int[][] map = (int[][]) meshes.elementAt(size);
-                ResourceLoader.request(map[0][0], 1);
+                ResourceLoader.setFlag(map[0][0], 1);
             }
-            ResourceLoader.process();
+            ResourceLoader.release();
             int size1 = meshes.size();
             while (size1-- > 0) {
                 int[][] map = (int[][]) meshes.elementAt(size1);
                 // Mesh files hold a group count, then for each group a point count followed by
                 // four ints per point. The entry array has three slots, so at most two groups fit
                 // after the header.
-                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getData(map[0][0])));
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(map[0][0])));
                 map[0][1] = dataInputStream.readInt();
                 for (int i = 0; i < map[0][1]; i++) {
                     map[i + 1] = new int[dataInputStream.readInt() << 2];
@@ -94,7 +94,7 @@ public final class RoadSegment implements Drawable, Drawable2 {
                         map[i + 1][i2] = dataInputStream.readInt();
                     }
                 }
-                ResourceLoader.release(map[0][0], 3);
+                ResourceLoader.clearCache(map[0][0], 3);
                 dataInputStream.close();
             }
         } catch (Exception e) {
@@ -117,9 +117,9 @@ public final class RoadSegment implements Drawable, Drawable2 {
         this.topColor = topColor;
         // Each shade is a darker version of its colour, made by lowering the last channel argument
         // by 10.
-        this.topShade = FixedMath.adjustColor(this.topColor, 0, 0, -10);
+        this.topShade = FixedMath.blend(this.topColor, 0, 0, -10);
         this.bottomColor = bottomColor;
-        this.bottomShade = FixedMath.adjustColor(this.bottomColor, 0, 0, -10);
+        this.bottomShade = FixedMath.blend(this.bottomColor, 0, 0, -10);
     }
 
     public final void setLane(int lane) {
@@ -139,7 +139,7 @@ public final class RoadSegment implements Drawable, Drawable2 {
      * lists that addEvent searches.
      */
     public static void addSegment(RoadSegment a) {
-        Buffers.loadProgress++;
+        Buffers.frameCounter++;
         if (segments == null) {
             segments = new Vector();
             images = new Vector();
@@ -224,7 +224,7 @@ public final class RoadSegment implements Drawable, Drawable2 {
     }
 
     public final void addSprite(int kind, Renderer3D renderer3D, int frameIndex, int offset) {
-        int index = Renderer3D.findModelSlot(kind);
+        int index = Renderer3D.registerModel(kind);
         int[][] spriteEntry = new int[2][];
         int[] info = new int[]{index, frameIndex, offset, kind};
         spriteEntry[0] = info;
@@ -283,7 +283,7 @@ public final class RoadSegment implements Drawable, Drawable2 {
 
             if (objType[0] == 0) {
                 int[][] imageData = (int[][]) images.elementAt(eventData[2]);
-                int[] imageBuffer = Buffers.pixels;
+                int[] imageBuffer = Buffers.pixelBuffer;
 
                 int nextOffsetY;
                 if (direction == 1) {
@@ -612,7 +612,7 @@ public final class RoadSegment implements Drawable, Drawable2 {
 
         int imageWidth = mapWidth + 12;
         int imageHeight = mapHeight + 12;
-        int[] argbData = Buffers.pixels;
+        int[] argbData = Buffers.pixelBuffer;
         // The path is drawn at twice the final size in each direction, so four times the final
         // pixel count has to be cleared.
         int pixelCount = imageWidth * imageHeight << 2;

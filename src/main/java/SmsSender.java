@@ -70,7 +70,7 @@ public final class SmsSender extends Job implements Runnable {
       }
    }
 
-   public final void start2(byte action) {
+   public final void start(byte action) {
       if(action == 0) {
          (new Thread(this)).start();
       }

@@ -26,24 +26,24 @@ public final class Sprite implements Drawable2 {
      */
     public static void loadTextures() {
         try {
-            ResourceLoader.reset();
+            ResourceLoader.release();
             int texCount = textures.size();
             while (texCount-- > 0) {
                 int[][] entry = (int[][]) textures.elementAt(texCount);
                 byte[] unused = null;
-                ResourceLoader.setState(entry[0][2], 1);
+                ResourceLoader.setFlag(entry[0][2], 1);
             }
-            ResourceLoader.reset();
+            ResourceLoader.release();
             int texCount2 = textures.size();
             while (texCount2-- > 0) {
                 int[][] entry = (int[][]) textures.elementAt(texCount2);
-                Image img = Image.createImage(ResourceLoader.readResource(entry[0][2]), 0,
-                        ResourceLoader.readResource(entry[0][2]).length);
+                Image img = Image.createImage(ResourceLoader.getBytes(entry[0][2]), 0,
+                        ResourceLoader.getBytes(entry[0][2]).length);
                 int w = entry[0][0] = img.getWidth();
                 int h = entry[0][1] = img.getHeight();
                 entry[1] = new int[w * h];
                 img.getRGB(entry[1], 0, w, 0, 0, w, h);
-                ResourceLoader.setStatus(entry[0][2], 3);
+                ResourceLoader.clearCache(entry[0][2], 3);
             }
         } catch (Exception e) {
         }
@@ -95,7 +95,7 @@ public final class Sprite implements Drawable2 {
 
     // scale is 10-bit fixed point; the screen is rotated, so buffer rows run along y
     public final void drawSprite(Graphics g, int scale, int x0, int y0, int clip) {
-        int[] buf = Buffers.scratch;
+        int[] buf = Buffers.pixelBuffer;
         int x = x0 + (scale * dx >> 10);
         int y = y0 + (scale * dy >> 10);
         boolean hasTexture;
@@ -186,7 +186,7 @@ public final class Sprite implements Drawable2 {
 
     // draws the sprite stretched column by column between two scaled positions
     public final void drawSpanSprite(Graphics g, int aScale, int x1, int y1, int bScale, int x2, int y2, int clip) {
-        int[] buf = Buffers.scratch;
+        int[] buf = Buffers.pixelBuffer;
         int ax = x1 + (aScale * this.dx >> 10);
         int ay = y1 + (aScale * this.dy >> 10);
         int aw = (this.width * aScale) >> 10;

@@ -1,4 +1,3 @@
-package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -139,15 +138,15 @@ public static void preloadMusic() {
     
     // 131299 is 2<<16 | 227, so ids 227 to 229 are marked to be dropped on the next load unless
     // setFlags requests them below.
-    ResourceManager.markRange(131299, 3);
+    ResourceLoader.markRange(131299, 3);
     for (int i = soundTable.length; --i >= 0;) {
         // Only group-0 rows; isPlayable also excludes rows 0 to 12, whose resource id is -1.
         if (soundTable[i][4] == 0 && isPlayable(i))
-        ResourceManager.setFlags(soundTable[i][0], 1);
+        ResourceLoader.setFlag(soundTable[i][0], 1);
     }
         try {
             // Loads every requested entry now; failures are ignored.
-            ResourceManager.close();
+            ResourceLoader.release();
             return;
         } catch (Exception _ex) {
             return;
@@ -157,12 +156,12 @@ public static void preloadMusic() {
 public static void preloadEffects() {
         if (soundState == 0) return;
     
-    ResourceManager.markRange(131299, 3);
+    ResourceLoader.markRange(131299, 3);
     for (int i = soundTable.length; --i >= 0;)
         if (soundTable[i][4] == 1 && isPlayable(i))
-        ResourceManager.setFlags(soundTable[i][0], 1);
+        ResourceLoader.setFlag(soundTable[i][0], 1);
         try {
-            ResourceManager.close();
+            ResourceLoader.release();
             return;
         } catch (Exception _ex) {
             return;
@@ -176,7 +175,7 @@ public static void stop2() {
  
 public static void releaseCached() {
     for (int i = soundTable.length; --i >= 0;)
-        if (soundTable[i][3] == 1) ResourceManager.release(soundTable[i][0], 3);
+        if (soundTable[i][3] == 1) ResourceLoader.clearCache(soundTable[i][0], 3);
 }
  
 /**
@@ -388,19 +387,19 @@ private static void closePlayer() {
                         try {
                             byte[] data = null;
                             try {
-                                byte[] soundData = ResourceManager.getBytes(soundTable[newIndex][0]);
+                                byte[] soundData = ResourceLoader.getBytes(soundTable[newIndex][0]);
                                 if (soundData == null) {
                                     // Not cached yet, so the bytes are requested and loaded
                                     // through close.
-                                    ResourceManager.close();
-                                    ResourceManager.setFlags(soundTable[newIndex][0], 1);
-                                    ResourceManager.close();
+                                    ResourceLoader.release();
+                                    ResourceLoader.setFlag(soundTable[newIndex][0], 1);
+                                    ResourceLoader.release();
                                 }
-                                data = ResourceManager.getBytes(soundTable[newIndex][0]);
+                                data = ResourceLoader.getBytes(soundTable[newIndex][0]);
                                 // Bytes are dropped after reading unless the keep-cached column is
                                 // 1; the local copy still feeds the player.
                                 if (soundTable[newIndex][3] == 0)
-                                    ResourceManager.release(soundTable[newIndex][0], 1);
+                                    ResourceLoader.clearCache(soundTable[newIndex][0], 1);
                             } catch (Exception _ex) { }
                             Player player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[soundTable[newIndex][1]]);
                             // Realized first so VolumeControl is available; the level is 80 on the

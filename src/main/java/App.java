@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
@@ -10,10 +8,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public class App
 extends MIDlet
-implements MidletHooks {
+implements Drawable2 {
 
  public static App instance;
- private MainCanvas canvas;
+ private Buffers canvas;
 
  protected void destroyApp(boolean unconditional) {}
 
@@ -23,25 +21,30 @@ implements MidletHooks {
      // canvas.
      if (instance == null) {
          instance = this;
-         canvas = new MainCanvas();
+         canvas = new Buffers();
 
          Display.getDisplay(instance).setCurrent(canvas);
-         FrameTask.canvas = canvas;
+         RepaintTask.canvas = canvas;
 
-         if (FrameTask.timer == null)
-         FrameTask.timer = new Timer();
+         if (RepaintTask.timer == null)
+         RepaintTask.timer = new Timer();
 
-         if (FrameTask.frameTask == null)
-         FrameTask.frameTask = new FrameTask();
+         if (RepaintTask.instance == null)
+         RepaintTask.instance = new RepaintTask();
 
          // The first frame runs at once, then one runs every 80 ms.
-         FrameTask.timer.schedule(FrameTask.frameTask, 0, 80);
+         RepaintTask.timer.schedule(RepaintTask.instance, 0, 80);
      } 
-     else canvas.resumeCanvas();
+     else canvas.resumeGame();
  }
 
  protected void pauseApp() {
-     canvas.pauseCanvas();
+     canvas.pauseGame();
+ }
+
+ /** Leaves the MIDlet without a platform request. */
+ public static void exit() {
+     quitWithUrl(null);
  }
 
  /**
@@ -49,7 +52,7 @@ implements MidletHooks {
   */
  public static void quitWithUrl(String url) {
      if (instance != null) {
-     SoundPlayer.stop2();
+     InputHandler.shutdown();
      try {
      instance.destroyApp(true);
      if (url != null)  instance.platformRequest(url);

@@ -2,7 +2,6 @@
  * Repaints the shared canvas on every timer tick, doing nothing until the static canvas field has
  * been set.
  */
-package unnamed;
 
 import java.util.Timer;
 import java.util.TimerTask;

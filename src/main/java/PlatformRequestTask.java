@@ -1,4 +1,3 @@
-package unnamed;
 
 /**
  * Runnable wrapper for MainCanvas.openUrl; any Throwable it raises is discarded.
@@ -8,13 +7,13 @@ implements Runnable {
 
 private String url;
 
-public PlatformRequestTask(MainCanvas mainCanvas, String url) {
+public PlatformRequestTask(Buffers mainCanvas, String url) {
   this.url = url;
 }
 
 public final void run() {
   try {
-      MainCanvas.openUrl(url);
+      Buffers.openUrl(url);
   } catch (Throwable ex) { }
 }
 

@@ -1,4 +1,3 @@
-package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -11,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * an id count.
  */
 public abstract class ResourceManager
-implements CoreContract {
+implements A {
 
 private static final int resourceCount;
 private static final int entryCount;
@@ -61,7 +60,7 @@ public static synchronized void initialize() {
     if (initialized)
         throw new RuntimeException("RM already initialized");
         try {
-            Class.forName("s");
+            Class.forName("A");
             entryTypes = new byte[resourceCount];
             rowStart = new int[resourceCount + 1];
             entryToRow = new int[entryCount];

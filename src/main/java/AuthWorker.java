@@ -1,12 +1,10 @@
 /*
- * Sends one payload over HTTP on its own thread and hands the reply to the owning ScoreAuthStore.
- * run writes the framed body, checks the status, reads as many reply bytes as the X-count response
+ * Sends one payload over HTTP on its own thread and hands the reply to the owning AuthStore.
+ * run writes the framed body, checks the status, reads as many reply frames as the X-count response
  * header gives, then stores and parses them. Every path ends by clearing the owner's busy state;
  * when getOwner is non-null a dialog result is posted: 1 on parsed success, 2 on a non-200 status,
  * 3 otherwise.
  */
-package unnamed;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,14 +13,11 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-import lib.net.wire.codec.Codec;
-import lib.net.wire.codec.Payload;
+final class AuthWorker extends Thread {
+   private final Screen payload;
+   private final AuthStore owner;
 
-final class PostThread extends Thread {
-   private final Payload payload;
-   private final ScoreAuthStore owner;
-
-   PostThread(ScoreAuthStore owner, Payload payload) {
+   AuthWorker(AuthStore owner, Screen payload) {
       this.owner = owner;
       this.payload = payload;
    }
@@ -34,7 +29,7 @@ final class PostThread extends Thread {
       boolean success = false;
 
       try {
-         httpConn = (HttpConnection)Connector.open(ScoreAuthStore.getHtmlKey(this.owner), 1, true);
+         httpConn = (HttpConnection)Connector.open(AuthStore.getHiScoreKey(this.owner), 1, true);
          httpConn.setRequestMethod("POST");
          httpConn.setRequestProperty("X-count", "1");
          output = httpConn.openOutputStream();
@@ -42,44 +37,44 @@ final class PostThread extends Thread {
          ByteArrayOutputStream body = new ByteArrayOutputStream();
          // Values are encoded into a buffer first so their total length is known before the header
          // is written.
-         for(int i = 0; i < this.payload.values.length; ++i) {
-            Codec.writeString(body, "UTF-8", this.payload.values[i]);
+         for(int i = 0; i < this.payload.args.length; ++i) {
+            Codec.writeString(body, "UTF-8", this.payload.args[i]);
          }
          byte[] bytes = body.toByteArray();
          output.write(2);
-         output.write(this.payload.messageType);
+         output.write(this.payload.type);
          Codec.writeLength(output, bytes.length);
          output.write(bytes);
          // Reading the response code completes the request; any exception up to here lands in the
          // catch.
          int statusCode = httpConn.getResponseCode();
          if(statusCode != 200) {
-            if(ScoreAuthStore.getOwner(this.owner) != null) {
-               MainCanvas.setDialogResult(2);
+            if(AuthStore.getOwner(this.owner) != null) {
+               Buffers.setPendingCommand(2);
             }
 
-            ScoreAuthStore.clearBusy(this.owner);
+            AuthStore.clearBusy(this.owner);
             return;
          }
 
          input = httpConn.openInputStream();
          String countHeader = httpConn.getHeaderField("X-count");
-         String xmlText;
+         Screen[] replies;
          // A missing header or a count of zero or less leaves success false, giving result 3.
          if(countHeader != null) {
             int count = Integer.parseInt(countHeader);
             if(count > 0) {
-               xmlText = Codec.readString(input, count, "UTF-8");
-               ScoreAuthStore.storeResponses(this.owner, xmlText);
-               success = ScoreAuthStore.parseResponses(this.owner);
+               replies = Codec.readString(input, count, "UTF-8");
+               AuthStore.setQueue(this.owner, replies);
+               success = AuthStore.processQueue(this.owner);
             }
          }
       } catch (Throwable t) {
          // With no owner the handler does not return, so control runs through the finally and
          // still clears the busy state once at the end.
-         if(ScoreAuthStore.getOwner(this.owner) != null) {
-            MainCanvas.setDialogResult(3);
-            ScoreAuthStore.clearBusy(this.owner);
+         if(AuthStore.getOwner(this.owner) != null) {
+            Buffers.setPendingCommand(3);
+            AuthStore.clearBusy(this.owner);
             return;
          }
       } finally {
@@ -103,10 +98,10 @@ final class PostThread extends Thread {
 
       }
 
-      if(ScoreAuthStore.getOwner(this.owner) != null) {
-         MainCanvas.setDialogResult(success ? 1 : 3);
+      if(AuthStore.getOwner(this.owner) != null) {
+         Buffers.setPendingCommand(success ? 1 : 3);
       }
 
-      ScoreAuthStore.clearBusy(this.owner);
+      AuthStore.clearBusy(this.owner);
    }
 }

@@ -1,8 +1,7 @@
-package unnamed;
 
 /**
  * Declares nothing of its own; implementers take on CoreContract through it.
  */
 public interface MidletHooks
-extends CoreContract{
+extends A{
 }
