@@ -75,6 +75,21 @@ final class Emu {
         }
     }
 
+    /** Buffers' current screen number. */
+    static int state() throws Exception {
+        java.lang.reflect.Field f = Buffers.class.getDeclaredField("state");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    static Cond inState(final int wanted) {
+        return new Cond() {
+            public boolean ok() throws Exception {
+                return state() == wanted;
+            }
+        };
+    }
+
     interface Cond {
         boolean ok() throws Exception;
     }
@@ -82,6 +97,9 @@ final class Emu {
     /** Writes the current screen to a PNG under target/shots. */
     static void shot(String name) throws Exception {
         MutableImage img = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        if (img == null) {
+            return;
+        }
         int w = img.getWidth(), h = img.getHeight();
         int[] argb = new int[w * h];
         img.getRGB(argb, 0, w, 0, 0, w, h);
