@@ -36,6 +36,19 @@ final class Emu {
                 "--propertiesjad", jadFile.getAbsolutePath(), "App"});
     }
 
+    /** Starts App and answers the start questions (first language, sound on) up to the title menu. */
+    static void toTitle(String... extraProperties) throws Exception {
+        start(extraProperties);
+        waitFor("language list", 30000, inState(40));
+        key(FIRE);
+        waitFor("sound question", 20000, inState(41));
+        key(SOFT_LEFT);
+        waitFor("splash", 5000, inState(42));
+        Thread.sleep(1500);
+        key(FIRE);
+        waitFor("title menu", 10000, inState(5));
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
