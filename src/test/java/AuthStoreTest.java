@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -81,12 +80,8 @@ public class AuthStoreTest {
         // The language list is filled by the startup load, which does not run here.
         Vector languages = new Vector();
         languages.addElement("English");
-        Field trackNames = Buffers.class.getDeclaredField("trackNames");
-        trackNames.setAccessible(true);
-        trackNames.set(owner, languages);
-        Field selectedSlot = Buffers.class.getDeclaredField("selectedSlot");
-        selectedSlot.setAccessible(true);
-        selectedSlot.setInt(null, 0);
+        MenuNav.set(Buffers.class, "trackNames", languages);
+        MenuNav.set(Buffers.class, "selectedSlot", Integer.valueOf(0));
 
         AuthStore store = new AuthStore(owner);
         assertTrue(AuthStore.isAvailable());

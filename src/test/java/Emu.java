@@ -49,6 +49,22 @@ final class Emu {
         waitFor("title menu", 10000, inState(5));
     }
 
+    /**
+     * From the start to the first free race: FIRE on the title and race menus, then FIRE until the
+     * loading screen (6) gives way, which it does only once its bar is full, or 30 s pass.
+     */
+    static void toRace() throws Exception {
+        toTitle();
+        key(FIRE);
+        waitFor("race menu", 5000, inState(11));
+        key(FIRE);
+        waitFor("race loading", 5000, inState(6));
+        long end = System.currentTimeMillis() + 30000;
+        while (state() == 6 && System.currentTimeMillis() < end) {
+            key(FIRE);
+        }
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -90,9 +106,7 @@ final class Emu {
 
     /** Buffers' current screen number. */
     static int state() throws Exception {
-        java.lang.reflect.Field f = Buffers.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return f.getInt(null);
+        return ((Integer) MenuNav.buffers("state")).intValue();
     }
 
     static Cond inState(final int wanted) {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -54,9 +52,7 @@ public class MenuJobsTest {
         // A restart loads the record into vibrationEnabled and savedState: spoil both, then load.
         MenuNav.set(InputHandler.class, "vibrationEnabled", Boolean.TRUE);
         MenuNav.set(InputHandler.class, "savedState", Integer.valueOf(1));
-        Method load = Buffers.class.getDeclaredMethod("loadSavedState");
-        load.setAccessible(true);
-        load.invoke(null);
+        MenuNav.call("loadSavedState");
         assertEquals(Boolean.FALSE, MenuNav.get(InputHandler.class, "vibrationEnabled"));
         assertEquals(Integer.valueOf(0), MenuNav.get(InputHandler.class, "savedState"));
         MenuNav.pick("gameMenu", 1);

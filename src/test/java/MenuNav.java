@@ -72,25 +72,48 @@ final class MenuNav {
         throw new AssertionError("could not reach command " + command + " in " + menuName);
     }
 
-    /** The first touch region {x1, y1, x2, y2, id} with the id, or null. */
+    /** The touch region {x1, y1, x2, y2, id} added last with the id, or null. */
     static int[] region(int id) throws Exception {
         Vector regions = (Vector) buffers("touchRegions");
-        for (int i = 0; i < regions.size(); i++) {
-            int[] r = (int[]) regions.elementAt(i);
-            if (r[4] == id) {
-                return r;
+        synchronized (regions) {
+            for (int i = regions.size(); --i >= 0;) {
+                int[] r = (int[]) regions.elementAt(i);
+                if (r[4] == id) {
+                    return r;
+                }
             }
         }
         return null;
     }
 
-    /** Taps the middle of the first touch region with the id. */
-    static void tapRegion(int id) throws Exception {
+    /** Taps the middle of the touch region with the id, once the screen has added it. */
+    static void tapRegion(final int id) throws Exception {
+        Emu.waitFor("touch region " + id, 5000, new Emu.Cond() {
+            public boolean ok() throws Exception {
+                return region(id) != null;
+            }
+        });
         int[] r = region(id);
-        if (r == null) {
-            throw new AssertionError("no touch region " + id);
-        }
         Emu.tap((r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
+    }
+
+    /** Taps the menu row of a command; a tap on a row not yet selected only selects it. */
+    static void open(int command) throws Exception {
+        int before = Emu.state();
+        tapRegion(command);
+        for (int i = 0; i < 10 && Emu.state() == before; i++) {
+            Thread.sleep(100);
+        }
+        if (Emu.state() == before) {
+            tapRegion(command);
+        }
+    }
+
+    /** Calls a static method of Buffers that takes no arguments. */
+    static void call(String name) throws Exception {
+        java.lang.reflect.Method m = Buffers.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(null);
     }
 
     /** Copies System.out and System.err into a buffer until stopOnceSeen. */

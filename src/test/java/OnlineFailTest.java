@@ -15,7 +15,7 @@ public class OnlineFailTest {
         int port = server.getAddress().getPort();
         server.stop(0);
         Emu.toTitle("NAMCO-HISCORE-HTML: http://127.0.0.1:" + port + "/hiscore");
-        OnlineTest.openRow(3);
+        MenuNav.open(3);
         Emu.waitFor("online intro", 5000, Emu.inState(30));
         Emu.tap(10, 100);
         Emu.waitFor("failure message", 15000, Emu.inState(32));
@@ -24,8 +24,8 @@ public class OnlineFailTest {
         Emu.tap(10, 100);
         Emu.waitFor("title", 5000, Emu.inState(5));
         Thread.sleep(300);
-        assertEquals(3, ((Menu) OnlineTest.get("titleMenu")).getSelectedCommand());
-        OnlineTest.openRow(0);
+        assertEquals(3, MenuNav.menu("titleMenu").getSelectedCommand());
+        MenuNav.open(0);
         Emu.waitFor("race menu", 5000, Emu.inState(11));
     }
 }

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,15 +16,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
     @BeforeClass
     public static void raceRunning() throws Exception {
-        Emu.toTitle();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor("race menu", 5000, Emu.inState(11));
-        Emu.key(Emu.FIRE);
-        Emu.waitFor("race loading", 5000, Emu.inState(6));
-        long end = System.currentTimeMillis() + 30000;
-        while (Emu.state() == 6 && System.currentTimeMillis() < end) {
-            Emu.key(Emu.FIRE);
-        }
+        Emu.toRace();
         Emu.waitFor("countdown over", 15000, new Emu.Cond() {
             public boolean ok() throws Exception {
                 return Emu.state() == 2 && Config.player.getState() == 2;
@@ -99,24 +88,8 @@ public class PauseTest {
     }
 
     /** Taps the row of the given command, then fires. */
-    private static void choose(final int command) throws Exception {
-        final int[][] found = new int[1][];
-        Emu.waitFor("row " + command, 3000, new Emu.Cond() {
-            public boolean ok() throws Exception {
-                Field f = Buffers.class.getDeclaredField("touchRegions");
-                f.setAccessible(true);
-                Vector regions = (Vector) f.get(null);
-                for (int i = regions.size(); --i >= 0;) {
-                    int[] r = (int[]) regions.elementAt(i);
-                    if (r[4] == command) {
-                        found[0] = r;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        Emu.tap((found[0][0] + found[0][2]) / 2, (found[0][1] + found[0][3]) / 2);
+    private static void choose(int command) throws Exception {
+        MenuNav.tapRegion(command);
         Emu.key(Emu.FIRE);
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -13,16 +11,7 @@ import org.junit.Test;
 public class RaceTest {
     @Test
     public void raceFromTheRaceMenuRunsToItsResult() throws Exception {
-        Emu.toTitle();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor("race menu", 5000, Emu.inState(11));
-        Emu.key(Emu.FIRE);
-        Emu.waitFor("race loading", 5000, Emu.inState(6));
-        // The start key counts only once the loading bar is full.
-        long end = System.currentTimeMillis() + 30000;
-        while (Emu.state() == 6 && System.currentTimeMillis() < end) {
-            Emu.key(Emu.FIRE);
-        }
+        Emu.toRace();
         assertEquals("in the race", 2, Emu.state());
         Emu.waitFor("countdown over", 15000, new Emu.Cond() {
             public boolean ok() {
@@ -35,7 +24,7 @@ public class RaceTest {
         Emu.shot("race-running");
 
         // Unlocks (23) and achievements (19) come first when a race earns them; fire takes each.
-        end = System.currentTimeMillis() + 90000;
+        long end = System.currentTimeMillis() + 90000;
         while (Emu.state() != 14 && System.currentTimeMillis() < end) {
             Thread.sleep(300);
             if (Emu.state() == 19 || Emu.state() == 23) {
@@ -50,7 +39,7 @@ public class RaceTest {
         }
         assertEquals(total, Config.totalSectorTime);
         assertTrue("a place among five", Config.playerPosition >= 1 && Config.playerPosition <= 5);
-        String[][] table = (String[][]) get("resultTable");
+        String[][] table = (String[][]) MenuNav.buffers("resultTable");
         assertEquals(Config.formatTime(total).toString(), table[3][1]);
         Thread.sleep(5000);
         Emu.shot("race-result");
@@ -60,33 +49,8 @@ public class RaceTest {
         Emu.shot("race-post-menu");
 
         // Retry (command 1): tap its row, then fire; the same race loads again.
-        tapRow(1);
+        MenuNav.tapRegion(1);
         Emu.key(Emu.FIRE);
         Emu.waitFor("race loading again", 5000, Emu.inState(6));
-    }
-
-    /** Taps the middle of the touch region the current screen gave to the given id. */
-    static void tapRow(final int id) throws Exception {
-        final int[][] found = new int[1][];
-        Emu.waitFor("touch region " + id, 3000, new Emu.Cond() {
-            public boolean ok() throws Exception {
-                java.util.Vector regions = (java.util.Vector) get("touchRegions");
-                for (int i = regions.size(); --i >= 0;) {
-                    int[] r = (int[]) regions.elementAt(i);
-                    if (r[4] == id) {
-                        found[0] = r;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        Emu.tap((found[0][0] + found[0][2]) / 2, (found[0][1] + found[0][3]) / 2);
-    }
-
-    private static Object get(String name) throws Exception {
-        Field f = Buffers.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

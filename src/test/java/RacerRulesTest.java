@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -17,15 +16,7 @@ public class RacerRulesTest {
 
     @BeforeClass
     public static void raceHeldInItsMenu() throws Exception {
-        Emu.toTitle();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor("race menu", 5000, Emu.inState(11));
-        Emu.key(Emu.FIRE);
-        Emu.waitFor("race loading", 5000, Emu.inState(6));
-        long end = System.currentTimeMillis() + 30000;
-        while (Emu.state() == 6 && System.currentTimeMillis() < end) {
-            Emu.key(Emu.FIRE);
-        }
+        Emu.toRace();
         Emu.waitFor("race", 1000, Emu.inState(2));
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor("in-race menu", 3000, Emu.inState(4));
@@ -144,9 +135,7 @@ public class RacerRulesTest {
     }
 
     private static Racer ai(int i) throws Exception {
-        Field f = Config.class.getDeclaredField("aiCars");
-        f.setAccessible(true);
-        return ((Racer[]) f.get(null))[i];
+        return ((Racer[]) MenuNav.get(Config.class, "aiCars"))[i];
     }
 
     private static boolean collide(Racer first, Racer second) throws Exception {

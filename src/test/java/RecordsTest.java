@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /**
@@ -27,19 +25,17 @@ public class RecordsTest {
         assertTrue(slower > faster);
         assertArrayEquals("a slower race leaves it", new int[] { faster, 2 }, record());
         Emu.waitFor("title", 5000, Emu.inState(5));
-        StageTest.choose(2);
+        MenuNav.open(2);
         Emu.waitFor("records menu", 5000, Emu.inState(16));
-        StageTest.choose(0);
+        MenuNav.open(0);
         Emu.waitFor("best times", 5000, Emu.inState(17));
         Thread.sleep(500);
         Emu.shot("records-list");
 
-        int[][] scores = (int[][]) StageTest.get("trackScores");
+        int[][] scores = (int[][]) MenuNav.buffers("trackScores");
         scores[0][0] = -1;
         scores[0][1] = 0;
-        Method load = Buffers.class.getDeclaredMethod("loadSavedState");
-        load.setAccessible(true);
-        load.invoke(null);
+        MenuNav.call("loadSavedState");
         assertArrayEquals("read back from the record store", new int[] { faster, 2 }, record());
     }
 
@@ -49,10 +45,10 @@ public class RecordsTest {
      * post-race menu. Returns the race time.
      */
     private static int race(int carSteps, int car) throws Exception {
-        StageTest.choose(0);
+        MenuNav.open(0);
         Emu.waitFor("race menu", 5000, Emu.inState(11));
         if (carSteps != 0) {
-            StageTest.choose(1);
+            MenuNav.open(1);
             Emu.waitFor("car screen", 5000, Emu.inState(12));
             for (int i = 0; i < Math.abs(carSteps); i++) {
                 Emu.key(carSteps > 0 ? Emu.RIGHT : Emu.LEFT);
@@ -60,19 +56,19 @@ public class RecordsTest {
             Emu.key(Emu.FIRE);
             Emu.waitFor("race menu", 5000, Emu.inState(11));
         }
-        assertEquals(car, StageTest.get("selectedTrack"));
-        StageTest.choose(0);
+        assertEquals(car, MenuNav.buffers("selectedTrack"));
+        MenuNav.open(0);
         StageTest.winWithCheat();
         StageTest.acceptUntil(14);
         Thread.sleep(5000);
         Emu.shot("records-result-car" + (car + 1));
         StageTest.acceptUntil(24);
-        StageTest.choose(3);
+        MenuNav.open(3);
         Emu.waitFor("title", 5000, Emu.inState(5));
         return Config.totalSectorTime;
     }
 
     private static int[] record() throws Exception {
-        return ((int[][]) StageTest.get("trackScores"))[0].clone();
+        return ((int[][]) MenuNav.buffers("trackScores"))[0].clone();
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -31,7 +30,7 @@ public class RulesTest {
      */
     @Test
     public void stageWinsOpenTracksCarsAndStagesInOrder() throws Exception {
-        call("resetProgress");
+        MenuNav.call("resetProgress");
         set("playMode", 1);
         win(0, 0, 1);
         int[][] unlocks = pendingUnlocks();
@@ -57,7 +56,7 @@ public class RulesTest {
     /** No record, then a lower time, replace it; an equal or higher time does not. */
     @Test
     public void onlyAStrictlyLowerTimeReplacesTheRecord() throws Exception {
-        call("resetProgress");
+        MenuNav.call("resetProgress");
         set("selectedStage", 3);
         assertTrue(finish(61000, 4));
         assertArrayEquals(new int[] { 61000, 4 }, ((int[][]) get("trackScores"))[3]);
@@ -73,7 +72,7 @@ public class RulesTest {
      */
     @Test
     public void savedProgressLoadsBack() throws Exception {
-        call("resetProgress");
+        MenuNav.call("resetProgress");
         set("playMode", 1);
         win(0, 0, 1);
         int[][] scores = (int[][]) get("trackScores");
@@ -81,11 +80,11 @@ public class RulesTest {
         scores[2][1] = 1;
         scores[5][0] = 99990;
         scores[5][1] = 2;
-        call("saveState");
+        MenuNav.call("saveState");
         ((int[]) get("playerStats"))[4] = 42;
         ((int[]) get("stageProgress"))[3] = 1;
         Config.carColors[1] = 5;
-        call("saveState");
+        MenuNav.call("saveState");
         RecordStore store = RecordStore.openRecordStore("parameters", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
@@ -96,11 +95,11 @@ public class RulesTest {
         boolean[] savedTracks = ((boolean[]) get("stageCleared")).clone();
         boolean[] savedCars = ((boolean[]) get("trackLockTable")).clone();
         int[] savedColors = Config.carColors.clone();
-        call("resetProgress");
+        MenuNav.call("resetProgress");
         Config.carColors[1] = 0;
         assertEquals(0, get("unlockedCount"));
 
-        call("loadSavedState");
+        MenuNav.call("loadSavedState");
         assertArrayEquals(savedScores, (int[][]) get("trackScores"));
         assertArrayEquals(savedStats, (int[]) get("playerStats"));
         assertEquals(1, get("unlockedCount"));
@@ -116,7 +115,7 @@ public class RulesTest {
         set("selectedStage", track);
         set("selectedTrack", car);
         ((Vector) get("pendingUnlocks")).removeAllElements();
-        call("unlockNextStages");
+        MenuNav.call("unlockNextStages");
     }
 
     /** A race on the selected track ending with the given time and car; true if it is a record. */
@@ -148,21 +147,11 @@ public class RulesTest {
         return out;
     }
 
-    private static void call(String name) throws Exception {
-        Method m = Buffers.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
-
     private static Object get(String name) throws Exception {
-        Field f = Buffers.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return MenuNav.buffers(name);
     }
 
     private static void set(String name, int value) throws Exception {
-        Field f = Buffers.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
+        MenuNav.set(Buffers.class, name, Integer.valueOf(value));
     }
 }

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Vector;
-
 import org.junit.Test;
 
 /**
@@ -18,7 +15,7 @@ public class StageTest {
     @Test
     public void winningAStageTrackOpensTheNextStage() throws Exception {
         Emu.toTitle("Cheats-Enabled: true");
-        choose(1);
+        MenuNav.open(1);
         Emu.waitFor("stage select", 5000, Emu.inState(22));
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.FIRE);
@@ -28,13 +25,13 @@ public class StageTest {
         Emu.key(Emu.FIRE);
         Emu.waitFor("race menu", 5000, Emu.inState(11));
         Emu.shot("stage-race-menu");
-        choose(0);
+        MenuNav.open(0);
         winWithCheat();
         Emu.waitFor("unlock panel", 30000, Emu.inState(23));
-        assertEquals("stage 1 progress", 1, ((int[]) get("stageProgress"))[0]);
-        assertEquals("stages cleared", 1, get("unlockedCount"));
-        assertFalse("track 7 opened for free races", ((boolean[]) get("stageCleared"))[6]);
-        assertFalse("car 4 opened", ((boolean[]) get("trackLockTable"))[3]);
+        assertEquals("stage 1 progress", 1, ((int[]) MenuNav.buffers("stageProgress"))[0]);
+        assertEquals("stages cleared", 1, MenuNav.buffers("unlockedCount"));
+        assertFalse("track 7 opened for free races", ((boolean[]) MenuNav.buffers("stageCleared"))[6]);
+        assertFalse("car 4 opened", ((boolean[]) MenuNav.buffers("trackLockTable"))[3]);
         Thread.sleep(1000);
         Emu.shot("stage-unlock");
         acceptUntil(19);
@@ -45,19 +42,19 @@ public class StageTest {
         Emu.shot("stage-result");
         acceptUntil(24);
         Emu.shot("stage-post-race");
-        choose(4);
+        MenuNav.open(4);
         Emu.waitFor("stage select on the next stage", 5000, Emu.inState(22));
-        assertEquals(1, get("focusedLevel"));
+        assertEquals(1, MenuNav.buffers("focusedLevel"));
         Emu.shot("stage-next");
         Emu.key(Emu.FIRE);
         Emu.waitFor("race menu of stage 2", 5000, Emu.inState(11));
-        choose(2);
+        MenuNav.open(2);
         Emu.waitFor("track screen", 5000, Emu.inState(15));
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.FIRE);
         Emu.shot("stage-track-locked");
         assertEquals("stage 2's second track is locked", 15, Emu.state());
-        assertEquals(2, get("selectedStage"));
+        assertEquals(2, MenuNav.buffers("selectedStage"));
     }
 
     /** Waits for the race to load, starts it, and finishes it first with the race cheat (1197). */
@@ -65,7 +62,7 @@ public class StageTest {
         Emu.waitFor("race loading", 5000, Emu.inState(6));
         Emu.waitFor("race loaded", 30000, new Emu.Cond() {
             public boolean ok() throws Exception {
-                return get("introProgress").equals(get("introTarget"));
+                return MenuNav.buffers("introProgress").equals(MenuNav.buffers("introTarget"));
             }
         });
         Emu.key(Emu.FIRE);
@@ -91,46 +88,5 @@ public class StageTest {
             Emu.key(Emu.FIRE);
             Thread.sleep(300);
         }
-    }
-
-    static Object get(String name) throws Exception {
-        Field f = Buffers.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    /** Taps the menu row of a command; a tap on a row not yet selected only selects it. */
-    static void choose(int command) throws Exception {
-        int before = Emu.state();
-        tapRegion(command);
-        for (int i = 0; i < 10 && Emu.state() == before; i++) {
-            Thread.sleep(100);
-        }
-        if (Emu.state() == before) {
-            tapRegion(command);
-        }
-    }
-
-    static void tapRegion(final int id) throws Exception {
-        Emu.waitFor("touch region " + id, 5000, new Emu.Cond() {
-            public boolean ok() throws Exception {
-                return region(id) != null;
-            }
-        });
-        int[] r = region(id);
-        Emu.tap((r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
-    }
-
-    static int[] region(int id) throws Exception {
-        Vector regions = (Vector) get("touchRegions");
-        synchronized (regions) {
-            for (int i = regions.size(); --i >= 0;) {
-                int[] r = (int[]) regions.elementAt(i);
-                if (r[4] == id) {
-                    return r;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -19,7 +17,7 @@ public class TouchTest {
         // The third title row (records, command 2) is drawn at picture y 93..113.
         Emu.tap(240 - 103, 200);
         assertEquals(5, Emu.state());
-        assertEquals(2, ((Menu) get(null, "titleMenu")).getSelectedCommand());
+        assertEquals(2, MenuNav.menu("titleMenu").getSelectedCommand());
         Emu.tap(240 - 103, 200);
         Emu.waitFor("records menu", 3000, Emu.inState(16));
         Thread.sleep(300);
@@ -28,7 +26,7 @@ public class TouchTest {
         Emu.tap(240 - 103, 200);
         Emu.waitFor("best times", 3000, Emu.inState(17));
         Thread.sleep(300);
-        Menu list = (Menu) get(null, "confirmMenu");
+        Menu list = MenuNav.menu("confirmMenu");
         assertEquals(0, scrollOffset(list));
         // Dragging towards the left edge (picture bottom) moves the content up.
         Emu.drag(200, 200, 80, 200);
@@ -45,17 +43,6 @@ public class TouchTest {
     }
 
     private static int scrollOffset(Menu menu) throws Exception {
-        return ((Integer) get(menu, "scrollOffset")).intValue();
-    }
-
-    private static Object get(Object owner, String name) throws Exception {
-        Field f = (owner == null ? Buffers.class : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        if (owner == null && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-            Field instance = Buffers.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            owner = instance.get(null);
-        }
-        return f.get(owner);
+        return ((Integer) MenuNav.field(menu, "scrollOffset")).intValue();
     }
 }
