@@ -4440,7 +4440,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Retry confirmation: yes restarts the race in place through Config.restart; no or back
+     * Retry confirmation: yes restarts the race in place through Config.resetRace; no or back
      * returns to the in-race menu.
      */
     private static void drawRecordRoot(Graphics g) {
@@ -4620,7 +4620,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Race screen: the left soft key opens the in-race menu unless the player is in state 3, where
-     * it sets Config.skipTimer instead. Every event is then also passed to Config.handleKey.
+     * it sets Config.pitTimer instead. Every event is then also passed to Config.handleKey.
      */
     private static void drawPlayfield(Graphics g) {
         RoadScene player = Config.player;

@@ -91,7 +91,7 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Remembers the current state for restoreState, then mutes and stops playback.
+     * Remembers the current state for enableSound, then mutes and stops playback.
      */
     public static void disableSound() {
         savedState = state;
@@ -115,7 +115,7 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Loads into savedState, not state, so the loaded value takes effect only on restoreState.
+     * Loads into savedState, not state, so the loaded value takes effect only on enableSound.
      */
     public static void load(DataInputStream dataInputStream) throws IOException {
         vibrationEnabled = dataInputStream.readBoolean();
@@ -123,7 +123,7 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Writes the live state, which readState loads back as savedState.
+     * Writes the live state, which load loads back as savedState.
      */
     public static void save(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeBoolean(vibrationEnabled);
@@ -188,7 +188,7 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Same as playShortSounds, but for group 1 rows.
+     * Same as playGameSounds, but for group 1 rows.
      */
     public static void playLongSounds() {
         if (InputHandler.state == 0) {

@@ -1374,7 +1374,7 @@ public final class Menu implements Drawable2 {
             p[0] = FixedMath.random()%410-5;
             p[1] = FixedMath.random()%3-1;
             // The minus binds to the random value before the modulo, so this is 0 or negative only
-            // if Util.random() returns values of 0 or more.
+            // if FixedMath.random() returns values of 0 or more.
             p[2] = -FixedMath.random()%240;
             p[3] = FixedMath.random()%3+2;
             p[5] = FixedMath.blend(16711680, FixedMath.random()%1400, 0, 0);

@@ -1,6 +1,6 @@
 
 /**
- * Declares nothing of its own; implementers take on CoreContract through it.
+ * Declares nothing of its own; implementers take on A through it.
  */
 public interface MidletHooks
 extends A{

@@ -1,6 +1,6 @@
 
 /**
- * Runnable wrapper for MainCanvas.openUrl; any Throwable it raises is discarded.
+ * Runnable wrapper for Buffers.openUrl; any Throwable it raises is discarded.
  */
 public final class PlatformRequestTask
 implements Runnable {

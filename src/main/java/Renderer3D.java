@@ -91,7 +91,7 @@ public final class Renderer3D implements Drawable2
 
     /**
      * Returns the existing index when the id is already registered, so each resource id is listed
-     * once. A new entry has null vertex, index and color slots until loadModels() fills them.
+     * once. A new entry has null vertex, index and color slots until reloadModels() fills them.
      */
     public static int registerModel(final int id) {
         int index = Renderer3D.models.size();

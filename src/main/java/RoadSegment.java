@@ -43,7 +43,7 @@ public final class RoadSegment implements Drawable2 {
             ResourceLoader.release();
             int size = images.size();
             // Every resource is requested first and processed in one batch. Only then is the data
-            // read, because getData is used after the second process call.
+            // read, because getBytes is used after the second release call.
             while (size-- > 0) {
                 int[][] map = (int[][]) images.elementAt(size);
                 ResourceLoader.setFlag(map[0][0], 1);

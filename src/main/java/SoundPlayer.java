@@ -137,7 +137,7 @@ public static void preloadMusic() {
         if (soundState == 0) return;
     
     // 131299 is 2<<16 | 227, so ids 227 to 229 are marked to be dropped on the next load unless
-    // setFlags requests them below.
+    // setFlag requests them below.
     ResourceLoader.markRange(131299, 3);
     for (int i = soundTable.length; --i >= 0;) {
         // Only group-0 rows; isPlayable also excludes rows 0 to 12, whose resource id is -1.
