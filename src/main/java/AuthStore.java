@@ -208,6 +208,10 @@ public final class AuthStore {
 
             store.closeRecordStore();
          } catch (Throwable e) {
+            try {
+               store.closeRecordStore();
+            } catch (Throwable ignored) {
+            }
             return -1;
          }
       }

@@ -720,7 +720,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 // total of 30,140,000 gives 499; adding 100,000 gives 501, so the first tier is
                 // queued once.
                 int previousDistance = playerStats[2];
-                playerStats[2] += RoadSegment.getTotalLength();
+                playerStats[2] += raceScore;
                 if (previousDistance / 60300 < 500 && playerStats[2] / 60300 >= 500) {
                     pendingRewards.addElement(new int[] { 290, 450 });
                 }
@@ -2522,11 +2522,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
             statsMenu.handleKey(key);
-            // Accept works only on an unlocked track. If the saved free-play car is not allowed
-            // there, it falls back to car 9, or to car 3 when 9 is locked.
+            // Accept works only on an unlocked track. If the chosen car is not allowed there, it
+            // falls back to car 9, or to car 3 when 9 is locked.
             if ((key == 388 || key == 294 || key == 16422) && !isTrackLocked(selectedStage)) {
                 pendingKeys.removeAllElements();
-                if (isCarRestricted(savedTrack)) {
+                if (isCarRestricted(selectedTrack)) {
                     if (trackLockTable[9]) {
                         savedTrack = 3;
                         selectedTrack = 3;
@@ -2833,6 +2833,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             authStore.requestHighScores();
             helpMenu = null;
             setTrialFlag(false);
+            confirmPending = false;
             nextAction = 327683;
             changeState(31);
             return;
@@ -2942,7 +2943,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             pendingKeys.removeAllElements();
                             // An empty result on the friends kind (2) shows a notice instead of an
                             // empty list.
-                            if (2 == ((Integer) rankingKeys.elementAt(sortKeys >> 16)).intValue()
+                            if (nextAction == 2228224 && 2 == ((Integer) rankingKeys.elementAt(sortKeys >> 16)).intValue()
                                     && activeEntries.length == 0) {
                                 noticeMenu = new Menu(ResourceLoader.getString(462), 4);
                                 noticeMenu.addLine(ResourceLoader.getString(518));
@@ -3880,8 +3881,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         } catch (Exception ignored) {
                         }
                         // Tiers are judged against playerStats with the same thresholds as the
-                        // rewards queued after a race, except the distance counter, which is
-                        // compared as stored here.
+                        // rewards queued after a race.
                         drawImageText(playerStats[0] >= 1 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(444));
                         drawImageText(playerStats[0] >= 3 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
@@ -3894,11 +3894,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                                 ResourceLoader.getString(448));
                         drawImageText(playerStats[1] >= 10 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(449));
-                        drawImageText(playerStats[2] >= 500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        drawImageText(playerStats[2] / 60300 >= 500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(450));
-                        drawImageText(playerStats[2] >= 1000 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        drawImageText(playerStats[2] / 60300 >= 1000 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(451));
-                        drawImageText(playerStats[2] >= 3000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        drawImageText(playerStats[2] / 60300 >= 3000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(452));
                         drawImageText(playerStats[3] >= 301500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(453));
@@ -4532,7 +4532,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         g.drawRect(56, 34, 122, 332);
         // Example: ascent 12 fits 114/14 = 8 lines per page.
         int linesPerPage = 114 / (FontRenderer.font.ascent + 2);
-        int page = (int) (System.currentTimeMillis() - pageStart) / 2000;
+        int page = (int) ((System.currentTimeMillis() - pageStart) / 2000);
         // When the page count runs past the text, pageStart is reset so the pages start over; a
         // short text stays on page 0.
         if (linesPerPage * page < creditLines.size()) {
@@ -5370,8 +5370,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * sound defaults, and selectedSlot -1 asks for a slot.
      */
     private static void loadSavedState() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            store = RecordStore.openRecordStore("parameters", true);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             int i = trackScores.length;
             while (--i >= 0) {
@@ -5405,6 +5406,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             stream.close();
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             resetProgress();
             InputHandler.resetSettings();
             selectedSlot = -1;
@@ -5416,8 +5421,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * replaces record 1. Failures are ignored, so progress may simply not be stored.
      */
     private static void saveState() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            store = RecordStore.openRecordStore("parameters", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bytes);
             int i = trackScores.length;
@@ -5460,6 +5466,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             bytes.close();
             store.closeRecordStore();
         } catch (Exception ignored) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception alsoIgnored) {
+            }
         }
     }
 

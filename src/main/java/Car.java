@@ -985,7 +985,7 @@ public final class Car extends Settings {
                             break;
                         case 2:
                             if (stateTime > -xsCode) stateTime -= xsCode >> 3;
-                            else if (stateTime < -xsCode) stateTime = -xsCode;
+                            if (stateTime < -xsCode) stateTime = -xsCode;
                             if (hitX > -pS) {
                                 hitX -= sliceStep;
                                 if (hitY == 2) hitX -= sliceStep;
@@ -1510,7 +1510,7 @@ public final class Car extends Settings {
             // While no boost runs but gain is pending, the red outline blinks.
             if ((frameCount & 8) > 0) {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(hudBarRed, hudX, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(hudBarRed, hudX - 1, y - 1, Graphics.TOP | Graphics.LEFT);
             }
         } else if ((frameCount & 16) > 0) {
             // Otherwise the outline blinks every 16 updates in the colour of the whole units

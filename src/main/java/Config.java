@@ -683,7 +683,7 @@ public final class Config implements Drawable2 {
         // Steps left from scrollX to the screen edge, then tiles rightward to 400, alternating the
         // two road tiles. Both tiles must have positive width, or these loops never end.
         while (backX > 0) {
-            backX -= alternateTile != 0 ? tileImg1.getWidth() : tileImg2.getWidth();
+            backX -= alternateTile == 0 ? tileImg1.getWidth() : tileImg2.getWidth();
             alternateTile = alternateTile == 0 ? 1 : 0;
         }
         while (backX < 400) {

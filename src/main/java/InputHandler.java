@@ -446,6 +446,7 @@ public final class InputHandler implements Drawable2, Runnable {
                 if (!InputHandler.suspended && (operation == 0 || operation == 1)) {
                     releasePlayer();
                     if (operation == 0) {
+                        Player player = null;
                         try {
                             byte[] bytes = null;
                             try {
@@ -466,7 +467,6 @@ public final class InputHandler implements Drawable2, Runnable {
                             }
                             // Null bytes make createPlayer throw. The catch then leaves no player
                             // and the current sound at -1. realize must come before getControl.
-                            final Player player;
                             (player = Manager.createPlayer(new ByteArrayInputStream(bytes), InputHandler.mimeTypes[InputHandler.soundTable[sound][1]])).realize();
                             ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(InputHandler.volumes[sound]);
                             // Must be set before start, because a started Player rejects
@@ -480,6 +480,9 @@ public final class InputHandler implements Drawable2, Runnable {
                             InputHandler.currentSounds[0] = sound;
                             InputHandler.currentPriorities[0] = InputHandler.soundTable[sound][2];
                         } catch (Exception ex3) {
+                            if (player != null) {
+                                player.close();
+                            }
                         }
                     }
                 } else if (operation == 4) {

@@ -145,8 +145,7 @@ public final class Menu implements Drawable2 {
         firstVisible=0;
         scrollDirection=0;
         this.title= title;
-        // titleWidth is only measured here, so a title set later through setTitle keeps the width
-        // of the constructor's title, or 0 if that was null.
+        // titleWidth stays 0 for a null title.
         if(title!=null) {
             titleWidth= FontRenderer.headerFont.stringWidth(title)+4;
         }
@@ -227,8 +226,7 @@ public final class Menu implements Drawable2 {
         for(int idx = 0; idx <length; ++idx) {
             char ch;
             if((ch= text.charAt(idx))=='\r'||ch=='\n'||ch=='|') {
-                // This reads past the end when the text ends in a lone '\r'.
-                if(text.charAt(idx)=='\r'&& text.charAt(idx +1)=='\n') {
+                if(text.charAt(idx)=='\r'&& idx <length -1&& text.charAt(idx +1)=='\n') {
                     ++idx;
                 }
 
@@ -247,7 +245,7 @@ public final class Menu implements Drawable2 {
                 lineWidth=0;
                 word="";
                 wordWidth=0;
-            } else if(ch==' '&& text.charAt(idx -1)!='\u00ab'&& idx <length -1&& text.charAt(idx +1)!='\u00bb') {
+            } else if(ch==' '&& (idx==0|| text.charAt(idx -1)!='\u00ab')&& idx <length -1&& text.charAt(idx +1)!='\u00bb') {
                 // spaces next to guillemets do not break the line
                 if(lineWidth+wordWidth+spaceWidth>maxWidth) {
                     result.addElement(line);
@@ -340,6 +338,7 @@ public final class Menu implements Drawable2 {
 
     public final void setTitle(String title) {
         this.title= title;
+        titleWidth= FontRenderer.headerFont.stringWidth(title)+4;
     }
 
     /**
@@ -496,11 +495,11 @@ public final class Menu implements Drawable2 {
         }
     }
 
-    /** Disable the item with the given command */
+    /** Enable or disable the item with the given command */
     public final void setCommandEnabled(int command, boolean enabled) {
         for(int i=commandIds.size(); i-->0;) {
             if(((Integer)commandIds.elementAt(i)).intValue()==command) {
-                ((int[])itemFlags.elementAt(i))[0]= -1;
+                ((int[])itemFlags.elementAt(i))[0]= enabled ? 0 : -1;
                 return;
             }
         }
@@ -710,7 +709,7 @@ public final class Menu implements Drawable2 {
         if(textWidth<width-8) {
             font.drawString(text, 240-(y+3+2), x+width/2-textWidth/2, g);
         } else {
-            g.setClip(x+4, 0, width-8, 400);
+            g.setClip(0, x+4, 240, width-8);
             int overflow=textWidth-(width-8);
             // One cycle is a 40-step pause, a scroll to the end, a 40-step pause, and a scroll
             // back: 2*(overflow+40) steps. For example, an overflow of 60 gives 200 steps.

@@ -194,7 +194,7 @@ public final class MenuScreen
             if ((c = text.charAt(i)) != '\r' && c != '\n' && c != '|') {
                 // A space right after « or right before », or a space in the last position, is
                 // kept inside the token, so the quoted words never wrap apart.
-                if (c == ' ' && text.charAt(i - 1) != '\u00ab' && i < length - 1 && text.charAt(i + 1) != '\u00bb') {
+                if (c == ' ' && (i == 0 || text.charAt(i - 1) != '\u00ab') && i < length - 1 && text.charAt(i + 1) != '\u00bb') {
                     // A word that does not fit starts a new line. A single word wider than
                     // maxWidth is never split and gets its own over-wide line.
                     if (lineWidth + tokenWidth + spaceWidth > maxWidth) {
@@ -219,7 +219,7 @@ public final class MenuScreen
                     tokenWidth = font.width(currentToken);
                 }
             } else {
-                if (text.charAt(i) == '\r' && text.charAt(i + 1) == '\n') {
+                if (text.charAt(i) == '\r' && i < length - 1 && text.charAt(i + 1) == '\n') {
                     i++;
                 }
 

@@ -185,9 +185,9 @@ public final class ModelRenderer implements Drawable2 {
 			}
 			// The screen centre is (132, 88) with focal factor 58: x 512 at depth 1024 lands at
 			// 161.
-			projected[length] = 132 + projected[length] * 58 / depth;
-			length--;
 			projected[length] = 88 + projected[length] * 58 / depth;
+			length--;
+			projected[length] = 132 + projected[length] * 58 / depth;
 		}
 		int[] indices = model[1];
 		int[] colors = model[2];

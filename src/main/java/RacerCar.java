@@ -573,7 +573,9 @@ public final class RacerCar extends Racer {
                             this.driftDir = 1;
                             if (this.sideSpeed > -this.steerLimit) {
                                 this.sideSpeed -= this.steerLimit >> 3;
-                            } else if (this.sideSpeed < -this.steerLimit) {
+                            }
+
+                            if (this.sideSpeed < -this.steerLimit) {
                                 this.sideSpeed = -this.steerLimit;
                             }
 
@@ -888,7 +890,7 @@ public final class RacerCar extends Racer {
 
                 // Drawn with alpha processing, so transparent layer pixels keep what is already on
                 // screen. The compact buffer's scanlength is `visibleX`.
-                graphics.drawRGB(pixels, 0, visibleX, 240 - screenX - baseOffset + skipX, screenY - spanY / 2 + skipY, visibleX, visibleY, true);
+                graphics.drawRGB(pixels, 0, visibleX, 240 - screenX - baseOffset + spanX - skipX - visibleX, screenY - spanY / 2 + (flipped ? skipY : spanY - skipY - visibleY), visibleX, visibleY, true);
                 if (this.drifting) {
                     int[] hotspots = this.layerHotspots[layer];
                     int pos = 0;
@@ -904,7 +906,7 @@ public final class RacerCar extends Racer {
                         int offsetU = hotspotU * spanY / srcWidth;
                         int offsetV = hotspotV * spanX / srcHeight;
                         int hotspotY = offsetU + (screenY - (spanY >> 1));
-                        int hotspotX = offsetV + (240 - screenX - baseOffset - offsetV);
+                        int hotspotX = 240 - screenX - baseOffset + spanX - offsetV;
                         int ratio;
                         int size;
                         // Hotspot parts get a larger size index as the car shrinks. `ratio` is

@@ -350,7 +350,7 @@ public final class Renderer3D implements Drawable2
             if (x1 <= 0 && x1 >= 400) {
                 continue;
             }
-            if (y2 <= 0 && y1 >= 240) {
+            if (y2 <= 0 && y2 >= 240) {
                 continue;
             }
             if (x2 <= 0 && x2 >= 400) {

@@ -227,7 +227,7 @@ public abstract class ResourceLoader implements A {
         int i = n & 0xFFFF;
         int n3 = n >>> 16;
         while (n3-- >= 0) {
-            markFlags(i, 3);
+            markFlags(i, n2);
             ++i;
         }
     }
@@ -355,7 +355,7 @@ public abstract class ResourceLoader implements A {
                     // entries between the stream position and this one.
                     int n8 = n5 - ResourceLoader.loadedSegment;
                     while (--n8 >= 0) {
-                        ResourceLoader.stream.skip(ResourceLoader.stream.readInt());
+                        ResourceLoader.stream.readFully(new byte[ResourceLoader.stream.readInt()]);
                     }
                     ResourceLoader.stream.readFully(array = new byte[ResourceLoader.stream.readInt()]);
                     ResourceLoader.loadedSegment = n5 + 1;
@@ -408,7 +408,10 @@ public abstract class ResourceLoader implements A {
                             array2[n2++] = (char) n3;
                         }
                         else if (n3 >> 3 == 30) {
-                            array2[n2++] = (char) ((char) ((char) ((char) (n3 & 0x7) << 6 | (array[i + 1] & 0xFF & 0x3F)) << 6 | (array[i + 2] & 0xFF & 0x3F)) << 6 | (array[i + 3] & 0xFF & 0x3F));
+                            // Code points above 0xFFFF become a surrogate pair.
+                            final int c = ((n3 & 0x7) << 18 | (array[i + 1] & 0x3F) << 12 | (array[i + 2] & 0x3F) << 6 | (array[i + 3] & 0x3F)) - 0x10000;
+                            array2[n2++] = (char) (0xD800 | c >> 10);
+                            array2[n2++] = (char) (0xDC00 | c & 0x3FF);
                             i += 3;
                         }
                         else if (n3 >> 4 == 14) {

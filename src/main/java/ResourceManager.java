@@ -200,7 +200,7 @@ private static void orFlags(int i, int j) {
 public static synchronized void markRange(int range, int value) {
     int i = range & 0xffff;
     int j = range >>> 16;
-        while (j-- >= 0) orFlags(i++, 3);
+        while (j-- >= 0) orFlags(i++, value);
 }
  
 public static synchronized byte[] getBytes(int index) {
@@ -298,7 +298,7 @@ private static void loadUpTo(int i) throws IOException {
             // Each entry is an int length followed by its bytes; entries in between are skipped by
             // length.
             int skip = j - currentFile;
-                while (--skip >= 0)reader.skip(reader.readInt());
+                while (--skip >= 0)reader.readFully(new byte[reader.readInt()]);
             reader.readFully(data = new byte[reader.readInt()]);
             currentFile = j + 1;
         } else

@@ -1417,7 +1417,7 @@ public final class RoadScene extends Racer {
             // Pairs are read from the end: lights[count] is y and lights[count - 1] is x. Each
             // draw lowers brakeFlash, so a flash lasts three frames.
             for (int count = (lights = ringPoints[dir]).length; count-- > 0; count--) {
-                Racer.drawBrakeLight(graphics, carBottom - (lights[count] + shake), left + lights[count - 1], brakeFlash);
+                Racer.drawBrakeLight(graphics, carBottom - lights[count] + shake, left + lights[count - 1], brakeFlash);
             }
             brakeFlash--;
         }
@@ -1527,7 +1527,7 @@ public final class RoadScene extends Racer {
                 g.drawRegion(outlineRed, 0, 0, outlineRed.getWidth(), outlineRed.getHeight(), 5, 240 - y, x, 0);
             }
         } else if ((frame & 0x10) > 0) {
-            g.setClip(240 - (y - 1), x, 240 - (barFrame.getHeight() + 2), 3 + level * 15 + 3 * (level - 1) + 2);
+            g.setClip(240 - y - 1, x, 240 - (barFrame.getHeight() + 2), 3 + level * 15 + 3 * (level - 1) + 2);
             if (level == 1) {
                 g.drawRegion(outlineOrange, 0, 0, outlineOrange.getWidth(), outlineOrange.getHeight(), 5, 240 - y, x - 1, 0);
             } else if (level == 2) {

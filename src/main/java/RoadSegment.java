@@ -518,16 +518,16 @@ public final class RoadSegment implements Drawable2 {
                     if (closed && onNearEdge) {
                         if (prevOnNearEdge && prevY == pointY) {
                             if (pointX < prevX) {
-                                graphics.fillRect(240, pointX, 240 - pointY, prevX - pointX);
+                                graphics.fillRect(0, pointX, 240 - pointY, prevX - pointX);
                             } else {
-                                graphics.fillRect(240, prevX, 240 - pointY, pointX - prevX);
+                                graphics.fillRect(0, prevX, 240 - pointY, pointX - prevX);
                             }
                         }
                         if (prevPrevOnNearEdge && prevPrevY == pointY) {
                             if (pointX < prevPrevX) {
-                                graphics.fillRect(240, pointX, 240 - pointY, prevPrevX - pointX);
+                                graphics.fillRect(0, pointX, 240 - pointY, prevPrevX - pointX);
                             } else {
-                                graphics.fillRect(240, prevPrevX, 240 - pointY, pointX - prevPrevX);
+                                graphics.fillRect(0, prevPrevX, 240 - pointY, pointX - prevPrevX);
                             }
                         }
                     }
@@ -540,7 +540,7 @@ public final class RoadSegment implements Drawable2 {
 
     public static Image renderMap(int angle) {
         int distance = 0;
-        pathPoints = new int[totalLength / 512 << 1];
+        pathPoints = new int[(totalLength + 511) / 512 << 1];
         int pointX = 1024;
         int pointY = 1024;
         maxX = Integer.MIN_VALUE;

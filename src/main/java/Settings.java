@@ -513,9 +513,8 @@ public abstract class Settings implements Scene {
         // sourceOffset.
         image.getRGB(pixels, sourceOffset, width, 0, 0, width, height);
         for (int row = 0; row < scaledHeight; row++) {
-            // Chooses the source row by the horizontal ratio width/scaledWidth, which stands in
-            // for the vertical ratio because both sides use the same scale.
-            int sourceRow = sourceOffset + row * width / scaledWidth * width;
+            // Chooses the source row by the vertical ratio height/scaledHeight.
+            int sourceRow = sourceOffset + row * height / scaledHeight * width;
             int target = row * scaledWidth;
             for (int column = 0; column < scaledWidth; pixels[target++] = pixels[sourceRow + column * width / scaledWidth], column++) {
             }

@@ -217,7 +217,7 @@ public static void deferSound(int id, boolean loop) {
     synchronized (queues) {
     // Held in the pending list and turned into a play once no player is open and the worker is not
     // paused.
-    queues[soundTable[id][5]].addElement(new int[] { 3, id, -1 });
+    queues[soundTable[id][5]].addElement(new int[] { 3, id, loop ? -1 : 1 });
     queues.notify();
     }
 }
@@ -384,6 +384,7 @@ private static void closePlayer() {
                 } else {
                     closePlayer();
                     if (action == 0) {
+                        Player player = null;
                         try {
                             byte[] data = null;
                             try {
@@ -401,7 +402,7 @@ private static void closePlayer() {
                                 if (soundTable[newIndex][3] == 0)
                                     ResourceLoader.clearCache(soundTable[newIndex][0], 1);
                             } catch (Exception _ex) { }
-                            Player player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[soundTable[newIndex][1]]);
+                            player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[soundTable[newIndex][1]]);
                             // Realized first so VolumeControl is available; the level is 80 on the
                             // 0 to 100 scale.
                             player.realize();
@@ -415,7 +416,9 @@ private static void closePlayer() {
                             players[0] = player;
                             playingIndex[0] = newIndex;
                             playingPriority[0] = soundTable[newIndex][2];
-                        } catch (Exception _ex) { }
+                        } catch (Exception _ex) {
+                            if (player != null) player.close();
+                        }
                     }
                 }
                 try {

@@ -141,8 +141,7 @@ public final class Sprite implements Drawable2 {
             while (rows-- > 0) {
                 int pos = rowStart;
                 for (int col = 0; col < visibleWidth; col++) {
-                    // Index 0 is never written, so it keeps whatever the last draw left there.
-                    if (pos > 0 && pos < buf.length) {
+                    if (pos >= 0 && pos < buf.length) {
                         buf[pos] = this.fillColor;
                     }
                     pos += visibleHeight;
@@ -164,7 +163,7 @@ public final class Sprite implements Drawable2 {
                 texY += stepY;
                 int pos = rowStart;
                 for (int col = 0; col < visibleWidth; col++) {
-                    if (pos > 0 && pos < buf.length) {
+                    if (pos >= 0 && pos < buf.length) {
                         int pixel;
                         // Only pixels with the top alpha bit set are kept; others become 0, which
                         // is transparent with alpha processing on.
@@ -181,7 +180,7 @@ public final class Sprite implements Drawable2 {
             }
         }
         // Screen y maps to 240 - y on the rotated display, and buffer columns become screen rows.
-        g.drawRGB(buf, 0, visibleHeight, 240 - y, x - widthScaled / 2 + clipLeft, visibleHeight, visibleWidth, true);
+        g.drawRGB(buf, 0, visibleHeight, 240 - (y > clip ? clip : y), x - widthScaled / 2 + clipLeft, visibleHeight, visibleWidth, true);
     }
 
     // draws the sprite stretched column by column between two scaled positions
@@ -267,13 +266,12 @@ public final class Sprite implements Drawable2 {
                     if (length > 240 - (240 - bottom)) {
                         skip = length - (240 - (240 - bottom));
                     }
-                    // Clears the column before filling; the loop writes one past the column's end
-                    // and never index col * height itself.
-                    for (int i = (col + 1) * height; i > col * height; i--) {
+                    // Clears the column before filling.
+                    for (int i = (col + 1) * height; i-- > col * height;) {
                         buf[i] = 0;
                     }
-                    for (int i = length - 1; i > skip; i--) {
-                        if (pos > 0) {
+                    for (int i = length - 1; i >= skip; i--) {
+                        if (pos >= 0) {
                             buf[pos] = fillColor;
                         }
                         pos++;
@@ -284,19 +282,19 @@ public final class Sprite implements Drawable2 {
                     int bottom = by + (col * bottomSlope >> 10) - top;
                     int length = bottom - (by - bh + (col * topSlope >> 10) - top);
                     int texX = col * texW / span;
-                    // Divides by the column length, so a zero-length column throws.
-                    int stepY = (texH << 10) / length;
+                    // A zero-length column draws nothing and needs no step.
+                    int stepY = length == 0 ? 0 : (texH << 10) / length;
                     int pos = col * height + ((span - 1 - col) * bottomSlope >> 10);
                     int skip = 0;
                     if (length > 240 - (240 - bottom)) {
                         skip = length - (240 - (240 - bottom));
                     }
-                    for (int i = (col + 1) * height; i > col * height; i--) {
+                    for (int i = (col + 1) * height; i-- > col * height;) {
                         buf[i] = 0;
                     }
-                    for (int i = length - 1; i > skip; i--) {
+                    for (int i = length - 1; i >= skip; i--) {
                         int pixel = texPixels[texX + (i * stepY >> 10) * texW];
-                        if (pos > 0 && pixel < 0) {
+                        if (pos >= 0 && pixel < 0) {
                             buf[pos] = pixel;
                         }
                         pos++;
@@ -313,11 +311,11 @@ public final class Sprite implements Drawable2 {
                         skip = length - (240 - (240 - bottom));
                     }
                     int pos = col * height - (col * bottomSlope >> 10);
-                    for (int i = (col + 1) * height; i > col * height; i--) {
+                    for (int i = (col + 1) * height; i-- > col * height;) {
                         buf[i] = 0;
                     }
                     for (int i = length - 1; i >= skip; i--) {
-                        if (pos > 0) {
+                        if (pos >= 0) {
                             buf[pos] = fillColor;
                         }
                         pos++;
@@ -330,18 +328,18 @@ public final class Sprite implements Drawable2 {
                     int bottom = ay + (col * bottomSlope >> 10) - top;
                     int length = bottom - (ay - ah + (col * topSlope >> 10) - top);
                     int texX = (span - col - 1) * texW / span;
-                    int stepY = (texH << 10) / length;
+                    int stepY = length == 0 ? 0 : (texH << 10) / length;
                     int skip = 0;
                     if (length > 240 - (240 - bottom)) {
                         skip = length - (240 - (240 - bottom));
                     }
                     int pos = col * height - (col * bottomSlope >> 10);
-                    for (int i = (col + 1) * height; i > col * height; i--) {
+                    for (int i = (col + 1) * height; i-- > col * height;) {
                         buf[i] = 0;
                     }
                     for (int i = length - 1; i >= skip; i--) {
                         int pixel = texPixels[texX + (i * stepY >> 10) * texW];
-                        if (pos > 0 && pixel < 0) {
+                        if (pos >= 0 && pixel < 0) {
                             buf[pos] = pixel;
                         }
                         pos++;

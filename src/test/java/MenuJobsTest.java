@@ -76,6 +76,10 @@ public class MenuJobsTest {
             Emu.key(Emu.SOFT_RIGHT);
             Emu.waitFor("help list again", 3000, Emu.inState(7));
         }
+        // Page text may start with a space or end in a carriage return.
+        java.util.Vector wrapped = new java.util.Vector();
+        Menu.wrapText(" Ready\r", wrapped, 200, FontRenderer.font);
+        assertEquals("Ready", wrapped.elementAt(0));
         Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor("title", 3000, Emu.inState(5));
     }

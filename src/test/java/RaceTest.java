@@ -52,5 +52,18 @@ public class RaceTest {
         MenuNav.tapRegion(1);
         Emu.key(Emu.FIRE);
         Emu.waitFor("race loading again", 5000, Emu.inState(6));
+
+        // A hint longer than a page while the page clock has run past the int range, as
+        // pageStart 0 gives: the pages still turn, and fire starts the race.
+        java.util.Vector hint = (java.util.Vector) MenuNav.buffers("creditLines");
+        for (int i = 0; i < 40; i++) {
+            hint.addElement("hint " + i);
+        }
+        MenuNav.set(Buffers.class, "pageStart", Long.valueOf(System.currentTimeMillis() - 0x80000000L - 60000));
+        end = System.currentTimeMillis() + 30000;
+        while (Emu.state() == 6 && System.currentTimeMillis() < end) {
+            Emu.key(Emu.FIRE);
+        }
+        assertEquals("in the race again", 2, Emu.state());
     }
 }

@@ -32,6 +32,25 @@ public class RecordsTest {
         Thread.sleep(500);
         Emu.shot("records-list");
 
+        // Three races on the 16384-long first track count, and are far from the first distance
+        // tier (500 units of 60300).
+        assertEquals(3 * 16384, ((int[]) MenuNav.buffers("playerStats"))[2]);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.waitFor("records menu", 5000, Emu.inState(16));
+        MenuNav.open(1);
+        Emu.waitFor("achievements", 5000, Emu.inState(18));
+        java.util.Vector rows = (java.util.Vector) MenuNav.field(MenuNav.buffers("rewardMenu"), "elements");
+        java.util.Vector images = new java.util.Vector();
+        for (int i = 0; i < rows.size(); i++) {
+            Object item = ((Object[]) rows.elementAt(i))[0];
+            if (item instanceof javax.microedition.lcdui.Image) {
+                images.addElement(item);
+            }
+        }
+        for (int tier = 6; tier < 9; tier++) {
+            assertTrue("distance tier " + tier + " not earned", images.elementAt(tier) == ResourceLoader.getImage(292));
+        }
+
         int[][] scores = (int[][]) MenuNav.buffers("trackScores");
         scores[0][0] = -1;
         scores[0][1] = 0;

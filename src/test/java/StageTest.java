@@ -55,6 +55,14 @@ public class StageTest {
         Emu.shot("stage-track-locked");
         assertEquals("stage 2's second track is locked", 15, Emu.state());
         assertEquals(2, MenuNav.buffers("selectedStage"));
+
+        // A free-play car above stage 2's ceiling does not replace the stage car on accept.
+        MenuNav.set(Buffers.class, "savedTrack", Integer.valueOf(9));
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor("race menu of stage 2", 5000, Emu.inState(11));
+        assertEquals(((int[]) MenuNav.buffers("savedTrackIndex"))[1], MenuNav.buffers("selectedTrack"));
+        assertEquals(9, MenuNav.buffers("savedTrack"));
     }
 
     /** Waits for the race to load, starts it, and finishes it first with the race cheat (1197). */

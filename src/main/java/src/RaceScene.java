@@ -242,7 +242,7 @@ public final class RaceScene implements Scene {
             g.setColor(0xd066666a);
             g.fillRect(0, 0, panelWidth, panelHeight);
             g.setColor(0xffffff);
-            g.drawRect(0, 0, panelWidth, panelHeight - 1);
+            g.drawRect(0, 0, panelWidth - 1, panelHeight - 1);
 
             labelY = 3;
             // The label is bottom-aligned with the taller digit font drawn at labelY.
@@ -1529,7 +1529,7 @@ public final class RaceScene implements Scene {
         int i = w;
         while (i-- > 0) {
             int j = length + i;
-            while ((j -= w) > 0) {
+            while ((j -= w) >= 0) {
                 int r2 = srcBuffer[j];
                 int g1 = (r2 >> 16) & 255;
                 int b1 = (r2 >> 8) & 255;

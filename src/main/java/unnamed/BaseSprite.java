@@ -344,8 +344,8 @@ public abstract class BaseSprite implements MidletHooks {
     
     /**
      * Nearest-neighbour shrink by n/1024. Output written from slot 0 never reaches unread source,
-     * and the buffer needs n2*n3 + width*height ints. Rows and columns are both picked with the
-     * width ratio, which tracks the height ratio for the same factor. Width 60 at 512 gives 30
+     * and the buffer needs n2*n3 + width*height ints. Rows are picked with the height ratio and
+     * columns with the width ratio. Width 60 at 512 gives 30
      * columns; output row 5 reads source row 10, and column 7 reads column 14.
      */
     private static Image scaleImage(final Image image, final int n) {
@@ -358,7 +358,7 @@ public abstract class BaseSprite implements MidletHooks {
         // The source pixels are read in behind the area the scaled image is written to.
         image.getRGB(pixels, n4, width, 0, 0, width, height);
         for (int i = 0; i < n3; ++i) {
-            final int n5 = n4 + i * width / n2 * width;
+            final int n5 = n4 + i * height / n3 * width;
             int n6 = i * n2;
             for (int j = 0; j < n2; ++j) {
                 pixels[n6++] = pixels[n5 + j * width / n2];

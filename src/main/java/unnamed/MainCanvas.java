@@ -706,7 +706,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 // (499 units), adding 100,000 gives 30,200,000 (500 units) and queues the first
                 // award.
                 int previousTime = stats[2];
-                stats[2] += Track.nextTick();
+                stats[2] += raceTime;
                 if (previousTime / 60300 < 500 && stats[2] / 60300 >= 500) {
                     pendingAwards.addElement(new int[]{216, 362});
                 }
@@ -2520,7 +2520,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                         if (rankingEntries != null) {
                             rankingEntries = null;
                         }
-                        rankingEntries = topScores;
+                        rankingEntries = topScores != null ? topScores : new ScoreEntry[0];
                         openTrackPage(384, trackTable.length - 1);
                         System.gc();
                         keyQueue.removeAllElements();
@@ -2575,6 +2575,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             if (scoreService == null) {
                 scoreService = new ScoreAuthStore(this);
             }
+            fetchingTop = false;
             scoreService.syncPlayer();
             registerMenu = null;
             showConnecting(false);
@@ -2685,7 +2686,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                             keyQueue.removeAllElements();
                             // An empty friends list gets its own notice screen instead of an empty
                             // ranking page.
-                            if (2 == ((Integer) rankingTypes.elementAt(rankingFilter >> 16)).intValue() && rankingEntries.length == 0) {
+                            if (requestType == 2228224 && 2 == ((Integer) rankingTypes.elementAt(rankingFilter >> 16)).intValue() && rankingEntries.length == 0) {
                                 noFriendsMenu = new Menu(ResourceManager.getString(374), 1);
                                 noFriendsMenu.addRow(ResourceManager.getString(430));
                                 noFriendsMenu.leftLabel = ResourceManager.getString(395);
@@ -4599,8 +4600,9 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * so that it is asked for.
      */
     private static void loadState() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("parameters", true);
+            store = RecordStore.openRecordStore("parameters", true);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             int i = bestTimes.length;
             while (--i >= 0) {
@@ -4634,6 +4636,10 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             stream.close();
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
             resetProgress();
             SoundPlayer.resetSettings();
             languageIndex = -1;

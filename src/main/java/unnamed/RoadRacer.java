@@ -533,7 +533,8 @@ public final class RoadRacer extends BaseSprite {
                   super.frameCount = 1;
                   if(super.lateralSpeed > -this.grip) {
                      super.lateralSpeed -= this.grip >> 3;
-                  } else if(super.lateralSpeed < -this.grip) {
+                  }
+                  if(super.lateralSpeed < -this.grip) {
                      super.lateralSpeed = -this.grip;
                   }
 
@@ -838,7 +839,7 @@ public final class RoadRacer extends BaseSprite {
             graphics.setClip(0, 0, 176, 220);
             // Rows were packed without gaps, so scanlength equals visibleWidth; the final true
             // makes drawRGB honour alpha.
-            graphics.drawRGB(pixels, 0, visibleWidth, screenX - drawWidth / 2 + skipX, screenY - baseLift + skipY, visibleWidth, visibleHeight, true);
+            graphics.drawRGB(pixels, 0, visibleWidth, Math.max(screenX - drawWidth / 2, 0), screenY - baseLift + skipY, visibleWidth, visibleHeight, true);
             return;
          }
 

@@ -82,6 +82,9 @@ public final class ScoreAuthStore {
     }
     
     public final void syncPlayer() {
+        if (this.busy) {
+            return;
+        }
         // Any id below 1 triggers an auth request instead of the type 4 request. That covers the
         // -1 left by an empty store and the 0 left when the store could not be opened.
         if (this.playerId < 1) {
@@ -99,14 +102,14 @@ public final class ScoreAuthStore {
     }
     
     /**
-     * Returns -1 while busy, or when playerId is -1 after starting an auth request. Returns 0 once
+     * Returns -1 while busy, or for an id below 1 after starting an auth request. Returns 0 once
      * the type 1 request is posted.
      */
     public final int submitScore(final int n, final String s, final String s2) {
         if (this.busy) {
             return -1;
         }
-        if (this.playerId == -1) {
+        if (this.playerId < 1) {
             this.requestAuth();
             return -1;
         }
@@ -124,7 +127,7 @@ public final class ScoreAuthStore {
         if (this.busy) {
             return -1;
         }
-        if (this.playerId == -1) {
+        if (this.playerId < 1) {
             this.requestAuth();
             return -1;
         }
@@ -133,7 +136,7 @@ public final class ScoreAuthStore {
     }
     
     /**
-     * Uses the same guards and posts a type 2 request carrying s, s2, n2 and n3 alongside the
+     * Uses the busy and id -1 guards, posting a type 2 request carrying s, s2, n2 and n3 alongside the
      * table name and 1.
      */
     public final int submitEntry(final int n, final String s, final String s2, final int n2, final int n3) {
@@ -220,6 +223,10 @@ public final class ScoreAuthStore {
             open.closeRecordStore();
         }
         catch (Throwable t2) {
+            try {
+                open.closeRecordStore();
+            }
+            catch (Throwable t3) {}
             return -1;
         }
         return 0;
