@@ -22,10 +22,7 @@ public class DrawingTest {
 
     @BeforeClass
     public static void raceHeldInItsMenu() throws Exception {
-        Emu.toRace();
-        Emu.waitFor("race", 1000, Emu.inState(2));
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor("in-race menu", 3000, Emu.inState(4));
+        Emu.toRaceHeldInItsMenu();
     }
 
     /** A model triangle around the origin at depth 1024 covers the screen centre (132, 88). */

@@ -65,6 +65,14 @@ final class Emu {
         }
     }
 
+    /** From the start into the first free race, then its in-race menu, which holds the race. */
+    static void toRaceHeldInItsMenu() throws Exception {
+        toRace();
+        waitFor("race", 1000, inState(2));
+        key(SOFT_LEFT);
+        waitFor("in-race menu", 3000, inState(4));
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

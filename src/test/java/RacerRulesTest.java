@@ -16,10 +16,7 @@ public class RacerRulesTest {
 
     @BeforeClass
     public static void raceHeldInItsMenu() throws Exception {
-        Emu.toRace();
-        Emu.waitFor("race", 1000, Emu.inState(2));
-        Emu.key(Emu.SOFT_LEFT);
-        Emu.waitFor("in-race menu", 3000, Emu.inState(4));
+        Emu.toRaceHeldInItsMenu();
     }
 
     /** Rear-end: the rear racer loses 2/3 of the speed gap, the front one gains 1/2 and is pushed to 256 ahead. */
