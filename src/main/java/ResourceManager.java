@@ -22,7 +22,7 @@ private static byte[] entryTypes;
 private static byte[][] cachedBytes;
 private static Object[] cachedObjects;
 private static int[] indexMap;
-private static int currentFile;
+private static int readPosition;
 private static DataInputStream reader;
 
 private static byte[] radices;
@@ -70,7 +70,7 @@ public static synchronized void initialize() {
             indexMap = new int[resourceCount + entryCount];
             remapTables = new byte[resourceCount][];
             dimIndices = new byte[resourceCount][];
-            int j = rowStart[0] = resourceCount;
+            int nextId = rowStart[0] = resourceCount;
             for (int i = 0; i < resourceCount; i++) {
             int multiplier = 1;
             int max = 0;
@@ -87,22 +87,22 @@ public static synchronized void initialize() {
             if ((flagByte & 4) != 0) {
             max = multiplier - 1;
             } else if (multiplier > 1) {
-            byte[] temp = new byte[multiplier];
-            remapTables[i] = temp;
-            reader.readFully(temp);
-                int n = temp.length;
-                    while (--n >= 0) {
-                    if (temp[n] > max) max = temp[n];
+            byte[] table = new byte[multiplier];
+            remapTables[i] = table;
+            reader.readFully(table);
+                int pos = table.length;
+                    while (--pos >= 0) {
+                    if (table[pos] > max) max = table[pos];
                     }
                 }
             }
                 // Makes max + 1 entries: one with no dimensions, or 6 for dense radices 2 and 3.
                 while (max-- >= 0)
-                entryToRow[j++ - resourceCount] = i;
-            rowStart[i + 1] = j;
+                entryToRow[nextId++ - resourceCount] = i;
+            rowStart[i + 1] = nextId;
             }
-            int e = entryCount;
-                while (--e >= 0) indexMap[e + resourceCount] = e;
+            int entry = entryCount;
+                while (--entry >= 0) indexMap[entry + resourceCount] = entry;
             resourceNames = new String[reader.readUnsignedShort()];
             fileStarts = new int[resourceNames.length + 1];
                 int i = -1;
@@ -161,17 +161,17 @@ public static synchronized void setFlagRange(int range, int value) {
 }
  
 public static synchronized void release(int id, int mask) {
-    int k;
+    int index;
     int entry;
     int count;
     // A resource id acts on all of its entries, an entry id on one. Mask bit 1 drops bytes, and
     // bit 2 drops objects.
-    if ((k = id & 0xffff) < resourceCount) {
-            int start = rowStart[k];
-            count = rowStart[k + 1] - start;
+    if ((index = id & 0xffff) < resourceCount) {
+            int start = rowStart[index];
+            count = rowStart[index + 1] - start;
             entry = start - resourceCount;
     } else {
-        entry = indexMap[k];
+        entry = indexMap[index];
         count = 1;
     }
         while (--count >= 0) {
@@ -183,19 +183,19 @@ public static synchronized void release(int id, int mask) {
         }
 }
  
-public static synchronized void markFlags(int i, int j) {
-    orFlags(i, j);
+public static synchronized void markFlags(int id, int value) {
+    orFlags(id, value);
 }
  
-private static void orFlags(int i, int j) {
+private static void orFlags(int id, int value) {
     // Marks go to bits 2 and 3. The next load drops a marked entry unless setFlags has overwritten
     // its flags with a request.
-    int k = j << 2;
-    int l;
-    if ((l = i & 0xffff) < resourceCount)
-            for (int j1 = rowStart[l]; j1 < rowStart[l + 1];)flags[j1++ - resourceCount] |= k;
+    int mark = value << 2;
+    int index;
+    if ((index = id & 0xffff) < resourceCount)
+            for (int entryId = rowStart[index]; entryId < rowStart[index + 1];)flags[entryId++ - resourceCount] |= mark;
     else
-        flags[indexMap[l]] |= k;
+        flags[indexMap[index]] |= mark;
 }
 public static synchronized void markRange(int range, int value) {
     int i = range & 0xffff;
@@ -233,22 +233,22 @@ public static synchronized String getString(int index) {
 public static synchronized byte[] takeBytes(int index, int unused) throws IOException {
     int i = indexMap[index = index & 0xffff];
     // Bytes that were not cached before are handed out without being kept.
-    boolean flag = cachedBytes[i] == null;
+    boolean notCached = cachedBytes[i] == null;
     writeFlags(index, 1);
     loadUpTo(i);
     byte[] data = cachedBytes[i];
-    if (flag)
+    if (notCached)
         cachedBytes[i] = null;
     return data;
 }
  
 public static synchronized Object takeObject(int index, int unused) throws IOException {
     int i = indexMap[index = index & 0xffff];
-    boolean flag = cachedObjects[i] == null;
+    boolean notCached = cachedObjects[i] == null;
     writeFlags(index, 2);
     loadUpTo(i);
     Object object = cachedObjects[i];
-    if (flag)
+    if (notCached)
         cachedObjects[i] = null;
     return object;
 }
@@ -260,10 +260,10 @@ public static synchronized void close() throws IOException {
             try {reader.close();} catch (IOException ioexception) {}
             reader = null;
         }
-    currentFile = 0;
+    readPosition = 0;
 }
  
-private static void loadUpTo(int i) throws IOException {
+private static void loadUpTo(int last) throws IOException {
     int dropped;
     // release entries whose marks were not renewed
     for (int j = flags.length; --j >= 0;) {
@@ -275,16 +275,16 @@ private static void loadUpTo(int i) throws IOException {
                 cachedObjects[j] = null;
             flags[j] &= 3;
     }
-    int k = -1;
-        while (fileStarts[++k + 1] < currentFile);
-    int j = currentFile - 1;
+    int file = -1;
+        while (fileStarts[++file + 1] < readPosition);
+    int j = readPosition - 1;
     byte[] data;
         // Files are read forward only, so entries are walked in order from there, reopening at
         // each file boundary.
-        while (++j <= i) {
-            if (j == fileStarts[k + 1]) {
-                currentFile = j;
-                ++k;
+        while (++j <= last) {
+            if (j == fileStarts[file + 1]) {
+                readPosition = j;
+                ++file;
                     if (reader != null) {
                         reader.close();
                         reader = null;
@@ -294,13 +294,13 @@ private static void loadUpTo(int i) throws IOException {
         boolean needBytes = cachedBytes[j] == null && (((flags[j] & 1) != 0) || needObject);
         if (needBytes) {
             if (reader == null)
-                    reader = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[k]));
+                    reader = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[file]));
             // Each entry is an int length followed by its bytes; entries in between are skipped by
             // length.
-            int skip = j - currentFile;
+            int skip = j - readPosition;
                 while (--skip >= 0)reader.readFully(new byte[reader.readInt()]);
             reader.readFully(data = new byte[reader.readInt()]);
-            currentFile = j + 1;
+            readPosition = j + 1;
         } else
             data = cachedBytes[j];
         // Object-only requests read the bytes for decoding but do not keep them.
@@ -318,11 +318,11 @@ public static final int rangeLength(int range) {
     return (range >>> 16) + 1;
 }
  
-private static void decode(int i, byte[] data) {
+private static void decode(int entry, byte[] data) {
     Object result = null;
         // Type 1 is an image, 5 UTF-8 text, 2 to 4 a big-endian int array, and anything else raw
         // bytes.
-        switch (entryTypes[entryToRow[i]]) {
+        switch (entryTypes[entryToRow[entry]]) {
         default:
             result = data;
             break;
@@ -332,35 +332,34 @@ private static void decode(int i, byte[] data) {
         case 5:
             // UTF-8 decoding
             try {
-                byte bytes[] = data;
                 char chars[] = new char[data.length];
                 int count = 0;
                 char c = '\0';
                 // Bytes matching no lead pattern are skipped; a sequence cut short throws and
                 // leaves the result null.
-                for (int pos = 0; pos < bytes.length; pos++) {
-                    int lead = bytes[pos] & 0xff;
+                for (int pos = 0; pos < data.length; pos++) {
+                    int lead = data[pos] & 0xff;
                     if (lead <= 127) {
                         c = (char)lead;
                         chars[count++] = c;
                     } else if (lead >> 3 == 30) {
                         c = (char)lead;
-                        c = (char)((c & 7) << 6 | (char)(bytes[pos + 1] & 0xff & 0x3f));
-                        c = (char)(c << 6 | (char)(bytes[pos + 2] & 0xff & 0x3f));
-                        c = (char)(c << 6 | (char)(bytes[pos + 3] & 0xff & 0x3f));
+                        c = (char)((c & 7) << 6 | (data[pos + 1] & 0xff & 0x3f));
+                        c = (char)(c << 6 | (data[pos + 2] & 0xff & 0x3f));
+                        c = (char)(c << 6 | (data[pos + 3] & 0xff & 0x3f));
                         chars[count++] = c;
                         pos += 3;
                     } else
                     if (lead >> 4 == 14) {
                         c = (char)lead;
-                        c = (char)((c & 0xf) << 6 | (char)(bytes[pos + 1] & 0xff & 0x3f));
-                        c = (char)(c << 6 | (char)(bytes[pos + 2] & 0xff & 0x3f));
+                        c = (char)((c & 0xf) << 6 | (data[pos + 1] & 0xff & 0x3f));
+                        c = (char)(c << 6 | (data[pos + 2] & 0xff & 0x3f));
                         chars[count++] = c;
                         pos += 2;
                     } else
                     if (lead >> 5 == 6) {
                         c = (char)lead;
-                        c = (char)((c & 0x1f) << 6 | (char)(bytes[pos + 1] & 0xff & 0x3f));
+                        c = (char)((c & 0x1f) << 6 | (data[pos + 1] & 0xff & 0x3f));
                         chars[count++] = c;
                         pos++;
                     }
@@ -373,20 +372,19 @@ private static void decode(int i, byte[] data) {
         case 3:
         case 4:
             // big-endian int array
-            byte source[] = data;
             int ints[] = new int[data.length >> 2];
-            int n = source.length;
+            int pos = data.length;
             do {
-                if (n <= 0)
+                if (pos <= 0)
                     break;
-                n--;
+                pos--;
                 // Filled from the end, so bytes 00 00 01 02 give 258.
-                ints[n >> 2] = source[n--] & 0xff | (source[n--] & 0xff) << 8 | (source[n--] & 0xff) << 16 | (source[n] & 0xff) << 24;
+                ints[pos >> 2] = data[pos--] & 0xff | (data[pos--] & 0xff) << 8 | (data[pos--] & 0xff) << 16 | (data[pos] & 0xff) << 24;
             } while (true);
             result = ints;
             break;
         }
-    cachedObjects[i] = result;
+    cachedObjects[entry] = result;
 }
  
 }
