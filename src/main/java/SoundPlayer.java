@@ -391,7 +391,7 @@ private static void closePlayer() {
                                 byte[] soundData = ResourceLoader.getBytes(soundTable[newIndex][0]);
                                 if (soundData == null) {
                                     // Not cached yet, so the bytes are requested and loaded
-                                    // through close.
+                                    // through release.
                                     ResourceLoader.release();
                                     ResourceLoader.setFlag(soundTable[newIndex][0], 1);
                                     ResourceLoader.release();
