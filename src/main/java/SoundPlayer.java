@@ -67,7 +67,7 @@ public static int getVibrateStatus() {
       else  return 304;
 }
  
-public static void cycleSoundState() {
+public static void toggleMusic() {
     // soundState alternates between 0 and 1; wrapping back to 0 also queues a stop.
     soundState++;
         if (soundState > 1)  {
@@ -76,13 +76,13 @@ public static void cycleSoundState() {
     }
 }
  
-public static void restoreSoundState() {
+public static void enableSound() {
     // Acts only while sound is off; a saved state of 0 turns sound on with 1.
     if (soundState == 0)  soundState = savedState != 0 ? savedState : 1;
 }
  
-public static void suspendSound() {
-    // Kept so restoreSoundState can bring back the state in effect before suspension.
+public static void disableSound() {
+    // Kept so enableSound can bring back the state in effect before disableSound.
     savedState = soundState;
     soundState = 0;
     stopAll();
@@ -90,7 +90,7 @@ public static void suspendSound() {
  
 public static void toggleVibrate() {
     vibrateEnabled = !vibrateEnabled;
-    if (vibrateEnabled) vibrate2(500);
+    if (vibrateEnabled) vibrate(500);
 }
  
 public static void resetSettings() {
@@ -99,19 +99,19 @@ public static void resetSettings() {
 }
  
 /**
- * The loaded value goes to savedState, so sound stays off until restoreSoundState runs.
+ * The loaded value goes to savedState, so sound stays off until enableSound runs.
  */
-public static void loadSettings(DataInputStream dis) throws IOException {
+public static void readSettings(DataInputStream dis) throws IOException {
     vibrateEnabled = dis.readBoolean();
     savedState = dis.readInt();
 }
  
-public static void saveSettings(DataOutputStream dos) throws IOException {
+public static void writeSettings(DataOutputStream dos) throws IOException {
     dos.writeBoolean(vibrateEnabled);
     dos.writeInt(soundState);
 }
  
-public static void vibrate2(int duration) {
+public static void vibrate(int duration) {
     if (vibrateEnabled)
         Display.getDisplay(App.instance).vibrate(duration);
 }
@@ -168,7 +168,7 @@ public static void preloadEffects() {
         }
 }
  
-public static void stop2() {
+public static void shutdown() {
     stopAll();
     instance = null;
 }
@@ -212,7 +212,7 @@ public static void playSound(int id, boolean loop) {
     }
 }
  
-public static void deferSound(int id, boolean loop) {
+public static void queueSound(int id, boolean loop) {
     if (!isPlayable(id)) return;
     synchronized (queues) {
     // Held in the pending list and turned into a play once no player is open and the worker is not
@@ -246,7 +246,7 @@ public static void pauseAll() {
     }
 }
  
-public static void halt() {
+public static void suspendAll() {
     if (instance == null) return;
     // Closes the current player on the calling thread before the worker handles the pause.
     int i = 1;
@@ -280,7 +280,7 @@ private static void closePlayer() {
 }
  
     public final void run() {
-        // Runs until stop2 clears instance.
+        // Runs until shutdown clears instance.
         while (instance != null) {
             for (int i = 1; i-- > 0;) {
                 int action = -1;
