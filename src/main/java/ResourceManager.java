@@ -119,9 +119,9 @@ public static synchronized void initialize() {
     reader = null;
 }
  
-public static synchronized void setValue(int value) {
+public static synchronized void selectLanguage(int language) {
     // Only dimension 0 can be set.
-    currentValues[0] = (byte)value;
+    currentValues[0] = (byte)language;
     recompute();
 }
  
@@ -207,7 +207,7 @@ public static synchronized byte[] getBytes(int index) {
     return cachedBytes[indexMap[index & 0xffff]];
 }
  
-private static Object getObject(int index) {
+private static Object loadObject(int index) {
     int i;
     Object obj;
     // Decodes from the cached bytes on first use.
@@ -223,11 +223,11 @@ public static synchronized boolean isReady() {
 }
  
 public static synchronized Image getImage(int index) {
-    return (Image)getObject(index);
+    return (Image)loadObject(index);
 }
  
 public static synchronized String getString(int index) {
-    return (String)getObject(index);
+    return (String)loadObject(index);
 }
  
 public static synchronized byte[] takeBytes(int index, int unused) throws IOException {
@@ -242,7 +242,7 @@ public static synchronized byte[] takeBytes(int index, int unused) throws IOExce
     return data;
 }
  
-public static synchronized Object takeObject(int index, int unused) throws IOException {
+public static synchronized Object getObject(int index, int unused) throws IOException {
     int i = indexMap[index = index & 0xffff];
     boolean notCached = cachedObjects[i] == null;
     writeFlags(index, 2);
