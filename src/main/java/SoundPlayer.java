@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -406,7 +405,7 @@ private static void closePlayer() {
                             // Realized first so VolumeControl is available; the level is 80 on the
                             // 0 to 100 scale.
                             player.realize();
-                            ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(80);
+                            ((VolumeControl)player.getControl("VolumeControl")).setLevel(80);
                             player.setLoopCount(newLoops);
                             player.prefetch();
                             player.start();
