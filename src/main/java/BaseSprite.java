@@ -7,7 +7,6 @@
  * copies, then the singles. Each image is paired with an offset read from a resource stream.
  * flipHorizontal and scaleImage both work in the MainCanvas pixel buffer.
  */
-package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

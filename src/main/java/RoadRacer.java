@@ -7,7 +7,6 @@
  * onto the road ahead of the camera and scales a table chosen by viewing angle into
  * MainCanvas.scratch. reset must run before the first update, and setMode(2) starts racing.
  */
-package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

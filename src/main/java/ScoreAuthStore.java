@@ -7,7 +7,6 @@
  * helpers let other code clear busy, install a queue of replies and apply them through
  * parseResponses, which updates the player id, the name and the static score table.
  */
-package unnamed;
 
 import javax.microedition.rms.RecordStore;
 

@@ -8,7 +8,6 @@
  * saveState and loadState keep in one record, and online requests go through ScoreAuthStore, with
  * the outcome handed back through onRequestFinished.
  */
-package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
