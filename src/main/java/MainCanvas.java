@@ -2503,7 +2503,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                         // The query names a track by its position plus one, except the last track,
                         // which is called 7; with four tracks, indexes 0 to 2 give Track1 to
                         // Track3 and index 3 gives Track7.
-                        scoreService.submitEntry(1, new StringBuffer().append("Track")
+                        scoreService.queryScores(1, new StringBuffer().append("Track")
                                 .append(trackIndex + 1 == trackTable.length ? 7 : trackIndex + 1).append("/%").toString(),
                                 "%", 1, 50);
                         showConnecting(false);
@@ -2575,7 +2575,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 scoreService = new ScoreAuthStore(this);
             }
             fetchingTop = false;
-            scoreService.syncPlayer();
+            scoreService.requestHighScores();
             registerMenu = null;
             showConnecting(false);
             requestType = 327683;
@@ -2665,7 +2665,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                                 break;
                             }
                             if (!scoreService.isBusy()) {
-                                scoreService.submitEntry(1, "Track7/%", "%", 1, 10);
+                                scoreService.queryScores(1, "Track7/%", "%", 1, 10);
                                 fetchingTop = true;
                                 if (topScores != null) {
                                     topScores = null;
@@ -2709,7 +2709,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                         case 2031616:
                             // After this success the score is saved again and the request changes
                             // to the plain submit type, so the next success shows the sent dialog.
-                            scoreService.saveResults(ConfigTable.totalScore, new StringBuffer().append("Track")
+                            scoreService.submitScore(ConfigTable.totalScore, new StringBuffer().append("Track")
                                     .append(trackIndex + 1 == trackTable.length ? 7 : trackIndex + 1).append("/")
                                     .append(ResourceManager.getString(BaseSprite.animTableA[carIndex][5]))
                                     .append(BaseSprite.classifyLevel(carIndex)).toString(), "param");
@@ -2950,12 +2950,12 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                         : new StringBuffer().append(ResourceManager.getString(FILTER_TEXT_IDS[rankingFilter & 0xff])).append("%").toString();
                 switch (type) {
                     case 0:
-                        scoreService.submitEntry(1, new StringBuffer().append("Track")
+                        scoreService.queryScores(1, new StringBuffer().append("Track")
                                 .append((rankingFilter >> 8 & 0xff) + 1 == trackTable.length ? 7 : (rankingFilter >> 8 & 0xff) + 1)
                                 .append("/").append(filter).toString(), "%", 0, 50);
                         break;
                     case 2:
-                        scoreService.submitQuery(new StringBuffer().append("Track")
+                        scoreService.queryFriends(new StringBuffer().append("Track")
                                 .append((rankingFilter >> 8 & 0xff) + 1 == trackTable.length ? 7 : (rankingFilter >> 8 & 0xff) + 1)
                                 .append("/").append(filter).toString(), "");
                         break;
@@ -2982,7 +2982,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
 
     /**
      * Name entry before submitting a score. Digits type letters by multi-tap; select with more
-     * than three characters stores the name and saves the result. A zero result from saveResults
+     * than three characters stores the name and submits the score. A zero result from submitScore
      * waits for the sent confirmation, while any other result waits through the two-step path in
      * drawEntryMenu.
      */
@@ -3025,8 +3025,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 continue;
             }
-            scoreService.submitPlayerName(new String(nameChars));
-            int result = scoreService.saveResults(ConfigTable.totalScore, new StringBuffer().append("Track")
+            scoreService.setAuthCode(new String(nameChars));
+            int result = scoreService.submitScore(ConfigTable.totalScore, new StringBuffer().append("Track")
                     .append(trackIndex + 1 == trackTable.length ? 7 : trackIndex + 1).append("/")
                     .append(ResourceManager.getString(BaseSprite.animTableA[carIndex][5]))
                     .append(BaseSprite.classifyLevel(carIndex)).toString(), "param");
@@ -3116,7 +3116,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 continue;
             }
-            scoreService.submitPlayerName(new String(nameChars));
+            scoreService.setAuthCode(new String(nameChars));
             accountMenu = null;
             accountInfoMenu = new Menu(ResourceManager.getString(382), 1);
             accountInfoMenu.addRow(ResourceManager.getString(385));

@@ -1,6 +1,6 @@
 /*
  * Keeps a player's high-score credentials in a record store and sends score-table requests on a
- * background thread. The constructor reads two application properties and a device key, and clears
+ * background thread. The constructor reads two application properties and a language code, and clears
  * the shared available flag if any of them is missing. It then loads the saved "id:name:code"
  * record. Each request method refuses while busy and falls back to an auth request when no player
  * id is known; otherwise it sets busy and starts a PostThread with a Payload. Package-level static
@@ -17,7 +17,7 @@ public final class ScoreAuthStore {
     private MainCanvas owner;
     private String hiScoreHtml;
     private String tableName;
-    private String deviceKey;
+    private String languageCode;
     private String authCode;
     private String playerName;
     private int playerId;
@@ -26,7 +26,7 @@ public final class ScoreAuthStore {
      * and requestAuth return -1 without sending anything.
      */
     private boolean busy;
-    private Payload[] jobQueue;
+    private Payload[] replyQueue;
     /**
      * Static, so a table parsed through one instance is what getScoreTable returns on every
      * instance.
@@ -52,8 +52,8 @@ public final class ScoreAuthStore {
         if (this.tableName == null || this.tableName.length() == 0) {
             ScoreAuthStore.available = false;
         }
-        this.deviceKey = owner.currentTrackName();
-        if (this.deviceKey == null) {
+        this.languageCode = owner.getLanguageCode();
+        if (this.languageCode == null) {
             ScoreAuthStore.available = false;
         }
         this.loadRecord();
@@ -80,7 +80,7 @@ public final class ScoreAuthStore {
         return this.playerName;
     }
     
-    public final void syncPlayer() {
+    public final void requestHighScores() {
         if (this.busy) {
             return;
         }
@@ -122,7 +122,7 @@ public final class ScoreAuthStore {
      * Uses the same guards as submitScore and posts a type 5 request with the table name, both
      * strings, 8 and the player id.
      */
-    public final int submitPlayerName(final String s, final String s2) {
+    public final int queryFriends(final String s, final String s2) {
         if (this.busy) {
             return -1;
         }
@@ -138,7 +138,7 @@ public final class ScoreAuthStore {
      * Uses the busy and id -1 guards, posting a type 2 request carrying s, s2, n2 and n3 alongside the
      * table name and 1.
      */
-    public final int submitEntry(final int n, final String s, final String s2, final int n2, final int n3) {
+    public final int queryScores(final int n, final String s, final String s2, final int n2, final int n3) {
         if (this.busy) {
             return -1;
         }
@@ -150,7 +150,7 @@ public final class ScoreAuthStore {
         return 0;
     }
     
-    public final synchronized void waitForIdle() {
+    public final synchronized void waitAndSave() {
         // Waits in 200 ms slices for at most 100 slices, about 20 seconds, and leaves early once
         // busy is false. wait releases this monitor meanwhile. The record is saved whether or not
         // the request finished.
@@ -177,8 +177,8 @@ public final class ScoreAuthStore {
         if (this.busy) {
             return -1;
         }
-        // Sends the table name and the device key taken from the owner in the constructor.
-        this.startRequest(new Payload((byte) 0, new Object[] { this.tableName, this.deviceKey }));
+        // Sends the table name and the language code taken from the owner in the constructor.
+        this.startRequest(new Payload((byte) 0, new Object[] { this.tableName, this.languageCode }));
         return 0;
     }
     
@@ -281,9 +281,9 @@ public final class ScoreAuthStore {
     
     /**
      * These package-level static accessors expose private fields to other classes. clearBusy and
-     * setJobQueue both return the value they assign.
+     * setReplyQueue both return the value they assign.
      */
-    static String getHtmlKey(final ScoreAuthStore store) {
+    static String getHiScoreHtml(final ScoreAuthStore store) {
         return store.hiScoreHtml;
     }
     
@@ -295,29 +295,29 @@ public final class ScoreAuthStore {
         return store.busy = false;
     }
     
-    static Payload[] setJobQueue(final ScoreAuthStore store, final Payload[] jobQueue) {
-        return store.jobQueue = jobQueue;
+    static Payload[] setReplyQueue(final ScoreAuthStore store, final Payload[] replyQueue) {
+        return store.replyQueue = replyQueue;
     }
     
     static boolean parseResponses(final ScoreAuthStore scoreAuthStore) {
         // Walks the queue from the last element to the first. Type 0 replies set the player id and
         // name, type 1 replies rebuild the score table, and other types are skipped. The first
         // malformed reply returns false, keeping any changes already applied from later entries.
-        int n = scoreAuthStore.jobQueue.length;
+        int n = scoreAuthStore.replyQueue.length;
         while (n-- > 0) {
-            switch (scoreAuthStore.jobQueue[n].type) {
+            switch (scoreAuthStore.replyQueue[n].type) {
                 case 0: {
-                    if (scoreAuthStore.jobQueue[n].args[0] instanceof Integer) {
-                        scoreAuthStore.playerId = ((Integer)scoreAuthStore.jobQueue[n].args[0]).intValue();
-                        scoreAuthStore.playerName = (String)scoreAuthStore.jobQueue[n].args[1];
+                    if (scoreAuthStore.replyQueue[n].args[0] instanceof Integer) {
+                        scoreAuthStore.playerId = ((Integer)scoreAuthStore.replyQueue[n].args[0]).intValue();
+                        scoreAuthStore.playerName = (String)scoreAuthStore.replyQueue[n].args[1];
                         continue;
                     }
                     return false;
                 }
                 case 1: {
                     Object[] fields = null;
-                    if (scoreAuthStore.jobQueue[n].args[0] instanceof Object[]) {
-                        fields = (Object[])scoreAuthStore.jobQueue[n].args[0];
+                    if (scoreAuthStore.replyQueue[n].args[0] instanceof Object[]) {
+                        fields = (Object[])scoreAuthStore.replyQueue[n].args[0];
                         ((Integer)fields[0]).intValue();
                         final int count = ((Integer)fields[1]).intValue();
                         // Entries start at index 2 as triples of int, string and int, so count may
