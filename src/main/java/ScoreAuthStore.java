@@ -1,6 +1,6 @@
 /*
  * Keeps a player's high-score credentials in a record store and sends score-table requests on a
- * background thread. The constructor reads two application properties and a language code, and clears
+ * background thread. The constructor reads two app properties and a language code, and clears
  * the shared available flag if any of them is missing. It then loads the saved "id:name:code"
  * record. Each request method refuses while busy and falls back to an auth request when no player
  * id is known; otherwise it sets busy and starts a PostThread with a Payload. Package-level static
@@ -104,7 +104,7 @@ public final class ScoreAuthStore {
      * Returns -1 while busy, or for an id below 1 after starting an auth request. Returns 0 once
      * the type 1 request is posted.
      */
-    public final int submitScore(final int n, final String s, final String s2) {
+    public final int submitScore(final int score, final String key, final String data) {
         if (this.busy) {
             return -1;
         }
@@ -114,7 +114,7 @@ public final class ScoreAuthStore {
         }
         // The check string joins id, score and code with no separators: id 12, score 500 and code
         // "abc" give "12500abc".
-        this.startRequest(new Payload((byte) 1, new Object[] { this.tableName, s, new Integer(this.playerId), this.authCode, new Integer(n), "" + this.playerId + n + this.authCode, s2, new Integer(3) }));
+        this.startRequest(new Payload((byte) 1, new Object[] { this.tableName, key, new Integer(this.playerId), this.authCode, new Integer(score), "" + this.playerId + score + this.authCode, data, new Integer(3) }));
         return 0;
     }
     
@@ -122,7 +122,7 @@ public final class ScoreAuthStore {
      * Uses the same guards as submitScore and posts a type 5 request with the table name, both
      * strings, 8 and the player id.
      */
-    public final int queryFriends(final String s, final String s2) {
+    public final int queryFriends(final String key, final String data) {
         if (this.busy) {
             return -1;
         }
@@ -130,15 +130,15 @@ public final class ScoreAuthStore {
             this.requestAuth();
             return -1;
         }
-        this.startRequest(new Payload((byte) 5, new Object[] { this.tableName, s, new Integer(8), s2, new Integer(this.playerId) }));
+        this.startRequest(new Payload((byte) 5, new Object[] { this.tableName, key, new Integer(8), data, new Integer(this.playerId) }));
         return 0;
     }
     
     /**
-     * Uses the busy and id -1 guards, posting a type 2 request carrying s, s2, n2 and n3 alongside the
-     * table name and 1.
+     * Uses the busy and id -1 guards, posting a type 2 request carrying key, data, option and
+     * rowLimit alongside the table name and 1; unused is not sent.
      */
-    public final int queryScores(final int n, final String s, final String s2, final int n2, final int n3) {
+    public final int queryScores(final int unused, final String key, final String data, final int option, final int rowLimit) {
         if (this.busy) {
             return -1;
         }
@@ -146,7 +146,7 @@ public final class ScoreAuthStore {
             this.requestAuth();
             return -1;
         }
-        this.startRequest(new Payload((byte) 2, new Object[] { this.tableName, s, new Integer(1), s2, new Integer(n2), new Integer(n3) }));
+        this.startRequest(new Payload((byte) 2, new Object[] { this.tableName, key, new Integer(1), data, new Integer(option), new Integer(rowLimit) }));
         return 0;
     }
     
@@ -154,8 +154,8 @@ public final class ScoreAuthStore {
         // Waits in 200 ms slices for at most 100 slices, about 20 seconds, and leaves early once
         // busy is false. wait releases this monitor meanwhile. The record is saved whether or not
         // the request finished.
-        int n = 100;
-        while (this.busy && n-- > 0) {
+        int tries = 100;
+        while (this.busy && tries-- > 0) {
             try {
                 this.wait(200L);
             }
@@ -184,32 +184,32 @@ public final class ScoreAuthStore {
     
     // The record is stored as "playerId:playerName:authCode".
     private int loadRecord() {
-        RecordStore open = null;
-        boolean b = false;
+        RecordStore store = null;
+        boolean opened = false;
         try {
-            open = RecordStore.openRecordStore("authdata", true);
-            b = true;
+            store = RecordStore.openRecordStore("authdata", true);
+            opened = true;
         }
         catch (Throwable t) {}
         // If the store cannot be opened this returns 0 and the fields keep their Java defaults:
         // playerId 0 and null strings.
-        if (!b || open == null) {
+        if (!opened || store == null) {
             return 0;
         }
         try {
-            if (open.getNumRecords() > 0) {
+            if (store.getNumRecords() > 0) {
                 final byte[] record;
-                if ((record = open.getRecord(1)) != null) {
-                    final String trim;
-                    final int index;
+                if ((record = store.getRecord(1)) != null) {
+                    final String text;
+                    final int first;
                     // The id runs up to the first colon and the name up to the second, so the name
                     // can't hold a colon while the code keeps any later ones. "12:Ann:abc" gives
                     // 12, "Ann" and "abc". A record without two colons throws, and the method
                     // returns -1.
-                    this.playerId = Integer.parseInt((trim = new String(record).trim()).substring(0, index = trim.indexOf(":")));
-                    final int index2;
-                    this.playerName = trim.substring(index + 1, index2 = trim.indexOf(":", index + 1));
-                    this.authCode = trim.substring(index2 + 1, trim.length());
+                    this.playerId = Integer.parseInt((text = new String(record).trim()).substring(0, first = text.indexOf(":")));
+                    final int second;
+                    this.playerName = text.substring(first + 1, second = text.indexOf(":", first + 1));
+                    this.authCode = text.substring(second + 1, text.length());
                 }
             }
             else {
@@ -219,11 +219,11 @@ public final class ScoreAuthStore {
                 this.playerId = -1;
                 this.playerName = "";
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Throwable t2) {
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Throwable t3) {}
             return -1;
@@ -236,41 +236,41 @@ public final class ScoreAuthStore {
      * them. Returns -1 if the store can't be opened, -2 if closing fails and 0 otherwise; write
      * errors are swallowed.
      */
-    public final int saveRecord(final boolean b) {
-        RecordStore open = null;
+    public final int saveRecord(final boolean reset) {
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore("authdata", true);
+            store = RecordStore.openRecordStore("authdata", true);
         }
         catch (Throwable t) {
             return -1;
         }
-        if (b) {
+        if (reset) {
             this.authCode = "          ";
             this.playerId = -1;
             this.playerName = "";
         }
-        if (open != null) {
-            boolean b2 = true;
+        if (store != null) {
+            boolean exists = true;
             try {
                 // If getRecord throws, record 1 doesn't exist yet and the record is added instead;
                 // in a fresh store it receives ID 1.
-                open.getRecord(1);
+                store.getRecord(1);
             }
             catch (Throwable t2) {
-                b2 = false;
+                exists = false;
             }
-            final String str = "" + this.playerId + ":" + this.playerName + ":" + this.authCode;
+            final String text = "" + this.playerId + ":" + this.playerName + ":" + this.authCode;
             try {
-                if (b2) {
-                    open.setRecord(1, str.getBytes(), 0, str.getBytes().length);
+                if (exists) {
+                    store.setRecord(1, text.getBytes(), 0, text.getBytes().length);
                 }
                 else {
-                    open.addRecord(str.getBytes(), 0, str.getBytes().length);
+                    store.addRecord(text.getBytes(), 0, text.getBytes().length);
                 }
             }
             catch (Throwable t3) {}
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Throwable t4) {
                 return -2;
@@ -299,25 +299,25 @@ public final class ScoreAuthStore {
         return store.replyQueue = replyQueue;
     }
     
-    static boolean parseResponses(final ScoreAuthStore scoreAuthStore) {
+    static boolean parseResponses(final ScoreAuthStore store) {
         // Walks the queue from the last element to the first. Type 0 replies set the player id and
         // name, type 1 replies rebuild the score table, and other types are skipped. The first
         // malformed reply returns false, keeping any changes already applied from later entries.
-        int n = scoreAuthStore.replyQueue.length;
-        while (n-- > 0) {
-            switch (scoreAuthStore.replyQueue[n].type) {
+        int index = store.replyQueue.length;
+        while (index-- > 0) {
+            switch (store.replyQueue[index].type) {
                 case 0: {
-                    if (scoreAuthStore.replyQueue[n].args[0] instanceof Integer) {
-                        scoreAuthStore.playerId = ((Integer)scoreAuthStore.replyQueue[n].args[0]).intValue();
-                        scoreAuthStore.playerName = (String)scoreAuthStore.replyQueue[n].args[1];
+                    if (store.replyQueue[index].args[0] instanceof Integer) {
+                        store.playerId = ((Integer)store.replyQueue[index].args[0]).intValue();
+                        store.playerName = (String)store.replyQueue[index].args[1];
                         continue;
                     }
                     return false;
                 }
                 case 1: {
                     Object[] fields = null;
-                    if (scoreAuthStore.replyQueue[n].args[0] instanceof Object[]) {
-                        fields = (Object[])scoreAuthStore.replyQueue[n].args[0];
+                    if (store.replyQueue[index].args[0] instanceof Object[]) {
+                        fields = (Object[])store.replyQueue[index].args[0];
                         ((Integer)fields[0]).intValue();
                         final int count = ((Integer)fields[1]).intValue();
                         // Entries start at index 2 as triples of int, string and int, so count may
@@ -333,9 +333,9 @@ public final class ScoreAuthStore {
                             System.gc();
                         }
                         ScoreAuthStore.scoreTable = new ScoreEntry[count];
-                        int n2 = 2;
+                        int position = 2;
                         for (int i = 0; i < count; ++i) {
-                            ScoreAuthStore.scoreTable[i] = new ScoreEntry(((Integer)fields[n2++]).intValue(), (String)fields[n2++], ((Integer)fields[n2++]).intValue());
+                            ScoreAuthStore.scoreTable[i] = new ScoreEntry(((Integer)fields[position++]).intValue(), (String)fields[position++], ((Integer)fields[position++]).intValue());
                         }
                         continue;
                     }
