@@ -1,7 +1,7 @@
 /*
  * Base for drawable game objects, combining per-object geometry with static image caches shared by
  * all sprites. Subclasses supply update and render, and call setConfig with an eight-int array
- * from loadConfig to build their distance and speed tables. They call shiftBounds to move the
+ * from loadConfig to build their gear speed and torque tables. They call shiftBounds to move the
  * current bounds into the prev fields before recomputing them. loadAll must run before any draw
  * method: it fills the mirrored and scaled sets at four sizes, then the frame groups with flipped
  * copies, then the singles. Each image is paired with an offset read from a resource stream.
@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class BaseSprite implements MidletHooks {
-    public int posX;
-    public int posY;
+    public int trackPos;
+    public int speed;
     public int angle;
     public int centerX;
     protected int baseWidth;
-    protected int baseHeight;
+    protected int sidePush;
     private int shadowLeft;
     private int shadowRight;
     public int leftBound;
@@ -33,16 +33,16 @@ public abstract class BaseSprite implements MidletHooks {
     public int prevShadowRight;
     public int prevLeftBound;
     public int prevRightBound;
-    protected int scaleX;
-    protected int rowHeight;
-    protected int frameCount;
+    protected int lean;
+    protected int leanStep;
+    protected int turnSide;
     protected int paddingX;
     protected int paddingY;
     protected int radius;
     protected int lineHeight;
     protected int spacing;
-    protected boolean isWide;
-    public int unit;
+    protected boolean drifting;
+    public int ratedSpeed;
     public int speedFactor;
     protected int columns;
     protected int rows;
@@ -51,12 +51,12 @@ public abstract class BaseSprite implements MidletHooks {
     protected int totalFrames;
     protected int[] config;
     protected int[] scaledSizes;
-    protected boolean active;
-    protected int[] distances;
+    protected boolean torqueBonus;
+    protected int[] gearTopSpeeds;
     /**
-     * speeds[i] pairs with distances[i]; both arrays have config[3] entries.
+     * gearTorques[i] pairs with gearTopSpeeds[i]; both arrays have config[3] entries.
      */
-    protected int[] speeds;
+    protected int[] gearTorques;
     protected int mode;
     protected int phase;
     protected int timer;
@@ -67,8 +67,8 @@ public abstract class BaseSprite implements MidletHooks {
      * Ratios in 1/1024 units, which setConfig turns into pixel sizes.
      */
     private static int[] sizeRatios;
-    public static final int[][] animTableA;
-    public static final int[][] animTableB;
+    public static final int[][] playerCars;
+    public static final int[][] rivalCars;
     public static int[][][][] frameLayouts;
     private static int[][] frameOffsets;
     private static Image[][] frameImages;
@@ -80,14 +80,14 @@ public abstract class BaseSprite implements MidletHooks {
     private static int[] singleOffsets;
     
     public BaseSprite() {
-        this.active = false;
+        this.torqueBonus = false;
         this.tick = 0;
     }
     
     /**
      * Maps 2 and below to 3, 3 to 5 to 2, and 6 upward to 1.
      */
-    public static int classifyLevel(final int n) {
+    public static int carClass(final int n) {
         if (n < 3) {
             return 3;
         }
@@ -100,18 +100,18 @@ public abstract class BaseSprite implements MidletHooks {
     /**
      * Each value is copied to its prev field before being overwritten, so callers can compare old
      * and new positions. The bounds sit 128 either side of centerX when wide and 99 otherwise:
-     * centerX 200 gives 101 to 299. The shadow pair lies 85 either side of posX, with shadowLeft
-     * the larger.
+     * centerX 200 gives 101 to 299. The shadow pair lies 85 either side of trackPos, with
+     * shadowLeft the larger.
      */
     protected void shiftBounds() {
         this.prevLeftBound = this.leftBound;
-        this.leftBound = this.centerX - (this.isWide ? 128 : 99);
+        this.leftBound = this.centerX - (this.drifting ? 128 : 99);
         this.prevRightBound = this.rightBound;
-        this.rightBound = this.centerX + (this.isWide ? 128 : 99);
+        this.rightBound = this.centerX + (this.drifting ? 128 : 99);
         this.prevShadowLeft = this.shadowLeft;
-        this.shadowLeft = this.posX + 85;
+        this.shadowLeft = this.trackPos + 85;
         this.prevShadowRight = this.shadowRight;
-        this.shadowRight = this.posX - 85;
+        this.shadowRight = this.trackPos - 85;
     }
     
     public abstract void update();
@@ -142,17 +142,18 @@ public abstract class BaseSprite implements MidletHooks {
     }
     
     /**
-     * unit is half of config[0]. The last slot gets distance unit*24/21 and speed config[1]. Each
-     * earlier distance drops by unit/config[3], and its speed grows so that speed times distance
-     * stays about equal. With config[0] 200, config[3] 4 and config[1] 10: unit is 100, distances
-     * are 39, 64, 89, 114 and speeds 26, 16, 12, 10, with truncation adding up from the end.
-     * config[3] must be at least 1 and every distance nonzero, or indexing or division throws.
+     * ratedSpeed is half of config[0]. The last gear gets top speed ratedSpeed*24/21 and torque
+     * config[1]. Each earlier top speed drops by ratedSpeed/config[3], and its torque grows so that
+     * torque times top speed stays about equal. With config[0] 200, config[3] 4 and config[1] 10:
+     * ratedSpeed is 100, gearTopSpeeds are 39, 64, 89, 114 and gearTorques 26, 16, 12, 10, with
+     * truncation adding up from the end. config[3] must be at least 1 and every top speed nonzero,
+     * or indexing or division throws.
      */
     protected final void setConfig(final int[] config) {
         this.config = config;
-        this.unit = config[0] / 2;
-        this.distances = new int[config[3]];
-        this.speeds = new int[config[3]];
+        this.ratedSpeed = config[0] / 2;
+        this.gearTopSpeeds = new int[config[3]];
+        this.gearTorques = new int[config[3]];
         switch (config[6]) {
             case 0: {
                 this.speedFactor = 1536;
@@ -171,22 +172,22 @@ public abstract class BaseSprite implements MidletHooks {
                 break;
             }
         }
-        this.lastIndex = this.distances.length - 1;
-        this.distances[this.lastIndex] = this.unit * 24 / 21;
-        this.speeds[this.lastIndex] = config[1];
+        this.lastIndex = this.gearTopSpeeds.length - 1;
+        this.gearTopSpeeds[this.lastIndex] = this.ratedSpeed * 24 / 21;
+        this.gearTorques[this.lastIndex] = config[1];
         // The post-decrement leaves lastIndex at -1 once the loop ends.
         while (this.lastIndex-- > 0) {
-            this.distances[this.lastIndex] = this.distances[this.lastIndex + 1] - this.unit / config[3];
-            this.speeds[this.lastIndex] = this.speeds[this.lastIndex + 1] * this.distances[this.lastIndex + 1] / this.distances[this.lastIndex];
+            this.gearTopSpeeds[this.lastIndex] = this.gearTopSpeeds[this.lastIndex + 1] - this.ratedSpeed / config[3];
+            this.gearTorques[this.lastIndex] = this.gearTorques[this.lastIndex + 1] * this.gearTopSpeeds[this.lastIndex + 1] / this.gearTopSpeeds[this.lastIndex];
         }
         this.scaledSizes = new int[BaseSprite.sizeRatios.length];
         int length = this.scaledSizes.length;
         while (length-- > 0) {
-            // With unit 100 the sizes are 640*100>>10 = 62, then 0 and 0, so rowHeight becomes
-            // 62/24 = 2.
-            this.scaledSizes[length] = BaseSprite.sizeRatios[length] * this.unit >> 10;
+            // With ratedSpeed 100 the sizes are 640*100>>10 = 62, then 0 and 0, so leanStep
+            // becomes 62/24 = 2.
+            this.scaledSizes[length] = BaseSprite.sizeRatios[length] * this.ratedSpeed >> 10;
         }
-        this.rowHeight = this.scaledSizes[0] / 24;
+        this.leanStep = this.scaledSizes[0] / 24;
     }
     
     public static void drawMirrored(final Graphics graphics, final int n, final int n2, final int n3) {
@@ -378,8 +379,8 @@ public abstract class BaseSprite implements MidletHooks {
     
     static {
         BaseSprite.sizeRatios = new int[] { 640, 1, 0 };
-        animTableA = new int[][] { { 153, 262341, 0, 0, 131244, 263, 212, 7 }, { 154, 262346, 0, 0, 131244, 264, 213, 2 }, { 155, 262351, 1, 1, 131244, 262, 214, 3 }, { 159, 262341, 0, 0, 131244, 263, 212, 4 }, { 160, 262346, 0, 0, 131244, 264, 213, 5 }, { 161, 262351, 1, 1, 131244, 262, 214, 6 }, { 165, 262341, 0, 0, 131244, 263, 212, 8 }, { 166, 262346, 0, 0, 131244, 264, 213, 9 }, { 167, 262351, 1, 1, 131244, 262, 214, 7 } };
-        animTableB = new int[][] { { 156, 262341, 0, 0, 131244, 263, 212, 7 }, { 157, 262346, 0, 0, 131244, 264, 213, 2 }, { 158, 262351, 1, 1, 131244, 262, 214, 3 }, { 162, 262341, 0, 0, 131244, 263, 212, 4 }, { 163, 262346, 0, 0, 131244, 264, 213, 5 }, { 164, 262351, 1, 1, 131244, 262, 214, 6 }, { 168, 262341, 0, 0, 131244, 263, 212, 8 }, { 169, 262346, 0, 0, 131244, 264, 213, 0 }, { 170, 262351, 1, 1, 131244, 262, 214, 7 } };
+        playerCars = new int[][] { { 153, 262341, 0, 0, 131244, 263, 212, 7 }, { 154, 262346, 0, 0, 131244, 264, 213, 2 }, { 155, 262351, 1, 1, 131244, 262, 214, 3 }, { 159, 262341, 0, 0, 131244, 263, 212, 4 }, { 160, 262346, 0, 0, 131244, 264, 213, 5 }, { 161, 262351, 1, 1, 131244, 262, 214, 6 }, { 165, 262341, 0, 0, 131244, 263, 212, 8 }, { 166, 262346, 0, 0, 131244, 264, 213, 9 }, { 167, 262351, 1, 1, 131244, 262, 214, 7 } };
+        rivalCars = new int[][] { { 156, 262341, 0, 0, 131244, 263, 212, 7 }, { 157, 262346, 0, 0, 131244, 264, 213, 2 }, { 158, 262351, 1, 1, 131244, 262, 214, 3 }, { 162, 262341, 0, 0, 131244, 263, 212, 4 }, { 163, 262346, 0, 0, 131244, 264, 213, 5 }, { 164, 262351, 1, 1, 131244, 262, 214, 6 }, { 168, 262341, 0, 0, 131244, 263, 212, 8 }, { 169, 262346, 0, 0, 131244, 264, 213, 0 }, { 170, 262351, 1, 1, 131244, 262, 214, 7 } };
         // The two layouts are identical.
         BaseSprite.frameLayouts = new int[][][][] { { { { 10 }, { 11 } }, { new int[0] }, { new int[0] } }, { { { 10 }, { 11 } }, { new int[0] }, { new int[0] } } };
     }

@@ -120,7 +120,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     private static int quickCar = 0;
     private static int quickTrack = 0;
     /**
-     * Car and track of the race being set up or run. They index BaseSprite.animTableA and
+     * Car and track of the race being set up or run. They index BaseSprite.playerCars and
      * trackTable respectively, and run() passes them to ConfigTable.startRace.
      */
     private static int carIndex;
@@ -370,7 +370,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     public static int[][] trackTable = {{230, 220, -2048, 171520, 282, 223}, {231, 221, -2048, 265216, 285, 224},
             {232, 222, -2048, 170496, 286, 225}, {230, 220, -2048, 171520, 288, 223}};
     /**
-     * Lock flag per car, indexed like BaseSprite.animTableA. It is cleared by career unlocks and
+     * Lock flag per car, indexed like BaseSprite.playerCars. It is cleared by career unlocks and
      * by the unlock-all cheat, and saved with the progress.
      */
     private static boolean[] carLocked;
@@ -403,7 +403,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     private static int[][] levelTimeOffsets = {{-25}, {-30, -30}, {-30, -30}, {-30, -30}, {-30, -30}};
     /**
      * Car class for each career level, passed to ConfigTable.startRace. isTrackAllowed uses it to
-     * exclude cars whose first animTableA value exceeds the class limit.
+     * exclude cars whose first playerCars value exceeds the class limit.
      */
     private static int[] levelClass = {3, 2, 2, 1, 1};
     /**
@@ -572,10 +572,10 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 careerCars = new int[levelTracks.length];
                 levelProgress = new int[levelTracks.length];
                 trackLocked = new boolean[trackTable.length];
-                carLocked = new boolean[BaseSprite.animTableA.length];
+                carLocked = new boolean[BaseSprite.playerCars.length];
                 stepCount++;
                 ConfigTable.init();
-                carColors = new int[BaseSprite.animTableA.length];
+                carColors = new int[BaseSprite.playerCars.length];
                 loadState();
                 stepCount++;
                 try {
@@ -593,7 +593,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 AddonLauncher.instance.init(this);
                 stepCount++;
                 hintLines = new Vector();
-                BaseSprite.prepare();
+                BaseSprite.loadAll();
                 stepCount += 2;
                 TextRenderer.clearCache();
                 stepCount += 2;
@@ -647,9 +647,9 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 quitConfirmMenu.rightLabel = ResourceManager.getString(396);
                 quitConfirmMenu.setCursor(1);
                 // Quick races use the fixed offset from levelTimeOffset and the class
-                // BaseSprite.classifyLevel gives the car; career races use the level's own class.
+                // BaseSprite.carClass gives the car; career races use the level's own class.
                 ConfigTable.startRace(trackIndex, carIndex, levelTimeOffset(levelIndex, trackIndex),
-                        gameMode == 0 ? BaseSprite.classifyLevel(carIndex) : levelClass[levelIndex]);
+                        gameMode == 0 ? BaseSprite.carClass(carIndex) : levelClass[levelIndex]);
                 // Start time for the blinking continue prompt on the loading screen.
                 loadingStart = System.currentTimeMillis();
                 stepCount = targetSteps;
@@ -1234,7 +1234,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     private static void createResults() {
         resultsMenu = new Menu(ResourceManager.getString(gameMode == 0 ? 256 : 249), 3);
         resultsRows = new String[4][3];
-        carConfig = BaseSprite.loadConfig(BaseSprite.animTableA[carIndex][0]);
+        carConfig = BaseSprite.loadConfig(BaseSprite.playerCars[carIndex][0]);
         resultsCarText = ResourceManager.getString(292);
         switch (carConfig[7]) {
             case 1:
@@ -1247,7 +1247,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         }
         resultsCarText = new StringBuffer().append(resultsCarText).append(" / ").toString();
         resultsCarText = new StringBuffer().append(resultsCarText)
-                .append(ResourceManager.getString(BaseSprite.animTableA[carIndex][5])).toString();
+                .append(ResourceManager.getString(BaseSprite.playerCars[carIndex][5])).toString();
         // Lap rows 0 to 2 take their labels from string 289 followed by the lap number; row 3 is
         // filled separately below.
         for (int lap = 0; lap < ConfigTable.scoreSteps.length; lap++) {
@@ -1934,7 +1934,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         Menu.drawBox(g, 0, top, 87);
         Menu.drawBox(g, 89, top, 87);
         g.setClip(0, 0, 176, 220);
-        Menu.drawCaption(g, ResourceManager.getString(BaseSprite.animTableA[carIndex][5]), 2, top, 84);
+        Menu.drawCaption(g, ResourceManager.getString(BaseSprite.playerCars[carIndex][5]), 2, top, 84);
         Menu.drawCaption(g, ResourceManager.getString(trackTable[trackIndex][4]), 90, top, 84);
         g.setClip(0, 0, 176, 220);
         g.setColor(5570560);
@@ -2045,7 +2045,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     private void drawTrackDetail(Graphics g) {
         carMenu.paint(g);
         int top = Menu.getMargin(0) + 2;
-        Menu.drawFrame(g, ResourceManager.getString(BaseSprite.animTableA[carIndex][5]), null, 2, top, 172, 201 - top,
+        Menu.drawFrame(g, ResourceManager.getString(BaseSprite.playerCars[carIndex][5]), null, 2, top, 172, 201 - top,
                 !carLocked[carIndex]);
         int infoTop = top + 4 + TextRenderer.body.height + 4;
         int y = infoTop + (201 - infoTop) / 4 - TextRenderer.body.height * 3 / 2 - 2;
@@ -2122,7 +2122,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                     inputLocked = true;
                     // Skips every car that isTrackAllowed rejects for the current level or track;
                     // the loop ends only when it reaches a car it accepts.
-                    while (isTrackAllowed(carIndex = (carIndex + BaseSprite.animTableA.length - 1) % BaseSprite.animTableA.length)) {
+                    while (isTrackAllowed(carIndex = (carIndex + BaseSprite.playerCars.length - 1) % BaseSprite.playerCars.length)) {
                     }
                     if (carLocked[carIndex]) {
                         carMenu.leftLabel = null;
@@ -2135,7 +2135,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 if (key == 385) {
                     inputLocked = true;
-                    while (isTrackAllowed(carIndex = (carIndex + 1) % BaseSprite.animTableA.length)) {
+                    while (isTrackAllowed(carIndex = (carIndex + 1) % BaseSprite.playerCars.length)) {
                     }
                     if (carLocked[carIndex]) {
                         carMenu.leftLabel = null;
@@ -2192,11 +2192,11 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
 
     // true when the car may not be used in the current level or on the current track
     private static boolean isTrackAllowed(int car) {
-        // Career levels cap the car's first animTableA value by level class: 167 for class 1, 161
+        // Career levels cap the car's first playerCars value by level class: 167 for class 1, 161
         // for class 2 and 155 for class 3. Outside career, the track with name id 288 accepts only
         // cars 0 to 8.
         if (gameMode == 1) {
-            int carClass = BaseSprite.animTableA[car][0];
+            int carClass = BaseSprite.playerCars[car][0];
             switch (levelClass[levelIndex]) {
                 case 1:
                     return carClass > 167;
@@ -2393,7 +2393,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * and its source resource released at once.
      */
     private void updateCarInfo() {
-        carConfig = BaseSprite.loadConfig(BaseSprite.animTableA[carIndex][0]);
+        carConfig = BaseSprite.loadConfig(BaseSprite.playerCars[carIndex][0]);
         carClassText = ResourceManager.getString(292);
         switch (carConfig[7]) {
             case 1:
@@ -2423,10 +2423,10 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         carSpeedText = new StringBuffer().append(carSpeedText).append(ResourceManager.getString(291)).toString();
         try {
             ResourceManager.close();
-            ResourceManager.setFlags(BaseSprite.animTableA[carIndex][6], 1);
+            ResourceManager.setFlags(BaseSprite.playerCars[carIndex][6], 1);
             ResourceManager.close();
-            carImage = BaseSprite.loadImage(BaseSprite.animTableA[carIndex][6], carColors[carIndex]);
-            ResourceManager.release(BaseSprite.animTableA[carIndex][6], 3);
+            carImage = BaseSprite.loadImage(BaseSprite.playerCars[carIndex][6], carColors[carIndex]);
+            ResourceManager.release(BaseSprite.playerCars[carIndex][6], 3);
         } catch (Exception e) {
         }
     }
@@ -2711,8 +2711,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                             // to the plain submit type, so the next success shows the sent dialog.
                             scoreService.submitScore(ConfigTable.totalScore, new StringBuffer().append("Track")
                                     .append(trackIndex + 1 == trackTable.length ? 7 : trackIndex + 1).append("/")
-                                    .append(ResourceManager.getString(BaseSprite.animTableA[carIndex][5]))
-                                    .append(BaseSprite.classifyLevel(carIndex)).toString(), "param");
+                                    .append(ResourceManager.getString(BaseSprite.playerCars[carIndex][5]))
+                                    .append(BaseSprite.carClass(carIndex)).toString(), "param");
                             requestType = 1572864;
                             break;
                         default:
@@ -3028,8 +3028,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             scoreService.setAuthCode(new String(nameChars));
             int result = scoreService.submitScore(ConfigTable.totalScore, new StringBuffer().append("Track")
                     .append(trackIndex + 1 == trackTable.length ? 7 : trackIndex + 1).append("/")
-                    .append(ResourceManager.getString(BaseSprite.animTableA[carIndex][5]))
-                    .append(BaseSprite.classifyLevel(carIndex)).toString(), "param");
+                    .append(ResourceManager.getString(BaseSprite.playerCars[carIndex][5]))
+                    .append(BaseSprite.carClass(carIndex)).toString(), "param");
             nameEntryMenu = null;
             showConnecting(true);
             keyQueue.removeAllElements();
@@ -3428,7 +3428,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                                 bestTimesMenu.skip(TextRenderer.body.height + 2 + 2);
                                 bestTimesMenu.addText(blankText, 95, TextRenderer.body);
                             } else {
-                                int[] config = BaseSprite.loadConfig(BaseSprite.animTableA[record[1]][0]);
+                                int[] config = BaseSprite.loadConfig(BaseSprite.playerCars[record[1]][0]);
                                 String carClass = ResourceManager.getString(292);
                                 switch (config[7]) {
                                     case 1:
@@ -3440,7 +3440,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                                         break;
                                 }
                                 bestTimesMenu.addText(new StringBuffer()
-                                        .append(ResourceManager.getString(BaseSprite.animTableA[record[1]][5])).append(" ")
+                                        .append(ResourceManager.getString(BaseSprite.playerCars[record[1]][5])).append(" ")
                                         .append(carClass).toString(), 0, TextRenderer.body);
                                 bestTimesMenu.skip(TextRenderer.body.height + 2);
                                 bestTimesMenu.addText(ConfigTable.formatScore(record[0]).toString(), 95, TextRenderer.body);
@@ -4181,11 +4181,11 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         textLines.removeAllElements();
         switch (unlock[0]) {
             case 0:
-                imageId = BaseSprite.animTableA[unlock[1]][6];
+                imageId = BaseSprite.playerCars[unlock[1]][6];
                 Menu.wrapText(ResourceManager.getString(408), textLines, 151, TextRenderer.body);
-                textLines.addElement(new StringBuffer().append(ResourceManager.getString(BaseSprite.animTableA[unlock[1]][5]))
-                        .append(" / ").append(ResourceManager.getString(292)).append(BaseSprite.classifyLevel(unlock[1])).toString());
-                switch (BaseSprite.classifyLevel(unlock[1])) {
+                textLines.addElement(new StringBuffer().append(ResourceManager.getString(BaseSprite.playerCars[unlock[1]][5]))
+                        .append(" / ").append(ResourceManager.getString(292)).append(BaseSprite.carClass(unlock[1])).toString());
+                switch (BaseSprite.carClass(unlock[1])) {
                     case 1:
                         unlockBadge = ResourceManager.getImage(46);
                         break;
@@ -4547,7 +4547,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     /**
      * Restores a fresh game: no best times, zero counters except 3 unlocked cars and 1 unlocked
      * track, only track 0 and cars 0 to 2 open, all choices at index 0, and each car's default
-     * colour from animTableA column 7.
+     * colour from playerCars column 7.
      */
     private static void resetProgress() {
         int i = bestTimes.length;
@@ -4589,7 +4589,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         levelIndex = 0;
         int k = ConfigTable.savedTuning.length;
         while (--k >= 0) {
-            carColors[k] = ConfigTable.savedTuning[k] = BaseSprite.animTableA[k][7];
+            carColors[k] = ConfigTable.savedTuning[k] = BaseSprite.playerCars[k][7];
         }
     }
 

@@ -2,10 +2,10 @@
  * Drives and draws a computer-controlled racer. The constructor builds three half-resolution pixel
  * tables from resource images, stamping an overlay onto the first, and cloneFor gives further
  * racers the same tables. Each frame update(ahead, behind) runs, in modes 2 and 3, the steering,
- * drift, boost, gear and speed model over fields shared with BaseSprite, with posY acting as speed
- * and posX as distance along the Track; mode 1 only builds throttle. render projects the racer
+ * drift, boost, gear and speed model over fields shared with BaseSprite, with trackPos as the
+ * distance along the Track; mode 1 only builds throttle. render projects the racer
  * onto the road ahead of the camera and scales a table chosen by viewing angle into
- * MainCanvas.scratch. reset must run before the first update, and setMode(2) starts racing.
+ * MainCanvas.pixelBuffer. reset must run before the first update, and setMode(2) starts racing.
  */
 
 import java.io.ByteArrayInputStream;
@@ -46,8 +46,8 @@ public final class RoadRacer extends BaseSprite {
     */
    private int lateralDrift;
    /**
-    * Multiplier from 1 to 3 on the 1048576 step endX must reach before a boost fires; rerolled
-    * after each boost.
+    * Multiplier from 1 to 3 on the 1048576 step boostCharge must reach before a boost fires;
+    * rerolled after each boost.
     */
    private int randomTier;
    /**
@@ -70,28 +70,28 @@ public final class RoadRacer extends BaseSprite {
 
 
    /**
-    * Places the racer stopped on segment 0 in mode 0. If posX lies beyond segment 0, the first
+    * Places the racer stopped on segment 0 in mode 0. If trackPos lies beyond segment 0, the first
     * driving update walks segIndex and segEnd forward until segEnd passes the look-ahead point.
     * steerTarget starts at the current lane so the racer does not swerve at the start.
     */
-   public final void reset(int posX, int centerX) {
-      this.posX = posX;
+   public final void reset(int trackPos, int centerX) {
+      this.trackPos = trackPos;
       super.driveForce = 0;
-      super.posY = 0;
+      super.speed = 0;
       this.centerX = centerX;
       this.phase = 0;
       this.steerDir = 0;
       this.segIndex = 0;
       this.segEnd = Track.segment(this.segIndex).length;
-      this.isWide = false;
+      this.drifting = false;
       this.gearIndex = 0;
       this.torque = 0;
       this.cruiseSpeed = 0;
       this.throttle = 0;
       this.mode = 0;
       super.lateralSpeed = 0;
-      this.scaleX = 0;
-      super.endX = 0;
+      this.lean = 0;
+      super.boostCharge = 0;
       this.steerTarget = this.centerX;
       this.randomTier = MathUtil.nextRandom() % 3 + 1;
       this.frameCount2 = 0;
@@ -115,13 +115,13 @@ public final class RoadRacer extends BaseSprite {
       int variantIndex = variant;
       int kindIndex = kind;
       RoadRacer racer = this;
-      int[] loaded = BaseSprite.loadConfig(BaseSprite.animTableB[kindIndex][0]);
+      int[] loaded = BaseSprite.loadConfig(BaseSprite.rivalCars[kindIndex][0]);
       racer.setConfig(loaded);
 
       try {
-         int resBase = BaseSprite.animTableB[kindIndex][1];
+         int resBase = BaseSprite.rivalCars[kindIndex][1];
          ResourceManager.setFlagRange(resBase, 1);
-         int overlayId = BaseSprite.frameLayouts[BaseSprite.animTableB[kindIndex][2]][0][1][0];
+         int overlayId = BaseSprite.frameLayouts[BaseSprite.rivalCars[kindIndex][2]][0][1][0];
          ResourceManager.setFlags(1376431 + overlayId, 2);
          ResourceManager.close();
          // Resource resBase + 4 holds two ints: the overlay's x and y offset within the level 0
@@ -134,7 +134,7 @@ public final class RoadRacer extends BaseSprite {
          racer.sampleTables = new int[3][];
          // The level image fills the first width*height entries and, for level 0, the overlay is
          // read in just after them, so scratch must hold both.
-         int[] pixels = MainCanvas.scratch;
+         int[] pixels = MainCanvas.pixelBuffer;
 
          for(int level = 0; level < 3; ++level) {
             Image image = BaseSprite.loadImage(resBase + 2 - indexOffsets[level], variantIndex);
@@ -209,14 +209,14 @@ public final class RoadRacer extends BaseSprite {
    }
 
    /**
-    * Ends any drift and post-boost window and folds the pending count into endX, the same sequence
-    * used when a drift ends or a wall is hit.
+    * Ends any drift and post-boost window and folds boostPending into boostCharge, the same
+    * sequence used when a drift ends or a wall is hit.
     */
    public final void update() {
-      this.isWide = false;
-      super.top = 0;
-      super.endX += super.count;
-      super.count = 0;
+      this.drifting = false;
+      super.postBoostFrames = 0;
+      super.boostCharge += super.boostPending;
+      super.boostPending = 0;
    }
 
    /**
@@ -254,17 +254,17 @@ public final class RoadRacer extends BaseSprite {
             }
          }
       } else {
-         // gap is how far the racer trails player posX plus baseSpeed, clamped to -8192..5461.
-         int gap = ((BaseSprite)ConfigTable.player).posX + this.baseSpeed - this.posX;
+         // gap is how far the racer trails player trackPos plus baseSpeed, clamped to -8192..5461.
+         int gap = ((BaseSprite)ConfigTable.player).trackPos + this.baseSpeed - this.trackPos;
          if(gap > 5461) {
             gap = 5461;
          }
          if(gap < -8192) {
             gap = -8192;
          }
-         // Each whole 1024 of gap moves topSpeed by unit/32: gap 5461 gives unit + 5*unit/32, gap
-         // -8192 gives unit - 8*unit/32.
-         int topSpeed = this.unit + (gap >> 10) * this.unit / 32;
+         // Each whole 1024 of gap moves topSpeed by ratedSpeed/32: gap 5461 gives ratedSpeed +
+         // 5*ratedSpeed/32, gap -8192 gives ratedSpeed - 8*ratedSpeed/32.
+         int topSpeed = this.ratedSpeed + (gap >> 10) * this.ratedSpeed / 32;
          int steerError = this.steerTarget - this.centerX;
          // Dead band between 48 and 64 times the lane error. With error 10: lateralSpeed below 480
          // gives 1, 640 or more gives 2, 480 to 639 gives 0; negative errors mirror this.
@@ -279,7 +279,7 @@ public final class RoadRacer extends BaseSprite {
          // Within 2048 of segEnd, a curve beyond ±5120 picks a lane from nextRandom() % 377 with
          // the curve's sign and arms lateralDrift; otherwise a 1-in-4 chance picks from
          // nextRandom() % 754 - 377.
-         if(this.segEnd - this.posX < 2048 && !this.segmentPending) {
+         if(this.segEnd - this.trackPos < 2048 && !this.segmentPending) {
             Track next = Track.segment((this.segIndex + 1) % Track.segmentCount());
             if(next.curvature > 5120) {
                this.steerTarget = MathUtil.nextRandom() % 377;
@@ -301,7 +301,7 @@ public final class RoadRacer extends BaseSprite {
          // A slower racer within 2048 ahead whose lane is within 199 of the target pushes the
          // target 398 past it, or 199 to its other side if that passes ±377. Example: ahead at
          // -100, target -200 gives -498, so the target becomes 99.
-         if(ahead != null && ahead.posX - this.posX < 2048 && ahead.posY < this.posY) {
+         if(ahead != null && ahead.trackPos - this.trackPos < 2048 && ahead.speed < this.speed) {
             int side = ahead.centerX - this.steerTarget;
             if(side > 0 && side < 199) {
                this.steerTarget = ahead.centerX - 398;
@@ -318,9 +318,9 @@ public final class RoadRacer extends BaseSprite {
 
          if(behind != null) {
             int lead;
-            // A faster racer within 2048 behind, while this one's speed exceeds unit/2, gives a
-            // 1-in-4 chance per frame of moving into its lane.
-            if((lead = this.posX - behind.posX) > 0 && lead < 2048 && behind.posY > this.posY && this.posY > this.unit >> 1) {
+            // A faster racer within 2048 behind, while this one's speed exceeds ratedSpeed/2, gives
+            // a 1-in-4 chance per frame of moving into its lane.
+            if((lead = this.trackPos - behind.trackPos) > 0 && lead < 2048 && behind.speed > this.speed && this.speed > this.ratedSpeed >> 1) {
                if(!this.overtakeFlag && MathUtil.nextRandom() % 4 == 0) {
                   this.steerTarget = behind.centerX;
                   this.overtakeFlag = true;
@@ -330,66 +330,66 @@ public final class RoadRacer extends BaseSprite {
             }
          }
 
-         // Grip below the coming curve's drift counts towards a drift unless frameCount already
-         // shows the other side; on the 7th frame it starts, with frameCount 1 for negative drift
+         // Grip below the coming curve's drift counts towards a drift unless turnSide already
+         // shows the other side; on the 7th frame it starts, with turnSide 1 for negative drift
          // or 2 for positive and lateralSpeed set to the current curvature.
-         if(this.grip < this.lateralDrift && this.lateralDrift > 0 && super.frameCount != 1 || -this.grip > this.lateralDrift && this.lateralDrift < 0 && super.frameCount != 2) {
-            if(!this.isWide && ++this.brakeCounter > 6) {
-               super.frameCount = this.lateralDrift < 0?1:2;
-               this.isWide = true;
+         if(this.grip < this.lateralDrift && this.lateralDrift > 0 && super.turnSide != 1 || -this.grip > this.lateralDrift && this.lateralDrift < 0 && super.turnSide != 2) {
+            if(!this.drifting && ++this.brakeCounter > 6) {
+               super.turnSide = this.lateralDrift < 0?1:2;
+               this.drifting = true;
                super.lateralSpeed = Track.segment(this.segIndex).curvature;
             }
-         } else if(this.isWide) {
+         } else if(this.drifting) {
             if(--this.brakeCounter <= 0) {
-               super.frameCount = 0;
-               this.isWide = false;
-               super.top = 0;
-               super.endX += super.count;
-               super.count = 0;
+               super.turnSide = 0;
+               this.drifting = false;
+               super.postBoostFrames = 0;
+               super.boostCharge += super.boostPending;
+               super.boostPending = 0;
             }
          } else {
             this.brakeCounter = 0;
          }
 
-         // Whole 1048576 steps of endX become boost level startX and its size bottom; the
-         // remainder stays. Example: tier 2, endX 2300000 gives startX 2, bottom 2097152, endX
-         // 202848.
-         if(super.endX >= 1048576 * this.randomTier) {
-            super.startX = super.endX / 1048576;
-            super.bottom = super.startX * 1048576;
-            super.endX -= super.bottom;
+         // Whole 1048576 steps of boostCharge become boostLevel and its size boostLeft; the
+         // remainder stays. Example: tier 2, boostCharge 2300000 gives boostLevel 2, boostLeft
+         // 2097152, boostCharge 202848.
+         if(super.boostCharge >= 1048576 * this.randomTier) {
+            super.boostLevel = super.boostCharge / 1048576;
+            super.boostLeft = super.boostLevel * 1048576;
+            super.boostCharge -= super.boostLeft;
             this.randomTier = MathUtil.nextRandom() % 3 + 1;
          }
 
          Track seg = Track.segment(this.segIndex);
-         int horizon = (ConfigTable.viewOffset << 1) + this.posX;
-         // Advances while the look-ahead point posX + 2*viewOffset lies past segEnd, wrapping at
-         // the last segment; seg ends as the segment at that point, used below for the curve push.
-         // In a drift, lateralSpeed gains 2/3 of each curvature change.
+         int horizon = (ConfigTable.viewOffset << 1) + this.trackPos;
+         // Advances while the look-ahead point trackPos + 2*viewOffset lies past segEnd, wrapping
+         // at the last segment; seg ends as the segment at that point, used below for the curve
+         // push. In a drift, lateralSpeed gains 2/3 of each curvature change.
          while(horizon > this.segEnd) {
             int prevCurvature = seg.curvature;
             this.segIndex = (this.segIndex + 1) % Track.segmentCount();
             seg = Track.segment(this.segIndex);
             this.segEnd += seg.length;
             this.segmentPending = false;
-            if(this.isWide) {
+            if(this.drifting) {
                super.lateralSpeed += (seg.curvature - prevCurvature << 1) / 3;
             }
          }
 
-         this.torque = this.gearIndex == 0?0:super.speeds[this.gearIndex - 1];
-         // While posX is below trackLength and slower than the player, torque rises by 2/5 and
+         this.torque = this.gearIndex == 0?0:super.gearTorques[this.gearIndex - 1];
+         // While trackPos is below trackLength and slower than the player, torque rises by 2/5 and
          // topSpeed by 1/8.
-         if(this.posX < Track.trackLength() && this.posY < ((BaseSprite)ConfigTable.player).posY) {
+         if(this.trackPos < Track.trackLength() && this.speed < ((BaseSprite)ConfigTable.player).speed) {
             this.torque += (this.torque << 1) / 5;
             topSpeed += topSpeed >> 3;
          }
 
-         // active gives 1.5 times torque until the gear reaches config[3] - 1.
-         if(super.active) {
+         // torqueBonus gives 1.5 times torque until the gear reaches config[3] - 1.
+         if(super.torqueBonus) {
             this.torque += this.torque / 2;
             if(this.gearIndex >= super.config[3] - 1) {
-               super.active = false;
+               super.torqueBonus = false;
             }
          }
 
@@ -406,47 +406,47 @@ public final class RoadRacer extends BaseSprite {
             super.driveForce = this.cruiseSpeed;
          }
 
-         // Drag grows with the square of speed in 1024 units and equals the top gear's speeds
+         // Drag grows with the square of speed in 1024 units and equals the top gear's gearTorques
          // entry when speed equals topSpeed.
-         int drag = (super.posY >> 10) * (super.posY >> 10) * super.speeds[super.config[3] - 1] / ((topSpeed >> 10) * (topSpeed >> 10));
-         if(super.posY < topSpeed) {
+         int drag = (super.speed >> 10) * (super.speed >> 10) * super.gearTorques[super.config[3] - 1] / ((topSpeed >> 10) * (topSpeed >> 10));
+         if(super.speed < topSpeed) {
             // Below topSpeed drag is limited so a driven racer keeps at least a quarter of torque
             // as net force; above it a quarter of torque is added.
             if(super.driveForce > 0 && super.driveForce - drag < this.torque >> 2) {
                drag = super.driveForce - (this.torque >> 2);
             }
-         } else if(super.posY > topSpeed) {
+         } else if(super.speed > topSpeed) {
             drag += this.torque >> 2;
          }
 
          // Grip falls as speed rises: 7 << 10 at topSpeed, 14 << 10 at half of it, about 28 << 10
          // at or below a quarter.
-         this.grip = super.posY > topSpeed >> 2?topSpeed * 7 / super.posY << 10:topSpeed * 7 / (topSpeed >> 2) << 10;
+         this.grip = super.speed > topSpeed >> 2?topSpeed * 7 / super.speed << 10:topSpeed * 7 / (topSpeed >> 2) << 10;
          // While a boost drains, drive force gains 1/4, 341/1024 or 1/2 for levels 1, 2 and 3.
-         if(super.bottom > 0) {
-            if(super.startX == 1) {
+         if(super.boostLeft > 0) {
+            if(super.boostLevel == 1) {
                super.driveForce += super.driveForce << 8 >> 10;
-            } else if(super.startX == 2) {
+            } else if(super.boostLevel == 2) {
                super.driveForce += super.driveForce * 341 >> 10;
-            } else if(super.startX == 3) {
+            } else if(super.boostLevel == 3) {
                super.driveForce += super.driveForce << 9 >> 10;
             }
          }
 
-         // Drift: lean grows by rowHeight per frame up to ±scaledSizes[0], drive force is divided
+         // Drift: lean grows by leanStep per frame up to ±scaledSizes[0], drive force is divided
          // by speedFactor plus a sixteenth of |lateralSpeed|, and steering moves lateralSpeed by
          // grip/32.
-         if(this.isWide) {
-            if(super.frameCount == 2) {
-               if(super.scaleX < super.scaledSizes[0]) {
-                  super.scaleX += super.rowHeight;
+         if(this.drifting) {
+            if(super.turnSide == 2) {
+               if(super.lean < super.scaledSizes[0]) {
+                  super.lean += super.leanStep;
                }
-            } else if(super.frameCount == 1 && super.scaleX > -super.scaledSizes[0]) {
-               super.scaleX -= super.rowHeight;
+            } else if(super.turnSide == 1 && super.lean > -super.scaledSizes[0]) {
+               super.lean -= super.leanStep;
             }
 
             super.driveForce = (super.driveForce << 10) / (super.speedFactor + ((super.lateralSpeed < 0?-super.lateralSpeed:super.lateralSpeed) >> 4));
-            super.posY += 31 * (super.driveForce - drag) >> 5;
+            super.speed += 31 * (super.driveForce - drag) >> 5;
             switch(this.steerDir) {
             case 1:
                super.lateralSpeed += this.grip >> 5;
@@ -455,32 +455,32 @@ public final class RoadRacer extends BaseSprite {
                super.lateralSpeed -= this.grip >> 5;
             }
 
-            // Drifting above half topSpeed fills count at double rate during the post-boost
-            // window, else endX, with endX, count and bottom together capped at 3145728.
-            if(super.posY > topSpeed / 2) {
-               if(super.top > 0) {
-                  super.count += (super.posY - topSpeed / 2) * 384 / 2 >> 10;
-                  if(super.count + super.endX + super.bottom > 3145728) {
-                     super.count = 3145728 - super.bottom - super.endX;
+            // Drifting above half topSpeed fills boostPending at double rate during the post-boost
+            // window, else boostCharge, with the two and boostLeft together capped at 3145728.
+            if(super.speed > topSpeed / 2) {
+               if(super.postBoostFrames > 0) {
+                  super.boostPending += (super.speed - topSpeed / 2) * 384 / 2 >> 10;
+                  if(super.boostPending + super.boostCharge + super.boostLeft > 3145728) {
+                     super.boostPending = 3145728 - super.boostLeft - super.boostCharge;
                   }
                } else {
-                  super.endX += (super.posY - topSpeed / 2) * 96 >> 10;
-                  if(super.endX + super.bottom > 3145728) {
-                     super.endX = 3145728 - super.bottom;
+                  super.boostCharge += (super.speed - topSpeed / 2) * 96 >> 10;
+                  if(super.boostCharge + super.boostLeft > 3145728) {
+                     super.boostCharge = 3145728 - super.boostLeft;
                   }
                }
             }
          } else {
-            super.posY += 31 * (super.driveForce - drag) >> 5;
-            // Steering acts only above topSpeed/256; each direction sets frameCount and eases lean
-            // towards ±2*grip by rowHeight per frame.
-            if(super.posY > topSpeed >> 8) {
-               int lean = this.grip << 1;
+            super.speed += 31 * (super.driveForce - drag) >> 5;
+            // Steering acts only above topSpeed/256; each direction sets turnSide and eases lean
+            // towards ±2*grip by leanStep per frame.
+            if(super.speed > topSpeed >> 8) {
+               int targetLean = this.grip << 1;
                switch(this.steerDir) {
-               // lateralSpeed decays by grip/4 and lean by rowHeight per frame, each stopping at
+               // lateralSpeed decays by grip/4 and lean by leanStep per frame, each stopping at
                // zero.
                case 0:
-                  super.frameCount = 0;
+                  super.turnSide = 0;
                   if(super.lateralSpeed > 0) {
                      super.lateralSpeed -= this.grip >> 2;
                      if(super.lateralSpeed < 0) {
@@ -493,20 +493,20 @@ public final class RoadRacer extends BaseSprite {
                      }
                   }
 
-                  if(super.scaleX > 0) {
-                     super.scaleX -= super.rowHeight;
-                     if(super.scaleX < 0) {
-                        super.scaleX = 0;
+                  if(super.lean > 0) {
+                     super.lean -= super.leanStep;
+                     if(super.lean < 0) {
+                        super.lean = 0;
                      }
-                  } else if(super.scaleX < 0) {
-                     super.scaleX += super.rowHeight;
-                     if(super.scaleX > 0) {
-                        super.scaleX = 0;
+                  } else if(super.lean < 0) {
+                     super.lean += super.leanStep;
+                     if(super.lean > 0) {
+                        super.lean = 0;
                      }
                   }
                   break;
                case 1:
-                  super.frameCount = 2;
+                  super.turnSide = 2;
                   // lateralSpeed grows by grip/8 per frame, capped at grip; case 2 mirrors this.
                   if(super.lateralSpeed < this.grip) {
                      super.lateralSpeed += this.grip >> 3;
@@ -516,20 +516,20 @@ public final class RoadRacer extends BaseSprite {
                      super.lateralSpeed = this.grip;
                   }
 
-                  if(super.scaleX < lean) {
-                     super.scaleX += super.rowHeight;
-                     if(super.scaleX > lean) {
-                        super.scaleX = lean;
+                  if(super.lean < targetLean) {
+                     super.lean += super.leanStep;
+                     if(super.lean > targetLean) {
+                        super.lean = targetLean;
                      }
-                  } else if(super.scaleX > lean) {
-                     super.scaleX -= super.rowHeight;
-                     if(super.scaleX < lean) {
-                        super.scaleX = lean;
+                  } else if(super.lean > targetLean) {
+                     super.lean -= super.leanStep;
+                     if(super.lean < targetLean) {
+                        super.lean = targetLean;
                      }
                   }
                   break;
                case 2:
-                  super.frameCount = 1;
+                  super.turnSide = 1;
                   if(super.lateralSpeed > -this.grip) {
                      super.lateralSpeed -= this.grip >> 3;
                   }
@@ -537,31 +537,31 @@ public final class RoadRacer extends BaseSprite {
                      super.lateralSpeed = -this.grip;
                   }
 
-                  if(super.scaleX > -lean) {
-                     super.scaleX -= super.rowHeight;
-                     if(super.scaleX < -lean) {
-                        super.scaleX = -lean;
+                  if(super.lean > -targetLean) {
+                     super.lean -= super.leanStep;
+                     if(super.lean < -targetLean) {
+                        super.lean = -targetLean;
                      }
-                  } else if(super.scaleX < -lean) {
-                     super.scaleX += super.rowHeight;
-                     if(super.scaleX > -lean) {
-                        super.scaleX = -lean;
+                  } else if(super.lean < -targetLean) {
+                     super.lean += super.leanStep;
+                     if(super.lean > -targetLean) {
+                        super.lean = -targetLean;
                      }
                   }
                }
             }
          }
 
-         if(super.posY < 0) {
-            super.posY = 0;
+         if(super.speed < 0) {
+            super.speed = 0;
          }
 
-         // Throttle is speed as a 1/1024 fraction of the gear's distances entry; gear 0 uses the
-         // first.
+         // Throttle is speed as a 1/1024 fraction of the gear's gearTopSpeeds entry; gear 0 uses
+         // the first.
          if(this.gearIndex > 0) {
-            this.throttle = (super.posY << 10) / super.distances[this.gearIndex - 1];
+            this.throttle = (super.speed << 10) / super.gearTopSpeeds[this.gearIndex - 1];
          } else {
-            this.throttle = (super.posY << 10) / super.distances[0];
+            this.throttle = (super.speed << 10) / super.gearTopSpeeds[0];
          }
 
          // Shift up above 896 while below config[3]; shift down below 597 but never under gear 1.
@@ -576,39 +576,39 @@ public final class RoadRacer extends BaseSprite {
          // The curve pushes centerX outward and lateralSpeed moves it, both scaled by (8192 -
          // MathUtil.sin(step >> 2)) >> 10, since step << 11 >> 13 equals step >> 2 for
          // non-negative step.
-         int step = 31 * super.posY >> 15;
-         this.posX += step;
+         int step = 31 * super.speed >> 15;
+         this.trackPos += step;
          this.centerX -= seg.curvature * (8192 - MathUtil.sin(step << 11 >> 13)) >> 10;
          this.centerX += super.lateralSpeed * (8192 - MathUtil.sin(step << 11 >> 13)) >> 10;
-         // baseHeight is a one-off sideways push decaying by 8 per frame to zero.
-         this.centerX += super.baseHeight;
-         if(super.baseHeight > 0) {
-            super.baseHeight -= 8;
-            if(super.baseHeight < 0) {
-               super.baseHeight = 0;
+         // sidePush is a one-off sideways push decaying by 8 per frame to zero.
+         this.centerX += super.sidePush;
+         if(super.sidePush > 0) {
+            super.sidePush -= 8;
+            if(super.sidePush < 0) {
+               super.sidePush = 0;
             }
-         } else if(super.baseHeight < 0) {
-            super.baseHeight += 8;
-            if(super.baseHeight > 0) {
-               super.baseHeight = 0;
+         } else if(super.sidePush < 0) {
+            super.sidePush += 8;
+            if(super.sidePush > 0) {
+               super.sidePush = 0;
             }
          }
 
          // A wall at ±576 clamps centerX, stops outward lateral speed, pushes 32 back inward,
-         // costs a third of speed and ends drift, active and the post-boost window.
+         // costs a third of speed and ends drift, torqueBonus and the post-boost window.
          if(this.centerX > 576) {
             if(super.lateralSpeed > 0) {
                super.lateralSpeed = 0;
             }
 
-            super.baseHeight = -32;
+            super.sidePush = -32;
             this.centerX = 576;
-            super.posY -= super.posY / 3;
-            this.isWide = false;
-            super.active = false;
-            super.top = 0;
-            super.endX += super.count;
-            super.count = 0;
+            super.speed -= super.speed / 3;
+            this.drifting = false;
+            super.torqueBonus = false;
+            super.postBoostFrames = 0;
+            super.boostCharge += super.boostPending;
+            super.boostPending = 0;
          }
 
          if(this.centerX < -576) {
@@ -616,41 +616,41 @@ public final class RoadRacer extends BaseSprite {
                super.lateralSpeed = 0;
             }
 
-            super.baseHeight = 32;
+            super.sidePush = 32;
             this.centerX = -576;
-            super.posY -= super.posY / 3;
-            this.isWide = false;
-            super.active = false;
-            super.top = 0;
-            super.endX += super.count;
-            super.count = 0;
+            super.speed -= super.speed / 3;
+            this.drifting = false;
+            super.torqueBonus = false;
+            super.postBoostFrames = 0;
+            super.boostCharge += super.boostPending;
+            super.boostPending = 0;
          }
       }
 
       // Drain per level: 1048576 at 6501 lasts 162 frames; 2097152 at 10835 and 3145728 at 16252
       // both last 194.
-      if(super.bottom > 0) {
-         if(super.startX == 1) {
-            super.bottom -= 6501;
-         } else if(super.startX == 2) {
-            super.bottom -= 10835;
-         } else if(super.startX == 3) {
-            super.bottom -= 16252;
+      if(super.boostLeft > 0) {
+         if(super.boostLevel == 1) {
+            super.boostLeft -= 6501;
+         } else if(super.boostLevel == 2) {
+            super.boostLeft -= 10835;
+         } else if(super.boostLevel == 3) {
+            super.boostLeft -= 16252;
          }
 
-         if(super.bottom <= 0) {
-            super.bottom = 0;
-            // The post-boost window runs startX * 1000 / 31 frames: 32, 64 or 96.
-            super.top = super.startX * 1000 / 31;
-            super.startX = 0;
+         if(super.boostLeft <= 0) {
+            super.boostLeft = 0;
+            // The post-boost window runs boostLevel * 1000 / 31 frames: 32, 64 or 96.
+            super.postBoostFrames = super.boostLevel * 1000 / 31;
+            super.boostLevel = 0;
          }
       }
 
-      if(super.top > 0) {
-         --super.top;
-         if(super.top == 0) {
-            super.endX += super.count;
-            super.count = 0;
+      if(super.postBoostFrames > 0) {
+         --super.postBoostFrames;
+         if(super.postBoostFrames == 0) {
+            super.boostCharge += super.boostPending;
+            super.boostPending = 0;
          }
       }
 
@@ -661,7 +661,7 @@ public final class RoadRacer extends BaseSprite {
    /**
     * Draws only when the racer lies between viewOffset and 4096 ahead of cameraPos. Road bend is
     * rebuilt from segment 0 each call, projection scales by 58/distance around column 88 and row
-    * 137 on a 176x220 screen, and the chosen level is scaled into MainCanvas.scratch and drawn
+    * 137 on a 176x220 screen, and the chosen level is scaled into MainCanvas.pixelBuffer and drawn
     * with alpha.
     */
    public final void render(Graphics graphics, int cameraPos, int cameraOffset) {
@@ -669,7 +669,7 @@ public final class RoadRacer extends BaseSprite {
       int distance;
       // Java's % keeps the sign, so a racer behind the camera gets a negative distance and is
       // skipped.
-      if((distance = (this.posX - cameraPos) % trackLength) > ConfigTable.viewOffset && distance < 4096) {
+      if((distance = (this.trackPos - cameraPos) % trackLength) > ConfigTable.viewOffset && distance < 4096) {
          int segIdx = 0;
          Track seg = Track.segment(0);
          int segStart = 0;
@@ -705,7 +705,7 @@ public final class RoadRacer extends BaseSprite {
          int scale = 59392 / distance;
          int screenX = 88 + (lateral + this.centerX + cameraOffset) * 58 / distance;
          screenY += 137;
-         int[] pixels = MainCanvas.scratch;
+         int[] pixels = MainCanvas.pixelBuffer;
          int dx = lateral + this.centerX + cameraOffset;
          int hyp = MathUtil.sqrt(dx * dx + distance * distance);
          int angle;
@@ -721,7 +721,7 @@ public final class RoadRacer extends BaseSprite {
 
          // Lean turns the view; its sign picks direct or mirrored drawing, its size the level.
          // Example: view 500 is below 1024 but not 341, so level 1.
-         int view = angle - this.scaleX * 1365 / super.scaledSizes[0];
+         int view = angle - this.lean * 1365 / super.scaledSizes[0];
          boolean negativeView = view < 0;
          if(negativeView) {
             view = -view;
