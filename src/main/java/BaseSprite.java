@@ -87,11 +87,11 @@ public abstract class BaseSprite implements MidletHooks {
     /**
      * Maps 2 and below to 3, 3 to 5 to 2, and 6 upward to 1.
      */
-    public static int carClass(final int n) {
-        if (n < 3) {
+    public static int carClass(final int car) {
+        if (car < 3) {
             return 3;
         }
-        if (n > 5) {
+        if (car > 5) {
             return 1;
         }
         return 2;
@@ -122,19 +122,19 @@ public abstract class BaseSprite implements MidletHooks {
      * Reads eight big-endian ints from the resource's bytes. Any exception gives null, which
      * setConfig cannot take.
      */
-    public static int[] loadConfig(final int flags) {
+    public static int[] loadConfig(final int resourceId) {
         try {
-            final int[] array = new int[8];
+            final int[] config = new int[8];
             ResourceManager.close();
-            ResourceManager.setFlags(flags, 1);
+            ResourceManager.setFlags(resourceId, 1);
             ResourceManager.close();
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceManager.getBytes(flags)));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceManager.getBytes(resourceId)));
             for (int i = 0; i < 8; ++i) {
-                array[i] = dataInputStream.readInt();
+                config[i] = dataInputStream.readInt();
             }
             dataInputStream.close();
-            ResourceManager.release(flags, 3);
-            return array;
+            ResourceManager.release(resourceId, 3);
+            return config;
         }
         catch (Exception ex) {
             return null;
@@ -190,18 +190,18 @@ public abstract class BaseSprite implements MidletHooks {
         this.leanStep = this.scaledSizes[0] / 24;
     }
     
-    public static void drawMirrored(final Graphics graphics, final int n, final int n2, final int n3) {
+    public static void drawMirrored(final Graphics graphics, final int x, final int y, final int frame) {
         // Only size level 0 is drawn. The frame index wraps by the set's length, and the stored
         // offset is subtracted so it marks the anchor point inside the image. Anchor 20 is
         // Graphics.TOP | Graphics.LEFT.
-        final int n4 = n3 % BaseSprite.mirroredImages[0].length;
-        graphics.drawImage(BaseSprite.mirroredImages[0][n4], n - BaseSprite.mirroredOffsets[0][n4][0], n2 - BaseSprite.mirroredOffsets[0][n4][1], 20);
+        final int index = frame % BaseSprite.mirroredImages[0].length;
+        graphics.drawImage(BaseSprite.mirroredImages[0][index], x - BaseSprite.mirroredOffsets[0][index][0], y - BaseSprite.mirroredOffsets[0][index][1], 20);
     }
     
-    public static void drawScaled(final Graphics graphics, final int n, final int n2, final int n3) {
+    public static void drawScaled(final Graphics graphics, final int x, final int y, final int frame) {
         // Works like drawMirrored, for the three-image scaled set.
-        final int n4 = n3 % BaseSprite.scaledImages[0].length;
-        graphics.drawImage(BaseSprite.scaledImages[0][n4], n - BaseSprite.scaledOffsets[0][n4][0], n2 - BaseSprite.scaledOffsets[0][n4][1], 20);
+        final int index = frame % BaseSprite.scaledImages[0].length;
+        graphics.drawImage(BaseSprite.scaledImages[0][index], x - BaseSprite.scaledOffsets[0][index][0], y - BaseSprite.scaledOffsets[0][index][1], 20);
     }
     
     /**
@@ -210,7 +210,7 @@ public abstract class BaseSprite implements MidletHooks {
      * group order.
      */
     private static void loadFrameGroups() throws IOException {
-        final int[][] array = {
+        final int[][] imageIds = {
             { 141 },
             { 140 },
             { 137, 138, 139 } 
@@ -219,23 +219,23 @@ public abstract class BaseSprite implements MidletHooks {
         BaseSprite.frameOffsets = new int[5][];
         final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceManager.getBytes(142)));
         for (int i = 0; i < 3; ++i) {
-            final int n = 4 - i;
-            BaseSprite.frameImages[i] = new Image[array[i].length];
+            final int mirror = 4 - i;
+            BaseSprite.frameImages[i] = new Image[imageIds[i].length];
             BaseSprite.frameOffsets[i] = new int[BaseSprite.frameImages[i].length << 1];
-            if (n != i) {
-                BaseSprite.frameOffsets[n] = new int[BaseSprite.frameOffsets[i].length];
-                BaseSprite.frameImages[n] = new Image[array[i].length];
+            if (mirror != i) {
+                BaseSprite.frameOffsets[mirror] = new int[BaseSprite.frameOffsets[i].length];
+                BaseSprite.frameImages[mirror] = new Image[imageIds[i].length];
             }
             for (int j = 0; j < BaseSprite.frameImages[i].length; ++j) {
                 BaseSprite.frameOffsets[i][j << 1] = dataInputStream.readInt();
                 BaseSprite.frameOffsets[i][(j << 1) + 1] = dataInputStream.readInt();
-                BaseSprite.frameImages[i][j] = ResourceManager.getImage(array[i][j]);
-                if (n != i) {
-                    BaseSprite.frameImages[n][j] = flipHorizontal(BaseSprite.frameImages[i][j]);
+                BaseSprite.frameImages[i][j] = ResourceManager.getImage(imageIds[i][j]);
+                if (mirror != i) {
+                    BaseSprite.frameImages[mirror][j] = flipHorizontal(BaseSprite.frameImages[i][j]);
                     // Flipping moves the anchor's x to width minus x, with y unchanged: a frame 40
                     // pixels wide with x 10 gets 30.
-                    BaseSprite.frameOffsets[n][j << 1] = BaseSprite.frameImages[i][j].getWidth() - BaseSprite.frameOffsets[i][j << 1];
-                    BaseSprite.frameOffsets[n][(j << 1) + 1] = BaseSprite.frameOffsets[i][(j << 1) + 1];
+                    BaseSprite.frameOffsets[mirror][j << 1] = BaseSprite.frameImages[i][j].getWidth() - BaseSprite.frameOffsets[i][j << 1];
+                    BaseSprite.frameOffsets[mirror][(j << 1) + 1] = BaseSprite.frameOffsets[i][(j << 1) + 1];
                 }
             }
         }
@@ -244,22 +244,22 @@ public abstract class BaseSprite implements MidletHooks {
         ResourceManager.close();
     }
     
-    public static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        // n3 selects one of the five slots and must be 0 to 4; n4 wraps by that slot's frame
-        // count.
-        final int n5 = n4 % BaseSprite.frameImages[n3].length;
-        graphics.drawImage(BaseSprite.frameImages[n3][n5], n - BaseSprite.frameOffsets[n3][n5 << 1], n2 - BaseSprite.frameOffsets[n3][(n5 << 1) + 1], 20);
+    public static void drawFrame(final Graphics graphics, final int x, final int y, final int slot, final int frame) {
+        // slot selects one of the five slots and must be 0 to 4; frame wraps by that slot's
+        // frame count.
+        final int index = frame % BaseSprite.frameImages[slot].length;
+        graphics.drawImage(BaseSprite.frameImages[slot][index], x - BaseSprite.frameOffsets[slot][index << 1], y - BaseSprite.frameOffsets[slot][(index << 1) + 1], 20);
     }
     
     private static void loadSingles() throws IOException {
         // Loads three images with x, y offset pairs read in the same order from another resource
         // stream.
         final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceManager.getBytes(146)));
-        final int[] array = { 143, 144, 145 };
-        BaseSprite.singleImages = new Image[array.length];
-        BaseSprite.singleOffsets = new int[array.length << 1];
+        final int[] imageIds = { 143, 144, 145 };
+        BaseSprite.singleImages = new Image[imageIds.length];
+        BaseSprite.singleOffsets = new int[imageIds.length << 1];
         for (int i = 0; i < BaseSprite.singleImages.length; ++i) {
-            BaseSprite.singleImages[i] = ResourceManager.getImage(array[i]);
+            BaseSprite.singleImages[i] = ResourceManager.getImage(imageIds[i]);
             BaseSprite.singleOffsets[i << 1] = dataInputStream.readInt();
             BaseSprite.singleOffsets[(i << 1) + 1] = dataInputStream.readInt();
         }
@@ -268,9 +268,9 @@ public abstract class BaseSprite implements MidletHooks {
         ResourceManager.close();
     }
     
-    public static void drawSingle(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int n4 = n3 % BaseSprite.singleImages.length;
-        graphics.drawImage(BaseSprite.singleImages[n4], n - BaseSprite.singleOffsets[n4 << 1], n2 - BaseSprite.singleOffsets[(n4 << 1) + 1], 20);
+    public static void drawSingle(final Graphics graphics, final int x, final int y, final int frame) {
+        final int index = frame % BaseSprite.singleImages.length;
+        graphics.drawImage(BaseSprite.singleImages[index], x - BaseSprite.singleOffsets[index << 1], y - BaseSprite.singleOffsets[(index << 1) + 1], 20);
     }
     
     public static void loadAll() {
@@ -306,12 +306,12 @@ public abstract class BaseSprite implements MidletHooks {
             ResourceManager.markRange(327811, 3);
             ResourceManager.close();
             // Scale factors in 1/1024 units for the smaller copies.
-            final int[] array = { 1024, 682, 512, 256 };
+            final int[] scales = { 1024, 682, 512, 256 };
             // Levels 1 to 3 are smaller copies of level 0, with offsets shrunk by the same factor:
             // an offset of 40 at 512 becomes 20.
             for (int i = 1; i < 4; ++i) {
-                for (int j = BaseSprite.mirroredImages[i].length; j-- > 0; BaseSprite.mirroredImages[i][j] = scaleImage(BaseSprite.mirroredImages[0][j], array[i]), BaseSprite.mirroredOffsets[i][j] = new int[] { BaseSprite.mirroredOffsets[0][j][0] * array[i] >> 10, BaseSprite.mirroredOffsets[0][j][1] * array[i] >> 10 }) {}
-                for (int k = BaseSprite.scaledImages[i].length; k-- > 0; BaseSprite.scaledImages[i][k] = scaleImage(BaseSprite.scaledImages[0][k], array[i]), BaseSprite.scaledOffsets[i][k] = new int[] { BaseSprite.scaledOffsets[0][k][0] * array[i] >> 10, BaseSprite.scaledOffsets[0][k][1] * array[i] >> 10 }) {}
+                for (int j = BaseSprite.mirroredImages[i].length; j-- > 0; BaseSprite.mirroredImages[i][j] = scaleImage(BaseSprite.mirroredImages[0][j], scales[i]), BaseSprite.mirroredOffsets[i][j] = new int[] { BaseSprite.mirroredOffsets[0][j][0] * scales[i] >> 10, BaseSprite.mirroredOffsets[0][j][1] * scales[i] >> 10 }) {}
+                for (int k = BaseSprite.scaledImages[i].length; k-- > 0; BaseSprite.scaledImages[i][k] = scaleImage(BaseSprite.scaledImages[0][k], scales[i]), BaseSprite.scaledOffsets[i][k] = new int[] { BaseSprite.scaledOffsets[0][k][0] * scales[i] >> 10, BaseSprite.scaledOffsets[0][k][1] * scales[i] >> 10 }) {}
             }
             loadFrameGroups();
             loadSingles();
@@ -329,51 +329,51 @@ public abstract class BaseSprite implements MidletHooks {
         final int width = image.getWidth();
         final int height = image.getHeight();
         image.getRGB(pixels, 0, width, 0, 0, width, height);
-        int n = 0;
-        for (int i = height; i-- > 0; n += width) {
-            int j = n;
-            int n2 = n + width - 1;
+        int rowStart = 0;
+        for (int i = height; i-- > 0; rowStart += width) {
+            int left = rowStart;
+            int right = rowStart + width - 1;
             for (int k = width / 2; k-- > 0; ) {
-                final int pixel = pixels[j];
-                pixels[j++] = pixels[n2];
-                pixels[n2--] = pixel;
+                final int pixel = pixels[left];
+                pixels[left++] = pixels[right];
+                pixels[right--] = pixel;
             }
         }
         return Image.createRGBImage(pixels, width, height, true);
     }
     
     /**
-     * Nearest-neighbour shrink by n/1024. Output written from slot 0 never reaches unread source,
-     * and the buffer needs n2*n3 + width*height ints. Rows are picked with the height ratio and
-     * columns with the width ratio. Width 60 at 512 gives 30
+     * Nearest-neighbour shrink by scale/1024. Output written from slot 0 never reaches unread
+     * source, and the buffer needs newWidth*newHeight + width*height ints. Rows are picked with the
+     * height ratio and columns with the width ratio. Width 60 at 512 gives 30
      * columns; output row 5 reads source row 10, and column 7 reads column 14.
      */
-    private static Image scaleImage(final Image image, final int n) {
+    private static Image scaleImage(final Image image, final int scale) {
         final int width = image.getWidth();
         final int height = image.getHeight();
         final int[] pixels = MainCanvas.pixelBuffer;
-        final int n2 = width * n >> 10;
-        final int n3 = height * n >> 10;
-        final int n4 = n2 * n3;
+        final int newWidth = width * scale >> 10;
+        final int newHeight = height * scale >> 10;
+        final int srcStart = newWidth * newHeight;
         // The source pixels are read in behind the area the scaled image is written to.
-        image.getRGB(pixels, n4, width, 0, 0, width, height);
-        for (int i = 0; i < n3; ++i) {
-            final int n5 = n4 + i * height / n3 * width;
-            int n6 = i * n2;
-            for (int j = 0; j < n2; ++j) {
-                pixels[n6++] = pixels[n5 + j * width / n2];
+        image.getRGB(pixels, srcStart, width, 0, 0, width, height);
+        for (int i = 0; i < newHeight; ++i) {
+            final int srcRow = srcStart + i * height / newHeight * width;
+            int out = i * newWidth;
+            for (int j = 0; j < newWidth; ++j) {
+                pixels[out++] = pixels[srcRow + j * width / newWidth];
             }
         }
-        return Image.createRGBImage(pixels, n2, n3, true);
+        return Image.createRGBImage(pixels, newWidth, newHeight, true);
     }
     
     /**
-     * The resource bytes are decoded in place using the three parameters in row n2 of
+     * The resource bytes are decoded in place using the three parameters in row colour of
      * ConfigTable.decodeParams, then turned into an image.
      */
-    public static Image loadImage(final int n, final int n2) {
+    public static Image loadImage(final int resourceId, final int colour) {
         final byte[] bytes;
-        MathUtil.decode(bytes = ResourceManager.getBytes(n), ConfigTable.decodeParams[n2][0], ConfigTable.decodeParams[n2][1], ConfigTable.decodeParams[n2][2]);
+        MathUtil.decode(bytes = ResourceManager.getBytes(resourceId), ConfigTable.decodeParams[colour][0], ConfigTable.decodeParams[colour][1], ConfigTable.decodeParams[colour][2]);
         return Image.createImage(bytes, 0, bytes.length);
     }
     
