@@ -27,7 +27,7 @@ public final class RoadRacer extends BaseSprite {
     * 2, below 1024 level 1, anything else level 0.
     */
    private static int[] defaultThresholds = new int[]{2048, 1024, 341};
-   private int[] gearThresholds;
+   private int[] levelThresholds;
    /**
     * Level L loads image resource resBase + 2 - L.
     */
@@ -35,8 +35,8 @@ public final class RoadRacer extends BaseSprite {
    /**
     * Level drawn by the last render, and the frames left before render may switch it.
     */
-   private int currentGear;
-   private int gearHoldFrames;
+   private int drawnLevel;
+   private int levelHoldFrames;
    /**
     * Lane the racer steers towards; the picks below keep it near ±377, inside the ±576 walls.
     */
@@ -44,7 +44,7 @@ public final class RoadRacer extends BaseSprite {
    /**
     * Curvature of the next segment when beyond ±5120, else 0; grip below it starts a drift.
     */
-   private int lateralDrift;
+   private int driftCurve;
    /**
     * Multiplier from 1 to 3 on the 1048576 step boostCharge must reach before a boost fires;
     * rerolled after each boost.
@@ -54,19 +54,19 @@ public final class RoadRacer extends BaseSprite {
     * Set once the next segment's lane choice is made and cleared when segIndex advances, so the
     * choice runs once per segment.
     */
-   private boolean segmentPending = false;
+   private boolean laneChosen = false;
    /**
     * Counts low-grip frames up to the drift start, then counts down to end the drift.
     */
-   private int brakeCounter;
+   private int driftCounter;
    /**
     * Stops the 1-in-4 lane change towards a racer behind from repeating until that racer leaves
     * range.
     */
-   private boolean overtakeFlag = false;
+   private boolean blockTried = false;
    private int grip;
-   private int baseSpeed;
-   private int frameCount2;
+   private int leadOffset;
+   private int updateCount;
 
 
    /**
@@ -94,34 +94,30 @@ public final class RoadRacer extends BaseSprite {
       super.boostCharge = 0;
       this.steerTarget = this.centerX;
       this.randomTier = MathUtil.nextRandom() % 3 + 1;
-      this.frameCount2 = 0;
-      this.gearHoldFrames = 0;
-      this.currentGear = 0;
+      this.updateCount = 0;
+      this.levelHoldFrames = 0;
+      this.drawnLevel = 0;
    }
 
    /**
     * Used only by cloneFor; it loads no images, so the caller supplies config and the shared
     * tables.
     */
-   private RoadRacer(int baseSpeed) {
-      this.baseSpeed = baseSpeed;
+   private RoadRacer(int leadOffset) {
+      this.leadOffset = leadOffset;
    }
 
    /**
     * Any exception while loading is caught, so construction always finishes with the default
-    * thresholds and baseSpeed set.
+    * thresholds and leadOffset set.
     */
-   public RoadRacer(int kind, int baseSpeed, int variant) {
-      int variantIndex = variant;
-      int kindIndex = kind;
-      RoadRacer racer = this;
-      int[] loaded = BaseSprite.loadConfig(BaseSprite.rivalCars[kindIndex][0]);
-      racer.setConfig(loaded);
+   public RoadRacer(int kind, int leadOffset, int variant) {
+      this.setConfig(BaseSprite.loadConfig(BaseSprite.rivalCars[kind][0]));
 
       try {
-         int resBase = BaseSprite.rivalCars[kindIndex][1];
+         int resBase = BaseSprite.rivalCars[kind][1];
          ResourceManager.setFlagRange(resBase, 1);
-         int overlayId = BaseSprite.frameLayouts[BaseSprite.rivalCars[kindIndex][2]][0][1][0];
+         int overlayId = BaseSprite.frameLayouts[BaseSprite.rivalCars[kind][2]][0][1][0];
          ResourceManager.setFlags(1376431 + overlayId, 2);
          ResourceManager.close();
          // Resource resBase + 4 holds two ints: the overlay's x and y offset within the level 0
@@ -130,14 +126,14 @@ public final class RoadRacer extends BaseSprite {
          int offsetX = in.readInt();
          int offsetY = in.readInt();
          in.close();
-         racer.sampleWidths = new int[3];
-         racer.sampleTables = new int[3][];
+         this.sampleWidths = new int[3];
+         this.sampleTables = new int[3][];
          // The level image fills the first width*height entries and, for level 0, the overlay is
          // read in just after them, so scratch must hold both.
          int[] pixels = MainCanvas.pixelBuffer;
 
          for(int level = 0; level < 3; ++level) {
-            Image image = BaseSprite.loadImage(resBase + 2 - indexOffsets[level], variantIndex);
+            Image image = BaseSprite.loadImage(resBase + 2 - indexOffsets[level], variant);
             int width = image.getWidth();
             int height = image.getHeight();
             image.getRGB(pixels, 0, width, 0, 0, width, height);
@@ -171,8 +167,8 @@ public final class RoadRacer extends BaseSprite {
             int halfWidth = width / 2;
             int halfHeight = height / 2;
             // Integer halving drops an odd last row or column: a 9x7 image gives a 4x3 table.
-            racer.sampleTables[level] = new int[halfWidth * halfHeight];
-            racer.sampleWidths[level] = halfWidth;
+            this.sampleTables[level] = new int[halfWidth * halfHeight];
+            this.sampleWidths[level] = halfWidth;
 
             int y = halfHeight;
             while(y-- > 0) {
@@ -181,7 +177,7 @@ public final class RoadRacer extends BaseSprite {
                   // idx is the top-left of the 2x2 block at (2x, 2y) in the full image; the four
                   // pixels are averaged in pairs through MathUtil.average.
                   int idx = (y * width << 1) + (x << 1);
-                  racer.sampleTables[level][y * halfWidth + x] = MathUtil.average(MathUtil.average(pixels[idx], pixels[idx + 1]), MathUtil.average(pixels[idx + width], pixels[idx + width + 1]));
+                  this.sampleTables[level][y * halfWidth + x] = MathUtil.average(MathUtil.average(pixels[idx], pixels[idx + 1]), MathUtil.average(pixels[idx + width], pixels[idx + width + 1]));
                }
             }
          }
@@ -191,20 +187,20 @@ public final class RoadRacer extends BaseSprite {
          ;
       }
 
-      racer.gearThresholds = defaultThresholds;
-      this.baseSpeed = baseSpeed;
+      this.levelThresholds = defaultThresholds;
+      this.leadOffset = leadOffset;
    }
 
    /**
     * The copy shares this racer's tables, widths and thresholds as the same arrays and keeps its
-    * own baseSpeed; its state stays zero until reset.
+    * own leadOffset; its state stays zero until reset.
     */
-   public final RoadRacer cloneFor(int baseSpeed) {
+   public final RoadRacer cloneFor(int leadOffset) {
       RoadRacer copy;
-      (copy = new RoadRacer(baseSpeed)).setConfig(super.config);
+      (copy = new RoadRacer(leadOffset)).setConfig(super.config);
       copy.sampleTables = this.sampleTables;
       copy.sampleWidths = this.sampleWidths;
-      copy.gearThresholds = this.gearThresholds;
+      copy.levelThresholds = this.levelThresholds;
       return copy;
    }
 
@@ -254,8 +250,8 @@ public final class RoadRacer extends BaseSprite {
             }
          }
       } else {
-         // gap is how far the racer trails player trackPos plus baseSpeed, clamped to -8192..5461.
-         int gap = ((BaseSprite)ConfigTable.player).trackPos + this.baseSpeed - this.trackPos;
+         // gap is how far the racer trails player trackPos plus leadOffset, clamped to -8192..5461.
+         int gap = ((BaseSprite)ConfigTable.player).trackPos + this.leadOffset - this.trackPos;
          if(gap > 5461) {
             gap = 5461;
          }
@@ -277,25 +273,25 @@ public final class RoadRacer extends BaseSprite {
          }
 
          // Within 2048 of segEnd, a curve beyond ±5120 picks a lane from nextRandom() % 377 with
-         // the curve's sign and arms lateralDrift; otherwise a 1-in-4 chance picks from
+         // the curve's sign and arms driftCurve; otherwise a 1-in-4 chance picks from
          // nextRandom() % 754 - 377.
-         if(this.segEnd - this.trackPos < 2048 && !this.segmentPending) {
+         if(this.segEnd - this.trackPos < 2048 && !this.laneChosen) {
             Track next = Track.segment((this.segIndex + 1) % Track.segmentCount());
             if(next.curvature > 5120) {
                this.steerTarget = MathUtil.nextRandom() % 377;
-               this.lateralDrift = next.curvature;
+               this.driftCurve = next.curvature;
             } else if(next.curvature < -5120) {
                this.steerTarget = -(MathUtil.nextRandom() % 377);
-               this.lateralDrift = next.curvature;
+               this.driftCurve = next.curvature;
             } else {
                if(MathUtil.nextRandom() % 4 == 0) {
                   this.steerTarget = MathUtil.nextRandom() % 754 - 377;
                }
 
-               this.lateralDrift = 0;
+               this.driftCurve = 0;
             }
 
-            this.segmentPending = true;
+            this.laneChosen = true;
          }
 
          // A slower racer within 2048 ahead whose lane is within 199 of the target pushes the
@@ -321,26 +317,26 @@ public final class RoadRacer extends BaseSprite {
             // A faster racer within 2048 behind, while this one's speed exceeds ratedSpeed/2, gives
             // a 1-in-4 chance per frame of moving into its lane.
             if((lead = this.trackPos - behind.trackPos) > 0 && lead < 2048 && behind.speed > this.speed && this.speed > this.ratedSpeed >> 1) {
-               if(!this.overtakeFlag && MathUtil.nextRandom() % 4 == 0) {
+               if(!this.blockTried && MathUtil.nextRandom() % 4 == 0) {
                   this.steerTarget = behind.centerX;
-                  this.overtakeFlag = true;
+                  this.blockTried = true;
                }
             } else {
-               this.overtakeFlag = false;
+               this.blockTried = false;
             }
          }
 
          // Grip below the coming curve's drift counts towards a drift unless turnSide already
          // shows the other side; on the 7th frame it starts, with turnSide 1 for negative drift
          // or 2 for positive and lateralSpeed set to the current curvature.
-         if(this.grip < this.lateralDrift && this.lateralDrift > 0 && super.turnSide != 1 || -this.grip > this.lateralDrift && this.lateralDrift < 0 && super.turnSide != 2) {
-            if(!this.drifting && ++this.brakeCounter > 6) {
-               super.turnSide = this.lateralDrift < 0?1:2;
+         if(this.grip < this.driftCurve && this.driftCurve > 0 && super.turnSide != 1 || -this.grip > this.driftCurve && this.driftCurve < 0 && super.turnSide != 2) {
+            if(!this.drifting && ++this.driftCounter > 6) {
+               super.turnSide = this.driftCurve < 0?1:2;
                this.drifting = true;
                super.lateralSpeed = Track.segment(this.segIndex).curvature;
             }
          } else if(this.drifting) {
-            if(--this.brakeCounter <= 0) {
+            if(--this.driftCounter <= 0) {
                super.turnSide = 0;
                this.drifting = false;
                super.postBoostFrames = 0;
@@ -348,7 +344,7 @@ public final class RoadRacer extends BaseSprite {
                super.boostPending = 0;
             }
          } else {
-            this.brakeCounter = 0;
+            this.driftCounter = 0;
          }
 
          // Whole 1048576 steps of boostCharge become boostLevel and its size boostLeft; the
@@ -371,7 +367,7 @@ public final class RoadRacer extends BaseSprite {
             this.segIndex = (this.segIndex + 1) % Track.segmentCount();
             seg = Track.segment(this.segIndex);
             this.segEnd += seg.length;
-            this.segmentPending = false;
+            this.laneChosen = false;
             if(this.drifting) {
                super.lateralSpeed += (seg.curvature - prevCurvature << 1) / 3;
             }
@@ -654,7 +650,7 @@ public final class RoadRacer extends BaseSprite {
          }
       }
 
-      ++this.frameCount2;
+      ++this.updateCount;
       super.shiftBounds();
    }
 
@@ -729,27 +725,27 @@ public final class RoadRacer extends BaseSprite {
 
          // Pick the sprite level for the viewing angle
          int level = 0;
-         int index = this.gearThresholds.length;
+         int index = this.levelThresholds.length;
          while(index-- > 0) {
-            if(view < this.gearThresholds[index]) {
+            if(view < this.levelThresholds[index]) {
                level = index;
                break;
             }
          }
 
          // Hold a changed level for a few frames to avoid flicker
-         if(this.currentGear != level) {
+         if(this.drawnLevel != level) {
             // A new level is taken only when the hold is zero, then kept for 16 calls.
-            if(this.gearHoldFrames > 0) {
-               level = this.currentGear;
+            if(this.levelHoldFrames > 0) {
+               level = this.drawnLevel;
             } else {
-               this.gearHoldFrames = 16;
-               this.currentGear = level;
+               this.levelHoldFrames = 16;
+               this.drawnLevel = level;
             }
          }
 
-         if(this.gearHoldFrames > 0) {
-            --this.gearHoldFrames;
+         if(this.levelHoldFrames > 0) {
+            --this.levelHoldFrames;
          }
 
          // baseLift is level 0's drawn height at this scale and fixes the sprite's top edge, so
