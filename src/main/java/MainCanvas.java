@@ -402,7 +402,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      */
     private static int[][] levelTimeOffsets = {{-25}, {-30, -30}, {-30, -30}, {-30, -30}, {-30, -30}};
     /**
-     * Car class for each career level, passed to ConfigTable.startRace. isTrackAllowed uses it to
+     * Car class for each career level, passed to ConfigTable.startRace. isCarBarred uses it to
      * exclude cars whose first playerCars value exceeds the class limit.
      */
     private static int[] levelClass = {3, 2, 2, 1, 1};
@@ -770,7 +770,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 if (pendingAwards.size() > 0) {
                     try {
                         ResourceManager.close();
-                        // Prepares the award images. drawAchievementDetail marks the same range
+                        // Prepares the award images. drawAward marks the same range
                         // when the last award is dismissed.
                         ResourceManager.setFlagRange(196823, 3);
                         ResourceManager.close();
@@ -789,7 +789,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 stepCount = targetSteps;
                 return;
             }
-            // Language switch, started by drawSpeedSelect with targetSteps 10. stepCount jumps to
+            // Language switch, started by drawLanguageMenu with targetSteps 10. stepCount jumps to
             // 9 before the resources are switched, and languageMenu is dropped because its labels
             // belong to the old language.
             case 27:
@@ -1070,8 +1070,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
 
     /**
      * The language and reset items exist only when the menu is opened from the main menu (5). From
-     * the pause menu (4) only music and vibration appear, and drawScoreMenu refreshes their labels
-     * from the cached texts.
+     * the pause menu (4) only music and vibration appear, and drawOptionsMenu refreshes their
+     * labels from the cached texts.
      */
     private static void createOptionsMenu(int returnState) {
         optionsReturnState = returnState;
@@ -1091,7 +1091,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     /**
-     * The empty menu only receives keys; drawEntryMenu draws the caption and back label itself.
+     * The empty menu only receives keys; drawConnecting draws the caption and back label itself.
      */
     private void showConnecting(boolean sending) {
         sendingScore = sending;
@@ -1400,19 +1400,19 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 drawHelpMenu(g);
                 break;
             case 8:
-                drawInfoScreen(g);
+                drawHelpText(g);
                 break;
             case 9:
                 drawExitConfirm(g);
                 break;
             case 10:
-                drawTrackMenu(g);
+                drawOnlineMenu(g);
                 break;
             case 11:
-                drawCarSelect(g);
+                drawRaceSetup(g);
                 break;
             case 12:
-                drawTrackDetail(g);
+                drawCarMenu(g);
                 break;
             case 13:
                 drawQuitConfirm(g);
@@ -1421,40 +1421,40 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 drawResults(g);
                 break;
             case 15:
-                drawCarDetail(g);
+                drawTrackMenu(g);
                 break;
             case 16:
-                drawModeMenu(g);
+                drawRecordsMenu(g);
                 break;
             case 17:
-                drawTrackList(g);
+                drawBestTimes(g);
                 break;
             case 18:
-                drawAchievements(g);
+                drawAwards(g);
                 break;
             case 19:
-                drawAchievementDetail(g);
+                drawAward(g);
                 break;
             case 20:
-                drawScoreMenu(g);
+                drawOptionsMenu(g);
                 break;
             case 21:
-                drawAboutMenu(g);
+                drawResetConfirm(g);
                 break;
             case 22:
                 drawLevelSelect(g);
                 break;
             case 23:
-                drawCreditsDialog(g);
+                drawUnlock(g);
                 break;
             case 24:
-                drawGameMenu(g);
+                drawPostRaceMenu(g);
                 break;
             case 25:
                 drawProgress(g);
                 break;
             case 26:
-                drawStartMenu(g);
+                drawRestartConfirm(g);
                 break;
             case 27:
                 drawProgress(g);
@@ -1463,40 +1463,40 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 drawProgress(g);
                 break;
             case 30:
-                drawFinishMenu(g);
+                drawRegisterMenu(g);
                 break;
             case 31:
-                drawEntryMenu(g);
+                drawConnecting(g);
                 break;
             case 32:
-                drawSettingMenu(g);
+                drawConnectionError(g);
                 break;
             case 33:
-                drawTrackListPage(g);
+                drawRanking(g);
                 break;
             case 34:
-                drawCarSetup(g);
+                drawRankingFilter(g);
                 break;
             case 35:
                 drawNameInput(g);
                 break;
             case 36:
-                drawPromptMenu(g);
+                drawAccountMenu(g);
                 break;
             case 37:
-                drawNameResult(g);
+                drawAccountInfo(g);
                 break;
             case 38:
-                drawDialogMenu(g);
+                drawScoreSent(g);
                 break;
             case 39:
-                drawErrorDialog(g);
+                drawNoFriends(g);
                 break;
             case 40:
-                drawSpeedSelect(g);
+                drawLanguageMenu(g);
                 break;
             case 41:
-                drawInfoDialog(g);
+                drawSoundPrompt(g);
                 break;
             case 42:
                 drawSplashScreen(g);
@@ -1527,7 +1527,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 break;
             case 50:
-                drawWebMenu(g);
+                drawTrialMenu(g);
                 break;
             default:
                 break;
@@ -1924,7 +1924,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Draws the race setup screen: car on the left, track on the right, and each set's name above
      * it. Keys can start the race (0), open the car chooser (1) or open the track chooser (2).
      */
-    private void drawCarSelect(Graphics g) {
+    private void drawRaceSetup(Graphics g) {
         raceSetupMenu.paint(g);
         int top = Menu.getMargin(3) + 2;
         int height = 207 - top;
@@ -2002,9 +2002,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                         }
                         savedTrackIndex = trackIndex;
                         Menu.reset();
-                        // carIsLocked, despite its name, takes a track index; a locked track hides
-                        // the select label.
-                        if (carIsLocked(trackIndex)) {
+                        // A locked track hides the select label.
+                        if (isTrackLocked(trackIndex)) {
                             trackMenu.leftLabel = null;
                         } else {
                             trackMenu.leftLabel = ResourceManager.getString(399);
@@ -2042,7 +2041,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * cycle through the cars, up and down cycle the colour, select confirms and back restores the
      * earlier car and colours.
      */
-    private void drawTrackDetail(Graphics g) {
+    private void drawCarMenu(Graphics g) {
         carMenu.paint(g);
         int top = Menu.getMargin(0) + 2;
         Menu.drawFrame(g, ResourceManager.getString(BaseSprite.playerCars[carIndex][5]), null, 2, top, 172, 201 - top,
@@ -2120,9 +2119,9 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             if (key != 388 && key != 262 || carLocked[carIndex]) {
                 if (key == 384) {
                     inputLocked = true;
-                    // Skips every car that isTrackAllowed rejects for the current level or track;
+                    // Skips every car that isCarBarred rejects for the current level or track;
                     // the loop ends only when it reaches a car it accepts.
-                    while (isTrackAllowed(carIndex = (carIndex + BaseSprite.playerCars.length - 1) % BaseSprite.playerCars.length)) {
+                    while (isCarBarred(carIndex = (carIndex + BaseSprite.playerCars.length - 1) % BaseSprite.playerCars.length)) {
                     }
                     if (carLocked[carIndex]) {
                         carMenu.leftLabel = null;
@@ -2135,7 +2134,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 if (key == 385) {
                     inputLocked = true;
-                    while (isTrackAllowed(carIndex = (carIndex + 1) % BaseSprite.playerCars.length)) {
+                    while (isCarBarred(carIndex = (carIndex + 1) % BaseSprite.playerCars.length)) {
                     }
                     if (carLocked[carIndex]) {
                         carMenu.leftLabel = null;
@@ -2191,7 +2190,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     // true when the car may not be used in the current level or on the current track
-    private static boolean isTrackAllowed(int car) {
+    private static boolean isCarBarred(int car) {
         // Career levels cap the car's first playerCars value by level class: 167 for class 1, 161
         // for class 2 and 155 for class 3. Outside career, the track with name id 288 accepts only
         // cars 0 to 8.
@@ -2232,7 +2231,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * tracks and confirm or cancel, and either exit returns to the setup screen with the setup
      * resources reloaded.
      */
-    private void drawCarDetail(Graphics g) {
+    private void drawTrackMenu(Graphics g) {
         trackMenu.paint(g);
         int top = Menu.getMargin(0) + 2;
         Image trackImage = ResourceManager.getImage(trackTable[trackIndex][1]);
@@ -2241,7 +2240,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         int bottom = top + mapImage.getHeight() + Menu.getLineStep();
         int mapX = (176 - mapWidth) / 2;
         Menu.drawFrame(g, ResourceManager.getString(trackTable[trackIndex][4]), null, mapX - 2, top, mapWidth + 4,
-                bottom - top + 2, !carIsLocked(trackIndex));
+                bottom - top + 2, !isTrackLocked(trackIndex));
         g.setClip(0, 0, 176, 220);
         int mapY = top + Menu.getLineStep();
         g.drawImage(mapImage, mapX, mapY, 20);
@@ -2252,7 +2251,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         }
         int leftShift = arrowOffset < 0 ? arrowOffset : 0;
         int rightShift = arrowOffset > 0 ? arrowOffset : 0;
-        if (carIsLocked(trackIndex)) {
+        if (isTrackLocked(trackIndex)) {
             Image lock = ResourceManager.getImage(38);
             g.drawImage(lock, mapX + mapWidth - 1 - lock.getWidth(), mapY + mapImage.getHeight() - 1 - lock.getHeight(), 20);
         }
@@ -2283,9 +2282,9 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             keyQueue.removeElementAt(0);
             // Confirming a track that quickCar may not use there switches the quick car to car 6,
             // or to car 3 while car 6 is locked.
-            if ((key == 388 || key == 262) && !carIsLocked(trackIndex)) {
+            if ((key == 388 || key == 262) && !isTrackLocked(trackIndex)) {
                 keyQueue.removeAllElements();
-                if (isTrackAllowed(quickCar)) {
+                if (isCarBarred(quickCar)) {
                     if (carLocked[6]) {
                         quickCar = 3;
                         carIndex = 3;
@@ -2302,8 +2301,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             if (key == 384) {
                 do {
                     trackIndex = (trackIndex + trackTable.length - 1) % trackTable.length;
-                } while (gameMode == 1 && isCarExcluded(levelIndex, trackIndex));
-                if (carIsLocked(trackIndex)) {
+                } while (gameMode == 1 && isTrackOutsideLevel(levelIndex, trackIndex));
+                if (isTrackLocked(trackIndex)) {
                     trackMenu.leftLabel = null;
                 } else {
                     trackMenu.leftLabel = ResourceManager.getString(399);
@@ -2315,8 +2314,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             if (key == 385) {
                 do {
                     trackIndex = (trackIndex + 1) % trackTable.length;
-                } while (gameMode == 1 && isCarExcluded(levelIndex, trackIndex));
-                if (carIsLocked(trackIndex)) {
+                } while (gameMode == 1 && isTrackOutsideLevel(levelIndex, trackIndex));
+                if (isTrackLocked(trackIndex)) {
                     trackMenu.leftLabel = null;
                 } else {
                     trackMenu.leftLabel = ResourceManager.getString(399);
@@ -2351,7 +2350,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     // true when the track is not part of the given level
-    private static boolean isCarExcluded(int level, int track) {
+    private static boolean isTrackOutsideLevel(int level, int track) {
         // Linear scan of the level's slots; a track found in any slot is part of the level.
         for (int i = levelTracks[level].length; --i >= 0;) {
             if (levelTracks[level][i] == track) {
@@ -2362,7 +2361,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     // true when the track is still locked
-    private static boolean carIsLocked(int track) {
+    private static boolean isTrackLocked(int track) {
         // Quick races use trackLocked. In career mode, a track is open when it sits in a slot no
         // later than the level's progress, so the next slot to play counts as open.
         if (gameMode == 0) {
@@ -2466,7 +2465,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     /**
      * Scrollable help text; back returns to the help list.
      */
-    private void drawInfoScreen(Graphics g) {
+    private void drawHelpText(Graphics g) {
         helpTextMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -2486,7 +2485,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Item 2 shows the cached top list with no request, and its requestType carries cursor 2 for
      * the way back. Back returns to the main menu.
      */
-    private void drawTrackMenu(Graphics g) {
+    private void drawOnlineMenu(Graphics g) {
         SoundPlayer.playSound(13, true);
         onlineMenu.paint(g);
         Menu.update();
@@ -2549,7 +2548,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Registration prompt. Confirming starts a player sync with requestType 5 << 16 | 3, so the
      * connecting screen can go back to the main menu on cursor 3.
      */
-    private void drawFinishMenu(Graphics g) {
+    private void drawRegisterMenu(Graphics g) {
         registerMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -2589,7 +2588,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * go back to. Each frame also polls requestResult, which onRequestFinished sets from the
      * request thread, and routes success or failure.
      */
-    private void drawEntryMenu(Graphics g) {
+    private void drawConnecting(Graphics g) {
         Menu.drawBackground(g, true);
         String caption = ResourceManager.getString(sendingScore ? 415 : 378).toUpperCase();
         TextRenderer.titleHighlight.drawText(caption, 2 + (172 - TextRenderer.title.stringWidth(caption) >> 1), 165, g);
@@ -2756,7 +2755,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Connection error screen. Select returns to the screen given by requestType, and for
      * online-menu requests the low half restores the cursor.
      */
-    private void drawSettingMenu(Graphics g) {
+    private void drawConnectionError(Graphics g) {
         connectionErrorMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -2822,7 +2821,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Draws ten ranking rows from rankingScroll with rank, name and score, plus a scroll bar when
      * there are more than ten entries. Up and down, pressed or repeated, scroll by one row.
      */
-    private void drawTrackListPage(Graphics g) {
+    private void drawRanking(Graphics g) {
         rankingMenu.paint(g);
         rankingMenu.drawOverlay(g);
         Menu.update();
@@ -2931,7 +2930,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * query for type 0 or a friends query for type 2, and waits on the connecting screen with
      * requestType 34 << 16.
      */
-    private void drawCarSetup(Graphics g) {
+    private void drawRankingFilter(Graphics g) {
         rankingFilterMenu.paint(g);
         Menu.update();
         while (keyQueue.size() > 0) {
@@ -2984,7 +2983,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Name entry before submitting a score. Digits type letters by multi-tap; select with more
      * than three characters stores the name and submits the score. A zero result from submitScore
      * waits for the sent confirmation, while any other result waits through the two-step path in
-     * drawEntryMenu.
+     * drawConnecting.
      */
     private void drawNameInput(Graphics g) {
         nameEntryMenu.paint(g);
@@ -3056,7 +3055,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Shows the stored auth code and player name; confirming returns to the online menu on the
      * account item and saves the score client.
      */
-    private void drawNameResult(Graphics g) {
+    private void drawAccountInfo(Graphics g) {
         accountInfoMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3082,7 +3081,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Account name editing: the same multi-tap field as name entry, inside a framed box. Accepting
      * stores the name and opens the account info screen; back returns to the online menu.
      */
-    private void drawPromptMenu(Graphics g) {
+    private void drawAccountMenu(Graphics g) {
         accountMenu.paint(g);
         accountMenu.drawOverlay(g);
         if (scoreService == null) {
@@ -3230,7 +3229,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Score-sent confirmation. It returns to the post-race menu with submission disabled and the
      * cursor on retry.
      */
-    private void drawDialogMenu(Graphics g) {
+    private void drawScoreSent(Graphics g) {
         scoreSentMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3251,7 +3250,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     /**
      * Empty friends notice; it returns to the online menu on the ranking item.
      */
-    private void drawErrorDialog(Graphics g) {
+    private void drawNoFriends(Graphics g) {
         noFriendsMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3271,7 +3270,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Language list. Selecting a language starts the state-27 worker with a 10-step bar; back is
      * honoured only when the list was opened from options.
      */
-    private void drawSpeedSelect(Graphics g) {
+    private void drawLanguageMenu(Graphics g) {
         languageMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3299,7 +3298,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Sound prompt. Back (263) turns sound off and select (262) turns it on; the choice is saved
      * and the second splash follows, waiting for a key.
      */
-    private void drawInfoDialog(Graphics g) {
+    private void drawSoundPrompt(Graphics g) {
         soundPromptMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3374,7 +3373,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Trial offer. Confirm keys start a PlatformRequestTask for the trial address on its own
      * thread with sound suspended; back returns to the main menu on the trial item.
      */
-    private void drawWebMenu(Graphics g) {
+    private void drawTrialMenu(Graphics g) {
         trialMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3406,7 +3405,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Records menu. Item 0 lays out every track's best time and car class. Item 1 lists all
      * awards, using image 218 for those not yet earned and thresholds that match run() case 25.
      */
-    private void drawModeMenu(Graphics g) {
+    private void drawRecordsMenu(Graphics g) {
         recordsMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3499,7 +3498,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     /**
      * Best-times list; back returns to the records menu on its first item.
      */
-    private void drawTrackList(Graphics g) {
+    private void drawBestTimes(Graphics g) {
         bestTimesMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3520,7 +3519,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Award list; back releases the award images and returns to the records menu on its second
      * item.
      */
-    private void drawAchievements(Graphics g) {
+    private void drawAwards(Graphics g) {
         awardsMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3628,7 +3627,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * looked up again; from the pause menu the cached texts are used. Back returns to
      * optionsReturnState and stops the menu sound when it returns to the pause menu.
      */
-    private void drawScoreMenu(Graphics g) {
+    private void drawOptionsMenu(Graphics g) {
         optionsMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3700,7 +3699,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Reset confirmation. Select wipes progress, resets the score client and saves; both keys
      * return to options.
      */
-    private void drawAboutMenu(Graphics g) {
+    private void drawResetConfirm(Graphics g) {
         resetConfirmMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3848,7 +3847,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * goes to the main menu and 4 to the level menu. Items 1 and 2 fall through to reloading the
      * race for the current trackIndex.
      */
-    private void drawGameMenu(Graphics g) {
+    private void drawPostRaceMenu(Graphics g) {
         postRaceMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3978,7 +3977,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Restart confirmation. Yes restarts the race through ConfigTable.restart and returns to play;
      * no or back returns to the pause menu.
      */
-    private static void drawStartMenu(Graphics g) {
+    private static void drawRestartConfirm(Graphics g) {
         restartConfirmMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -4230,7 +4229,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Unlock screen. Confirm removes the shown unlock; after the last one it moves to the award
      * screens if any are pending, otherwise to the results.
      */
-    private static void drawCreditsDialog(Graphics g) {
+    private static void drawUnlock(Graphics g) {
         unlockMenu.paint(g);
         int top = Menu.getMargin(0) + 2;
         int height = 201 - top;
@@ -4289,7 +4288,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     /**
-     * Wraps the text of the first pending award into textLines for drawAchievementDetail.
+     * Wraps the text of the first pending award into textLines for drawAward.
      */
     private static void showNextAward() {
         int[] award = (int[]) pendingAwards.firstElement();
@@ -4302,7 +4301,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Award screen. Confirm removes the shown award; after the last one it releases the award
      * images and opens the results.
      */
-    private static void drawAchievementDetail(Graphics g) {
+    private static void drawAward(Graphics g) {
         awardsMenu.paint(g);
         int top = Menu.getMargin(0) + 2;
         int height = 201 - top;
