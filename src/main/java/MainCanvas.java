@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import platform.ext.online.addon.AddonLauncher;
@@ -514,11 +513,11 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         instance = this;
         setFullScreenMode(true);
         String cheatsProperty;
-        if ((cheatsProperty = ((MIDlet) App.instance).getAppProperty("Cheats-Enabled")) != null && cheatsProperty != "") {
+        if ((cheatsProperty = App.instance.getAppProperty("Cheats-Enabled")) != null && cheatsProperty != "") {
             cheatsEnabled = "TRUE".equals(cheatsProperty.toUpperCase());
         }
         String fpsProperty;
-        if ((fpsProperty = ((MIDlet) App.instance).getAppProperty("FPS-Enabled")) != null && fpsProperty != "") {
+        if ((fpsProperty = App.instance.getAppProperty("FPS-Enabled")) != null && fpsProperty != "") {
             fpsEnabled = "TRUE".equals(fpsProperty.toUpperCase());
         }
     }
@@ -534,7 +533,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             case 1: {
                 Menu.init();
                 SoundPlayer.startThread();
-                String views = ((MIDlet) App.instance).getAppProperty("NAMCO-HISCORE-VIEW");
+                String views = App.instance.getAppProperty("NAMCO-HISCORE-VIEW");
                 int start = 0;
                 int end = 0;
                 rankingTypes = new Vector();
@@ -563,8 +562,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 // parseLanguagePack looks codes up in languageCodes, which paint state 0 fills
                 // before this thread is started.
-                parseLanguagePack(((MIDlet) App.instance).getAppProperty("NAMCO-LANG-PACK"));
-                trialUrl = ((MIDlet) App.instance).getAppProperty("NAMCO-TRIAL-HTML");
+                parseLanguagePack(App.instance.getAppProperty("NAMCO-LANG-PACK"));
+                trialUrl = App.instance.getAppProperty("NAMCO-TRIAL-HTML");
                 trialMode = trialUrl != null && !trialUrl.equals("");
                 stepCount++;
                 // These arrays are sized here because loadState, called below, reads into every
@@ -3602,7 +3601,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 helpTextMenu.rightLabel = ResourceManager.getString(396);
                 ResourceManager.close();
                 if (helpMenu.selectedIndex() == 6) {
-                    String version = ((MIDlet) App.instance).getAppProperty("MIDlet-Version");
+                    String version = App.instance.getAppProperty("MIDlet-Version");
                     String prefix;
                     if (version == null) {
                         prefix = "";
@@ -4518,7 +4517,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     public static String getProperty(String key) {
-        return ((MIDlet) App.instance).getAppProperty(key);
+        return App.instance.getAppProperty(key);
     }
 
     public final String getLanguageCode() {
