@@ -8,7 +8,6 @@
  * saveState and loadState keep in one record, and online requests go through ScoreAuthStore, with
  * the outcome handed back through onRequestFinished.
  */
-package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +21,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import platform.ext.online.addon.AddonLauncher;
@@ -121,7 +119,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     private static int quickCar = 0;
     private static int quickTrack = 0;
     /**
-     * Car and track of the race being set up or run. They index BaseSprite.animTableA and
+     * Car and track of the race being set up or run. They index BaseSprite.playerCars and
      * trackTable respectively, and run() passes them to ConfigTable.startRace.
      */
     private static int carIndex;
@@ -371,7 +369,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     public static int[][] trackTable = {{230, 220, -2048, 171520, 282, 223}, {231, 221, -2048, 265216, 285, 224},
             {232, 222, -2048, 170496, 286, 225}, {230, 220, -2048, 171520, 288, 223}};
     /**
-     * Lock flag per car, indexed like BaseSprite.animTableA. It is cleared by career unlocks and
+     * Lock flag per car, indexed like BaseSprite.playerCars. It is cleared by career unlocks and
      * by the unlock-all cheat, and saved with the progress.
      */
     private static boolean[] carLocked;
@@ -403,8 +401,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      */
     private static int[][] levelTimeOffsets = {{-25}, {-30, -30}, {-30, -30}, {-30, -30}, {-30, -30}};
     /**
-     * Car class for each career level, passed to ConfigTable.startRace. isTrackAllowed uses it to
-     * exclude cars whose first animTableA value exceeds the class limit.
+     * Car class for each career level, passed to ConfigTable.startRace. isCarBarred uses it to
+     * exclude cars whose first playerCars value exceeds the class limit.
      */
     private static int[] levelClass = {3, 2, 2, 1, 1};
     /**
@@ -515,11 +513,11 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         instance = this;
         setFullScreenMode(true);
         String cheatsProperty;
-        if ((cheatsProperty = ((MIDlet) App.instance).getAppProperty("Cheats-Enabled")) != null && cheatsProperty != "") {
+        if ((cheatsProperty = App.instance.getAppProperty("Cheats-Enabled")) != null && cheatsProperty != "") {
             cheatsEnabled = "TRUE".equals(cheatsProperty.toUpperCase());
         }
         String fpsProperty;
-        if ((fpsProperty = ((MIDlet) App.instance).getAppProperty("FPS-Enabled")) != null && fpsProperty != "") {
+        if ((fpsProperty = App.instance.getAppProperty("FPS-Enabled")) != null && fpsProperty != "") {
             fpsEnabled = "TRUE".equals(fpsProperty.toUpperCase());
         }
     }
@@ -535,7 +533,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             case 1: {
                 Menu.init();
                 SoundPlayer.startThread();
-                String views = ((MIDlet) App.instance).getAppProperty("NAMCO-HISCORE-VIEW");
+                String views = App.instance.getAppProperty("NAMCO-HISCORE-VIEW");
                 int start = 0;
                 int end = 0;
                 rankingTypes = new Vector();
@@ -564,8 +562,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 // parseLanguagePack looks codes up in languageCodes, which paint state 0 fills
                 // before this thread is started.
-                parseLanguagePack(((MIDlet) App.instance).getAppProperty("NAMCO-LANG-PACK"));
-                trialUrl = ((MIDlet) App.instance).getAppProperty("NAMCO-TRIAL-HTML");
+                parseLanguagePack(App.instance.getAppProperty("NAMCO-LANG-PACK"));
+                trialUrl = App.instance.getAppProperty("NAMCO-TRIAL-HTML");
                 trialMode = trialUrl != null && !trialUrl.equals("");
                 stepCount++;
                 // These arrays are sized here because loadState, called below, reads into every
@@ -573,10 +571,10 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 careerCars = new int[levelTracks.length];
                 levelProgress = new int[levelTracks.length];
                 trackLocked = new boolean[trackTable.length];
-                carLocked = new boolean[BaseSprite.animTableA.length];
+                carLocked = new boolean[BaseSprite.playerCars.length];
                 stepCount++;
                 ConfigTable.init();
-                carColors = new int[BaseSprite.animTableA.length];
+                carColors = new int[BaseSprite.playerCars.length];
                 loadState();
                 stepCount++;
                 try {
@@ -594,7 +592,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 AddonLauncher.instance.init(this);
                 stepCount++;
                 hintLines = new Vector();
-                BaseSprite.prepare();
+                BaseSprite.loadAll();
                 stepCount += 2;
                 TextRenderer.clearCache();
                 stepCount += 2;
@@ -648,9 +646,9 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 quitConfirmMenu.rightLabel = ResourceManager.getString(396);
                 quitConfirmMenu.setCursor(1);
                 // Quick races use the fixed offset from levelTimeOffset and the class
-                // BaseSprite.classifyLevel gives the car; career races use the level's own class.
+                // BaseSprite.carClass gives the car; career races use the level's own class.
                 ConfigTable.startRace(trackIndex, carIndex, levelTimeOffset(levelIndex, trackIndex),
-                        gameMode == 0 ? BaseSprite.classifyLevel(carIndex) : levelClass[levelIndex]);
+                        gameMode == 0 ? BaseSprite.carClass(carIndex) : levelClass[levelIndex]);
                 // Start time for the blinking continue prompt on the loading screen.
                 loadingStart = System.currentTimeMillis();
                 stepCount = targetSteps;
@@ -771,7 +769,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 if (pendingAwards.size() > 0) {
                     try {
                         ResourceManager.close();
-                        // Prepares the award images. drawAchievementDetail marks the same range
+                        // Prepares the award images. drawAward marks the same range
                         // when the last award is dismissed.
                         ResourceManager.setFlagRange(196823, 3);
                         ResourceManager.close();
@@ -790,7 +788,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 stepCount = targetSteps;
                 return;
             }
-            // Language switch, started by drawSpeedSelect with targetSteps 10. stepCount jumps to
+            // Language switch, started by drawLanguageMenu with targetSteps 10. stepCount jumps to
             // 9 before the resources are switched, and languageMenu is dropped because its labels
             // belong to the old language.
             case 27:
@@ -1071,8 +1069,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
 
     /**
      * The language and reset items exist only when the menu is opened from the main menu (5). From
-     * the pause menu (4) only music and vibration appear, and drawScoreMenu refreshes their labels
-     * from the cached texts.
+     * the pause menu (4) only music and vibration appear, and drawOptionsMenu refreshes their
+     * labels from the cached texts.
      */
     private static void createOptionsMenu(int returnState) {
         optionsReturnState = returnState;
@@ -1092,7 +1090,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     /**
-     * The empty menu only receives keys; drawEntryMenu draws the caption and back label itself.
+     * The empty menu only receives keys; drawConnecting draws the caption and back label itself.
      */
     private void showConnecting(boolean sending) {
         sendingScore = sending;
@@ -1235,7 +1233,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     private static void createResults() {
         resultsMenu = new Menu(ResourceManager.getString(gameMode == 0 ? 256 : 249), 3);
         resultsRows = new String[4][3];
-        carConfig = BaseSprite.loadConfig(BaseSprite.animTableA[carIndex][0]);
+        carConfig = BaseSprite.loadConfig(BaseSprite.playerCars[carIndex][0]);
         resultsCarText = ResourceManager.getString(292);
         switch (carConfig[7]) {
             case 1:
@@ -1248,7 +1246,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         }
         resultsCarText = new StringBuffer().append(resultsCarText).append(" / ").toString();
         resultsCarText = new StringBuffer().append(resultsCarText)
-                .append(ResourceManager.getString(BaseSprite.animTableA[carIndex][5])).toString();
+                .append(ResourceManager.getString(BaseSprite.playerCars[carIndex][5])).toString();
         // Lap rows 0 to 2 take their labels from string 289 followed by the lap number; row 3 is
         // filled separately below.
         for (int lap = 0; lap < ConfigTable.scoreSteps.length; lap++) {
@@ -1401,19 +1399,19 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 drawHelpMenu(g);
                 break;
             case 8:
-                drawInfoScreen(g);
+                drawHelpText(g);
                 break;
             case 9:
                 drawExitConfirm(g);
                 break;
             case 10:
-                drawTrackMenu(g);
+                drawOnlineMenu(g);
                 break;
             case 11:
-                drawCarSelect(g);
+                drawRaceSetup(g);
                 break;
             case 12:
-                drawTrackDetail(g);
+                drawCarMenu(g);
                 break;
             case 13:
                 drawQuitConfirm(g);
@@ -1422,40 +1420,40 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 drawResults(g);
                 break;
             case 15:
-                drawCarDetail(g);
+                drawTrackMenu(g);
                 break;
             case 16:
-                drawModeMenu(g);
+                drawRecordsMenu(g);
                 break;
             case 17:
-                drawTrackList(g);
+                drawBestTimes(g);
                 break;
             case 18:
-                drawAchievements(g);
+                drawAwards(g);
                 break;
             case 19:
-                drawAchievementDetail(g);
+                drawAward(g);
                 break;
             case 20:
-                drawScoreMenu(g);
+                drawOptionsMenu(g);
                 break;
             case 21:
-                drawAboutMenu(g);
+                drawResetConfirm(g);
                 break;
             case 22:
                 drawLevelSelect(g);
                 break;
             case 23:
-                drawCreditsDialog(g);
+                drawUnlock(g);
                 break;
             case 24:
-                drawGameMenu(g);
+                drawPostRaceMenu(g);
                 break;
             case 25:
                 drawProgress(g);
                 break;
             case 26:
-                drawStartMenu(g);
+                drawRestartConfirm(g);
                 break;
             case 27:
                 drawProgress(g);
@@ -1464,40 +1462,40 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 drawProgress(g);
                 break;
             case 30:
-                drawFinishMenu(g);
+                drawRegisterMenu(g);
                 break;
             case 31:
-                drawEntryMenu(g);
+                drawConnecting(g);
                 break;
             case 32:
-                drawSettingMenu(g);
+                drawConnectionError(g);
                 break;
             case 33:
-                drawTrackListPage(g);
+                drawRanking(g);
                 break;
             case 34:
-                drawCarSetup(g);
+                drawRankingFilter(g);
                 break;
             case 35:
                 drawNameInput(g);
                 break;
             case 36:
-                drawPromptMenu(g);
+                drawAccountMenu(g);
                 break;
             case 37:
-                drawNameResult(g);
+                drawAccountInfo(g);
                 break;
             case 38:
-                drawDialogMenu(g);
+                drawScoreSent(g);
                 break;
             case 39:
-                drawErrorDialog(g);
+                drawNoFriends(g);
                 break;
             case 40:
-                drawSpeedSelect(g);
+                drawLanguageMenu(g);
                 break;
             case 41:
-                drawInfoDialog(g);
+                drawSoundPrompt(g);
                 break;
             case 42:
                 drawSplashScreen(g);
@@ -1528,7 +1526,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 break;
             case 50:
-                drawWebMenu(g);
+                drawTrialMenu(g);
                 break;
             default:
                 break;
@@ -1925,7 +1923,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Draws the race setup screen: car on the left, track on the right, and each set's name above
      * it. Keys can start the race (0), open the car chooser (1) or open the track chooser (2).
      */
-    private void drawCarSelect(Graphics g) {
+    private void drawRaceSetup(Graphics g) {
         raceSetupMenu.paint(g);
         int top = Menu.getMargin(3) + 2;
         int height = 207 - top;
@@ -1935,7 +1933,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         Menu.drawBox(g, 0, top, 87);
         Menu.drawBox(g, 89, top, 87);
         g.setClip(0, 0, 176, 220);
-        Menu.drawCaption(g, ResourceManager.getString(BaseSprite.animTableA[carIndex][5]), 2, top, 84);
+        Menu.drawCaption(g, ResourceManager.getString(BaseSprite.playerCars[carIndex][5]), 2, top, 84);
         Menu.drawCaption(g, ResourceManager.getString(trackTable[trackIndex][4]), 90, top, 84);
         g.setClip(0, 0, 176, 220);
         g.setColor(5570560);
@@ -2003,9 +2001,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                         }
                         savedTrackIndex = trackIndex;
                         Menu.reset();
-                        // carIsLocked, despite its name, takes a track index; a locked track hides
-                        // the select label.
-                        if (carIsLocked(trackIndex)) {
+                        // A locked track hides the select label.
+                        if (isTrackLocked(trackIndex)) {
                             trackMenu.leftLabel = null;
                         } else {
                             trackMenu.leftLabel = ResourceManager.getString(399);
@@ -2043,10 +2040,10 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * cycle through the cars, up and down cycle the colour, select confirms and back restores the
      * earlier car and colours.
      */
-    private void drawTrackDetail(Graphics g) {
+    private void drawCarMenu(Graphics g) {
         carMenu.paint(g);
         int top = Menu.getMargin(0) + 2;
-        Menu.drawFrame(g, ResourceManager.getString(BaseSprite.animTableA[carIndex][5]), null, 2, top, 172, 201 - top,
+        Menu.drawFrame(g, ResourceManager.getString(BaseSprite.playerCars[carIndex][5]), null, 2, top, 172, 201 - top,
                 !carLocked[carIndex]);
         int infoTop = top + 4 + TextRenderer.body.height + 4;
         int y = infoTop + (201 - infoTop) / 4 - TextRenderer.body.height * 3 / 2 - 2;
@@ -2121,9 +2118,9 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             if (key != 388 && key != 262 || carLocked[carIndex]) {
                 if (key == 384) {
                     inputLocked = true;
-                    // Skips every car that isTrackAllowed rejects for the current level or track;
+                    // Skips every car that isCarBarred rejects for the current level or track;
                     // the loop ends only when it reaches a car it accepts.
-                    while (isTrackAllowed(carIndex = (carIndex + BaseSprite.animTableA.length - 1) % BaseSprite.animTableA.length)) {
+                    while (isCarBarred(carIndex = (carIndex + BaseSprite.playerCars.length - 1) % BaseSprite.playerCars.length)) {
                     }
                     if (carLocked[carIndex]) {
                         carMenu.leftLabel = null;
@@ -2136,7 +2133,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 if (key == 385) {
                     inputLocked = true;
-                    while (isTrackAllowed(carIndex = (carIndex + 1) % BaseSprite.animTableA.length)) {
+                    while (isCarBarred(carIndex = (carIndex + 1) % BaseSprite.playerCars.length)) {
                     }
                     if (carLocked[carIndex]) {
                         carMenu.leftLabel = null;
@@ -2192,12 +2189,12 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     // true when the car may not be used in the current level or on the current track
-    private static boolean isTrackAllowed(int car) {
-        // Career levels cap the car's first animTableA value by level class: 167 for class 1, 161
+    private static boolean isCarBarred(int car) {
+        // Career levels cap the car's first playerCars value by level class: 167 for class 1, 161
         // for class 2 and 155 for class 3. Outside career, the track with name id 288 accepts only
         // cars 0 to 8.
         if (gameMode == 1) {
-            int carClass = BaseSprite.animTableA[car][0];
+            int carClass = BaseSprite.playerCars[car][0];
             switch (levelClass[levelIndex]) {
                 case 1:
                     return carClass > 167;
@@ -2233,7 +2230,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * tracks and confirm or cancel, and either exit returns to the setup screen with the setup
      * resources reloaded.
      */
-    private void drawCarDetail(Graphics g) {
+    private void drawTrackMenu(Graphics g) {
         trackMenu.paint(g);
         int top = Menu.getMargin(0) + 2;
         Image trackImage = ResourceManager.getImage(trackTable[trackIndex][1]);
@@ -2242,7 +2239,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         int bottom = top + mapImage.getHeight() + Menu.getLineStep();
         int mapX = (176 - mapWidth) / 2;
         Menu.drawFrame(g, ResourceManager.getString(trackTable[trackIndex][4]), null, mapX - 2, top, mapWidth + 4,
-                bottom - top + 2, !carIsLocked(trackIndex));
+                bottom - top + 2, !isTrackLocked(trackIndex));
         g.setClip(0, 0, 176, 220);
         int mapY = top + Menu.getLineStep();
         g.drawImage(mapImage, mapX, mapY, 20);
@@ -2253,7 +2250,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         }
         int leftShift = arrowOffset < 0 ? arrowOffset : 0;
         int rightShift = arrowOffset > 0 ? arrowOffset : 0;
-        if (carIsLocked(trackIndex)) {
+        if (isTrackLocked(trackIndex)) {
             Image lock = ResourceManager.getImage(38);
             g.drawImage(lock, mapX + mapWidth - 1 - lock.getWidth(), mapY + mapImage.getHeight() - 1 - lock.getHeight(), 20);
         }
@@ -2284,9 +2281,9 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             keyQueue.removeElementAt(0);
             // Confirming a track that quickCar may not use there switches the quick car to car 6,
             // or to car 3 while car 6 is locked.
-            if ((key == 388 || key == 262) && !carIsLocked(trackIndex)) {
+            if ((key == 388 || key == 262) && !isTrackLocked(trackIndex)) {
                 keyQueue.removeAllElements();
-                if (isTrackAllowed(quickCar)) {
+                if (isCarBarred(quickCar)) {
                     if (carLocked[6]) {
                         quickCar = 3;
                         carIndex = 3;
@@ -2303,8 +2300,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             if (key == 384) {
                 do {
                     trackIndex = (trackIndex + trackTable.length - 1) % trackTable.length;
-                } while (gameMode == 1 && isCarExcluded(levelIndex, trackIndex));
-                if (carIsLocked(trackIndex)) {
+                } while (gameMode == 1 && isTrackOutsideLevel(levelIndex, trackIndex));
+                if (isTrackLocked(trackIndex)) {
                     trackMenu.leftLabel = null;
                 } else {
                     trackMenu.leftLabel = ResourceManager.getString(399);
@@ -2316,8 +2313,8 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
             if (key == 385) {
                 do {
                     trackIndex = (trackIndex + 1) % trackTable.length;
-                } while (gameMode == 1 && isCarExcluded(levelIndex, trackIndex));
-                if (carIsLocked(trackIndex)) {
+                } while (gameMode == 1 && isTrackOutsideLevel(levelIndex, trackIndex));
+                if (isTrackLocked(trackIndex)) {
                     trackMenu.leftLabel = null;
                 } else {
                     trackMenu.leftLabel = ResourceManager.getString(399);
@@ -2352,7 +2349,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     // true when the track is not part of the given level
-    private static boolean isCarExcluded(int level, int track) {
+    private static boolean isTrackOutsideLevel(int level, int track) {
         // Linear scan of the level's slots; a track found in any slot is part of the level.
         for (int i = levelTracks[level].length; --i >= 0;) {
             if (levelTracks[level][i] == track) {
@@ -2363,7 +2360,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     // true when the track is still locked
-    private static boolean carIsLocked(int track) {
+    private static boolean isTrackLocked(int track) {
         // Quick races use trackLocked. In career mode, a track is open when it sits in a slot no
         // later than the level's progress, so the next slot to play counts as open.
         if (gameMode == 0) {
@@ -2394,7 +2391,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * and its source resource released at once.
      */
     private void updateCarInfo() {
-        carConfig = BaseSprite.loadConfig(BaseSprite.animTableA[carIndex][0]);
+        carConfig = BaseSprite.loadConfig(BaseSprite.playerCars[carIndex][0]);
         carClassText = ResourceManager.getString(292);
         switch (carConfig[7]) {
             case 1:
@@ -2424,10 +2421,10 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         carSpeedText = new StringBuffer().append(carSpeedText).append(ResourceManager.getString(291)).toString();
         try {
             ResourceManager.close();
-            ResourceManager.setFlags(BaseSprite.animTableA[carIndex][6], 1);
+            ResourceManager.setFlags(BaseSprite.playerCars[carIndex][6], 1);
             ResourceManager.close();
-            carImage = BaseSprite.loadImage(BaseSprite.animTableA[carIndex][6], carColors[carIndex]);
-            ResourceManager.release(BaseSprite.animTableA[carIndex][6], 3);
+            carImage = BaseSprite.loadImage(BaseSprite.playerCars[carIndex][6], carColors[carIndex]);
+            ResourceManager.release(BaseSprite.playerCars[carIndex][6], 3);
         } catch (Exception e) {
         }
     }
@@ -2467,7 +2464,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     /**
      * Scrollable help text; back returns to the help list.
      */
-    private void drawInfoScreen(Graphics g) {
+    private void drawHelpText(Graphics g) {
         helpTextMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -2487,7 +2484,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Item 2 shows the cached top list with no request, and its requestType carries cursor 2 for
      * the way back. Back returns to the main menu.
      */
-    private void drawTrackMenu(Graphics g) {
+    private void drawOnlineMenu(Graphics g) {
         SoundPlayer.playSound(13, true);
         onlineMenu.paint(g);
         Menu.update();
@@ -2504,7 +2501,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                         // The query names a track by its position plus one, except the last track,
                         // which is called 7; with four tracks, indexes 0 to 2 give Track1 to
                         // Track3 and index 3 gives Track7.
-                        scoreService.submitEntry(1, new StringBuffer().append("Track")
+                        scoreService.queryScores(1, new StringBuffer().append("Track")
                                 .append(trackIndex + 1 == trackTable.length ? 7 : trackIndex + 1).append("/%").toString(),
                                 "%", 1, 50);
                         showConnecting(false);
@@ -2550,7 +2547,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Registration prompt. Confirming starts a player sync with requestType 5 << 16 | 3, so the
      * connecting screen can go back to the main menu on cursor 3.
      */
-    private void drawFinishMenu(Graphics g) {
+    private void drawRegisterMenu(Graphics g) {
         registerMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -2576,7 +2573,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 scoreService = new ScoreAuthStore(this);
             }
             fetchingTop = false;
-            scoreService.syncPlayer();
+            scoreService.requestHighScores();
             registerMenu = null;
             showConnecting(false);
             requestType = 327683;
@@ -2590,7 +2587,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * go back to. Each frame also polls requestResult, which onRequestFinished sets from the
      * request thread, and routes success or failure.
      */
-    private void drawEntryMenu(Graphics g) {
+    private void drawConnecting(Graphics g) {
         Menu.drawBackground(g, true);
         String caption = ResourceManager.getString(sendingScore ? 415 : 378).toUpperCase();
         TextRenderer.titleHighlight.drawText(caption, 2 + (172 - TextRenderer.title.stringWidth(caption) >> 1), 165, g);
@@ -2666,7 +2663,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                                 break;
                             }
                             if (!scoreService.isBusy()) {
-                                scoreService.submitEntry(1, "Track7/%", "%", 1, 10);
+                                scoreService.queryScores(1, "Track7/%", "%", 1, 10);
                                 fetchingTop = true;
                                 if (topScores != null) {
                                     topScores = null;
@@ -2710,10 +2707,10 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                         case 2031616:
                             // After this success the score is saved again and the request changes
                             // to the plain submit type, so the next success shows the sent dialog.
-                            scoreService.saveResults(ConfigTable.totalScore, new StringBuffer().append("Track")
+                            scoreService.submitScore(ConfigTable.totalScore, new StringBuffer().append("Track")
                                     .append(trackIndex + 1 == trackTable.length ? 7 : trackIndex + 1).append("/")
-                                    .append(ResourceManager.getString(BaseSprite.animTableA[carIndex][5]))
-                                    .append(BaseSprite.classifyLevel(carIndex)).toString(), "param");
+                                    .append(ResourceManager.getString(BaseSprite.playerCars[carIndex][5]))
+                                    .append(BaseSprite.carClass(carIndex)).toString(), "param");
                             requestType = 1572864;
                             break;
                         default:
@@ -2757,7 +2754,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Connection error screen. Select returns to the screen given by requestType, and for
      * online-menu requests the low half restores the cursor.
      */
-    private void drawSettingMenu(Graphics g) {
+    private void drawConnectionError(Graphics g) {
         connectionErrorMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -2823,7 +2820,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Draws ten ranking rows from rankingScroll with rank, name and score, plus a scroll bar when
      * there are more than ten entries. Up and down, pressed or repeated, scroll by one row.
      */
-    private void drawTrackListPage(Graphics g) {
+    private void drawRanking(Graphics g) {
         rankingMenu.paint(g);
         rankingMenu.drawOverlay(g);
         Menu.update();
@@ -2932,7 +2929,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * query for type 0 or a friends query for type 2, and waits on the connecting screen with
      * requestType 34 << 16.
      */
-    private void drawCarSetup(Graphics g) {
+    private void drawRankingFilter(Graphics g) {
         rankingFilterMenu.paint(g);
         Menu.update();
         while (keyQueue.size() > 0) {
@@ -2951,12 +2948,12 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                         : new StringBuffer().append(ResourceManager.getString(FILTER_TEXT_IDS[rankingFilter & 0xff])).append("%").toString();
                 switch (type) {
                     case 0:
-                        scoreService.submitEntry(1, new StringBuffer().append("Track")
+                        scoreService.queryScores(1, new StringBuffer().append("Track")
                                 .append((rankingFilter >> 8 & 0xff) + 1 == trackTable.length ? 7 : (rankingFilter >> 8 & 0xff) + 1)
                                 .append("/").append(filter).toString(), "%", 0, 50);
                         break;
                     case 2:
-                        scoreService.submitQuery(new StringBuffer().append("Track")
+                        scoreService.queryFriends(new StringBuffer().append("Track")
                                 .append((rankingFilter >> 8 & 0xff) + 1 == trackTable.length ? 7 : (rankingFilter >> 8 & 0xff) + 1)
                                 .append("/").append(filter).toString(), "");
                         break;
@@ -2983,9 +2980,9 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
 
     /**
      * Name entry before submitting a score. Digits type letters by multi-tap; select with more
-     * than three characters stores the name and saves the result. A zero result from saveResults
+     * than three characters stores the name and submits the score. A zero result from submitScore
      * waits for the sent confirmation, while any other result waits through the two-step path in
-     * drawEntryMenu.
+     * drawConnecting.
      */
     private void drawNameInput(Graphics g) {
         nameEntryMenu.paint(g);
@@ -3026,11 +3023,11 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 continue;
             }
-            scoreService.submitPlayerName(new String(nameChars));
-            int result = scoreService.saveResults(ConfigTable.totalScore, new StringBuffer().append("Track")
+            scoreService.setAuthCode(new String(nameChars));
+            int result = scoreService.submitScore(ConfigTable.totalScore, new StringBuffer().append("Track")
                     .append(trackIndex + 1 == trackTable.length ? 7 : trackIndex + 1).append("/")
-                    .append(ResourceManager.getString(BaseSprite.animTableA[carIndex][5]))
-                    .append(BaseSprite.classifyLevel(carIndex)).toString(), "param");
+                    .append(ResourceManager.getString(BaseSprite.playerCars[carIndex][5]))
+                    .append(BaseSprite.carClass(carIndex)).toString(), "param");
             nameEntryMenu = null;
             showConnecting(true);
             keyQueue.removeAllElements();
@@ -3057,7 +3054,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Shows the stored auth code and player name; confirming returns to the online menu on the
      * account item and saves the score client.
      */
-    private void drawNameResult(Graphics g) {
+    private void drawAccountInfo(Graphics g) {
         accountInfoMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3083,7 +3080,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Account name editing: the same multi-tap field as name entry, inside a framed box. Accepting
      * stores the name and opens the account info screen; back returns to the online menu.
      */
-    private void drawPromptMenu(Graphics g) {
+    private void drawAccountMenu(Graphics g) {
         accountMenu.paint(g);
         accountMenu.drawOverlay(g);
         if (scoreService == null) {
@@ -3117,7 +3114,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 }
                 continue;
             }
-            scoreService.submitPlayerName(new String(nameChars));
+            scoreService.setAuthCode(new String(nameChars));
             accountMenu = null;
             accountInfoMenu = new Menu(ResourceManager.getString(382), 1);
             accountInfoMenu.addRow(ResourceManager.getString(385));
@@ -3231,7 +3228,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Score-sent confirmation. It returns to the post-race menu with submission disabled and the
      * cursor on retry.
      */
-    private void drawDialogMenu(Graphics g) {
+    private void drawScoreSent(Graphics g) {
         scoreSentMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3252,7 +3249,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     /**
      * Empty friends notice; it returns to the online menu on the ranking item.
      */
-    private void drawErrorDialog(Graphics g) {
+    private void drawNoFriends(Graphics g) {
         noFriendsMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3272,7 +3269,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Language list. Selecting a language starts the state-27 worker with a 10-step bar; back is
      * honoured only when the list was opened from options.
      */
-    private void drawSpeedSelect(Graphics g) {
+    private void drawLanguageMenu(Graphics g) {
         languageMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3300,7 +3297,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Sound prompt. Back (263) turns sound off and select (262) turns it on; the choice is saved
      * and the second splash follows, waiting for a key.
      */
-    private void drawInfoDialog(Graphics g) {
+    private void drawSoundPrompt(Graphics g) {
         soundPromptMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3375,7 +3372,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Trial offer. Confirm keys start a PlatformRequestTask for the trial address on its own
      * thread with sound suspended; back returns to the main menu on the trial item.
      */
-    private void drawWebMenu(Graphics g) {
+    private void drawTrialMenu(Graphics g) {
         trialMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3407,7 +3404,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Records menu. Item 0 lays out every track's best time and car class. Item 1 lists all
      * awards, using image 218 for those not yet earned and thresholds that match run() case 25.
      */
-    private void drawModeMenu(Graphics g) {
+    private void drawRecordsMenu(Graphics g) {
         recordsMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3429,7 +3426,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                                 bestTimesMenu.skip(TextRenderer.body.height + 2 + 2);
                                 bestTimesMenu.addText(blankText, 95, TextRenderer.body);
                             } else {
-                                int[] config = BaseSprite.loadConfig(BaseSprite.animTableA[record[1]][0]);
+                                int[] config = BaseSprite.loadConfig(BaseSprite.playerCars[record[1]][0]);
                                 String carClass = ResourceManager.getString(292);
                                 switch (config[7]) {
                                     case 1:
@@ -3441,7 +3438,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                                         break;
                                 }
                                 bestTimesMenu.addText(new StringBuffer()
-                                        .append(ResourceManager.getString(BaseSprite.animTableA[record[1]][5])).append(" ")
+                                        .append(ResourceManager.getString(BaseSprite.playerCars[record[1]][5])).append(" ")
                                         .append(carClass).toString(), 0, TextRenderer.body);
                                 bestTimesMenu.skip(TextRenderer.body.height + 2);
                                 bestTimesMenu.addText(ConfigTable.formatScore(record[0]).toString(), 95, TextRenderer.body);
@@ -3500,7 +3497,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     /**
      * Best-times list; back returns to the records menu on its first item.
      */
-    private void drawTrackList(Graphics g) {
+    private void drawBestTimes(Graphics g) {
         bestTimesMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3521,7 +3518,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Award list; back releases the award images and returns to the records menu on its second
      * item.
      */
-    private void drawAchievements(Graphics g) {
+    private void drawAwards(Graphics g) {
         awardsMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3604,7 +3601,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
                 helpTextMenu.rightLabel = ResourceManager.getString(396);
                 ResourceManager.close();
                 if (helpMenu.selectedIndex() == 6) {
-                    String version = ((MIDlet) App.instance).getAppProperty("MIDlet-Version");
+                    String version = App.instance.getAppProperty("MIDlet-Version");
                     String prefix;
                     if (version == null) {
                         prefix = "";
@@ -3629,7 +3626,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * looked up again; from the pause menu the cached texts are used. Back returns to
      * optionsReturnState and stops the menu sound when it returns to the pause menu.
      */
-    private void drawScoreMenu(Graphics g) {
+    private void drawOptionsMenu(Graphics g) {
         optionsMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3701,7 +3698,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Reset confirmation. Select wipes progress, resets the score client and saves; both keys
      * return to options.
      */
-    private void drawAboutMenu(Graphics g) {
+    private void drawResetConfirm(Graphics g) {
         resetConfirmMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3849,7 +3846,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * goes to the main menu and 4 to the level menu. Items 1 and 2 fall through to reloading the
      * race for the current trackIndex.
      */
-    private void drawGameMenu(Graphics g) {
+    private void drawPostRaceMenu(Graphics g) {
         postRaceMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -3979,7 +3976,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Restart confirmation. Yes restarts the race through ConfigTable.restart and returns to play;
      * no or back returns to the pause menu.
      */
-    private static void drawStartMenu(Graphics g) {
+    private static void drawRestartConfirm(Graphics g) {
         restartConfirmMenu.paint(g);
         while (keyQueue.size() > 0) {
             int key = ((Integer) keyQueue.firstElement()).intValue();
@@ -4182,11 +4179,11 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         textLines.removeAllElements();
         switch (unlock[0]) {
             case 0:
-                imageId = BaseSprite.animTableA[unlock[1]][6];
+                imageId = BaseSprite.playerCars[unlock[1]][6];
                 Menu.wrapText(ResourceManager.getString(408), textLines, 151, TextRenderer.body);
-                textLines.addElement(new StringBuffer().append(ResourceManager.getString(BaseSprite.animTableA[unlock[1]][5]))
-                        .append(" / ").append(ResourceManager.getString(292)).append(BaseSprite.classifyLevel(unlock[1])).toString());
-                switch (BaseSprite.classifyLevel(unlock[1])) {
+                textLines.addElement(new StringBuffer().append(ResourceManager.getString(BaseSprite.playerCars[unlock[1]][5]))
+                        .append(" / ").append(ResourceManager.getString(292)).append(BaseSprite.carClass(unlock[1])).toString());
+                switch (BaseSprite.carClass(unlock[1])) {
                     case 1:
                         unlockBadge = ResourceManager.getImage(46);
                         break;
@@ -4231,7 +4228,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Unlock screen. Confirm removes the shown unlock; after the last one it moves to the award
      * screens if any are pending, otherwise to the results.
      */
-    private static void drawCreditsDialog(Graphics g) {
+    private static void drawUnlock(Graphics g) {
         unlockMenu.paint(g);
         int top = Menu.getMargin(0) + 2;
         int height = 201 - top;
@@ -4290,7 +4287,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     /**
-     * Wraps the text of the first pending award into textLines for drawAchievementDetail.
+     * Wraps the text of the first pending award into textLines for drawAward.
      */
     private static void showNextAward() {
         int[] award = (int[]) pendingAwards.firstElement();
@@ -4303,7 +4300,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
      * Award screen. Confirm removes the shown award; after the last one it releases the award
      * images and opens the results.
      */
-    private static void drawAchievementDetail(Graphics g) {
+    private static void drawAward(Graphics g) {
         awardsMenu.paint(g);
         int top = Menu.getMargin(0) + 2;
         int height = 201 - top;
@@ -4520,7 +4517,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     }
 
     public static String getProperty(String key) {
-        return ((MIDlet) App.instance).getAppProperty(key);
+        return App.instance.getAppProperty(key);
     }
 
     public final String getLanguageCode() {
@@ -4548,7 +4545,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
     /**
      * Restores a fresh game: no best times, zero counters except 3 unlocked cars and 1 unlocked
      * track, only track 0 and cars 0 to 2 open, all choices at index 0, and each car's default
-     * colour from animTableA column 7.
+     * colour from playerCars column 7.
      */
     private static void resetProgress() {
         int i = bestTimes.length;
@@ -4590,7 +4587,7 @@ public final class MainCanvas extends Canvas implements MidletHooks, Runnable {
         levelIndex = 0;
         int k = ConfigTable.savedTuning.length;
         while (--k >= 0) {
-            carColors[k] = ConfigTable.savedTuning[k] = BaseSprite.animTableA[k][7];
+            carColors[k] = ConfigTable.savedTuning[k] = BaseSprite.playerCars[k][7];
         }
     }
 
