@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class Car extends Settings {
     /**
      * Set by key codes 640 and 641 and cleared at the end of every updateBounds, so it only
-     * affects the next update, where it snaps a small hitX out to speedTable[3] before hitX
+     * affects the next update, where it snaps a small steerAngle out to speedTable[3] before steerAngle
      * decays.
      */
     private boolean keyHeld = false;
@@ -27,18 +27,18 @@ public final class Car extends Settings {
      */
     public int bodyBounce = 0;
     /**
-     * Counts back toward zero from 16 or -16 while the car is faster than unit / 4; a new value is
+     * Counts back toward zero from 16 or -16 while the car is faster than maxSpeed / 4; a new value is
      * picked at random only once it is zero.
      */
     private int vibration = 0;
     /**
-     * Consecutive on-ground updates for which the isWide exit test held; more than 16 ends the
-     * isWide mode.
+     * Consecutive on-ground updates for which the drift exit test held; more than 16 ends the
+     * drift.
      */
     private int driftExitCounter = 0;
     /**
-     * Updates for which hitX has sat at its steering cap with hitY still set; past 16 it clears
-     * hitY and requests isWide entry through attackX.
+     * Updates for which steerAngle has sat at its steering cap with driftDir still set; past 16 it clears
+     * driftDir and requests drift entry through driftRequest.
      */
     private int steerHoldCounter = 0;
     /**
@@ -124,21 +124,21 @@ public final class Car extends Settings {
     private int[][] spokeOffsets;
     /**
      * Per view, triples of decal index, x and y relative to the body's left edge, drawn only while
-     * hitWidth is 2.
+     * pedal is 2.
      */
     private int[][] decalOffsets;
     private Image[] decalImages;
     /**
-     * +10240 or -10240, chosen when the isWide mode starts; stateTime is steered toward
+     * +10240 or -10240, chosen when the drift starts; sideSpeed is steered toward
      * segment.curve plus this value.
      */
     private int lateralTarget;
     /**
-     * The hitX value the isWide mode slides toward: plus or minus speedTable[0] or speedTable[1].
+     * The steerAngle value the drift slides toward: plus or minus speedTable[0] or speedTable[1].
      */
     private int steerLimit;
     /**
-     * Updates for which stateTime is held at segment.curve in steerMode 1 or 2 of the isWide mode
+     * Updates for which sideSpeed is held at segment.curve in steerMode 1 or 2 of the drift
      * before it creeps further.
      */
     private int turnHoldCounter;
@@ -164,30 +164,30 @@ public final class Car extends Settings {
      */
     static int[][] sparkParticles;
     /**
-     * Boost effect strength taken from speed above unit / 2, faded at the start and end of a
+     * Boost effect strength taken from speed above maxSpeed / 2, faded at the start and end of a
      * boost.
      */
     private static int effectIntensity;
 
     public final int getState() { return state; }
     /**
-     * Entering state 2 always ends with gear 1, hitWidth 1, cruiseSpeed params[2] and a 32-update
-     * effectTimer. Only when hitWidth was already 1 and throttle lies strictly between 512 and 921
-     * is the timer 64 and onGround set, which adds half again to accel until the gear reaches
+     * Entering state 2 always ends with gear 1, pedal 1, cruiseSpeed params[2] and a 32-update
+     * effectTimer. Only when pedal was already 1 and throttle lies strictly between 512 and 921
+     * is the timer 64 and launchBoost set, which adds half again to accel until the gear reaches
      * params[3] - 1. Throttle 700 gets that bonus; 300 or 950 does not. Other states only store
      * the value.
      */
     public final void setState(int s) {
         state = s;
         if (s == 2) {
-            if (throttle <= 0 || hitWidth != 1) {
+            if (throttle <= 0 || pedal != 1) {
                 effectTimer = 32;
                 gear = 1;
-                hitWidth = 1;
+                pedal = 1;
             } else {
-                hitWidth = 1;
+                pedal = 1;
                 effectTimer = 32;
-                if (throttle < 921 && throttle > 512) { effectTimer = 64; onGround = true; }
+                if (throttle < 921 && throttle > 512) { effectTimer = 64; launchBoost = true; }
                 gear = 1;
             }
             cruiseSpeed = params[2];
@@ -601,22 +601,22 @@ public final class Car extends Settings {
     }
 
     /**
-     * Resets per-race values: posX 512, baseY 480, and segment 0, whose length becomes
-     * attackWidth, the running end position of the current segment. boostCharge starts at half a
+     * Resets per-race values: position 512, lateralPos 480, and segment 0, whose length becomes
+     * segmentEnd, the running end position of the current segment. boostCharge starts at half a
      * unit (0x80000), and the other boost values at zero.
      */
     public final void loadEffects() {
         frameCount = 0;
-        posX = 512;
-        velocityY = velocityX = 0;
-        baseY = 480;
-        hitWidth = steerMode = attackY = 0;
-        attackWidth = Track.get(attackY).length;
-        attackHeight = 0;
-        isWide = false;
+        position = 512;
+        force = speed = 0;
+        lateralPos = 480;
+        pedal = steerMode = segmentIndex = 0;
+        segmentEnd = Track.get(segmentIndex).length;
+        heightBase = 0;
+        drifting = false;
         gear = accel = cruiseSpeed = throttle = state = 0;
-        jumpSpeed = fallSpeed = moveSpeed = stateTime = 0;
-        hitX = 0;
+        groundHeight = altitude = verticalSpeed = sideSpeed = 0;
+        steerAngle = 0;
         boostLeft = 0;
         boostDelay = 0;
         boostLevel = 0;
@@ -627,7 +627,7 @@ public final class Car extends Settings {
 
     /**
      * When hasEffect is set, isLeftP selects a 4-update rightFlashTimer, otherwise leftFlashTimer.
-     * It also ends the isWide mode and banks boostPending into boostCharge, the same steps a wall
+     * It also ends the drift and banks boostPending into boostCharge, the same steps a wall
      * hit takes.
      */
     public final void updateState(boolean isLeftP, boolean hasEffect) {
@@ -635,7 +635,7 @@ public final class Car extends Settings {
             if (isLeftP) rightFlashTimer = 4;
             else leftFlashTimer = 4;
         }
-        isWide = false;
+        drifting = false;
         effectTimer = 16;
         boostDelay = 0;
         boostCharge += boostPending;
@@ -655,31 +655,31 @@ public final class Car extends Settings {
 
     /**
      * State 1 only moves throttle; states 2 and 3 move the car along the track and resolve ground
-     * height, drive and drag, gears, steering, the isWide mode and walls. Every state then ticks
+     * height, drive and drag, gears, steering, the drift and walls. Every state then ticks
      * the boost timers, clears keyHeld and finishes with super.updateBounds, so key effects must
      * arrive between updates.
      */
     public final void updateBounds() {
         if (state != 2 && state != 3) {
             if (state == 1) {
-                // hitWidth 1 makes accel grow by a sixteenth per update, so throttle rises faster
+                // pedal 1 makes accel grow by a sixteenth per update, so throttle rises faster
                 // the longer it is held; 0 and 2 add params[5] per update. The result is clamped
                 // to 0..1024.
-                switch (hitWidth) {
+                switch (pedal) {
                     case 0:
                         accel = params[4];
-                        velocityY = params[5];
-                        throttle += velocityY;
+                        force = params[5];
+                        throttle += force;
                         break;
                     case 1:
-                        velocityY = accel;
+                        force = accel;
                         accel += accel / 16;
-                        throttle += velocityY;
+                        throttle += force;
                         break;
                     case 2:
                         accel = params[4];
-                        velocityY = params[5];
-                        throttle += velocityY;
+                        force = params[5];
+                        throttle += force;
                         break;
                     default:
                         break;
@@ -688,54 +688,54 @@ public final class Car extends Settings {
                 if (throttle < 0) throttle = 0;
             }
         } else {
-            Track segment = Track.get(attackY);
-            // Ground is sampled twice viewScale ahead of posX. Segments are passed while that
-            // point lies beyond attackWidth; each adds its rise << 10 to attackHeight, and the
+            Track segment = Track.get(segmentIndex);
+            // Ground is sampled twice viewScale ahead of position. Segments are passed while that
+            // point lies beyond segmentEnd; each adds its rise << 10 to heightBase, and the
             // index wraps at Track.count().
-            int lookAhead = (RaceScene.viewScale << 1) + posX;
-            while (lookAhead > attackWidth) {
+            int lookAhead = (RaceScene.viewScale << 1) + position;
+            while (lookAhead > segmentEnd) {
                 int prevCurve = segment.curve;
-                attackY = (attackY + 1) % Track.count();
-                attackHeight += segment.rise << 10;
-                segment = Track.get(attackY);
-                attackWidth += segment.length;
-                if (isWide) {
-                    // In the isWide mode stateTime follows two thirds of each change in curve, so
+                segmentIndex = (segmentIndex + 1) % Track.count();
+                heightBase += segment.rise << 10;
+                segment = Track.get(segmentIndex);
+                segmentEnd += segment.length;
+                if (drifting) {
+                    // In the drift sideSpeed follows two thirds of each change in curve, so
                     // its offset from the new curve stays close to what it was.
-                    stateTime += (segment.curve - prevCurve << 1) / 3;
+                    sideSpeed += (segment.curve - prevCurve << 1) / 3;
                 }
             }
-            // Distance into the current segment, whose start is attackWidth minus its length.
-            int onSegment = lookAhead - (attackWidth - segment.length);
+            // Distance into the current segment, whose start is segmentEnd minus its length.
+            int onSegment = lookAhead - (segmentEnd - segment.length);
             // ground height, eased along the segment
-            int Y = attackHeight
+            int Y = heightBase
                     + (segment.rise * (8192 - MathUtil.cos((onSegment << 12) / segment.length) >> 3) >> 1);
-            // moveSpeed loses 6144 per update and fallSpeed is the car's height. Below ground Y
+            // verticalSpeed loses 6144 per update and altitude is the car's height. Below ground Y
             // the height is put back on the ground. If the car was above the ground last update,
             // this is a landing that sets the view tilt from the impact speed and starts the
-            // landing flash. moveSpeed then equals the ground's climb this update, so leaving a
+            // landing flash. verticalSpeed then equals the ground's climb this update, so leaving a
             // crest carries that upward speed.
-            moveSpeed -= 6144;
-            int prevFall = fallSpeed;
-            fallSpeed += moveSpeed;
-            if (Y > fallSpeed) {
-                fallSpeed = Y;
-                if (prevFall > jumpSpeed) {
-                    RaceScene.tiltTarget = -(moveSpeed * 42 / (RaceScene.viewScale << 2)) >> 10;
+            verticalSpeed -= 6144;
+            int prevFall = altitude;
+            altitude += verticalSpeed;
+            if (Y > altitude) {
+                altitude = Y;
+                if (prevFall > groundHeight) {
+                    RaceScene.tiltTarget = -(verticalSpeed * 42 / (RaceScene.viewScale << 2)) >> 10;
                     effectTimer = 16;
                     crashFlashTimer = 4;
                 }
-                moveSpeed = Y - jumpSpeed;
+                verticalSpeed = Y - groundHeight;
             }
             // Ground rise this update; subtracted >> 8 from the drive force, so uphill slows the
             // car and downhill speeds it up.
-            int rawSlopeY = Y - jumpSpeed;
-            jumpSpeed = Y;
+            int rawSlopeY = Y - groundHeight;
+            groundHeight = Y;
             if (gear == 0) accel = 0; else accel = timeTable[gear - 1];
             // The addition happens before the shift, so a quarter of the old bounce plus the
             // height change is kept.
-            bodyBounce = bodyBounce + (fallSpeed - prevFall) >> 2;
-            if (velocityX > (unit >> 2)) {
+            bodyBounce = bodyBounce + (altitude - prevFall) >> 2;
+            if (speed > (maxSpeed >> 2)) {
                 if (vibration > 0) {
                     bodyBounce += 0 * (16 - vibration) / 16;
                     vibration--;
@@ -755,132 +755,132 @@ public final class Car extends Settings {
                     }
                 }
             }
-            // onGround adds 50% to accel until the gear reaches params[3] - 1, then clears itself.
-            if (onGround) {
+            // launchBoost adds 50% to accel until the gear reaches params[3] - 1, then clears itself.
+            if (launchBoost) {
                 accel += accel / 2;
-                if (gear >= params[3] - 1) onGround = false;
+                if (gear >= params[3] - 1) launchBoost = false;
             }
-            switch (hitWidth) {
+            switch (pedal) {
                 case 0:
-                    velocityY = 0;
+                    force = 0;
                     break;
                 case 1:
                     // Below throttle 682 the force scales by (throttle + 341) / 1024: about a
                     // third at 0, two thirds at 341, full from 682 up.
-                    velocityY = throttle < 682 ? (accel * (throttle + 341) / 1024) : accel;
+                    force = throttle < 682 ? (accel * (throttle + 341) / 1024) : accel;
                     break;
                 case 2:
-                    velocityY = cruiseSpeed;
+                    force = cruiseSpeed;
                     break;
                 default:
                     break;
             }
-            velocityY -= rawSlopeY >> 8;
+            force -= rawSlopeY >> 8;
             // Drag grows with the square of speed and equals the top gear's timeTable entry at
-            // velocityX == unit; at unit / 2 it is a quarter of that. Shifting by 10 first keeps
-            // the squares small, and unit under 1024 would make b1b2 zero.
-            int a2 = velocityX >> 10;
-            int b1 = unit >> 10;
+            // speed == maxSpeed; at maxSpeed / 2 it is a quarter of that. Shifting by 10 first keeps
+            // the squares small, and maxSpeed under 1024 would make b1b2 zero.
+            int a2 = speed >> 10;
+            int b1 = maxSpeed >> 10;
             int a2b2 = a2 * a2;
             int b1b2 = b1 * b1;
             int r = a2b2 * timeTable[params[3] - 1] / b1b2;
-            // Below unit the drag is limited so that a positive drive force keeps at least accel /
-            // 4; above unit an extra accel / 4 is added.
-            if (velocityX < unit) {
-                if (velocityY > 0 && velocityY - r < accel >> 2)
-                    r = velocityY - (accel >> 2);
-            } else if (velocityX > unit) {
+            // Below maxSpeed the drag is limited so that a positive drive force keeps at least accel /
+            // 4; above maxSpeed an extra accel / 4 is added.
+            if (speed < maxSpeed) {
+                if (force > 0 && force - r < accel >> 2)
+                    r = force - (accel >> 2);
+            } else if (speed > maxSpeed) {
                 r += accel >> 2;
             }
-            // Steering rate falls with speed: 9 << 10 = 9216 at unit. Speeds under unit / 4 count
-            // as unit / 4, giving about 36864.
-            int xsCode = velocityX > (unit >> 2)
-                    ? (unit * 9 / velocityX) << 10
-                    : (unit * 9 / (unit >> 2)) << 10;
+            // Steering rate falls with speed: 9 << 10 = 9216 at maxSpeed. Speeds under maxSpeed / 4 count
+            // as maxSpeed / 4, giving about 36864.
+            int xsCode = speed > (maxSpeed >> 2)
+                    ? (maxSpeed * 9 / speed) << 10
+                    : (maxSpeed * 9 / (maxSpeed >> 2)) << 10;
             // Airborne, the drive force is halved.
-            if (Y < fallSpeed) velocityY /= 2;
+            if (Y < altitude) force /= 2;
             // Levels 1, 2 and 3 add 1280, 1536 or 1792 over 1024, multiplying the drive force by
             // 2.25, 2.5 or 2.75.
             if (boostLeft > 0) {
-                if (boostLevel == 1) velocityY += ((velocityY * 1280) >> 10);
-                else if (boostLevel == 2) velocityY += ((velocityY * 1536) >> 10);
-                else if (boostLevel == 3) velocityY += ((velocityY * 1792) >> 10);
+                if (boostLevel == 1) force += ((force * 1280) >> 10);
+                else if (boostLevel == 2) force += ((force * 1536) >> 10);
+                else if (boostLevel == 3) force += ((force * 1792) >> 10);
             }
-            if (isWide) {
-                // In the isWide mode the drive force is divided by frameRate plus a sixteenth of
-                // |stateTime|; the speed change is 31/32 of drive minus drag.
-                velocityY = (velocityY << 10) / (frameRate + ((stateTime < 0 ? -stateTime : stateTime) >> 4));
-                velocityX += 31 * (velocityY - r) >> 5;
-                if (Y >= fallSpeed) {
-                    // hitX slides by sliceStep toward steerLimit, up when hitY is 2 and down when
+            if (drifting) {
+                // In the drift the drive force is divided by driftDrag plus a sixteenth of
+                // |sideSpeed|; the speed change is 31/32 of drive minus drag.
+                force = (force << 10) / (driftDrag + ((sideSpeed < 0 ? -sideSpeed : sideSpeed) >> 4));
+                speed += 31 * (force - r) >> 5;
+                if (Y >= altitude) {
+                    // steerAngle slides by steerStep toward steerLimit, up when driftDir is 2 and down when
                     // it is 1, and stops exactly on it.
-                    if (hitY == 2 && hitX < steerLimit) {
-                        hitX += sliceStep;
-                        if (hitX > steerLimit) hitX = steerLimit;
-                    } else if (hitY == 1 && hitX > steerLimit) {
-                        hitX -= sliceStep;
-                        if (hitX < steerLimit) hitX = steerLimit;
+                    if (driftDir == 2 && steerAngle < steerLimit) {
+                        steerAngle += steerStep;
+                        if (steerAngle > steerLimit) steerAngle = steerLimit;
+                    } else if (driftDir == 1 && steerAngle > steerLimit) {
+                        steerAngle -= steerStep;
+                        if (steerAngle < steerLimit) steerAngle = steerLimit;
                     }
                     switch (steerMode) {
                         case 0:
-                            // With steerMode 0, tilt relaxes toward 0 by 128 per update. stateTime
+                            // With steerMode 0, tilt relaxes toward 0 by 128 per update. sideSpeed
                             // moves toward curve + lateralTarget by a tenth of the steering rate
                             // without overshooting.
                             if (tilt > 0) tilt -= 128;
                             if (tilt < 0) tilt -= -128;
-                            if (stateTime > segment.curve + lateralTarget) {
-                                stateTime -= xsCode / 10;
-                                if (stateTime < segment.curve + lateralTarget) stateTime = segment.curve + lateralTarget;
-                            } else if (stateTime < segment.curve + lateralTarget) {
-                                stateTime += xsCode / 10;
-                                if (stateTime > segment.curve + lateralTarget) stateTime = segment.curve + lateralTarget;
+                            if (sideSpeed > segment.curve + lateralTarget) {
+                                sideSpeed -= xsCode / 10;
+                                if (sideSpeed < segment.curve + lateralTarget) sideSpeed = segment.curve + lateralTarget;
+                            } else if (sideSpeed < segment.curve + lateralTarget) {
+                                sideSpeed += xsCode / 10;
+                                if (sideSpeed > segment.curve + lateralTarget) sideSpeed = segment.curve + lateralTarget;
                             }
                             turnHoldCounter = 0;
                             break;
                         case 1: {
                             int pStep;
-                            // With lateralTarget negative, stateTime climbs to segment.curve,
+                            // With lateralTarget negative, sideSpeed climbs to segment.curve,
                             // pauses there 16 updates, then creeps at a 32nd of the steering rate
                             // up to curve + 15360. Otherwise it climbs at a twelfth up to curve +
                             // lateralTarget. tilt rises toward 1024.
                             if (lateralTarget < 0) {
                                 pStep = 15360;
-                                if (stateTime < segment.curve) {
-                                    stateTime += xsCode / 12;
-                                    if (stateTime > segment.curve) {
-                                        stateTime = segment.curve;
+                                if (sideSpeed < segment.curve) {
+                                    sideSpeed += xsCode / 12;
+                                    if (sideSpeed > segment.curve) {
+                                        sideSpeed = segment.curve;
                                         turnHoldCounter = 16;
                                     }
-                                } else if (turnHoldCounter == 0) stateTime += xsCode / 32;
+                                } else if (turnHoldCounter == 0) sideSpeed += xsCode / 32;
                                 else turnHoldCounter--;
                             } else {
                                 pStep = lateralTarget;
-                                stateTime += xsCode / 12;
+                                sideSpeed += xsCode / 12;
                             }
-                            if (stateTime > segment.curve + pStep) stateTime = segment.curve + pStep;
+                            if (sideSpeed > segment.curve + pStep) sideSpeed = segment.curve + pStep;
                             if ((tilt += 128) > 1024) tilt = 1024;
                             break;
                         }
                         case 2: {
                             int pStep;
-                            // Mirror of steerMode 1: stateTime falls, pausing 16 updates at
+                            // Mirror of steerMode 1: sideSpeed falls, pausing 16 updates at
                             // segment.curve when lateralTarget is positive, down to curve - 15360
                             // or curve + lateralTarget, and tilt falls toward -1024.
                             if (lateralTarget > 0) {
                                 pStep = -15360;
-                                if (stateTime > segment.curve) {
-                                    stateTime -= xsCode / 12;
-                                    if (stateTime < segment.curve) {
-                                        stateTime = segment.curve;
+                                if (sideSpeed > segment.curve) {
+                                    sideSpeed -= xsCode / 12;
+                                    if (sideSpeed < segment.curve) {
+                                        sideSpeed = segment.curve;
                                         turnHoldCounter = 16;
                                     }
-                                } else if (turnHoldCounter == 0) stateTime -= xsCode / 32;
+                                } else if (turnHoldCounter == 0) sideSpeed -= xsCode / 32;
                                 else turnHoldCounter--;
                             } else {
                                 pStep = lateralTarget;
-                                stateTime -= xsCode / 12;
+                                sideSpeed -= xsCode / 12;
                             }
-                            if (stateTime < segment.curve + pStep) stateTime = segment.curve + pStep;
+                            if (sideSpeed < segment.curve + pStep) sideSpeed = segment.curve + pStep;
                             if ((tilt -= 128) < -1024) tilt = -1024;
                             break;
                         }
@@ -888,14 +888,14 @@ public final class Car extends Settings {
                             break;
                     }
                     // The mode ends once this test holds for 17 updates in a row, and any failing
-                    // update resets the count. The test holds when speed is under unit / 2, or
-                    // when the curve does not bend strongly toward the hitY side and lateralTarget
+                    // update resets the count. The test holds when speed is under maxSpeed / 2, or
+                    // when the curve does not bend strongly toward the driftDir side and lateralTarget
                     // and steerMode match one of the listed pairings.
-                    if ((hitY == 2 && segment.curve < 5120 && (lateralTarget > 0 || lateralTarget < 0 && steerMode != 1)
-                            || (hitY == 1 && segment.curve > -5120 && (lateralTarget < 0 || lateralTarget > 0 && steerMode != 2)))
-                            || velocityX < (unit >> 1)) {
+                    if ((driftDir == 2 && segment.curve < 5120 && (lateralTarget > 0 || lateralTarget < 0 && steerMode != 1)
+                            || (driftDir == 1 && segment.curve > -5120 && (lateralTarget < 0 || lateralTarget > 0 && steerMode != 2)))
+                            || speed < (maxSpeed >> 1)) {
                         if (++driftExitCounter > 16) {
-                            isWide = false;
+                            drifting = false;
                             effectTimer = 16;
                             boostDelay = 0;
                             boostCharge += boostPending;
@@ -905,202 +905,202 @@ public final class Car extends Settings {
                         driftExitCounter = 0;
                     }
                     // Entry requests are dropped while the mode is active.
-                    attackX = 0;
-                    // Speed above unit / 2 fills the meter: 96/1024 of the excess per update into
+                    driftRequest = 0;
+                    // Speed above maxSpeed / 2 fills the meter: 96/1024 of the excess per update into
                     // boostCharge, or 384/1024 into boostPending during the post-boost delay, so
                     // an excess of 4096 gives 384 or 1536. Both are capped so the three values
                     // stay within three units.
-                    if (velocityX > unit / 2) {
+                    if (speed > maxSpeed / 2) {
                         if (boostDelay > 0) {
-                            boostPending += (velocityX - unit / 2) * 384 >> 10;
+                            boostPending += (speed - maxSpeed / 2) * 384 >> 10;
                             if (boostPending + boostCharge + boostLeft > 3 * 0x100000)
                                 boostPending = 3 * 0x100000 - boostLeft - boostCharge;
                         } else {
-                            boostCharge += (velocityX - unit / 2) * 96 >> 10;
+                            boostCharge += (speed - maxSpeed / 2) * 96 >> 10;
                             if (boostCharge + boostLeft > 3 * 0x100000)
                                 boostCharge = 3 * 0x100000 - boostLeft;
                         }
                     }
                 }
             } else {
-                velocityX += 31 * (velocityY - r) >> 5;
-                // Steering happens only on the ground above unit >> 8. The cap pS is twice the
+                speed += 31 * (force - r) >> 5;
+                // Steering happens only on the ground above maxSpeed >> 8. The cap pS is twice the
                 // steering rate, at most speedTable[3].
-                if (velocityX > (unit >> 8) && Y >= fallSpeed) {
+                if (speed > (maxSpeed >> 8) && Y >= altitude) {
                     int pS = xsCode << 1;
                     if (pS > speedTable[3]) pS = speedTable[3];
                     switch (steerMode) {
                         case 0:
-                            // stateTime returns to 0 by a quarter of the steering rate. hitX
-                            // shrinks by sliceStep, and hitY is cleared once hitX reaches 0.
-                            if (stateTime > 0) {
-                                stateTime -= xsCode >> 2;
-                                if (stateTime < 0) stateTime = 0;
-                            } else if (stateTime < 0) {
-                                stateTime += xsCode >> 2;
-                                if (stateTime > 0) stateTime = 0;
+                            // sideSpeed returns to 0 by a quarter of the steering rate. steerAngle
+                            // shrinks by steerStep, and driftDir is cleared once steerAngle reaches 0.
+                            if (sideSpeed > 0) {
+                                sideSpeed -= xsCode >> 2;
+                                if (sideSpeed < 0) sideSpeed = 0;
+                            } else if (sideSpeed < 0) {
+                                sideSpeed += xsCode >> 2;
+                                if (sideSpeed > 0) sideSpeed = 0;
                             }
-                            if (hitX > 0) {
-                                if (keyHeld && hitX < speedTable[3] && hitY == 0)
-                                    hitX = speedTable[3];
-                                if ((hitX -= sliceStep) <= 0) {
-                                    hitX = 0;
-                                    hitY = 0;
+                            if (steerAngle > 0) {
+                                if (keyHeld && steerAngle < speedTable[3] && driftDir == 0)
+                                    steerAngle = speedTable[3];
+                                if ((steerAngle -= steerStep) <= 0) {
+                                    steerAngle = 0;
+                                    driftDir = 0;
                                 }
-                            } else if (hitX < 0) {
-                                if (keyHeld && hitX > -speedTable[3] && hitY == 0)
-                                    hitX = -speedTable[3];
-                                if ((hitX += sliceStep) >= 0) {
-                                    hitX = 0;
-                                    hitY = 0;
+                            } else if (steerAngle < 0) {
+                                if (keyHeld && steerAngle > -speedTable[3] && driftDir == 0)
+                                    steerAngle = -speedTable[3];
+                                if ((steerAngle += steerStep) >= 0) {
+                                    steerAngle = 0;
+                                    driftDir = 0;
                                 }
                             }
                             steerHoldCounter = 0;
                             break;
                         case 1:
-                            // stateTime rises by an eighth of the steering rate up to the rate
-                            // itself. While hitX is below the cap it climbs, twice as fast when
-                            // hitY is 1, and the case ends early.
-                            if (stateTime < xsCode) {
-                                stateTime += xsCode >> 3;
+                            // sideSpeed rises by an eighth of the steering rate up to the rate
+                            // itself. While steerAngle is below the cap it climbs, twice as fast when
+                            // driftDir is 1, and the case ends early.
+                            if (sideSpeed < xsCode) {
+                                sideSpeed += xsCode >> 3;
                             }
-                            if (stateTime > xsCode) stateTime = xsCode;
-                            if (hitX < pS) {
-                                hitX += sliceStep;
-                                if (hitY == 1) hitX += sliceStep;
-                                if (hitX > pS) hitX = pS;
+                            if (sideSpeed > xsCode) sideSpeed = xsCode;
+                            if (steerAngle < pS) {
+                                steerAngle += steerStep;
+                                if (driftDir == 1) steerAngle += steerStep;
+                                if (steerAngle > pS) steerAngle = pS;
                                 steerHoldCounter = 0;
                                 break;
                             }
-                            // At the cap with hitY still set, more than 16 such updates clear hitY
-                            // and request entry on side 2 through attackX.
-                            if (hitY != 0 && ++steerHoldCounter > 16) {
-                                hitY = 0;
-                                attackX = 2;
+                            // At the cap with driftDir still set, more than 16 such updates clear driftDir
+                            // and request entry on side 2 through driftRequest.
+                            if (driftDir != 0 && ++steerHoldCounter > 16) {
+                                driftDir = 0;
+                                driftRequest = 2;
                             }
-                            if (hitX > pS) {
-                                hitX -= sliceStep;
-                                if (hitX < pS) hitX = pS;
+                            if (steerAngle > pS) {
+                                steerAngle -= steerStep;
+                                if (steerAngle < pS) steerAngle = pS;
                             }
                             break;
                         case 2:
-                            if (stateTime > -xsCode) stateTime -= xsCode >> 3;
-                            if (stateTime < -xsCode) stateTime = -xsCode;
-                            if (hitX > -pS) {
-                                hitX -= sliceStep;
-                                if (hitY == 2) hitX -= sliceStep;
-                                if (hitX < -pS) hitX = -pS;
+                            if (sideSpeed > -xsCode) sideSpeed -= xsCode >> 3;
+                            if (sideSpeed < -xsCode) sideSpeed = -xsCode;
+                            if (steerAngle > -pS) {
+                                steerAngle -= steerStep;
+                                if (driftDir == 2) steerAngle -= steerStep;
+                                if (steerAngle < -pS) steerAngle = -pS;
                                 steerHoldCounter = 0;
                                 break;
                             }
-                            if (hitY != 0 && ++steerHoldCounter > 16) {
-                                hitY = 0;
-                                attackX = 1;
+                            if (driftDir != 0 && ++steerHoldCounter > 16) {
+                                driftDir = 0;
+                                driftRequest = 1;
                             }
-                            if (hitX < -pS) {
-                                hitX += sliceStep;
-                                if (hitX > -pS) hitX = -pS;
+                            if (steerAngle < -pS) {
+                                steerAngle += steerStep;
+                                if (steerAngle > -pS) steerAngle = -pS;
                             }
                             break;
                         default:
                             break;
                     }
-                    // A request needs speed above unit / 2 and a curve not strongly the other way,
-                    // and it is discarded either way. Side 1 sets tilt -1024 and hitY 1.
-                    // lateralTarget is -10240, or +10240 when baseY is negative and the curve is
-                    // under -5120. steerLimit is -speedTable[0] above two thirds of unit on a
-                    // curve under -10240 with positive baseY, else -speedTable[1].
-                    switch (attackX) {
+                    // A request needs speed above maxSpeed / 2 and a curve not strongly the other way,
+                    // and it is discarded either way. Side 1 sets tilt -1024 and driftDir 1.
+                    // lateralTarget is -10240, or +10240 when lateralPos is negative and the curve is
+                    // under -5120. steerLimit is -speedTable[0] above two thirds of maxSpeed on a
+                    // curve under -10240 with positive lateralPos, else -speedTable[1].
+                    switch (driftRequest) {
                         case 1:
-                            if (velocityX > unit >> 1 && segment.curve < 5120) {
+                            if (speed > maxSpeed >> 1 && segment.curve < 5120) {
                                 tilt = -1024;
-                                if (baseY < 0 && segment.curve < -5120)
+                                if (lateralPos < 0 && segment.curve < -5120)
                                     lateralTarget = 10240;
                                 else lateralTarget = -10240;
-                                isWide = true;
-                                hitY = 1;
-                                if (velocityX > (unit << 1) / 3 && segment.curve < -10240 && baseY > 0)
+                                drifting = true;
+                                driftDir = 1;
+                                if (speed > (maxSpeed << 1) / 3 && segment.curve < -10240 && lateralPos > 0)
                                     steerLimit = -speedTable[0];
                                 else steerLimit = -speedTable[1];
                                 driftExitCounter = 0;
                             }
-                            attackX = 0;
+                            driftRequest = 0;
                             break;
                         // Side 2 is side 1 with every sign reversed.
                         case 2:
-                            if (velocityX > unit >> 1 && segment.curve > -5120) {
+                            if (speed > maxSpeed >> 1 && segment.curve > -5120) {
                                 tilt = 1024;
-                                if (baseY > 0 && segment.curve > 5120)
+                                if (lateralPos > 0 && segment.curve > 5120)
                                     lateralTarget = -10240;
                                 else lateralTarget = 10240;
-                                isWide = true;
-                                hitY = 2;
-                                if (velocityX > (unit << 1) / 3 && segment.curve > 10240 && baseY < 0)
+                                drifting = true;
+                                driftDir = 2;
+                                if (speed > (maxSpeed << 1) / 3 && segment.curve > 10240 && lateralPos < 0)
                                     steerLimit = speedTable[0];
                                 else steerLimit = speedTable[1];
                                 driftExitCounter = 0;
                             }
-                            attackX = 0;
+                            driftRequest = 0;
                             break;
                         default:
                             break;
                     }
                     // This block runs only when the mode was off at the start of the update, so
                     // sparks and sound 13 start once, on the entry update.
-                    if (isWide) {
+                    if (drifting) {
                         straightCounter = 3;
                         Sound.play(13, false);
                     }
                 }
             }
             // Speed never goes negative; a stop also clears effectTimer and stops sound 13.
-            if (velocityX <= 0) {
-                velocityX = 0;
+            if (speed <= 0) {
+                speed = 0;
                 effectTimer = 0;
                 Sound.stop(13);
             }
             // Here throttle is speed relative to the current gear's distanceTable entry, scaled to
             // 1024. Above 896 the gear rises up to params[3]; below 597 it falls, but not under 1.
             // With distanceTable[gear - 1] = D, a speed of 0.9 D gives 921 and an upshift.
-            if (gear > 0) throttle = (velocityX << 10) / distanceTable[gear - 1];
-            else throttle = (velocityX << 10) / distanceTable[0];
+            if (gear > 0) throttle = (speed << 10) / distanceTable[gear - 1];
+            else throttle = (speed << 10) / distanceTable[0];
             if (throttle > 896 && gear < params[3]) {
                 gear++;
                 Sound.play(8, false);
             }
             if (gear > 1 && throttle < 597) gear--;
-            // Forward distance per update is 31/32768 of velocityX; in the isWide mode it is also
+            // Forward distance per update is 31/32768 of speed; in the drift it is also
             // added to RaceScene.missCount.
-            int step = 31 * velocityX >> 15;
-            if (isWide) RaceScene.missCount += step;
-            posX += step;
-            if (Y >= fallSpeed) {
-                // On the ground only: baseY is pushed outward by the curve and back by stateTime,
-                // both scaled by a cosine term of about a quarter of the step, plus the animState
+            int step = 31 * speed >> 15;
+            if (drifting) RaceScene.missCount += step;
+            position += step;
+            if (Y >= altitude) {
+                // On the ground only: lateralPos is pushed outward by the curve and back by sideSpeed,
+                // both scaled by a cosine term of about a quarter of the step, plus the bumpSpeed
                 // impulse.
-                baseY -= segment.curve * (8192 - MathUtil.cos(step << 11 >> 13)) >> 10;
-                baseY += stateTime * (8192 - MathUtil.cos(step << 11 >> 13)) >> 10;
-                baseY += animState;
+                lateralPos -= segment.curve * (8192 - MathUtil.cos(step << 11 >> 13)) >> 10;
+                lateralPos += sideSpeed * (8192 - MathUtil.cos(step << 11 >> 13)) >> 10;
+                lateralPos += bumpSpeed;
             }
-            // animState decays by 8 toward zero, so a wall impulse of 32 lasts four updates.
-            if (animState > 0) {
-                animState -= 8;
-                if (animState < 0) animState = 0;
-            } else if (animState < 0) {
-                animState += 8;
-                if (animState > 0) animState = 0;
+            // bumpSpeed decays by 8 toward zero, so a wall impulse of 32 lasts four updates.
+            if (bumpSpeed > 0) {
+                bumpSpeed -= 8;
+                if (bumpSpeed < 0) bumpSpeed = 0;
+            } else if (bumpSpeed < 0) {
+                bumpSpeed += 8;
+                if (bumpSpeed > 0) bumpSpeed = 0;
             }
-            // Wall at +960: clamp, impulse -32, a third of the speed lost, the isWide mode and
-            // onGround bonus ended, pending boost banked and a hit counted. stateTime is zeroed
+            // Wall at +960: clamp, impulse -32, a third of the speed lost, the drift and
+            // launchBoost bonus ended, pending boost banked and a hit counted. sideSpeed is zeroed
             // only if it pushes further out.
-            if (baseY > 960) {
-                if (stateTime > 0) stateTime = 0;
-                animState = -32; rightFlashTimer = 4; baseY = 960;
-                velocityX -= velocityX / 3;
-                isWide = false;
+            if (lateralPos > 960) {
+                if (sideSpeed > 0) sideSpeed = 0;
+                bumpSpeed = -32; rightFlashTimer = 4; lateralPos = 960;
+                speed -= speed / 3;
+                drifting = false;
                 Sound.vibrate(200);
                 Sound.play(12, false);
-                onGround = false;
+                launchBoost = false;
                 effectTimer = 16;
                 boostDelay = 0;
                 boostCharge += boostPending;
@@ -1108,14 +1108,14 @@ public final class Car extends Settings {
                 RaceScene.hitCount++;
             }
             // Wall at -960, with the signs of the +960 wall reversed.
-            if (baseY < -960) {
-                if (stateTime < 0) stateTime = 0;
-                animState = 32; leftFlashTimer = 4; baseY = -960;
-                velocityX -= velocityX / 3;
-                isWide = false;
+            if (lateralPos < -960) {
+                if (sideSpeed < 0) sideSpeed = 0;
+                bumpSpeed = 32; leftFlashTimer = 4; lateralPos = -960;
+                speed -= speed / 3;
+                drifting = false;
                 Sound.vibrate(200);
                 Sound.play(12, false);
-                onGround = false;
+                launchBoost = false;
                 effectTimer = 16;
                 boostDelay = 0;
                 boostCharge += boostPending;
@@ -1151,7 +1151,7 @@ public final class Car extends Settings {
 
     /**
      * Maps key codes to inputs that updateBounds reads; most act only in states 2 and 3. 384 and
-     * 385 set steerMode 2 and 1, 640 and 641 return it to 0, and 2176 and 2177 request isWide
+     * 385 set steerMode 2 and 1, 640 and 641 return it to 0, and 2176 and 2177 request drift
      * entry on side 1 or 2. Codes 262 and 518 do nothing.
      */
     public final void handleKey(int keyCode) {
@@ -1167,17 +1167,17 @@ public final class Car extends Settings {
             case 262:
                 break;
             case 386:
-                // hitWidth 1 is set in any state; in state 2 a neutral gear is also put into
+                // pedal 1 is set in any state; in state 2 a neutral gear is also put into
                 // first.
                 if (state == 2 && gear == 0) gear = 1;
-                hitWidth = 1;
+                pedal = 1;
                 break;
             case 387:
-                // hitWidth 2 makes cruiseSpeed the drive force and shows the decals; sound 13
+                // pedal 2 makes cruiseSpeed the drive force and shows the decals; sound 13
                 // loops.
                 if (state == 2 || state == 3) {
                     straightCounter = 3;
-                    hitWidth = 2;
+                    pedal = 2;
                     Sound.play(13, true);
                 }
                 break;
@@ -1187,19 +1187,19 @@ public final class Car extends Settings {
                 break;
             case 2176:
                 if (state == 2 || state == 3)
-                    attackX = 1;
+                    driftRequest = 1;
                 break;
             case 2177:
                 if (state == 2 || state == 3)
-                    attackX = 2;
+                    driftRequest = 2;
                 break;
             case 642: case 643:
-                // Outside state 1 this restores hitWidth 1; in state 1 it selects 0 and shows
+                // Outside state 1 this restores pedal 1; in state 1 it selects 0 and shows
                 // sparks.
-                hitWidth = 1;
+                pedal = 1;
                 if (state == 1) {
                     straightCounter = 3;
-                    hitWidth = 0;
+                    pedal = 0;
                 }
                 if (state == 2)
                     Sound.stop(13);
@@ -1220,14 +1220,14 @@ public final class Car extends Settings {
     }
 
     /**
-     * State 1 gets hitWidth 0; state 2 gets hitWidth 1 and steerMode 0; other states are
+     * State 1 gets pedal 0; state 2 gets pedal 1 and steerMode 0; other states are
      * untouched.
      */
     public final void loadShadows() {
         if (state == 1) {
-            hitWidth = 0;
+            pedal = 0;
         } else if (state == 2) {
-            hitWidth = 1;
+            pedal = 1;
             steerMode = 0;
         }
     }
@@ -1235,7 +1235,7 @@ public final class Car extends Settings {
     /**
      * Draws into a fixed 128×128 clip, back to front: skid lines, tire shadows, flashes, body,
      * decals, wheels, spokes, trail, sparks, flames, then boost streaks and glow. The view frame
-     * comes from hitX. Several timers count down here, so paint runs once per update.
+     * comes from steerAngle. Several timers count down here, so paint runs once per update.
      */
     public final void paint(Graphics g, int xOffset, int rotY) {
         g.setClip(0, 0, 128, 128);
@@ -1244,21 +1244,21 @@ public final class Car extends Settings {
         int centerX = 64 - rotY * 42 / 2048;
         int baseTop = 120 - bodyImages[5].getHeight() - RaceScene.steerSmooth * 42 / (RaceScene.viewScale << 1);
         // Height above the ground in pixels; 0 means grounded, which gates skid lines and trails.
-        int lift = (fallSpeed - jumpSpeed) * 42 / (RaceScene.viewScale << 3) >> 10;
+        int lift = (altitude - groundHeight) * 42 / (RaceScene.viewScale << 3) >> 10;
         int frame;
-        // frame counts the thresholds that |hitX| stays strictly inside. At hitX 0 it stops only
-        // at the first non-positive speedTable entry, and larger |hitX| stops sooner, picking a
-        // more turned view. Negative hitX takes the mirrored view 10 - frame.
-        for (frame = 0; hitX > -speedTable[frame] && hitX < speedTable[frame]; frame++) { }
-        if (hitX < 0) frame = 10 - frame;
+        // frame counts the thresholds that |steerAngle| stays strictly inside. At steerAngle 0 it stops only
+        // at the first non-positive speedTable entry, and larger |steerAngle| stops sooner, picking a
+        // more turned view. Negative steerAngle takes the mirrored view 10 - frame.
+        for (frame = 0; steerAngle > -speedTable[frame] && steerAngle < speedTable[frame]; frame++) { }
+        if (steerAngle < 0) frame = 10 - frame;
         Image img = bodyImages[frame];
         int bodyCenterX = centerX + yOffsets[frame];
 
-        if (lift == 0 && (hitY != 0 || hitWidth == 2) && velocityX > 0) {
-            int idx = Track.get(attackY).dark ? 1 : 0;
+        if (lift == 0 && (driftDir != 0 || pedal == 2) && speed > 0) {
+            int idx = Track.get(segmentIndex).dark ? 1 : 0;
             int[] shift = shadowOffsets2[frame];
             g.setColor(0x303030);
-            Track segment = Track.get(attackY);
+            Track segment = Track.get(segmentIndex);
             for (int wheel = 0; wheel < 4; ++wheel) {
                 int wheelX = shift[wheel << 1];
                 int wheelY = baseTop + shift[(wheel << 1) + 1];
@@ -1329,7 +1329,7 @@ public final class Car extends Settings {
         if (brx < -1) brx = -1;
         g.drawImage(img, left, top + brx, Graphics.TOP | Graphics.LEFT);
 
-        if (hitWidth == 2) {
+        if (pedal == 2) {
             // Triples are read from the end: y, then x, then the decal index.
             int n = decalOffsets[frame].length;
             while (n-- > 0) {
@@ -1342,12 +1342,12 @@ public final class Car extends Settings {
 
         if (wheelFrames[frame] != null && wheelFrames[frame].length > 0) {
             // tilt from -1024 to 1024 spans the tilt steps, so with 5 steps tilt 0 picks step 2.
-            // The order is reversed on side 1 of the isWide mode, or outside it when hitX is
+            // The order is reversed on side 1 of the drift, or outside it when steerAngle is
             // negative.
             int wheelIdx = (tilt - -1024) * (wheelFrames[frame].length - 1) / 2048;
-            if (isWide && hitY == 1)
+            if (drifting && driftDir == 1)
                 wheelIdx = wheelFrames[frame].length - 1 - wheelIdx;
-            if (!isWide && hitX < 0)
+            if (!drifting && steerAngle < 0)
                 wheelIdx = wheelFrames[frame].length - 1 - wheelIdx;
             Image[] frms = wheelFrames[frame][wheelIdx];
             int[] offsets = wheelFrameOffsets[frame][wheelIdx];
@@ -1371,7 +1371,7 @@ public final class Car extends Settings {
             }
         }
 
-        if (lift == 0 && (isWide || hitWidth == 2 || effectTimer > 0) && velocityX > 0) {
+        if (lift == 0 && (drifting || pedal == 2 || effectTimer > 0) && speed > 0) {
             int midX = left + (img.getWidth() >> 1);
             int[] trail = trailOffsets[frame];
             for (int cnt = 0; cnt < trail.length; cnt++) {
@@ -1395,9 +1395,9 @@ public final class Car extends Settings {
                 Settings.drawFrameImage(g, left + flames[n - 1], top + flames[n] + brx, frame, frameCount >> 2);
             }
             if (boostLeft > 0) {
-                // Speed above unit / 2 in steps of 4096, floored at 0; halfway through the first
+                // Speed above maxSpeed / 2 in steps of 4096, floored at 0; halfway through the first
                 // third of a level-1 boost, effectIntensity is half of it.
-                int topSpeed = velocityX - unit / 2 >> 12;
+                int topSpeed = speed - maxSpeed / 2 >> 12;
                 if (topSpeed < 0) topSpeed = 0;
                 // fade the effect in and out over the first and last third of a boost unit
                 if (boostLeft < 0x100000 / 3) effectIntensity = topSpeed * boostLeft / (0x100000 / 3);

@@ -21,18 +21,18 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Settings implements Scene {
     /**
-     * Horizontal centre; updateBounds derives the left and right bounds as posX minus and plus
+     * Position along the track; updateBounds derives the left and right bounds as position minus and plus
      * 128.
      */
-    public int posX;
-    public int velocityX;
-    public int velocityY;
+    public int position;
+    public int speed;
+    public int force;
     /**
-     * Vertical centre; updateBounds derives topEdge and bottomEdge from it.
+     * Lateral position; updateBounds derives topEdge and bottomEdge from it.
      */
-    public int baseY;
-    protected int stateTime;
-    protected int animState;
+    public int lateralPos;
+    protected int sideSpeed;
+    protected int bumpSpeed;
     private int rightBound;
     private int leftBound;
     public int topEdge;
@@ -45,21 +45,21 @@ public abstract class Settings implements Scene {
     public int prevLeftBound;
     public int prevTopEdge;
     public int prevBottomEdge;
-    protected int hitX;
-    protected int sliceStep;
-    protected int hitY;
-    protected int hitWidth;
+    protected int steerAngle;
+    protected int steerStep;
+    protected int driftDir;
+    protected int pedal;
     protected int hitHeight;
-    protected int attackX;
-    protected int attackY;
-    protected int attackWidth;
-    protected int attackHeight;
-    protected int jumpSpeed;
-    protected int fallSpeed;
-    protected int moveSpeed;
-    protected boolean onGround = false;
-    public int unit;
-    public int frameRate;
+    protected int driftRequest;
+    protected int segmentIndex;
+    protected int segmentEnd;
+    protected int heightBase;
+    protected int groundHeight;
+    protected int altitude;
+    protected int verticalSpeed;
+    protected boolean launchBoost = false;
+    public int maxSpeed;
+    public int driftDrag;
     protected int health;
     protected int animFrame;
     protected int damage;
@@ -78,10 +78,10 @@ public abstract class Settings implements Scene {
     protected int[] speedTable;
     protected int[] distanceTable;
     protected int[] timeTable;
-    protected boolean isWide;
+    protected boolean drifting;
     protected int stateCounter = 0;
     /**
-     * Speed fractions in units of 1024, which setParams applies to unit; 1024 keeps the full unit
+     * Speed fractions in units of 1024, which setParams applies to maxSpeed; 1024 keeps the full maxSpeed
      * and 896 keeps seven eighths of it.
      */
     private static int[] speedScales = {1024, 896, 640, 384, 1, 0};
@@ -190,18 +190,18 @@ public abstract class Settings implements Scene {
 
     /**
      * Each previous value is saved before its current value is overwritten; swapping any pair
-     * would make prev equal to the new value. The half-height is 192 when isWide is set and 149
+     * would make prev equal to the new value. The half-height is 192 when drifting is set and 149
      * otherwise, while the half-width is always 128.
      */
     protected void updateBounds() {
         prevTopEdge = topEdge;
-        topEdge = baseY - (isWide ? 192 : 149);
+        topEdge = lateralPos - (drifting ? 192 : 149);
         prevBottomEdge = bottomEdge;
-        bottomEdge = baseY + (isWide ? 192 : 149);
+        bottomEdge = lateralPos + (drifting ? 192 : 149);
         prevRightBound = rightBound;
-        rightBound = posX + 128;
+        rightBound = position + 128;
         prevLeftBound = leftBound;
-        leftBound = posX - 128;
+        leftBound = position - 128;
     }
 
     public abstract void updateState(boolean primary, boolean secondary);
@@ -234,13 +234,13 @@ public abstract class Settings implements Scene {
   }
 
     /**
-     * Derives per-object tables from a stats array. values[0] is halved into unit, values[3] sets
+     * Derives per-object tables from a stats array. values[0] is halved into maxSpeed, values[3] sets
      * the table length and must be at least 1, values[1] seeds the last time entry, and values[6]
-     * picks frameRate (0 or anything unknown gives 1536, 1 gives 1843, 2 gives 1228).
+     * picks driftDrag (0 or anything unknown gives 1536, 1 gives 1843, 2 gives 1228).
      */
     protected final void setParams(int[] values) {
         this.params = values;
-        this.unit = values[0] / 2;
+        this.maxSpeed = values[0] / 2;
         this.distanceTable = new int[values[3]];
         this.timeTable = new int[values[3]];
         int rate;
@@ -257,28 +257,28 @@ public abstract class Settings implements Scene {
             default:
                 rate = 1536;
         }
-        frameRate = rate;
+        driftDrag = rate;
         this.lastIndex = this.distanceTable.length - 1;
-        // The last distance is unit scaled by 24/21. For example, with unit 210 and values[3]
+        // The last distance is maxSpeed scaled by 24/21. For example, with maxSpeed 210 and values[3]
         // equal to 3 it is 240, and the lower entries then step down by 210/3 = 70 to 170 and 100.
-        this.distanceTable[this.lastIndex] = this.unit * 24 / 21;
+        this.distanceTable[this.lastIndex] = this.maxSpeed * 24 / 21;
         this.timeTable[this.lastIndex] = values[1];
         // Fills from the end toward index 0, each time entry being the next one scaled by the
         // ratio of distances. With values[1] = 10 this gives 10*240/170 = 14 and then 14*170/100 =
         // 23. A distance that reaches 0 divides by zero, and lastIndex is left at -1 when the loop
         // ends.
         while (this.lastIndex-- > 0) {
-            this.distanceTable[this.lastIndex] = this.distanceTable[this.lastIndex + 1] - this.unit / values[3];
+            this.distanceTable[this.lastIndex] = this.distanceTable[this.lastIndex + 1] - this.maxSpeed / values[3];
             this.timeTable[this.lastIndex] = this.timeTable[this.lastIndex + 1] * this.distanceTable[this.lastIndex + 1] / this.distanceTable[this.lastIndex];
         }
         this.speedTable = new int[speedScales.length];
         int index = this.speedTable.length;
         while (index-- > 0) {
-            // Fixed-point scaling by speedScales over 1024. With unit 210 the first entries are
-            // 210, 183 and 131, and sliceStep then becomes 210/24 = 8.
-            this.speedTable[index] = speedScales[index] * this.unit >> 10;
+            // Fixed-point scaling by speedScales over 1024. With maxSpeed 210 the first entries are
+            // 210, 183 and 131, and steerStep then becomes 210/24 = 8.
+            this.speedTable[index] = speedScales[index] * this.maxSpeed >> 10;
         }
-        this.sliceStep = this.speedTable[0] / 24;
+        this.steerStep = this.speedTable[0] / 24;
     }
 
     /**
