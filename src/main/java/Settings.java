@@ -49,7 +49,7 @@ public abstract class Settings implements Scene {
     protected int steerStep;
     protected int driftDir;
     protected int pedal;
-    protected int hitHeight;
+    protected int steerMode;
     protected int driftRequest;
     protected int segmentIndex;
     protected int segmentEnd;
@@ -60,16 +60,16 @@ public abstract class Settings implements Scene {
     protected boolean launchBoost = false;
     public int maxSpeed;
     public int driftDrag;
-    protected int health;
-    protected int animFrame;
-    protected int damage;
+    protected int gear;
+    protected int accel;
+    protected int brakeForce;
     protected int lastIndex;
-    protected int soundId;
-    protected int moveDir;
-    protected int moveTimer;
-    protected int jumpTimer;
-    protected int hitTimer;
-    protected int stunTimer;
+    protected int state;
+    protected int boostLeft;
+    protected int boostDelay;
+    protected int boostLevel;
+    protected int boostPending;
+    protected int boostCharge;
     /**
      * Set to the very array given to setParams, with no copy made, so later changes to that array
      * show here.
@@ -79,7 +79,7 @@ public abstract class Settings implements Scene {
     protected int[] distanceTable;
     protected int[] timeTable;
     protected boolean drifting;
-    protected int stateCounter = 0;
+    protected int tilt = 0;
     /**
      * Speed fractions in units of 1024, which setParams applies to maxSpeed; 1024 keeps the full maxSpeed
      * and 896 keeps seven eighths of it.
