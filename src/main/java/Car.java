@@ -171,26 +171,26 @@ public final class Car extends Settings {
 
     public final int getState() { return state; }
     /**
-     * Entering state 2 always ends with gear 1, pedal 1, cruiseSpeed params[2] and a 32-update
-     * effectTimer. Only when pedal was already 1 and throttle lies strictly between 512 and 921
+     * Entering state 2 always ends with gear 1, pedal 1, brakeForce params[2] and a 32-update
+     * effectTimer. Only when pedal was already 1 and rpm lies strictly between 512 and 921
      * is the timer 64 and launchBoost set, which adds half again to accel until the gear reaches
-     * params[3] - 1. Throttle 700 gets that bonus; 300 or 950 does not. Other states only store
+     * params[3] - 1. An rpm of 700 gets that bonus; 300 or 950 does not. Other states only store
      * the value.
      */
     public final void setState(int s) {
         state = s;
         if (s == 2) {
-            if (throttle <= 0 || pedal != 1) {
+            if (rpm <= 0 || pedal != 1) {
                 effectTimer = 32;
                 gear = 1;
                 pedal = 1;
             } else {
                 pedal = 1;
                 effectTimer = 32;
-                if (throttle < 921 && throttle > 512) { effectTimer = 64; launchBoost = true; }
+                if (rpm < 921 && rpm > 512) { effectTimer = 64; launchBoost = true; }
                 gear = 1;
             }
-            cruiseSpeed = params[2];
+            brakeForce = params[2];
         }
     }
 
@@ -614,7 +614,7 @@ public final class Car extends Settings {
         segmentEnd = Track.get(segmentIndex).length;
         heightBase = 0;
         drifting = false;
-        gear = accel = cruiseSpeed = throttle = state = 0;
+        gear = accel = brakeForce = rpm = state = 0;
         groundHeight = altitude = verticalSpeed = sideSpeed = 0;
         steerAngle = 0;
         boostLeft = 0;
@@ -654,7 +654,7 @@ public final class Car extends Settings {
     }
 
     /**
-     * State 1 only moves throttle; states 2 and 3 move the car along the track and resolve ground
+     * State 1 only moves rpm; states 2 and 3 move the car along the track and resolve ground
      * height, drive and drag, gears, steering, the drift and walls. Every state then ticks
      * the boost timers, clears keyHeld and finishes with super.updateBounds, so key effects must
      * arrive between updates.
@@ -662,30 +662,30 @@ public final class Car extends Settings {
     public final void updateBounds() {
         if (state != 2 && state != 3) {
             if (state == 1) {
-                // pedal 1 makes accel grow by a sixteenth per update, so throttle rises faster
+                // pedal 1 makes accel grow by a sixteenth per update, so rpm rises faster
                 // the longer it is held; 0 and 2 add params[5] per update. The result is clamped
                 // to 0..1024.
                 switch (pedal) {
                     case 0:
                         accel = params[4];
                         force = params[5];
-                        throttle += force;
+                        rpm += force;
                         break;
                     case 1:
                         force = accel;
                         accel += accel / 16;
-                        throttle += force;
+                        rpm += force;
                         break;
                     case 2:
                         accel = params[4];
                         force = params[5];
-                        throttle += force;
+                        rpm += force;
                         break;
                     default:
                         break;
                 }
-                if (throttle > 1024) throttle = 1024;
-                if (throttle < 0) throttle = 0;
+                if (rpm > 1024) rpm = 1024;
+                if (rpm < 0) rpm = 0;
             }
         } else {
             Track segment = Track.get(segmentIndex);
@@ -765,12 +765,12 @@ public final class Car extends Settings {
                     force = 0;
                     break;
                 case 1:
-                    // Below throttle 682 the force scales by (throttle + 341) / 1024: about a
+                    // Below rpm 682 the force scales by (rpm + 341) / 1024: about a
                     // third at 0, two thirds at 341, full from 682 up.
-                    force = throttle < 682 ? (accel * (throttle + 341) / 1024) : accel;
+                    force = rpm < 682 ? (accel * (rpm + 341) / 1024) : accel;
                     break;
                 case 2:
-                    force = cruiseSpeed;
+                    force = brakeForce;
                     break;
                 default:
                     break;
@@ -1059,16 +1059,16 @@ public final class Car extends Settings {
                 effectTimer = 0;
                 Sound.stop(13);
             }
-            // Here throttle is speed relative to the current gear's distanceTable entry, scaled to
+            // Here rpm is speed relative to the current gear's distanceTable entry, scaled to
             // 1024. Above 896 the gear rises up to params[3]; below 597 it falls, but not under 1.
             // With distanceTable[gear - 1] = D, a speed of 0.9 D gives 921 and an upshift.
-            if (gear > 0) throttle = (speed << 10) / distanceTable[gear - 1];
-            else throttle = (speed << 10) / distanceTable[0];
-            if (throttle > 896 && gear < params[3]) {
+            if (gear > 0) rpm = (speed << 10) / distanceTable[gear - 1];
+            else rpm = (speed << 10) / distanceTable[0];
+            if (rpm > 896 && gear < params[3]) {
                 gear++;
                 Sound.play(8, false);
             }
-            if (gear > 1 && throttle < 597) gear--;
+            if (gear > 1 && rpm < 597) gear--;
             // Forward distance per update is 31/32768 of speed; in the drift it is also
             // added to RaceScene.missCount.
             int step = 31 * speed >> 15;
@@ -1173,7 +1173,7 @@ public final class Car extends Settings {
                 pedal = 1;
                 break;
             case 387:
-                // pedal 2 makes cruiseSpeed the drive force and shows the decals; sound 13
+                // pedal 2 makes brakeForce the drive force and shows the decals; sound 13
                 // loops.
                 if (state == 2 || state == 3) {
                     straightCounter = 3;
