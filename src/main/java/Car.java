@@ -52,7 +52,7 @@ public final class Car extends Settings {
     private int frameCount;
     /**
      * Per view, x,y pairs relative to the body's horizontal centre and the body top; the first two
-     * pairs are drawn mirrored.
+     * pairs are drawn with drawSecondSprite.
      */
     private int[][] trailOffsets;
     /**
@@ -65,13 +65,13 @@ public final class Car extends Settings {
      */
     private Image[] bodyImages;
     /**
-     * Updates left of the flash at impact point 0 (point 1 on mirrored views); set by updateState,
-     * handleInput and the wall at -960.
+     * Updates left of the flash at impact point 0 (point 1 on mirrored views); set by onCollide,
+     * bump and the wall at -960.
      */
     private int leftFlashTimer;
     /**
-     * Updates left of the flash at impact point 1 (point 0 on mirrored views); set by updateState,
-     * handleInput and the wall at +960.
+     * Updates left of the flash at impact point 1 (point 0 on mirrored views); set by onCollide,
+     * bump and the wall at +960.
      */
     private int rightFlashTimer;
     /**
@@ -273,25 +273,25 @@ public final class Car extends Settings {
     }
 
     /**
-     * Loads everything for row index of Settings.frameDataA: column 0 is a stats stream, 1 the
+     * Loads everything for row index of Settings.carData: column 0 is a stats stream, 1 the
      * body image base, 2 and 3 select wheel and spoke frame tables, and 4 is the decal group. Each
      * step swallows exceptions, so a failed step leaves its arrays null or partly filled.
      */
     public Car(int index, int paletteVariant) {
         // Reads wheelFrameOffsets and spokeOffsets from the stats stream before any images exist;
         // the body data stream further down rebuilds both tables once the images are present.
-        readWheelFrames(Settings.loadStats(Settings.frameDataA[index][0]));
+        readWheelFrames(Settings.loadStats(Settings.carData[index][0]));
 
         try {
             Assets.loadRequested();
 
             // The decal group and both sheets are requested together, so one loadRequested brings
             // them in before the getImage calls below.
-            Assets.request(Settings.frameDataA[index][4], 1);
+            Assets.request(Settings.carData[index][4], 1);
             Assets.request(0x1500D1, 1);
             Assets.request(0x500E7, 1);
             Assets.loadRequested();
-            int decalBase = Settings.frameDataA[index][4];
+            int decalBase = Settings.carData[index][4];
             try {
                 // Each decal image is released from Assets right after its reference is taken.
                 decalImages = new Image[Assets.groupSize(decalBase)];
@@ -301,13 +301,13 @@ public final class Car extends Settings {
                 }
             } catch (Exception ignored) { }
 
-            int imgA = 0x1500D1; int selA = Settings.frameDataA[index][2];
-            int imgB = 0x500E7; int selB = Settings.frameDataA[index][3];
+            int imgA = 0x1500D1; int selA = Settings.carData[index][2];
+            int imgB = 0x500E7; int selB = Settings.carData[index][3];
             try {
-                // For views 0 to 5, frame numbers from spriteFrames[selA] are added to imgA. View
+                // For views 0 to 5, frame numbers from wheelFrameTables[selA] are added to imgA. View
                 // 10 - k gets mirrored copies, and view 5, its own mirror, is built once.
                 wheelFrames = new Image[11][][];
-                int[][][] source = Settings.spriteFrames[selA];
+                int[][][] source = Settings.wheelFrameTables[selA];
                 for (int k = 0; k < 6; ++k) {
                     int mirror = 10 - k;
                     boolean split = (mirror != k);
@@ -327,8 +327,8 @@ public final class Car extends Settings {
                 Assets.releaseGroup(imgA, 3);
 
                 // Same scheme for spokes, one sequence per view, with frame numbers from
-                // frameIndexTable[selB].
-                int[][] frames = Settings.frameIndexTable[selB];
+                // spokeFrameTables[selB].
+                int[][] frames = Settings.spokeFrameTables[selB];
                 spokeFrames = new Image[11][];
                 for (int k = 0; k < 6; ++k) {
                     int mirror = 10 - k;
@@ -348,9 +348,9 @@ public final class Car extends Settings {
         } catch (Exception ignored) { }
 
         try {
-            Assets.request(Settings.frameDataA[index][1], 1);
+            Assets.request(Settings.carData[index][1], 1);
             Assets.loadRequested();
-            int bodyBase = Settings.frameDataA[index][1];
+            int bodyBase = Settings.carData[index][1];
             int palette = paletteVariant;
             try {
                 bodyImages = new Image[11];
@@ -571,10 +571,10 @@ public final class Car extends Settings {
             }
 
             spokeOffsets = new int[11][];
-            // Pair counts come from frameIndexTable[0], but paint indexes these rows by the spoke
-            // sequence length from frameIndexTable[selB], so each row here must be at least that
+            // Pair counts come from spokeFrameTables[0], but paint indexes these rows by the spoke
+            // sequence length from spokeFrameTables[selB], so each row here must be at least that
             // long.
-            int[][] weights = Settings.frameIndexTable[0];
+            int[][] weights = Settings.spokeFrameTables[0];
             for (int k = 0; k < 6; ++k) {
                 int mirror = 10 - k;
                 boolean split = (mirror != k);
@@ -626,13 +626,13 @@ public final class Car extends Settings {
     }
 
     /**
-     * When hasEffect is set, isLeftP selects a 4-update rightFlashTimer, otherwise leftFlashTimer.
+     * When behind is set, onLeft selects a 4-update rightFlashTimer, otherwise leftFlashTimer.
      * It also ends the drift and banks boostPending into boostCharge, the same steps a wall
      * hit takes.
      */
-    public final void updateState(boolean isLeftP, boolean hasEffect) {
-        if (hasEffect) {
-            if (isLeftP) rightFlashTimer = 4;
+    public final void onCollide(boolean onLeft, boolean behind) {
+        if (behind) {
+            if (onLeft) rightFlashTimer = 4;
             else leftFlashTimer = 4;
         }
         drifting = false;
@@ -646,9 +646,9 @@ public final class Car extends Settings {
     /**
      * Only starts a 2-update flash; speed, mode and boost are untouched.
      */
-    public final void handleInput(boolean isLeftP, boolean hasEffect) {
-        if (hasEffect) {
-            if (isLeftP) rightFlashTimer = 2;
+    public final void bump(boolean onLeft, boolean behind) {
+        if (behind) {
+            if (onLeft) rightFlashTimer = 2;
             else leftFlashTimer = 2;
         }
     }
@@ -731,7 +731,7 @@ public final class Car extends Settings {
             // car and downhill speeds it up.
             int rawSlopeY = Y - groundHeight;
             groundHeight = Y;
-            if (gear == 0) accel = 0; else accel = timeTable[gear - 1];
+            if (gear == 0) accel = 0; else accel = gearForces[gear - 1];
             // The addition happens before the shift, so a quarter of the old bounce plus the
             // height change is kept.
             bodyBounce = bodyBounce + (altitude - prevFall) >> 2;
@@ -776,14 +776,14 @@ public final class Car extends Settings {
                     break;
             }
             force -= rawSlopeY >> 8;
-            // Drag grows with the square of speed and equals the top gear's timeTable entry at
+            // Drag grows with the square of speed and equals the top gear's gearForces entry at
             // speed == maxSpeed; at maxSpeed / 2 it is a quarter of that. Shifting by 10 first keeps
             // the squares small, and maxSpeed under 1024 would make b1b2 zero.
             int a2 = speed >> 10;
             int b1 = maxSpeed >> 10;
             int a2b2 = a2 * a2;
             int b1b2 = b1 * b1;
-            int r = a2b2 * timeTable[params[3] - 1] / b1b2;
+            int r = a2b2 * gearForces[params[3] - 1] / b1b2;
             // Below maxSpeed the drag is limited so that a positive drive force keeps at least accel /
             // 4; above maxSpeed an extra accel / 4 is added.
             if (speed < maxSpeed) {
@@ -1059,11 +1059,11 @@ public final class Car extends Settings {
                 effectTimer = 0;
                 Sound.stop(13);
             }
-            // Here rpm is speed relative to the current gear's distanceTable entry, scaled to
+            // Here rpm is speed relative to the current gear's gearTopSpeeds entry, scaled to
             // 1024. Above 896 the gear rises up to params[3]; below 597 it falls, but not under 1.
-            // With distanceTable[gear - 1] = D, a speed of 0.9 D gives 921 and an upshift.
-            if (gear > 0) rpm = (speed << 10) / distanceTable[gear - 1];
-            else rpm = (speed << 10) / distanceTable[0];
+            // With gearTopSpeeds[gear - 1] = D, a speed of 0.9 D gives 921 and an upshift.
+            if (gear > 0) rpm = (speed << 10) / gearTopSpeeds[gear - 1];
+            else rpm = (speed << 10) / gearTopSpeeds[0];
             if (rpm > 896 && gear < params[3]) {
                 gear++;
                 Sound.play(8, false);
@@ -1300,28 +1300,28 @@ public final class Car extends Settings {
             // On mirrored views the two points swap, so the true flag stays on the same screen
             // side.
             if (frame > 5) {
-                Settings.drawShadow(g, left + impact[6], top + impact[7], crashFlashTimer, false);
-                Settings.drawShadow(g, left + impact[4], top + impact[5], crashFlashTimer, true);
+                Settings.drawFlash(g, left + impact[6], top + impact[7], crashFlashTimer, false);
+                Settings.drawFlash(g, left + impact[4], top + impact[5], crashFlashTimer, true);
             } else {
-                Settings.drawShadow(g, left + impact[4], top + impact[5], crashFlashTimer, false);
-                Settings.drawShadow(g, left + impact[6], top + impact[7], crashFlashTimer, true);
+                Settings.drawFlash(g, left + impact[4], top + impact[5], crashFlashTimer, false);
+                Settings.drawFlash(g, left + impact[6], top + impact[7], crashFlashTimer, true);
             }
         }
         if (leftFlashTimer > 0) {
             --leftFlashTimer;
             int[] impact = impactOffsets[frame];
             if (frame > 5)
-                Settings.drawShadow(g, left + impact[2], top + impact[3], leftFlashTimer, false);
+                Settings.drawFlash(g, left + impact[2], top + impact[3], leftFlashTimer, false);
             else
-                Settings.drawShadow(g, left + impact[0], top + impact[1], leftFlashTimer, false);
+                Settings.drawFlash(g, left + impact[0], top + impact[1], leftFlashTimer, false);
         }
         if (rightFlashTimer > 0) {
             --rightFlashTimer;
             int[] impact = impactOffsets[frame];
             if (frame > 5)
-                Settings.drawShadow(g, left + impact[0], top + impact[1], rightFlashTimer, true);
+                Settings.drawFlash(g, left + impact[0], top + impact[1], rightFlashTimer, true);
             else
-                Settings.drawShadow(g, left + impact[2], top + impact[3], rightFlashTimer, true);
+                Settings.drawFlash(g, left + impact[2], top + impact[3], rightFlashTimer, true);
         }
 
         int brx = bodyBounce >> 12;
@@ -1376,7 +1376,7 @@ public final class Car extends Settings {
             int[] trail = trailOffsets[frame];
             for (int cnt = 0; cnt < trail.length; cnt++) {
                 // Trail points sit relative to the body centre at ground level.
-                if (cnt < 4) Settings.drawMirrored(g, midX + trail[cnt++], baseTop + trail[cnt], frameCount >> 2);
+                if (cnt < 4) Settings.drawSecondSprite(g, midX + trail[cnt++], baseTop + trail[cnt], frameCount >> 2);
                 else Settings.drawSprite(g, midX + trail[cnt++], baseTop + trail[cnt], frameCount >> 2);
             }
         }
@@ -1392,7 +1392,7 @@ public final class Car extends Settings {
         if (boostLeft > 0) {
             int[] flames = flameOffsets[frame];
             for (int n = flames.length; n-- > 0; n--) {
-                Settings.drawFrameImage(g, left + flames[n - 1], top + flames[n] + brx, frame, frameCount >> 2);
+                Settings.drawFlame(g, left + flames[n - 1], top + flames[n] + brx, frame, frameCount >> 2);
             }
             if (boostLeft > 0) {
                 // Speed above maxSpeed / 2 in steps of 4096, floored at 0; halfway through the first

@@ -5,7 +5,7 @@
  * mirrored copies through scaleImage and mirrorImage. Both of those helpers use
  * MenuScreen.pixelBuffer as scratch space. Each draw method wraps the frame number into its table
  * and subtracts the stored offset, so the hotspot lands on (x, y). Subclasses call setParams with
- * a stats array, often one from loadStats, to derive their distance, time and speed tables, and
+ * a stats array, often one from loadStats, to derive their gear and speed tables, and
  * they call updateBounds each step to keep the current and previous extents.
  */
 import java.io.ByteArrayInputStream;
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Subclasses supply updateState, handleInput and paint; the instance fields are read and written
+ * Subclasses supply onCollide, bump and paint; the instance fields are read and written
  * by both this class and its subclasses.
  */
 public abstract class Settings implements Scene {
@@ -76,8 +76,8 @@ public abstract class Settings implements Scene {
      */
     protected int[] params;
     protected int[] speedTable;
-    protected int[] distanceTable;
-    protected int[] timeTable;
+    protected int[] gearTopSpeeds;
+    protected int[] gearForces;
     protected boolean drifting;
     protected int tilt = 0;
     /**
@@ -86,21 +86,21 @@ public abstract class Settings implements Scene {
      */
     private static int[] speedScales = {1024, 896, 640, 384, 1, 0};
 
-    public static final int[][] frameDataA;
-    public static final int[][] frameDataB;
-    public static int[][][][] spriteFrames;
-    public static int[][][] frameIndexTable;
+    public static final int[][] carData;
+    public static final int[][] altCarData;
+    public static int[][][][] wheelFrameTables;
+    public static int[][][] spokeFrameTables;
 
-    private static int[][] frameOffsets;
-    private static Image[][] frameImages;
+    private static int[][] flameOffsets;
+    private static Image[][] flameImages;
     private static Image[][] scaledImages;
     private static int[][][] scaledOffsets;
-    private static Image[][] mirroredImages;
-    private static int[][][] mirroredOffsets;
+    private static Image[][] secondImages;
+    private static int[][][] secondOffsets;
     private static Image[] effectImages;
     private static int[] effectOffsets;
-    private static Image[] shadowImages;
-    private static int[] shadowOffsets;
+    private static Image[] flashImages;
+    private static int[] flashOffsets;
 
     /**
      * Maps a value to one of three bands with no gaps: below 3 gives 3, above 8 gives 1, and 3
@@ -114,7 +114,7 @@ public abstract class Settings implements Scene {
 
     static {
         // Frame data arrays, 18 entries each
-        frameDataA = new int[][]{
+        carData = new int[][]{
             {187, 458989, 0, 0, 131278, 389, 309, 7},
             {188, 458997, 0, 0, 131278, 390, 310, 2},
             {189, 459005, 1, 1, 131278, 388, 311, 3},
@@ -135,9 +135,9 @@ public abstract class Settings implements Scene {
             {201, 459053, 1, 1, 131278, 396, 317, 6}
         };
 
-        // Has the same 18-row, 8-column layout as frameDataA and differs mainly in the first
+        // Has the same 18-row, 8-column layout as carData and differs mainly in the first
         // column of each row.
-        frameDataB = new int[][]{
+        altCarData = new int[][]{
             {190, 458989, 0, 0, 131278, 389, 309, 7},
             {191, 458997, 0, 0, 131278, 390, 310, 2},
             {192, 459005, 1, 1, 131278, 388, 311, 3},
@@ -177,11 +177,11 @@ public abstract class Settings implements Scene {
             {new int[0]}
         };
         // Indexed first by set (0 or 1), then by group, then by position within the group.
-        spriteFrames = new int[][][][]{ firstSet, secondSet };
+        wheelFrameTables = new int[][][][]{ firstSet, secondSet };
 
         // Three rows, each with six slots; only the first two slots of each row hold indices, and
         // the rest are empty arrays.
-        frameIndexTable = new int[][][]{
+        spokeFrameTables = new int[][][]{
             {{0, 1, 2}, {0, 1, 2}, new int[0], new int[0], new int[0], new int[0]},
             {{3, 4, 5}, {0, 1, 2}, new int[0], new int[0], new int[0], new int[0]},
             {{3, 4, 5}, {3, 4, 5}, new int[0], new int[0], new int[0], new int[0]}
@@ -204,9 +204,9 @@ public abstract class Settings implements Scene {
         leftBound = position - 128;
     }
 
-    public abstract void updateState(boolean primary, boolean secondary);
+    public abstract void onCollide(boolean onLeft, boolean behind);
 
-    public abstract void handleInput(boolean primary, boolean secondary);
+    public abstract void bump(boolean onLeft, boolean behind);
 
     public abstract void paint(Graphics graphics, int offsetX, int offsetY);
 
@@ -235,14 +235,14 @@ public abstract class Settings implements Scene {
 
     /**
      * Derives per-object tables from a stats array. values[0] is halved into maxSpeed, values[3] sets
-     * the table length and must be at least 1, values[1] seeds the last time entry, and values[6]
+     * the table length and must be at least 1, values[1] seeds the last gearForces entry, and values[6]
      * picks driftDrag (0 or anything unknown gives 1536, 1 gives 1843, 2 gives 1228).
      */
     protected final void setParams(int[] values) {
         this.params = values;
         this.maxSpeed = values[0] / 2;
-        this.distanceTable = new int[values[3]];
-        this.timeTable = new int[values[3]];
+        this.gearTopSpeeds = new int[values[3]];
+        this.gearForces = new int[values[3]];
         int rate;
         switch (values[6]) {
             case 0:
@@ -258,18 +258,18 @@ public abstract class Settings implements Scene {
                 rate = 1536;
         }
         driftDrag = rate;
-        this.lastIndex = this.distanceTable.length - 1;
-        // The last distance is maxSpeed scaled by 24/21. For example, with maxSpeed 210 and values[3]
+        this.lastIndex = this.gearTopSpeeds.length - 1;
+        // The last top speed is maxSpeed scaled by 24/21. For example, with maxSpeed 210 and values[3]
         // equal to 3 it is 240, and the lower entries then step down by 210/3 = 70 to 170 and 100.
-        this.distanceTable[this.lastIndex] = this.maxSpeed * 24 / 21;
-        this.timeTable[this.lastIndex] = values[1];
-        // Fills from the end toward index 0, each time entry being the next one scaled by the
-        // ratio of distances. With values[1] = 10 this gives 10*240/170 = 14 and then 14*170/100 =
-        // 23. A distance that reaches 0 divides by zero, and lastIndex is left at -1 when the loop
+        this.gearTopSpeeds[this.lastIndex] = this.maxSpeed * 24 / 21;
+        this.gearForces[this.lastIndex] = values[1];
+        // Fills from the end toward index 0, each force being the next one scaled by the
+        // ratio of top speeds. With values[1] = 10 this gives 10*240/170 = 14 and then 14*170/100 =
+        // 23. A top speed that reaches 0 divides by zero, and lastIndex is left at -1 when the loop
         // ends.
         while (this.lastIndex-- > 0) {
-            this.distanceTable[this.lastIndex] = this.distanceTable[this.lastIndex + 1] - this.maxSpeed / values[3];
-            this.timeTable[this.lastIndex] = this.timeTable[this.lastIndex + 1] * this.distanceTable[this.lastIndex + 1] / this.distanceTable[this.lastIndex];
+            this.gearTopSpeeds[this.lastIndex] = this.gearTopSpeeds[this.lastIndex + 1] - this.maxSpeed / values[3];
+            this.gearForces[this.lastIndex] = this.gearForces[this.lastIndex + 1] * this.gearTopSpeeds[this.lastIndex + 1] / this.gearTopSpeeds[this.lastIndex];
         }
         this.speedTable = new int[speedScales.length];
         int index = this.speedTable.length;
@@ -302,14 +302,14 @@ public abstract class Settings implements Scene {
     /**
      * Draws set 0 of the second frame table, which holds three frames per set instead of two.
      */
-    public static void drawMirrored(Graphics graphics, int x, int y, int frame) {
-        int index = frame % mirroredImages[0].length;
-        graphics.drawImage(mirroredImages[0][index], x - mirroredOffsets[0][index][0], y - mirroredOffsets[0][index][1], 20);
+    public static void drawSecondSprite(Graphics graphics, int x, int y, int frame) {
+        int index = frame % secondImages[0].length;
+        graphics.drawImage(secondImages[0][index], x - secondOffsets[0][index][0], y - secondOffsets[0][index][1], 20);
     }
 
-    public static void drawMirroredSet(Graphics graphics, int x, int y, int frame, int set) {
-        int index = frame % mirroredImages[set].length;
-        graphics.drawImage(mirroredImages[set][index], x - mirroredOffsets[set][index][0], y - mirroredOffsets[set][index][1], 20);
+    public static void drawSecondSpriteSet(Graphics graphics, int x, int y, int frame, int set) {
+        int index = frame % secondImages[set].length;
+        graphics.drawImage(secondImages[set][index], x - secondOffsets[set][index][0], y - secondOffsets[set][index][1], 20);
     }
 
     /**
@@ -317,32 +317,32 @@ public abstract class Settings implements Scene {
      * one flat array per set. That order must match the data, because every read shifts all the
      * pairs after it.
      */
-    private static void loadImages() throws IOException {
+    private static void loadFlames() throws IOException {
         int[][] imageIds = new int[][]{{169, 170, 171}, {169, 170, 171}, {168}, {167}, {165, 166}, {162, 163, 164}};
-        frameImages = new Image[11][];
-        frameOffsets = new int[11][];
+        flameImages = new Image[11][];
+        flameOffsets = new int[11][];
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Assets.getBytes(172)));
         for (int set = 0; set < 6; set++) {
             // sets 0..5 are loaded, sets 10..6 hold their mirrored copies
             int mirroredSet = 10 - set;
-            frameImages[set] = new Image[imageIds[set].length];
-            frameOffsets[set] = new int[frameImages[set].length << 1];
+            flameImages[set] = new Image[imageIds[set].length];
+            flameOffsets[set] = new int[flameImages[set].length << 1];
             // Set 5 maps to itself (10 - 5), so it gets no mirrored copy, and only ten other sets
             // receive one.
             if (mirroredSet != set) {
-                frameOffsets[mirroredSet] = new int[frameOffsets[set].length];
-                frameImages[mirroredSet] = new Image[imageIds[set].length];
+                flameOffsets[mirroredSet] = new int[flameOffsets[set].length];
+                flameImages[mirroredSet] = new Image[imageIds[set].length];
             }
-            for (int frame = 0; frame < frameImages[set].length; frame++) {
-                frameOffsets[set][frame << 1] = stream.readInt();
-                frameOffsets[set][(frame << 1) + 1] = stream.readInt();
-                frameImages[set][frame] = Assets.getImage(imageIds[set][frame]);
+            for (int frame = 0; frame < flameImages[set].length; frame++) {
+                flameOffsets[set][frame << 1] = stream.readInt();
+                flameOffsets[set][(frame << 1) + 1] = stream.readInt();
+                flameImages[set][frame] = Assets.getImage(imageIds[set][frame]);
                 if (mirroredSet != set) {
-                    frameImages[mirroredSet][frame] = mirrorImage(frameImages[set][frame]);
+                    flameImages[mirroredSet][frame] = mirrorImage(flameImages[set][frame]);
                     // Mirroring moves the hotspot's x to width minus x, so the same point stays
                     // under (x, y). For example, width 40 with offset 10 gives 30.
-                    frameOffsets[mirroredSet][frame << 1] = frameImages[set][frame].getWidth() - frameOffsets[set][frame << 1];
-                    frameOffsets[mirroredSet][(frame << 1) + 1] = frameOffsets[set][(frame << 1) + 1];
+                    flameOffsets[mirroredSet][frame << 1] = flameImages[set][frame].getWidth() - flameOffsets[set][frame << 1];
+                    flameOffsets[mirroredSet][(frame << 1) + 1] = flameOffsets[set][(frame << 1) + 1];
                 }
             }
         }
@@ -353,9 +353,9 @@ public abstract class Settings implements Scene {
         Assets.processPending();
     }
 
-    public static void drawFrameImage(Graphics graphics, int x, int y, int set, int frame) {
-        int index = frame % frameImages[set].length;
-        graphics.drawImage(frameImages[set][index], x - frameOffsets[set][index << 1], y - frameOffsets[set][(index << 1) + 1], 20);
+    public static void drawFlame(Graphics graphics, int x, int y, int set, int frame) {
+        int index = frame % flameImages[set].length;
+        graphics.drawImage(flameImages[set][index], x - flameOffsets[set][index << 1], y - flameOffsets[set][(index << 1) + 1], 20);
     }
 
     /**
@@ -381,22 +381,22 @@ public abstract class Settings implements Scene {
         graphics.drawImage(effectImages[index], x - effectOffsets[index << 1], y - effectOffsets[(index << 1) + 1], 20);
     }
 
-    private static void loadShadows() {
+    private static void loadFlashes() {
         int[] imageIds;
         // Makes room for eight images and sixteen offsets: the four originals fill slots 0 to 3
         // and their mirrors fill slots 4 to 7.
-        shadowOffsets = new int[(shadowImages = new Image[(imageIds = new int[]{177, 178, 179, 180}).length << 1]).length << 1];
+        flashOffsets = new int[(flashImages = new Image[(imageIds = new int[]{177, 178, 179, 180}).length << 1]).length << 1];
         for (int index = 0; index < imageIds.length; index++) {
-            shadowImages[index] = Assets.getImage(imageIds[index]);
+            flashImages[index] = Assets.getImage(imageIds[index]);
             // Originals are anchored at their right edge and vertical middle, and mirrors at their
-            // left edge, so a shadow and its mirror meet at x.
-            shadowOffsets[index << 1] = shadowImages[index].getWidth();
-            shadowOffsets[(index << 1) + 1] = shadowImages[index].getHeight() / 2;
-            shadowImages[imageIds.length + index] = mirrorImage(shadowImages[index]);
+            // left edge, so a flash and its mirror meet at x.
+            flashOffsets[index << 1] = flashImages[index].getWidth();
+            flashOffsets[(index << 1) + 1] = flashImages[index].getHeight() / 2;
+            flashImages[imageIds.length + index] = mirrorImage(flashImages[index]);
             // The shift binds looser than the addition, so this is (4 + index) * 2. For index 1
             // that gives slot 10.
-            shadowOffsets[imageIds.length + index << 1] = 0;
-            shadowOffsets[(imageIds.length + index << 1) + 1] = shadowImages[index].getHeight() / 2;
+            flashOffsets[imageIds.length + index << 1] = 0;
+            flashOffsets[(imageIds.length + index << 1) + 1] = flashImages[index].getHeight() / 2;
         }
         Assets.releaseRange(196785, 3);
         Assets.processPending();
@@ -406,12 +406,12 @@ public abstract class Settings implements Scene {
      * The frame wraps within the first half of the array, and the mirrored flag moves it into the
      * second half, where the mirrored copies are.
      */
-    public static void drawShadow(Graphics graphics, int x, int y, int frame, boolean mirrored) {
-        int index = frame % (shadowImages.length / 2);
+    public static void drawFlash(Graphics graphics, int x, int y, int frame, boolean mirrored) {
+        int index = frame % (flashImages.length / 2);
         if (mirrored) {
-            index += shadowImages.length / 2;
+            index += flashImages.length / 2;
         }
-        graphics.drawImage(shadowImages[index], x - shadowOffsets[index << 1], y - shadowOffsets[(index << 1) + 1], 20);
+        graphics.drawImage(flashImages[index], x - flashOffsets[index << 1], y - flashOffsets[(index << 1) + 1], 20);
     }
 
     public static void loadAllImages() {
@@ -429,21 +429,21 @@ public abstract class Settings implements Scene {
             Assets.processPending();
             scaledImages = new Image[4][2];
             scaledOffsets = new int[4][2][];
-            mirroredImages = new Image[4][3];
-            mirroredOffsets = new int[4][3][];
+            secondImages = new Image[4][3];
+            secondOffsets = new int[4][3][];
             // Asset 161 holds five offset pairs, read in fixed order: two for the scaled table,
-            // then three for the mirrored table.
+            // then three for the second table.
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Assets.getBytes(161)));
             scaledImages[0][0] = Assets.getImage(159);
             scaledOffsets[0][0] = new int[]{stream.readInt(), stream.readInt()};
             scaledImages[0][1] = Assets.getImage(160);
             scaledOffsets[0][1] = new int[]{stream.readInt(), stream.readInt()};
-            mirroredImages[0][0] = Assets.getImage(156);
-            mirroredOffsets[0][0] = new int[]{stream.readInt(), stream.readInt()};
-            mirroredImages[0][1] = Assets.getImage(157);
-            mirroredOffsets[0][1] = new int[]{stream.readInt(), stream.readInt()};
-            mirroredImages[0][2] = Assets.getImage(158);
-            mirroredOffsets[0][2] = new int[]{stream.readInt(), stream.readInt()};
+            secondImages[0][0] = Assets.getImage(156);
+            secondOffsets[0][0] = new int[]{stream.readInt(), stream.readInt()};
+            secondImages[0][1] = Assets.getImage(157);
+            secondOffsets[0][1] = new int[]{stream.readInt(), stream.readInt()};
+            secondImages[0][2] = Assets.getImage(158);
+            secondOffsets[0][2] = new int[]{stream.readInt(), stream.readInt()};
             stream.close();
             Assets.releaseRange(327836, 3);
             Assets.processPending();
@@ -458,17 +458,17 @@ public abstract class Settings implements Scene {
                     // 30 at scale 512 becomes 15.
                     scaledOffsets[set][index] = new int[]{scaledOffsets[0][index][0] * scales[set] >> 10, scaledOffsets[0][index][1] * scales[set] >> 10};
                 }
-                index = mirroredImages[set].length;
+                index = secondImages[set].length;
                 while (index-- > 0) {
-                    mirroredImages[set][index] = scaleImage(mirroredImages[0][index], scales[set]);
-                    mirroredOffsets[set][index] = new int[]{mirroredOffsets[0][index][0] * scales[set] >> 10, mirroredOffsets[0][index][1] * scales[set] >> 10};
+                    secondImages[set][index] = scaleImage(secondImages[0][index], scales[set]);
+                    secondOffsets[set][index] = new int[]{secondOffsets[0][index][0] * scales[set] >> 10, secondOffsets[0][index][1] * scales[set] >> 10};
                 }
             }
             // Any exception in these steps ends loading silently and skips the rest of them, since
             // the catch below is empty.
-            loadImages();
+            loadFlames();
             loadEffects();
-            loadShadows();
+            loadFlashes();
         } catch (Exception exception) {
         }
   }
