@@ -4,7 +4,7 @@
  * update, and paints the car, its effects and a boost gauge into a 128×128 view. Every per-view
  * table has 11 entries indexed by view frame: entries 0 to 5 come from assets and 6 to 10 mirror
  * entries 4 to 0. The static loadHudImages must run before paint or drawHud, and the constructor
- * before loadEffects resets the race values; then handleKey sets inputs that updateBounds
+ * before reset, which sets the race values; then handleKey sets inputs that update
  * consumes, and paint draws the state it leaves. Boost amounts are counted in units of 0x100000,
  * and boostLeft, boostCharge and boostPending together are capped at three units.
  */
@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Image;
 
 public final class Car extends Settings {
     /**
-     * Set by key codes 640 and 641 and cleared at the end of every updateBounds, so it only
+     * Set by key codes 640 and 641 and cleared at the end of every update, so it only
      * affects the next update, where it snaps a small steerAngle out to speedTable[3] before steerAngle
      * decays.
      */
-    private boolean keyHeld = false;
+    private boolean steerReleased = false;
     /**
      * Smoothed change of the car's height between updates; paint turns bodyBounce >> 12, clamped
      * to -1..1, into a one-pixel vertical jiggle of the body, decals and effects.
@@ -44,9 +44,9 @@ public final class Car extends Settings {
     /**
      * Remaining updates of the spark effect drawn at sparkOffsets; paint counts it down from 3.
      */
-    private int straightCounter;
+    private int sparkTimer;
     /**
-     * Incremented once per updateBounds; paint derives animation frames from it and drawHud its
+     * Incremented once per update; paint derives animation frames from it and drawHud its
      * blink phases.
      */
     private int frameCount;
@@ -58,7 +58,7 @@ public final class Car extends Settings {
     /**
      * Updates left of the trail effect; set to 16, 32 or 64 and decremented each update.
      */
-    private int effectTimer;
+    private int trailTimer;
     /**
      * View i below 5 is loaded from asset bodyBase + 5 - i, view 5 from bodyBase itself, and view
      * 10 - i is the mirrored view i.
@@ -96,12 +96,12 @@ public final class Car extends Settings {
      * Four wheel points per view, x relative to the body centre and y to the body top, from which
      * skid lines start.
      */
-    private int[][] shadowOffsets2;
+    private int[][] skidOffsets;
     /**
      * Horizontal shift of the body centre for each view, added to the screen centre x in paint;
      * mirrored views use the negated value.
      */
-    private int[] yOffsets;
+    private int[] centerShifts;
     /**
      * x,y pairs relative to the body's left edge and top; paint centres asset 205 on each.
      */
@@ -172,7 +172,7 @@ public final class Car extends Settings {
     public final int getState() { return state; }
     /**
      * Entering state 2 always ends with gear 1, pedal 1, brakeForce params[2] and a 32-update
-     * effectTimer. Only when pedal was already 1 and rpm lies strictly between 512 and 921
+     * trailTimer. Only when pedal was already 1 and rpm lies strictly between 512 and 921
      * is the timer 64 and launchBoost set, which adds half again to accel until the gear reaches
      * params[3] - 1. An rpm of 700 gets that bonus; 300 or 950 does not. Other states only store
      * the value.
@@ -181,13 +181,13 @@ public final class Car extends Settings {
         state = s;
         if (s == 2) {
             if (rpm <= 0 || pedal != 1) {
-                effectTimer = 32;
+                trailTimer = 32;
                 gear = 1;
                 pedal = 1;
             } else {
                 pedal = 1;
-                effectTimer = 32;
-                if (rpm < 921 && rpm > 512) { effectTimer = 64; launchBoost = true; }
+                trailTimer = 32;
+                if (rpm < 921 && rpm > 512) { trailTimer = 64; launchBoost = true; }
                 gear = 1;
             }
             brakeForce = params[2];
@@ -280,7 +280,7 @@ public final class Car extends Settings {
     public Car(int index, int paletteVariant) {
         // Reads wheelFrameOffsets and spokeOffsets from the stats stream before any images exist;
         // the body data stream further down rebuilds both tables once the images are present.
-        readWheelFrames(Settings.loadStats(Settings.carData[index][0]));
+        readWheelOffsets(Settings.loadStats(Settings.carData[index][0]));
 
         try {
             Assets.loadRequested();
@@ -363,19 +363,19 @@ public final class Car extends Settings {
                 Assets.release(bodyBase, 3);
 
                 // The asset after the six body images is one stream, read strictly in this order
-                // for views 0 to 5: shadow points, trail points, impact points, spark points,
+                // for views 0 to 5: skid points, trail points, impact points, spark points,
                 // flame points, decal triples, wheel and spoke offsets, tire points and centre
                 // shifts. Reading any block out of order shifts every later value.
                 byte[] bytes = (byte[]) Assets.getData(bodyBase + 5 + 1);
                 try {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-                    shadowOffsets2 = new int[11][8];
+                    skidOffsets = new int[11][8];
                     for (int k = 0; k < 6; ++k) {
                         for (int j = 0; j < 4; ++j) {
                             // x is stored relative to the body centre by subtracting half the
                             // image width; y stays relative to the top.
-                            shadowOffsets2[k][j << 1] = in.readInt() - bodyImages[k].getWidth() / 2;
-                            shadowOffsets2[k][(j << 1) + 1] = in.readInt();
+                            skidOffsets[k][j << 1] = in.readInt() - bodyImages[k].getWidth() / 2;
+                            skidOffsets[k][(j << 1) + 1] = in.readInt();
                         }
                     }
                     // Mirroring walks each row from the end: y is copied and x becomes width - x -
@@ -383,9 +383,9 @@ public final class Car extends Settings {
                     for (int k = 5; k-- > 0; ) {
                         for (int j = 7; j > 0; j--) {
                             int mirror = 10 - k;
-                            shadowOffsets2[mirror][j] = shadowOffsets2[k][j];
-                            shadowOffsets2[mirror][--j] =
-                                    bodyImages[k].getWidth() - shadowOffsets2[k][j] - bodyImages[k].getWidth();
+                            skidOffsets[mirror][j] = skidOffsets[k][j];
+                            skidOffsets[mirror][--j] =
+                                    bodyImages[k].getWidth() - skidOffsets[k][j] - bodyImages[k].getWidth();
                         }
                     }
 
@@ -497,7 +497,7 @@ public final class Car extends Settings {
 
                     // Second read of the wheel and spoke offsets, now with bodyImages and the
                     // frame images available for mirroring.
-                    readWheelFrames(in);
+                    readWheelOffsets(in);
 
                     tireOffsets = new int[11][];
                     for (int k = 0; k < 6; ++k) {
@@ -519,14 +519,14 @@ public final class Car extends Settings {
                         }
                     }
 
-                    yOffsets = new int[11];
+                    centerShifts = new int[11];
                     for (int k = 0; k < 6; ++k) {
                         int mirror = 10 - k;
                         // Stored as half the width minus the value read; the mirrored view gets
                         // the negation.
-                        yOffsets[k] = bodyImages[k].getWidth() / 2 - in.readInt();
+                        centerShifts[k] = bodyImages[k].getWidth() / 2 - in.readInt();
                         if (mirror != k)
-                            yOffsets[mirror] = -yOffsets[k];
+                            centerShifts[mirror] = -centerShifts[k];
                     }
                     in.close();
                 } catch (Exception ignored) { }
@@ -543,7 +543,7 @@ public final class Car extends Settings {
      * are drawn from their left edge. Any exception is printed and leaves the tables as far as
      * they were filled.
      */
-    private void readWheelFrames(DataInputStream stream) {
+    private void readWheelOffsets(DataInputStream stream) {
         try {
             wheelFrameOffsets = new int[11][][];
             for (int k = 0; k < 6; ++k) {
@@ -605,7 +605,7 @@ public final class Car extends Settings {
      * segmentEnd, the running end position of the current segment. boostCharge starts at half a
      * unit (0x80000), and the other boost values at zero.
      */
-    public final void loadEffects() {
+    public final void reset() {
         frameCount = 0;
         position = 512;
         force = speed = 0;
@@ -636,7 +636,7 @@ public final class Car extends Settings {
             else leftFlashTimer = 4;
         }
         drifting = false;
-        effectTimer = 16;
+        trailTimer = 16;
         boostDelay = 0;
         boostCharge += boostPending;
         boostPending = 0;
@@ -656,10 +656,10 @@ public final class Car extends Settings {
     /**
      * State 1 only moves rpm; states 2 and 3 move the car along the track and resolve ground
      * height, drive and drag, gears, steering, the drift and walls. Every state then ticks
-     * the boost timers, clears keyHeld and finishes with super.updateBounds, so key effects must
+     * the boost timers, clears steerReleased and finishes with super.updateBounds, so key effects must
      * arrive between updates.
      */
-    public final void updateBounds() {
+    public final void update() {
         if (state != 2 && state != 3) {
             if (state == 1) {
                 // pedal 1 makes accel grow by a sixteenth per update, so rpm rises faster
@@ -722,7 +722,7 @@ public final class Car extends Settings {
                 altitude = Y;
                 if (prevFall > groundHeight) {
                     RaceScene.tiltTarget = -(verticalSpeed * 42 / (RaceScene.viewScale << 2)) >> 10;
-                    effectTimer = 16;
+                    trailTimer = 16;
                     crashFlashTimer = 4;
                 }
                 verticalSpeed = Y - groundHeight;
@@ -896,7 +896,7 @@ public final class Car extends Settings {
                             || speed < (maxSpeed >> 1)) {
                         if (++driftExitCounter > 16) {
                             drifting = false;
-                            effectTimer = 16;
+                            trailTimer = 16;
                             boostDelay = 0;
                             boostCharge += boostPending;
                             boostPending = 0;
@@ -941,14 +941,14 @@ public final class Car extends Settings {
                                 if (sideSpeed > 0) sideSpeed = 0;
                             }
                             if (steerAngle > 0) {
-                                if (keyHeld && steerAngle < speedTable[3] && driftDir == 0)
+                                if (steerReleased && steerAngle < speedTable[3] && driftDir == 0)
                                     steerAngle = speedTable[3];
                                 if ((steerAngle -= steerStep) <= 0) {
                                     steerAngle = 0;
                                     driftDir = 0;
                                 }
                             } else if (steerAngle < 0) {
-                                if (keyHeld && steerAngle > -speedTable[3] && driftDir == 0)
+                                if (steerReleased && steerAngle > -speedTable[3] && driftDir == 0)
                                     steerAngle = -speedTable[3];
                                 if ((steerAngle += steerStep) >= 0) {
                                     steerAngle = 0;
@@ -1048,15 +1048,15 @@ public final class Car extends Settings {
                     // This block runs only when the mode was off at the start of the update, so
                     // sparks and sound 13 start once, on the entry update.
                     if (drifting) {
-                        straightCounter = 3;
+                        sparkTimer = 3;
                         Sound.play(13, false);
                     }
                 }
             }
-            // Speed never goes negative; a stop also clears effectTimer and stops sound 13.
+            // Speed never goes negative; a stop also clears trailTimer and stops sound 13.
             if (speed <= 0) {
                 speed = 0;
-                effectTimer = 0;
+                trailTimer = 0;
                 Sound.stop(13);
             }
             // Here rpm is speed relative to the current gear's gearTopSpeeds entry, scaled to
@@ -1101,7 +1101,7 @@ public final class Car extends Settings {
                 Sound.vibrate(200);
                 Sound.play(12, false);
                 launchBoost = false;
-                effectTimer = 16;
+                trailTimer = 16;
                 boostDelay = 0;
                 boostCharge += boostPending;
                 boostPending = 0;
@@ -1116,7 +1116,7 @@ public final class Car extends Settings {
                 Sound.vibrate(200);
                 Sound.play(12, false);
                 launchBoost = false;
-                effectTimer = 16;
+                trailTimer = 16;
                 boostDelay = 0;
                 boostCharge += boostPending;
                 boostPending = 0;
@@ -1143,14 +1143,14 @@ public final class Car extends Settings {
                 boostPending = 0;
             }
         }
-        if (effectTimer > 0) --effectTimer;
+        if (trailTimer > 0) --trailTimer;
         ++frameCount;
-        keyHeld = false;
+        steerReleased = false;
         super.updateBounds();
     }
 
     /**
-     * Maps key codes to inputs that updateBounds reads; most act only in states 2 and 3. 384 and
+     * Maps key codes to inputs that update reads; most act only in states 2 and 3. 384 and
      * 385 set steerMode 2 and 1, 640 and 641 return it to 0, and 2176 and 2177 request drift
      * entry on side 1 or 2. Codes 262 and 518 do nothing.
      */
@@ -1176,14 +1176,14 @@ public final class Car extends Settings {
                 // pedal 2 makes brakeForce the drive force and shows the decals; sound 13
                 // loops.
                 if (state == 2 || state == 3) {
-                    straightCounter = 3;
+                    sparkTimer = 3;
                     pedal = 2;
                     Sound.play(13, true);
                 }
                 break;
             case 640: case 641:
                 steerMode = 0;
-                keyHeld = true;
+                steerReleased = true;
                 break;
             case 2176:
                 if (state == 2 || state == 3)
@@ -1198,7 +1198,7 @@ public final class Car extends Settings {
                 // sparks.
                 pedal = 1;
                 if (state == 1) {
-                    straightCounter = 3;
+                    sparkTimer = 3;
                     pedal = 0;
                 }
                 if (state == 2)
@@ -1223,7 +1223,7 @@ public final class Car extends Settings {
      * State 1 gets pedal 0; state 2 gets pedal 1 and steerMode 0; other states are
      * untouched.
      */
-    public final void loadShadows() {
+    public final void resetControls() {
         if (state == 1) {
             pedal = 0;
         } else if (state == 2) {
@@ -1252,11 +1252,11 @@ public final class Car extends Settings {
         for (frame = 0; steerAngle > -speedTable[frame] && steerAngle < speedTable[frame]; frame++) { }
         if (steerAngle < 0) frame = 10 - frame;
         Image img = bodyImages[frame];
-        int bodyCenterX = centerX + yOffsets[frame];
+        int bodyCenterX = centerX + centerShifts[frame];
 
         if (lift == 0 && (driftDir != 0 || pedal == 2) && speed > 0) {
             int idx = Track.get(segmentIndex).dark ? 1 : 0;
-            int[] shift = shadowOffsets2[frame];
+            int[] shift = skidOffsets[frame];
             g.setColor(0x303030);
             Track segment = Track.get(segmentIndex);
             for (int wheel = 0; wheel < 4; ++wheel) {
@@ -1371,7 +1371,7 @@ public final class Car extends Settings {
             }
         }
 
-        if (lift == 0 && (drifting || pedal == 2 || effectTimer > 0) && speed > 0) {
+        if (lift == 0 && (drifting || pedal == 2 || trailTimer > 0) && speed > 0) {
             int midX = left + (img.getWidth() >> 1);
             int[] trail = trailOffsets[frame];
             for (int cnt = 0; cnt < trail.length; cnt++) {
@@ -1381,13 +1381,13 @@ public final class Car extends Settings {
             }
         }
 
-        if (straightCounter > 0) {
+        if (sparkTimer > 0) {
             int[] sparks = sparkOffsets[frame];
             // Pairs are read from the end: n is the y index and n - 1 the x.
             for (int n = sparks.length; n-- > 0; n--) {
-                Settings.drawEffect(g, left + sparks[n - 1], top + sparks[n] + brx, straightCounter);
+                Settings.drawEffect(g, left + sparks[n - 1], top + sparks[n] + brx, sparkTimer);
             }
-            --straightCounter;
+            --sparkTimer;
         }
         if (boostLeft > 0) {
             int[] flames = flameOffsets[frame];
