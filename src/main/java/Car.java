@@ -355,11 +355,11 @@ public final class Car extends Settings {
             try {
                 bodyImages = new Image[11];
                 for (int side = 0; side < 5; ++side) {
-                    bodyImages[side] = Settings.loadScaledImage(bodyBase + 5 - side, palette);
+                    bodyImages[side] = Settings.loadTintedImage(bodyBase + 5 - side, palette);
                     Assets.release(bodyBase + 5 - side, 3);
                     bodyImages[10 - side] = Settings.mirrorImage(bodyImages[side]);
                 }
-                bodyImages[5] = Settings.loadScaledImage(bodyBase, palette);
+                bodyImages[5] = Settings.loadTintedImage(bodyBase, palette);
                 Assets.release(bodyBase, 3);
 
                 // The asset after the six body images is one stream, read strictly in this order
@@ -712,7 +712,7 @@ public final class Car extends Settings {
                     + (segment.rise * (8192 - MathUtil.cos((onSegment << 12) / segment.length) >> 3) >> 1);
             // verticalSpeed loses 6144 per update and altitude is the car's height. Below ground Y
             // the height is put back on the ground. If the car was above the ground last update,
-            // this is a landing that sets the view tilt from the impact speed and starts the
+            // this is a landing that sets RaceScene.landingDip from the impact speed and starts the
             // landing flash. verticalSpeed then equals the ground's climb this update, so leaving a
             // crest carries that upward speed.
             verticalSpeed -= 6144;
@@ -721,7 +721,7 @@ public final class Car extends Settings {
             if (Y > altitude) {
                 altitude = Y;
                 if (prevFall > groundHeight) {
-                    RaceScene.tiltTarget = -(verticalSpeed * 42 / (RaceScene.viewScale << 2)) >> 10;
+                    RaceScene.landingDip = -(verticalSpeed * 42 / (RaceScene.viewScale << 2)) >> 10;
                     trailTimer = 16;
                     crashFlashTimer = 4;
                 }
@@ -1070,9 +1070,9 @@ public final class Car extends Settings {
             }
             if (gear > 1 && rpm < 597) gear--;
             // Forward distance per update is 31/32768 of speed; in the drift it is also
-            // added to RaceScene.missCount.
+            // added to RaceScene.driftDistance.
             int step = 31 * speed >> 15;
-            if (drifting) RaceScene.missCount += step;
+            if (drifting) RaceScene.driftDistance += step;
             position += step;
             if (Y >= altitude) {
                 // On the ground only: lateralPos is pushed outward by the curve and back by sideSpeed,
@@ -1242,7 +1242,7 @@ public final class Car extends Settings {
         // A rotY of 2048 moves the car 42 pixels left of centre; the same 42 scale recurs in the
         // projections below.
         int centerX = 64 - rotY * 42 / 2048;
-        int baseTop = 120 - bodyImages[5].getHeight() - RaceScene.steerSmooth * 42 / (RaceScene.viewScale << 1);
+        int baseTop = 120 - bodyImages[5].getHeight() - RaceScene.cameraDip * 42 / (RaceScene.viewScale << 1);
         // Height above the ground in pixels; 0 means grounded, which gates skid lines and trails.
         int lift = (altitude - groundHeight) * 42 / (RaceScene.viewScale << 3) >> 10;
         int frame;

@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 public final class RaceScene implements Scene {
 
     /**
-     * hitCount, missCount and stallTimer are zeroed both by startRace and by resetRace. stallTimer
+     * hitCount, driftDistance and finishTimer are zeroed both by startRace and by resetRace. finishTimer
      * only counts after the player finishes. Past 3000 ms it ends the race.
      */
     public static int hitCount;
-    public static int missCount;
-    public static int stallTimer;
+    public static int driftDistance;
+    public static int finishTimer;
     private static long lastFrameTime;
     private static int elapsedTime;
     public static int raceProgress;
@@ -31,17 +31,17 @@ public final class RaceScene implements Scene {
     private static RivalCar[] rivalCars;
     private static Racer[] allCars;
     private static int[] laneOffsets;
-    public static int[] laneTimes;
-    public static int[][] gridTable = {
+    public static int[] carPalettes;
+    public static int[][] palettes = {
         {1400, -8, -8}, {1176, 0, -24}, {1008, 0, 0}, {904, 7, 0},
         {472, -8, -24}, {256, 0, 0}, {128, 0, 0}, {0, 0, 0},
         {0, -232, -40}, {0, -224, -184}, {0, -240, 16}
     };
-    private static int[] gridSteps = {2, 2, 0, 0, 3, 3, 0, 0, 0, 0, 0};
+    private static int[] paletteSkips = {2, 2, 0, 0, 3, 3, 0, 0, 0, 0, 0};
     private static int cameraX;
     private static int cameraY;
-    public static int steerSmooth;
-    public static int tiltTarget;
+    public static int cameraDip;
+    public static int landingDip;
     public static int horizon;
     public static int viewScale;
     private static int bgTileA;
@@ -49,7 +49,7 @@ public final class RaceScene implements Scene {
     private static int bgTileC;
     public static int currentShade;
     public static int currentDepth;
-    private static int[] shadeTable;
+    private static int[] rowGaps;
     private static int[] segmentBuffer;
     private static int[] horizonBuffer;
     private static int[] texture;
@@ -59,7 +59,7 @@ public final class RaceScene implements Scene {
     private static int textureHeight;
     public static boolean[] edgeFlags;
     public static int playerPlace;
-    private static Image backBuffer;
+    private static Image panelImage;
     private static int panelWidth;
     private static int labelY;
     private static int lapRowY;
@@ -74,12 +74,12 @@ public final class RaceScene implements Scene {
         // Array sizes follow the screen rows. segmentBuffer holds 129 entries of 5 ints, one per
         // road row from 63 down to -64. horizonBuffer holds 17 entries of 8 ints: the near plane
         // plus at most 16 samples 512 apart below distance 8192. edgeFlags holds 4 flags per row.
-        laneTimes = new int[Racer.slots.length];
+        carPalettes = new int[Racer.slots.length];
         edgeFlags = new boolean[512];
         segmentBuffer = new int[645];
         horizonBuffer = new int[136];
-        shadeTable = new int[129];
-        // shadeTable must exist before setHorizon fills it.
+        rowGaps = new int[129];
+        // rowGaps must exist before setHorizon fills it.
         setHorizon(256);
 
         laneOffsets = new int[6];
@@ -101,8 +101,8 @@ public final class RaceScene implements Scene {
         try {
             Font.current = null;
             hitCount = 0;
-            missCount = 0;
-            stallTimer = 0;
+            driftDistance = 0;
+            finishTimer = 0;
             Assets.trim();
             GameState.progress++;
 
@@ -144,28 +144,28 @@ public final class RaceScene implements Scene {
                 maxSpeed = 8;
             }
 
-            int gridIndex = MathUtil.random() % gridTable.length;
+            int palette = MathUtil.random() % palettes.length;
             for (int i = 0; i < 3; i++) {
                 // The index advances 22 / 6 = 3 slots for lanes 0..2 and 11 / 6 = 1 for their
-                // mirrors, plus the gridSteps skip. Every sum stays below 11, so the index stays
-                // inside gridTable.
-                gridIndex = (gridIndex + (gridTable.length << 1) / 6) % gridTable.length;
-                gridIndex += gridSteps[gridIndex];
+                // mirrors, plus the paletteSkips entry. Every sum stays below 11, so the index stays
+                // inside palettes.
+                palette = (palette + (palettes.length << 1) / 6) % palettes.length;
+                palette += paletteSkips[palette];
                 int speed = MathUtil.random() % (maxSpeed - minSpeed + 1) + minSpeed;
-                rivalCars[i] = new RivalCar(speed, laneOffsets[i] + startPos, gridIndex);
+                rivalCars[i] = new RivalCar(speed, laneOffsets[i] + startPos, palette);
                 GameState.progress++;
 
                 int opposite = 5 - i;
                 if (opposite != i) {
                     speed = MathUtil.random() % (maxSpeed - minSpeed + 1) + minSpeed;
-                    gridIndex = (gridIndex + gridTable.length / 6) % gridTable.length;
-                    gridIndex += gridSteps[gridIndex];
-                    rivalCars[opposite] = new RivalCar(speed, laneOffsets[opposite] + startPos, gridIndex);
+                    palette = (palette + palettes.length / 6) % palettes.length;
+                    palette += paletteSkips[palette];
+                    rivalCars[opposite] = new RivalCar(speed, laneOffsets[opposite] + startPos, palette);
                 }
                 GameState.progress++;
             }
 
-            playerCar = new Car(car, laneTimes[car]);
+            playerCar = new Car(car, carPalettes[car]);
             GameState.progress++;
 
             // The player is appended last, so the rivals come first until the first sort.
@@ -237,8 +237,8 @@ public final class RaceScene implements Scene {
                              Font.labelFont.lineHeight + 2 +
                              Car.gaugeImage.getHeight() + 2 + 1;
 
-            backBuffer = Image.createImage(panelWidth, panelHeight);
-            Graphics g = backBuffer.getGraphics();
+            panelImage = Image.createImage(panelWidth, panelHeight);
+            Graphics g = panelImage.getGraphics();
             g.setColor(0xd066666a);
             g.fillRect(0, 0, panelWidth, panelHeight);
             g.setColor(0xffffff);
@@ -508,22 +508,22 @@ public final class RaceScene implements Scene {
                 }
             }
 
-            // Target tilt is throttle >> 8, clamped to -128..64.
-            int targetTilt = playerCar.throttle >> 8;
-            if (targetTilt > 64) {
-                targetTilt = 64;
+            // Target dip is bodyBounce >> 8, clamped to -128..64.
+            int targetDip = playerCar.bodyBounce >> 8;
+            if (targetDip > 64) {
+                targetDip = 64;
             }
-            if (targetTilt < -128) {
-                targetTilt = -128;
+            if (targetDip < -128) {
+                targetDip = -128;
             }
-            // steerSmooth moves a quarter of the way toward the target each tick: 0 toward 64
-            // gives 16, 28, 37. While tiltTarget is positive it follows the target directly.
-            steerSmooth = (steerSmooth * 3 + targetTilt) >> 2;
-            if (tiltTarget > 0) {
-                steerSmooth = targetTilt;
+            // cameraDip moves a quarter of the way toward the target each tick: 0 toward 64
+            // gives 16, 28, 37. While landingDip is positive it follows the target directly.
+            cameraDip = (cameraDip * 3 + targetDip) >> 2;
+            if (landingDip > 0) {
+                cameraDip = targetDip;
             }
-            // tiltTarget decays to 7/8 each tick: 64, 56, 49, 42.
-            tiltTarget = (tiltTarget * 7) >> 3;
+            // landingDip decays to 7/8 each tick: 64, 56, 49, 42.
+            landingDip = (landingDip * 7) >> 3;
 
             int lap = ((Racer)playerCar).position / Track.getLength();
             if (lap >= 0) {
@@ -569,7 +569,7 @@ public final class RaceScene implements Scene {
                 } else {
                     // After the finish each tick adds 31 ms. Past 3000 ms, about 97 ticks,
                     // onRaceOver runs and the frame returns without drawing.
-                    stallTimer += 31;
+                    finishTimer += 31;
                 }
             }
 
@@ -615,8 +615,8 @@ public final class RaceScene implements Scene {
             raceProgress += 31;
         }
 
-        if (stallTimer > 3000) {
-            stallTimer = 0;
+        if (finishTimer > 3000) {
+            finishTimer = 0;
             GameState.onRaceOver();
             return;
         }
@@ -624,8 +624,8 @@ public final class RaceScene implements Scene {
         // The camera sits 2 * viewScale units behind the player.
         cameraX = ((Racer)playerCar).position - (viewScale << 1);
         cameraY = playerCar.depth;
-        // setHorizon rebuilds shadeTable and resets viewScale on every frame.
-        setHorizon(256 - steerSmooth - tiltTarget);
+        // setHorizon rebuilds rowGaps and resets viewScale on every frame.
+        setHorizon(256 - cameraDip - landingDip);
 
         // Find the segment under the near plane and the background scroll offset
         int segmentIndex = 0;
@@ -755,15 +755,15 @@ public final class RaceScene implements Scene {
             }
 
             row--;
-            // Step size comes from shadeTable's distance gap for the row. On a segment with
+            // Step size comes from the rowGaps distance gap for the row. On a segment with
             // positive slope it is divided by the ratio of the next row's gap to the previous
             // step.
-            int divisor = shadeTable[row - 1 + 64] / step;
+            int divisor = rowGaps[row - 1 + 64] / step;
             if (divisor < 1) {
                 divisor = 1;
             }
 
-            step = shadeTable[row + 64];
+            step = rowGaps[row + 64];
             if (currentTrack.slope > 0) {
                 step /= divisor;
             }
@@ -1203,7 +1203,7 @@ public final class RaceScene implements Scene {
             MenuScreen.drawLargeParticles(g);
         }
 
-        g.drawImage(backBuffer, 128 - panelWidth, 0, 20);
+        g.drawImage(panelImage, 128 - panelWidth, 0, 20);
 
         int playerRank = 0;
         int racerCount = allCars.length;
@@ -1427,7 +1427,7 @@ public final class RaceScene implements Scene {
     }
 
     /**
-     * Sets horizon, resets viewScale to 128, and refills shadeTable for rows 64 down to -63. Entry
+     * Sets horizon, resets viewScale to 128, and refills rowGaps for rows 64 down to -63. Entry
      * 0 is never written.
      */
     private static void setHorizon(int value) {
@@ -1438,11 +1438,11 @@ public final class RaceScene implements Scene {
             if (i > 3) {
                 // Rows 4..64 get the distance gap between row i and row i + 1 at this horizon.
                 // With horizon 256, row 64 gives 10752/64 - 10752/65 = 168 - 165 = 3.
-                shadeTable[i + 64] = ((horizon * 42 / i) - (horizon * 42 / (i + 1)));
+                rowGaps[i + 64] = ((horizon * 42 / i) - (horizon * 42 / (i + 1)));
             } else {
                 // Rows 3 down to -63 get fixed gaps of (5 - i) << 10: 2048 for row 3, 5120 for row
                 // 0, 6144 for row -1.
-                shadeTable[i + 64] = 5 - i << 10;
+                rowGaps[i + 64] = 5 - i << 10;
             }
             i--;
         }
@@ -1486,8 +1486,8 @@ public final class RaceScene implements Scene {
 
     public static void resetRace() {
         hitCount = 0;
-        missCount = 0;
-        stallTimer = 0;
+        driftDistance = 0;
+        finishTimer = 0;
         // Progress and clock both start 8000 ms before the start, so the first countdown message
         // comes 2000 ms in.
         raceProgress = -8000;
@@ -1506,7 +1506,7 @@ public final class RaceScene implements Scene {
 
         messageQueue.removeAllElements();
         lapTimes[0] = lapTimes[1] = lapTimes[2] = 0;
-        steerSmooth = 0;
+        cameraDip = 0;
     }
 
     /**

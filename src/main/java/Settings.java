@@ -523,12 +523,12 @@ public abstract class Settings implements Scene {
     }
 
     /**
-     * Passes the asset's bytes and the three values in row tableIndex of RaceScene.gridTable to
+     * Passes the asset's bytes and the three values in row palette of RaceScene.palettes to
      * MathUtil.patchImageData, then decodes that same byte array into an image.
      */
-    public static Image loadScaledImage(int id, int tableIndex) {
+    public static Image loadTintedImage(int id, int palette) {
         byte[] data;
-        MathUtil.patchImageData(data = Assets.getBytes(id), RaceScene.gridTable[tableIndex][0], RaceScene.gridTable[tableIndex][1], RaceScene.gridTable[tableIndex][2]);
+        MathUtil.patchImageData(data = Assets.getBytes(id), RaceScene.palettes[palette][0], RaceScene.palettes[palette][1], RaceScene.palettes[palette][2]);
         return Image.createImage(data, 0, data.length);
     }
 }
