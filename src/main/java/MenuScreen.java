@@ -43,7 +43,7 @@ public final class MenuScreen
     private static int bandWidthB;
     private static int[] bandPixelsC;
     private static int bandWidthC;
-    public static int leftMargin;
+    public static int barPadding;
     private static int sideInset;
     private static int headerTop;
     private static int bandHeight;
@@ -51,7 +51,7 @@ public final class MenuScreen
     private static long startTime;
     private static javax.microedition.lcdui.Image overlayLight;
     private static javax.microedition.lcdui.Image overlayDark;
-    private int rowBase;
+    private int shimmerPhase;
     private static int smallParticleCount;
     private static int largeParticleCount;
     private static int[][] particles;
@@ -91,7 +91,7 @@ public final class MenuScreen
             headerTop = ResourceLoader.getImage(7).getHeight() + 2;
             // Centres a regular line of text within the 22-pixel bottom bar drawn by
             // drawBackground.
-            leftMargin = (22 - TextFont.regular.lineHeight) / 2;
+            barPadding = (22 - TextFont.regular.lineHeight) / 2;
         }
         catch (Exception e) {
         }
@@ -497,9 +497,9 @@ public final class MenuScreen
             // which comes to 220 pixels to match the scan length given to drawRGB.
             // UiRenderer.pixels must hold 220 * bandHeight ints.
             int middleWidth = 220 - bandWidthA - bandWidthC;
-            // Each frame moves the shimmer 20 pixels by lowering the start phase. rowBase is per
+            // Each frame moves the shimmer 20 pixels by lowering the start phase. shimmerPhase is per
             // instance, so every screen keeps its own shimmer position.
-            int phase = rowBase -= 20;
+            int phase = shimmerPhase -= 20;
             int row = 0;
             for (; row < bandHeight; ++row) {
                 // The phase drops by one on each row, so the bright part shifts one pixel per row
@@ -571,7 +571,7 @@ public final class MenuScreen
      * callers reset it afterwards. The 240-pixel overlay is tiled in 16-pixel rows from x = 0.
      * loadOverlays must run first.
      */
-    public static void drawStripeArea(Graphics g, int x, int y, int width, int height, boolean stripeA) {
+    public static void drawStripeArea(Graphics g, int x, int y, int width, int height, boolean light) {
         int clipX;
         if ((clipX = g.getClipX()) > x) {
             width -= clipX - x;
@@ -594,7 +594,7 @@ public final class MenuScreen
 
         g.setClip(x, y, width, height);
         int bottom = y + height;
-        javax.microedition.lcdui.Image stripe = stripeA ? overlayLight : overlayDark;
+        javax.microedition.lcdui.Image stripe = light ? overlayLight : overlayDark;
         for (; y < bottom; y += 16) {
             g.drawImage(stripe, 0, y, 20);
         }
@@ -603,7 +603,7 @@ public final class MenuScreen
     public static int drawHeaderBar(Graphics g, int x, int y, int width) {
         javax.microedition.lcdui.Image left = ResourceLoader.getImage(32);
         javax.microedition.lcdui.Image middle = ResourceLoader.getImage(33);
-        javax.microedition.lcdui.Image strip = ResourceLoader.getImage(34);
+        javax.microedition.lcdui.Image rightCap = ResourceLoader.getImage(34);
         g.setClip(x, 0, width, 320);
 
         g.drawImage(left, x, y, 20);
@@ -613,13 +613,13 @@ public final class MenuScreen
             g.drawImage(middle, stripX, y, 20);
         }
 
-        g.drawImage(strip, stripEnd - strip.getWidth(), y, 20);
+        g.drawImage(rightCap, stripEnd - rightCap.getWidth(), y, 20);
         y += middle.getHeight();
-        javax.microedition.lcdui.Image capRight = ResourceLoader.getImage(35);
+        javax.microedition.lcdui.Image edgeTile = ResourceLoader.getImage(35);
         // Tiles start on a multiple of the tile width, so the row under the bar lines up across
         // separate calls.
-        for (int tileX = x - x % capRight.getWidth(); tileX < stripEnd; tileX += capRight.getWidth()) {
-            g.drawImage(capRight, tileX, y, 20);
+        for (int tileX = x - x % edgeTile.getWidth(); tileX < stripEnd; tileX += edgeTile.getWidth()) {
+            g.drawImage(edgeTile, tileX, y, 20);
         }
 
         // The height returned leaves out the tile row drawn below the bar.
@@ -754,7 +754,7 @@ public final class MenuScreen
         }
 
         int listTop = cursor;
-        int listHeight = 320 - listTop - 22 - (leftMargin << 1);
+        int listHeight = 320 - listTop - 22 - (barPadding << 1);
         g.setColor(5570560);
         g.drawRect(11, listTop, 224, listHeight);
         g.drawRect(10, listTop - 1, 226, listHeight + 2);
@@ -1016,7 +1016,7 @@ public final class MenuScreen
             int maxWidth = 216;
             int textHeight = (textLines.size() - 1) * TextFont.regular.lineHeight + 6 + 6;
             // The first text line is the dialog title. The remaining lines are centred below it.
-            drawDialog(g, (String) textLines.elementAt(0), (javax.microedition.lcdui.Image) null, 12, startY, maxWidth, getTitleBarHeight() + textHeight);
+            drawDialog(g, (String) textLines.elementAt(0), null, 12, startY, maxWidth, getTitleBarHeight() + textHeight);
             g.setClip(0, 0, 240, 320);
             startY += getTitleBarHeight() + 6;
 
@@ -1165,7 +1165,7 @@ public final class MenuScreen
                 }
 
                 int contentY = pageTop + 8;
-                int pageHeight = 320 - pageTop - 22 - (leftMargin << 1);
+                int pageHeight = 320 - pageTop - 22 - (barPadding << 1);
                 int viewHeight = pageHeight - 12;
                 int lineStep = TextFont.small.lineHeight + 2;
                 int textHeight = textLines.size() * lineStep;
