@@ -277,7 +277,7 @@ public final class Car extends Settings {
      * body image base, 2 and 3 select wheel and spoke frame tables, and 4 is the decal group. Each
      * step swallows exceptions, so a failed step leaves its arrays null or partly filled.
      */
-    public Car(int index, int paletteVariant) {
+    public Car(int index, int palette) {
         // Reads wheelFrameOffsets and spokeOffsets from the stats stream before any images exist;
         // the body data stream further down rebuilds both tables once the images are present.
         readWheelOffsets(Settings.loadStats(Settings.carData[index][0]));
@@ -351,7 +351,6 @@ public final class Car extends Settings {
             Assets.request(Settings.carData[index][1], 1);
             Assets.loadRequested();
             int bodyBase = Settings.carData[index][1];
-            int palette = paletteVariant;
             try {
                 bodyImages = new Image[11];
                 for (int side = 0; side < 5; ++side) {
@@ -708,33 +707,33 @@ public final class Car extends Settings {
             // Distance into the current segment, whose start is segmentEnd minus its length.
             int onSegment = lookAhead - (segmentEnd - segment.length);
             // ground height, eased along the segment
-            int Y = heightBase
+            int groundLevel = heightBase
                     + (segment.rise * (8192 - MathUtil.cos((onSegment << 12) / segment.length) >> 3) >> 1);
-            // verticalSpeed loses 6144 per update and altitude is the car's height. Below ground Y
+            // verticalSpeed loses 6144 per update and altitude is the car's height. Below groundLevel
             // the height is put back on the ground. If the car was above the ground last update,
             // this is a landing that sets RaceScene.landingDip from the impact speed and starts the
             // landing flash. verticalSpeed then equals the ground's climb this update, so leaving a
             // crest carries that upward speed.
             verticalSpeed -= 6144;
-            int prevFall = altitude;
+            int prevAltitude = altitude;
             altitude += verticalSpeed;
-            if (Y > altitude) {
-                altitude = Y;
-                if (prevFall > groundHeight) {
+            if (groundLevel > altitude) {
+                altitude = groundLevel;
+                if (prevAltitude > groundHeight) {
                     RaceScene.landingDip = -(verticalSpeed * 42 / (RaceScene.viewScale << 2)) >> 10;
                     trailTimer = 16;
                     crashFlashTimer = 4;
                 }
-                verticalSpeed = Y - groundHeight;
+                verticalSpeed = groundLevel - groundHeight;
             }
             // Ground rise this update; subtracted >> 8 from the drive force, so uphill slows the
             // car and downhill speeds it up.
-            int rawSlopeY = Y - groundHeight;
-            groundHeight = Y;
+            int climb = groundLevel - groundHeight;
+            groundHeight = groundLevel;
             if (gear == 0) accel = 0; else accel = gearForces[gear - 1];
             // The addition happens before the shift, so a quarter of the old bounce plus the
             // height change is kept.
-            bodyBounce = bodyBounce + (altitude - prevFall) >> 2;
+            bodyBounce = bodyBounce + (altitude - prevAltitude) >> 2;
             if (speed > (maxSpeed >> 2)) {
                 if (vibration > 0) {
                     bodyBounce += 0 * (16 - vibration) / 16;
@@ -775,30 +774,30 @@ public final class Car extends Settings {
                 default:
                     break;
             }
-            force -= rawSlopeY >> 8;
+            force -= climb >> 8;
             // Drag grows with the square of speed and equals the top gear's gearForces entry at
             // speed == maxSpeed; at maxSpeed / 2 it is a quarter of that. Shifting by 10 first keeps
-            // the squares small, and maxSpeed under 1024 would make b1b2 zero.
-            int a2 = speed >> 10;
-            int b1 = maxSpeed >> 10;
-            int a2b2 = a2 * a2;
-            int b1b2 = b1 * b1;
-            int r = a2b2 * gearForces[params[3] - 1] / b1b2;
+            // the squares small, and maxSpeed under 1024 would make maxSquared zero.
+            int speedHigh = speed >> 10;
+            int maxHigh = maxSpeed >> 10;
+            int speedSquared = speedHigh * speedHigh;
+            int maxSquared = maxHigh * maxHigh;
+            int drag = speedSquared * gearForces[params[3] - 1] / maxSquared;
             // Below maxSpeed the drag is limited so that a positive drive force keeps at least accel /
             // 4; above maxSpeed an extra accel / 4 is added.
             if (speed < maxSpeed) {
-                if (force > 0 && force - r < accel >> 2)
-                    r = force - (accel >> 2);
+                if (force > 0 && force - drag < accel >> 2)
+                    drag = force - (accel >> 2);
             } else if (speed > maxSpeed) {
-                r += accel >> 2;
+                drag += accel >> 2;
             }
             // Steering rate falls with speed: 9 << 10 = 9216 at maxSpeed. Speeds under maxSpeed / 4 count
             // as maxSpeed / 4, giving about 36864.
-            int xsCode = speed > (maxSpeed >> 2)
+            int steerRate = speed > (maxSpeed >> 2)
                     ? (maxSpeed * 9 / speed) << 10
                     : (maxSpeed * 9 / (maxSpeed >> 2)) << 10;
             // Airborne, the drive force is halved.
-            if (Y < altitude) force /= 2;
+            if (groundLevel < altitude) force /= 2;
             // Levels 1, 2 and 3 add 1280, 1536 or 1792 over 1024, multiplying the drive force by
             // 2.25, 2.5 or 2.75.
             if (boostLeft > 0) {
@@ -810,8 +809,8 @@ public final class Car extends Settings {
                 // In the drift the drive force is divided by driftDrag plus a sixteenth of
                 // |sideSpeed|; the speed change is 31/32 of drive minus drag.
                 force = (force << 10) / (driftDrag + ((sideSpeed < 0 ? -sideSpeed : sideSpeed) >> 4));
-                speed += 31 * (force - r) >> 5;
-                if (Y >= altitude) {
+                speed += 31 * (force - drag) >> 5;
+                if (groundLevel >= altitude) {
                     // steerAngle slides by steerStep toward steerLimit, up when driftDir is 2 and down when
                     // it is 1, and stops exactly on it.
                     if (driftDir == 2 && steerAngle < steerLimit) {
@@ -829,58 +828,58 @@ public final class Car extends Settings {
                             if (tilt > 0) tilt -= 128;
                             if (tilt < 0) tilt -= -128;
                             if (sideSpeed > segment.curve + lateralTarget) {
-                                sideSpeed -= xsCode / 10;
+                                sideSpeed -= steerRate / 10;
                                 if (sideSpeed < segment.curve + lateralTarget) sideSpeed = segment.curve + lateralTarget;
                             } else if (sideSpeed < segment.curve + lateralTarget) {
-                                sideSpeed += xsCode / 10;
+                                sideSpeed += steerRate / 10;
                                 if (sideSpeed > segment.curve + lateralTarget) sideSpeed = segment.curve + lateralTarget;
                             }
                             turnHoldCounter = 0;
                             break;
                         case 1: {
-                            int pStep;
+                            int limit;
                             // With lateralTarget negative, sideSpeed climbs to segment.curve,
                             // pauses there 16 updates, then creeps at a 32nd of the steering rate
                             // up to curve + 15360. Otherwise it climbs at a twelfth up to curve +
                             // lateralTarget. tilt rises toward 1024.
                             if (lateralTarget < 0) {
-                                pStep = 15360;
+                                limit = 15360;
                                 if (sideSpeed < segment.curve) {
-                                    sideSpeed += xsCode / 12;
+                                    sideSpeed += steerRate / 12;
                                     if (sideSpeed > segment.curve) {
                                         sideSpeed = segment.curve;
                                         turnHoldCounter = 16;
                                     }
-                                } else if (turnHoldCounter == 0) sideSpeed += xsCode / 32;
+                                } else if (turnHoldCounter == 0) sideSpeed += steerRate / 32;
                                 else turnHoldCounter--;
                             } else {
-                                pStep = lateralTarget;
-                                sideSpeed += xsCode / 12;
+                                limit = lateralTarget;
+                                sideSpeed += steerRate / 12;
                             }
-                            if (sideSpeed > segment.curve + pStep) sideSpeed = segment.curve + pStep;
+                            if (sideSpeed > segment.curve + limit) sideSpeed = segment.curve + limit;
                             if ((tilt += 128) > 1024) tilt = 1024;
                             break;
                         }
                         case 2: {
-                            int pStep;
+                            int limit;
                             // Mirror of steerMode 1: sideSpeed falls, pausing 16 updates at
                             // segment.curve when lateralTarget is positive, down to curve - 15360
                             // or curve + lateralTarget, and tilt falls toward -1024.
                             if (lateralTarget > 0) {
-                                pStep = -15360;
+                                limit = -15360;
                                 if (sideSpeed > segment.curve) {
-                                    sideSpeed -= xsCode / 12;
+                                    sideSpeed -= steerRate / 12;
                                     if (sideSpeed < segment.curve) {
                                         sideSpeed = segment.curve;
                                         turnHoldCounter = 16;
                                     }
-                                } else if (turnHoldCounter == 0) sideSpeed -= xsCode / 32;
+                                } else if (turnHoldCounter == 0) sideSpeed -= steerRate / 32;
                                 else turnHoldCounter--;
                             } else {
-                                pStep = lateralTarget;
-                                sideSpeed -= xsCode / 12;
+                                limit = lateralTarget;
+                                sideSpeed -= steerRate / 12;
                             }
-                            if (sideSpeed < segment.curve + pStep) sideSpeed = segment.curve + pStep;
+                            if (sideSpeed < segment.curve + limit) sideSpeed = segment.curve + limit;
                             if ((tilt -= 128) < -1024) tilt = -1024;
                             break;
                         }
@@ -923,21 +922,21 @@ public final class Car extends Settings {
                     }
                 }
             } else {
-                speed += 31 * (force - r) >> 5;
-                // Steering happens only on the ground above maxSpeed >> 8. The cap pS is twice the
+                speed += 31 * (force - drag) >> 5;
+                // Steering happens only on the ground above maxSpeed >> 8. The cap steerCap is twice the
                 // steering rate, at most speedTable[3].
-                if (speed > (maxSpeed >> 8) && Y >= altitude) {
-                    int pS = xsCode << 1;
-                    if (pS > speedTable[3]) pS = speedTable[3];
+                if (speed > (maxSpeed >> 8) && groundLevel >= altitude) {
+                    int steerCap = steerRate << 1;
+                    if (steerCap > speedTable[3]) steerCap = speedTable[3];
                     switch (steerMode) {
                         case 0:
                             // sideSpeed returns to 0 by a quarter of the steering rate. steerAngle
                             // shrinks by steerStep, and driftDir is cleared once steerAngle reaches 0.
                             if (sideSpeed > 0) {
-                                sideSpeed -= xsCode >> 2;
+                                sideSpeed -= steerRate >> 2;
                                 if (sideSpeed < 0) sideSpeed = 0;
                             } else if (sideSpeed < 0) {
-                                sideSpeed += xsCode >> 2;
+                                sideSpeed += steerRate >> 2;
                                 if (sideSpeed > 0) sideSpeed = 0;
                             }
                             if (steerAngle > 0) {
@@ -961,14 +960,14 @@ public final class Car extends Settings {
                             // sideSpeed rises by an eighth of the steering rate up to the rate
                             // itself. While steerAngle is below the cap it climbs, twice as fast when
                             // driftDir is 1, and the case ends early.
-                            if (sideSpeed < xsCode) {
-                                sideSpeed += xsCode >> 3;
+                            if (sideSpeed < steerRate) {
+                                sideSpeed += steerRate >> 3;
                             }
-                            if (sideSpeed > xsCode) sideSpeed = xsCode;
-                            if (steerAngle < pS) {
+                            if (sideSpeed > steerRate) sideSpeed = steerRate;
+                            if (steerAngle < steerCap) {
                                 steerAngle += steerStep;
                                 if (driftDir == 1) steerAngle += steerStep;
-                                if (steerAngle > pS) steerAngle = pS;
+                                if (steerAngle > steerCap) steerAngle = steerCap;
                                 steerHoldCounter = 0;
                                 break;
                             }
@@ -978,18 +977,18 @@ public final class Car extends Settings {
                                 driftDir = 0;
                                 driftRequest = 2;
                             }
-                            if (steerAngle > pS) {
+                            if (steerAngle > steerCap) {
                                 steerAngle -= steerStep;
-                                if (steerAngle < pS) steerAngle = pS;
+                                if (steerAngle < steerCap) steerAngle = steerCap;
                             }
                             break;
                         case 2:
-                            if (sideSpeed > -xsCode) sideSpeed -= xsCode >> 3;
-                            if (sideSpeed < -xsCode) sideSpeed = -xsCode;
-                            if (steerAngle > -pS) {
+                            if (sideSpeed > -steerRate) sideSpeed -= steerRate >> 3;
+                            if (sideSpeed < -steerRate) sideSpeed = -steerRate;
+                            if (steerAngle > -steerCap) {
                                 steerAngle -= steerStep;
                                 if (driftDir == 2) steerAngle -= steerStep;
-                                if (steerAngle < -pS) steerAngle = -pS;
+                                if (steerAngle < -steerCap) steerAngle = -steerCap;
                                 steerHoldCounter = 0;
                                 break;
                             }
@@ -997,9 +996,9 @@ public final class Car extends Settings {
                                 driftDir = 0;
                                 driftRequest = 1;
                             }
-                            if (steerAngle < -pS) {
+                            if (steerAngle < -steerCap) {
                                 steerAngle += steerStep;
-                                if (steerAngle > -pS) steerAngle = -pS;
+                                if (steerAngle > -steerCap) steerAngle = -steerCap;
                             }
                             break;
                         default:
@@ -1074,7 +1073,7 @@ public final class Car extends Settings {
             int step = 31 * speed >> 15;
             if (drifting) RaceScene.driftDistance += step;
             position += step;
-            if (Y >= altitude) {
+            if (groundLevel >= altitude) {
                 // On the ground only: lateralPos is pushed outward by the curve and back by sideSpeed,
                 // both scaled by a cosine term of about a quarter of the step, plus the bumpSpeed
                 // impulse.
@@ -1237,11 +1236,11 @@ public final class Car extends Settings {
      * decals, wheels, spokes, trail, sparks, flames, then boost streaks and glow. The view frame
      * comes from steerAngle. Several timers count down here, so paint runs once per update.
      */
-    public final void paint(Graphics g, int xOffset, int rotY) {
+    public final void paint(Graphics g, int offsetX, int offsetY) {
         g.setClip(0, 0, 128, 128);
-        // A rotY of 2048 moves the car 42 pixels left of centre; the same 42 scale recurs in the
+        // An offsetY of 2048 moves the car 42 pixels left of centre; the same 42 scale recurs in the
         // projections below.
-        int centerX = 64 - rotY * 42 / 2048;
+        int centerX = 64 - offsetY * 42 / 2048;
         int baseTop = 120 - bodyImages[5].getHeight() - RaceScene.cameraDip * 42 / (RaceScene.viewScale << 1);
         // Height above the ground in pixels; 0 means grounded, which gates skid lines and trails.
         int lift = (altitude - groundHeight) * 42 / (RaceScene.viewScale << 3) >> 10;
@@ -1324,10 +1323,10 @@ public final class Car extends Settings {
                 Settings.drawFlash(g, left + impact[2], top + impact[3], rightFlashTimer, true);
         }
 
-        int brx = bodyBounce >> 12;
-        if (brx > 1) brx = 1;
-        if (brx < -1) brx = -1;
-        g.drawImage(img, left, top + brx, Graphics.TOP | Graphics.LEFT);
+        int jiggle = bodyBounce >> 12;
+        if (jiggle > 1) jiggle = 1;
+        if (jiggle < -1) jiggle = -1;
+        g.drawImage(img, left, top + jiggle, Graphics.TOP | Graphics.LEFT);
 
         if (pedal == 2) {
             // Triples are read from the end: y, then x, then the decal index.
@@ -1336,7 +1335,7 @@ public final class Car extends Settings {
                 int dy = decalOffsets[frame][n--];
                 int dx = decalOffsets[frame][n--];
                 int which = decalOffsets[frame][n];
-                g.drawImage(decalImages[which], left + dx, top + dy + brx, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(decalImages[which], left + dx, top + dy + jiggle, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1385,25 +1384,25 @@ public final class Car extends Settings {
             int[] sparks = sparkOffsets[frame];
             // Pairs are read from the end: n is the y index and n - 1 the x.
             for (int n = sparks.length; n-- > 0; n--) {
-                Settings.drawEffect(g, left + sparks[n - 1], top + sparks[n] + brx, sparkTimer);
+                Settings.drawEffect(g, left + sparks[n - 1], top + sparks[n] + jiggle, sparkTimer);
             }
             --sparkTimer;
         }
         if (boostLeft > 0) {
             int[] flames = flameOffsets[frame];
             for (int n = flames.length; n-- > 0; n--) {
-                Settings.drawFlame(g, left + flames[n - 1], top + flames[n] + brx, frame, frameCount >> 2);
+                Settings.drawFlame(g, left + flames[n - 1], top + flames[n] + jiggle, frame, frameCount >> 2);
             }
             if (boostLeft > 0) {
                 // Speed above maxSpeed / 2 in steps of 4096, floored at 0; halfway through the first
                 // third of a level-1 boost, effectIntensity is half of it.
-                int topSpeed = speed - maxSpeed / 2 >> 12;
-                if (topSpeed < 0) topSpeed = 0;
+                int excessSpeed = speed - maxSpeed / 2 >> 12;
+                if (excessSpeed < 0) excessSpeed = 0;
                 // fade the effect in and out over the first and last third of a boost unit
-                if (boostLeft < 0x100000 / 3) effectIntensity = topSpeed * boostLeft / (0x100000 / 3);
+                if (boostLeft < 0x100000 / 3) effectIntensity = excessSpeed * boostLeft / (0x100000 / 3);
                 else if (boostLeft > 0x100000 * boostLevel - 0x100000 / 3)
-                    effectIntensity = topSpeed * (0x100000 * boostLevel - boostLeft) / (0x100000 / 3);
-                else effectIntensity = topSpeed;
+                    effectIntensity = excessSpeed * (0x100000 * boostLevel - boostLeft) / (0x100000 / 3);
+                else effectIntensity = excessSpeed;
                 // Tint matches the HUD colour of the level: orange, green or blue.
                 int tint = 0xFF8000;
                 if (boostLevel == 2) tint = 0x00FF00;
@@ -1425,18 +1424,18 @@ public final class Car extends Settings {
                     }
                     g.setColor(0xFFFFFF);
                     for (int l = sparkParticles.length; l-- > 0; ) {
-                        int px = sparkParticles[l][0], py = sparkParticles[l][1], w2 = sparkParticles[l][2];
+                        int px = sparkParticles[l][0], py = sparkParticles[l][1], depth = sparkParticles[l][2];
                         // Each streak runs inward from the point's projection at its own depth
                         // toward the centre, longer at higher effectIntensity. Each colour channel
                         // is ORed with alpha = 255 - depth / 4, so near particles turn almost
                         // white.
-                        int far = w2 + 1024 * effectIntensity / 100;
+                        int far = depth + 1024 * effectIntensity / 100;
                         if (far < 1) far = 1;
-                        int alpha = 255 - (w2 >> 2);
+                        int alpha = 255 - (depth >> 2);
                         g.setColor((((tint >> 16) & 255) | alpha) << 16
                                 | (((tint >> 8) & 255) | alpha) << 8
                                 | ((tint & 255) | alpha));
-                        g.drawLine(px / w2 + 64, py / w2 + 64, px / far + 64, py / far + 64);
+                        g.drawLine(px / depth + 64, py / depth + 64, px / far + 64, py / far + 64);
                     }
                 }
                 // radial red glow, filled one quadrant at a time from the screen centre
@@ -1483,9 +1482,9 @@ public final class Car extends Settings {
         int hudX = 128 - hudFrame.getWidth() - 2;
         g.setClip(0, 0, 128, 128);
         g.drawImage(hudBackground, hudX, y, Graphics.TOP | Graphics.LEFT);
-        int boosterNWidth = 1;
-        int boosterN = (boostLeft + boostCharge) / 0x100000;
-        int boosterP = (boostLeft + boostCharge + boostPending) / 0x100000;
+        int activeEnd = 1;
+        int storedUnits = (boostLeft + boostCharge) / 0x100000;
+        int totalUnits = (boostLeft + boostCharge + boostPending) / 0x100000;
         if (boostLeft > 0) {
             // frameCount & 8 toggles every 8 updates, so the level-coloured outline blinks while a
             // boost runs.
@@ -1498,8 +1497,8 @@ public final class Car extends Settings {
                 else if (boostLevel == 3)
                     g.drawImage(hudBarBlue, hudX - 1, y - 1, Graphics.TOP | Graphics.LEFT);
             }
-            boosterNWidth = 1 + boostLeft / 0x100000 * 15 + 14 * (boostLeft % 0x100000) / 0x100000;
-            g.setClip(hudX, y, boosterNWidth, hudFrame.getHeight());
+            activeEnd = 1 + boostLeft / 0x100000 * 15 + 14 * (boostLeft % 0x100000) / 0x100000;
+            g.setClip(hudX, y, activeEnd, hudFrame.getHeight());
             if (boostLevel == 1)
                 g.drawImage(gaugeOrange, hudX, y, Graphics.TOP | Graphics.LEFT);
             else if (boostLevel == 2)
@@ -1515,22 +1514,22 @@ public final class Car extends Settings {
         } else if ((frameCount & 16) > 0) {
             // Otherwise the outline blinks every 16 updates in the colour of the whole units
             // stored; with fewer than one unit, nothing is drawn.
-            g.setClip(hudX, y - 1, 1 + boosterN * 14 + 1 * (boosterN - 1) + 2, hudFrame.getHeight() + 2);
-            if (boosterN == 1)
+            g.setClip(hudX, y - 1, 1 + storedUnits * 14 + 1 * (storedUnits - 1) + 2, hudFrame.getHeight() + 2);
+            if (storedUnits == 1)
                 g.drawImage(hudBarOrange, hudX - 1, y - 1, Graphics.TOP | Graphics.LEFT);
-            else if (boosterN == 2)
+            else if (storedUnits == 2)
                 g.drawImage(hudBarGreen, hudX - 1, y - 1, Graphics.TOP | Graphics.LEFT);
-            else if (boosterN == 3)
+            else if (storedUnits == 3)
                 g.drawImage(hudBarBlue, hudX - 1, y - 1, Graphics.TOP | Graphics.LEFT);
         }
         // End of stored charge; the base gauge fills from the end of the active boost, or 1 pixel
         // in when none runs, up to here.
-        int boosterNNum = 1 + boosterN * 15 + 14 * ((boostLeft + boostCharge) % 0x100000) / 0x100000;
-        g.setClip(hudX + boosterNWidth, y, boosterNNum - boosterNWidth, hudFrame.getHeight());
+        int storedEnd = 1 + storedUnits * 15 + 14 * ((boostLeft + boostCharge) % 0x100000) / 0x100000;
+        g.setClip(hudX + activeEnd, y, storedEnd - activeEnd, hudFrame.getHeight());
         g.drawImage(gaugeBase, hudX, y, Graphics.TOP | Graphics.LEFT);
         // Pending gain is drawn in red after the stored charge.
-        int boosterPNum = 1 + boosterP * 15 + 14 * ((boostLeft + boostCharge + boostPending) % 0x100000) / 0x100000;
-        g.setClip(hudX + boosterNNum, y, boosterPNum - boosterNNum, hudFrame.getHeight());
+        int pendingEnd = 1 + totalUnits * 15 + 14 * ((boostLeft + boostCharge + boostPending) % 0x100000) / 0x100000;
+        g.setClip(hudX + storedEnd, y, pendingEnd - storedEnd, hudFrame.getHeight());
         g.drawImage(gaugeRed, hudX, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
         g.drawImage(hudFrame, hudX, y, Graphics.TOP | Graphics.LEFT);
