@@ -614,7 +614,7 @@ public final class Car extends Settings {
         heightBase = 0;
         drifting = false;
         gear = accel = brakeForce = rpm = state = 0;
-        groundHeight = altitude = verticalSpeed = sideSpeed = 0;
+        lastGround = altitude = verticalSpeed = sideSpeed = 0;
         steerAngle = 0;
         boostLeft = 0;
         boostDelay = 0;
@@ -719,17 +719,17 @@ public final class Car extends Settings {
             altitude += verticalSpeed;
             if (groundLevel > altitude) {
                 altitude = groundLevel;
-                if (prevAltitude > groundHeight) {
+                if (prevAltitude > lastGround) {
                     RaceScene.landingDip = -(verticalSpeed * 42 / (RaceScene.viewScale << 2)) >> 10;
                     trailTimer = 16;
                     crashFlashTimer = 4;
                 }
-                verticalSpeed = groundLevel - groundHeight;
+                verticalSpeed = groundLevel - lastGround;
             }
             // Ground rise this update; subtracted >> 8 from the drive force, so uphill slows the
             // car and downhill speeds it up.
-            int climb = groundLevel - groundHeight;
-            groundHeight = groundLevel;
+            int climb = groundLevel - lastGround;
+            lastGround = groundLevel;
             if (gear == 0) accel = 0; else accel = gearForces[gear - 1];
             // The addition happens before the shift, so a quarter of the old bounce plus the
             // height change is kept.
@@ -1243,7 +1243,7 @@ public final class Car extends Settings {
         int centerX = 64 - offsetY * 42 / 2048;
         int baseTop = 120 - bodyImages[5].getHeight() - RaceScene.cameraDip * 42 / (RaceScene.viewScale << 1);
         // Height above the ground in pixels; 0 means grounded, which gates skid lines and trails.
-        int lift = (altitude - groundHeight) * 42 / (RaceScene.viewScale << 3) >> 10;
+        int lift = (altitude - lastGround) * 42 / (RaceScene.viewScale << 3) >> 10;
         int frame;
         // frame counts the thresholds that |steerAngle| stays strictly inside. At steerAngle 0 it stops only
         // at the first non-positive speedTable entry, and larger |steerAngle| stops sooner, picking a

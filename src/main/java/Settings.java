@@ -54,7 +54,7 @@ public abstract class Settings implements Scene {
     protected int segmentIndex;
     protected int segmentEnd;
     protected int heightBase;
-    protected int groundHeight;
+    protected int lastGround;
     protected int altitude;
     protected int verticalSpeed;
     protected boolean launchBoost = false;
