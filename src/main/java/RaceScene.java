@@ -1525,35 +1525,35 @@ public final class RaceScene implements Scene {
      */
     private static int[] blurTexture(int[] srcBuffer, int w) {
         int length = srcBuffer.length;
-        int[] r = new int[length];
+        int[] blurred = new int[length];
         int i = w;
         while (i-- > 0) {
             int j = length + i;
             while ((j -= w) >= 0) {
-                int r2 = srcBuffer[j];
-                int g1 = (r2 >> 16) & 255;
-                int b1 = (r2 >> 8) & 255;
-                int b2 = r2 & 255;
+                int pixel = srcBuffer[j];
+                int red = (pixel >> 16) & 255;
+                int green = (pixel >> 8) & 255;
+                int blue = pixel & 255;
                 int k = (j - (w << 1) + length) % length;
-                g1 += (srcBuffer[k] >> 16) & 255;
-                b1 += (srcBuffer[k] >> 8) & 255;
-                b2 += srcBuffer[k] & 255;
+                red += (srcBuffer[k] >> 16) & 255;
+                green += (srcBuffer[k] >> 8) & 255;
+                blue += srcBuffer[k] & 255;
                 k = (j - w + length) % length;
-                g1 += (srcBuffer[k] >> 16) & 255;
-                b1 += (srcBuffer[k] >> 8) & 255;
-                b2 += srcBuffer[k] & 255;
+                red += (srcBuffer[k] >> 16) & 255;
+                green += (srcBuffer[k] >> 8) & 255;
+                blue += srcBuffer[k] & 255;
                 k = (j + w) % length;
-                g1 += (srcBuffer[k] >> 16) & 255;
-                b1 += (srcBuffer[k] >> 8) & 255;
-                b2 += srcBuffer[k] & 255;
+                red += (srcBuffer[k] >> 16) & 255;
+                green += (srcBuffer[k] >> 8) & 255;
+                blue += srcBuffer[k] & 255;
                 k = (j + (w << 1)) % length;
-                g1 += (srcBuffer[k] >> 16) & 255;
-                b1 += (srcBuffer[k] >> 8) & 255;
-                b2 += srcBuffer[k] & 255;
-                r[j] = -16777216 | g1 / 5 << 16 | b1 / 5 << 8 | b2 / 5;
+                red += (srcBuffer[k] >> 16) & 255;
+                green += (srcBuffer[k] >> 8) & 255;
+                blue += srcBuffer[k] & 255;
+                blurred[j] = -16777216 | red / 5 << 16 | green / 5 << 8 | blue / 5;
             }
         }
-        return r;
+        return blurred;
     }
 
     /**
