@@ -301,13 +301,13 @@ public final class Car extends Settings {
                 }
             } catch (Exception ignored) { }
 
-            int imgA = 0x1500D1; int selA = Settings.carData[index][2];
-            int imgB = 0x500E7; int selB = Settings.carData[index][3];
+            int wheelBase = 0x1500D1; int wheelTable = Settings.carData[index][2];
+            int spokeBase = 0x500E7; int spokeTable = Settings.carData[index][3];
             try {
-                // For views 0 to 5, frame numbers from wheelFrameTables[selA] are added to imgA. View
+                // For views 0 to 5, frame numbers from wheelFrameTables[wheelTable] are added to wheelBase. View
                 // 10 - k gets mirrored copies, and view 5, its own mirror, is built once.
                 wheelFrames = new Image[11][][];
-                int[][][] source = Settings.wheelFrameTables[selA];
+                int[][][] source = Settings.wheelFrameTables[wheelTable];
                 for (int k = 0; k < 6; ++k) {
                     int mirror = 10 - k;
                     boolean split = (mirror != k);
@@ -319,16 +319,16 @@ public final class Car extends Settings {
                         wheelFrames[k][j] = new Image[rows];
                         if (split) wheelFrames[mirror][j] = new Image[rows];
                         for (int m = rows; m-- > 0; ) {
-                            wheelFrames[k][j][m] = Assets.getImage(imgA + source[k][j][m]);
+                            wheelFrames[k][j][m] = Assets.getImage(wheelBase + source[k][j][m]);
                             if (split) wheelFrames[mirror][j][m] = Settings.mirrorImage(wheelFrames[k][j][m]);
                         }
                     }
                 }
-                Assets.releaseGroup(imgA, 3);
+                Assets.releaseGroup(wheelBase, 3);
 
                 // Same scheme for spokes, one sequence per view, with frame numbers from
-                // spokeFrameTables[selB].
-                int[][] frames = Settings.spokeFrameTables[selB];
+                // spokeFrameTables[spokeTable].
+                int[][] frames = Settings.spokeFrameTables[spokeTable];
                 spokeFrames = new Image[11][];
                 for (int k = 0; k < 6; ++k) {
                     int mirror = 10 - k;
@@ -337,11 +337,11 @@ public final class Car extends Settings {
                     spokeFrames[k] = new Image[n];
                     if (split) spokeFrames[mirror] = new Image[n];
                     for (int j = n; j-- > 0; ) {
-                        spokeFrames[k][j] = Assets.getImage(imgB + frames[k][j]);
+                        spokeFrames[k][j] = Assets.getImage(spokeBase + frames[k][j]);
                         if (split) spokeFrames[mirror][j] = Settings.mirrorImage(spokeFrames[k][j]);
                     }
                 }
-                Assets.releaseGroup(imgB, 3);
+                Assets.releaseGroup(spokeBase, 3);
                 Assets.loadRequested();
             } catch (Exception ignored) { }
             Assets.loadRequested();
@@ -571,13 +571,13 @@ public final class Car extends Settings {
 
             spokeOffsets = new int[11][];
             // Pair counts come from spokeFrameTables[0], but paint indexes these rows by the spoke
-            // sequence length from spokeFrameTables[selB], so each row here must be at least that
+            // sequence length from spokeFrameTables[spokeTable], so each row here must be at least that
             // long.
-            int[][] weights = Settings.spokeFrameTables[0];
+            int[][] frames = Settings.spokeFrameTables[0];
             for (int k = 0; k < 6; ++k) {
                 int mirror = 10 - k;
                 boolean split = (mirror != k);
-                int n = weights[k].length;
+                int n = frames[k].length;
                 spokeOffsets[k] = new int[n << 1];
                 if (split) spokeOffsets[mirror] = new int[n << 1];
                 // The loop runs from the last frame down, so the stream stores spoke pairs in
