@@ -50,7 +50,7 @@ public abstract class Racer implements Drawable2 {
     */
    protected boolean drifting;
    public int maxSpeed;
-   public int gravity;
+   public int driftDrag;
    protected int gear;
    protected int acceleration;
    protected int brakeForce;
@@ -160,7 +160,7 @@ public abstract class Racer implements Drawable2 {
    protected final void initGeometry(int[] data) {
       this.stats = data;
       // data[0] halves into scale, data[1] becomes the last speed entry, data[3] is the table
-      // length and must be at least 1, and data[6] picks gravity, unknown values falling back to
+      // length and must be at least 1, and data[6] picks driftDrag, unknown values falling back to
       // 1536.
       this.maxSpeed = data[0] / 2;
       this.timeTable = new int[data[3]];
@@ -180,7 +180,7 @@ public abstract class Racer implements Drawable2 {
          value = 1536;
       }
 
-      this.gravity = value;
+      this.driftDrag = value;
       this.rpm = this.timeTable.length - 1;
       // Example: data[0] 2100 and data[3] 3 give scale 1050 and times 500, 850, 1200. Each earlier
       // speed is the later speed times the later time over the earlier time, so speed times time

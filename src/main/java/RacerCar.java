@@ -481,9 +481,9 @@ public final class RacerCar extends Racer {
                 }
 
                 int disp = this.sideSpeed < 0 ? -this.sideSpeed : this.sideSpeed;
-                // While drifting, thrust is divided by `dragBase` plus a sixteenth of the lateral
+                // While drifting, thrust is divided by `driftDrag` plus a sixteenth of the lateral
                 // speed, in 10-bit fixed point.
-                this.force = (this.force << 10) / (gravity + (disp >> 4));
+                this.force = (this.force << 10) / (driftDrag + (disp >> 4));
                 // Velocity gains 31/32 of the net force each tick.
                 this.speed += 31 * (this.force - drag) >> 5;
                 if (scale >= this.altitude) {

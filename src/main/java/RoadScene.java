@@ -718,7 +718,7 @@ public final class RoadScene extends Racer {
             if (drifting) {
                 // Drifting divides the force by (driftDrag + |sideSpeed| / 16) in 1/1024 units, so
                 // a wider slide pulls less.
-                force = (force << 10) / (gravity + ((sideSpeed < 0 ? -sideSpeed : sideSpeed) >> 4));
+                force = (force << 10) / (driftDrag + ((sideSpeed < 0 ? -sideSpeed : sideSpeed) >> 4));
                 speed += 31 * (force - torque) >> 5;
                 if (ground >= altitude) {
                     if (driftDir == 2 && steerAngle < steerTarget) {
