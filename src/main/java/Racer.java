@@ -62,8 +62,8 @@ public abstract class Racer implements Drawable2 {
    protected int[] stats;
    protected int[] limitTable;
    protected boolean launchBoost = false;
-   protected int[] timeTable;
-   protected int[] speedTable;
+   protected int[] gearSpeeds;
+   protected int[] gearForces;
    protected int boost;
    protected int comboTimer;
    protected int boostLevel;
@@ -163,8 +163,8 @@ public abstract class Racer implements Drawable2 {
       // length and must be at least 1, and data[6] picks driftDrag, unknown values falling back to
       // 1536.
       this.maxSpeed = data[0] / 2;
-      this.timeTable = new int[data[3]];
-      this.speedTable = new int[data[3]];
+      this.gearSpeeds = new int[data[3]];
+      this.gearForces = new int[data[3]];
       int value;
       switch(this.stats[6]) {
       case 0:
@@ -181,16 +181,16 @@ public abstract class Racer implements Drawable2 {
       }
 
       this.driftDrag = value;
-      this.rpm = this.timeTable.length - 1;
+      this.rpm = this.gearSpeeds.length - 1;
       // Example: data[0] 2100 and data[3] 3 give scale 1050 and times 500, 850, 1200. Each earlier
       // speed is the later speed times the later time over the earlier time, so speed times time
       // stays about constant; a time entry of zero would divide by zero.
-      this.timeTable[this.rpm] = this.maxSpeed * 24 / 21;
-      this.speedTable[this.rpm] = this.stats[1];
+      this.gearSpeeds[this.rpm] = this.maxSpeed * 24 / 21;
+      this.gearForces[this.rpm] = this.stats[1];
 
       while(this.rpm-- > 0) {
-         this.timeTable[this.rpm] = this.timeTable[this.rpm + 1] - this.maxSpeed / this.stats[3];
-         this.speedTable[this.rpm] = this.speedTable[this.rpm + 1] * this.timeTable[this.rpm + 1] / this.timeTable[this.rpm];
+         this.gearSpeeds[this.rpm] = this.gearSpeeds[this.rpm + 1] - this.maxSpeed / this.stats[3];
+         this.gearForces[this.rpm] = this.gearForces[this.rpm + 1] * this.gearSpeeds[this.rpm + 1] / this.gearSpeeds[this.rpm];
       }
 
       this.limitTable = new int[speedFactors.length];

@@ -408,7 +408,7 @@ public final class RacerCar extends Racer {
 
             int deltaOffset = scale - this.lastGround;
             this.lastGround = scale;
-            this.acceleration = this.gear == 0 ? 0 : speedTable[this.gear - 1];
+            this.acceleration = this.gear == 0 ? 0 : gearForces[this.gear - 1];
             // While `trackPos` is under one track length, a car slower than the player gets 40%
             // more `maxSpeed` ((x << 1) / 5) and 12.5% more target speed.
             if (this.position < RoadSegment.getTotalLength() && this.speed < ((Racer) Config.player).speed) {
@@ -442,7 +442,7 @@ public final class RacerCar extends Racer {
             this.force -= deltaOffset >> 8;
             // Each velocity is shifted down by 10 before squaring, keeping the product within int.
             // At velocity == speed the drag is about the top gear's speed.
-            int drag = (this.speed >> 10) * (this.speed >> 10) * speedTable[stats[3] - 1] / ((speed >> 10) * (speed >> 10));
+            int drag = (this.speed >> 10) * (this.speed >> 10) * gearForces[stats[3] - 1] / ((speed >> 10) * (speed >> 10));
             if (this.speed < speed) {
                 // Below target speed, drag is capped so thrust minus drag stays at least a quarter
                 // of `maxSpeed`.
@@ -602,9 +602,9 @@ public final class RacerCar extends Racer {
                 // `speedRatio` is velocity in 1024ths of the current gear's ratio, with gear 0
                 // using the first ratio. The car shifts up above 896 as far as gear
                 // `carParams[3]`, and down below 597 but never under gear 1.
-                this.rpm = (this.speed << 10) / timeTable[this.gear - 1];
+                this.rpm = (this.speed << 10) / gearSpeeds[this.gear - 1];
             } else {
-                this.rpm = (this.speed << 10) / timeTable[0];
+                this.rpm = (this.speed << 10) / gearSpeeds[0];
             }
 
             if (this.rpm > 896 && this.gear < stats[3]) {

@@ -634,7 +634,7 @@ public final class RoadScene extends Racer {
             int delta = ground - lastGround;
             lastGround = ground;
             // Gear 0 gives no pull.
-            acceleration = gear == 0 ? 0 : speedTable[gear - 1];
+            acceleration = gear == 0 ? 0 : gearForces[gear - 1];
             // + binds before >>, so this is (bounce + climb) / 4. Bounce decays to a quarter each
             // tick unless the car keeps rising or falling.
             bounce = bounce + (altitude - prevAltitude) >> 2;
@@ -687,7 +687,7 @@ public final class RoadScene extends Racer {
             int speedSq = (speed >> 10) * (speed >> 10);
             int maxSq = (maxSpeed >> 10) * (maxSpeed >> 10);
             // Drag grows with the square of speed and equals the top-gear ratio at maxSpeed.
-            int torque = speedSq * speedTable[stats[3] - 1] / maxSq;
+            int torque = speedSq * gearForces[stats[3] - 1] / maxSq;
             if (speed < maxSpeed) {
                 // Below maxSpeed, a positive force always keeps a net push of at least
                 // acceleration / 4.
@@ -1022,9 +1022,9 @@ public final class RoadScene extends Racer {
             }
             if (gear > 0) {
                 // rpm is speed as a fraction of the gear's top speed, with 1024 as full.
-                rpm = (speed << 10) / timeTable[gear - 1];
+                rpm = (speed << 10) / gearSpeeds[gear - 1];
             } else {
-                rpm = (speed << 10) / timeTable[0];
+                rpm = (speed << 10) / gearSpeeds[0];
             }
             // Shift up above 896 (7/8) and down below 597. The gap between the two stops the gears
             // from flipping back and forth.

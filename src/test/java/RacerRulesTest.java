@@ -52,12 +52,12 @@ public class RacerRulesTest {
         assertEquals(3000, right.position);
     }
 
-    /** rpm = speed*1024/timeTable[gear-1]; up a gear above 896, down below 597, held between. */
+    /** rpm = speed*1024/gearSpeeds[gear-1]; up a gear above 896, down below 597, held between. */
     @Test
     public void gearsFollowRpm() {
         RoadScene p = Config.player;
         assertEquals(3, shiftFrom(p, 2, 950));
-        assertEquals("rpm of the gear it left", p.speed * 1024 / p.timeTable[1], p.rpm);
+        assertEquals("rpm of the gear it left", p.speed * 1024 / p.gearSpeeds[1], p.rpm);
         assertEquals(3, shiftFrom(p, 3, 700));
         assertEquals(2, shiftFrom(p, 3, 560));
     }
@@ -91,7 +91,7 @@ public class RacerRulesTest {
         onRoad(p);
         p.throttle = 0;
         p.gear = gear;
-        p.speed = p.timeTable[gear - 1] * rpm / 1024;
+        p.speed = p.gearSpeeds[gear - 1] * rpm / 1024;
         p.update();
         return p.gear;
     }
