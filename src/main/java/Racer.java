@@ -60,7 +60,7 @@ public abstract class Racer implements Drawable2 {
    protected int rpm;
    protected int state;
    protected int[] stats;
-   protected int[] limitTable;
+   protected int[] steerAngleLimits;
    protected boolean launchBoost = false;
    protected int[] gearSpeeds;
    protected int[] gearForces;
@@ -71,10 +71,10 @@ public abstract class Racer implements Drawable2 {
    protected int nitro;
    protected int driftPose = 0;
    /**
-    * Fractions of scale in 1/1024 units that initGeometry turns into stepTable; 896 gives seven
-    * eighths of scale.
+    * Fractions of maxSpeed in 1/1024 units that initGeometry turns into steerAngleLimits; 896
+    * gives seven eighths of maxSpeed.
     */
-   private static int[] speedFactors = new int[]{1024, 896, 640, 384, 1, 0};
+   private static int[] angleLimitFactors = new int[]{1024, 896, 640, 384, 1, 0};
    public static final int[][] cars = new int[][]{{185, 458987, 0, 0, 131276, 351, 283, 7}, {186, 458995, 0, 0, 131276, 352, 284, 2}, {187, 459003, 1, 1, 131276, 350, 285, 3}, {191, 458987, 0, 0, 131276, 351, 283, 4}, {192, 458995, 0, 0, 131276, 352, 284, 5}, {193, 459003, 1, 1, 131276, 350, 285, 6}, {191, 459011, 0, 0, 131276, 353, 286, 10}, {192, 459019, 0, 0, 131276, 355, 288, 1}, {193, 459027, 1, 2, 131276, 354, 287, 9}, {197, 458987, 0, 0, 131276, 351, 283, 8}, {198, 458995, 0, 0, 131276, 352, 284, 9}, {199, 459003, 1, 1, 131276, 350, 285, 7}, {197, 459011, 0, 0, 131276, 353, 286, 1}, {198, 459019, 0, 0, 131276, 355, 288, 2}, {199, 459027, 1, 2, 131276, 354, 287, 3}};
    /**
     * Same rows as layoutA with the first column raised by 3; only row 10 also differs in its last
@@ -193,15 +193,15 @@ public abstract class Racer implements Drawable2 {
          this.gearForces[this.rpm] = this.gearForces[this.rpm + 1] * this.gearSpeeds[this.rpm + 1] / this.gearSpeeds[this.rpm];
       }
 
-      this.limitTable = new int[speedFactors.length];
-      int n = this.limitTable.length;
+      this.steerAngleLimits = new int[angleLimitFactors.length];
+      int n = this.steerAngleLimits.length;
 
       while(n-- > 0) {
          // With scale 1050 the steps are 1050, 918, 656, 393, 1 and 0, and unitSize becomes 43.
-         this.limitTable[n] = speedFactors[n] * this.maxSpeed >> 10;
+         this.steerAngleLimits[n] = angleLimitFactors[n] * this.maxSpeed >> 10;
       }
 
-      this.steerStep = this.limitTable[0] / 24;
+      this.steerStep = this.steerAngleLimits[0] / 24;
    }
 
    public static void drawSpark(Graphics g, int x, int y, int frame) {

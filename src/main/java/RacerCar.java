@@ -473,10 +473,10 @@ public final class RacerCar extends Racer {
 
             if (this.drifting) {
                 if (this.driftDir == 2) {
-                    if (this.steerAngle < limitTable[0]) {
+                    if (this.steerAngle < steerAngleLimits[0]) {
                         this.steerAngle += steerStep;
                     }
-                } else if (this.driftDir == 1 && this.steerAngle > -limitTable[0]) {
+                } else if (this.driftDir == 1 && this.steerAngle > -steerAngleLimits[0]) {
                     this.steerAngle -= steerStep;
                 }
 
@@ -760,9 +760,9 @@ public final class RacerCar extends Racer {
 
             int relAngle;
             boolean flipped;
-            // The steer angle is scaled so `steerLimits[0]` equals 1365 before subtracting. A
+            // The steer angle is scaled so `steerAngleLimits[0]` equals 1365 before subtracting. A
             // negative result mirrors the sprite, and the magnitude picks the layer.
-            if (flipped = (relAngle = viewAngle - this.steerAngle * 1365 / limitTable[0]) < 0) {
+            if (flipped = (relAngle = viewAngle - this.steerAngle * 1365 / steerAngleLimits[0]) < 0) {
                 relAngle = -relAngle;
             }
 

@@ -859,9 +859,9 @@ public final class RoadScene extends Racer {
                 if (speed > maxSpeed >> 8 && ground >= altitude) {
                     int steerThreshold;
                     // The steer limit is twice the steering response, but never above
-                    // limitTable[3].
-                    if ((steerThreshold = lateralSpeed << 1) > limitTable[3]) {
-                        steerThreshold = limitTable[3];
+                    // steerAngleLimits[3].
+                    if ((steerThreshold = lateralSpeed << 1) > steerAngleLimits[3]) {
+                        steerThreshold = steerAngleLimits[3];
                     }
                     switch (steer) {
                         case 0:
@@ -877,8 +877,8 @@ public final class RoadScene extends Racer {
                                 }
                             }
                             if (steerAngle > 0) {
-                                if (pendingReset && steerAngle < limitTable[3] && driftDir == 0) {
-                                    steerAngle = limitTable[3];
+                                if (pendingReset && steerAngle < steerAngleLimits[3] && driftDir == 0) {
+                                    steerAngle = steerAngleLimits[3];
                                 }
                                 steerAngle -= steerStep;
                                 if (steerAngle <= 0) {
@@ -886,8 +886,8 @@ public final class RoadScene extends Racer {
                                     driftDir = 0;
                                 }
                             } else if (steerAngle < 0) {
-                                if (pendingReset && steerAngle > -limitTable[3] && driftDir == 0) {
-                                    steerAngle = -limitTable[3];
+                                if (pendingReset && steerAngle > -steerAngleLimits[3] && driftDir == 0) {
+                                    steerAngle = -steerAngleLimits[3];
                                 }
                                 steerAngle += steerStep;
                                 if (steerAngle >= 0) {
@@ -976,12 +976,12 @@ public final class RoadScene extends Racer {
                                 }
                                 drifting = true;
                                 driftDir = 1;
-                                // The wider limitTable[0] target is kept for fast entries, above
+                                // The wider steerAngleLimits[0] target is kept for fast entries, above
                                 // two thirds of maxSpeed, into sharp curves from the far side.
                                 if (speed > (maxSpeed << 1) / 3 && currentRoad.curve < -10240 && lateralPos > 0) {
-                                    steerTarget = -limitTable[0];
+                                    steerTarget = -steerAngleLimits[0];
                                 } else {
-                                    steerTarget = -limitTable[1];
+                                    steerTarget = -steerAngleLimits[1];
                                 }
                                 driftExitCount = 0;
                             }
@@ -998,9 +998,9 @@ public final class RoadScene extends Racer {
                                 drifting = true;
                                 driftDir = 2;
                                 if (speed > (maxSpeed << 1) / 3 && currentRoad.curve > 10240 && lateralPos < 0) {
-                                    steerTarget = limitTable[0];
+                                    steerTarget = steerAngleLimits[0];
                                 } else {
-                                    steerTarget = limitTable[1];
+                                    steerTarget = steerAngleLimits[1];
                                 }
                                 driftExitCount = 0;
                             }
@@ -1276,10 +1276,10 @@ public final class RoadScene extends Racer {
         int lift = (altitude - lastGround) * 80 / (Config.nearDepth << 3) >> 10;
         int dir;
         // Picks the body frame from steerAngle. dir stops at the first index where |steerAngle| is
-        // not strictly inside limitTable[dir], so limitTable[0] is the widest angle and dir 5 is
+        // not strictly inside steerAngleLimits[dir], so steerAngleLimits[0] is the widest angle and dir 5 is
         // the straight pose. With steerAngle 0 the loop only ends at an entry of 0 or less, so
         // such an entry must exist by index 5.
-        for (dir = 0; steerAngle > -limitTable[dir] && steerAngle < limitTable[dir]; dir++) {
+        for (dir = 0; steerAngle > -steerAngleLimits[dir] && steerAngle < steerAngleLimits[dir]; dir++) {
         }
         if (steerAngle < 0) {
             // Negative angles use the mirrored directions, for example dir 3 becomes 8.
