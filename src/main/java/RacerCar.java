@@ -82,16 +82,16 @@ public final class RacerCar extends Racer {
     public RacerCar(int index, int offset, int set) {
         int imageSet = set;
         int slot = index;
-        this.initGeometry(Racer.loadTable(Racer.partIndices[slot][0]));
+        this.initGeometry(Racer.loadTable(Racer.rivalCars[slot][0]));
         // Any exception during loading is swallowed. Layers not reached stay null, while
         // `angleTable` and `positionOffset` below are still set.
         try {
-            int logoId = 327909 + Racer.overlayTables[Racer.partIndices[slot][3]][0][0];
+            int logoId = 327909 + Racer.overlayTables[Racer.rivalCars[slot][3]][0][0];
             int baseId;
-            ResourceLoader.setFlagRange(baseId = Racer.partIndices[slot][1], 1);
+            ResourceLoader.setFlagRange(baseId = Racer.rivalCars[slot][1], 1);
             ResourceLoader.setFlag(logoId, 2);
             int frameId;
-            ResourceLoader.setFlag((frameId = Racer.animTable[Racer.partIndices[slot][2]][1][2][0]) + 1376463, 2);
+            ResourceLoader.setFlag((frameId = Racer.animTable[Racer.rivalCars[slot][2]][1][2][0]) + 1376463, 2);
             ResourceLoader.release();
             DataInputStream stream;
             // Layout of this resource: logo x, logo y, badge x, badge y, then for each of the
