@@ -213,7 +213,7 @@ public abstract class Racer implements Drawable2 {
       g.drawRegion(tileImages[0][index], 0, 0, tileImages[0][index].getWidth(), tileImages[0][index].getHeight(), 5, y - tileOffsets[0][index][1], x - tileOffsets[0][index][0], 0);
    }
 
-   public static void drawPart(Graphics g, int x, int y, int frame, int size) {
+   public static void drawScaledSpark(Graphics g, int x, int y, int frame, int size) {
       // As drawTile, with size choosing scale level 0 to 3.
       int index = frame % tileImages[size].length;
       g.drawRegion(tileImages[size][index], 0, 0, tileImages[size][index].getWidth(), tileImages[size][index].getHeight(), 5, y - tileOffsets[size][index][1], x - tileOffsets[size][index][0], 0);
@@ -225,7 +225,7 @@ public abstract class Racer implements Drawable2 {
       g.drawRegion(frameImages[0][index], 0, 0, frameImages[0][index].getWidth(), frameImages[0][index].getHeight(), 5, y - frameOffsets[0][index][1], x - frameOffsets[0][index][0], 0);
    }
 
-   public static void drawPartAlt(Graphics g, int x, int y, int frame, int size) {
+   public static void drawScaledBigSpark(Graphics g, int x, int y, int frame, int size) {
       int index = frame % frameImages[size].length;
       g.drawRegion(frameImages[size][index], 0, 0, frameImages[size][index].getWidth(), frameImages[size][index].getHeight(), 5, y - frameOffsets[size][index][1], x - frameOffsets[size][index][0], 0);
    }

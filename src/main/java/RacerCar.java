@@ -695,7 +695,7 @@ public final class RacerCar extends Racer {
             }
         }
 
-        // `render` uses `animFrame >> 2`, so hotspot parts change every fourth tick.
+        // `render` uses `animFrame >> 2`, so hotspot sparks change every fourth tick.
         ++this.animFrame;
         super.saveBounds();
     }
@@ -909,7 +909,7 @@ public final class RacerCar extends Racer {
                         int hotspotX = 240 - screenX - baseOffset + spanX - offsetV;
                         int ratio;
                         int size;
-                        // Hotspot parts get a larger size index as the car shrinks. `ratio` is
+                        // Hotspot sparks get a larger size index as the car shrinks. `ratio` is
                         // twice the source width over its drawn span, so 40 over 20 gives 4 and
                         // size 3.
                         if ((ratio = (srcWidth << 1) / spanY) <= 1) {
@@ -922,13 +922,13 @@ public final class RacerCar extends Racer {
                             size = 3;
                         }
 
-                        // the first two hotspots use the alternate part
+                        // the first two hotspots use big sparks
                         if (pos <= 4) {
-                            Racer.drawPartAlt(graphics, hotspotY, hotspotX, this.animFrame >> 2, size);
+                            Racer.drawScaledBigSpark(graphics, hotspotY, hotspotX, this.animFrame >> 2, size);
                             continue;
                         }
 
-                        Racer.drawPart(graphics, hotspotY, hotspotX, this.animFrame >> 2, size);
+                        Racer.drawScaledSpark(graphics, hotspotY, hotspotX, this.animFrame >> 2, size);
                     }
                 }
             }
