@@ -1,8 +1,8 @@
 /*
  * Abstract base for racer sprites, plus a static cache of sprite images shared by all racers.
  * Subclasses supply updateState, handleInput and render; the base gives them saveBounds, which
- * keeps this frame's and last frame's bounding box, and initGeometry, which derives per-step time,
- * speed and step tables from one int row. On the static side, loadAll must run before any draw
+ * keeps this frame's and last frame's bounding box, and initStats, which derives the gear speed,
+ * gear force and steer angle tables from one stats row. On the static side, loadAll must run before any draw
  * method: it loads base images and anchor offsets through ResourceLoader, builds scaled copies at
  * three smaller sizes and mirrored copies, and the draw methods then pick an image by frame modulo
  * its count and subtract its anchor.
@@ -55,7 +55,7 @@ public abstract class Racer implements Drawable2 {
    protected int acceleration;
    protected int brakeForce;
    /**
-    * Serves as the countdown in initGeometry and is left at -1 when it ends.
+    * Serves as the countdown in initStats and is left at -1 when it ends.
     */
    protected int rpm;
    protected int state;
@@ -71,7 +71,7 @@ public abstract class Racer implements Drawable2 {
    protected int nitro;
    protected int driftPose = 0;
    /**
-    * Fractions of maxSpeed in 1/1024 units that initGeometry turns into steerAngleLimits; 896
+    * Fractions of maxSpeed in 1/1024 units that initStats turns into steerAngleLimits; 896
     * gives seven eighths of maxSpeed.
     */
    private static int[] angleLimitFactors = new int[]{1024, 896, 640, 384, 1, 0};
@@ -157,7 +157,7 @@ public abstract class Racer implements Drawable2 {
       }
    }
 
-   protected final void initGeometry(int[] data) {
+   protected final void initStats(int[] data) {
       this.stats = data;
       // data[0] halves into scale, data[1] becomes the last speed entry, data[3] is the table
       // length and must be at least 1, and data[6] picks driftDrag, unknown values falling back to

@@ -82,7 +82,7 @@ public final class RacerCar extends Racer {
     public RacerCar(int index, int offset, int set) {
         int imageSet = set;
         int slot = index;
-        this.initGeometry(Racer.loadTable(Racer.rivalCars[slot][0]));
+        this.initStats(Racer.loadTable(Racer.rivalCars[slot][0]));
         // Any exception during loading is swallowed. Layers not reached stay null, while
         // `angleTable` and `positionOffset` below are still set.
         try {
@@ -205,7 +205,7 @@ public final class RacerCar extends Racer {
      */
     public final RacerCar copyWithIndex(int index) {
         RacerCar defaultCar;
-        (defaultCar = new RacerCar(index)).initGeometry(this.stats);
+        (defaultCar = new RacerCar(index)).initStats(this.stats);
         defaultCar.layerPixels = this.layerPixels;
         defaultCar.layerWidths = this.layerWidths;
         defaultCar.angleTable = this.angleTable;

@@ -143,7 +143,7 @@ public final class RoadScene extends Racer {
      * arrays not yet built stay null.
      */
     public RoadScene(int carId, int palette) {
-        initGeometry(Racer.loadTable(Racer.cars[carId][0]));
+        initStats(Racer.loadTable(Racer.cars[carId][0]));
         try {
             ResourceLoader.release();
             ResourceLoader.setFlagRange(Racer.cars[carId][4], 1);
