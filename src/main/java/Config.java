@@ -1130,8 +1130,8 @@ public final class Config implements Drawable2 {
                 second.slip = first.slip + (first.bottom - first.prevBottom) / 2;
                 first.lateralPos -= first.bottom - second.top;
                 second.lateralPos += first.bottom - second.top;
-                first.onEnter(true, first.position < second.position);
-                second.onEnter(false, second.position < first.position);
+                first.onSideHit(true, first.position < second.position);
+                second.onSideHit(false, second.position < first.position);
                 return true;
             }
             if (second.bottom > first.top && second.prevBottom <= first.prevTop) {
@@ -1142,8 +1142,8 @@ public final class Config implements Drawable2 {
                 first.slip = second.slip + (second.bottom - second.prevBottom) / 2;
                 first.lateralPos += second.bottom - first.top;
                 second.lateralPos -= second.bottom - first.top;
-                first.onEnter(false, first.position < second.position);
-                second.onEnter(true, second.position < first.position);
+                first.onSideHit(false, first.position < second.position);
+                second.onSideHit(true, second.position < first.position);
                 return true;
             }
             // In the fallback, separation goes along whichever axis is already farther apart:
@@ -1160,13 +1160,13 @@ public final class Config implements Drawable2 {
                 if (first.lateralPos > second.lateralPos) {
                     second.lateralPos = midLat - 149;
                     first.lateralPos = midLat + 149;
-                    first.onExit(false, first.position < second.position);
-                    second.onExit(true, second.position < first.position);
+                    first.onSidePush(false, first.position < second.position);
+                    second.onSidePush(true, second.position < first.position);
                 } else {
                     first.lateralPos = midLat - 149;
                     second.lateralPos = midLat + 149;
-                    first.onExit(true, first.position < second.position);
-                    second.onExit(false, second.position < first.position);
+                    first.onSidePush(true, first.position < second.position);
+                    second.onSidePush(false, second.position < first.position);
                 }
             }
             return false;

@@ -129,9 +129,9 @@ public abstract class Racer implements Drawable2 {
       this.leftEdge = this.position - 128;
    }
 
-   public abstract void onEnter(boolean primary, boolean secondary);
+   public abstract void onSideHit(boolean rightSide, boolean withSmoke);
 
-   public abstract void onExit(boolean primary, boolean secondary);
+   public abstract void onSidePush(boolean rightSide, boolean withSmoke);
 
    public abstract void render(Graphics g, int x, int y);
 

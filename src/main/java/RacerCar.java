@@ -214,17 +214,17 @@ public final class RacerCar extends Racer {
     }
 
     /**
-     * Ends any drift and the boost timer, releasing `pendingBoost` into the bank. The flags are
+     * Ends any drift and the combo timer, releasing `pendingNitro` into `nitro`. The flags are
      * not read.
      */
-    public final void onEnter(boolean flagA, boolean flagB) {
+    public final void onSideHit(boolean rightSide, boolean withSmoke) {
         this.drifting = false;
         this.comboTimer = 0;
         this.nitro += this.pendingNitro;
         this.pendingNitro = 0;
     }
 
-    public final void onExit(boolean flagA, boolean flagB) {
+    public final void onSidePush(boolean rightSide, boolean withSmoke) {
     }
 
     /**

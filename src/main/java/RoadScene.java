@@ -535,7 +535,7 @@ public final class RoadScene extends Racer {
     /**
      * Ends any drift and banks the pending nitro, the same as a wall hit.
      */
-    public final void onEnter(boolean rightSide, boolean withSmoke) {
+    public final void onSideHit(boolean rightSide, boolean withSmoke) {
         if (withSmoke) {
             if (rightSide) rightHitTimer = 4;
             else leftHitTimer = 4;
@@ -551,7 +551,7 @@ public final class RoadScene extends Racer {
     /**
      * Shows smoke only and changes no driving state.
      */
-    public final void onExit(boolean rightSide, boolean withSmoke) {
+    public final void onSidePush(boolean rightSide, boolean withSmoke) {
         if (withSmoke) {
             if (rightSide) {
                 rightHitTimer = 2;
