@@ -219,7 +219,7 @@ public final class Config implements Drawable2 {
                 int mirror = 3 - carIdx;
                 // carIdx 0 and 1 mirror into slots 3 and 2, so all four slots are filled.
                 if (mirror != carIdx) {
-                    aiCars[mirror] = aiCars[carIdx].copyWithIndex(gridOffsets[mirror] + startOffset);
+                    aiCars[mirror] = aiCars[carIdx].copyWithOffset(gridOffsets[mirror] + startOffset);
                 }
                 Buffers.frameCounter++;
                 carIdx++;

@@ -73,7 +73,7 @@ public final class RacerCar extends Racer {
     }
 
     /**
-     * Only used by `copyWithIndex`; leaves the sprite arrays null until the copy fills them.
+     * Only used by `copyWithOffset`; leaves the sprite arrays null until the copy fills them.
      */
     private RacerCar(int offset) {
         this.positionOffset = offset;
@@ -203,14 +203,14 @@ public final class RacerCar extends Racer {
      * so a change to one array shows in every copy. The argument becomes the new car's
      * `positionOffset`.
      */
-    public final RacerCar copyWithIndex(int index) {
-        RacerCar defaultCar;
-        (defaultCar = new RacerCar(index)).initStats(this.stats);
-        defaultCar.layerPixels = this.layerPixels;
-        defaultCar.layerWidths = this.layerWidths;
-        defaultCar.angleTable = this.angleTable;
-        defaultCar.layerHotspots = this.layerHotspots;
-        return defaultCar;
+    public final RacerCar copyWithOffset(int offset) {
+        RacerCar copy;
+        (copy = new RacerCar(offset)).initStats(this.stats);
+        copy.layerPixels = this.layerPixels;
+        copy.layerWidths = this.layerWidths;
+        copy.angleTable = this.angleTable;
+        copy.layerHotspots = this.layerHotspots;
+        return copy;
     }
 
     /**
