@@ -857,11 +857,11 @@ public final class Config implements Drawable2 {
                     Object o = obstacles.elementAt(itemIdx);
                     if (o instanceof Sprite) {
                         Sprite item = (Sprite) o;
-                        int relPos = item.frameIndex + curSegStart - cameraOffset;
+                        int relPos = item.segmentPos + curSegStart - cameraOffset;
                         if (relPos >= curZ && relPos < farZ) {
-                            if (item.flags == 0) {
+                            if (item.drawMode == 0) {
                                 item.drawSprite(g, curScale, curScreenX, curScreenY, curMaxTop);
-                            } else if (item.flags == 1) {
+                            } else if (item.drawMode == 1) {
                                 item.drawSpanSprite(g, curScale, curScreenX, curScreenY, farScale, farScreenX, farScreenY, curMaxTop);
                             }
                         }

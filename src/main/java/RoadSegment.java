@@ -164,7 +164,7 @@ public final class RoadSegment implements Drawable2 {
     }
 
     public final void addItem(Sprite sprite) {
-        insertSorted(sprite, sprite.frameIndex);
+        insertSorted(sprite, sprite.segmentPos);
     }
 
     /**
@@ -223,32 +223,32 @@ public final class RoadSegment implements Drawable2 {
         }
     }
 
-    public final void addSprite(int kind, Renderer3D renderer3D, int frameIndex, int offset) {
+    public final void addSprite(int kind, Renderer3D renderer3D, int segmentPos, int offset) {
         int index = Renderer3D.registerModel(kind);
         int[][] spriteEntry = new int[2][];
-        int[] info = new int[]{index, frameIndex, offset, kind};
+        int[] info = new int[]{index, segmentPos, offset, kind};
         spriteEntry[0] = info;
         spriteEntry[1] = renderer3D.toArray();
-        insertSorted(spriteEntry, frameIndex);
+        insertSorted(spriteEntry, segmentPos);
     }
 
     /**
-     * Items stay ordered by frameIndex. A new item goes before the first one whose key is equal or
+     * Items stay ordered by segmentPos. A new item goes before the first one whose key is equal or
      * greater, so among equal keys the newest comes first. An entry of unknown type counts as
      * Integer.MAX_VALUE and stops the search.
      */
-    private void insertSorted(Object obj, int frameIndex) {
+    private void insertSorted(Object obj, int segmentPos) {
         int size = 0;
         for (int i = 0; i < items.size(); i++) {
             int current = Integer.MAX_VALUE;
             Object entry = items.elementAt(i);
             if (entry instanceof Sprite) {
-                current = ((Sprite) entry).frameIndex;
+                current = ((Sprite) entry).segmentPos;
             } else if (entry instanceof int[][]) {
-                // For an array entry the key is info[1], the frameIndex passed to addSprite.
+                // For an array entry the key is info[1], the segmentPos passed to addSprite.
                 current = ((int[][]) entry)[0][1];
             }
-            if (current >= frameIndex) {
+            if (current >= segmentPos) {
                 break;
             }
             size++;

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite implements Drawable2 {
 
-    public int frameIndex;
+    public int segmentPos;
     private int textureIndex;
     private int dx;
     private int dy;
     private int width;
     private int height;
-    public final int flags;
+    public final int drawMode;
     private int fillColor;
     // each entry: {{width, height, resource id}, pixels}
     private static Vector textures = new Vector();
@@ -68,28 +68,28 @@ public final class Sprite implements Drawable2 {
         textures.removeAllElements();
     }
 
-    public Sprite(int frameIndex, int resourceId, int dx, int dy, int width, int height, int flags) {
-        this.frameIndex = frameIndex;
+    public Sprite(int segmentPos, int resourceId, int dx, int dy, int width, int height, int drawMode) {
+        this.segmentPos = segmentPos;
         textureIndex = findOrAddTexture(resourceId);
         this.dx = dx;
         this.dy = dy;
         this.width = width;
         this.height = height;
-        this.flags = flags;
+        this.drawMode = drawMode;
         fillColor = 0;
     }
 
     /**
      * A texture index of -1 means no texture: fillColor is drawn instead.
      */
-    public Sprite(int frameIndex, int textureIndex, int dx, int dy, int width, int height, int flags, int fillColor) {
-        this.frameIndex = frameIndex;
+    public Sprite(int segmentPos, int textureIndex, int dx, int dy, int width, int height, int drawMode, int fillColor) {
+        this.segmentPos = segmentPos;
         this.textureIndex = textureIndex;
         this.dx = dx;
         this.dy = dy;
         this.width = width;
         this.height = height;
-        this.flags = flags;
+        this.drawMode = drawMode;
         this.fillColor = fillColor;
     }
 
