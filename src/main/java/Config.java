@@ -572,7 +572,7 @@ public final class Config implements Drawable2 {
         int dx = 0;
         // Hill height under the camera. Line 518 subtracts it, so the first record's road y equals
         // focalLength within rounding.
-        int yHeight = currentSegment.kind * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - segmentStart) / currentSegment.length) >> 3) >> 11;
+        int yHeight = currentSegment.rise * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - segmentStart) / currentSegment.length) >> 3) >> 11;
         int cumH = 0;
         RoadSegment s = currentSegment;
         int segIdx = segmentIndex;
@@ -591,7 +591,7 @@ public final class Config implements Drawable2 {
         list[0] = nearDepth;
         // Scale in 10-bit fixed point: 1280 at z 64, 160 at z 512, 20 at z 4096.
         int scale0 = list[1] = 81920 / nearDepth;
-        int y0 = focalLength - ((s.kind * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - sStart) / s.length)) >> 14) - yHeight);
+        int y0 = focalLength - ((s.rise * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - sStart) / s.length)) >> 14) - yHeight);
         int maxTop = 240;
         list[2] = -cameraHeight;
         list[3] = (-cameraHeight * scale0 >> 10) + 200;
@@ -616,7 +616,7 @@ public final class Config implements Drawable2 {
                 dx += (s.curve * (8192 - FixedMath.cos(dz << 11 >> 13)) >> 13) + (dz * slope >> 10);
                 slope += (FixedMath.sin(dz << 11 >> 13) >> 3) * s.curve << 1 >> 13;
                 prevZ = sEnd - cameraOffset;
-                cumH += s.kind;
+                cumH += s.rise;
                 sumY -= ((s.curve << 11 >> 10) * dz >> 3) / 8192;
                 sStart += s.length;
                 segIdx = (segIdx + 1) % RoadSegment.getSegmentCount();
@@ -624,7 +624,7 @@ public final class Config implements Drawable2 {
             }
             int dz2 = stripZ - prevZ;
             int x = dx + (s.curve * (8192 - FixedMath.cos(dz2 << 11 >> 13)) >> 13) + (dz2 * slope >> 10);
-            int y = focalLength - ((s.kind * (8192 - FixedMath.cos(4096 * (stripZ + cameraOffset - sStart) / s.length)) >> 14) - yHeight + cumH);
+            int y = focalLength - ((s.rise * (8192 - FixedMath.cos(4096 * (stripZ + cameraOffset - sStart) / s.length)) >> 14) - yHeight + cumH);
             int curveAmount = sumY - ((s.curve << 11 >> 10) * dz2 >> 3) / 8192;
             list[idx] = stripZ;
             idx++;

@@ -376,14 +376,14 @@ public final class RacerCar extends Racer {
 
             RoadSegment seg = RoadSegment.getSegment(this.segmentIdx);
             // Segments are walked for a point two camera distances ahead, not for the car itself.
-            // `roadOffset` gathers `kind << 10` per segment passed, and `segmentLimit` keeps
+            // `heightBase` gathers `rise << 10` per segment passed, and `segmentEnd` keeps
             // growing across laps without wrapping.
             int lookahead = (Config.nearDepth << 1) + this.position;
 
             while (lookahead > this.segmentEnd) {
                 int prevCurve = seg.curve;
                 this.segmentIdx = (this.segmentIdx + 1) % RoadSegment.getSegmentCount();
-                this.heightBase += seg.kind << 10;
+                this.heightBase += seg.rise << 10;
                 seg = RoadSegment.getSegment(this.segmentIdx);
                 this.segmentEnd += seg.length;
                 this.obstacleChecked = false;
@@ -395,7 +395,7 @@ public final class RacerCar extends Racer {
             }
 
             int pos = lookahead - (this.segmentEnd - seg.length);
-            int scale = this.heightBase + (seg.kind * (8192 - FixedMath.cos((pos << 12) / seg.length) >> 3) >> 1);
+            int scale = this.heightBase + (seg.rise * (8192 - FixedMath.cos((pos << 12) / seg.length) >> 3) >> 1);
             // `peakOffset` falls by a growing amount each tick and is lifted back whenever the
             // road height is higher. While it stays above the road, thrust is halved and neither
             // steering nor boost gathering runs.
@@ -724,7 +724,7 @@ public final class RacerCar extends Racer {
                 seg = RoadSegment.getSegment(segIndex = (segIndex + 1) % RoadSegment.getSegmentCount());
             }
 
-            int cameraHeight = seg.kind * (8192 - FixedMath.cos(4096 * (nearPos + cameraPos - segStart) / seg.length) >> 3) >> 11;
+            int cameraHeight = seg.rise * (8192 - FixedMath.cos(4096 * (nearPos + cameraPos - segStart) / seg.length) >> 3) >> 11;
             int heightSum = 0;
             int curveOffset = 0;
 
@@ -733,14 +733,14 @@ public final class RacerCar extends Racer {
                 curveOffset += (seg.curve * (8192 - FixedMath.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
                 slope += (FixedMath.sin(span << 11 >> 13) >> 3) * seg.curve << 1 >> 13;
                 nearPos = segEnd - cameraPos;
-                heightSum += seg.kind;
+                heightSum += seg.rise;
                 segStart += seg.length;
                 seg = RoadSegment.getSegment(segIndex = (segIndex + 1) % RoadSegment.getSegmentCount());
             }
 
             int span = distance - nearPos;
             int lateralOffset = curveOffset + (seg.curve * (8192 - FixedMath.cos(span << 11 >> 13)) >> 13) + (span * slope >> 10);
-            int pitch = (Config.focalLength - ((seg.kind * (8192 - FixedMath.cos(4096 * (distance + cameraPos - segStart) / seg.length)) >> 14) - cameraHeight + heightSum)) * 80 / distance;
+            int pitch = (Config.focalLength - ((seg.rise * (8192 - FixedMath.cos(4096 * (distance + cameraPos - segStart) / seg.length)) >> 14) - cameraHeight + heightSum)) * 80 / distance;
             int scale = 65520 / distance;
             int screenY = 200 + (lateralOffset + this.lateralPos + xOffset) * 80 / distance;
             int screenX = 120 - ((this.altitude - this.lastGround) * 80 / (distance << 3) >> 10) + pitch;

@@ -603,7 +603,7 @@ public final class RoadScene extends Racer {
             while (travelDist > segmentEnd) {
                 int prevCurve = currentRoad.curve;
                 segmentIdx = (segmentIdx + 1) % RoadSegment.getSegmentCount();
-                heightBase += currentRoad.kind << 10;
+                heightBase += currentRoad.rise << 10;
                 currentRoad = RoadSegment.getSegment(segmentIdx);
                 segmentEnd += currentRoad.length;
                 if (drifting) {
@@ -615,7 +615,7 @@ public final class RoadScene extends Racer {
             int segOffset = travelDist - (segmentEnd - currentRoad.length);
             // The ground height inside a segment eases from heightBase across the segment. The
             // cosine argument runs from 0 at the segment start to 4096 at its end.
-            int ground = heightBase + (currentRoad.kind * (8192 - FixedMath.cos((segOffset << 12) / currentRoad.length) >> 3) >> 1);
+            int ground = heightBase + (currentRoad.rise * (8192 - FixedMath.cos((segOffset << 12) / currentRoad.length) >> 3) >> 1);
             // Constant gravity each tick. Landing resets vertical speed to the road slope, so
             // crests can throw the car.
             verticalSpeed -= 6144;

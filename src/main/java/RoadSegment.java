@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class RoadSegment implements Drawable2 {
     public final int length;
     public final int curve;
-    public final int kind;
+    public final int rise;
     private Vector items;
     private Vector events;
     public boolean blocksView;
@@ -101,10 +101,10 @@ public final class RoadSegment implements Drawable2 {
         }
     }
 
-    public RoadSegment(int length, int curve, int kind) {
+    public RoadSegment(int length, int curve, int rise) {
         this.length = length;
         this.curve = curve;
-        this.kind = kind;
+        this.rise = rise;
         this.items = new Vector();
         this.events = new Vector();
         this.blocksView = false;
