@@ -272,7 +272,7 @@ public final class Config implements Drawable2 {
                     segment.setSprite(segmentSpriteId, segmentSpriteVariant);
                 }
                 segment.setColors(topColor, bottomColor);
-                segment.setLane(boost);
+                segment.setBandColor(boost);
                 int eventCount = dis.readInt();
                 while (eventCount-- > 0) {
                     // Java evaluates arguments left to right, so the first int read is the first
@@ -727,7 +727,7 @@ public final class Config implements Drawable2 {
         // segment.
         int itemIdx = RoadSegment.getSegment(segIdx).getItems().size() - 1;
         g.setClip(0, 0, 240, 400);
-        boolean pendingLaneFill = s.lane != 0;
+        boolean pendingLaneFill = s.bandColor != 0;
         while (idx > 0) {
             idx--;
             int curMaxTop = list[idx];
@@ -836,9 +836,9 @@ public final class Config implements Drawable2 {
                     accY += eY;
                 }
             }
-            // Drawn at most once per frame, and only if the farthest segment has a lane value.
-            if (pendingLaneFill && segment.lane != 0) {
-                g.setColor(segment.lane);
+            // Drawn at most once per frame, and only if the farthest segment has a bandColor.
+            if (pendingLaneFill && segment.bandColor != 0) {
+                g.setColor(segment.bandColor);
                 g.fillRect(240 - curScreenY, curScreenX - farScale * 1152 / 1024, farScale / 2 + 4, farScale * 2304 / 1024 + 2);
                 g.setClip(0, 0, 240, 400);
                 pendingLaneFill = false;

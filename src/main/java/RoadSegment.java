@@ -16,7 +16,7 @@ public final class RoadSegment implements Drawable2 {
     public int topShade;
     public int bottomColor;
     public int bottomShade;
-    public int lane;
+    public int bandColor;
     private static Vector images;
     private static Vector meshes;
     public int resourceId = -1;
@@ -122,8 +122,8 @@ public final class RoadSegment implements Drawable2 {
         this.bottomShade = FixedMath.blend(this.bottomColor, 0, 0, -10);
     }
 
-    public final void setLane(int lane) {
-        this.lane = lane;
+    public final void setBandColor(int bandColor) {
+        this.bandColor = bandColor;
     }
 
     public static void reset() {
