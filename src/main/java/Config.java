@@ -269,7 +269,7 @@ public final class Config implements Drawable2 {
                 RoadSegment segment = new RoadSegment(segmentLength, segmentCurve, segmentHeightDivisor);
                 RoadSegment.addSegment(segment);
                 if (segmentSpriteId != -1) {
-                    segment.setSprite(segmentSpriteId, segmentSpriteVariant);
+                    segment.setSky(segmentSpriteId, segmentSpriteVariant);
                 }
                 segment.setColors(topColor, bottomColor);
                 segment.setBandColor(boost);
@@ -663,9 +663,9 @@ public final class Config implements Drawable2 {
             stripZ += 512;
             lastScaledY = scaledY;
         }
-        int skyResId = currentSegment.resourceId;
+        int skyResId = currentSegment.skyImageId;
         int skyYOffset = maxTop + 5;
-        int skyYOffset2 = currentSegment.depthOffset;
+        int skyYOffset2 = currentSegment.skyOffset;
         int scrollX;
         // Java % keeps the dividend's sign, so negative elevation is shifted into the range
         // 0..400.

@@ -19,8 +19,8 @@ public final class RoadSegment implements Drawable2 {
     public int bandColor;
     private static Vector images;
     private static Vector meshes;
-    public int resourceId = -1;
-    public int depthOffset = -1;
+    public int skyImageId = -1;
+    public int skyOffset = -1;
     private static Vector segments;
     private static int totalLength = 0;
     /**
@@ -51,8 +51,8 @@ public final class RoadSegment implements Drawable2 {
             int size1 = segments.size();
             while (size1-- > 0) {
                 RoadSegment segment = (RoadSegment) segments.elementAt(size1);
-                if (segment.resourceId != -1) {
-                    ResourceLoader.setFlag(segment.resourceId, 2);
+                if (segment.skyImageId != -1) {
+                    ResourceLoader.setFlag(segment.skyImageId, 2);
                 }
             }
             ResourceLoader.release();
@@ -256,10 +256,10 @@ public final class RoadSegment implements Drawable2 {
         items.insertElementAt(obj, size);
     }
 
-    public final void setSprite(int resourceIndex, int depthOffset) {
-        this.resourceId = resourceIndex;
-        // The stored depth is always 120 more than the value passed in.
-        this.depthOffset = depthOffset + 120;
+    public final void setSky(int skyImageId, int skyOffset) {
+        this.skyImageId = skyImageId;
+        // The stored offset is always 120 more than the value passed in.
+        this.skyOffset = skyOffset + 120;
     }
 
     public final Vector getItems() {
