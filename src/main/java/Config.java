@@ -277,7 +277,7 @@ public final class Config implements Drawable2 {
                 while (eventCount-- > 0) {
                     // Java evaluates arguments left to right, so the first int read is the first
                     // argument.
-                    segment.addEvent(dis.readInt(), dis.readInt());
+                    segment.addScenery(dis.readInt(), dis.readInt());
                 }
                 int spriteCount = dis.readInt();
                 while (spriteCount-- > 0) {
@@ -286,7 +286,7 @@ public final class Config implements Drawable2 {
                     int spriteParam = dis.readInt();
                     Renderer3D model = new Renderer3D();
                     model.read(dis);
-                    segment.addSprite(spriteType, model, spriteXPos, spriteParam);
+                    segment.addModel(spriteType, model, spriteXPos, spriteParam);
                 }
                 int itemCount = dis.readInt();
                 while (itemCount-- > 0) {

@@ -10,7 +10,7 @@ public final class RoadSegment implements Drawable2 {
     public final int curve;
     public final int rise;
     private Vector items;
-    private Vector events;
+    private Vector scenery;
     public boolean blocksView;
     public int topColor;
     public int topShade;
@@ -28,7 +28,7 @@ public final class RoadSegment implements Drawable2 {
      * Billboard rows then hold a height, a side depth and a horizontal repeat count for the
      * texture.
      */
-    private static int[][] segmentTypes = {{1, 90}, {1, 91}, {0, 92, 512, 128, 1}, {0, 93, 128, 64, 1}, {0, 95, 512, 0, 1}, {0, 94, 256, 128, 2}, {0, 97, 512, 0, 1}, {0, 98, 512, 0, 2}, {0, 99, 128, 0, 1}, {1, 100}, {0, 101, 512, 0, 1}, {0, 96, 512, 128, 1}, {0, 99, 42, 0, 1}, {1, 102}, {1, 103}};
+    private static int[][] sceneryTypes = {{1, 90}, {1, 91}, {0, 92, 512, 128, 1}, {0, 93, 128, 64, 1}, {0, 95, 512, 0, 1}, {0, 94, 256, 128, 2}, {0, 97, 512, 0, 1}, {0, 98, 512, 0, 2}, {0, 99, 128, 0, 1}, {1, 100}, {0, 101, 512, 0, 1}, {0, 96, 512, 128, 1}, {0, 99, 42, 0, 1}, {1, 102}, {1, 103}};
     private static int mapWidth;
     private static int mapHeight;
     private static int minX;
@@ -106,7 +106,7 @@ public final class RoadSegment implements Drawable2 {
         this.curve = curve;
         this.rise = rise;
         this.items = new Vector();
-        this.events = new Vector();
+        this.scenery = new Vector();
         this.blocksView = false;
         // Both colours start with the same default until setColors is called.
         this.bottomColor = -12421888;
@@ -135,8 +135,8 @@ public final class RoadSegment implements Drawable2 {
     }
 
     /**
-     * This must run before addEvent, because the first call creates the shared image and mesh
-     * lists that addEvent searches.
+     * This must run before addScenery, because the first call creates the shared image and mesh
+     * lists that addScenery searches.
      */
     public static void addSegment(RoadSegment a) {
         Buffers.frameCounter++;
@@ -168,19 +168,18 @@ public final class RoadSegment implements Drawable2 {
     }
 
     /**
-     * An event is stored as {kind, subKind, index into images or meshes}. Events that use the same
-     * resource id share one entry, so each file is loaded only once.
+     * A scenery entry is stored as {type, placement, index into images or meshes}. Entries that use
+     * the same resource id share one image or mesh, so each file is loaded only once.
      */
-    public final void addEvent(int eventKind, int subKind) {
-        Vector vector = this.events;
-        int[] eventArr = new int[3];
-        eventArr[0] = eventKind;
-        eventArr[1] = subKind;
-        int imageIndex;
+    public final void addScenery(int type, int placement) {
+        int[] entry = new int[3];
+        entry[0] = type;
+        entry[1] = placement;
+        int index;
         lookup: {
-            int[] segType = segmentTypes[eventKind];
-            if (segType[0] == 0) {
-                int resId = segType[1];
+            int[] typeRow = sceneryTypes[type];
+            if (typeRow[0] == 0) {
+                int resId = typeRow[1];
                 int size = images.size();
                 while (true) {
                     if (size-- <= 0) {
@@ -188,16 +187,16 @@ public final class RoadSegment implements Drawable2 {
                         int[] header = new int[]{resId, 0, 0};
                         imageEntry[0] = header;
                         images.addElement(imageEntry);
-                        imageIndex = images.size() - 1;
+                        index = images.size() - 1;
                         break lookup;
                     }
                     if (((int[][]) images.elementAt(size))[0][0] == resId) {
-                        imageIndex = size;
+                        index = size;
                         break;
                     }
                 }
             } else {
-                int resId = segType[1];
+                int resId = typeRow[1];
                 int size = meshes.size();
                 while (true) {
                     if (size-- <= 0) {
@@ -205,31 +204,31 @@ public final class RoadSegment implements Drawable2 {
                         int[] header = new int[]{resId, 0};
                         meshEntry[0] = header;
                         meshes.addElement(meshEntry);
-                        imageIndex = meshes.size() - 1;
+                        index = meshes.size() - 1;
                         break;
                     }
                     if (((int[][]) meshes.elementAt(size))[0][0] == resId) {
-                        imageIndex = size;
+                        index = size;
                         break;
                     }
                 }
             }
         }
-        eventArr[2] = imageIndex;
-        vector.addElement(eventArr);
-        // Kinds 0 and 4 mark the segment as blocking the view.
-        if (eventKind == 4 || eventKind == 0) {
+        entry[2] = index;
+        scenery.addElement(entry);
+        // Types 0 and 4 mark the segment as blocking the view.
+        if (type == 4 || type == 0) {
             this.blocksView = true;
         }
     }
 
-    public final void addSprite(int kind, Renderer3D renderer3D, int segmentPos, int offset) {
-        int index = Renderer3D.registerModel(kind);
-        int[][] spriteEntry = new int[2][];
-        int[] info = new int[]{index, segmentPos, offset, kind};
-        spriteEntry[0] = info;
-        spriteEntry[1] = renderer3D.toArray();
-        insertSorted(spriteEntry, segmentPos);
+    public final void addModel(int modelId, Renderer3D transform, int segmentPos, int offset) {
+        int index = Renderer3D.registerModel(modelId);
+        int[][] entry = new int[2][];
+        int[] info = new int[]{index, segmentPos, offset, modelId};
+        entry[0] = info;
+        entry[1] = transform.toArray();
+        insertSorted(entry, segmentPos);
     }
 
     /**
@@ -245,7 +244,7 @@ public final class RoadSegment implements Drawable2 {
             if (entry instanceof Sprite) {
                 current = ((Sprite) entry).segmentPos;
             } else if (entry instanceof int[][]) {
-                // For an array entry the key is info[1], the segmentPos passed to addSprite.
+                // For an array entry the key is info[1], the segmentPos passed to addModel.
                 current = ((int[][]) entry)[0][1];
             }
             if (current >= segmentPos) {
@@ -272,14 +271,14 @@ public final class RoadSegment implements Drawable2 {
         int currentX = roadX;
         int currentY = widthScale;
 
-        for (int i = 0; i < events.size(); i++) {
-            int[] eventData = (int[]) events.elementAt(i);
+        for (int i = 0; i < scenery.size(); i++) {
+            int[] eventData = (int[]) scenery.elementAt(i);
             int passedRight = eventData[1];
             // The low two bits of subKind give the side: 1 and 2 put the object 768 units to one
             // side or the other. Bit 4 mirrors the texture.
             int direction = passedRight & 3;
             boolean flipTexture = (passedRight & 4) > 0;
-            int[] objType = segmentTypes[eventData[0]];
+            int[] objType = sceneryTypes[eventData[0]];
 
             if (objType[0] == 0) {
                 int[][] imageData = (int[][]) images.elementAt(eventData[2]);

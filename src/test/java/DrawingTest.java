@@ -70,7 +70,7 @@ public class DrawingTest {
     @Test
     public void closedMeshFillsDownToTheScreenEdge() throws Exception {
         RoadSegment seg = new RoadSegment(512, 0, 0);
-        seg.addEvent(0, 0);
+        seg.addScenery(0, 0);
         int[][] mesh = null;
         Vector meshes = (Vector) MenuNav.get(RoadSegment.class, "meshes");
         for (int i = 0; i < meshes.size(); i++) {
