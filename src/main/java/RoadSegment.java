@@ -267,106 +267,103 @@ public final class RoadSegment implements Drawable2 {
 
     // Draws the segment's roadside objects: textured billboards go straight into the
     // shared pixel buffer, meshes are drawn as filled triangles on the graphics context.
-    public final void render(Graphics graphics, int roadX, int roadY, int widthScale, int heightScale, int cosVal, int sinVal, boolean isMirrored, int screenWidthLimit, boolean closed) {
-        int currentX = roadX;
-        int currentY = widthScale;
-
+    public final void render(Graphics graphics, int nearX, int nearY, int farX, int farY, int nearScale, int farScale, boolean oddStrip, int maxTop, boolean nearestStrip) {
         for (int i = 0; i < scenery.size(); i++) {
-            int[] eventData = (int[]) scenery.elementAt(i);
-            int passedRight = eventData[1];
-            // The low two bits of subKind give the side: 1 and 2 put the object 768 units to one
+            int[] entry = (int[]) scenery.elementAt(i);
+            int placement = entry[1];
+            // The low two bits of placement give the side: 1 and 2 put the object 768 units to one
             // side or the other. Bit 4 mirrors the texture.
-            int direction = passedRight & 3;
-            boolean flipTexture = (passedRight & 4) > 0;
-            int[] objType = sceneryTypes[eventData[0]];
+            int side = placement & 3;
+            boolean flipTexture = (placement & 4) > 0;
+            int[] type = sceneryTypes[entry[0]];
 
-            if (objType[0] == 0) {
-                int[][] imageData = (int[][]) images.elementAt(eventData[2]);
+            if (type[0] == 0) {
+                int[][] imageData = (int[][]) images.elementAt(entry[2]);
                 int[] imageBuffer = Buffers.pixelBuffer;
 
-                int nextOffsetY;
-                if (direction == 1) {
-                    nextOffsetY = -768;
-                } else if (direction == 2) {
-                    nextOffsetY = 768;
+                int sideOffset;
+                if (side == 1) {
+                    sideOffset = -768;
+                } else if (side == 2) {
+                    sideOffset = 768;
                 } else {
                     // A billboard with no side set is not drawn.
                     continue;
                 }
 
-                int startY = currentX + (nextOffsetY * cosVal >> 10);
-                int startX = currentY + (nextOffsetY * sinVal >> 10);
+                int nearObjX = nearX + (sideOffset * nearScale >> 10);
+                int farObjX = farX + (sideOffset * farScale >> 10);
                 // A billboard is drawn only when it faces the viewer for its side; otherwise its
                 // projected ends are in the wrong order.
-                if ((direction != 1 || startX >= startY) && (direction != 2 || startX <= startY)) {
+                if ((side != 1 || farObjX >= nearObjX) && (side != 2 || farObjX <= nearObjX)) {
 
-                    int endX = startX > startY ? startX - startY : startY - startX;
-                    int imageHeight = objType[2] * cosVal >> 10;
-                    int proportionalHeight = objType[2] * sinVal >> 10;
+                    int objWidth = farObjX > nearObjX ? farObjX - nearObjX : nearObjX - farObjX;
+                    int nearHeight = type[2] * nearScale >> 10;
+                    int farHeight = type[2] * farScale >> 10;
 
                     // Objects fully off the 400 by 240 screen, or with zero projected height or
                     // width, are skipped. This also keeps the divisions below away from zero.
-                    if ((startY < 0 && startX < 0) || (startY > 399 && startX > 399)
-                            || (roadY < 0 && heightScale < 0) || (roadY - imageHeight > 239 && heightScale - proportionalHeight > 239)
-                            || heightScale - proportionalHeight / 2 > roadY
-                            || imageHeight == 0 || endX == 0) {
+                    if ((nearObjX < 0 && farObjX < 0) || (nearObjX > 399 && farObjX > 399)
+                            || (nearY < 0 && farY < 0) || (nearY - nearHeight > 239 && farY - farHeight > 239)
+                            || farY - farHeight / 2 > nearY
+                            || nearHeight == 0 || objWidth == 0) {
                         continue;
                     }
 
                     int[] rgb = imageData[1];
                     int width = imageData[0][1];
                     int height = imageData[0][2];
-                    int repeats = objType[4];
-                    int minEdge = heightScale - proportionalHeight;
-                    if (roadY - imageHeight < minEdge) {
-                        minEdge = roadY - imageHeight;
+                    int repeats = type[4];
+                    int minEdge = farY - farHeight;
+                    if (nearY - nearHeight < minEdge) {
+                        minEdge = nearY - nearHeight;
                     }
 
-                    if ((roadY > heightScale ? roadY : heightScale) - minEdge != 0) {
+                    if ((nearY > farY ? nearY : farY) - minEdge != 0) {
                         int pixelWidth;
                         int bottomDelta;
                         int topDelta;
-                        if (startY > startX) {
-                            pixelWidth = startY - startX;
-                            bottomDelta = roadY - heightScale;
-                            topDelta = roadY - imageHeight - (heightScale - proportionalHeight);
+                        if (nearObjX > farObjX) {
+                            pixelWidth = nearObjX - farObjX;
+                            bottomDelta = nearY - farY;
+                            topDelta = nearY - nearHeight - (farY - farHeight);
                         } else {
-                            pixelWidth = startX - startY;
-                            bottomDelta = heightScale - roadY;
-                            topDelta = heightScale - proportionalHeight - (roadY - imageHeight);
+                            pixelWidth = farObjX - nearObjX;
+                            bottomDelta = farY - nearY;
+                            topDelta = farY - farHeight - (nearY - nearHeight);
                         }
                         if (pixelWidth != 0) {
                             // The top and bottom edges are stepped per column in 10-bit fixed
                             // point.
                             int bottomStep = (bottomDelta << 10) / pixelWidth;
                             int topStep = (topDelta << 10) / pixelWidth;
-                            int bottomStart = heightScale - minEdge;
+                            int bottomStart = farY - minEdge;
 
-                            if (startY > startX) {
-                                int firstColumn = startX < 0 ? -startX : 0;
-                                int lastColumn = startY >= 400 ? pixelWidth - (startY - 400) : pixelWidth;
+                            if (nearObjX > farObjX) {
+                                int firstColumn = farObjX < 0 ? -farObjX : 0;
+                                int lastColumn = nearObjX >= 400 ? pixelWidth - (nearObjX - 400) : pixelWidth;
                                 // The pixel buffer is column-major with 240 entries per screen
                                 // column, and a screen y is stored as 240 minus y. That matches
                                 // the rotated coordinates given to fillTriangle below.
-                                int rowStartX = 240 - minEdge + startX * 240;
+                                int rowStartX = 240 - minEdge + farObjX * 240;
 
                                 for (int cx = firstColumn; cx < lastColumn; cx++) {
-                                    int s1EndX = bottomStart + (cx * bottomStep >> 10);
-                                    int s1StartX = heightScale - proportionalHeight + (cx * topStep >> 10) - minEdge;
-                                    int s2Width = s1EndX - s1StartX;
-                                    if (s2Width != 0) {
+                                    int colBottom = bottomStart + (cx * bottomStep >> 10);
+                                    int colTop = farY - farHeight + (cx * topStep >> 10) - minEdge;
+                                    int colHeight = colBottom - colTop;
+                                    if (colHeight != 0) {
                                         // The texture column is spread across the projected width
                                         // repeats times and then wrapped by the texture width.
                                         int texColumn = (flipTexture ? pixelWidth - cx - 1 : cx) * width * repeats / pixelWidth % width;
-                                        int texStep = (height << 10) / s2Width;
-                                        int copyCount = s2Width - 1;
+                                        int texStep = (height << 10) / colHeight;
+                                        int copyCount = colHeight - 1;
                                         // Rows below the bottom screen edge are dropped by
                                         // shortening the copy and clamping its start.
-                                        if (s1EndX > 240 - minEdge) {
-                                            copyCount -= s1EndX - (240 - minEdge);
-                                            s1EndX = 240 - minEdge;
+                                        if (colBottom > 240 - minEdge) {
+                                            copyCount -= colBottom - (240 - minEdge);
+                                            colBottom = 240 - minEdge;
                                         }
-                                        int drawBase = rowStartX + (240 - s1EndX) + cx * 240;
+                                        int drawBase = rowStartX + (240 - colBottom) + cx * 240;
 
                                         while (copyCount >= 0) {
                                             if (drawBase >= 0 && drawBase < imageBuffer.length) {
@@ -378,13 +375,13 @@ public final class RoadSegment implements Drawable2 {
 
                                         // The side face is drawn only when the object's top is
                                         // seen from above, and then as a run of texture-column
-                                        // pixels stretched in proportion to objType[3] over
-                                        // objType[2].
-                                        if (startX + cx < 400 && roadY - imageHeight > heightScale - proportionalHeight && s1StartX < 240 - minEdge) {
-                                            int srcBase = rowStartX + (240 - s1StartX) + cx * 240;
-                                            int sideCount = objType[3] * s2Width / objType[2];
-                                            if (startX + cx + sideCount > 400) {
-                                                sideCount = 400 - startX - cx;
+                                        // pixels stretched in proportion to type[3] over
+                                        // type[2].
+                                        if (farObjX + cx < 400 && nearY - nearHeight > farY - farHeight && colTop < 240 - minEdge) {
+                                            int srcBase = rowStartX + (240 - colTop) + cx * 240;
+                                            int sideCount = type[3] * colHeight / type[2];
+                                            if (farObjX + cx + sideCount > 400) {
+                                                sideCount = 400 - farObjX - cx;
                                             }
                                             while (sideCount-- > 0) {
                                                 if (srcBase >= 0 && srcBase < imageBuffer.length) {
@@ -399,23 +396,23 @@ public final class RoadSegment implements Drawable2 {
                                 // This mirrors the branch above for objects whose projected ends
                                 // are in the opposite order, so the texture and side face run the
                                 // other way.
-                                int firstColumn = startY < 0 ? -startY : 0;
-                                int lastColumn = startX >= 400 ? pixelWidth - (startX - 400) : pixelWidth;
-                                int rowStartX = 240 - minEdge + startY * 240;
+                                int firstColumn = nearObjX < 0 ? -nearObjX : 0;
+                                int lastColumn = farObjX >= 400 ? pixelWidth - (farObjX - 400) : pixelWidth;
+                                int rowStartX = 240 - minEdge + nearObjX * 240;
 
                                 for (int cx = firstColumn; cx < lastColumn; cx++) {
-                                    int s1EndX = roadY + (cx * bottomStep >> 10) - minEdge;
-                                    int s1StartX = roadY - imageHeight + (cx * topStep >> 10) - minEdge;
-                                    int s2Width = s1EndX - s1StartX;
-                                    if (s2Width != 0) {
+                                    int colBottom = nearY + (cx * bottomStep >> 10) - minEdge;
+                                    int colTop = nearY - nearHeight + (cx * topStep >> 10) - minEdge;
+                                    int colHeight = colBottom - colTop;
+                                    if (colHeight != 0) {
                                         int texColumn = (flipTexture ? cx : pixelWidth - cx - 1) * width * repeats / pixelWidth % width;
-                                        int texStep = (height << 10) / s2Width;
-                                        int copyCount = s2Width - 1;
-                                        if (s1EndX > 240 - minEdge) {
-                                            copyCount -= s1EndX - (240 - minEdge);
-                                            s1EndX = 240 - minEdge;
+                                        int texStep = (height << 10) / colHeight;
+                                        int copyCount = colHeight - 1;
+                                        if (colBottom > 240 - minEdge) {
+                                            copyCount -= colBottom - (240 - minEdge);
+                                            colBottom = 240 - minEdge;
                                         }
-                                        int drawBase = rowStartX + (240 - s1EndX) + cx * 240;
+                                        int drawBase = rowStartX + (240 - colBottom) + cx * 240;
 
                                         while (copyCount >= 0) {
                                             if (drawBase >= 0 && drawBase < imageBuffer.length) {
@@ -425,11 +422,11 @@ public final class RoadSegment implements Drawable2 {
                                             drawBase++;
                                         }
 
-                                        if (startY + cx >= 0 && roadY - imageHeight > heightScale - proportionalHeight && s1StartX < 240 - minEdge) {
-                                            int srcBase = rowStartX + (240 - s1StartX) + cx * 240;
-                                            int sideCount = objType[3] * s2Width / objType[2];
-                                            if (startY + cx - sideCount < 0) {
-                                                sideCount = startY + cx;
+                                        if (nearObjX + cx >= 0 && nearY - nearHeight > farY - farHeight && colTop < 240 - minEdge) {
+                                            int srcBase = rowStartX + (240 - colTop) + cx * 240;
+                                            int sideCount = type[3] * colHeight / type[2];
+                                            if (nearObjX + cx - sideCount < 0) {
+                                                sideCount = nearObjX + cx;
                                             }
                                             while (sideCount-- > 0) {
                                                 if (srcBase >= 0) {
@@ -446,28 +443,28 @@ public final class RoadSegment implements Drawable2 {
                 }
 
             } else {
-                int[][] meshData = (int[][]) meshes.elementAt(eventData[2]);
-                int meshX;
-                if (direction == 1) {
-                    meshX = -768;
-                } else if (direction == 2) {
-                    meshX = 768;
+                int[][] meshData = (int[][]) meshes.elementAt(entry[2]);
+                int sideOffset;
+                if (side == 1) {
+                    sideOffset = -768;
+                } else if (side == 2) {
+                    sideOffset = 768;
                 } else {
-                    meshX = 0;
+                    sideOffset = 0;
                 }
 
-                int startX = currentX + (meshX * cosVal >> 10);
-                int startY = currentY + (meshX * sinVal >> 10);
+                int nearObjX = nearX + (sideOffset * nearScale >> 10);
+                int farObjX = farX + (sideOffset * farScale >> 10);
                 int pointX = 0;
                 int pointY = 0;
                 int prevX = 0;
                 int prevY = 0;
                 boolean onNearEdge = false;
                 boolean prevOnNearEdge = false;
-                // A single-group mesh is used in both orientations. A two-group mesh uses group 1
-                // when mirrored and group 2 otherwise.
-                int[] pointList = meshData[0][1] == 1 ? meshData[1] : (isMirrored ? meshData[1] : meshData[2]);
-                boolean reversed = direction == 1;
+                // A single-group mesh is used on every strip. A two-group mesh uses group 1 on odd
+                // strips and group 2 otherwise.
+                int[] pointList = meshData[0][1] == 1 ? meshData[1] : (oddStrip ? meshData[1] : meshData[2]);
+                boolean reversed = side == 1;
                 int index = 0;
 
                 // each point is: color, edge flag, offset along the road, offset across it
@@ -480,23 +477,23 @@ public final class RoadSegment implements Drawable2 {
                     prevOnNearEdge = onNearEdge;
                     int color = pointList[index++];
 
-                    // Flag 0 places the point on the near edge (roadY, cosVal scale), and any
-                    // other value places it on the far edge (heightScale, sinVal scale).
+                    // Flag 0 places the point on the near edge (nearY, nearScale), and any other
+                    // value places it on the far edge (farY, farScale).
                     if (pointList[index++] == 0) {
                         if (reversed) {
-                            pointX = startX - (pointList[index++] * cosVal >> 10);
+                            pointX = nearObjX - (pointList[index++] * nearScale >> 10);
                         } else {
-                            pointX = startX + (pointList[index++] * cosVal >> 10);
+                            pointX = nearObjX + (pointList[index++] * nearScale >> 10);
                         }
-                        pointY = roadY + (pointList[index++] * cosVal >> 10);
+                        pointY = nearY + (pointList[index++] * nearScale >> 10);
                         onNearEdge = true;
                     } else {
                         if (reversed) {
-                            pointX = startY - (pointList[index++] * sinVal >> 10);
+                            pointX = farObjX - (pointList[index++] * farScale >> 10);
                         } else {
-                            pointX = startY + (pointList[index++] * sinVal >> 10);
+                            pointX = farObjX + (pointList[index++] * farScale >> 10);
                         }
-                        pointY = heightScale + (pointList[index++] * sinVal >> 10);
+                        pointY = farY + (pointList[index++] * farScale >> 10);
                         onNearEdge = false;
                     }
 
@@ -508,13 +505,13 @@ public final class RoadSegment implements Drawable2 {
                             || index < 12) {
                         continue;
                     }
-                    graphics.setClip(240 - screenWidthLimit, 0, screenWidthLimit, 400);
+                    graphics.setClip(240 - maxTop, 0, maxTop, 400);
                     graphics.setColor(color);
                     graphics.fillTriangle(240 - pointY, pointX, 240 - prevY, prevX, 240 - prevPrevY, prevPrevX);
 
-                    // For closed meshes, a near-edge run at one height is filled down to the
+                    // On the nearest strip, a near-edge run at one height is filled down to the
                     // screen edge.
-                    if (closed && onNearEdge) {
+                    if (nearestStrip && onNearEdge) {
                         if (prevOnNearEdge && prevY == pointY) {
                             if (pointX < prevX) {
                                 graphics.fillRect(0, pointX, 240 - pointY, prevX - pointX);
