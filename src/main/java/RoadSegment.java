@@ -41,24 +41,24 @@ public final class RoadSegment implements Drawable2 {
     public static void loadResources() {
         try {
             ResourceLoader.release();
-            int size = images.size();
+            int imageIdx = images.size();
             // Every resource is requested first and processed in one batch. Only then is the data
             // read, because getBytes is used after the second release call.
-            while (size-- > 0) {
-                int[][] map = (int[][]) images.elementAt(size);
+            while (imageIdx-- > 0) {
+                int[][] map = (int[][]) images.elementAt(imageIdx);
                 ResourceLoader.setFlag(map[0][0], 1);
             }
-            int size1 = segments.size();
-            while (size1-- > 0) {
-                RoadSegment segment = (RoadSegment) segments.elementAt(size1);
+            int segmentIdx = segments.size();
+            while (segmentIdx-- > 0) {
+                RoadSegment segment = (RoadSegment) segments.elementAt(segmentIdx);
                 if (segment.skyImageId != -1) {
                     ResourceLoader.setFlag(segment.skyImageId, 2);
                 }
             }
             ResourceLoader.release();
-            int size2 = images.size();
-            while (size2-- > 0) {
-                int[][] map = (int[][]) images.elementAt(size2);
+            int imageIdx2 = images.size();
+            while (imageIdx2-- > 0) {
+                int[][] map = (int[][]) images.elementAt(imageIdx2);
                 Image image = Image.createImage(ResourceLoader.getBytes(map[0][0]), 0, ResourceLoader.getBytes(map[0][0]).length);
                 int width = image.getWidth();
                 map[0][1] = width;
@@ -74,15 +74,15 @@ public final class RoadSegment implements Drawable2 {
         }
         try {
             ResourceLoader.release();
-            int size = meshes.size();
-            while (size-- > 0) {
-                int[][] map = (int[][]) meshes.elementAt(size);
+            int meshIdx = meshes.size();
+            while (meshIdx-- > 0) {
+                int[][] map = (int[][]) meshes.elementAt(meshIdx);
                 ResourceLoader.setFlag(map[0][0], 1);
             }
             ResourceLoader.release();
-            int size1 = meshes.size();
-            while (size1-- > 0) {
-                int[][] map = (int[][]) meshes.elementAt(size1);
+            int meshIdx2 = meshes.size();
+            while (meshIdx2-- > 0) {
+                int[][] map = (int[][]) meshes.elementAt(meshIdx2);
                 // Mesh files hold a group count, then for each group a point count followed by
                 // four ints per point. The entry array has three slots, so at most two groups fit
                 // after the header.
@@ -90,8 +90,8 @@ public final class RoadSegment implements Drawable2 {
                 map[0][1] = dataInputStream.readInt();
                 for (int i = 0; i < map[0][1]; i++) {
                     map[i + 1] = new int[dataInputStream.readInt() << 2];
-                    for (int i2 = 0; i2 < map[i + 1].length; i2++) {
-                        map[i + 1][i2] = dataInputStream.readInt();
+                    for (int j = 0; j < map[i + 1].length; j++) {
+                        map[i + 1][j] = dataInputStream.readInt();
                     }
                 }
                 ResourceLoader.clearCache(map[0][0], 3);
@@ -138,7 +138,7 @@ public final class RoadSegment implements Drawable2 {
      * This must run before addScenery, because the first call creates the shared image and mesh
      * lists that addScenery searches.
      */
-    public static void addSegment(RoadSegment a) {
+    public static void addSegment(RoadSegment segment) {
         Buffers.frameCounter++;
         if (segments == null) {
             segments = new Vector();
@@ -147,8 +147,8 @@ public final class RoadSegment implements Drawable2 {
         }
         // totalLength is the sum of all segment lengths, and every wrap-around calculation below
         // depends on it.
-        totalLength += a.length;
-        segments.addElement(a);
+        totalLength += segment.length;
+        segments.addElement(segment);
     }
 
     public static int getTotalLength() {
@@ -237,7 +237,7 @@ public final class RoadSegment implements Drawable2 {
      * Integer.MAX_VALUE and stops the search.
      */
     private void insertSorted(Object obj, int segmentPos) {
-        int size = 0;
+        int insertAt = 0;
         for (int i = 0; i < items.size(); i++) {
             int current = Integer.MAX_VALUE;
             Object entry = items.elementAt(i);
@@ -250,9 +250,9 @@ public final class RoadSegment implements Drawable2 {
             if (current >= segmentPos) {
                 break;
             }
-            size++;
+            insertAt++;
         }
-        items.insertElementAt(obj, size);
+        items.insertElementAt(obj, insertAt);
     }
 
     public final void setSky(int skyImageId, int skyOffset) {
@@ -547,8 +547,8 @@ public final class RoadSegment implements Drawable2 {
 
         // The track is walked in 512-unit steps, so pathPoints holds one x,y pair per step;
         // getMapPoint depends on the same step size to index it.
-        RoadSegment trackStartSegment = (RoadSegment) segments.firstElement();
-        int segmentEnd = trackStartSegment.length;
+        RoadSegment segment = (RoadSegment) segments.firstElement();
+        int segmentEnd = segment.length;
         int segmentStart = 0;
         int segmentIndex = 0;
         int heading = angle - 2048;
@@ -559,7 +559,7 @@ public final class RoadSegment implements Drawable2 {
 
             // The heading turns in proportion to the distance already covered inside the current
             // segment, so a curved segment traces an arc and a straight one a line.
-            int pointHeading = heading + ((trackStartSegment.curve << 11 >> 10) * (distance - segmentStart) >> 3) / 8192;
+            int pointHeading = heading + ((segment.curve << 11 >> 10) * (distance - segmentStart) >> 3) / 8192;
             pointX += FixedMath.sin(pointHeading) << 9 >> 1027;
             pointY += FixedMath.cos(pointHeading) << 9 >> 1027;
 
@@ -573,15 +573,15 @@ public final class RoadSegment implements Drawable2 {
             // This is a loop because one 512-unit step can cross several short segments; each one
             // passed adds its whole turn to the heading before the next segment starts.
             while (distance > segmentEnd) {
-                if (trackStartSegment.curve != 0) {
-                    heading += ((trackStartSegment.curve << 11 >> 10) * trackStartSegment.length >> 3) / 8192;
+                if (segment.curve != 0) {
+                    heading += ((segment.curve << 11 >> 10) * segment.length >> 3) / 8192;
                 }
-                segmentStart += trackStartSegment.length;
+                segmentStart += segment.length;
                 // The index wraps with the modulo, so on a closed track the walk never runs past
                 // the last segment.
                 segmentIndex = (segmentIndex + 1) % segments.size();
-                trackStartSegment = getSegment(segmentIndex);
-                segmentEnd = segmentStart + trackStartSegment.length;
+                segment = getSegment(segmentIndex);
+                segmentEnd = segmentStart + segment.length;
             }
         }
 
@@ -732,13 +732,13 @@ public final class RoadSegment implements Drawable2 {
         return Image.createRGBImage(argbData, imageWidth, imageHeight, true);
     }
 
-    public static int[] getMapPoint(int worldX) {
+    public static int[] getMapPoint(int position) {
         int mapWidthDist = maxX - minX >> 10;
         int mapHeightDist = maxY - minY >> 10;
         // The position wraps by totalLength and picks the 512-unit step that renderMap stored for
         // it. The offset of 6 is half the 12-pixel margin, since the final image is half the
         // drawing size.
-        int idx = (worldX % totalLength) / 512 << 1;
+        int idx = (position % totalLength) / 512 << 1;
         mapPoint[0] = 6 + (pathPoints[idx] - minX >> 10) * mapWidth / mapWidthDist;
         idx++;
         mapPoint[1] = 6 + (pathPoints[idx] - minY >> 10) * mapHeight / mapHeightDist;
