@@ -1,6 +1,6 @@
 /*
  * Abstract base for racer sprites, plus a static cache of sprite images shared by all racers.
- * Subclasses supply updateState, handleInput and render; the base gives them saveBounds, which
+ * Subclasses supply onSideHit, onSidePush and render; the base gives them saveBounds, which
  * keeps this frame's and last frame's bounding box, and initStats, which derives the gear speed,
  * gear force and steer angle tables from one stats row. On the static side, loadAll must run before any draw
  * method: it loads base images and anchor offsets through ResourceLoader, builds scaled copies at
@@ -90,23 +90,23 @@ public abstract class Racer implements Drawable2 {
    /**
     * Two ints per effect image, an x and a y anchor, at index times two.
     */
-   private static int[][] boundsTable;
+   private static int[][] effectAnchors;
    private static Image[][] effectImages;
    /**
-    * tileImages and frameImages are indexed by size level, then frame; level 0 is loaded and
+    * sparkImages and bigSparkImages are indexed by size level, then frame; level 0 is loaded and
     * levels 1 to 3 are scaled copies made in loadAll.
     */
-   private static Image[][] tileImages;
-   private static int[][][] tileOffsets;
-   private static Image[][] frameImages;
-   private static int[][][] frameOffsets;
-   private static Image[] turnImages;
-   private static int[] turnOffsets;
+   private static Image[][] sparkImages;
+   private static int[][][] sparkOffsets;
+   private static Image[][] bigSparkImages;
+   private static int[][][] bigSparkOffsets;
+   private static Image[] brakeLightImages;
+   private static int[] brakeLightOffsets;
    /**
     * Entries 0 to 3 are loaded frames and 4 to 7 their mirror images.
     */
-   private static Image[] turnFrames;
-   private static int[] turnBounds;
+   private static Image[] smokeFrames;
+   private static int[] smokeAnchors;
 
    /**
     * Below 3 gives 3, above 8 gives 1, and 3 to 8 give 2; for example 5 gives 2.
@@ -117,7 +117,7 @@ public abstract class Racer implements Drawable2 {
 
    protected void saveBounds() {
       // Each previous edge is copied before its current one is recomputed, so last frame's box
-      // survives. The half-width is always 128; with centerY 1000 and facingLeft, top becomes 808
+      // survives. The half-width is always 128; with lateralPos 1000 and drifting, top becomes 808
       // and bottom 1192.
       this.prevTop = this.top;
       this.top = this.lateralPos - (this.drifting?192:149);
@@ -139,19 +139,19 @@ public abstract class Racer implements Drawable2 {
       try {
          // Flags the resource, reads its first eight ints in order, then clears its cache entry;
          // any exception, such as a short resource, yields null instead of a partial table.
-         int[] pathIndex = new int[8];
+         int[] table = new int[8];
          ResourceLoader.release();
          ResourceLoader.setFlag(id, 1);
          ResourceLoader.release();
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(id)));
 
          for(int n = 0; n < 8; ++n) {
-            pathIndex[n] = stream.readInt();
+            table[n] = stream.readInt();
          }
 
          stream.close();
          ResourceLoader.clearCache(id, 3);
-         return pathIndex;
+         return table;
       } catch (Exception e) {
          return null;
       }
@@ -159,32 +159,32 @@ public abstract class Racer implements Drawable2 {
 
    protected final void initStats(int[] data) {
       this.stats = data;
-      // data[0] halves into scale, data[1] becomes the last speed entry, data[3] is the table
+      // data[0] halves into maxSpeed, data[1] becomes the last force entry, data[3] is the table
       // length and must be at least 1, and data[6] picks driftDrag, unknown values falling back to
       // 1536.
       this.maxSpeed = data[0] / 2;
       this.gearSpeeds = new int[data[3]];
       this.gearForces = new int[data[3]];
-      int value;
+      int drag;
       switch(this.stats[6]) {
       case 0:
-         value = 1536;
+         drag = 1536;
          break;
       case 1:
-         value = 1843;
+         drag = 1843;
          break;
       case 2:
-         value = 1228;
+         drag = 1228;
          break;
       default:
-         value = 1536;
+         drag = 1536;
       }
 
-      this.driftDrag = value;
+      this.driftDrag = drag;
       this.rpm = this.gearSpeeds.length - 1;
-      // Example: data[0] 2100 and data[3] 3 give scale 1050 and times 500, 850, 1200. Each earlier
-      // speed is the later speed times the later time over the earlier time, so speed times time
-      // stays about constant; a time entry of zero would divide by zero.
+      // Example: data[0] 2100 and data[3] 3 give maxSpeed 1050 and gear speeds 500, 850, 1200.
+      // Each earlier force is the later force times the later speed over the earlier speed, so
+      // force times speed stays about constant; a gear speed of zero would divide by zero.
       this.gearSpeeds[this.rpm] = this.maxSpeed * 24 / 21;
       this.gearForces[this.rpm] = this.stats[1];
 
@@ -197,7 +197,7 @@ public abstract class Racer implements Drawable2 {
       int n = this.steerAngleLimits.length;
 
       while(n-- > 0) {
-         // With scale 1050 the steps are 1050, 918, 656, 393, 1 and 0, and unitSize becomes 43.
+         // With maxSpeed 1050 the limits are 1050, 918, 656, 393, 1 and 0, and steerStep is 43.
          this.steerAngleLimits[n] = angleLimitFactors[n] * this.maxSpeed >> 10;
       }
 
@@ -209,32 +209,32 @@ public abstract class Racer implements Drawable2 {
       // Sprite 90-degree rotation, and the destination takes y minus the y offset as its x and x
       // minus the x offset as its y, so caller coordinates are swapped onto the rotated screen;
       // anchor 0 means top-left.
-      int index = frame % tileImages[0].length;
-      g.drawRegion(tileImages[0][index], 0, 0, tileImages[0][index].getWidth(), tileImages[0][index].getHeight(), 5, y - tileOffsets[0][index][1], x - tileOffsets[0][index][0], 0);
+      int index = frame % sparkImages[0].length;
+      g.drawRegion(sparkImages[0][index], 0, 0, sparkImages[0][index].getWidth(), sparkImages[0][index].getHeight(), 5, y - sparkOffsets[0][index][1], x - sparkOffsets[0][index][0], 0);
    }
 
    public static void drawScaledSpark(Graphics g, int x, int y, int frame, int size) {
-      // As drawTile, with size choosing scale level 0 to 3.
-      int index = frame % tileImages[size].length;
-      g.drawRegion(tileImages[size][index], 0, 0, tileImages[size][index].getWidth(), tileImages[size][index].getHeight(), 5, y - tileOffsets[size][index][1], x - tileOffsets[size][index][0], 0);
+      // As drawSpark, with size choosing scale level 0 to 3.
+      int index = frame % sparkImages[size].length;
+      g.drawRegion(sparkImages[size][index], 0, 0, sparkImages[size][index].getWidth(), sparkImages[size][index].getHeight(), 5, y - sparkOffsets[size][index][1], x - sparkOffsets[size][index][0], 0);
    }
 
    public static void drawBigSpark(Graphics g, int x, int y, int frame) {
-      // As drawTile, but from the three-frame frameImages set.
-      int index = frame % frameImages[0].length;
-      g.drawRegion(frameImages[0][index], 0, 0, frameImages[0][index].getWidth(), frameImages[0][index].getHeight(), 5, y - frameOffsets[0][index][1], x - frameOffsets[0][index][0], 0);
+      // As drawSpark, but from the three-frame bigSparkImages set.
+      int index = frame % bigSparkImages[0].length;
+      g.drawRegion(bigSparkImages[0][index], 0, 0, bigSparkImages[0][index].getWidth(), bigSparkImages[0][index].getHeight(), 5, y - bigSparkOffsets[0][index][1], x - bigSparkOffsets[0][index][0], 0);
    }
 
    public static void drawScaledBigSpark(Graphics g, int x, int y, int frame, int size) {
-      int index = frame % frameImages[size].length;
-      g.drawRegion(frameImages[size][index], 0, 0, frameImages[size][index].getWidth(), frameImages[size][index].getHeight(), 5, y - frameOffsets[size][index][1], x - frameOffsets[size][index][0], 0);
+      int index = frame % bigSparkImages[size].length;
+      g.drawRegion(bigSparkImages[size][index], 0, 0, bigSparkImages[size][index].getWidth(), bigSparkImages[size][index].getHeight(), 5, y - bigSparkOffsets[size][index][1], x - bigSparkOffsets[size][index][0], 0);
    }
 
    // Sets 0..5 are loaded; sets 10..5 are their mirrored counterparts.
    private static void loadEffects() throws IOException {
       int[][] ids = new int[][]{{167, 168, 169}, {167, 168, 169}, {166}, {165}, {163, 164}, {160, 161, 162}};
       effectImages = new Image[11][];
-      boundsTable = new int[11][];
+      effectAnchors = new int[11][];
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(170)));
 
       for(int set = 0; set < 6; ++set) {
@@ -242,24 +242,24 @@ public abstract class Racer implements Drawable2 {
          // itself, so it gets no mirrored copy.
          int mirrored = 10 - set;
          effectImages[set] = new Image[ids[set].length];
-         boundsTable[set] = new int[effectImages[set].length << 1];
+         effectAnchors[set] = new int[effectImages[set].length << 1];
          if(mirrored != set) {
-            boundsTable[mirrored] = new int[boundsTable[set].length];
+            effectAnchors[mirrored] = new int[effectAnchors[set].length];
             effectImages[mirrored] = new Image[ids[set].length];
          }
 
          for(int n = 0; n < effectImages[set].length; ++n) {
             // The stream gives two ints per image in set order, so reads must follow the same
             // order as the image loads.
-            boundsTable[set][n << 1] = stream.readInt();
-            boundsTable[set][(n << 1) + 1] = stream.readInt();
+            effectAnchors[set][n << 1] = stream.readInt();
+            effectAnchors[set][(n << 1) + 1] = stream.readInt();
             effectImages[set][n] = ResourceLoader.getImage(ids[set][n]);
             if(mirrored != set) {
                effectImages[mirrored][n] = mirror(effectImages[set][n]);
                // A mirrored x anchor is measured from the other side: width 32 and x 10 give 22; y
                // stays the same.
-               boundsTable[mirrored][n << 1] = effectImages[set][n].getWidth() - boundsTable[set][n << 1];
-               boundsTable[mirrored][(n << 1) + 1] = boundsTable[set][(n << 1) + 1];
+               effectAnchors[mirrored][n << 1] = effectImages[set][n].getWidth() - effectAnchors[set][n << 1];
+               effectAnchors[mirrored][(n << 1) + 1] = effectAnchors[set][(n << 1) + 1];
             }
          }
       }
@@ -273,19 +273,19 @@ public abstract class Racer implements Drawable2 {
       int index = frame % effectImages[set].length;
       // The stored y counts from the bottom: with height 40 and y 10 the drawn position is y - 30,
       // before rotation maps it.
-      g.drawRegion(effectImages[set][index], 0, 0, effectImages[set][index].getWidth(), effectImages[set][index].getHeight(), 5, y - (effectImages[set][index].getHeight() - boundsTable[set][(index << 1) + 1]), x - boundsTable[set][index << 1], 0);
+      g.drawRegion(effectImages[set][index], 0, 0, effectImages[set][index].getWidth(), effectImages[set][index].getHeight(), 5, y - (effectImages[set][index].getHeight() - effectAnchors[set][(index << 1) + 1]), x - effectAnchors[set][index << 1], 0);
    }
 
-   private static void loadTurnSprites() throws IOException {
+   private static void loadBrakeLights() throws IOException {
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(174)));
       int[] ids = new int[]{171, 172, 173};
-      turnImages = new Image[ids.length];
-      turnOffsets = new int[ids.length << 1];
+      brakeLightImages = new Image[ids.length];
+      brakeLightOffsets = new int[ids.length << 1];
 
-      for(int n = 0; n < turnImages.length; ++n) {
-         turnImages[n] = ResourceLoader.getImage(ids[n]);
-         turnOffsets[n << 1] = stream.readInt();
-         turnOffsets[(n << 1) + 1] = stream.readInt();
+      for(int n = 0; n < brakeLightImages.length; ++n) {
+         brakeLightImages[n] = ResourceLoader.getImage(ids[n]);
+         brakeLightOffsets[n << 1] = stream.readInt();
+         brakeLightOffsets[(n << 1) + 1] = stream.readInt();
       }
 
       stream.close();
@@ -294,27 +294,27 @@ public abstract class Racer implements Drawable2 {
    }
 
    public static void drawBrakeLight(Graphics g, int x, int y, int frame) {
-      int index = frame % turnImages.length;
+      int index = frame % brakeLightImages.length;
       // Unlike the other draw methods this one is not rotated; anchor 20 is TOP | LEFT.
-      g.drawImage(turnImages[index], x - turnOffsets[index << 1], y - turnOffsets[(index << 1) + 1], 20);
+      g.drawImage(brakeLightImages[index], x - brakeLightOffsets[index << 1], y - brakeLightOffsets[(index << 1) + 1], 20);
    }
 
-   // The second half of turnFrames holds mirrored copies of the first half.
-   private static void loadTurnFrames() {
+   // The second half of smokeFrames holds mirrored copies of the first half.
+   private static void loadSmokeFrames() {
       int[] ids = new int[]{175, 176, 177, 178};
-      turnFrames = new Image[ids.length << 1];
-      turnBounds = new int[turnFrames.length << 1];
+      smokeFrames = new Image[ids.length << 1];
+      smokeAnchors = new int[smokeFrames.length << 1];
 
       for(int n = 0; n < ids.length; ++n) {
-         turnFrames[n] = ResourceLoader.getImage(ids[n]);
-         turnBounds[n << 1] = turnFrames[n].getWidth();
-         turnBounds[(n << 1) + 1] = turnFrames[n].getHeight() / 2;
-         turnFrames[ids.length + n] = mirror(turnFrames[n]);
+         smokeFrames[n] = ResourceLoader.getImage(ids[n]);
+         smokeAnchors[n << 1] = smokeFrames[n].getWidth();
+         smokeAnchors[(n << 1) + 1] = smokeFrames[n].getHeight() / 2;
+         smokeFrames[ids.length + n] = mirror(smokeFrames[n]);
          // Shift binds looser than addition, so this index is (ids.length + n) << 1. Mirrored
          // frames anchor at x 0 where originals anchor at their full width, keeping the same
          // vertical centre.
-         turnBounds[ids.length + n << 1] = 0;
-         turnBounds[(ids.length + n << 1) + 1] = turnFrames[n].getHeight() / 2;
+         smokeAnchors[ids.length + n << 1] = 0;
+         smokeAnchors[(ids.length + n << 1) + 1] = smokeFrames[n].getHeight() / 2;
       }
 
       ResourceLoader.markRange(196783, 3);
@@ -324,12 +324,12 @@ public abstract class Racer implements Drawable2 {
    public static void drawSmoke(Graphics g, int x, int y, int frame, boolean flipped) {
       // Frames wrap within the first half and flipped moves into the mirrored half: frame 6
       // flipped gives 2 + 4 = 6.
-      int index = frame % (turnFrames.length / 2);
+      int index = frame % (smokeFrames.length / 2);
       if(flipped) {
-         index += turnFrames.length / 2;
+         index += smokeFrames.length / 2;
       }
 
-      g.drawRegion(turnFrames[index], 0, 0, turnFrames[index].getWidth(), turnFrames[index].getHeight(), 5, y - turnBounds[(index << 1) + 1], x - turnBounds[index << 1], 0);
+      g.drawRegion(smokeFrames[index], 0, 0, smokeFrames[index].getWidth(), smokeFrames[index].getHeight(), 5, y - smokeAnchors[(index << 1) + 1], x - smokeAnchors[index << 1], 0);
    }
 
    public static void loadAll() {
@@ -344,22 +344,22 @@ public abstract class Racer implements Drawable2 {
          ResourceLoader.setFlagRange(196783, 2);
          ResourceLoader.setFlag(203, 2);
          ResourceLoader.release();
-         tileImages = new Image[4][2];
-         tileOffsets = new int[4][2][];
-         frameImages = new Image[4][3];
-         frameOffsets = new int[4][3][];
+         sparkImages = new Image[4][2];
+         sparkOffsets = new int[4][2][];
+         bigSparkImages = new Image[4][3];
+         bigSparkOffsets = new int[4][3][];
          // Two offset ints per base image, read in the same order as the five images below.
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getBytes(159)));
-         tileImages[0][0] = ResourceLoader.getImage(157);
-         tileOffsets[0][0] = new int[]{stream.readInt(), stream.readInt()};
-         tileImages[0][1] = ResourceLoader.getImage(158);
-         tileOffsets[0][1] = new int[]{stream.readInt(), stream.readInt()};
-         frameImages[0][0] = ResourceLoader.getImage(154);
-         frameOffsets[0][0] = new int[]{stream.readInt(), stream.readInt()};
-         frameImages[0][1] = ResourceLoader.getImage(155);
-         frameOffsets[0][1] = new int[]{stream.readInt(), stream.readInt()};
-         frameImages[0][2] = ResourceLoader.getImage(156);
-         frameOffsets[0][2] = new int[]{stream.readInt(), stream.readInt()};
+         sparkImages[0][0] = ResourceLoader.getImage(157);
+         sparkOffsets[0][0] = new int[]{stream.readInt(), stream.readInt()};
+         sparkImages[0][1] = ResourceLoader.getImage(158);
+         sparkOffsets[0][1] = new int[]{stream.readInt(), stream.readInt()};
+         bigSparkImages[0][0] = ResourceLoader.getImage(154);
+         bigSparkOffsets[0][0] = new int[]{stream.readInt(), stream.readInt()};
+         bigSparkImages[0][1] = ResourceLoader.getImage(155);
+         bigSparkOffsets[0][1] = new int[]{stream.readInt(), stream.readInt()};
+         bigSparkImages[0][2] = ResourceLoader.getImage(156);
+         bigSparkOffsets[0][2] = new int[]{stream.readInt(), stream.readInt()};
          stream.close();
          ResourceLoader.markRange(327834, 3);
          ResourceLoader.release();
@@ -369,24 +369,24 @@ public abstract class Racer implements Drawable2 {
          // Level 2 halves everything: a 64-pixel image becomes 32 pixels and an offset of 30
          // becomes 15.
          for(int level = 1; level < 4; ++level) {
-            int n = tileImages[level].length;
+            int n = sparkImages[level].length;
 
             while(n-- > 0) {
-               tileImages[level][n] = scaleImage(tileImages[0][n], factors[level]);
-               tileOffsets[level][n] = new int[]{tileOffsets[0][n][0] * factors[level] >> 10, tileOffsets[0][n][1] * factors[level] >> 10};
+               sparkImages[level][n] = scaleImage(sparkImages[0][n], factors[level]);
+               sparkOffsets[level][n] = new int[]{sparkOffsets[0][n][0] * factors[level] >> 10, sparkOffsets[0][n][1] * factors[level] >> 10};
             }
 
-            n = frameImages[level].length;
+            n = bigSparkImages[level].length;
 
             while(n-- > 0) {
-               frameImages[level][n] = scaleImage(frameImages[0][n], factors[level]);
-               frameOffsets[level][n] = new int[]{frameOffsets[0][n][0] * factors[level] >> 10, frameOffsets[0][n][1] * factors[level] >> 10};
+               bigSparkImages[level][n] = scaleImage(bigSparkImages[0][n], factors[level]);
+               bigSparkOffsets[level][n] = new int[]{bigSparkOffsets[0][n][0] * factors[level] >> 10, bigSparkOffsets[0][n][1] * factors[level] >> 10};
             }
          }
 
          loadEffects();
-         loadTurnSprites();
-         loadTurnFrames();
+         loadBrakeLights();
+         loadSmokeFrames();
       } catch (Exception e) {
          return;
       }
