@@ -29,11 +29,11 @@ public final class RacerCar extends Racer {
     private int lastLayer;
     private int layerLockTimer;
     private int laneTarget;
-    private int driftDirection;
-    private int nextThreshold;
-    private boolean obstacleChecked = false;
+    private int curveAhead;
+    private int nitroThreshold;
+    private boolean laneChosen = false;
     private int driftTimer;
-    private boolean overtakeFlag = false;
+    private boolean blockTried = false;
     /**
      * Recomputed every tick from velocity; also decides when an upcoming curve forces a drift.
      */
@@ -41,7 +41,7 @@ public final class RacerCar extends Racer {
 
     /**
      * Puts the car back at the start of segment 0 with all motion, gear and boost state cleared.
-     * `nextThreshold` is 1 to 3 whole boost units when `random()` is non-negative.
+     * `nitroThreshold` is 1 to 3 whole boost units when `random()` is non-negative.
      */
     public final void reset(int position, int lane) {
         this.position = position;
@@ -66,7 +66,7 @@ public final class RacerCar extends Racer {
         this.steerAngle = 0;
         this.nitro = 0;
         this.laneTarget = this.lateralPos;
-        this.nextThreshold = FixedMath.random() % 3 + 1;
+        this.nitroThreshold = FixedMath.random() % 3 + 1;
         this.animFrame = 0;
         this.layerLockTimer = 0;
         this.lastLayer = 0;
@@ -79,9 +79,7 @@ public final class RacerCar extends Racer {
         this.positionOffset = offset;
     }
 
-    public RacerCar(int index, int offset, int set) {
-        int imageSet = set;
-        int slot = index;
+    public RacerCar(int slot, int offset, int preset) {
         this.initStats(Racer.loadTable(Racer.rivalCars[slot][0]));
         // Any exception during loading is swallowed. Layers not reached stay null, while
         // `angleTable` and `positionOffset` below are still set.
@@ -121,7 +119,7 @@ public final class RacerCar extends Racer {
                 Image image;
                 // With `layerOffsets` {1, 3, 5} the layers come from images `baseId` + 4, `baseId`
                 // + 2 and `baseId` + 0.
-                int width = (image = Racer.loadImage(baseId + 5 - layerOffsets[layer], imageSet)).getWidth();
+                int width = (image = Racer.loadImage(baseId + 5 - layerOffsets[layer], preset)).getWidth();
                 int height = image.getHeight();
                 image.getRGB(pixels, 0, width, 0, 0, width, height);
                 if (layer == 0) {
@@ -229,9 +227,9 @@ public final class RacerCar extends Racer {
 
     /**
      * States 2 and 3 run the full driving model, state 1 only revs toward the start, and other
-     * states skip both. Boost decay, the boost timer and the animation counter run in every state.
+     * states skip both. Boost decay, the combo timer and the animation counter run in every state.
      */
-    public final void update(Racer leader, RoadScene chaser) {
+    public final void update(Racer ahead, RoadScene player) {
         if (this.state != 2 && this.state != 3) {
             if (this.state == 1) {
                 switch (this.throttle) {
@@ -242,8 +240,8 @@ public final class RacerCar extends Racer {
                         break;
                     case 1:
                         this.force = this.acceleration;
-                        // `maxSpeed` grows by a sixteenth each tick while revving, and
-                        // `speedRatio` is clamped to 0..1024 below.
+                        // `acceleration` grows by a sixteenth each tick while revving, and
+                        // `rpm` is clamped to 0..1024 below.
                         this.acceleration += this.acceleration / 16;
                         this.rpm += this.force;
                         break;
@@ -262,25 +260,23 @@ public final class RacerCar extends Racer {
                 }
             }
         } else {
-            int idealAngle;
+            int slotGap;
             // Positive when the car is behind its slot relative to the player. The gap is clamped
             // to ±5461 so the speed adjustment stays small.
-            if ((idealAngle = ((Racer) Config.player).position + this.positionOffset - this.position) > 5461) {
-                idealAngle = 5461;
+            if ((slotGap = Config.player.position + this.positionOffset - this.position) > 5461) {
+                slotGap = 5461;
             }
 
-            if (idealAngle < -5461) {
-                idealAngle = -5461;
+            if (slotGap < -5461) {
+                slotGap = -5461;
             }
 
-            // Example: a gap of 5461 gives 5461 >> 10 = 5, so speed is `baseScale` * 37/32. A gap
-            // of -5461 shifts to -6, giving `baseScale` * 26/32.
-            int speed = this.maxSpeed + (idealAngle >> 10) * this.maxSpeed / 32;
-            Racer behind = chaser;
-            Racer ahead = leader;
+            // Example: a gap of 5461 gives 5461 >> 10 = 5, so targetSpeed is `maxSpeed` * 37/32. A
+            // gap of -5461 shifts to -6, giving `maxSpeed` * 26/32.
+            int targetSpeed = this.maxSpeed + (slotGap >> 10) * this.maxSpeed / 32;
             int laneGap = this.laneTarget - this.lateralPos;
             // Lateral velocity is steered toward 48 to 64 times the lane gap, and inside that band
-            // `steerState` stays 0. The two bounds swap when `laneGap` is negative, but the band
+            // `steer` stays 0. The two bounds swap when `laneGap` is negative, but the band
             // still holds.
             if (this.sideSpeed <= laneGap << 6 && this.sideSpeed < laneGap * 48) {
                 this.steer = 1;
@@ -290,26 +286,26 @@ public final class RacerCar extends Racer {
                 this.steer = 0;
             }
 
-            // Runs once per segment, near its end; `obstacleChecked` is cleared when the walk
+            // Runs once per segment, near its end; `laneChosen` is cleared when the walk
             // below enters the next segment. Curves sharper than 5120 pick a lane on the side
             // matching the curve sign.
-            if (this.segmentEnd - this.position < 2048 && !this.obstacleChecked) {
+            if (this.segmentEnd - this.position < 2048 && !this.laneChosen) {
                 RoadSegment nextSegment;
                 if ((nextSegment = RoadSegment.getSegment((this.segmentIdx + 1) % RoadSegment.getSegmentCount())).curve > 5120) {
                     this.laneTarget = FixedMath.random() % 278;
-                    this.driftDirection = nextSegment.curve;
+                    this.curveAhead = nextSegment.curve;
                 } else if (nextSegment.curve < -5120) {
                     this.laneTarget = -(FixedMath.random() % 278);
-                    this.driftDirection = nextSegment.curve;
+                    this.curveAhead = nextSegment.curve;
                 } else {
                     if (FixedMath.random() % 4 == 0) {
                         this.laneTarget = FixedMath.random() % 556 - 278;
                     }
 
-                    this.driftDirection = 0;
+                    this.curveAhead = 0;
                 }
 
-                this.obstacleChecked = true;
+                this.laneChosen = true;
             }
 
             // A slower car within 2048 ahead and within 298 of the target lane pushes the target
@@ -330,25 +326,25 @@ public final class RacerCar extends Racer {
                 }
             }
 
-            if (behind != null) {
+            if (player != null) {
                 int gap;
                 // A faster car closing from behind is blocked with a 1 in 8 chance per tick, and
-                // `overtakeFlag` keeps that to once until the condition clears.
-                if ((gap = this.position - behind.position) > 0 && gap < 2048 && behind.speed > this.speed && this.speed > this.maxSpeed >> 1) {
-                    if (!this.overtakeFlag && FixedMath.random() % 8 == 0) {
-                        this.laneTarget = behind.lateralPos;
-                        this.overtakeFlag = true;
+                // `blockTried` keeps that to once until the condition clears.
+                if ((gap = this.position - player.position) > 0 && gap < 2048 && player.speed > this.speed && this.speed > this.maxSpeed >> 1) {
+                    if (!this.blockTried && FixedMath.random() % 8 == 0) {
+                        this.laneTarget = player.lateralPos;
+                        this.blockTried = true;
                     }
                 } else {
-                    this.overtakeFlag = false;
+                    this.blockTried = false;
                 }
             }
 
             // A drift starts after the upcoming curve has exceeded `steerLimit` for more than 6
             // ticks. Once the curve falls back, `driftTimer` counts down before the drift ends.
-            if (this.steerLimit < this.driftDirection && this.driftDirection > 0 && this.driftDir != 1 || -this.steerLimit > this.driftDirection && this.driftDirection < 0 && this.driftDir != 2) {
+            if (this.steerLimit < this.curveAhead && this.curveAhead > 0 && this.driftDir != 1 || -this.steerLimit > this.curveAhead && this.curveAhead < 0 && this.driftDir != 2) {
                 if (!this.drifting && ++this.driftTimer > 6) {
-                    this.driftDir = this.driftDirection < 0 ? 1 : 2;
+                    this.driftDir = this.curveAhead < 0 ? 1 : 2;
                     this.drifting = true;
                     this.sideSpeed = RoadSegment.getSegment(this.segmentIdx).curve;
                 }
@@ -365,13 +361,13 @@ public final class RacerCar extends Racer {
             }
 
             // The bank holds 1048576 per boost unit, capped at three. On reaching the random
-            // threshold, all whole units become `slipBoost` and only the remainder stays banked.
+            // threshold, all whole units become `boost` and only the remainder stays banked.
             // Example: 2621440 with threshold 2 gives level 2 and leaves 524288.
-            if (this.nitro >= 1048576 * this.nextThreshold) {
+            if (this.nitro >= 1048576 * this.nitroThreshold) {
                 this.boostLevel = this.nitro / 1048576;
                 this.boost = this.boostLevel * 1048576;
                 this.nitro -= this.boost;
-                this.nextThreshold = FixedMath.random() % 3 + 1;
+                this.nitroThreshold = FixedMath.random() % 3 + 1;
             }
 
             RoadSegment seg = RoadSegment.getSegment(this.segmentIdx);
@@ -386,7 +382,7 @@ public final class RacerCar extends Racer {
                 this.heightBase += seg.rise << 10;
                 seg = RoadSegment.getSegment(this.segmentIdx);
                 this.segmentEnd += seg.length;
-                this.obstacleChecked = false;
+                this.laneChosen = false;
                 if (this.drifting) {
                     // Keeps a drift following the change in curvature, at two thirds of the
                     // difference.
@@ -394,31 +390,31 @@ public final class RacerCar extends Racer {
                 }
             }
 
-            int pos = lookahead - (this.segmentEnd - seg.length);
-            int scale = this.heightBase + (seg.rise * (8192 - FixedMath.cos((pos << 12) / seg.length) >> 3) >> 1);
-            // `peakOffset` falls by a growing amount each tick and is lifted back whenever the
+            int segOffset = lookahead - (this.segmentEnd - seg.length);
+            int ground = this.heightBase + (seg.rise * (8192 - FixedMath.cos((segOffset << 12) / seg.length) >> 3) >> 1);
+            // `altitude` falls by a growing amount each tick and is lifted back whenever the
             // road height is higher. While it stays above the road, thrust is halved and neither
             // steering nor boost gathering runs.
             this.verticalSpeed -= 6144;
             this.altitude += this.verticalSpeed;
-            if (scale > this.altitude) {
-                this.altitude = scale;
-                this.verticalSpeed = scale - this.lastGround;
+            if (ground > this.altitude) {
+                this.altitude = ground;
+                this.verticalSpeed = ground - this.lastGround;
             }
 
-            int deltaOffset = scale - this.lastGround;
-            this.lastGround = scale;
+            int climb = ground - this.lastGround;
+            this.lastGround = ground;
             this.acceleration = this.gear == 0 ? 0 : gearForces[this.gear - 1];
-            // While `trackPos` is under one track length, a car slower than the player gets 40%
-            // more `maxSpeed` ((x << 1) / 5) and 12.5% more target speed.
-            if (this.position < RoadSegment.getTotalLength() && this.speed < ((Racer) Config.player).speed) {
+            // While `position` is under one track length, a car slower than the player gets 40%
+            // more `acceleration` ((x << 1) / 5) and 12.5% more target speed.
+            if (this.position < RoadSegment.getTotalLength() && this.speed < Config.player.speed) {
                 this.acceleration += (this.acceleration << 1) / 5;
-                speed += speed >> 3;
+                targetSpeed += targetSpeed >> 3;
             }
 
             if (this.launchBoost) {
                 this.acceleration += this.acceleration / 2;
-                // The boost's extra half of `maxSpeed` ends once the car reaches the
+                // The boost's extra half of `acceleration` ends once the car reaches the
                 // second-highest gear.
                 if (this.gear >= stats[3] - 1) {
                     this.launchBoost = false;
@@ -430,7 +426,7 @@ public final class RacerCar extends Racer {
                     this.force = 0;
                     break;
                 case 1:
-                    // Thrust ramps with `speedRatio`: at 0 it is 341/1024 of `maxSpeed`, reaching
+                    // Thrust ramps with `rpm`: at 0 it is 341/1024 of `acceleration`, reaching
                     // full at 682.
                     this.force = this.rpm < 682 ? this.acceleration * (this.rpm + 341) / 1024 : this.acceleration;
                     break;
@@ -439,24 +435,24 @@ public final class RacerCar extends Racer {
             }
 
             // Rising road height takes thrust away and falling road adds it.
-            this.force -= deltaOffset >> 8;
+            this.force -= climb >> 8;
             // Each velocity is shifted down by 10 before squaring, keeping the product within int.
-            // At velocity == speed the drag is about the top gear's speed.
-            int drag = (this.speed >> 10) * (this.speed >> 10) * gearForces[stats[3] - 1] / ((speed >> 10) * (speed >> 10));
-            if (this.speed < speed) {
+            // At velocity == targetSpeed the drag is about the top gear's force.
+            int drag = (this.speed >> 10) * (this.speed >> 10) * gearForces[stats[3] - 1] / ((targetSpeed >> 10) * (targetSpeed >> 10));
+            if (this.speed < targetSpeed) {
                 // Below target speed, drag is capped so thrust minus drag stays at least a quarter
-                // of `maxSpeed`.
+                // of `acceleration`.
                 if (this.force > 0 && this.force - drag < this.acceleration >> 2) {
                     drag = this.force - (this.acceleration >> 2);
                 }
-            } else if (this.speed > speed) {
+            } else if (this.speed > targetSpeed) {
                 drag += this.acceleration >> 2;
             }
 
-            // The steering limit is inverse to velocity, with velocity floored at speed / 4. At
-            // velocity == speed it is 7 << 10, and it is at most 28 << 10.
-            this.steerLimit = this.speed > speed >> 2 ? speed * 7 / this.speed << 10 : speed * 7 / (speed >> 2) << 10;
-            if (scale < this.altitude) {
+            // The steering limit is inverse to velocity, with velocity floored at targetSpeed / 4.
+            // At velocity == targetSpeed it is 7 << 10, and it is at most 28 << 10.
+            this.steerLimit = this.speed > targetSpeed >> 2 ? targetSpeed * 7 / this.speed << 10 : targetSpeed * 7 / (targetSpeed >> 2) << 10;
+            if (ground < this.altitude) {
                 this.force /= 2;
             }
 
@@ -486,7 +482,7 @@ public final class RacerCar extends Racer {
                 this.force = (this.force << 10) / (driftDrag + (disp >> 4));
                 // Velocity gains 31/32 of the net force each tick.
                 this.speed += 31 * (this.force - drag) >> 5;
-                if (scale >= this.altitude) {
+                if (ground >= this.altitude) {
                     switch (this.steer) {
                         case 1:
                             this.sideSpeed += this.steerLimit >> 5;
@@ -495,17 +491,17 @@ public final class RacerCar extends Racer {
                             this.sideSpeed -= this.steerLimit >> 5;
                     }
 
-                    // Drifting above half the target speed fills the boost. While `boostTimer`
-                    // runs, the gain goes to `pendingBoost` at twice the rate (192 against 96 per
+                    // Drifting above half the target speed fills the boost. While `comboTimer`
+                    // runs, the gain goes to `pendingNitro` at twice the rate (192 against 96 per
                     // 1024). Either way the total stays at most three units (3145728).
-                    if (this.speed > speed / 2) {
+                    if (this.speed > targetSpeed / 2) {
                         if (this.comboTimer > 0) {
-                            this.pendingNitro += (this.speed - speed / 2) * 384 / 2 >> 10;
+                            this.pendingNitro += (this.speed - targetSpeed / 2) * 384 / 2 >> 10;
                             if (this.pendingNitro + this.nitro + this.boost > 3145728) {
                                 this.pendingNitro = 3145728 - this.boost - this.nitro;
                             }
                         } else {
-                            this.nitro += (this.speed - speed / 2) * 96 >> 10;
+                            this.nitro += (this.speed - targetSpeed / 2) * 96 >> 10;
                             if (this.nitro + this.boost > 3145728) {
                                 this.nitro = 3145728 - this.boost;
                             }
@@ -514,7 +510,7 @@ public final class RacerCar extends Racer {
                 }
             } else {
                 this.speed += 31 * (this.force - drag) >> 5;
-                if (this.speed > speed >> 8 && scale >= this.altitude) {
+                if (this.speed > targetSpeed >> 8 && ground >= this.altitude) {
                     int targetAngle = this.steerLimit << 1;
                     switch (this.steer) {
                         // With no input, lateral velocity decays by a quarter of `steerLimit` and
@@ -599,9 +595,9 @@ public final class RacerCar extends Racer {
             }
 
             if (this.gear > 0) {
-                // `speedRatio` is velocity in 1024ths of the current gear's ratio, with gear 0
-                // using the first ratio. The car shifts up above 896 as far as gear
-                // `carParams[3]`, and down below 597 but never under gear 1.
+                // `rpm` is velocity in 1024ths of the current gear's speed, with gear 0 using the
+                // first one. The car shifts up above 896 as far as gear `stats[3]`, and down below
+                // 597 but never under gear 1.
                 this.rpm = (this.speed << 10) / gearSpeeds[this.gear - 1];
             } else {
                 this.rpm = (this.speed << 10) / gearSpeeds[0];
@@ -669,7 +665,7 @@ public final class RacerCar extends Racer {
         }
 
         // Decay per level is 6501, 10835 and 16252 a tick, so a full level 1 lasts 162 ticks and
-        // levels 2 and 3 about 194. When it runs out, `boostTimer` gets 32, 64 or 96 ticks.
+        // levels 2 and 3 about 194. When it runs out, `comboTimer` gets 32, 64 or 96 ticks.
         if (this.boost > 0) {
             if (this.boostLevel == 1) {
                 this.boost -= 6501;
@@ -936,11 +932,11 @@ public final class RacerCar extends Racer {
     }
 
     /**
-     * Entering state 2 starts driving in phase 1 and first gear, with `boostLimit` from
-     * `carParams[2]`. Other states leave these unchanged.
+     * Entering state 2 starts driving with throttle 1 and first gear, with `brakeForce` from
+     * `stats[2]`. Other states leave these unchanged.
      */
-    public final void setState(int eventType) {
-        this.state = eventType;
+    public final void setState(int state) {
+        this.state = state;
         if (this.state == 2) {
             this.throttle = 1;
             this.gear = 1;
