@@ -2288,7 +2288,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int pos = firstSwatch + (203 - firstSwatch) % (swatchHeight + 2) / 2;
         int color = (trackSpeeds[selectedTrack] + offset) % Config.colorTable.length;
         while (pos + swatchHeight < 203) {
-            g.setColor(FixedMath.blend(16711680, Config.colorTable[color][0], Config.colorTable[color][1],
+            g.setColor(FixedMath.shiftHsv(16711680, Config.colorTable[color][0], Config.colorTable[color][1],
                     Config.colorTable[color][2]));
             g.fillRect(240 - pos + 1, swatchX + 1, swatchHeight - 2, swatchWidth - 2);
             if (offset == 0) {

@@ -55,7 +55,7 @@ public final class FixedMath
     }
 
     /** Shifts hue by dh (1536 = one turn), saturation by ds and value by dv (both clamped 0..255). */
-    static int blend(int rgb, int dh, int ds, int dv) {
+    static int shiftHsv(int rgb, int dh, int ds, int dv) {
         int r = rgb >> 16 & 255;
         int g = rgb >> 8 & 255;
         int b = rgb & 255;
@@ -102,13 +102,13 @@ public final class FixedMath
         return (a & b) + ((a ^ b) >>> 1 & 0x7f7f7f7f);
     }
 
-    /** Recolours every PLTE entry of a palette PNG in place with blend(entry, dh, ds, dv). */
+    /** Recolours every PLTE entry of a palette PNG in place with shiftHsv(entry, dh, ds, dv). */
     static void tint(byte[] png, int dh, int ds, int dv) {
         for (int at = 8; at + 8 <= png.length; at += 12 + get32(png, at)) {
             int len = get32(png, at);
             if (get32(png, at + 4) == 0x504C5445) {
                 for (int i = at + 8; i < at + 8 + len; i += 3) {
-                    int c = blend((png[i] & 255) << 16 | (png[i + 1] & 255) << 8 | png[i + 2] & 255, dh, ds, dv);
+                    int c = shiftHsv((png[i] & 255) << 16 | (png[i + 1] & 255) << 8 | png[i + 2] & 255, dh, ds, dv);
                     png[i] = (byte) (c >> 16);
                     png[i + 1] = (byte) (c >> 8);
                     png[i + 2] = (byte) c;

@@ -1362,7 +1362,7 @@ public final class Menu implements Drawable2 {
             p[3] = FixedMath.random()%16+32;
             // p[4] is only set here; drawParticles never reads it.
             p[4] = FixedMath.random()%1024/2+64;
-            p[5] = FixedMath.blend(16711680, FixedMath.random()%1400, 0, 0);
+            p[5] = FixedMath.shiftHsv(16711680, FixedMath.random()%1400, 0, 0);
         }
     }
 
@@ -1376,7 +1376,7 @@ public final class Menu implements Drawable2 {
             // if FixedMath.random() returns values of 0 or more.
             p[2] = -FixedMath.random()%240;
             p[3] = FixedMath.random()%3+2;
-            p[5] = FixedMath.blend(16711680, FixedMath.random()%1400, 0, 0);
+            p[5] = FixedMath.shiftHsv(16711680, FixedMath.random()%1400, 0, 0);
         }
     }
 
@@ -1400,7 +1400,7 @@ public final class Menu implements Drawable2 {
                 p[1] = FixedMath.random()%3-1;
                 p[2] = -5;
                 p[3] = FixedMath.random()%3+2;
-                p[5] = FixedMath.blend(16728128, FixedMath.random()%1400, 0, 0);
+                p[5] = FixedMath.shiftHsv(16728128, FixedMath.random()%1400, 0, 0);
             }
             g.setColor(p[5]);
 

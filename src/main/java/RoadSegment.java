@@ -117,9 +117,9 @@ public final class RoadSegment implements Drawable2 {
         this.topColor = topColor;
         // Each shade is a darker version of its colour, made by lowering the last channel argument
         // by 10.
-        this.topShade = FixedMath.blend(this.topColor, 0, 0, -10);
+        this.topShade = FixedMath.shiftHsv(this.topColor, 0, 0, -10);
         this.bottomColor = bottomColor;
-        this.bottomShade = FixedMath.blend(this.bottomColor, 0, 0, -10);
+        this.bottomShade = FixedMath.shiftHsv(this.bottomColor, 0, 0, -10);
     }
 
     public final void setBandColor(int bandColor) {

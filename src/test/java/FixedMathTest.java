@@ -67,15 +67,15 @@ public class FixedMathTest {
     @Test
     public void colourShifts() {
         for (int c : new int[] {0x000000, 0xffffff, 0xff0000, 0x123456, 0x80ff20, 0xc0c0c1, 0x7a0513}) {
-            assertEquals(c, FixedMath.blend(c, 0, 0, 0));
-            assertEquals(c, FixedMath.blend(c, 1536, 0, 0));
+            assertEquals(c, FixedMath.shiftHsv(c, 0, 0, 0));
+            assertEquals(c, FixedMath.shiftHsv(c, 1536, 0, 0));
         }
-        assertEquals(0x00ff00, FixedMath.blend(0xff0000, 512, 0, 0));
-        assertEquals(0x0000ff, FixedMath.blend(0xff0000, -512, 0, 0));
-        assertEquals(0xffff00, FixedMath.blend(0xff0000, 256, 0, 0));
-        assertEquals(0xffffff, FixedMath.blend(0xff0000, 0, -300, 300));
-        assertEquals(0x000000, FixedMath.blend(0x808080, 0, 0, -300));
-        assertEquals(0x7f0000, FixedMath.blend(0xff0000, 0, 0, -128));
+        assertEquals(0x00ff00, FixedMath.shiftHsv(0xff0000, 512, 0, 0));
+        assertEquals(0x0000ff, FixedMath.shiftHsv(0xff0000, -512, 0, 0));
+        assertEquals(0xffff00, FixedMath.shiftHsv(0xff0000, 256, 0, 0));
+        assertEquals(0xffffff, FixedMath.shiftHsv(0xff0000, 0, -300, 300));
+        assertEquals(0x000000, FixedMath.shiftHsv(0x808080, 0, 0, -300));
+        assertEquals(0x7f0000, FixedMath.shiftHsv(0xff0000, 0, 0, -128));
         assertEquals(0x80402000, FixedMath.blend(0xff804000, 0x01000100));
         assertEquals(0x7f7f7f7f, FixedMath.blend(0xfefefefe, 0x00000000));
     }
@@ -112,7 +112,7 @@ public class FixedMathTest {
         FixedMath.tint(png, 512, 0, -55);
         BufferedImage img = decode(png);
         assertEquals(0xff00c800, img.getRGB(0, 0));
-        assertEquals(0xff000000 | FixedMath.blend(0x102030, 512, 0, -55), img.getRGB(1, 0));
+        assertEquals(0xff000000 | FixedMath.shiftHsv(0x102030, 512, 0, -55), img.getRGB(1, 0));
         assertNotEquals(0xff102030, img.getRGB(1, 0));
     }
 
