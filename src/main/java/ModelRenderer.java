@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Projects and fills flat-coloured triangle models. The matrix fields form a 3x4 transform in
- * 10-bit fixed point, with scale in the third diagonal slot.
+ * 10-bit fixed point, with the translation in tx, ty and tz.
  */
 public final class ModelRenderer implements Drawable2 {
 	private int m00, m01, m02, tx;
 	private int m10, m11, m12, ty;
-	private int m20, m21, scale = 1024, tz;
+	private int m20, m21, m22 = 1024, tz;
 	private static Vector models;
 	private static ModelRenderer shared;
 	private static int[] polyBuffer;
@@ -37,7 +37,7 @@ public final class ModelRenderer implements Drawable2 {
 		this.ty = stream.readInt();
 		this.m20 = stream.readInt();
 		this.m21 = stream.readInt();
-		this.scale = stream.readInt();
+		this.m22 = stream.readInt();
 		this.tz = stream.readInt();
 	}
 
@@ -53,7 +53,7 @@ public final class ModelRenderer implements Drawable2 {
 		values[7] = ty;
 		values[8] = m20;
 		values[9] = m21;
-		values[10] = scale;
+		values[10] = m22;
 		values[11] = tz;
 		return values;
 	}
@@ -155,7 +155,7 @@ public final class ModelRenderer implements Drawable2 {
 		renderer.ty = matrix[7];
 		renderer.m20 = matrix[8];
 		renderer.m21 = matrix[9];
-		renderer.scale = matrix[10];
+		renderer.m22 = matrix[10];
 		renderer.tz = matrix[11];
 		renderer.tx += dx;
 		renderer.ty += dy;
@@ -171,7 +171,7 @@ public final class ModelRenderer implements Drawable2 {
 			int y = vertices[index++] >> 5;
 			int z = vertices[index] >> 5;
 			// index walks backwards, so each vertex is still stored as x, y, z.
-			projected[index--] = (renderer.m20 >> 5) * x + (renderer.m21 >> 5) * y + (renderer.scale >> 5) * z + renderer.tz;
+			projected[index--] = (renderer.m20 >> 5) * x + (renderer.m21 >> 5) * y + (renderer.m22 >> 5) * z + renderer.tz;
 			projected[index--] = (renderer.m10 >> 5) * x + (renderer.m11 >> 5) * y + (renderer.m12 >> 5) * z + renderer.ty;
 			projected[index] = (renderer.m00 >> 5) * x + (renderer.m01 >> 5) * y + (renderer.m02 >> 5) * z + renderer.tx;
 			index += 3;

@@ -118,9 +118,9 @@ public final class Renderer3D implements Drawable2
                 ResourceLoader.setFlag(((int[][])Renderer3D.models.elementAt(index))[3][0], 1);
             }
             ResourceLoader.release();
-            int index2 = Renderer3D.models.size();
-            while (index2-- > 0) {
-                final int[][] model = (int[][])Renderer3D.models.elementAt(index2);
+            int loadIndex = Renderer3D.models.size();
+            while (loadIndex-- > 0) {
+                final int[][] model = (int[][])Renderer3D.models.elementAt(loadIndex);
                 final int[][] parsed = parseModel(ResourceLoader.getBytes(model[3][0]), 1024);
                 model[0] = parsed[0];
                 model[1] = parsed[1];
@@ -287,7 +287,6 @@ public final class Renderer3D implements Drawable2
         // The world offset is added after rotation, so it is not rotated.
         Renderer3D.modelMatrix.translate(x, y, z);
         final int[][] mesh = (int[][])Renderer3D.models.elementAt(instance[0][0]);
-        final Renderer3D matrix = Renderer3D.modelMatrix;
         final int[] vertices = mesh[0];
         // Layout is x, y, depth per vertex, matching the vertex array.
         final int[] projected = new int[vertices.length];
@@ -296,9 +295,9 @@ public final class Renderer3D implements Drawable2
             final int vx = vertices[offset] >> 5;
             final int vy = vertices[offset + 1] >> 5;
             final int vz = vertices[offset + 2] >> 5;
-            projected[offset + 2] = (matrix.m20 >> 5) * vx + (matrix.m21 >> 5) * vy + (matrix.m22 >> 5) * vz + matrix.m23;
-            projected[offset + 1] = (matrix.m10 >> 5) * vx + (matrix.m11 >> 5) * vy + (matrix.m12 >> 5) * vz + matrix.m13;
-            projected[offset] = (matrix.m00 >> 5) * vx + (matrix.m01 >> 5) * vy + (matrix.m02 >> 5) * vz + matrix.m03;
+            projected[offset + 2] = (model.m20 >> 5) * vx + (model.m21 >> 5) * vy + (model.m22 >> 5) * vz + model.m23;
+            projected[offset + 1] = (model.m10 >> 5) * vx + (model.m11 >> 5) * vy + (model.m12 >> 5) * vz + model.m13;
+            projected[offset] = (model.m00 >> 5) * vx + (model.m01 >> 5) * vy + (model.m02 >> 5) * vz + model.m03;
             offset += 3;
         }
         // perspective divide; the depth stays in place for sorting

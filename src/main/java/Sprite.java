@@ -30,13 +30,12 @@ public final class Sprite implements Drawable2 {
             int texCount = textures.size();
             while (texCount-- > 0) {
                 int[][] entry = (int[][]) textures.elementAt(texCount);
-                byte[] unused = null;
                 ResourceLoader.setFlag(entry[0][2], 1);
             }
             ResourceLoader.release();
-            int texCount2 = textures.size();
-            while (texCount2-- > 0) {
-                int[][] entry = (int[][]) textures.elementAt(texCount2);
+            int loadCount = textures.size();
+            while (loadCount-- > 0) {
+                int[][] entry = (int[][]) textures.elementAt(loadCount);
                 Image img = Image.createImage(ResourceLoader.getBytes(entry[0][2]), 0,
                         ResourceLoader.getBytes(entry[0][2]).length);
                 int w = entry[0][0] = img.getWidth();
