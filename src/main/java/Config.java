@@ -753,7 +753,7 @@ public final class Config implements Drawable2 {
             int curZ = list[idx];
             RoadSegment segment = RoadSegment.getSegment(curSegIdx);
             RoadSegment laneSeg = RoadSegment.getSegment(farSegIdx);
-            boolean collideEnable = segment.blocksView;
+            boolean collideEnable = segment.darkRoad;
             int widthTo = curScale << 1;
             int widthFrom = farScale << 1;
             int px = farScreenY;

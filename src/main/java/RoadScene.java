@@ -1288,7 +1288,7 @@ public final class RoadScene extends Racer {
         Image image = bodyFrames[dir];
         int centerX = baseX + baseOffsets[dir];
         if (lift == 0 && (driftDir != 0 || throttle == 2) && speed > 0) {
-            int shade = RoadSegment.getSegment(segmentIdx).blocksView ? 1 : 0;
+            int shade = RoadSegment.getSegment(segmentIdx).darkRoad ? 1 : 0;
             int[] anchors = frameAnchors[dir];
             graphics.setColor(3158064);
             RoadSegment.getSegment(segmentIdx);

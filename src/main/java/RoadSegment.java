@@ -11,7 +11,7 @@ public final class RoadSegment implements Drawable2 {
     public final int rise;
     private Vector items;
     private Vector scenery;
-    public boolean blocksView;
+    public boolean darkRoad;
     public int topColor;
     public int topShade;
     public int bottomColor;
@@ -107,7 +107,7 @@ public final class RoadSegment implements Drawable2 {
         this.rise = rise;
         this.items = new Vector();
         this.scenery = new Vector();
-        this.blocksView = false;
+        this.darkRoad = false;
         // Both colours start with the same default until setColors is called.
         this.bottomColor = -12421888;
         this.topColor = -12421888;
@@ -216,9 +216,9 @@ public final class RoadSegment implements Drawable2 {
         }
         entry[2] = index;
         scenery.addElement(entry);
-        // Types 0 and 4 mark the segment as blocking the view.
+        // Types 0 and 4 mark the segment for the darker road surface.
         if (type == 4 || type == 0) {
-            this.blocksView = true;
+            this.darkRoad = true;
         }
     }
 
