@@ -66,7 +66,7 @@ public class DrawingTest {
         s.drawSpanSprite(g, 1024, 100, 200, 16, 300, 150, 240);
     }
 
-    /** Two near-edge points of a closed mesh at one height fill the strip below them down to the screen edge. */
+    /** On the nearest strip, two near-edge points of a mesh at one height fill the strip below them down to the screen edge. */
     @Test
     public void closedMeshFillsDownToTheScreenEdge() throws Exception {
         RoadSegment seg = new RoadSegment(512, 0, 0);
