@@ -219,7 +219,7 @@ public final class Config implements Drawable2 {
                 int mirror = 3 - carIdx;
                 // carIdx 0 and 1 mirror into slots 3 and 2, so all four slots are filled.
                 if (mirror != carIdx) {
-                    aiCars[mirror] = aiCars[carIdx].copyWithIndex(gridOffsets[mirror] + startOffset);
+                    aiCars[mirror] = aiCars[carIdx].copyWithOffset(gridOffsets[mirror] + startOffset);
                 }
                 Buffers.frameCounter++;
                 carIdx++;
@@ -269,15 +269,15 @@ public final class Config implements Drawable2 {
                 RoadSegment segment = new RoadSegment(segmentLength, segmentCurve, segmentHeightDivisor);
                 RoadSegment.addSegment(segment);
                 if (segmentSpriteId != -1) {
-                    segment.setSprite(segmentSpriteId, segmentSpriteVariant);
+                    segment.setSky(segmentSpriteId, segmentSpriteVariant);
                 }
                 segment.setColors(topColor, bottomColor);
-                segment.setLane(boost);
+                segment.setBandColor(boost);
                 int eventCount = dis.readInt();
                 while (eventCount-- > 0) {
                     // Java evaluates arguments left to right, so the first int read is the first
                     // argument.
-                    segment.addEvent(dis.readInt(), dis.readInt());
+                    segment.addScenery(dis.readInt(), dis.readInt());
                 }
                 int spriteCount = dis.readInt();
                 while (spriteCount-- > 0) {
@@ -286,7 +286,7 @@ public final class Config implements Drawable2 {
                     int spriteParam = dis.readInt();
                     Renderer3D model = new Renderer3D();
                     model.read(dis);
-                    segment.addSprite(spriteType, model, spriteXPos, spriteParam);
+                    segment.addModel(spriteType, model, spriteXPos, spriteParam);
                 }
                 int itemCount = dis.readInt();
                 while (itemCount-- > 0) {
@@ -572,7 +572,7 @@ public final class Config implements Drawable2 {
         int dx = 0;
         // Hill height under the camera. Line 518 subtracts it, so the first record's road y equals
         // focalLength within rounding.
-        int yHeight = currentSegment.kind * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - segmentStart) / currentSegment.length) >> 3) >> 11;
+        int yHeight = currentSegment.rise * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - segmentStart) / currentSegment.length) >> 3) >> 11;
         int cumH = 0;
         RoadSegment s = currentSegment;
         int segIdx = segmentIndex;
@@ -591,7 +591,7 @@ public final class Config implements Drawable2 {
         list[0] = nearDepth;
         // Scale in 10-bit fixed point: 1280 at z 64, 160 at z 512, 20 at z 4096.
         int scale0 = list[1] = 81920 / nearDepth;
-        int y0 = focalLength - ((s.kind * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - sStart) / s.length)) >> 14) - yHeight);
+        int y0 = focalLength - ((s.rise * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - sStart) / s.length)) >> 14) - yHeight);
         int maxTop = 240;
         list[2] = -cameraHeight;
         list[3] = (-cameraHeight * scale0 >> 10) + 200;
@@ -616,7 +616,7 @@ public final class Config implements Drawable2 {
                 dx += (s.curve * (8192 - FixedMath.cos(dz << 11 >> 13)) >> 13) + (dz * slope >> 10);
                 slope += (FixedMath.sin(dz << 11 >> 13) >> 3) * s.curve << 1 >> 13;
                 prevZ = sEnd - cameraOffset;
-                cumH += s.kind;
+                cumH += s.rise;
                 sumY -= ((s.curve << 11 >> 10) * dz >> 3) / 8192;
                 sStart += s.length;
                 segIdx = (segIdx + 1) % RoadSegment.getSegmentCount();
@@ -624,7 +624,7 @@ public final class Config implements Drawable2 {
             }
             int dz2 = stripZ - prevZ;
             int x = dx + (s.curve * (8192 - FixedMath.cos(dz2 << 11 >> 13)) >> 13) + (dz2 * slope >> 10);
-            int y = focalLength - ((s.kind * (8192 - FixedMath.cos(4096 * (stripZ + cameraOffset - sStart) / s.length)) >> 14) - yHeight + cumH);
+            int y = focalLength - ((s.rise * (8192 - FixedMath.cos(4096 * (stripZ + cameraOffset - sStart) / s.length)) >> 14) - yHeight + cumH);
             int curveAmount = sumY - ((s.curve << 11 >> 10) * dz2 >> 3) / 8192;
             list[idx] = stripZ;
             idx++;
@@ -663,9 +663,9 @@ public final class Config implements Drawable2 {
             stripZ += 512;
             lastScaledY = scaledY;
         }
-        int skyResId = currentSegment.resourceId;
+        int skyResId = currentSegment.skyImageId;
         int skyYOffset = maxTop + 5;
-        int skyYOffset2 = currentSegment.depthOffset;
+        int skyYOffset2 = currentSegment.skyOffset;
         int scrollX;
         // Java % keeps the dividend's sign, so negative elevation is shifted into the range
         // 0..400.
@@ -727,7 +727,7 @@ public final class Config implements Drawable2 {
         // segment.
         int itemIdx = RoadSegment.getSegment(segIdx).getItems().size() - 1;
         g.setClip(0, 0, 240, 400);
-        boolean pendingLaneFill = s.lane != 0;
+        boolean pendingLaneFill = s.bandColor != 0;
         while (idx > 0) {
             idx--;
             int curMaxTop = list[idx];
@@ -753,7 +753,7 @@ public final class Config implements Drawable2 {
             int curZ = list[idx];
             RoadSegment segment = RoadSegment.getSegment(curSegIdx);
             RoadSegment laneSeg = RoadSegment.getSegment(farSegIdx);
-            boolean collideEnable = segment.blocksView;
+            boolean collideEnable = segment.darkRoad;
             int widthTo = curScale << 1;
             int widthFrom = farScale << 1;
             int px = farScreenY;
@@ -836,9 +836,9 @@ public final class Config implements Drawable2 {
                     accY += eY;
                 }
             }
-            // Drawn at most once per frame, and only if the farthest segment has a lane value.
-            if (pendingLaneFill && segment.lane != 0) {
-                g.setColor(segment.lane);
+            // Drawn at most once per frame, and only if the farthest segment has a bandColor.
+            if (pendingLaneFill && segment.bandColor != 0) {
+                g.setColor(segment.bandColor);
                 g.fillRect(240 - curScreenY, curScreenX - farScale * 1152 / 1024, farScale / 2 + 4, farScale * 2304 / 1024 + 2);
                 g.setClip(0, 0, 240, 400);
                 pendingLaneFill = false;
@@ -857,11 +857,11 @@ public final class Config implements Drawable2 {
                     Object o = obstacles.elementAt(itemIdx);
                     if (o instanceof Sprite) {
                         Sprite item = (Sprite) o;
-                        int relPos = item.frameIndex + curSegStart - cameraOffset;
+                        int relPos = item.segmentPos + curSegStart - cameraOffset;
                         if (relPos >= curZ && relPos < farZ) {
-                            if (item.flags == 0) {
+                            if (item.drawMode == 0) {
                                 item.drawSprite(g, curScale, curScreenX, curScreenY, curMaxTop);
-                            } else if (item.flags == 1) {
+                            } else if (item.drawMode == 1) {
                                 item.drawSpanSprite(g, curScale, curScreenX, curScreenY, farScale, farScreenX, farScreenY, curMaxTop);
                             }
                         }
@@ -1130,8 +1130,8 @@ public final class Config implements Drawable2 {
                 second.slip = first.slip + (first.bottom - first.prevBottom) / 2;
                 first.lateralPos -= first.bottom - second.top;
                 second.lateralPos += first.bottom - second.top;
-                first.onEnter(true, first.position < second.position);
-                second.onEnter(false, second.position < first.position);
+                first.onSideHit(true, first.position < second.position);
+                second.onSideHit(false, second.position < first.position);
                 return true;
             }
             if (second.bottom > first.top && second.prevBottom <= first.prevTop) {
@@ -1142,8 +1142,8 @@ public final class Config implements Drawable2 {
                 first.slip = second.slip + (second.bottom - second.prevBottom) / 2;
                 first.lateralPos += second.bottom - first.top;
                 second.lateralPos -= second.bottom - first.top;
-                first.onEnter(false, first.position < second.position);
-                second.onEnter(true, second.position < first.position);
+                first.onSideHit(false, first.position < second.position);
+                second.onSideHit(true, second.position < first.position);
                 return true;
             }
             // In the fallback, separation goes along whichever axis is already farther apart:
@@ -1160,13 +1160,13 @@ public final class Config implements Drawable2 {
                 if (first.lateralPos > second.lateralPos) {
                     second.lateralPos = midLat - 149;
                     first.lateralPos = midLat + 149;
-                    first.onExit(false, first.position < second.position);
-                    second.onExit(true, second.position < first.position);
+                    first.onSidePush(false, first.position < second.position);
+                    second.onSidePush(true, second.position < first.position);
                 } else {
                     first.lateralPos = midLat - 149;
                     second.lateralPos = midLat + 149;
-                    first.onExit(true, first.position < second.position);
-                    second.onExit(false, second.position < first.position);
+                    first.onSidePush(true, first.position < second.position);
+                    second.onSidePush(false, second.position < first.position);
                 }
             }
             return false;

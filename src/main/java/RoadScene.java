@@ -143,7 +143,7 @@ public final class RoadScene extends Racer {
      * arrays not yet built stay null.
      */
     public RoadScene(int carId, int palette) {
-        initGeometry(Racer.loadTable(Racer.cars[carId][0]));
+        initStats(Racer.loadTable(Racer.cars[carId][0]));
         try {
             ResourceLoader.release();
             ResourceLoader.setFlagRange(Racer.cars[carId][4], 1);
@@ -535,7 +535,7 @@ public final class RoadScene extends Racer {
     /**
      * Ends any drift and banks the pending nitro, the same as a wall hit.
      */
-    public final void onEnter(boolean rightSide, boolean withSmoke) {
+    public final void onSideHit(boolean rightSide, boolean withSmoke) {
         if (withSmoke) {
             if (rightSide) rightHitTimer = 4;
             else leftHitTimer = 4;
@@ -551,7 +551,7 @@ public final class RoadScene extends Racer {
     /**
      * Shows smoke only and changes no driving state.
      */
-    public final void onExit(boolean rightSide, boolean withSmoke) {
+    public final void onSidePush(boolean rightSide, boolean withSmoke) {
         if (withSmoke) {
             if (rightSide) {
                 rightHitTimer = 2;
@@ -603,7 +603,7 @@ public final class RoadScene extends Racer {
             while (travelDist > segmentEnd) {
                 int prevCurve = currentRoad.curve;
                 segmentIdx = (segmentIdx + 1) % RoadSegment.getSegmentCount();
-                heightBase += currentRoad.kind << 10;
+                heightBase += currentRoad.rise << 10;
                 currentRoad = RoadSegment.getSegment(segmentIdx);
                 segmentEnd += currentRoad.length;
                 if (drifting) {
@@ -615,7 +615,7 @@ public final class RoadScene extends Racer {
             int segOffset = travelDist - (segmentEnd - currentRoad.length);
             // The ground height inside a segment eases from heightBase across the segment. The
             // cosine argument runs from 0 at the segment start to 4096 at its end.
-            int ground = heightBase + (currentRoad.kind * (8192 - FixedMath.cos((segOffset << 12) / currentRoad.length) >> 3) >> 1);
+            int ground = heightBase + (currentRoad.rise * (8192 - FixedMath.cos((segOffset << 12) / currentRoad.length) >> 3) >> 1);
             // Constant gravity each tick. Landing resets vertical speed to the road slope, so
             // crests can throw the car.
             verticalSpeed -= 6144;
@@ -634,7 +634,7 @@ public final class RoadScene extends Racer {
             int delta = ground - lastGround;
             lastGround = ground;
             // Gear 0 gives no pull.
-            acceleration = gear == 0 ? 0 : speedTable[gear - 1];
+            acceleration = gear == 0 ? 0 : gearForces[gear - 1];
             // + binds before >>, so this is (bounce + climb) / 4. Bounce decays to a quarter each
             // tick unless the car keeps rising or falling.
             bounce = bounce + (altitude - prevAltitude) >> 2;
@@ -687,7 +687,7 @@ public final class RoadScene extends Racer {
             int speedSq = (speed >> 10) * (speed >> 10);
             int maxSq = (maxSpeed >> 10) * (maxSpeed >> 10);
             // Drag grows with the square of speed and equals the top-gear ratio at maxSpeed.
-            int torque = speedSq * speedTable[stats[3] - 1] / maxSq;
+            int torque = speedSq * gearForces[stats[3] - 1] / maxSq;
             if (speed < maxSpeed) {
                 // Below maxSpeed, a positive force always keeps a net push of at least
                 // acceleration / 4.
@@ -718,7 +718,7 @@ public final class RoadScene extends Racer {
             if (drifting) {
                 // Drifting divides the force by (driftDrag + |sideSpeed| / 16) in 1/1024 units, so
                 // a wider slide pulls less.
-                force = (force << 10) / (gravity + ((sideSpeed < 0 ? -sideSpeed : sideSpeed) >> 4));
+                force = (force << 10) / (driftDrag + ((sideSpeed < 0 ? -sideSpeed : sideSpeed) >> 4));
                 speed += 31 * (force - torque) >> 5;
                 if (ground >= altitude) {
                     if (driftDir == 2 && steerAngle < steerTarget) {
@@ -859,9 +859,9 @@ public final class RoadScene extends Racer {
                 if (speed > maxSpeed >> 8 && ground >= altitude) {
                     int steerThreshold;
                     // The steer limit is twice the steering response, but never above
-                    // limitTable[3].
-                    if ((steerThreshold = lateralSpeed << 1) > limitTable[3]) {
-                        steerThreshold = limitTable[3];
+                    // steerAngleLimits[3].
+                    if ((steerThreshold = lateralSpeed << 1) > steerAngleLimits[3]) {
+                        steerThreshold = steerAngleLimits[3];
                     }
                     switch (steer) {
                         case 0:
@@ -877,8 +877,8 @@ public final class RoadScene extends Racer {
                                 }
                             }
                             if (steerAngle > 0) {
-                                if (pendingReset && steerAngle < limitTable[3] && driftDir == 0) {
-                                    steerAngle = limitTable[3];
+                                if (pendingReset && steerAngle < steerAngleLimits[3] && driftDir == 0) {
+                                    steerAngle = steerAngleLimits[3];
                                 }
                                 steerAngle -= steerStep;
                                 if (steerAngle <= 0) {
@@ -886,8 +886,8 @@ public final class RoadScene extends Racer {
                                     driftDir = 0;
                                 }
                             } else if (steerAngle < 0) {
-                                if (pendingReset && steerAngle > -limitTable[3] && driftDir == 0) {
-                                    steerAngle = -limitTable[3];
+                                if (pendingReset && steerAngle > -steerAngleLimits[3] && driftDir == 0) {
+                                    steerAngle = -steerAngleLimits[3];
                                 }
                                 steerAngle += steerStep;
                                 if (steerAngle >= 0) {
@@ -976,12 +976,12 @@ public final class RoadScene extends Racer {
                                 }
                                 drifting = true;
                                 driftDir = 1;
-                                // The wider limitTable[0] target is kept for fast entries, above
+                                // The wider steerAngleLimits[0] target is kept for fast entries, above
                                 // two thirds of maxSpeed, into sharp curves from the far side.
                                 if (speed > (maxSpeed << 1) / 3 && currentRoad.curve < -10240 && lateralPos > 0) {
-                                    steerTarget = -limitTable[0];
+                                    steerTarget = -steerAngleLimits[0];
                                 } else {
-                                    steerTarget = -limitTable[1];
+                                    steerTarget = -steerAngleLimits[1];
                                 }
                                 driftExitCount = 0;
                             }
@@ -998,9 +998,9 @@ public final class RoadScene extends Racer {
                                 drifting = true;
                                 driftDir = 2;
                                 if (speed > (maxSpeed << 1) / 3 && currentRoad.curve > 10240 && lateralPos < 0) {
-                                    steerTarget = limitTable[0];
+                                    steerTarget = steerAngleLimits[0];
                                 } else {
-                                    steerTarget = limitTable[1];
+                                    steerTarget = steerAngleLimits[1];
                                 }
                                 driftExitCount = 0;
                             }
@@ -1022,9 +1022,9 @@ public final class RoadScene extends Racer {
             }
             if (gear > 0) {
                 // rpm is speed as a fraction of the gear's top speed, with 1024 as full.
-                rpm = (speed << 10) / timeTable[gear - 1];
+                rpm = (speed << 10) / gearSpeeds[gear - 1];
             } else {
-                rpm = (speed << 10) / timeTable[0];
+                rpm = (speed << 10) / gearSpeeds[0];
             }
             // Shift up above 896 (7/8) and down below 597. The gap between the two stops the gears
             // from flipping back and forth.
@@ -1276,10 +1276,10 @@ public final class RoadScene extends Racer {
         int lift = (altitude - lastGround) * 80 / (Config.nearDepth << 3) >> 10;
         int dir;
         // Picks the body frame from steerAngle. dir stops at the first index where |steerAngle| is
-        // not strictly inside limitTable[dir], so limitTable[0] is the widest angle and dir 5 is
+        // not strictly inside steerAngleLimits[dir], so steerAngleLimits[0] is the widest angle and dir 5 is
         // the straight pose. With steerAngle 0 the loop only ends at an entry of 0 or less, so
         // such an entry must exist by index 5.
-        for (dir = 0; steerAngle > -limitTable[dir] && steerAngle < limitTable[dir]; dir++) {
+        for (dir = 0; steerAngle > -steerAngleLimits[dir] && steerAngle < steerAngleLimits[dir]; dir++) {
         }
         if (steerAngle < 0) {
             // Negative angles use the mirrored directions, for example dir 3 becomes 8.
@@ -1288,7 +1288,7 @@ public final class RoadScene extends Racer {
         Image image = bodyFrames[dir];
         int centerX = baseX + baseOffsets[dir];
         if (lift == 0 && (driftDir != 0 || throttle == 2) && speed > 0) {
-            int shade = RoadSegment.getSegment(segmentIdx).blocksView ? 1 : 0;
+            int shade = RoadSegment.getSegment(segmentIdx).darkRoad ? 1 : 0;
             int[] anchors = frameAnchors[dir];
             graphics.setColor(3158064);
             RoadSegment.getSegment(segmentIdx);

@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
 public final class RoadSegment implements Drawable2 {
     public final int length;
     public final int curve;
-    public final int kind;
+    public final int rise;
     private Vector items;
-    private Vector events;
-    public boolean blocksView;
+    private Vector scenery;
+    public boolean darkRoad;
     public int topColor;
     public int topShade;
     public int bottomColor;
     public int bottomShade;
-    public int lane;
+    public int bandColor;
     private static Vector images;
     private static Vector meshes;
-    public int resourceId = -1;
-    public int depthOffset = -1;
+    public int skyImageId = -1;
+    public int skyOffset = -1;
     private static Vector segments;
     private static int totalLength = 0;
     /**
@@ -28,7 +28,7 @@ public final class RoadSegment implements Drawable2 {
      * Billboard rows then hold a height, a side depth and a horizontal repeat count for the
      * texture.
      */
-    private static int[][] segmentTypes = {{1, 90}, {1, 91}, {0, 92, 512, 128, 1}, {0, 93, 128, 64, 1}, {0, 95, 512, 0, 1}, {0, 94, 256, 128, 2}, {0, 97, 512, 0, 1}, {0, 98, 512, 0, 2}, {0, 99, 128, 0, 1}, {1, 100}, {0, 101, 512, 0, 1}, {0, 96, 512, 128, 1}, {0, 99, 42, 0, 1}, {1, 102}, {1, 103}};
+    private static int[][] sceneryTypes = {{1, 90}, {1, 91}, {0, 92, 512, 128, 1}, {0, 93, 128, 64, 1}, {0, 95, 512, 0, 1}, {0, 94, 256, 128, 2}, {0, 97, 512, 0, 1}, {0, 98, 512, 0, 2}, {0, 99, 128, 0, 1}, {1, 100}, {0, 101, 512, 0, 1}, {0, 96, 512, 128, 1}, {0, 99, 42, 0, 1}, {1, 102}, {1, 103}};
     private static int mapWidth;
     private static int mapHeight;
     private static int minX;
@@ -41,24 +41,24 @@ public final class RoadSegment implements Drawable2 {
     public static void loadResources() {
         try {
             ResourceLoader.release();
-            int size = images.size();
+            int imageIdx = images.size();
             // Every resource is requested first and processed in one batch. Only then is the data
             // read, because getBytes is used after the second release call.
-            while (size-- > 0) {
-                int[][] map = (int[][]) images.elementAt(size);
+            while (imageIdx-- > 0) {
+                int[][] map = (int[][]) images.elementAt(imageIdx);
                 ResourceLoader.setFlag(map[0][0], 1);
             }
-            int size1 = segments.size();
-            while (size1-- > 0) {
-                RoadSegment segment = (RoadSegment) segments.elementAt(size1);
-                if (segment.resourceId != -1) {
-                    ResourceLoader.setFlag(segment.resourceId, 2);
+            int segmentIdx = segments.size();
+            while (segmentIdx-- > 0) {
+                RoadSegment segment = (RoadSegment) segments.elementAt(segmentIdx);
+                if (segment.skyImageId != -1) {
+                    ResourceLoader.setFlag(segment.skyImageId, 2);
                 }
             }
             ResourceLoader.release();
-            int size2 = images.size();
-            while (size2-- > 0) {
-                int[][] map = (int[][]) images.elementAt(size2);
+            int imageIdx2 = images.size();
+            while (imageIdx2-- > 0) {
+                int[][] map = (int[][]) images.elementAt(imageIdx2);
                 Image image = Image.createImage(ResourceLoader.getBytes(map[0][0]), 0, ResourceLoader.getBytes(map[0][0]).length);
                 int width = image.getWidth();
                 map[0][1] = width;
@@ -74,15 +74,15 @@ public final class RoadSegment implements Drawable2 {
         }
         try {
             ResourceLoader.release();
-            int size = meshes.size();
-            while (size-- > 0) {
-                int[][] map = (int[][]) meshes.elementAt(size);
+            int meshIdx = meshes.size();
+            while (meshIdx-- > 0) {
+                int[][] map = (int[][]) meshes.elementAt(meshIdx);
                 ResourceLoader.setFlag(map[0][0], 1);
             }
             ResourceLoader.release();
-            int size1 = meshes.size();
-            while (size1-- > 0) {
-                int[][] map = (int[][]) meshes.elementAt(size1);
+            int meshIdx2 = meshes.size();
+            while (meshIdx2-- > 0) {
+                int[][] map = (int[][]) meshes.elementAt(meshIdx2);
                 // Mesh files hold a group count, then for each group a point count followed by
                 // four ints per point. The entry array has three slots, so at most two groups fit
                 // after the header.
@@ -90,8 +90,8 @@ public final class RoadSegment implements Drawable2 {
                 map[0][1] = dataInputStream.readInt();
                 for (int i = 0; i < map[0][1]; i++) {
                     map[i + 1] = new int[dataInputStream.readInt() << 2];
-                    for (int i2 = 0; i2 < map[i + 1].length; i2++) {
-                        map[i + 1][i2] = dataInputStream.readInt();
+                    for (int j = 0; j < map[i + 1].length; j++) {
+                        map[i + 1][j] = dataInputStream.readInt();
                     }
                 }
                 ResourceLoader.clearCache(map[0][0], 3);
@@ -101,13 +101,13 @@ public final class RoadSegment implements Drawable2 {
         }
     }
 
-    public RoadSegment(int length, int curve, int kind) {
+    public RoadSegment(int length, int curve, int rise) {
         this.length = length;
         this.curve = curve;
-        this.kind = kind;
+        this.rise = rise;
         this.items = new Vector();
-        this.events = new Vector();
-        this.blocksView = false;
+        this.scenery = new Vector();
+        this.darkRoad = false;
         // Both colours start with the same default until setColors is called.
         this.bottomColor = -12421888;
         this.topColor = -12421888;
@@ -117,13 +117,13 @@ public final class RoadSegment implements Drawable2 {
         this.topColor = topColor;
         // Each shade is a darker version of its colour, made by lowering the last channel argument
         // by 10.
-        this.topShade = FixedMath.blend(this.topColor, 0, 0, -10);
+        this.topShade = FixedMath.shiftHsv(this.topColor, 0, 0, -10);
         this.bottomColor = bottomColor;
-        this.bottomShade = FixedMath.blend(this.bottomColor, 0, 0, -10);
+        this.bottomShade = FixedMath.shiftHsv(this.bottomColor, 0, 0, -10);
     }
 
-    public final void setLane(int lane) {
-        this.lane = lane;
+    public final void setBandColor(int bandColor) {
+        this.bandColor = bandColor;
     }
 
     public static void reset() {
@@ -135,10 +135,10 @@ public final class RoadSegment implements Drawable2 {
     }
 
     /**
-     * This must run before addEvent, because the first call creates the shared image and mesh
-     * lists that addEvent searches.
+     * This must run before addScenery, because the first call creates the shared image and mesh
+     * lists that addScenery searches.
      */
-    public static void addSegment(RoadSegment a) {
+    public static void addSegment(RoadSegment segment) {
         Buffers.frameCounter++;
         if (segments == null) {
             segments = new Vector();
@@ -147,8 +147,8 @@ public final class RoadSegment implements Drawable2 {
         }
         // totalLength is the sum of all segment lengths, and every wrap-around calculation below
         // depends on it.
-        totalLength += a.length;
-        segments.addElement(a);
+        totalLength += segment.length;
+        segments.addElement(segment);
     }
 
     public static int getTotalLength() {
@@ -164,23 +164,22 @@ public final class RoadSegment implements Drawable2 {
     }
 
     public final void addItem(Sprite sprite) {
-        insertSorted(sprite, sprite.frameIndex);
+        insertSorted(sprite, sprite.segmentPos);
     }
 
     /**
-     * An event is stored as {kind, subKind, index into images or meshes}. Events that use the same
-     * resource id share one entry, so each file is loaded only once.
+     * A scenery entry is stored as {type, placement, index into images or meshes}. Entries that use
+     * the same resource id share one image or mesh, so each file is loaded only once.
      */
-    public final void addEvent(int eventKind, int subKind) {
-        Vector vector = this.events;
-        int[] eventArr = new int[3];
-        eventArr[0] = eventKind;
-        eventArr[1] = subKind;
-        int imageIndex;
+    public final void addScenery(int type, int placement) {
+        int[] entry = new int[3];
+        entry[0] = type;
+        entry[1] = placement;
+        int index;
         lookup: {
-            int[] segType = segmentTypes[eventKind];
-            if (segType[0] == 0) {
-                int resId = segType[1];
+            int[] typeRow = sceneryTypes[type];
+            if (typeRow[0] == 0) {
+                int resId = typeRow[1];
                 int size = images.size();
                 while (true) {
                     if (size-- <= 0) {
@@ -188,16 +187,16 @@ public final class RoadSegment implements Drawable2 {
                         int[] header = new int[]{resId, 0, 0};
                         imageEntry[0] = header;
                         images.addElement(imageEntry);
-                        imageIndex = images.size() - 1;
+                        index = images.size() - 1;
                         break lookup;
                     }
                     if (((int[][]) images.elementAt(size))[0][0] == resId) {
-                        imageIndex = size;
+                        index = size;
                         break;
                     }
                 }
             } else {
-                int resId = segType[1];
+                int resId = typeRow[1];
                 int size = meshes.size();
                 while (true) {
                     if (size-- <= 0) {
@@ -205,61 +204,61 @@ public final class RoadSegment implements Drawable2 {
                         int[] header = new int[]{resId, 0};
                         meshEntry[0] = header;
                         meshes.addElement(meshEntry);
-                        imageIndex = meshes.size() - 1;
+                        index = meshes.size() - 1;
                         break;
                     }
                     if (((int[][]) meshes.elementAt(size))[0][0] == resId) {
-                        imageIndex = size;
+                        index = size;
                         break;
                     }
                 }
             }
         }
-        eventArr[2] = imageIndex;
-        vector.addElement(eventArr);
-        // Kinds 0 and 4 mark the segment as blocking the view.
-        if (eventKind == 4 || eventKind == 0) {
-            this.blocksView = true;
+        entry[2] = index;
+        scenery.addElement(entry);
+        // Types 0 and 4 mark the segment for the darker road surface.
+        if (type == 4 || type == 0) {
+            this.darkRoad = true;
         }
     }
 
-    public final void addSprite(int kind, Renderer3D renderer3D, int frameIndex, int offset) {
-        int index = Renderer3D.registerModel(kind);
-        int[][] spriteEntry = new int[2][];
-        int[] info = new int[]{index, frameIndex, offset, kind};
-        spriteEntry[0] = info;
-        spriteEntry[1] = renderer3D.toArray();
-        insertSorted(spriteEntry, frameIndex);
+    public final void addModel(int modelId, Renderer3D transform, int segmentPos, int offset) {
+        int index = Renderer3D.registerModel(modelId);
+        int[][] entry = new int[2][];
+        int[] info = new int[]{index, segmentPos, offset, modelId};
+        entry[0] = info;
+        entry[1] = transform.toArray();
+        insertSorted(entry, segmentPos);
     }
 
     /**
-     * Items stay ordered by frameIndex. A new item goes before the first one whose key is equal or
+     * Items stay ordered by segmentPos. A new item goes before the first one whose key is equal or
      * greater, so among equal keys the newest comes first. An entry of unknown type counts as
      * Integer.MAX_VALUE and stops the search.
      */
-    private void insertSorted(Object obj, int frameIndex) {
-        int size = 0;
+    private void insertSorted(Object obj, int segmentPos) {
+        int insertAt = 0;
         for (int i = 0; i < items.size(); i++) {
             int current = Integer.MAX_VALUE;
             Object entry = items.elementAt(i);
             if (entry instanceof Sprite) {
-                current = ((Sprite) entry).frameIndex;
+                current = ((Sprite) entry).segmentPos;
             } else if (entry instanceof int[][]) {
-                // For an array entry the key is info[1], the frameIndex passed to addSprite.
+                // For an array entry the key is info[1], the segmentPos passed to addModel.
                 current = ((int[][]) entry)[0][1];
             }
-            if (current >= frameIndex) {
+            if (current >= segmentPos) {
                 break;
             }
-            size++;
+            insertAt++;
         }
-        items.insertElementAt(obj, size);
+        items.insertElementAt(obj, insertAt);
     }
 
-    public final void setSprite(int resourceIndex, int depthOffset) {
-        this.resourceId = resourceIndex;
-        // The stored depth is always 120 more than the value passed in.
-        this.depthOffset = depthOffset + 120;
+    public final void setSky(int skyImageId, int skyOffset) {
+        this.skyImageId = skyImageId;
+        // The stored offset is always 120 more than the value passed in.
+        this.skyOffset = skyOffset + 120;
     }
 
     public final Vector getItems() {
@@ -268,106 +267,103 @@ public final class RoadSegment implements Drawable2 {
 
     // Draws the segment's roadside objects: textured billboards go straight into the
     // shared pixel buffer, meshes are drawn as filled triangles on the graphics context.
-    public final void render(Graphics graphics, int roadX, int roadY, int widthScale, int heightScale, int cosVal, int sinVal, boolean isMirrored, int screenWidthLimit, boolean closed) {
-        int currentX = roadX;
-        int currentY = widthScale;
-
-        for (int i = 0; i < events.size(); i++) {
-            int[] eventData = (int[]) events.elementAt(i);
-            int passedRight = eventData[1];
-            // The low two bits of subKind give the side: 1 and 2 put the object 768 units to one
+    public final void render(Graphics graphics, int nearX, int nearY, int farX, int farY, int nearScale, int farScale, boolean oddStrip, int maxTop, boolean nearestStrip) {
+        for (int i = 0; i < scenery.size(); i++) {
+            int[] entry = (int[]) scenery.elementAt(i);
+            int placement = entry[1];
+            // The low two bits of placement give the side: 1 and 2 put the object 768 units to one
             // side or the other. Bit 4 mirrors the texture.
-            int direction = passedRight & 3;
-            boolean flipTexture = (passedRight & 4) > 0;
-            int[] objType = segmentTypes[eventData[0]];
+            int side = placement & 3;
+            boolean flipTexture = (placement & 4) > 0;
+            int[] type = sceneryTypes[entry[0]];
 
-            if (objType[0] == 0) {
-                int[][] imageData = (int[][]) images.elementAt(eventData[2]);
+            if (type[0] == 0) {
+                int[][] imageData = (int[][]) images.elementAt(entry[2]);
                 int[] imageBuffer = Buffers.pixelBuffer;
 
-                int nextOffsetY;
-                if (direction == 1) {
-                    nextOffsetY = -768;
-                } else if (direction == 2) {
-                    nextOffsetY = 768;
+                int sideOffset;
+                if (side == 1) {
+                    sideOffset = -768;
+                } else if (side == 2) {
+                    sideOffset = 768;
                 } else {
                     // A billboard with no side set is not drawn.
                     continue;
                 }
 
-                int startY = currentX + (nextOffsetY * cosVal >> 10);
-                int startX = currentY + (nextOffsetY * sinVal >> 10);
+                int nearObjX = nearX + (sideOffset * nearScale >> 10);
+                int farObjX = farX + (sideOffset * farScale >> 10);
                 // A billboard is drawn only when it faces the viewer for its side; otherwise its
                 // projected ends are in the wrong order.
-                if ((direction != 1 || startX >= startY) && (direction != 2 || startX <= startY)) {
+                if ((side != 1 || farObjX >= nearObjX) && (side != 2 || farObjX <= nearObjX)) {
 
-                    int endX = startX > startY ? startX - startY : startY - startX;
-                    int imageHeight = objType[2] * cosVal >> 10;
-                    int proportionalHeight = objType[2] * sinVal >> 10;
+                    int objWidth = farObjX > nearObjX ? farObjX - nearObjX : nearObjX - farObjX;
+                    int nearHeight = type[2] * nearScale >> 10;
+                    int farHeight = type[2] * farScale >> 10;
 
                     // Objects fully off the 400 by 240 screen, or with zero projected height or
                     // width, are skipped. This also keeps the divisions below away from zero.
-                    if ((startY < 0 && startX < 0) || (startY > 399 && startX > 399)
-                            || (roadY < 0 && heightScale < 0) || (roadY - imageHeight > 239 && heightScale - proportionalHeight > 239)
-                            || heightScale - proportionalHeight / 2 > roadY
-                            || imageHeight == 0 || endX == 0) {
+                    if ((nearObjX < 0 && farObjX < 0) || (nearObjX > 399 && farObjX > 399)
+                            || (nearY < 0 && farY < 0) || (nearY - nearHeight > 239 && farY - farHeight > 239)
+                            || farY - farHeight / 2 > nearY
+                            || nearHeight == 0 || objWidth == 0) {
                         continue;
                     }
 
                     int[] rgb = imageData[1];
                     int width = imageData[0][1];
                     int height = imageData[0][2];
-                    int repeats = objType[4];
-                    int minEdge = heightScale - proportionalHeight;
-                    if (roadY - imageHeight < minEdge) {
-                        minEdge = roadY - imageHeight;
+                    int repeats = type[4];
+                    int minEdge = farY - farHeight;
+                    if (nearY - nearHeight < minEdge) {
+                        minEdge = nearY - nearHeight;
                     }
 
-                    if ((roadY > heightScale ? roadY : heightScale) - minEdge != 0) {
+                    if ((nearY > farY ? nearY : farY) - minEdge != 0) {
                         int pixelWidth;
                         int bottomDelta;
                         int topDelta;
-                        if (startY > startX) {
-                            pixelWidth = startY - startX;
-                            bottomDelta = roadY - heightScale;
-                            topDelta = roadY - imageHeight - (heightScale - proportionalHeight);
+                        if (nearObjX > farObjX) {
+                            pixelWidth = nearObjX - farObjX;
+                            bottomDelta = nearY - farY;
+                            topDelta = nearY - nearHeight - (farY - farHeight);
                         } else {
-                            pixelWidth = startX - startY;
-                            bottomDelta = heightScale - roadY;
-                            topDelta = heightScale - proportionalHeight - (roadY - imageHeight);
+                            pixelWidth = farObjX - nearObjX;
+                            bottomDelta = farY - nearY;
+                            topDelta = farY - farHeight - (nearY - nearHeight);
                         }
                         if (pixelWidth != 0) {
                             // The top and bottom edges are stepped per column in 10-bit fixed
                             // point.
                             int bottomStep = (bottomDelta << 10) / pixelWidth;
                             int topStep = (topDelta << 10) / pixelWidth;
-                            int bottomStart = heightScale - minEdge;
+                            int bottomStart = farY - minEdge;
 
-                            if (startY > startX) {
-                                int firstColumn = startX < 0 ? -startX : 0;
-                                int lastColumn = startY >= 400 ? pixelWidth - (startY - 400) : pixelWidth;
+                            if (nearObjX > farObjX) {
+                                int firstColumn = farObjX < 0 ? -farObjX : 0;
+                                int lastColumn = nearObjX >= 400 ? pixelWidth - (nearObjX - 400) : pixelWidth;
                                 // The pixel buffer is column-major with 240 entries per screen
                                 // column, and a screen y is stored as 240 minus y. That matches
                                 // the rotated coordinates given to fillTriangle below.
-                                int rowStartX = 240 - minEdge + startX * 240;
+                                int rowStartX = 240 - minEdge + farObjX * 240;
 
                                 for (int cx = firstColumn; cx < lastColumn; cx++) {
-                                    int s1EndX = bottomStart + (cx * bottomStep >> 10);
-                                    int s1StartX = heightScale - proportionalHeight + (cx * topStep >> 10) - minEdge;
-                                    int s2Width = s1EndX - s1StartX;
-                                    if (s2Width != 0) {
+                                    int colBottom = bottomStart + (cx * bottomStep >> 10);
+                                    int colTop = farY - farHeight + (cx * topStep >> 10) - minEdge;
+                                    int colHeight = colBottom - colTop;
+                                    if (colHeight != 0) {
                                         // The texture column is spread across the projected width
                                         // repeats times and then wrapped by the texture width.
                                         int texColumn = (flipTexture ? pixelWidth - cx - 1 : cx) * width * repeats / pixelWidth % width;
-                                        int texStep = (height << 10) / s2Width;
-                                        int copyCount = s2Width - 1;
+                                        int texStep = (height << 10) / colHeight;
+                                        int copyCount = colHeight - 1;
                                         // Rows below the bottom screen edge are dropped by
                                         // shortening the copy and clamping its start.
-                                        if (s1EndX > 240 - minEdge) {
-                                            copyCount -= s1EndX - (240 - minEdge);
-                                            s1EndX = 240 - minEdge;
+                                        if (colBottom > 240 - minEdge) {
+                                            copyCount -= colBottom - (240 - minEdge);
+                                            colBottom = 240 - minEdge;
                                         }
-                                        int drawBase = rowStartX + (240 - s1EndX) + cx * 240;
+                                        int drawBase = rowStartX + (240 - colBottom) + cx * 240;
 
                                         while (copyCount >= 0) {
                                             if (drawBase >= 0 && drawBase < imageBuffer.length) {
@@ -379,13 +375,13 @@ public final class RoadSegment implements Drawable2 {
 
                                         // The side face is drawn only when the object's top is
                                         // seen from above, and then as a run of texture-column
-                                        // pixels stretched in proportion to objType[3] over
-                                        // objType[2].
-                                        if (startX + cx < 400 && roadY - imageHeight > heightScale - proportionalHeight && s1StartX < 240 - minEdge) {
-                                            int srcBase = rowStartX + (240 - s1StartX) + cx * 240;
-                                            int sideCount = objType[3] * s2Width / objType[2];
-                                            if (startX + cx + sideCount > 400) {
-                                                sideCount = 400 - startX - cx;
+                                        // pixels stretched in proportion to type[3] over
+                                        // type[2].
+                                        if (farObjX + cx < 400 && nearY - nearHeight > farY - farHeight && colTop < 240 - minEdge) {
+                                            int srcBase = rowStartX + (240 - colTop) + cx * 240;
+                                            int sideCount = type[3] * colHeight / type[2];
+                                            if (farObjX + cx + sideCount > 400) {
+                                                sideCount = 400 - farObjX - cx;
                                             }
                                             while (sideCount-- > 0) {
                                                 if (srcBase >= 0 && srcBase < imageBuffer.length) {
@@ -400,23 +396,23 @@ public final class RoadSegment implements Drawable2 {
                                 // This mirrors the branch above for objects whose projected ends
                                 // are in the opposite order, so the texture and side face run the
                                 // other way.
-                                int firstColumn = startY < 0 ? -startY : 0;
-                                int lastColumn = startX >= 400 ? pixelWidth - (startX - 400) : pixelWidth;
-                                int rowStartX = 240 - minEdge + startY * 240;
+                                int firstColumn = nearObjX < 0 ? -nearObjX : 0;
+                                int lastColumn = farObjX >= 400 ? pixelWidth - (farObjX - 400) : pixelWidth;
+                                int rowStartX = 240 - minEdge + nearObjX * 240;
 
                                 for (int cx = firstColumn; cx < lastColumn; cx++) {
-                                    int s1EndX = roadY + (cx * bottomStep >> 10) - minEdge;
-                                    int s1StartX = roadY - imageHeight + (cx * topStep >> 10) - minEdge;
-                                    int s2Width = s1EndX - s1StartX;
-                                    if (s2Width != 0) {
+                                    int colBottom = nearY + (cx * bottomStep >> 10) - minEdge;
+                                    int colTop = nearY - nearHeight + (cx * topStep >> 10) - minEdge;
+                                    int colHeight = colBottom - colTop;
+                                    if (colHeight != 0) {
                                         int texColumn = (flipTexture ? cx : pixelWidth - cx - 1) * width * repeats / pixelWidth % width;
-                                        int texStep = (height << 10) / s2Width;
-                                        int copyCount = s2Width - 1;
-                                        if (s1EndX > 240 - minEdge) {
-                                            copyCount -= s1EndX - (240 - minEdge);
-                                            s1EndX = 240 - minEdge;
+                                        int texStep = (height << 10) / colHeight;
+                                        int copyCount = colHeight - 1;
+                                        if (colBottom > 240 - minEdge) {
+                                            copyCount -= colBottom - (240 - minEdge);
+                                            colBottom = 240 - minEdge;
                                         }
-                                        int drawBase = rowStartX + (240 - s1EndX) + cx * 240;
+                                        int drawBase = rowStartX + (240 - colBottom) + cx * 240;
 
                                         while (copyCount >= 0) {
                                             if (drawBase >= 0 && drawBase < imageBuffer.length) {
@@ -426,11 +422,11 @@ public final class RoadSegment implements Drawable2 {
                                             drawBase++;
                                         }
 
-                                        if (startY + cx >= 0 && roadY - imageHeight > heightScale - proportionalHeight && s1StartX < 240 - minEdge) {
-                                            int srcBase = rowStartX + (240 - s1StartX) + cx * 240;
-                                            int sideCount = objType[3] * s2Width / objType[2];
-                                            if (startY + cx - sideCount < 0) {
-                                                sideCount = startY + cx;
+                                        if (nearObjX + cx >= 0 && nearY - nearHeight > farY - farHeight && colTop < 240 - minEdge) {
+                                            int srcBase = rowStartX + (240 - colTop) + cx * 240;
+                                            int sideCount = type[3] * colHeight / type[2];
+                                            if (nearObjX + cx - sideCount < 0) {
+                                                sideCount = nearObjX + cx;
                                             }
                                             while (sideCount-- > 0) {
                                                 if (srcBase >= 0) {
@@ -447,28 +443,28 @@ public final class RoadSegment implements Drawable2 {
                 }
 
             } else {
-                int[][] meshData = (int[][]) meshes.elementAt(eventData[2]);
-                int meshX;
-                if (direction == 1) {
-                    meshX = -768;
-                } else if (direction == 2) {
-                    meshX = 768;
+                int[][] meshData = (int[][]) meshes.elementAt(entry[2]);
+                int sideOffset;
+                if (side == 1) {
+                    sideOffset = -768;
+                } else if (side == 2) {
+                    sideOffset = 768;
                 } else {
-                    meshX = 0;
+                    sideOffset = 0;
                 }
 
-                int startX = currentX + (meshX * cosVal >> 10);
-                int startY = currentY + (meshX * sinVal >> 10);
+                int nearObjX = nearX + (sideOffset * nearScale >> 10);
+                int farObjX = farX + (sideOffset * farScale >> 10);
                 int pointX = 0;
                 int pointY = 0;
                 int prevX = 0;
                 int prevY = 0;
                 boolean onNearEdge = false;
                 boolean prevOnNearEdge = false;
-                // A single-group mesh is used in both orientations. A two-group mesh uses group 1
-                // when mirrored and group 2 otherwise.
-                int[] pointList = meshData[0][1] == 1 ? meshData[1] : (isMirrored ? meshData[1] : meshData[2]);
-                boolean reversed = direction == 1;
+                // A single-group mesh is used on every strip. A two-group mesh uses group 1 on odd
+                // strips and group 2 otherwise.
+                int[] pointList = meshData[0][1] == 1 ? meshData[1] : (oddStrip ? meshData[1] : meshData[2]);
+                boolean reversed = side == 1;
                 int index = 0;
 
                 // each point is: color, edge flag, offset along the road, offset across it
@@ -481,23 +477,23 @@ public final class RoadSegment implements Drawable2 {
                     prevOnNearEdge = onNearEdge;
                     int color = pointList[index++];
 
-                    // Flag 0 places the point on the near edge (roadY, cosVal scale), and any
-                    // other value places it on the far edge (heightScale, sinVal scale).
+                    // Flag 0 places the point on the near edge (nearY, nearScale), and any other
+                    // value places it on the far edge (farY, farScale).
                     if (pointList[index++] == 0) {
                         if (reversed) {
-                            pointX = startX - (pointList[index++] * cosVal >> 10);
+                            pointX = nearObjX - (pointList[index++] * nearScale >> 10);
                         } else {
-                            pointX = startX + (pointList[index++] * cosVal >> 10);
+                            pointX = nearObjX + (pointList[index++] * nearScale >> 10);
                         }
-                        pointY = roadY + (pointList[index++] * cosVal >> 10);
+                        pointY = nearY + (pointList[index++] * nearScale >> 10);
                         onNearEdge = true;
                     } else {
                         if (reversed) {
-                            pointX = startY - (pointList[index++] * sinVal >> 10);
+                            pointX = farObjX - (pointList[index++] * farScale >> 10);
                         } else {
-                            pointX = startY + (pointList[index++] * sinVal >> 10);
+                            pointX = farObjX + (pointList[index++] * farScale >> 10);
                         }
-                        pointY = heightScale + (pointList[index++] * sinVal >> 10);
+                        pointY = farY + (pointList[index++] * farScale >> 10);
                         onNearEdge = false;
                     }
 
@@ -509,13 +505,13 @@ public final class RoadSegment implements Drawable2 {
                             || index < 12) {
                         continue;
                     }
-                    graphics.setClip(240 - screenWidthLimit, 0, screenWidthLimit, 400);
+                    graphics.setClip(240 - maxTop, 0, maxTop, 400);
                     graphics.setColor(color);
                     graphics.fillTriangle(240 - pointY, pointX, 240 - prevY, prevX, 240 - prevPrevY, prevPrevX);
 
-                    // For closed meshes, a near-edge run at one height is filled down to the
+                    // On the nearest strip, a near-edge run at one height is filled down to the
                     // screen edge.
-                    if (closed && onNearEdge) {
+                    if (nearestStrip && onNearEdge) {
                         if (prevOnNearEdge && prevY == pointY) {
                             if (pointX < prevX) {
                                 graphics.fillRect(0, pointX, 240 - pointY, prevX - pointX);
@@ -551,8 +547,8 @@ public final class RoadSegment implements Drawable2 {
 
         // The track is walked in 512-unit steps, so pathPoints holds one x,y pair per step;
         // getMapPoint depends on the same step size to index it.
-        RoadSegment trackStartSegment = (RoadSegment) segments.firstElement();
-        int segmentEnd = trackStartSegment.length;
+        RoadSegment segment = (RoadSegment) segments.firstElement();
+        int segmentEnd = segment.length;
         int segmentStart = 0;
         int segmentIndex = 0;
         int heading = angle - 2048;
@@ -563,7 +559,7 @@ public final class RoadSegment implements Drawable2 {
 
             // The heading turns in proportion to the distance already covered inside the current
             // segment, so a curved segment traces an arc and a straight one a line.
-            int pointHeading = heading + ((trackStartSegment.curve << 11 >> 10) * (distance - segmentStart) >> 3) / 8192;
+            int pointHeading = heading + ((segment.curve << 11 >> 10) * (distance - segmentStart) >> 3) / 8192;
             pointX += FixedMath.sin(pointHeading) << 9 >> 1027;
             pointY += FixedMath.cos(pointHeading) << 9 >> 1027;
 
@@ -577,15 +573,15 @@ public final class RoadSegment implements Drawable2 {
             // This is a loop because one 512-unit step can cross several short segments; each one
             // passed adds its whole turn to the heading before the next segment starts.
             while (distance > segmentEnd) {
-                if (trackStartSegment.curve != 0) {
-                    heading += ((trackStartSegment.curve << 11 >> 10) * trackStartSegment.length >> 3) / 8192;
+                if (segment.curve != 0) {
+                    heading += ((segment.curve << 11 >> 10) * segment.length >> 3) / 8192;
                 }
-                segmentStart += trackStartSegment.length;
+                segmentStart += segment.length;
                 // The index wraps with the modulo, so on a closed track the walk never runs past
                 // the last segment.
                 segmentIndex = (segmentIndex + 1) % segments.size();
-                trackStartSegment = getSegment(segmentIndex);
-                segmentEnd = segmentStart + trackStartSegment.length;
+                segment = getSegment(segmentIndex);
+                segmentEnd = segmentStart + segment.length;
             }
         }
 
@@ -736,13 +732,13 @@ public final class RoadSegment implements Drawable2 {
         return Image.createRGBImage(argbData, imageWidth, imageHeight, true);
     }
 
-    public static int[] getMapPoint(int worldX) {
+    public static int[] getMapPoint(int position) {
         int mapWidthDist = maxX - minX >> 10;
         int mapHeightDist = maxY - minY >> 10;
         // The position wraps by totalLength and picks the 512-unit step that renderMap stored for
         // it. The offset of 6 is half the 12-pixel margin, since the final image is half the
         // drawing size.
-        int idx = (worldX % totalLength) / 512 << 1;
+        int idx = (position % totalLength) / 512 << 1;
         mapPoint[0] = 6 + (pathPoints[idx] - minX >> 10) * mapWidth / mapWidthDist;
         idx++;
         mapPoint[1] = 6 + (pathPoints[idx] - minY >> 10) * mapHeight / mapHeightDist;
