@@ -16,8 +16,8 @@ public final class Config implements Drawable2 {
     public static int retryCount;
     public static int pitTimer;
     private static long lastFrameTime;
-    private static int targetDistance;
-    public static int distance;
+    private static int targetTime;
+    public static int raceTime;
     public static int[] sectorTimes = new int[3];
     public static int totalSectorTime;
     private static Vector overlayQueue;
@@ -419,9 +419,9 @@ public final class Config implements Drawable2 {
         if (deltaTime > 1000) {
             deltaTime = 1000;
         }
-        targetDistance += deltaTime;
+        targetTime += deltaTime;
         // Fixed 31 ms simulation steps
-        while (distance < targetDistance) {
+        while (raceTime < targetTime) {
             int i = sprites.length;
             while (i-- > 0) {
                 int j = i;
@@ -489,13 +489,13 @@ public final class Config implements Drawable2 {
                     }
                     // The lap entry holds elapsed time rounded down to 10 ms, minus the earlier
                     // laps. It is rewritten every step until the next lap begins.
-                    sectorTimes[lap] = distance - (distance % 10);
+                    sectorTimes[lap] = raceTime - (raceTime % 10);
                     for (int k = lap; k-- > 0; ) {
                         sectorTimes[lap] -= sectorTimes[k];
                     }
                 } else if (player.getState() != 3) {
                     Image[] winGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(183)};
-                    queueOverlay(winGFX, distance, 3000);
+                    queueOverlay(winGFX, raceTime, 3000);
                     player.setState(3);
                     playerPosition = 0;
                     int k2 = sprites.length;
@@ -520,10 +520,10 @@ public final class Config implements Drawable2 {
                     pitTimer += 31;
                 }
             }
-            // Each crossing test fires in exactly one step, because distance moves by exactly 31
+            // Each crossing test fires in exactly one step, because raceTime moves by exactly 31
             // per step. From -8000 the overlays appear at -6000, -4000, -2000, and the race starts
             // at 0.
-            if (distance < 0 && distance + 31 >= 0) {
+            if (raceTime < 0 && raceTime + 31 >= 0) {
                 Image[] cntGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(182)};
                 queueOverlay(cntGFX, 0, 2000);
                 InputHandler.play(14, true);
@@ -533,19 +533,19 @@ public final class Config implements Drawable2 {
                     aiCars[k4].setState(2);
                 }
             }
-            if (distance < -2000 && distance + 31 >= -2000) {
+            if (raceTime < -2000 && raceTime + 31 >= -2000) {
                 Image[] camGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(179)};
                 queueOverlay(camGFX, -2000, 1500);
             }
-            if (distance < -4000 && distance + 31 >= -4000) {
+            if (raceTime < -4000 && raceTime + 31 >= -4000) {
                 Image[] camGFX2 = {ResourceLoader.getImage(184), ResourceLoader.getImage(180)};
                 queueOverlay(camGFX2, -4000, 1500);
             }
-            if (distance < -6000 && distance + 31 >= -6000) {
+            if (raceTime < -6000 && raceTime + 31 >= -6000) {
                 Image[] camGFX3 = {ResourceLoader.getImage(184), ResourceLoader.getImage(181)};
                 queueOverlay(camGFX3, -6000, 1500);
             }
-            distance += 31;
+            raceTime += 31;
         }
         if (pitTimer > 3000) {
             pitTimer = 0;
@@ -1083,14 +1083,14 @@ public final class Config implements Drawable2 {
             g.drawRegion(opponentGFX, 0, 0, opponentGFX.getWidth(), opponentGFX.getHeight(), 5, 240 - (4 + ai[1] - opponentGFX.getHeight() / 2) - opponentGFX.getHeight(), minimapX + ai[0] - opponentGFX.getWidth() / 2, 0);
             // Bit 256 of the race clock flips about every 256 ms, so the marker drawn second
             // blinks.
-            if ((distance & 256) > 0) {
+            if ((raceTime & 256) > 0) {
                 int[] pi = RoadSegment.getMapPoint(((Racer) player).position);
                 g.drawRegion(playerGFX, 0, 0, playerGFX.getWidth(), playerGFX.getHeight(), 5, 240 - (4 + pi[1] - playerGFX.getHeight() / 2) - playerGFX.getHeight(), minimapX + pi[0] - playerGFX.getWidth() / 2, 0);
             }
         } else {
             int[] pi2 = RoadSegment.getMapPoint(((Racer) player).position);
             g.drawRegion(playerGFX, 0, 0, playerGFX.getWidth(), playerGFX.getHeight(), 5, 240 - (4 + pi2[1] - playerGFX.getHeight() / 2) - playerGFX.getHeight(), minimapX + pi2[0] - playerGFX.getWidth() / 2, 0);
-            if ((distance & 256) > 0) {
+            if ((raceTime & 256) > 0) {
                 int[] ai2 = RoadSegment.getMapPoint(racer.position);
                 g.drawRegion(opponentGFX, 0, 0, opponentGFX.getWidth(), opponentGFX.getHeight(), 5, 240 - (4 + ai2[1] - opponentGFX.getHeight() / 2) - opponentGFX.getHeight(), minimapX + ai2[0] - opponentGFX.getWidth() / 2, 0);
             }
@@ -1229,15 +1229,15 @@ public final class Config implements Drawable2 {
 
     /**
      * Needs player, aiCars, overlayQueue and loaded segments. The clock starts at -8000, so there
-     * are 8 s of countdown before distance 0.
+     * are 8 s of countdown before raceTime 0.
      */
     public static void resetRace() {
         collisionCount = 0;
         retryCount = 0;
         pitTimer = 0;
-        distance = -8000;
+        raceTime = -8000;
         lastFrameTime = System.currentTimeMillis();
-        targetDistance = -8000;
+        targetTime = -8000;
         player.reset();
         smoothedSpeed = 0;
         displayedSpeed = 0;
@@ -1277,7 +1277,7 @@ public final class Config implements Drawable2 {
             Object gfx = overlayQueue.elementAt(0);
             int[] data = (int[]) overlayQueue.elementAt(1);
             // An entry expires once its start plus duration is behind the race clock.
-            if (data[0] + data[1] < distance) {
+            if (data[0] + data[1] < raceTime) {
                 overlayQueue.removeElementAt(0);
                 overlayQueue.removeElementAt(0);
             } else if (gfx instanceof String) {

@@ -246,7 +246,7 @@ public final class Renderer3D implements Drawable2
             int phase;
             // Folds the time into a triangle wave that runs 0..2000..0, so the motion reverses
             // smoothly instead of jumping at the wrap.
-            if ((phase = Config.distance % 4000) > 2000) {
+            if ((phase = Config.raceTime % 4000) > 2000) {
                 phase = 4000 - phase;
             }
             // Maps phase 0..2000 to an angle argument of 0..4096 before taking the cosine.

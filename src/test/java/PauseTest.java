@@ -58,7 +58,7 @@ public class PauseTest {
         Emu.waitFor("restart question", 3000, Emu.inState(26));
         choose(0);
         Emu.waitFor("race again", 3000, Emu.inState(2));
-        assertTrue("countdown again", Config.distance < 0);
+        assertTrue("countdown again", Config.raceTime < 0);
         assertEquals(1, Config.player.getState());
         assertRunning();
     }
@@ -76,15 +76,15 @@ public class PauseTest {
     }
 
     private static void assertHeld() throws Exception {
-        int before = Config.distance;
+        int before = Config.raceTime;
         Thread.sleep(500);
-        assertEquals("race clock held", before, Config.distance);
+        assertEquals("race clock held", before, Config.raceTime);
     }
 
     private static void assertRunning() throws Exception {
-        int before = Config.distance;
+        int before = Config.raceTime;
         Thread.sleep(500);
-        assertTrue("race clock runs", Config.distance > before);
+        assertTrue("race clock runs", Config.raceTime > before);
     }
 
     /** Taps the row of the given command, then fires. */
