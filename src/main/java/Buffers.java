@@ -1338,8 +1338,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         resultHeader = new StringBuffer().append(resultHeader).append(" / ").toString();
         resultHeader = new StringBuffer().append(resultHeader)
                 .append(ResourceLoader.getString(Racer.cars[selectedTrack][5])).toString();
-        for (int i = 0; i < Config.sectorTimes.length; ++i) {
-            int lapTime = Config.sectorTimes[i];
+        for (int i = 0; i < Config.lapTimes.length; ++i) {
+            int lapTime = Config.lapTimes[i];
             // Computed as raceScore*60/time, since * binds tighter than <<. Example: raceScore
             // 60300 and lapTime 30000 give 3618000/30000 = 120.
             int lapScore = (raceScore * 30 << 1) / lapTime;
@@ -1350,9 +1350,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         // raceScore*180 over the summed sector time, the per-sector formula applied to all three
         // sectors together.
-        int totalScore = (raceScore * 3 * 30 << 1) / Config.totalSectorTime;
+        int totalScore = (raceScore * 3 * 30 << 1) / Config.totalTime;
         resultTable[3][0] = ResourceLoader.getString(378);
-        resultTable[3][1] = Config.formatTime(Config.totalSectorTime).toString();
+        resultTable[3][1] = Config.formatTime(Config.totalTime).toString();
         resultTable[3][2] = new StringBuffer().append(totalScore).append(ResourceLoader.getString(379)).toString();
         Menu.resetAnimation();
         // resultPhase -1 gives a one-second pause before drawResult reveals the first row.
@@ -2968,7 +2968,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         // The delayed submit: sends the total time under Track<n>/<car
                         // name><class>, then waits again with nextAction 1572864 for its outcome.
                         case 2031616:
-                            authStore.submitScore(Config.totalSectorTime,
+                            authStore.submitScore(Config.totalTime,
                                     new StringBuffer().append("Track").append(selectedStage + 1).append("/")
                                             .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
                                             .append(Racer.classifyDifficulty(selectedTrack)).toString(),
@@ -3316,7 +3316,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 return;
             }
             authStore.setCode(new String(nameChars));
-            int result = authStore.submitScore(Config.totalSectorTime,
+            int result = authStore.submitScore(Config.totalTime,
                     new StringBuffer().append("Track").append(selectedStage + 1).append("/")
                             .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
                             .append(Racer.classifyDifficulty(selectedTrack)).toString(),
@@ -4651,14 +4651,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     public static void updateRecord() {
         int[] record;
-        if ((record = trackScores[selectedStage])[0] >= 0 && record[0] <= Config.totalSectorTime) {
+        if ((record = trackScores[selectedStage])[0] >= 0 && record[0] <= Config.totalTime) {
             InputHandler.stopSound(14);
             InputHandler.play(15, false);
             unlockedBonus = false;
             return;
         }
         unlockedBonus = true;
-        record[0] = Config.totalSectorTime;
+        record[0] = Config.totalTime;
         record[1] = selectedTrack;
         InputHandler.stopSound(14);
         InputHandler.play(0, false);

@@ -18,8 +18,8 @@ public final class Config implements Drawable2 {
     private static long lastFrameTime;
     private static int targetTime;
     public static int raceTime;
-    public static int[] sectorTimes = new int[3];
-    public static int totalSectorTime;
+    public static int[] lapTimes = new int[3];
+    public static int totalTime;
     private static Vector overlayQueue;
     private static Image badgeImage;
     private static int smoothedSpeed;
@@ -407,12 +407,12 @@ public final class Config implements Drawable2 {
             // be at least 16, because sectorTime / 16 is used as a modulus. Each of the three laps
             // gets random noise and is rounded down to 10 ms.
             int sectorTime = RoadSegment.getTotalLength() * 1000 / 60300 * 1000 / ((player.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
-            sectorTimes[0] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
-            sectorTimes[0] = sectorTimes[0] - (sectorTimes[0] % 10);
-            sectorTimes[1] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
-            sectorTimes[1] = sectorTimes[1] - (sectorTimes[1] % 10);
-            sectorTimes[2] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
-            sectorTimes[2] = sectorTimes[2] - (sectorTimes[2] % 10);
+            lapTimes[0] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
+            lapTimes[0] = lapTimes[0] - (lapTimes[0] % 10);
+            lapTimes[1] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
+            lapTimes[1] = lapTimes[1] - (lapTimes[1] % 10);
+            lapTimes[2] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
+            lapTimes[2] = lapTimes[2] - (lapTimes[2] % 10);
             Buffers.cheatTriggered[0] = false;
         }
         // Caps catch-up after a stall at 1000 ms, which is at most 33 steps of 31 in one frame.
@@ -480,7 +480,7 @@ public final class Config implements Drawable2 {
             int lap = ((Racer) player).position / RoadSegment.getTotalLength();
             if (lap >= 0) {
                 if (lap < 3) {
-                    if (sectorTimes[lap] == 0) {
+                    if (lapTimes[lap] == 0) {
                         if (lap == 1) {
                             InputHandler.play(1, false);
                         } else if (lap == 2) {
@@ -489,9 +489,9 @@ public final class Config implements Drawable2 {
                     }
                     // The lap entry holds elapsed time rounded down to 10 ms, minus the earlier
                     // laps. It is rewritten every step until the next lap begins.
-                    sectorTimes[lap] = raceTime - (raceTime % 10);
+                    lapTimes[lap] = raceTime - (raceTime % 10);
                     for (int k = lap; k-- > 0; ) {
-                        sectorTimes[lap] -= sectorTimes[k];
+                        lapTimes[lap] -= lapTimes[k];
                     }
                 } else if (player.getState() != 3) {
                     Image[] winGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(183)};
@@ -509,9 +509,9 @@ public final class Config implements Drawable2 {
                     if (playerPosition == 1) {
                         Menu.initSlowParticles();
                     }
-                    totalSectorTime = 0;
-                    for (int k3 = 0; k3 < sectorTimes.length; k3++) {
-                        totalSectorTime += sectorTimes[k3];
+                    totalTime = 0;
+                    for (int k3 = 0; k3 < lapTimes.length; k3++) {
+                        totalTime += lapTimes[k3];
                     }
                     Buffers.updateRecord();
                 } else {
@@ -973,12 +973,12 @@ public final class Config implements Drawable2 {
         }
         int lapIdx = lapsDone;
         while (lapIdx-- > 0) {
-            if (sectorTimes[lapIdx] > 0 && sectorTimes[lapIdx] < bestTime) {
+            if (lapTimes[lapIdx] > 0 && lapTimes[lapIdx] < bestTime) {
                 best = lapIdx;
-                bestTime = sectorTimes[best];
+                bestTime = lapTimes[best];
             }
         }
-        for (int i49 = 0; i49 < sectorTimes.length; i49++) {
+        for (int i49 = 0; i49 < lapTimes.length; i49++) {
             // StringBuffer.delete clamps the end to the current length, so this clears the whole
             // buffer.
             if (textBuffer.capacity() > 0) {
@@ -986,7 +986,7 @@ public final class Config implements Drawable2 {
             }
             // Negative lap times, written before the start, show as the placeholder label like
             // unset laps.
-            int sectorTime2 = sectorTimes[i49] < 0 ? 0 : sectorTimes[i49];
+            int sectorTime2 = lapTimes[i49] < 0 ? 0 : lapTimes[i49];
             if (sectorTime2 != 0) {
                 formatTime(sectorTime2);
             } else {
@@ -1249,9 +1249,9 @@ public final class Config implements Drawable2 {
             aiCars[i].setState(1);
         }
         overlayQueue.removeAllElements();
-        sectorTimes[2] = 0;
-        sectorTimes[1] = 0;
-        sectorTimes[0] = 0;
+        lapTimes[2] = 0;
+        lapTimes[1] = 0;
+        lapTimes[0] = 0;
         roll = 0;
         hintsShown = false;
         segmentStart = 0;

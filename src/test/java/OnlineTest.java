@@ -61,7 +61,7 @@ public class OnlineTest {
             Descriptor[] list = (Descriptor[]) MenuNav.buffers("activeEntries");
             assertEquals(1, list.length);
             assertEquals("ABCD", list[0].label.trim());
-            assertEquals(Config.totalSectorTime, list[0].flags);
+            assertEquals(Config.totalTime, list[0].flags);
         } finally {
             server.stop(0);
         }

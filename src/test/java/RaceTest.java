@@ -34,10 +34,10 @@ public class RaceTest {
         assertEquals("result table", 14, Emu.state());
         int total = 0;
         for (int i = 0; i < 3; i++) {
-            assertTrue("lap " + i + " timed", Config.sectorTimes[i] > 0);
-            total += Config.sectorTimes[i];
+            assertTrue("lap " + i + " timed", Config.lapTimes[i] > 0);
+            total += Config.lapTimes[i];
         }
-        assertEquals(total, Config.totalSectorTime);
+        assertEquals(total, Config.totalTime);
         assertTrue("a place among five", Config.playerPosition >= 1 && Config.playerPosition <= 5);
         String[][] table = (String[][]) MenuNav.buffers("resultTable");
         assertEquals(Config.formatTime(total).toString(), table[3][1]);

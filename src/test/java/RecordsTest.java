@@ -84,7 +84,7 @@ public class RecordsTest {
         StageTest.acceptUntil(24);
         MenuNav.open(3);
         Emu.waitFor("title", 5000, Emu.inState(5));
-        return Config.totalSectorTime;
+        return Config.totalTime;
     }
 
     private static int[] record() throws Exception {

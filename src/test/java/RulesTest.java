@@ -120,7 +120,7 @@ public class RulesTest {
 
     /** A race on the selected track ending with the given time and car; true if it is a record. */
     private static boolean finish(int time, int car) throws Exception {
-        Config.totalSectorTime = time;
+        Config.totalTime = time;
         set("selectedTrack", car);
         Buffers.updateRecord();
         return ((Boolean) get("unlockedBonus")).booleanValue();
