@@ -445,7 +445,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static int[][] trackScores = new int[trackDefs.length][2];
     /**
      * Achievement counters: [0] races with Config.collisionCount 0, [1] wins, [2] summed road
-     * length, [3] summed Config.retryCount, [4] races, [5] cars unlocked (starts at 3), [6] tracks
+     * length, [3] summed Config.driftDistance, [4] races, [5] cars unlocked (starts at 3), [6] tracks
      * unlocked (starts at 1).
      */
     private static int[] playerStats = new int[7];
@@ -733,9 +733,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 // The retry sum stops growing once it reaches 3015000. Each tier is queued on the
                 // race that first crosses 301500, 1507500 or 3015000, so crossing two tiers in one
                 // race queues both.
-                if (Config.retryCount > 0 && playerStats[3] < 3015000) {
+                if (Config.driftDistance > 0 && playerStats[3] < 3015000) {
                     int previousRetries = playerStats[3];
-                    playerStats[3] += Config.retryCount;
+                    playerStats[3] += Config.driftDistance;
                     if (playerStats[3] >= 301500 && previousRetries < 301500) {
                         pendingRewards.addElement(new int[] { 290, 453 });
                     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Config implements Drawable2 {
     public static int collisionCount;
-    public static int retryCount;
+    public static int driftDistance;
     public static int pitTimer;
     private static long lastFrameTime;
     private static int targetTime;
@@ -133,7 +133,7 @@ public final class Config implements Drawable2 {
         try {
             FontRenderer.caption = null;
             collisionCount = 0;
-            retryCount = 0;
+            driftDistance = 0;
             pitTimer = 0;
             ResourceLoader.release();
             Buffers.frameCounter++;
@@ -1233,7 +1233,7 @@ public final class Config implements Drawable2 {
      */
     public static void resetRace() {
         collisionCount = 0;
-        retryCount = 0;
+        driftDistance = 0;
         pitTimer = 0;
         raceTime = -8000;
         lastFrameTime = System.currentTimeMillis();

@@ -1037,7 +1037,7 @@ public final class RoadScene extends Racer {
             }
             int step = 31 * speed >> 15;
             if (drifting) {
-                Config.retryCount += step;
+                Config.driftDistance += step;
             }
             position += step;
             if (ground >= altitude) {
