@@ -4620,7 +4620,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Race screen: the left soft key opens the in-race menu unless the player is in state 3, where
-     * it sets Config.pitTimer instead. Every event is then also passed to Config.handleKey.
+     * it sets Config.finishTimer instead. Every event is then also passed to Config.handleKey.
      */
     private static void drawPlayfield(Graphics g) {
         RoadScene player = Config.player;
@@ -4637,7 +4637,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     changeStateAndReset(4);
                     return;
                 }
-                Config.pitTimer = 3000;
+                Config.finishTimer = 3000;
             }
             Config.handleKey(key);
         }

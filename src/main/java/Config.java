@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class Config implements Drawable2 {
     public static int collisionCount;
     public static int driftDistance;
-    public static int pitTimer;
+    public static int finishTimer;
     private static long lastFrameTime;
     private static int targetTime;
     public static int raceTime;
@@ -134,7 +134,7 @@ public final class Config implements Drawable2 {
             FontRenderer.caption = null;
             collisionCount = 0;
             driftDistance = 0;
-            pitTimer = 0;
+            finishTimer = 0;
             ResourceLoader.release();
             Buffers.frameCounter++;
             try {
@@ -517,7 +517,7 @@ public final class Config implements Drawable2 {
                 } else {
                     // After finishing, 31 ms is counted per step. Once this passes 3000, render
                     // hands off to Buffers.finishRace before drawing.
-                    pitTimer += 31;
+                    finishTimer += 31;
                 }
             }
             // Each crossing test fires in exactly one step, because raceTime moves by exactly 31
@@ -547,8 +547,8 @@ public final class Config implements Drawable2 {
             }
             raceTime += 31;
         }
-        if (pitTimer > 3000) {
-            pitTimer = 0;
+        if (finishTimer > 3000) {
+            finishTimer = 0;
             Buffers.finishRace();
             return;
         }
@@ -1234,7 +1234,7 @@ public final class Config implements Drawable2 {
     public static void resetRace() {
         collisionCount = 0;
         driftDistance = 0;
-        pitTimer = 0;
+        finishTimer = 0;
         raceTime = -8000;
         lastFrameTime = System.currentTimeMillis();
         targetTime = -8000;
