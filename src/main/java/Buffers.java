@@ -703,7 +703,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     }
                 }
                 // Counts wins (position 1), with achievements on the 1st, 5th and 10th.
-                if (Config.playerPosition == 1) {
+                if (Config.finishPlace == 1) {
                     playerStats[1]++;
                     if (playerStats[1] == 1) {
                         pendingRewards.addElement(new int[] { 290, 447 });
@@ -762,7 +762,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 frameCounter = frameCounter + 1;
                 // Stage progress moves only on a stage-mode win; it runs before saveState so the
                 // unlocks are stored.
-                if (playMode == 1 && Config.playerPosition == 1) {
+                if (playMode == 1 && Config.finishPlace == 1) {
                     unlockNextStages();
                 }
                 frameCounter = frameCounter + 1;
@@ -1390,7 +1390,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
             }
             // Losing (position above 1) keeps the entries but disables moving on.
-            if (Config.playerPosition > 1) {
+            if (Config.finishPlace > 1) {
                 postMenu.setCommandEnabled(2, false);
                 postMenu.setCommandEnabled(4, false);
             }
@@ -4245,7 +4245,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
         }
         Menu.updateAnimation();
-        if (Config.playerPosition == 1) {
+        if (Config.finishPlace == 1) {
             Menu.drawParticles(g);
         }
         while (pendingKeys.size() > 0) {
@@ -4841,7 +4841,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             FontRenderer.font.drawStringAligned(line, 240 - lineY, 200, g, 17);
             lineY += FontRenderer.font.ascent + 4;
         }
-        if (Config.playerPosition == 1) {
+        if (Config.finishPlace == 1) {
             Menu.drawParticles(g);
         }
         while (pendingKeys.size() > 0) {
@@ -4919,7 +4919,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             FontRenderer.font.drawStringAligned(line, 240 - lineY, 200, g, 17);
             lineY += FontRenderer.font.ascent + 2;
         }
-        if (Config.playerPosition == 1) {
+        if (Config.finishPlace == 1) {
             Menu.drawParticles(g);
         }
         while (pendingKeys.size() > 0) {

@@ -69,7 +69,7 @@ public final class Config implements Drawable2 {
     private static int[] overlayPixels;
     private static int backgroundWidth;
     private static int backgroundHeight;
-    public static int playerPosition;
+    public static int finishPlace;
     private static Image grassImage;
     private static Image grassImageAlt;
     private static int segmentIndex;
@@ -497,16 +497,16 @@ public final class Config implements Drawable2 {
                     Image[] winGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(183)};
                     queueOverlay(winGFX, raceTime, 3000);
                     player.setState(3);
-                    playerPosition = 0;
+                    finishPlace = 0;
                     int k2 = sprites.length;
                     while (k2-- > 0) {
                         if (sprites[k2] == player) {
-                            playerPosition = k2;
+                            finishPlace = k2;
                             break;
                         }
                     }
-                    playerPosition++;
-                    if (playerPosition == 1) {
+                    finishPlace++;
+                    if (finishPlace == 1) {
                         Menu.initSlowParticles();
                     }
                     totalTime = 0;
@@ -927,7 +927,7 @@ public final class Config implements Drawable2 {
         rank++;
         // After the finish, the place frozen at the finish line is shown, not the live order.
         if (player.getState() == 3) {
-            rank = playerPosition;
+            rank = finishPlace;
         }
         int totalRacers = sprites.length;
         int rankY = positionLabelY + (FontRenderer.mediumFont.ascent + 4);

@@ -38,7 +38,7 @@ public class RaceTest {
             total += Config.lapTimes[i];
         }
         assertEquals(total, Config.totalTime);
-        assertTrue("a place among five", Config.playerPosition >= 1 && Config.playerPosition <= 5);
+        assertTrue("a place among five", Config.finishPlace >= 1 && Config.finishPlace <= 5);
         String[][] table = (String[][]) MenuNav.buffers("resultTable");
         assertEquals(Config.formatTime(total).toString(), table[3][1]);
         Thread.sleep(5000);
