@@ -25,7 +25,7 @@ public final class Config implements Drawable2 {
     private static int smoothedSpeed;
     private static int displayedSpeed;
     private static StringBuffer textBuffer = new StringBuffer(8);
-    public static boolean hintsShown;
+    public static boolean touchRegionsSet;
     public static RoadScene player;
     private static RacerCar[] aiCars;
     private static Racer[] sprites;
@@ -1002,9 +1002,9 @@ public final class Config implements Drawable2 {
         int dashY = speedBoxY + bottomPanel.getHeight();
         Image mapFrame = ResourceLoader.getImage(525);
         g.drawRegion(mapFrame, 0, 0, mapFrame.getWidth(), mapFrame.getHeight(), 5, 238 - mapFrame.getWidth(), 2, 0);
-        // Hint bands are drawn only on the first frame after resetRace or restartClock. Line 915
-        // then sets hintsShown.
-        if (!hintsShown) {
+        // Touch regions are added only on the first frame after resetRace or startPlay. The
+        // assignment after the speed image then sets touchRegionsSet.
+        if (!touchRegionsSet) {
             Buffers.removeTouchRegion(38);
             Buffers.removeTouchRegion(39);
             Buffers.addTouchRegion(180, 0, 60, 100, 38);
@@ -1015,7 +1015,7 @@ public final class Config implements Drawable2 {
             int speedSliceY = 4 + wrenchImage.getHeight() * 3 / 2;
             g.drawRegion(wrenchImage, 0, 0, wrenchImage.getWidth(), wrenchImage.getHeight(), 5, speedSliceY, 2 + wrenchImage.getWidth() / 2, 0);
             g.drawRegion(wrenchImage, 0, 0, wrenchImage.getWidth(), wrenchImage.getHeight(), 5, speedSliceY, 398 - wrenchImage.getWidth() * 3 / 2, 0);
-            if (!hintsShown) {
+            if (!touchRegionsSet) {
                 Buffers.addTouchRect(speedSliceY - 2, 0, speedSliceY + wrenchImage.getWidth(), 400, 130);
             }
         } else {
@@ -1026,7 +1026,7 @@ public final class Config implements Drawable2 {
             g.drawRegion(leftArrow, 0, 0, leftArrow.getWidth(), leftArrow.getHeight(), 5, arrowY, 2 + leftArrow.getWidth() / 2, 0);
             g.drawRegion(rightArrow, 0, 0, rightArrow.getWidth(), rightArrow.getHeight(), 5, arrowY, 398 - rightArrow.getWidth() * 3 / 2, 0);
             g.drawRegion(centerButton, 0, 0, centerButton.getWidth(), centerButton.getHeight(), 5, 2, (400 - centerButton.getWidth()) / 2, 0);
-            if (!hintsShown) {
+            if (!touchRegionsSet) {
                 Buffers.addTouchRect(0, 0, arrowY + leftArrow.getHeight() * 3 / 2, 133, 128);
                 Buffers.addTouchRect(0, 133, 2 * centerButton.getHeight() + 2, 266, 131);
                 Buffers.addTouchRect(0, 266, arrowY + leftArrow.getHeight() * 3 / 2, 400, 129);
@@ -1034,7 +1034,7 @@ public final class Config implements Drawable2 {
             }
         }
         g.drawRegion(speedImage, 0, 0, speedImage.getWidth(), speedImage.getHeight(), 5, 240 - dashY + (bottomPanel.getHeight() - speedImage.getHeight()), 400 - speedImage.getWidth(), 0);
-        hintsShown = true;
+        touchRegionsSet = true;
         int dashX = 400 - bottomPanel.getWidth() - speedImage.getWidth() * 3 / 4;
         g.drawRegion(bottomPanel, 0, 0, bottomPanel.getWidth(), bottomPanel.getHeight(), 5, 240 - dashY, dashX, 0);
         int dashTop = dashY - bottomPanel.getHeight();
@@ -1219,11 +1219,11 @@ public final class Config implements Drawable2 {
     }
 
     /**
-     * Resets the frame clock so time spent away does not count as one long frame, and shows the
-     * hints again.
+     * Resets the frame clock so time spent away does not count as one long frame, and has the
+     * touch regions added again.
      */
     public static void startPlay() {
-        hintsShown = false;
+        touchRegionsSet = false;
         lastFrameTime = System.currentTimeMillis();
     }
 
@@ -1253,7 +1253,7 @@ public final class Config implements Drawable2 {
         lapTimes[1] = 0;
         lapTimes[0] = 0;
         roll = 0;
-        hintsShown = false;
+        touchRegionsSet = false;
         segmentStart = 0;
         segmentIndex = 0;
         currentSegment = RoadSegment.getSegment(0);

@@ -427,12 +427,12 @@ public final class RoadScene extends Racer {
                     sparkTimer = 64;
                     launchBoost = true;
                 }
-                Config.hintsShown = false;
+                Config.touchRegionsSet = false;
                 Buffers.clearTouchRegions();
                 gear = 1;
             } else {
                 sparkTimer = 32;
-                Config.hintsShown = false;
+                Config.touchRegionsSet = false;
                 Buffers.clearTouchRegions();
                 gear = 1;
                 throttle = 1;
@@ -1154,7 +1154,7 @@ public final class RoadScene extends Racer {
             case 386:
             case 8322:
                 if (state == 2 && gear == 0) {
-                    Config.hintsShown = false;
+                    Config.touchRegionsSet = false;
                     Buffers.clearTouchRegions();
                     gear = 1;
                 }
