@@ -61,8 +61,8 @@ public final class Config implements Drawable2 {
     public static int nearDepth;
     private static int roadTileA;
     private static int roadTileB;
-    public static int sunY;
-    public static int horizonSegment;
+    public static int crestY;
+    public static int crestDepth;
     private static int[] perspectiveTable;
     private static int[] drawList;
     private static int[] backgroundPixels;
@@ -604,8 +604,8 @@ public final class Config implements Drawable2 {
         list[10] = 240;
         int idx = 11;
         int lastScaledY = 240;
-        sunY = 240;
-        horizonSegment = 8192;
+        crestY = 240;
+        crestDepth = 8192;
         // Strips are 512 apart and end before 4096, giving at most 8 strips plus the camera
         // record. That is 99 of the 170 ints in drawList.
         while (stripZ < 4096) {
@@ -639,9 +639,9 @@ public final class Config implements Drawable2 {
             int scaledY = list[idx] = (y * scale >> 10) + 120;
             // The first strip whose screen y turns back down marks a crest. 8192 is a not-found
             // mark that no strip z below 4096 can equal.
-            if (lastScaledY < scaledY && horizonSegment == 8192) {
-                sunY = scaledY;
-                horizonSegment = stripZ;
+            if (lastScaledY < scaledY && crestDepth == 8192) {
+                crestY = scaledY;
+                crestDepth = stripZ;
             }
             // maxTop is the running minimum screen y from the camera outward. Each record keeps it
             // so items behind a crest can be clipped.

@@ -881,9 +881,9 @@ public final class RacerCar extends Racer {
                     }
                 }
 
-                // Cars farther than `Config.horizonSegment` are clipped to x below `Config.sunY`.
-                if (Config.horizonSegment < distance) {
-                    graphics.setClip(0, 0, Config.sunY, 400);
+                // Cars farther than `Config.crestDepth` are clipped to x below `Config.crestY`.
+                if (Config.crestDepth < distance) {
+                    graphics.setClip(0, 0, Config.crestY, 400);
                 } else {
                     graphics.setClip(0, 0, 240, 400);
                 }
