@@ -55,8 +55,8 @@ public final class Config implements Drawable2 {
     };
     private static int cameraOffset;
     private static int cameraHeight;
-    public static int roll;
-    public static int rollTimer;
+    public static int cameraBounce;
+    public static int landingJolt;
     public static int focalLength;
     public static int nearDepth;
     private static int roadTileA;
@@ -459,22 +459,22 @@ public final class Config implements Drawable2 {
                     resolveCollision(aiCars[i3], aiCars[j2]);
                 }
             }
-            int targetRoll = player.bounce >> 8;
-            if (targetRoll > 64) {
-                targetRoll = 64;
+            int targetBounce = player.bounce >> 8;
+            if (targetBounce > 64) {
+                targetBounce = 64;
             }
-            if (targetRoll < -128) {
-                targetRoll = -128;
+            if (targetBounce < -128) {
+                targetBounce = -128;
             }
             // Moves a quarter of the way toward the target. For example, 0 then 16, 28, 37 toward
-            // 64. While rollTimer is positive the roll snaps to the target instead.
-            roll = ((roll * 3) + targetRoll) >> 2;
-            if (rollTimer > 0) {
-                roll = targetRoll;
+            // 64. While landingJolt is positive the bounce snaps to the target instead.
+            cameraBounce = ((cameraBounce * 3) + targetBounce) >> 2;
+            if (landingJolt > 0) {
+                cameraBounce = targetBounce;
             }
             // Decays by 7/8 each step, for example 100, 87, 76. Below 8 it drops by one per step
             // to 0.
-            rollTimer = (rollTimer * 7) >> 3;
+            landingJolt = (landingJolt * 7) >> 3;
             // Java division truncates toward zero, so a position less than one lap behind the line
             // also counts as lap 0. Times written then are negative.
             int lap = ((Racer) player).position / RoadSegment.getTotalLength();
@@ -556,8 +556,8 @@ public final class Config implements Drawable2 {
         // cameraDistance (64) ahead of the camera.
         cameraOffset = ((Racer) player).position - (nearDepth << 1);
         cameraHeight = player.lateralPos;
-        // Also resets cameraDistance to 64. Roll and rollTimer shorten the focal length from 256.
-        initProjection(256 - roll - rollTimer);
+        // Also resets nearDepth to 64. cameraBounce and landingJolt shorten the focal length from 256.
+        initProjection(256 - cameraBounce - landingJolt);
         // segmentStart keeps growing across laps, like positions, while segmentIndex wraps. This
         // needs at least one segment of positive length, or the loop never ends.
         while (nearDepth + cameraOffset > segmentEnd) {
@@ -1252,7 +1252,7 @@ public final class Config implements Drawable2 {
         lapTimes[2] = 0;
         lapTimes[1] = 0;
         lapTimes[0] = 0;
-        roll = 0;
+        cameraBounce = 0;
         touchRegionsSet = false;
         segmentStart = 0;
         segmentIndex = 0;

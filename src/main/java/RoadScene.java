@@ -625,7 +625,7 @@ public final class RoadScene extends Racer {
                 altitude = ground;
                 // landing after being airborne
                 if (prevAltitude > lastGround) {
-                    Config.rollTimer = -(verticalSpeed * 80 / (Config.nearDepth << 2)) >> 10;
+                    Config.landingJolt = -(verticalSpeed * 80 / (Config.nearDepth << 2)) >> 10;
                     sparkTimer = 16;
                     landingTimer = 4;
                 }
@@ -1272,7 +1272,7 @@ public final class RoadScene extends Racer {
         // braking, and while moving.
         int baseX = 200 - y * 80 / 2048;
         int top;
-        int bottom = (top = 15 + Config.roll * 80 / (Config.nearDepth << 1)) + bodyFrames[5].getHeight();
+        int bottom = (top = 15 + Config.cameraBounce * 80 / (Config.nearDepth << 1)) + bodyFrames[5].getHeight();
         int lift = (altitude - lastGround) * 80 / (Config.nearDepth << 3) >> 10;
         int dir;
         // Picks the body frame from steerAngle. dir stops at the first index where |steerAngle| is
