@@ -21,8 +21,8 @@ public final class Config implements Drawable2 {
     public static int[] lapTimes = new int[3];
     public static int totalTime;
     private static Vector overlayQueue;
-    private static Image badgeImage;
-    private static int smoothedSpeed;
+    private static Image minimapImage;
+    private static int needleRpm;
     private static int displayedSpeed;
     private static StringBuffer textBuffer = new StringBuffer(8);
     public static boolean touchRegionsSet;
@@ -54,13 +54,13 @@ public final class Config implements Drawable2 {
             0, 0, 0
     };
     private static int cameraOffset;
-    private static int cameraHeight;
+    private static int cameraLateral;
     public static int cameraBounce;
     public static int landingJolt;
     public static int focalLength;
     public static int nearDepth;
-    private static int roadTileA;
-    private static int roadTileB;
+    private static int backdropTileA;
+    private static int backdropTileB;
     public static int crestY;
     public static int crestDepth;
     private static int[] perspectiveTable;
@@ -70,22 +70,22 @@ public final class Config implements Drawable2 {
     private static int backgroundWidth;
     private static int backgroundHeight;
     public static int finishPlace;
-    private static Image grassImage;
-    private static Image grassImageAlt;
+    private static Image roadTexture;
+    private static Image roadTextureDark;
     private static int segmentIndex;
     private static int segmentStart;
     private static RoadSegment currentSegment;
     private static int segmentEnd;
-    private static int elevation;
+    private static int roadHeading;
 
     static {
-        grassImage = null;
-        grassImageAlt = null;
+        roadTexture = null;
+        roadTextureDark = null;
         segmentIndex = 0;
         segmentStart = 0;
         currentSegment = null;
         segmentEnd = 0;
-        elevation = 0;
+        roadHeading = 0;
     }
 
     /**
@@ -126,10 +126,8 @@ public final class Config implements Drawable2 {
      * font still lets the rest load.
      */
     public static void startRace(int mapId, int charSet, int startOffset, int difficulty) {
-        Image noiseImageAlt;
-        Image noiseImage;
-        int spacing;
-        int grassWidth;
+        int nearRoadWidth;
+        int nearScale;
         try {
             FontRenderer.caption = null;
             collisionCount = 0;
@@ -194,16 +192,16 @@ public final class Config implements Drawable2 {
             Renderer3D.reloadModels();
             Buffers.frameCounter++;
             aiCars = new RacerCar[4];
-            int minPreset = 0;
-            int maxPreset = 2;
+            int minChar = 0;
+            int maxChar = 2;
             // difficulty below 2 picks character indices 9..14, difficulty 2 picks 3..8, and
             // otherwise 0..2, inclusive.
             if (difficulty < 2) {
-                minPreset = 9;
-                maxPreset = 14;
+                minChar = 9;
+                maxChar = 14;
             } else if (difficulty < 3) {
-                minPreset = 3;
-                maxPreset = 8;
+                minChar = 3;
+                maxChar = 8;
             }
             int presetIdx = FixedMath.random() % colorTable.length;
             int carIdx = 0;
@@ -212,7 +210,7 @@ public final class Config implements Drawable2 {
                 // to 7. The result stays below 11.
                 presetIdx = (presetIdx + ((colorTable.length << 1) / 4)) % colorTable.length;
                 presetIdx += presetSteps[presetIdx];
-                int charIdx = FixedMath.random() % ((maxPreset - minPreset) + 1) + minPreset;
+                int charIdx = FixedMath.random() % ((maxChar - minChar) + 1) + minChar;
                 aiCars[carIdx] = new RacerCar(charIdx, gridOffsets[carIdx] + startOffset, presetIdx);
                 Buffers.frameCounter++;
                 // The car on the opposite grid slot is a copy of this one
@@ -233,14 +231,12 @@ public final class Config implements Drawable2 {
             }
             sprites[aiCars.length] = player;
             resetRace();
-            // At focal length 256 this is 81920 / 170 = 481, so spacing is 721 and the noise
-            // strips are 1442 px wide.
-            grassWidth = 81920 / (focalLength * 80 / 120);
-            spacing = grassWidth + (grassWidth >> 1);
-            noiseImage = createNoiseImage(spacing << 1, 2437168);
-            noiseImageAlt = createNoiseImage(spacing << 1, 1185816);
-            grassImage = noiseImage;
-            grassImageAlt = noiseImageAlt;
+            // At focal length 256 this is 81920 / 170 = 481, so nearRoadWidth is 721 and the
+            // noise strips are 1442 px wide.
+            nearScale = 81920 / (focalLength * 80 / 120);
+            nearRoadWidth = nearScale + (nearScale >> 1);
+            roadTexture = createNoiseImage(nearRoadWidth << 1, 2437168);
+            roadTextureDark = createNoiseImage(nearRoadWidth << 1, 1185816);
         } catch (Exception ex) {
         }
     }
@@ -307,8 +303,8 @@ public final class Config implements Drawable2 {
                 }
             }
             skyId = dis.readInt();
-            roadTileA = dis.readInt();
-            roadTileB = dis.readInt();
+            backdropTileA = dis.readInt();
+            backdropTileB = dis.readInt();
             dis.close();
         } catch (Exception e) {
         }
@@ -333,14 +329,14 @@ public final class Config implements Drawable2 {
         } catch (Exception e2) {
         }
         try {
-            ResourceLoader.setFlag(roadTileA, 2);
-            ResourceLoader.setFlag(roadTileB, 2);
+            ResourceLoader.setFlag(backdropTileA, 2);
+            ResourceLoader.setFlag(backdropTileB, 2);
             ResourceLoader.release();
             Buffers.frameCounter++;
         } catch (Exception e3) {
         }
         try {
-            badgeImage = RoadSegment.renderMap(mapId);
+            minimapImage = RoadSegment.renderMap(mapId);
             Buffers.frameCounter++;
         } catch (Exception e4) {
         }
@@ -350,12 +346,12 @@ public final class Config implements Drawable2 {
      * After this, render and onKey need another startRace.
      */
     public static void releaseAssets() {
-        grassImage = null;
-        grassImageAlt = null;
+        roadTexture = null;
+        roadTextureDark = null;
         overlayQueue = null;
-        badgeImage = null;
-        ResourceLoader.clearCache(roadTileA, 3);
-        ResourceLoader.clearCache(roadTileB, 3);
+        minimapImage = null;
+        ResourceLoader.clearCache(backdropTileA, 3);
+        ResourceLoader.clearCache(backdropTileB, 3);
         System.gc();
         backgroundPixels = null;
         Sprite.clearTextures();
@@ -402,16 +398,16 @@ public final class Config implements Drawable2 {
         int deltaTime = (int) (currentTime - lastFrameTime);
         lastFrameTime = currentTime;
         if (Buffers.cheatTriggered[0]) {
-            ((Racer) player).position = RoadSegment.getTotalLength() * 3;
+            player.position = RoadSegment.getTotalLength() * 3;
             // Estimated lap time from track length and the player's raw speed. The estimate must
-            // be at least 16, because sectorTime / 16 is used as a modulus. Each of the three laps
+            // be at least 16, because lapTime / 16 is used as a modulus. Each of the three laps
             // gets random noise and is rounded down to 10 ms.
-            int sectorTime = RoadSegment.getTotalLength() * 1000 / 60300 * 1000 / ((player.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
-            lapTimes[0] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
+            int lapTime = RoadSegment.getTotalLength() * 1000 / 60300 * 1000 / ((player.maxSpeed << 1) * 9 / 10240 * 1000 / 60 / 60);
+            lapTimes[0] = lapTime + ((FixedMath.random() % (lapTime / 16)) - (lapTime / 32));
             lapTimes[0] = lapTimes[0] - (lapTimes[0] % 10);
-            lapTimes[1] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
+            lapTimes[1] = lapTime + ((FixedMath.random() % (lapTime / 16)) - (lapTime / 32));
             lapTimes[1] = lapTimes[1] - (lapTimes[1] % 10);
-            lapTimes[2] = sectorTime + ((FixedMath.random() % (sectorTime / 16)) - (sectorTime / 32));
+            lapTimes[2] = lapTime + ((FixedMath.random() % (lapTime / 16)) - (lapTime / 32));
             lapTimes[2] = lapTimes[2] - (lapTimes[2] % 10);
             Buffers.cheatTriggered[0] = false;
         }
@@ -429,7 +425,7 @@ public final class Config implements Drawable2 {
                     // Swap sort into descending position, so sprites[0] is the leader and index +
                     // 1 is a racer's place. Each outer pass leaves the smallest remaining position
                     // at index i.
-                    if (((Racer) sprites[i]).position > ((Racer) sprites[j]).position) {
+                    if (sprites[i].position > sprites[j].position) {
                         Racer temp = sprites[j];
                         sprites[j] = sprites[i];
                         sprites[i] = temp;
@@ -437,12 +433,12 @@ public final class Config implements Drawable2 {
                 }
             }
             player.update();
-            for (int i2 = 0; i2 < sprites.length; i2++) {
-                if (sprites[i2] != player) {
-                    RacerCar racerCar = (RacerCar) sprites[i2];
+            for (int j = 0; j < sprites.length; j++) {
+                if (sprites[j] != player) {
+                    RacerCar racerCar = (RacerCar) sprites[j];
                     // Each AI car is given the car directly ahead in the sorted order. The leader
                     // gets null.
-                    racerCar.update(i2 > 0 ? sprites[i2 - 1] : null, player);
+                    racerCar.update(j > 0 ? sprites[j - 1] : null, player);
                 }
             }
             int carIndex = 4;
@@ -454,9 +450,9 @@ public final class Config implements Drawable2 {
             }
             // Tests each AI pair once. Player pairs are handled just above, and only those count
             // as collisions.
-            for (int i3 = aiCars.length; i3-- > 1; ) {
-                for (int j2 = i3; j2-- > 0; ) {
-                    resolveCollision(aiCars[i3], aiCars[j2]);
+            for (int j = aiCars.length; j-- > 1; ) {
+                for (int k = j; k-- > 0; ) {
+                    resolveCollision(aiCars[j], aiCars[k]);
                 }
             }
             int targetBounce = player.bounce >> 8;
@@ -477,7 +473,7 @@ public final class Config implements Drawable2 {
             landingJolt = (landingJolt * 7) >> 3;
             // Java division truncates toward zero, so a position less than one lap behind the line
             // also counts as lap 0. Times written then are negative.
-            int lap = ((Racer) player).position / RoadSegment.getTotalLength();
+            int lap = player.position / RoadSegment.getTotalLength();
             if (lap >= 0) {
                 if (lap < 3) {
                     if (lapTimes[lap] == 0) {
@@ -494,14 +490,14 @@ public final class Config implements Drawable2 {
                         lapTimes[lap] -= lapTimes[k];
                     }
                 } else if (player.getState() != 3) {
-                    Image[] winGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(183)};
-                    queueOverlay(winGFX, raceTime, 3000);
+                    Image[] finishGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(183)};
+                    queueOverlay(finishGFX, raceTime, 3000);
                     player.setState(3);
                     finishPlace = 0;
-                    int k2 = sprites.length;
-                    while (k2-- > 0) {
-                        if (sprites[k2] == player) {
-                            finishPlace = k2;
+                    int j = sprites.length;
+                    while (j-- > 0) {
+                        if (sprites[j] == player) {
+                            finishPlace = j;
                             break;
                         }
                     }
@@ -510,8 +506,8 @@ public final class Config implements Drawable2 {
                         Menu.initSlowParticles();
                     }
                     totalTime = 0;
-                    for (int k3 = 0; k3 < lapTimes.length; k3++) {
-                        totalTime += lapTimes[k3];
+                    for (int k = 0; k < lapTimes.length; k++) {
+                        totalTime += lapTimes[k];
                     }
                     Buffers.updateRecord();
                 } else {
@@ -524,26 +520,26 @@ public final class Config implements Drawable2 {
             // per step. From -8000 the overlays appear at -6000, -4000, -2000, and the race starts
             // at 0.
             if (raceTime < 0 && raceTime + 31 >= 0) {
-                Image[] cntGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(182)};
-                queueOverlay(cntGFX, 0, 2000);
+                Image[] startGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(182)};
+                queueOverlay(startGFX, 0, 2000);
                 InputHandler.play(14, true);
                 player.setState(2);
-                int k4 = 4;
-                while (k4-- > 0) {
-                    aiCars[k4].setState(2);
+                int k = 4;
+                while (k-- > 0) {
+                    aiCars[k].setState(2);
                 }
             }
             if (raceTime < -2000 && raceTime + 31 >= -2000) {
-                Image[] camGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(179)};
-                queueOverlay(camGFX, -2000, 1500);
+                Image[] countGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(179)};
+                queueOverlay(countGFX, -2000, 1500);
             }
             if (raceTime < -4000 && raceTime + 31 >= -4000) {
-                Image[] camGFX2 = {ResourceLoader.getImage(184), ResourceLoader.getImage(180)};
-                queueOverlay(camGFX2, -4000, 1500);
+                Image[] countGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(180)};
+                queueOverlay(countGFX, -4000, 1500);
             }
             if (raceTime < -6000 && raceTime + 31 >= -6000) {
-                Image[] camGFX3 = {ResourceLoader.getImage(184), ResourceLoader.getImage(181)};
-                queueOverlay(camGFX3, -6000, 1500);
+                Image[] countGFX = {ResourceLoader.getImage(184), ResourceLoader.getImage(181)};
+                queueOverlay(countGFX, -6000, 1500);
             }
             raceTime += 31;
         }
@@ -553,24 +549,24 @@ public final class Config implements Drawable2 {
             return;
         }
         // The camera sits 128 units behind the player, and the first drawn record is
-        // cameraDistance (64) ahead of the camera.
-        cameraOffset = ((Racer) player).position - (nearDepth << 1);
-        cameraHeight = player.lateralPos;
-        // Also resets nearDepth to 64. cameraBounce and landingJolt shorten the focal length from 256.
+        // nearDepth (64) ahead of the camera.
+        cameraOffset = player.position - (nearDepth << 1);
+        cameraLateral = player.lateralPos;
+        // Also resets nearDepth to 64. The bounce and the jolt shorten the focal length from 256.
         initProjection(256 - cameraBounce - landingJolt);
         // segmentStart keeps growing across laps, like positions, while segmentIndex wraps. This
         // needs at least one segment of positive length, or the loop never ends.
         while (nearDepth + cameraOffset > segmentEnd) {
-            elevation -= ((currentSegment.curve * 400 >> 10) * currentSegment.length >> 3) / 8192;
+            roadHeading -= ((currentSegment.curve * 400 >> 10) * currentSegment.length >> 3) / 8192;
             segmentStart += currentSegment.length;
             segmentIndex = (segmentIndex + 1) % RoadSegment.getSegmentCount();
             currentSegment = RoadSegment.getSegment(segmentIndex);
             segmentEnd = segmentStart + currentSegment.length;
         }
-        int playerElevation = elevation - ((currentSegment.curve * 400 >> 10) * (nearDepth + cameraOffset - segmentStart) >> 3) / 8192;
+        int cameraHeading = roadHeading - ((currentSegment.curve * 400 >> 10) * (nearDepth + cameraOffset - segmentStart) >> 3) / 8192;
         int slope = 0;
         int dx = 0;
-        // Hill height under the camera. Line 518 subtracts it, so the first record's road y equals
+        // Hill height under the camera. y0 below subtracts it, so the first record's road y equals
         // focalLength within rounding.
         int yHeight = currentSegment.kind * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - segmentStart) / currentSegment.length) >> 3) >> 11;
         int cumH = 0;
@@ -593,8 +589,8 @@ public final class Config implements Drawable2 {
         int scale0 = list[1] = 81920 / nearDepth;
         int y0 = focalLength - ((s.kind * (8192 - FixedMath.cos(4096 * (nearDepth + cameraOffset - sStart) / s.length)) >> 14) - yHeight);
         int maxTop = 240;
-        list[2] = -cameraHeight;
-        list[3] = (-cameraHeight * scale0 >> 10) + 200;
+        list[2] = -cameraLateral;
+        list[3] = (-cameraLateral * scale0 >> 10) + 200;
         list[4] = y0;
         list[5] = (y0 * scale0 >> 10) + 120;
         list[6] = segIdx;
@@ -622,17 +618,17 @@ public final class Config implements Drawable2 {
                 segIdx = (segIdx + 1) % RoadSegment.getSegmentCount();
                 s = RoadSegment.getSegment(segIdx);
             }
-            int dz2 = stripZ - prevZ;
-            int x = dx + (s.curve * (8192 - FixedMath.cos(dz2 << 11 >> 13)) >> 13) + (dz2 * slope >> 10);
+            int dz = stripZ - prevZ;
+            int x = dx + (s.curve * (8192 - FixedMath.cos(dz << 11 >> 13)) >> 13) + (dz * slope >> 10);
             int y = focalLength - ((s.kind * (8192 - FixedMath.cos(4096 * (stripZ + cameraOffset - sStart) / s.length)) >> 14) - yHeight + cumH);
-            int curveAmount = sumY - ((s.curve << 11 >> 10) * dz2 >> 3) / 8192;
+            int curveAmount = sumY - ((s.curve << 11 >> 10) * dz >> 3) / 8192;
             list[idx] = stripZ;
             idx++;
             int scale = list[idx] = 81920 / stripZ;
             idx++;
-            list[idx] = x - cameraHeight;
+            list[idx] = x - cameraLateral;
             idx++;
-            list[idx] = ((x - cameraHeight) * scale >> 10) + 200;
+            list[idx] = ((x - cameraLateral) * scale >> 10) + 200;
             idx++;
             list[idx] = y;
             idx++;
@@ -664,24 +660,24 @@ public final class Config implements Drawable2 {
             lastScaledY = scaledY;
         }
         int skyResId = currentSegment.resourceId;
-        int skyYOffset = maxTop + 5;
-        int skyYOffset2 = currentSegment.depthOffset;
+        int backdropClipY = maxTop + 5;
+        int skyY = currentSegment.depthOffset;
         int scrollX;
-        // Java % keeps the dividend's sign, so negative elevation is shifted into the range
+        // Java % keeps the dividend's sign, so a negative heading is shifted into the range
         // 0..400.
-        if (playerElevation < 0) {
-            scrollX = playerElevation % 400 + 400;
+        if (cameraHeading < 0) {
+            scrollX = cameraHeading % 400 + 400;
         } else {
-            scrollX = playerElevation % 400;
+            scrollX = cameraHeading % 400;
         }
         // Limits background drawing to logical rows above the highest road point plus 5.
-        g.setClip(240 - skyYOffset, 0, 240, 400);
+        g.setClip(240 - backdropClipY, 0, 240, 400);
         int backX = scrollX;
         int alternateTile = 0;
-        Image tileImg1 = ResourceLoader.getImage(roadTileA);
-        Image tileImg2 = ResourceLoader.getImage(roadTileB);
+        Image tileImg1 = ResourceLoader.getImage(backdropTileA);
+        Image tileImg2 = ResourceLoader.getImage(backdropTileB);
         // Steps left from scrollX to the screen edge, then tiles rightward to 400, alternating the
-        // two road tiles. Both tiles must have positive width, or these loops never end.
+        // two backdrop tiles. Both tiles must have positive width, or these loops never end.
         while (backX > 0) {
             backX -= alternateTile == 0 ? tileImg1.getWidth() : tileImg2.getWidth();
             alternateTile = alternateTile == 0 ? 1 : 0;
@@ -695,19 +691,19 @@ public final class Config implements Drawable2 {
         if (skyResId != -1) {
             Image bgSkyImage = ResourceLoader.getImage(skyResId);
             // Moves the first copy to x <= 0 so the repeated sky covers the left edge.
-            int x2 = scrollX % bgSkyImage.getWidth();
-            if (x2 > 0) {
-                x2 -= bgSkyImage.getWidth();
+            int skyX = scrollX % bgSkyImage.getWidth();
+            if (skyX > 0) {
+                skyX -= bgSkyImage.getWidth();
             }
             if (skyResId == 131) {
-                skyYOffset2 += 10;
+                skyY += 10;
             }
             if (skyResId == 133) {
-                skyYOffset2 += 10;
+                skyY += 10;
             }
-            while (x2 < 400) {
-                g.drawRegion(bgSkyImage, 0, 0, bgSkyImage.getWidth(), bgSkyImage.getHeight(), 5, (240 - skyYOffset2) - bgSkyImage.getHeight(), x2, 0);
-                x2 += bgSkyImage.getWidth();
+            while (skyX < 400) {
+                g.drawRegion(bgSkyImage, 0, 0, bgSkyImage.getWidth(), bgSkyImage.getHeight(), 5, (240 - skyY) - bgSkyImage.getHeight(), skyX, 0);
+                skyX += bgSkyImage.getWidth();
             }
         }
         // Read back the farthest record, then walk towards the camera
@@ -753,7 +749,7 @@ public final class Config implements Drawable2 {
             int curZ = list[idx];
             RoadSegment segment = RoadSegment.getSegment(curSegIdx);
             RoadSegment laneSeg = RoadSegment.getSegment(farSegIdx);
-            boolean collideEnable = segment.blocksView;
+            boolean darkRoad = segment.blocksView;
             int widthTo = curScale << 1;
             int widthFrom = farScale << 1;
             int px = farScreenY;
@@ -764,23 +760,23 @@ public final class Config implements Drawable2 {
                 int dWidth = widthTo - widthFrom;
                 int dPos = curScreenX - farScreenX;
                 int span = pxEnd - px;
-                int accX = widthFrom << 10;
-                int accY = farScreenX << 10;
+                int widthAcc = widthFrom << 10;
+                int centerAcc = farScreenX << 10;
                 // Per-row width and centre steps in 10-bit fixed point. span is positive here, and
                 // the steps are taken before the 240 clip, so clipped rows stay on the same slope.
-                int eX = (dWidth << 10) / span;
-                int eY = (dPos << 10) / span;
+                int widthStep = (dWidth << 10) / span;
+                int centerStep = (dPos << 10) / span;
                 if (pxEnd > 240) {
                     pxEnd = 240;
                 }
                 while (px++ < pxEnd) {
-                    int py1 = accY >> 10;
-                    int py1a = py1 - (accX >> 12) - (accX >> 13);
+                    int py1 = centerAcc >> 10;
+                    int py1a = py1 - (widthAcc >> 12) - (widthAcc >> 13);
                     // With w = 2 * scale, the road spans 3w/8 each side of the centre. For
                     // example, scale 160 gives w 320 and a 240 px road.
-                    int roadWidth = (accX >> 11) + (accX >> 12);
+                    int roadWidth = (widthAcc >> 11) + (widthAcc >> 12);
                     int py2a = py1a + roadWidth;
-                    int segH = accX >> 17;
+                    int segH = widthAcc >> 17;
                     // Edge lines are w/128 wide but never thinner than 1 px.
                     if (segH == 0) {
                         segH = 1;
@@ -809,31 +805,31 @@ public final class Config implements Drawable2 {
                     // (random % width) / 4 is below a quarter of the noise width. Plus at most 403
                     // rows, the region stays inside the image: at focal length 256 that is under
                     // 361 + 403 of 1442 px.
-                    int grassSrcX = FixedMath.random() % grassImage.getWidth() / 4;
-                    int grassTop = py1a;
-                    int grassH = roadWidth > 400 ? 400 : roadWidth;
-                    if (grassTop < 0) {
-                        grassH = py2a + 3;
-                        grassTop = 0;
+                    int textureX = FixedMath.random() % roadTexture.getWidth() / 4;
+                    int textureTop = py1a;
+                    int textureHeight = roadWidth > 400 ? 400 : roadWidth;
+                    if (textureTop < 0) {
+                        textureHeight = py2a + 3;
+                        textureTop = 0;
                     }
-                    if (grassH > 400) {
-                        grassH = 403;
+                    if (textureHeight > 400) {
+                        textureHeight = 403;
                     }
-                    g.drawRegion(collideEnable ? grassImageAlt : grassImage, grassSrcX, 0, grassH, grassImage.getHeight(), 5, 240 - px, grassTop - 3, 0);
+                    g.drawRegion(darkRoad ? roadTextureDark : roadTexture, textureX, 0, textureHeight, roadTexture.getHeight(), 5, 240 - px, textureTop - 3, 0);
                     g.setColor(16777215);
                     g.fillRect(240 - px, py1a, 1, segH);
                     g.fillRect(240 - px, py2a - segH, 1, segH);
                     // Lane dashes appear only on odd strips, at 3w/16 either side of the centre.
                     if ((farStripIdx & 1) > 0) {
-                        g.fillRect(240 - px, py1 - (accX >> 13) - (accX >> 14), 1, segH);
-                        g.fillRect(240 - px, py1 + (accX >> 13) + (accX >> 14) - segH, 1, segH);
+                        g.fillRect(240 - px, py1 - (widthAcc >> 13) - (widthAcc >> 14), 1, segH);
+                        g.fillRect(240 - px, py1 + (widthAcc >> 13) + (widthAcc >> 14) - segH, 1, segH);
                     }
                     g.setColor(16777088);
                     // Two centre lines, one segH wide, placed one segH either side of the centre.
                     g.fillRect(240 - px, py1 - segH - segH, 1, segH);
                     g.fillRect(240 - px, py1 + segH, 1, segH);
-                    accX += eX;
-                    accY += eY;
+                    widthAcc += widthStep;
+                    centerAcc += centerStep;
                 }
             }
             // Drawn at most once per frame, and only if the farthest segment has a lane value.
@@ -870,11 +866,11 @@ public final class Config implements Drawable2 {
                         }
                     } else if (o instanceof int[][]) {
                         int[][] meshData = (int[][]) o;
-                        int relPos2 = meshData[0][1] + curSegStart - cameraOffset;
-                        if (relPos2 >= curZ && relPos2 < farZ) {
+                        int relPos = meshData[0][1] + curSegStart - cameraOffset;
+                        if (relPos >= curZ && relPos < farZ) {
                             Renderer3D.drawModel(g, meshData, curX, curY, curZ, curCurve);
                         }
-                        if (relPos2 < curZ) {
+                        if (relPos < curZ) {
                             break;
                         }
                     }
@@ -891,12 +887,12 @@ public final class Config implements Drawable2 {
         }
         g.setClip(0, 0, 240, 400);
         // AI cars go in sorted order, leader first, and the player last so it is drawn on top.
-        for (int i33 = 0; i33 < sprites.length; i33++) {
-            if (sprites[i33] != player) {
-                sprites[i33].render(g, cameraOffset, -cameraHeight);
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != player) {
+                sprites[i].render(g, cameraOffset, -cameraLateral);
             }
         }
-        player.render(g, cameraOffset, -cameraHeight);
+        player.render(g, cameraOffset, -cameraLateral);
         Image boxImage = ResourceLoader.getImage(58);
         Image panelImage = ResourceLoader.getImage(57);
         int boxWidth = boxImage.getWidth();
@@ -905,10 +901,10 @@ public final class Config implements Drawable2 {
         int boxLeftX = (400 - boxWidth - 6) / 2;
         int boxTopY = boxHeight + 6;
         g.drawRegion(boxImage, 0, 0, boxImage.getWidth(), boxImage.getHeight(), 5, 240 - boxTopY, boxLeftX, 0);
-        int boxTopY2 = boxTopY + 24 + FontRenderer.headerFont.ascent + FontRenderer.mediumFont.ascent;
-        g.setClip(240 - boxTopY - boxTopY2, 0, 240 - boxTopY, 400);
+        int rankPanelEnd = boxTopY + 24 + FontRenderer.headerFont.ascent + FontRenderer.mediumFont.ascent;
+        g.setClip(240 - boxTopY - rankPanelEnd, 0, 240 - boxTopY, 400);
         int rankPanelStart = boxTopY;
-        while (boxTopY < boxTopY2 - panelImage.getHeight()) {
+        while (boxTopY < rankPanelEnd - panelImage.getHeight()) {
             boxTopY += panelImage.getHeight();
             g.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 5, 240 - boxTopY, boxLeftX, 0);
         }
@@ -917,10 +913,10 @@ public final class Config implements Drawable2 {
         FontRenderer.largeFont.drawString(ResourceLoader.getString(411), 240 - positionLabelY, boxLeftX + 8, g);
         int rankX = boxLeftX + boxWidth - FontRenderer.smallFont.zeroWidth * 3;
         int rank = 0;
-        int i38 = sprites.length;
-        while (i38-- > 0) {
-            if (sprites[i38] == player) {
-                rank = i38;
+        int slot = sprites.length;
+        while (slot-- > 0) {
+            if (sprites[slot] == player) {
+                rank = slot;
                 break;
             }
         }
@@ -978,7 +974,7 @@ public final class Config implements Drawable2 {
                 bestTime = lapTimes[best];
             }
         }
-        for (int i49 = 0; i49 < lapTimes.length; i49++) {
+        for (int lap = 0; lap < lapTimes.length; lap++) {
             // StringBuffer.delete clamps the end to the current length, so this clears the whole
             // buffer.
             if (textBuffer.capacity() > 0) {
@@ -986,13 +982,13 @@ public final class Config implements Drawable2 {
             }
             // Negative lap times, written before the start, show as the placeholder label like
             // unset laps.
-            int sectorTime2 = lapTimes[i49] < 0 ? 0 : lapTimes[i49];
-            if (sectorTime2 != 0) {
-                formatTime(sectorTime2);
+            int lapTime = lapTimes[lap] < 0 ? 0 : lapTimes[lap];
+            if (lapTime != 0) {
+                formatTime(lapTime);
             } else {
                 textBuffer.append(Buffers.placeholderText);
             }
-            FontRenderer font = i49 == best ? FontRenderer.highlightFont : FontRenderer.largeFont;
+            FontRenderer font = lap == best ? FontRenderer.highlightFont : FontRenderer.largeFont;
             timeY += font.ascent + 4;
             font.drawString(textBuffer.toString(), 240 - timeY, rightX + 8, g);
         }
@@ -1042,34 +1038,34 @@ public final class Config implements Drawable2 {
         int rpm = player.rpm > 1024 ? 1024 : player.rpm;
         // Keeps two thirds of the old value with rpm capped at 1024. The floor of 102 keeps the
         // needle off its rest stop.
-        smoothedSpeed = ((smoothedSpeed << 1) + rpm) / 3;
-        if (smoothedSpeed < 102) {
-            smoothedSpeed = 102;
+        needleRpm = ((needleRpm << 1) + rpm) / 3;
+        if (needleRpm < 102) {
+            needleRpm = 102;
         }
         // Needle angle runs from 3146 at the floor of 102 to 8448 at 1024.
-        int angle = (5888 * smoothedSpeed >> 10) + 2560;
-        int sin = FixedMath.cos(angle) * 30 >> 13;
-        int cos = FixedMath.sin(angle) * 30 >> 13;
+        int angle = (5888 * needleRpm >> 10) + 2560;
+        int needleDx = FixedMath.cos(angle) * 30 >> 13;
+        int needleDy = FixedMath.sin(angle) * 30 >> 13;
         int needleX = dashX + 32;
         int needleY = dashTop + 30;
-        int cosPart = cos / 12;
-        int sinPart = sin / 12;
+        int baseDy = needleDy / 12;
+        int baseDx = needleDx / 12;
         FontRenderer numberFont = FontRenderer.numberFont;
         // The readout eases up by a quarter of the gap and snaps when it falls or is within 4.
-        int diff = (((Racer) player).speed << 1) - displayedSpeed;
+        int diff = (player.speed << 1) - displayedSpeed;
         if (diff > 4) {
             displayedSpeed += diff >> 2;
         } else {
-            displayedSpeed = ((Racer) player).speed << 1;
+            displayedSpeed = player.speed << 1;
         }
         String speedText = Integer.toString(displayedSpeed >> 10);
         numberFont.drawString(speedText, 240 - (dashTop + 61), dashX + 37 - numberFont.stringWidth(speedText), g);
         numberFont.drawString(player.gear == 0 ? "N" : Integer.toString(player.gear), 240 - (dashTop + 52), dashX + 55, g);
-        g.fillTriangle(240 - (needleY + cos), needleX + sin, 240 - (needleY + sinPart - cosPart), needleX - cosPart - sinPart, 240 - (needleY - sinPart - cosPart), needleX + cosPart - sinPart);
+        g.fillTriangle(240 - (needleY + needleDy), needleX + needleDx, 240 - (needleY + baseDx - baseDy), needleX - baseDy - baseDx, 240 - (needleY - baseDx - baseDy), needleX + baseDy - baseDx);
         Image needleImage = ResourceLoader.getImage(60);
         g.drawImage(needleImage, 240 - (needleY - needleImage.getHeight() / 2) - needleImage.getHeight(), needleX - needleImage.getWidth() / 2, 20);
         int minimapX = 2 + mapFrame.getWidth();
-        g.drawRegion(badgeImage, 0, 0, badgeImage.getWidth(), badgeImage.getHeight(), 5, 236 - badgeImage.getHeight(), minimapX, 0);
+        g.drawRegion(minimapImage, 0, 0, minimapImage.getWidth(), minimapImage.getHeight(), 5, 236 - minimapImage.getHeight(), minimapX, 0);
         // racer is the leader, or second place when the player leads.
         Racer racer = sprites[0];
         if (sprites[0] == player && sprites.length > 1) {
@@ -1078,21 +1074,21 @@ public final class Config implements Drawable2 {
         Image opponentGFX = ResourceLoader.getImage(61);
         Image playerGFX = ResourceLoader.getImage(62);
         // The marker drawn second blinks
-        if (((Racer) player).position > racer.position) {
-            int[] ai = RoadSegment.getMapPoint(racer.position);
-            g.drawRegion(opponentGFX, 0, 0, opponentGFX.getWidth(), opponentGFX.getHeight(), 5, 240 - (4 + ai[1] - opponentGFX.getHeight() / 2) - opponentGFX.getHeight(), minimapX + ai[0] - opponentGFX.getWidth() / 2, 0);
+        if (player.position > racer.position) {
+            int[] rivalPoint = RoadSegment.getMapPoint(racer.position);
+            g.drawRegion(opponentGFX, 0, 0, opponentGFX.getWidth(), opponentGFX.getHeight(), 5, 240 - (4 + rivalPoint[1] - opponentGFX.getHeight() / 2) - opponentGFX.getHeight(), minimapX + rivalPoint[0] - opponentGFX.getWidth() / 2, 0);
             // Bit 256 of the race clock flips about every 256 ms, so the marker drawn second
             // blinks.
             if ((raceTime & 256) > 0) {
-                int[] pi = RoadSegment.getMapPoint(((Racer) player).position);
-                g.drawRegion(playerGFX, 0, 0, playerGFX.getWidth(), playerGFX.getHeight(), 5, 240 - (4 + pi[1] - playerGFX.getHeight() / 2) - playerGFX.getHeight(), minimapX + pi[0] - playerGFX.getWidth() / 2, 0);
+                int[] playerPoint = RoadSegment.getMapPoint(player.position);
+                g.drawRegion(playerGFX, 0, 0, playerGFX.getWidth(), playerGFX.getHeight(), 5, 240 - (4 + playerPoint[1] - playerGFX.getHeight() / 2) - playerGFX.getHeight(), minimapX + playerPoint[0] - playerGFX.getWidth() / 2, 0);
             }
         } else {
-            int[] pi2 = RoadSegment.getMapPoint(((Racer) player).position);
-            g.drawRegion(playerGFX, 0, 0, playerGFX.getWidth(), playerGFX.getHeight(), 5, 240 - (4 + pi2[1] - playerGFX.getHeight() / 2) - playerGFX.getHeight(), minimapX + pi2[0] - playerGFX.getWidth() / 2, 0);
+            int[] playerPoint = RoadSegment.getMapPoint(player.position);
+            g.drawRegion(playerGFX, 0, 0, playerGFX.getWidth(), playerGFX.getHeight(), 5, 240 - (4 + playerPoint[1] - playerGFX.getHeight() / 2) - playerGFX.getHeight(), minimapX + playerPoint[0] - playerGFX.getWidth() / 2, 0);
             if ((raceTime & 256) > 0) {
-                int[] ai2 = RoadSegment.getMapPoint(racer.position);
-                g.drawRegion(opponentGFX, 0, 0, opponentGFX.getWidth(), opponentGFX.getHeight(), 5, 240 - (4 + ai2[1] - opponentGFX.getHeight() / 2) - opponentGFX.getHeight(), minimapX + ai2[0] - opponentGFX.getWidth() / 2, 0);
+                int[] rivalPoint = RoadSegment.getMapPoint(racer.position);
+                g.drawRegion(opponentGFX, 0, 0, opponentGFX.getWidth(), opponentGFX.getHeight(), 5, 240 - (4 + rivalPoint[1] - opponentGFX.getHeight() / 2) - opponentGFX.getHeight(), minimapX + rivalPoint[0] - opponentGFX.getWidth() / 2, 0);
             }
         }
         drawOverlays(g);
@@ -1114,9 +1110,9 @@ public final class Config implements Drawable2 {
                 return true;
             }
             if (dd < 0 && RoadSegment.wrappedDistance(second.prevRight, first.prevLeft) >= 0) {
-                int deltaV2 = second.speed - first.speed;
-                second.speed -= (deltaV2 << 1) / 3;
-                first.speed += deltaV2 / 2;
+                int deltaV = second.speed - first.speed;
+                second.speed -= (deltaV << 1) / 3;
+                first.speed += deltaV / 2;
                 first.position += dd + 256;
                 return true;
             }
@@ -1135,9 +1131,9 @@ public final class Config implements Drawable2 {
                 return true;
             }
             if (second.bottom > first.top && second.prevBottom <= first.prevTop) {
-                int heading2 = (first.sideSpeed + second.sideSpeed) / 2;
-                first.sideSpeed = heading2;
-                second.sideSpeed = heading2;
+                int heading = (first.sideSpeed + second.sideSpeed) / 2;
+                first.sideSpeed = heading;
+                second.sideSpeed = heading;
                 second.slip = first.slip - (first.top - first.prevTop) / 2;
                 first.slip = second.slip + (second.bottom - second.prevBottom) / 2;
                 first.lateralPos += second.bottom - first.top;
@@ -1175,12 +1171,12 @@ public final class Config implements Drawable2 {
     }
 
     /**
-     * Resets cameraDistance to 64 on every call. For h above 3 each entry is f*80/h - f*80/(h+1);
+     * Resets nearDepth to 64 on every call. For h above 3 each entry is f*80/h - f*80/(h+1);
      * for example, f 256 gives 1 at h 120 and 1024 at h 4. For h up to 3 it is 1024 * (5 - h).
      * Index 0 (h = -120) is never written.
      */
-    private static void initProjection(int roadHalfHeight) {
-        focalLength = roadHalfHeight;
+    private static void initProjection(int focal) {
+        focalLength = focal;
         nearDepth = 64;
         int h = 120;
         while (h > -120) {
@@ -1201,20 +1197,20 @@ public final class Config implements Drawable2 {
         if (textBuffer.capacity() > 0) {
             textBuffer.delete(0, textBuffer.capacity());
         }
-        int msD = (timeInMs / 60000) / 10;
-        int msU = (timeInMs / 60000) % 10;
-        int msD2 = ((timeInMs % 60000) / 1000) / 10;
-        int msU2 = ((timeInMs % 60000) / 1000) % 10;
-        int msD3 = ((timeInMs % 1000) / 10) / 10;
-        int msU3 = ((timeInMs % 1000) / 10) % 10;
-        textBuffer.append(msD);
-        textBuffer.append(msU);
+        int minuteTens = (timeInMs / 60000) / 10;
+        int minuteUnits = (timeInMs / 60000) % 10;
+        int secondTens = ((timeInMs % 60000) / 1000) / 10;
+        int secondUnits = ((timeInMs % 60000) / 1000) % 10;
+        int centiTens = ((timeInMs % 1000) / 10) / 10;
+        int centiUnits = ((timeInMs % 1000) / 10) % 10;
+        textBuffer.append(minuteTens);
+        textBuffer.append(minuteUnits);
         textBuffer.append('\'');
-        textBuffer.append(msD2);
-        textBuffer.append(msU2);
+        textBuffer.append(secondTens);
+        textBuffer.append(secondUnits);
         textBuffer.append('\"');
-        textBuffer.append(msD3);
-        textBuffer.append(msU3);
+        textBuffer.append(centiTens);
+        textBuffer.append(centiUnits);
         return textBuffer;
     }
 
@@ -1239,7 +1235,7 @@ public final class Config implements Drawable2 {
         lastFrameTime = System.currentTimeMillis();
         targetTime = -8000;
         player.reset();
-        smoothedSpeed = 0;
+        needleRpm = 0;
         displayedSpeed = 0;
         player.setState(1);
         for (int i = 0; i < 4; i++) {
@@ -1258,16 +1254,16 @@ public final class Config implements Drawable2 {
         segmentIndex = 0;
         currentSegment = RoadSegment.getSegment(0);
         segmentEnd = segmentStart + currentSegment.length;
-        elevation = 0;
+        roadHeading = 0;
     }
 
     /**
      * Each overlay takes two queue slots: the graphic, then {start, duration, 0}. drawOverlays
      * relies on this pairing.
      */
-    private static void queueOverlay(Image[] gfx, int startDist, int duration) {
+    private static void queueOverlay(Image[] gfx, int startTime, int duration) {
         overlayQueue.addElement(gfx);
-        overlayQueue.addElement(new int[]{startDist, duration, 0});
+        overlayQueue.addElement(new int[]{startTime, duration, 0});
     }
 
     private static void drawOverlays(Graphics g) {
