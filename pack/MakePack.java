@@ -255,11 +255,11 @@ public class MakePack {
         DataOutputStream d = new DataOutputStream(b);
         zeros(d, 48); // frame anchors: 6 directions x 4 (x, y)
         zeros(d, 6); // glow point counts
-        zeros(d, 48); // flash points: 6 x 4 (x, y)
-        zeros(d, 24); // ring points: 6 x 2 (x, y)
+        zeros(d, 48); // smoke points: 6 x 4 (x, y)
+        zeros(d, 24); // brake light points: 6 x 2 (x, y)
         zeros(d, 24); // boost points: 6 x 2 (x, y)
         zeros(d, 6); // attach point counts
-        // hit boxes: per direction the frame count of each pose, each frame an (x, y)
+        // frame offsets: per direction the frame count of each pose, each frame an (x, y)
         int[][] frames = {{2, 1, 3, 1, 3}, {2, 1, 3, 1, 3}, {1, 1}, {0}, {0}, {0}};
         for (int[] poses : frames) {
             d.writeInt(poses.length);
@@ -268,7 +268,7 @@ public class MakePack {
                 zeros(d, 2 * f);
             }
         }
-        zeros(d, 12); // trail points: 3 (x, y) for directions 0 and 1
+        zeros(d, 12); // overlay offsets: 3 (x, y) for directions 0 and 1
         zeros(d, 6); // drop point counts
         zeros(d, 6); // base offsets
         return b.toByteArray();

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 public final class RoadScene extends Racer {
     private Image[] bodyFrames;
     private int[][] frameAnchors;
-    private int[][][] hitBoxes;
+    private int[][][] frameOffsets;
     private Image[][][] frameSets;
-    private int[][] trailPoints;
+    private int[][] overlayOffsets;
     private Image[][] overlays;
-    private int[][] ringPoints;
+    private int[][] brakeLightPoints;
     private int brakeFlash;
     private int[][] glowPoints;
-    private int[][] flashPoints;
+    private int[][] smokePoints;
     private int[][] attachPoints;
     private int[][] dropPoints;
     private int[] baseOffsets;
@@ -40,7 +40,7 @@ public final class RoadScene extends Racer {
     public int hudLevel;
     private int lateralBias;
     private int steerTarget;
-    private boolean pendingReset = false;
+    private boolean steerReleased = false;
     private int heldKey;
     public int bounce = 0;
     private int wobbleDir = 0;
@@ -53,7 +53,7 @@ public final class RoadScene extends Racer {
     /**
      * Builds the HUD images. Each tint loop keeps every pixel's alpha and replaces its RGB.
      * Because alpha is never changed, each later colour still uses the source image's alpha.
-     * Engine.pixelBuffer must hold width * height ints of the larger of the two images.
+     * Buffers.pixelBuffer must hold width * height ints of the larger of the two images.
      */
     public static void loadResources() {
         barFrame = ResourceLoader.getImage(65);
@@ -234,9 +234,9 @@ public final class RoadScene extends Racer {
                 ResourceLoader.clearCache(bodyBase, 3);
                 byte[] data = (byte[]) ResourceLoader.getBytes(bodyBase + 5 + 1);
                 try {
-                    // The stream must hold, in this order: anchors, glow points, flash points,
-                    // ring points, boost points, attach points, then the hit boxes and trail
-                    // points read by readOverlayOffsets, then drop points and base offsets. A
+                    // The stream must hold, in this order: anchors, glow points, smoke points,
+                    // brake light points, boost points, attach points, then the frame and overlay
+                    // offsets read by readFrameOffsets, then drop points and base offsets. A
                     // reordered file shifts every later value.
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                     // Four (x, y) anchors per direction. x is stored relative to the frame centre,
@@ -284,41 +284,41 @@ public final class RoadScene extends Racer {
                             glowPoints[mirror][n] = bodyFrames[src].getWidth() - glowPoints[src][n] - bodyFrames[src].getWidth();
                         }
                     }
-                    // Flash points are not centred, so the mirrored x is width - x.
-                    flashPoints = new int[11][8];
+                    // Smoke points are not centred, so the mirrored x is width - x.
+                    smokePoints = new int[11][8];
                     for (int dir = 0; dir < 6; dir++) {
                         for (int k = 0; k < 4; k++) {
-                            flashPoints[dir][k << 1] = stream.readInt();
-                            flashPoints[dir][(k << 1) + 1] = stream.readInt();
+                            smokePoints[dir][k << 1] = stream.readInt();
+                            smokePoints[dir][(k << 1) + 1] = stream.readInt();
                         }
                     }
                     src = 5;
                     while (src-- > 0) {
                         int mirror = 10 - src;
-                        flashPoints[mirror] = new int[flashPoints[src].length];
-                        int n = flashPoints[src].length;
+                        smokePoints[mirror] = new int[smokePoints[src].length];
+                        int n = smokePoints[src].length;
                         while (n-- > 0) {
-                            flashPoints[mirror][n] = flashPoints[src][n];
+                            smokePoints[mirror][n] = smokePoints[src][n];
                             n--;
-                            flashPoints[mirror][n] = bodyFrames[src].getWidth() - flashPoints[src][n];
+                            smokePoints[mirror][n] = bodyFrames[src].getWidth() - smokePoints[src][n];
                         }
                     }
-                    ringPoints = new int[11][4];
+                    brakeLightPoints = new int[11][4];
                     for (int dir = 0; dir < 6; dir++) {
                         for (int k = 0; k < 2; k++) {
-                            ringPoints[dir][k << 1] = stream.readInt();
-                            ringPoints[dir][(k << 1) + 1] = stream.readInt();
+                            brakeLightPoints[dir][k << 1] = stream.readInt();
+                            brakeLightPoints[dir][(k << 1) + 1] = stream.readInt();
                         }
                     }
                     src = 5;
                     while (src-- > 0) {
                         int mirror = 10 - src;
-                        ringPoints[mirror] = new int[ringPoints[src].length];
-                        int n = ringPoints[src].length;
+                        brakeLightPoints[mirror] = new int[brakeLightPoints[src].length];
+                        int n = brakeLightPoints[src].length;
                         while (n-- > 0) {
-                            ringPoints[mirror][n] = ringPoints[src][n];
+                            brakeLightPoints[mirror][n] = brakeLightPoints[src][n];
                             n--;
-                            ringPoints[mirror][n] = bodyFrames[src].getWidth() - ringPoints[src][n];
+                            brakeLightPoints[mirror][n] = bodyFrames[src].getWidth() - brakeLightPoints[src][n];
                         }
                     }
                     boostPoints = new int[11][4];
@@ -367,7 +367,7 @@ public final class RoadScene extends Racer {
                     }
                     // Needs bodyFrames, frameSets and overlays already built, because the mirrored
                     // offsets subtract their widths.
-                    readOverlayOffsets(stream);
+                    readFrameOffsets(stream);
                     dropPoints = new int[11][];
                     for (int dir = 0; dir < 6; dir++) {
                         int mirror = attachPoints.length - 1 - dir;
@@ -447,48 +447,48 @@ public final class RoadScene extends Racer {
      * overlay frame. The mirrored x is bodyWidth - x - frameWidth, which keeps each frame's left
      * edge in place after flipping.
      */
-    private void readOverlayOffsets(DataInputStream input) {
+    private void readFrameOffsets(DataInputStream input) {
         try {
-            hitBoxes = new int[11][][];
-            for (int type = 0; type < 6; type++) {
-                int oppositeType;
-                boolean rightFlagged = (oppositeType = 10 - type) != type;
+            frameOffsets = new int[11][][];
+            for (int dir = 0; dir < 6; dir++) {
+                int mirror;
+                boolean mirrored = (mirror = 10 - dir) != dir;
                 int poseCount = input.readInt();
-                hitBoxes[type] = new int[poseCount][];
-                if (rightFlagged) hitBoxes[oppositeType] = new int[poseCount][];
+                frameOffsets[dir] = new int[poseCount][];
+                if (mirrored) frameOffsets[mirror] = new int[poseCount][];
 
-                for (int poly = 0; poly < poseCount; poly++) {
+                for (int pose = 0; pose < poseCount; pose++) {
                     // The count in the stream is in ints. Halving it gives the number of frames,
                     // and each frame takes an x and a y.
-                    int vertexCount = input.readInt() / 2;
-                    hitBoxes[type][poly] = new int[vertexCount << 1];
-                    if (rightFlagged) hitBoxes[oppositeType][poly] = new int[vertexCount << 1];
-                    for (int k = 0; k < vertexCount; k++) {
-                        hitBoxes[type][poly][k << 1] = input.readInt();
-                        hitBoxes[type][poly][(k << 1) + 1] = input.readInt();
-                        if (rightFlagged) {
-                            hitBoxes[oppositeType][poly][k << 1] = bodyFrames[oppositeType].getWidth() - hitBoxes[type][poly][k << 1] - frameSets[type][poly][k].getWidth();
-                            hitBoxes[oppositeType][poly][(k << 1) + 1] = hitBoxes[type][poly][(k << 1) + 1];
+                    int frameCount = input.readInt() / 2;
+                    frameOffsets[dir][pose] = new int[frameCount << 1];
+                    if (mirrored) frameOffsets[mirror][pose] = new int[frameCount << 1];
+                    for (int k = 0; k < frameCount; k++) {
+                        frameOffsets[dir][pose][k << 1] = input.readInt();
+                        frameOffsets[dir][pose][(k << 1) + 1] = input.readInt();
+                        if (mirrored) {
+                            frameOffsets[mirror][pose][k << 1] = bodyFrames[mirror].getWidth() - frameOffsets[dir][pose][k << 1] - frameSets[dir][pose][k].getWidth();
+                            frameOffsets[mirror][pose][(k << 1) + 1] = frameOffsets[dir][pose][(k << 1) + 1];
                         }
                     }
                 }
             }
-            trailPoints = new int[11][];
+            overlayOffsets = new int[11][];
             // The per-direction counts come from overlay table 0, and the points are read last
             // frame first. The stream layout has to follow both.
             int[][] overlayIds = Racer.overlayTables[0];
-            for (int type = 0; type < 6; type++) {
-                int oppositeType;
-                boolean rightFlagged = (oppositeType = 10 - type) != type;
-                int vertexCount = overlayIds[type].length;
-                trailPoints[type] = new int[vertexCount << 1];
-                if (rightFlagged) trailPoints[oppositeType] = new int[vertexCount << 1];
-                for (int k = vertexCount; k-- > 0; ) {
-                    trailPoints[type][k << 1] = input.readInt();
-                    trailPoints[type][(k << 1) + 1] = input.readInt();
-                    if (rightFlagged) {
-                        trailPoints[oppositeType][k << 1] = bodyFrames[oppositeType].getWidth() - trailPoints[type][k << 1] - overlays[type][k].getWidth();
-                        trailPoints[oppositeType][(k << 1) + 1] = trailPoints[type][(k << 1) + 1];
+            for (int dir = 0; dir < 6; dir++) {
+                int mirror;
+                boolean mirrored = (mirror = 10 - dir) != dir;
+                int frameCount = overlayIds[dir].length;
+                overlayOffsets[dir] = new int[frameCount << 1];
+                if (mirrored) overlayOffsets[mirror] = new int[frameCount << 1];
+                for (int k = frameCount; k-- > 0; ) {
+                    overlayOffsets[dir][k << 1] = input.readInt();
+                    overlayOffsets[dir][(k << 1) + 1] = input.readInt();
+                    if (mirrored) {
+                        overlayOffsets[mirror][k << 1] = bodyFrames[mirror].getWidth() - overlayOffsets[dir][k << 1] - overlays[dir][k].getWidth();
+                        overlayOffsets[mirror][(k << 1) + 1] = overlayOffsets[dir][(k << 1) + 1];
                     }
                 }
             }
@@ -687,15 +687,15 @@ public final class RoadScene extends Racer {
             int speedSq = (speed >> 10) * (speed >> 10);
             int maxSq = (maxSpeed >> 10) * (maxSpeed >> 10);
             // Drag grows with the square of speed and equals the top-gear ratio at maxSpeed.
-            int torque = speedSq * speedTable[stats[3] - 1] / maxSq;
+            int drag = speedSq * speedTable[stats[3] - 1] / maxSq;
             if (speed < maxSpeed) {
                 // Below maxSpeed, a positive force always keeps a net push of at least
                 // acceleration / 4.
-                if (force > 0 && force - torque < acceleration >> 2) {
-                    torque = force - (acceleration >> 2);
+                if (force > 0 && force - drag < acceleration >> 2) {
+                    drag = force - (acceleration >> 2);
                 }
             } else if (speed > maxSpeed) {
-                torque += acceleration >> 2;
+                drag += acceleration >> 2;
             }
             // Steering response shrinks as speed rises, with precedence (maxSpeed * 9 / speed) <<
             // 10. At maxSpeed it is 9 << 10 = 9216. At quarter speed and below it is about 36 <<
@@ -716,10 +716,10 @@ public final class RoadScene extends Racer {
                 }
             }
             if (drifting) {
-                // Drifting divides the force by (driftDrag + |sideSpeed| / 16) in 1/1024 units, so
+                // Drifting divides the force by (gravity + |sideSpeed| / 16) in 1/1024 units, so
                 // a wider slide pulls less.
                 force = (force << 10) / (gravity + ((sideSpeed < 0 ? -sideSpeed : sideSpeed) >> 4));
-                speed += 31 * (force - torque) >> 5;
+                speed += 31 * (force - drag) >> 5;
                 if (ground >= altitude) {
                     if (driftDir == 2 && steerAngle < steerTarget) {
                         steerAngle += steerStep;
@@ -759,9 +759,9 @@ public final class RoadScene extends Racer {
                             // Steering against a drift whose bias points the other way lets the
                             // slide reach the curve. The slide is then held for 16 ticks before
                             // creeping on, and it is capped at curve + 15360.
-                            int addFacRight;
+                            int slideLimit;
                             if (lateralBias < 0) {
-                                addFacRight = 15360;
+                                slideLimit = 15360;
                                 if (sideSpeed < currentRoad.curve) {
                                     sideSpeed += lateralSpeed / 12;
                                     if (sideSpeed > currentRoad.curve) {
@@ -774,11 +774,11 @@ public final class RoadScene extends Racer {
                                     driftHold--;
                                 }
                             } else {
-                                addFacRight = lateralBias;
+                                slideLimit = lateralBias;
                                 sideSpeed += lateralSpeed / 12;
                             }
-                            if (sideSpeed > currentRoad.curve + addFacRight) {
-                                sideSpeed = currentRoad.curve + addFacRight;
+                            if (sideSpeed > currentRoad.curve + slideLimit) {
+                                sideSpeed = currentRoad.curve + slideLimit;
                             }
                             // driftPose moves 128 per tick within -1024..1024. It starts at ±1024,
                             // so returning to rest lands exactly on 0.
@@ -788,9 +788,9 @@ public final class RoadScene extends Racer {
                             break;
                         }
                         case 2: {
-                            int addFacLeft;
+                            int slideLimit;
                             if (lateralBias > 0) {
-                                addFacLeft = -15360;
+                                slideLimit = -15360;
                                 if (sideSpeed > currentRoad.curve) {
                                     sideSpeed -= lateralSpeed / 12;
                                     if (sideSpeed < currentRoad.curve) {
@@ -803,11 +803,11 @@ public final class RoadScene extends Racer {
                                     driftHold--;
                                 }
                             } else {
-                                addFacLeft = lateralBias;
+                                slideLimit = lateralBias;
                                 sideSpeed -= lateralSpeed / 12;
                             }
-                            if (sideSpeed < currentRoad.curve + addFacLeft) {
-                                sideSpeed = currentRoad.curve + addFacLeft;
+                            if (sideSpeed < currentRoad.curve + slideLimit) {
+                                sideSpeed = currentRoad.curve + slideLimit;
                             }
                             if ((driftPose -= 128) < -1024) {
                                 driftPose = -1024;
@@ -855,7 +855,7 @@ public final class RoadScene extends Racer {
                     }
                 }
             } else {
-                speed += 31 * (force - torque) >> 5;
+                speed += 31 * (force - drag) >> 5;
                 if (speed > maxSpeed >> 8 && ground >= altitude) {
                     int steerThreshold;
                     // The steer limit is twice the steering response, but never above
@@ -877,7 +877,7 @@ public final class RoadScene extends Racer {
                                 }
                             }
                             if (steerAngle > 0) {
-                                if (pendingReset && steerAngle < limitTable[3] && driftDir == 0) {
+                                if (steerReleased && steerAngle < limitTable[3] && driftDir == 0) {
                                     steerAngle = limitTable[3];
                                 }
                                 steerAngle -= steerStep;
@@ -886,7 +886,7 @@ public final class RoadScene extends Racer {
                                     driftDir = 0;
                                 }
                             } else if (steerAngle < 0) {
-                                if (pendingReset && steerAngle > -limitTable[3] && driftDir == 0) {
+                                if (steerReleased && steerAngle > -limitTable[3] && driftDir == 0) {
                                     steerAngle = -limitTable[3];
                                 }
                                 steerAngle += steerStep;
@@ -1041,7 +1041,7 @@ public final class RoadScene extends Racer {
             }
             position += step;
             if (ground >= altitude) {
-                // The road curve drifts the car outward while sideSpeed steers it back. bumpSpeed
+                // The road curve drifts the car outward while sideSpeed steers it back. slip
                 // adds a wall rebound that fades by 8 per tick.
                 lateralPos -= currentRoad.curve * (8192 - FixedMath.cos(step << 11 >> 13)) >> 10;
                 lateralPos += sideSpeed * (8192 - FixedMath.cos(step << 11 >> 13)) >> 10;
@@ -1126,8 +1126,8 @@ public final class RoadScene extends Racer {
             sparkTimer--;
         }
         frame++;
-        // pendingReset lasts only until the next update.
-        pendingReset = false;
+        // steerReleased lasts only until the next update.
+        steerReleased = false;
         super.saveBounds();
     }
 
@@ -1136,7 +1136,7 @@ public final class RoadScene extends Racer {
         // Clearing input leaves the engine idle before the start and keeps the throttle on while
         // racing.
         throttle = state == 1 ? 0 : 1;
-        pendingReset = true;
+        steerReleased = true;
     }
 
     public final void handleKey(int key) {
@@ -1181,12 +1181,12 @@ public final class RoadScene extends Racer {
             case 640:
             case 16512:
                 steer = 0;
-                pendingReset = true;
+                steerReleased = true;
                 break;
             case 641:
             case 16513:
                 steer = 0;
-                pendingReset = true;
+                steerReleased = true;
                 break;
             case 642:
             case 643:
@@ -1321,7 +1321,7 @@ public final class RoadScene extends Racer {
         int carBottom = bottom - lift;
         if (landingTimer > 0) {
             landingTimer--;
-            int[] smoke = flashPoints[dir];
+            int[] smoke = smokePoints[dir];
             // Mirrored directions swap the smoke points, so that the side named by the timer stays
             // the car's real side.
             if (dir > 5) {
@@ -1334,7 +1334,7 @@ public final class RoadScene extends Racer {
         }
         if (leftHitTimer > 0) {
             leftHitTimer--;
-            int[] smoke = flashPoints[dir];
+            int[] smoke = smokePoints[dir];
             if (dir > 5) {
                 Racer.drawSmoke(graphics, left + smoke[2], carBottom - smoke[3], leftHitTimer, false);
             } else {
@@ -1343,7 +1343,7 @@ public final class RoadScene extends Racer {
         }
         if (rightHitTimer > 0) {
             rightHitTimer--;
-            int[] smoke = flashPoints[dir];
+            int[] smoke = smokePoints[dir];
             if (dir > 5) {
                 Racer.drawSmoke(graphics, left + smoke[0], carBottom - smoke[1], rightHitTimer, true);
             } else {
@@ -1380,7 +1380,7 @@ public final class RoadScene extends Racer {
                 pose = frameSets[dir].length - 1 - pose;
             }
             Image[] images = frameSets[dir][pose];
-            int[] offsets = hitBoxes[dir][pose];
+            int[] offsets = frameOffsets[dir][pose];
             if (images != null && images.length > 0) {
                 // Each animation frame is shown for two ticks.
                 int frameIdx = frame / 2 % images.length;
@@ -1396,7 +1396,7 @@ public final class RoadScene extends Racer {
             Image frameImage;
             if ((frameImage = overlays[dir][frameIdx]) != null) {
                 graphics.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 5,
-                        carBottom - trailPoints[dir][(frameIdx << 1) + 1] - frameImage.getHeight(), left + trailPoints[dir][frameIdx << 1], 0);
+                        carBottom - overlayOffsets[dir][(frameIdx << 1) + 1] - frameImage.getHeight(), left + overlayOffsets[dir][frameIdx << 1], 0);
             }
         }
         if (lift == 0 && (drifting || throttle == 2 || sparkTimer > 0) && speed > 0) {
@@ -1416,7 +1416,7 @@ public final class RoadScene extends Racer {
             int[] lights;
             // Pairs are read from the end: lights[count] is y and lights[count - 1] is x. Each
             // draw lowers brakeFlash, so a flash lasts three frames.
-            for (int count = (lights = ringPoints[dir]).length; count-- > 0; count--) {
+            for (int count = (lights = brakeLightPoints[dir]).length; count-- > 0; count--) {
                 Racer.drawBrakeLight(graphics, carBottom - lights[count] + shake, left + lights[count - 1], brakeFlash);
             }
             brakeFlash--;
