@@ -445,7 +445,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static int[][] trackScores = new int[trackDefs.length][2];
     /**
      * Achievement counters: [0] races with Config.collisionCount 0, [1] wins, [2] summed road
-     * length, [3] summed Config.retryCount, [4] races, [5] cars unlocked (starts at 3), [6] tracks
+     * length, [3] summed Config.driftDistance, [4] races, [5] cars unlocked (starts at 3), [6] tracks
      * unlocked (starts at 1).
      */
     private static int[] playerStats = new int[7];
@@ -703,7 +703,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     }
                 }
                 // Counts wins (position 1), with achievements on the 1st, 5th and 10th.
-                if (Config.playerPosition == 1) {
+                if (Config.finishPlace == 1) {
                     playerStats[1]++;
                     if (playerStats[1] == 1) {
                         pendingRewards.addElement(new int[] { 290, 447 });
@@ -733,9 +733,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 // The retry sum stops growing once it reaches 3015000. Each tier is queued on the
                 // race that first crosses 301500, 1507500 or 3015000, so crossing two tiers in one
                 // race queues both.
-                if (Config.retryCount > 0 && playerStats[3] < 3015000) {
+                if (Config.driftDistance > 0 && playerStats[3] < 3015000) {
                     int previousRetries = playerStats[3];
-                    playerStats[3] += Config.retryCount;
+                    playerStats[3] += Config.driftDistance;
                     if (playerStats[3] >= 301500 && previousRetries < 301500) {
                         pendingRewards.addElement(new int[] { 290, 453 });
                     }
@@ -762,7 +762,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 frameCounter = frameCounter + 1;
                 // Stage progress moves only on a stage-mode win; it runs before saveState so the
                 // unlocks are stored.
-                if (playMode == 1 && Config.playerPosition == 1) {
+                if (playMode == 1 && Config.finishPlace == 1) {
                     unlockNextStages();
                 }
                 frameCounter = frameCounter + 1;
@@ -1338,8 +1338,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         resultHeader = new StringBuffer().append(resultHeader).append(" / ").toString();
         resultHeader = new StringBuffer().append(resultHeader)
                 .append(ResourceLoader.getString(Racer.cars[selectedTrack][5])).toString();
-        for (int i = 0; i < Config.sectorTimes.length; ++i) {
-            int lapTime = Config.sectorTimes[i];
+        for (int i = 0; i < Config.lapTimes.length; ++i) {
+            int lapTime = Config.lapTimes[i];
             // Computed as raceScore*60/time, since * binds tighter than <<. Example: raceScore
             // 60300 and lapTime 30000 give 3618000/30000 = 120.
             int lapScore = (raceScore * 30 << 1) / lapTime;
@@ -1350,9 +1350,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         // raceScore*180 over the summed sector time, the per-sector formula applied to all three
         // sectors together.
-        int totalScore = (raceScore * 3 * 30 << 1) / Config.totalSectorTime;
+        int totalScore = (raceScore * 3 * 30 << 1) / Config.totalTime;
         resultTable[3][0] = ResourceLoader.getString(378);
-        resultTable[3][1] = Config.formatTime(Config.totalSectorTime).toString();
+        resultTable[3][1] = Config.formatTime(Config.totalTime).toString();
         resultTable[3][2] = new StringBuffer().append(totalScore).append(ResourceLoader.getString(379)).toString();
         Menu.resetAnimation();
         // resultPhase -1 gives a one-second pause before drawResult reveals the first row.
@@ -1390,7 +1390,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
             }
             // Losing (position above 1) keeps the entries but disables moving on.
-            if (Config.playerPosition > 1) {
+            if (Config.finishPlace > 1) {
                 postMenu.setCommandEnabled(2, false);
                 postMenu.setCommandEnabled(4, false);
             }
@@ -2968,7 +2968,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         // The delayed submit: sends the total time under Track<n>/<car
                         // name><class>, then waits again with nextAction 1572864 for its outcome.
                         case 2031616:
-                            authStore.submitScore(Config.totalSectorTime,
+                            authStore.submitScore(Config.totalTime,
                                     new StringBuffer().append("Track").append(selectedStage + 1).append("/")
                                             .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
                                             .append(Racer.classifyDifficulty(selectedTrack)).toString(),
@@ -3316,7 +3316,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 return;
             }
             authStore.setCode(new String(nameChars));
-            int result = authStore.submitScore(Config.totalSectorTime,
+            int result = authStore.submitScore(Config.totalTime,
                     new StringBuffer().append("Track").append(selectedStage + 1).append("/")
                             .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
                             .append(Racer.classifyDifficulty(selectedTrack)).toString(),
@@ -4245,7 +4245,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
         }
         Menu.updateAnimation();
-        if (Config.playerPosition == 1) {
+        if (Config.finishPlace == 1) {
             Menu.drawParticles(g);
         }
         while (pendingKeys.size() > 0) {
@@ -4620,7 +4620,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Race screen: the left soft key opens the in-race menu unless the player is in state 3, where
-     * it sets Config.pitTimer instead. Every event is then also passed to Config.handleKey.
+     * it sets Config.finishTimer instead. Every event is then also passed to Config.handleKey.
      */
     private static void drawPlayfield(Graphics g) {
         RoadScene player = Config.player;
@@ -4637,7 +4637,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     changeStateAndReset(4);
                     return;
                 }
-                Config.pitTimer = 3000;
+                Config.finishTimer = 3000;
             }
             Config.handleKey(key);
         }
@@ -4651,14 +4651,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     public static void updateRecord() {
         int[] record;
-        if ((record = trackScores[selectedStage])[0] >= 0 && record[0] <= Config.totalSectorTime) {
+        if ((record = trackScores[selectedStage])[0] >= 0 && record[0] <= Config.totalTime) {
             InputHandler.stopSound(14);
             InputHandler.play(15, false);
             unlockedBonus = false;
             return;
         }
         unlockedBonus = true;
-        record[0] = Config.totalSectorTime;
+        record[0] = Config.totalTime;
         record[1] = selectedTrack;
         InputHandler.stopSound(14);
         InputHandler.play(0, false);
@@ -4841,7 +4841,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             FontRenderer.font.drawStringAligned(line, 240 - lineY, 200, g, 17);
             lineY += FontRenderer.font.ascent + 4;
         }
-        if (Config.playerPosition == 1) {
+        if (Config.finishPlace == 1) {
             Menu.drawParticles(g);
         }
         while (pendingKeys.size() > 0) {
@@ -4919,7 +4919,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             FontRenderer.font.drawStringAligned(line, 240 - lineY, 200, g, 17);
             lineY += FontRenderer.font.ascent + 2;
         }
-        if (Config.playerPosition == 1) {
+        if (Config.finishPlace == 1) {
             Menu.drawParticles(g);
         }
         while (pendingKeys.size() > 0) {
