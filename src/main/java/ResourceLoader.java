@@ -36,13 +36,13 @@ public abstract class ResourceLoader implements A {
     /**
      * Index of the next entry at the position of the open stream.
      */
-    private static int loadedSegment;
+    private static int nextEntry;
 
     private static DataInputStream stream;
 
     private static byte[] radices;
 
-    private static byte[] values;
+    private static byte[] digits;
 
     private static byte[][] tables;
 
@@ -77,50 +77,50 @@ public abstract class ResourceLoader implements A {
             int position;
             ResourceLoader.segmentStarts[0] = position = ResourceLoader.resourceCount;
             for (int slot = 0; slot < ResourceLoader.resourceCount; ++slot) {
-                int n = 1;
-                int n2 = 0;
-                final int unsignedByte = ResourceLoader.stream.readUnsignedByte();
+                int variants = 1;
+                int lastEntry = 0;
+                final int bits = ResourceLoader.stream.readUnsignedByte();
                 // Bit 0 carries a type byte, bit 1 a list of dimensions, and bit 2 marks a
                 // one-to-one mapping.
-                if ((unsignedByte & 0x1) != 0x0) {
+                if ((bits & 0x1) != 0x0) {
                     ResourceLoader.types[slot] = (byte) ResourceLoader.stream.readUnsignedByte();
                 }
-                if ((unsignedByte & 0x2) != 0x0) {
+                if ((bits & 0x2) != 0x0) {
                     ResourceLoader.stream.readFully(ResourceLoader.dimIndices[slot] = new byte[ResourceLoader.stream.readUnsignedByte()]);
-                    for (int n3 = -1; ++n3 < ResourceLoader.dimIndices[slot].length;) {
+                    for (int d = -1; ++d < ResourceLoader.dimIndices[slot].length;) {
                         // The variant count is the product of the radices, so radices 2 and 3 give
                         // 6.
-                        n *= ResourceLoader.radices[ResourceLoader.dimIndices[slot][n3]];
+                        variants *= ResourceLoader.radices[ResourceLoader.dimIndices[slot][d]];
                     }
-                    // The one-to-one mapping gives n entries. Otherwise a lookup table is read,
-                    // and the entry count is its maximum plus one.
-                    if ((unsignedByte & 0x4) != 0x0) {
-                        n2 = n - 1;
+                    // The one-to-one mapping gives one entry per variant. Otherwise a lookup table
+                    // is read, and the entry count is its maximum plus one.
+                    if ((bits & 0x4) != 0x0) {
+                        lastEntry = variants - 1;
                     }
-                    else if (n > 1) {
-                        ResourceLoader.stream.readFully(ResourceLoader.tables[slot] = new byte[n]);
-                        for (int length = ResourceLoader.tables[slot].length; --length >= 0;) {
-                            if (ResourceLoader.tables[slot][length] > n2) {
-                                n2 = ResourceLoader.tables[slot][length];
+                    else if (variants > 1) {
+                        ResourceLoader.stream.readFully(ResourceLoader.tables[slot] = new byte[variants]);
+                        for (int i = ResourceLoader.tables[slot].length; --i >= 0;) {
+                            if (ResourceLoader.tables[slot][i] > lastEntry) {
+                                lastEntry = ResourceLoader.tables[slot][i];
                             }
                         }
                     }
                 }
-                // Runs n2 + 1 times, so a resource without dimensions gets exactly one entry.
-                while (n2-- >= 0) {
+                // Runs lastEntry + 1 times, so a resource without dimensions gets exactly one entry.
+                while (lastEntry-- >= 0) {
                     ResourceLoader.segmentOf[position++ - ResourceLoader.resourceCount] = slot;
                 }
                 ResourceLoader.segmentStarts[slot + 1] = position;
             }
-            for (int length2 = ResourceLoader.entryCount; --length2 >= 0;) {
+            for (int i = ResourceLoader.entryCount; --i >= 0;) {
                 // Entry ids map to themselves minus resourceCount.
-                ResourceLoader.slotIndex[length2 + ResourceLoader.resourceCount] = length2;
+                ResourceLoader.slotIndex[i + ResourceLoader.resourceCount] = i;
             }
             ResourceLoader.offsets = new int[(ResourceLoader.names = new String[ResourceLoader.stream.readUnsignedShort()]).length + 1];
-            for (int n4 = -1; ++n4 < ResourceLoader.names.length;) {
-                ResourceLoader.names[n4] = ResourceLoader.stream.readUTF();
+            for (int i = -1; ++i < ResourceLoader.names.length;) {
+                ResourceLoader.names[i] = ResourceLoader.stream.readUTF();
                 // Offsets are cumulative. Files of 10 and 5 entries give 0, 10, 15.
-                ResourceLoader.offsets[n4 + 1] = ResourceLoader.stream.readInt() + ResourceLoader.offsets[n4];
+                ResourceLoader.offsets[i + 1] = ResourceLoader.stream.readInt() + ResourceLoader.offsets[i];
             }
             ResourceLoader.stream.close();
         }
@@ -134,117 +134,115 @@ public abstract class ResourceLoader implements A {
     /**
      * Changes only digit 0, then reselects every resource's variant.
      */
-    public static synchronized void setValue(final int n) {
-        ResourceLoader.values[0] = (byte) n;
+    public static synchronized void setValue(final int value) {
+        ResourceLoader.digits[0] = (byte) value;
         computeSlots();
     }
 
     private static void computeSlots() {
-        for (int n = ResourceLoader.resourceCount; --n >= 0;) {
-            int n3 = 0;
-            final byte[] digits = ResourceLoader.values;
-            final int n4 = n;
-            final byte[] array = ResourceLoader.dimIndices[n4];
-            if (array != null) {
-                int n5 = 1;
+        for (int resource = ResourceLoader.resourceCount; --resource >= 0;) {
+            int variant = 0;
+            final byte[] dims = ResourceLoader.dimIndices[resource];
+            if (dims != null) {
+                int weight = 1;
                 // Mixed radix: radices {2,3} with digits {1,2} give 1 + 2*2 = 5.
-                for (int n6 = -1; ++n6 < array.length; n3 += n5 * digits[array[n6]], n5 *= ResourceLoader.radices[array[n6]]) {
+                for (int d = -1; ++d < dims.length; variant += weight * ResourceLoader.digits[dims[d]], weight *= ResourceLoader.radices[dims[d]]) {
                 }
-                if (ResourceLoader.tables[n4] != null) {
-                    n3 = ResourceLoader.tables[n4][n3];
+                if (ResourceLoader.tables[resource] != null) {
+                    variant = ResourceLoader.tables[resource][variant];
                 }
             }
             // Converts the entry id to a 0-based entry index.
-            ResourceLoader.slotIndex[n] = ResourceLoader.segmentStarts[n4] + n3 - ResourceLoader.resourceCount;
+            ResourceLoader.slotIndex[resource] = ResourceLoader.segmentStarts[resource] + variant - ResourceLoader.resourceCount;
         }
     }
 
     /**
      * Overwrites the byte, which also clears any drop marks on that entry.
      */
-    public static synchronized void setFlag(final int n, final int n2) {
-        final int n3 = n & 0xFFFF;
-        ResourceLoader.flags[ResourceLoader.slotIndex[n3]] = (byte) n2;
+    public static synchronized void setFlag(final int id, final int bits) {
+        final int index = id & 0xFFFF;
+        ResourceLoader.flags[ResourceLoader.slotIndex[index]] = (byte) bits;
     }
 
     /**
-     * n >>> 16 is the count minus one, so 0x20005 covers ids 5, 6 and 7.
+     * id >>> 16 is the count minus one, so 0x20005 covers ids 5, 6 and 7.
      */
-    public static synchronized void setFlagRange(final int n, final int n2) {
-        int i = n & 0xFFFF;
-        int n3 = n >>> 16;
-        while (n3-- >= 0) {
-            ResourceLoader.flags[ResourceLoader.slotIndex[i]] = (byte) n2;
-            ++i;
+    public static synchronized void setFlagRange(final int id, final int bits) {
+        int index = id & 0xFFFF;
+        int remaining = id >>> 16;
+        while (remaining-- >= 0) {
+            ResourceLoader.flags[ResourceLoader.slotIndex[index]] = (byte) bits;
+            ++index;
         }
     }
 
     /**
-     * Bit 0 of n2 clears bytes and bit 1 clears objects. A resource id clears every variant.
+     * Bit 0 of kinds clears bytes and bit 1 clears objects. A resource id clears every variant.
      */
-    public static synchronized void clearCache(final int n, final int n2) {
-        int n3;
-        int i;
-        int n4;
-        if ((n3 = (n & 0xFFFF)) < ResourceLoader.resourceCount) {
-            n4 = ResourceLoader.segmentStarts[n3];
-            i = ResourceLoader.segmentStarts[n3 + 1] - n4;
-            n3 = n4 - ResourceLoader.resourceCount;
+    public static synchronized void clearCache(final int id, final int kinds) {
+        int entry;
+        int count;
+        int first;
+        if ((entry = (id & 0xFFFF)) < ResourceLoader.resourceCount) {
+            first = ResourceLoader.segmentStarts[entry];
+            count = ResourceLoader.segmentStarts[entry + 1] - first;
+            entry = first - ResourceLoader.resourceCount;
         }
         else {
-            n3 = ResourceLoader.slotIndex[n3];
-            i = 1;
+            entry = ResourceLoader.slotIndex[entry];
+            count = 1;
         }
-        while (--i >= 0) {
-            if ((n2 & 0x2) != 0x0) {
-                ResourceLoader.cachedObjects[n3] = null;
+        while (--count >= 0) {
+            if ((kinds & 0x2) != 0x0) {
+                ResourceLoader.cachedObjects[entry] = null;
             }
-            if ((n2 & 0x1) != 0x0) {
-                ResourceLoader.cachedBytes[n3] = null;
+            if ((kinds & 0x1) != 0x0) {
+                ResourceLoader.cachedBytes[entry] = null;
             }
-            ++n3;
+            ++entry;
         }
     }
 
     /**
-     * ORs n2 into bits 2 and 3, so the entry is dropped on the next load unless setFlag requests
-     * it again.
+     * ORs kinds into bits 2 and 3, so the entry is dropped on the next load unless setFlag
+     * requests it again.
      */
-    public static synchronized void markFlags(final int n, final int n2) {
-        final int shifted = n2 << 2;
-        final int n3 = n & 0xFFFF;
-        if (n3 < ResourceLoader.resourceCount) {
-            int i = ResourceLoader.segmentStarts[n3];
-            while (i < ResourceLoader.segmentStarts[n3 + 1]) {
+    public static synchronized void markFlags(final int id, final int kinds) {
+        final int shifted = kinds << 2;
+        final int index = id & 0xFFFF;
+        if (index < ResourceLoader.resourceCount) {
+            int i = ResourceLoader.segmentStarts[index];
+            while (i < ResourceLoader.segmentStarts[index + 1]) {
                 ResourceLoader.flags[i++ - ResourceLoader.resourceCount] |= shifted;
             }
             return;
         }
-        ResourceLoader.flags[ResourceLoader.slotIndex[n3]] |= shifted;
+        ResourceLoader.flags[ResourceLoader.slotIndex[index]] |= shifted;
     }
 
-    public static synchronized void markRange(final int n, final int n2) {
-        int i = n & 0xFFFF;
-        int n3 = n >>> 16;
-        while (n3-- >= 0) {
-            markFlags(i, n2);
-            ++i;
+    public static synchronized void markRange(final int id, final int kinds) {
+        int index = id & 0xFFFF;
+        int remaining = id >>> 16;
+        while (remaining-- >= 0) {
+            markFlags(index, kinds);
+            ++index;
         }
     }
 
-    public static synchronized byte[] getBytes(final int n) {
-        return ResourceLoader.cachedBytes[ResourceLoader.slotIndex[n & 0xFFFF]];
+    public static synchronized byte[] getBytes(final int id) {
+        return ResourceLoader.cachedBytes[ResourceLoader.slotIndex[id & 0xFFFF]];
     }
 
-    private static Object loadObject(final int n) {
-        final int n2;
-        Object o;
+    private static Object loadObject(final int id) {
+        final int index;
+        Object object;
         // Decodes from the cached bytes on first use.
-        if ((o = ResourceLoader.cachedObjects[ResourceLoader.slotIndex[n2 = (n & 0xFFFF)]]) == null) {
-            decode(ResourceLoader.slotIndex[n2], ResourceLoader.cachedBytes[ResourceLoader.slotIndex[n2]]);
-            o = ResourceLoader.cachedObjects[ResourceLoader.slotIndex[n2]];
+        if ((object = ResourceLoader.cachedObjects[ResourceLoader.slotIndex[index = (id & 0xFFFF)]]) == null) {
+            decode(ResourceLoader.slotIndex[index], ResourceLoader.cachedBytes[ResourceLoader.slotIndex[index]]);
+            object = ResourceLoader.cachedObjects[ResourceLoader.slotIndex[index]];
         }
-        return o;
+        return object;
     }
 
     public static synchronized boolean isReady() {
@@ -254,42 +252,42 @@ public abstract class ResourceLoader implements A {
         return false;
     }
 
-    public static synchronized Image getImage(final int n) {
-        return (Image) loadObject(n);
+    public static synchronized Image getImage(final int id) {
+        return (Image) loadObject(id);
     }
 
-    public static synchronized String getString(final int n) {
-        return (String) loadObject(n);
+    public static synchronized String getString(final int id) {
+        return (String) loadObject(id);
     }
 
     /**
      * If the bytes were not cached before, they are dropped again after being returned, so a
      * one-off read does not stay in the cache.
      */
-    public static synchronized byte[] takeBytes(final int n, final int n2) {
-        final int n3;
-        final int n4;
-        final boolean b = (ResourceLoader.cachedBytes[n3 = ResourceLoader.slotIndex[n4 = (n & 0xFFFF)]] == null);
-        setFlag(n4, 1);
-        loadUpTo(n3);
-        final byte[] array = ResourceLoader.cachedBytes[n3];
-        if (b) {
-            ResourceLoader.cachedBytes[n3] = null;
+    public static synchronized byte[] takeBytes(final int id, final int unused) {
+        final int entry;
+        final int index;
+        final boolean wasMissing = (ResourceLoader.cachedBytes[entry = ResourceLoader.slotIndex[index = (id & 0xFFFF)]] == null);
+        setFlag(index, 1);
+        loadUpTo(entry);
+        final byte[] bytes = ResourceLoader.cachedBytes[entry];
+        if (wasMissing) {
+            ResourceLoader.cachedBytes[entry] = null;
         }
-        return array;
+        return bytes;
     }
 
-    public static synchronized Object takeObject(final int n, final int n2) {
-        final int n3;
-        final int n4;
-        final boolean b = (ResourceLoader.cachedObjects[n3 = ResourceLoader.slotIndex[n4 = (n & 0xFFFF)]] == null);
-        setFlag(n4, 2);
-        loadUpTo(n3);
-        final Object o = ResourceLoader.cachedObjects[n3];
-        if (b) {
-            ResourceLoader.cachedObjects[n3] = null;
+    public static synchronized Object takeObject(final int id, final int unused) {
+        final int entry;
+        final int index;
+        final boolean wasMissing = (ResourceLoader.cachedObjects[entry = ResourceLoader.slotIndex[index = (id & 0xFFFF)]] == null);
+        setFlag(index, 2);
+        loadUpTo(entry);
+        final Object object = ResourceLoader.cachedObjects[entry];
+        if (wasMissing) {
+            ResourceLoader.cachedObjects[entry] = null;
         }
-        return o;
+        return object;
     }
 
     /**
@@ -305,72 +303,70 @@ public abstract class ResourceLoader implements A {
             catch (IOException ex) {}
             ResourceLoader.stream = null;
         }
-        ResourceLoader.loadedSegment = 0;
+        ResourceLoader.nextEntry = 0;
     }
 
-    private static void loadUpTo(final int n) {
+    private static void loadUpTo(final int last) {
         try {
             for (int i = ResourceLoader.flags.length; --i >= 0;) {
-                int n2;
+                int drop;
                 // Drops each kind that is marked for dropping but not requested.
-                if (((n2 = (ResourceLoader.flags[i] >> 2 & ~ResourceLoader.flags[i])) & 0x1) != 0x0 && i < ResourceLoader.entryCount) {
+                if (((drop = (ResourceLoader.flags[i] >> 2 & ~ResourceLoader.flags[i])) & 0x1) != 0x0 && i < ResourceLoader.entryCount) {
                     ResourceLoader.cachedBytes[i] = null;
                 }
-                if ((n2 & 0x2) != 0x0) {
+                if ((drop & 0x2) != 0x0) {
                     ResourceLoader.cachedObjects[i] = null;
                 }
-                final byte[] flags = ResourceLoader.flags;
-                final int n3 = i;
                 // Keeps only the request bits.
-                flags[n3] &= 0x3;
+                ResourceLoader.flags[i] &= 0x3;
             }
-            int n4 = -1;
-            // Finds the file that holds the entry at loadedSegment.
+            int file = -1;
+            // Finds the file that holds the entry at nextEntry.
             do {
-                ++n4;
-            } while (ResourceLoader.offsets[n4 + 1] < ResourceLoader.loadedSegment);
-            int n5 = ResourceLoader.loadedSegment - 1;
-            // Only entries from loadedSegment up to n are visited. Earlier requests wait until
+                ++file;
+            } while (ResourceLoader.offsets[file + 1] < ResourceLoader.nextEntry);
+            int entry = ResourceLoader.nextEntry - 1;
+            // Only entries from nextEntry up to last are visited. Earlier requests wait until
             // release rewinds.
-            while (++n5 <= n) {
+            while (++entry <= last) {
                 // When the walk crosses into the next file, the stream is closed. It is reopened
                 // only when an entry must be read.
-                if (n5 == ResourceLoader.offsets[n4 + 1]) {
-                    ResourceLoader.loadedSegment = n5;
-                    ++n4;
+                if (entry == ResourceLoader.offsets[file + 1]) {
+                    ResourceLoader.nextEntry = entry;
+                    ++file;
                     if (ResourceLoader.stream != null) {
                         ResourceLoader.stream.close();
                         ResourceLoader.stream = null;
                     }
                 }
-                final int n6 = (ResourceLoader.cachedObjects[n5] == null && (ResourceLoader.flags[n5] & 0x2) != 0x0) ? 1 : 0;
+                final int wantObject = (ResourceLoader.cachedObjects[entry] == null && (ResourceLoader.flags[entry] & 0x2) != 0x0) ? 1 : 0;
                 // A decoded object needs the bytes even when the bytes themselves are not kept.
-                final int n7 = (ResourceLoader.cachedBytes[n5] == null && ((ResourceLoader.flags[n5] & 0x1) != 0x0 || n6 != 0)) ? 1 : 0;
-                byte[] array = null;
-                if (n7 != 0) {
+                final int mustRead = (ResourceLoader.cachedBytes[entry] == null && ((ResourceLoader.flags[entry] & 0x1) != 0x0 || wantObject != 0)) ? 1 : 0;
+                byte[] bytes = null;
+                if (mustRead != 0) {
                     if (ResourceLoader.stream == null) {
-                        ResourceLoader.stream = new DataInputStream(ResourceLoader.names.getClass().getResourceAsStream(ResourceLoader.names[n4]));
+                        ResourceLoader.stream = new DataInputStream(ResourceLoader.names.getClass().getResourceAsStream(ResourceLoader.names[file]));
                     }
                     // Each entry is stored as an int length followed by data. This skips the
                     // entries between the stream position and this one.
-                    int n8 = n5 - ResourceLoader.loadedSegment;
-                    while (--n8 >= 0) {
+                    int skip = entry - ResourceLoader.nextEntry;
+                    while (--skip >= 0) {
                         ResourceLoader.stream.readFully(new byte[ResourceLoader.stream.readInt()]);
                     }
-                    ResourceLoader.stream.readFully(array = new byte[ResourceLoader.stream.readInt()]);
-                    ResourceLoader.loadedSegment = n5 + 1;
+                    ResourceLoader.stream.readFully(bytes = new byte[ResourceLoader.stream.readInt()]);
+                    ResourceLoader.nextEntry = entry + 1;
                 }
                 else {
-                    array = ResourceLoader.cachedBytes[n5];
+                    bytes = ResourceLoader.cachedBytes[entry];
                 }
-                if ((ResourceLoader.flags[n5] & 0x1) != 0x0) {
-                    ResourceLoader.cachedBytes[n5] = array;
+                if ((ResourceLoader.flags[entry] & 0x1) != 0x0) {
+                    ResourceLoader.cachedBytes[entry] = bytes;
                 }
-                if (n6 != 0) {
-                    decode(n5, array);
+                if (wantObject != 0) {
+                    decode(entry, bytes);
                 }
                 // Requests are cleared for every entry visited.
-                ResourceLoader.flags[n5] = 0;
+                ResourceLoader.flags[entry] = 0;
             }
             computeSlots();
         }
@@ -384,46 +380,46 @@ public abstract class ResourceLoader implements A {
     /**
      * The top 16 bits hold the count minus one, so 0x20005 gives 3.
      */
-    public static final int rangeLength(final int n) {
-        return (n >>> 16) + 1;
+    public static final int rangeLength(final int id) {
+        return (id >>> 16) + 1;
     }
 
-    private static void decode(final int n, final byte[] array) {
-        Object cachedObjects = null;
+    private static void decode(final int entry, final byte[] bytes) {
+        Object object = null;
         // The type comes from the resource that owns the entry.
-        switch (ResourceLoader.types[ResourceLoader.segmentOf[n]]) {
+        switch (ResourceLoader.types[ResourceLoader.segmentOf[entry]]) {
             case 1: {
-                cachedObjects = Image.createImage(array, 0, array.length);
+                object = Image.createImage(bytes, 0, bytes.length);
                 break;
             }
             case 5: {
                 // UTF-8 decoding
                 try {
                     // Handles 1, 2, 3 and 4 byte lead forms. Stray continuation bytes are skipped.
-                    int n2 = 0;
-                    final char[] array2 = new char[array.length];
-                    for (int i = 0; i < array.length; ++i) {
-                        final int n3;
-                        if ((n3 = (array[i] & 0xFF)) <= 127) {
-                            array2[n2++] = (char) n3;
+                    int length = 0;
+                    final char[] chars = new char[bytes.length];
+                    for (int i = 0; i < bytes.length; ++i) {
+                        final int lead;
+                        if ((lead = (bytes[i] & 0xFF)) <= 127) {
+                            chars[length++] = (char) lead;
                         }
-                        else if (n3 >> 3 == 30) {
+                        else if (lead >> 3 == 30) {
                             // Code points above 0xFFFF become a surrogate pair.
-                            final int c = ((n3 & 0x7) << 18 | (array[i + 1] & 0x3F) << 12 | (array[i + 2] & 0x3F) << 6 | (array[i + 3] & 0x3F)) - 0x10000;
-                            array2[n2++] = (char) (0xD800 | c >> 10);
-                            array2[n2++] = (char) (0xDC00 | c & 0x3FF);
+                            final int c = ((lead & 0x7) << 18 | (bytes[i + 1] & 0x3F) << 12 | (bytes[i + 2] & 0x3F) << 6 | (bytes[i + 3] & 0x3F)) - 0x10000;
+                            chars[length++] = (char) (0xD800 | c >> 10);
+                            chars[length++] = (char) (0xDC00 | c & 0x3FF);
                             i += 3;
                         }
-                        else if (n3 >> 4 == 14) {
-                            array2[n2++] = (char) ((char) ((char) (n3 & 0xF) << 6 | (array[i + 1] & 0xFF & 0x3F)) << 6 | (array[i + 2] & 0xFF & 0x3F));
+                        else if (lead >> 4 == 14) {
+                            chars[length++] = (char) (((lead & 0xF) << 6 | (bytes[i + 1] & 0xFF & 0x3F)) << 6 | (bytes[i + 2] & 0xFF & 0x3F));
                             i += 2;
                         }
-                        else if (n3 >> 5 == 6) {
-                            array2[n2++] = (char) ((char) (n3 & 0x1F) << 6 | (array[i + 1] & 0xFF & 0x3F));
+                        else if (lead >> 5 == 6) {
+                            chars[length++] = (char) ((lead & 0x1F) << 6 | (bytes[i + 1] & 0xFF & 0x3F));
                             ++i;
                         }
                     }
-                    cachedObjects = new String(array2, 0, n2);
+                    object = new String(chars, 0, length);
                     break;
                 }
                 catch (Exception ex) {
@@ -435,22 +431,22 @@ public abstract class ResourceLoader implements A {
             case 3:
             case 4: {
                 // Big-endian ints
-                final int[] words = new int[array.length >> 2];
-                int n4 = array.length;
-                while (n4 > 0) {
-                    n4--;
+                final int[] words = new int[bytes.length >> 2];
+                int pos = bytes.length;
+                while (pos > 0) {
+                    pos--;
                     // Walks backward four bytes at a time. Bytes 00 00 01 02 give 258.
-                    words[n4 >> 2] = (array[n4--] & 0xFF) | (array[n4--] & 0xFF) << 8 | (array[n4--] & 0xFF) << 16 | (array[n4] & 0xFF) << 24;
+                    words[pos >> 2] = (bytes[pos--] & 0xFF) | (bytes[pos--] & 0xFF) << 8 | (bytes[pos--] & 0xFF) << 16 | (bytes[pos] & 0xFF) << 24;
                 }
-                cachedObjects = words;
+                object = words;
                 break;
             }
             default: {
-                cachedObjects = array;
+                object = bytes;
                 break;
             }
         }
-        ResourceLoader.cachedObjects[n] = cachedObjects;
+        ResourceLoader.cachedObjects[entry] = object;
     }
 
     // Rethrows a checked exception without declaring it
@@ -468,9 +464,9 @@ public abstract class ResourceLoader implements A {
             count = ResourceLoader.stream.readInt();
             entries = ResourceLoader.stream.readInt();
             ResourceLoader.radices = new byte[ResourceLoader.stream.readUnsignedByte()];
-            ResourceLoader.values = new byte[ResourceLoader.radices.length];
-            for (int n = -1; ++n < ResourceLoader.radices.length;) {
-                ResourceLoader.radices[n] = (byte) ResourceLoader.stream.readUnsignedByte();
+            ResourceLoader.digits = new byte[ResourceLoader.radices.length];
+            for (int i = -1; ++i < ResourceLoader.radices.length;) {
+                ResourceLoader.radices[i] = (byte) ResourceLoader.stream.readUnsignedByte();
             }
         }
         catch (Exception ex) {
