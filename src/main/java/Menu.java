@@ -34,8 +34,8 @@ public final class Menu implements Drawable2 {
     private static int itemHeight; // height per menu item
     private static int animationTick; // milliseconds since resetAnimation()
     private static long lastTickTime; // time of the last resetAnimation()
-    private static Image gradientDark; // lighter translucent gray tile (240x16), used for highlighted areas
-    private static Image gradientLight; // darker translucent gray tile (240x16)
+    private static Image lightTile; // lighter translucent gray tile (240x16), used for highlighted areas
+    private static Image darkTile; // darker translucent gray tile (240x16)
     private static int slowParticleCount = 32; // particle count used by initFastParticles()
     private static int fastParticleCount = 64; // particle count used by initSlowParticles()
     private static int[][] particles; // active particle array [6 ints each]
@@ -100,14 +100,14 @@ public final class Menu implements Drawable2 {
             }
             // Image.createRGBImage copies the pixels, so the buffer can be refilled for the second
             // tile straight after this.
-            gradientDark = Image.createRGBImage(pixels, 240, 16, true);
+            lightTile = Image.createRGBImage(pixels, 240, 16, true);
 
             // Darker translucent gray tile
             k=240*16;
             while (k-->0) {
                 pixels[k] = 0xD066666A;
             }
-            gradientLight = Image.createRGBImage(pixels, 240, 16, true);
+            darkTile = Image.createRGBImage(pixels, 240, 16, true);
 
             ResourceLoader.setFlagRange(1769501, 2);
             ResourceLoader.setFlagRange(459286, 2);
@@ -123,8 +123,8 @@ public final class Menu implements Drawable2 {
     /** Release the tile image and the bar images */
     public static void releaseImages() {
         try {
-            // Only gradientDark is dropped here; gradientLight stays set after this call.
-            gradientDark =null;
+            // Only lightTile is dropped here; darkTile stays set after this call.
+            lightTile =null;
             ResourceLoader.markRange(1769501, 3);
             ResourceLoader.markRange(459286, 3);
             ResourceLoader.release();
@@ -589,24 +589,24 @@ public final class Menu implements Drawable2 {
         g.drawRegion(horizontalGradientTile, 0, 0, horizontalGradientTile.getWidth(), horizontalGradientTile.getHeight(), 5, 240-horizontalGradientTile.getHeight(), (400-horizontalGradientTile.getWidth())/2, 0);
 
         // Checkerboard of tiles and filled squares
-        Image saved = ResourceLoader.isReady() && drawTile ? ResourceLoader.getImage(44) : null;
-        if(saved!=null) {
+        Image tile = ResourceLoader.isReady() && drawTile ? ResourceLoader.getImage(44) : null;
+        if(tile!=null) {
             int offset = horizontalGradientTile.getHeight();
             g.setClip(22, 0, 240-offset-22, 400);
 
             int startSlot = 0;
             // Rows of tiles alternate with filled squares, and each new row starts on the opposite
             // slot, which gives a checkerboard. It stops 218 pixels in, at the sidebar.
-            for(; offset < 218; offset += saved.getHeight()) {
-                int srcMid = 0;
+            for(; offset < 218; offset += tile.getHeight()) {
+                int pos = 0;
                 startSlot = startSlot==0 ? 1 : 0;
-                while(srcMid < 400) {
+                while(pos < 400) {
                     if(startSlot != 0) {
-                        g.drawRegion(saved, 0, 0, saved.getWidth(), saved.getHeight(), 5, 240-offset-saved.getHeight(), srcMid, 0);
+                        g.drawRegion(tile, 0, 0, tile.getWidth(), tile.getHeight(), 5, 240-offset-tile.getHeight(), pos, 0);
                     } else {
-                        g.fillRect(240-offset-saved.getHeight(), srcMid, saved.getWidth(), saved.getWidth());
+                        g.fillRect(240-offset-tile.getHeight(), pos, tile.getWidth(), tile.getWidth());
                     }
-                    srcMid += saved.getWidth();
+                    pos += tile.getWidth();
                     startSlot = startSlot==0 ? 1 : 0;
                 }
             }
@@ -655,8 +655,8 @@ public final class Menu implements Drawable2 {
         g.setClip(x, y, width, height);
         int bottom = y+height;
         // Tiles are drawn at x 0 and are 240 wide, so the horizontal extent comes only from the
-        // clip. The light flag picks gradientDark.
-        Image tile = light?gradientDark:gradientLight;
+        // clip. The light flag picks lightTile.
+        Image tile = light?lightTile:darkTile;
 
         while(y<bottom) {
             g.drawImage(tile, 0, y, 20);
@@ -685,12 +685,12 @@ public final class Menu implements Drawable2 {
         g.drawRegion(right, 0, 0, right.getWidth(), right.getHeight(), 5, 240-y-right.getHeight(), end - right.getWidth(), 0);
 
         int below = y + center.getHeight();
-        Image noise5 = ResourceLoader.getImage(35);
+        Image noise = ResourceLoader.getImage(35);
 
         // The noise strip starts on a multiple of its width, so tiles line up across separate
         // bars.
-        for (int n = x - x % noise5.getWidth(); n < end; n += noise5.getWidth()) {
-            g.drawRegion(noise5, 0, 0, noise5.getWidth(), noise5.getHeight(), 5, 240-below-noise5.getHeight(), n, 0);
+        for (int n = x - x % noise.getWidth(); n < end; n += noise.getWidth()) {
+            g.drawRegion(noise, 0, 0, noise.getWidth(), noise.getHeight(), 5, 240-below-noise.getHeight(), n, 0);
         }
 
         // Only the centre height is returned, so callers lay out below that height and not below
@@ -742,13 +742,13 @@ public final class Menu implements Drawable2 {
         int h = drawBottomBar(g, 0, y, 400);
         drawCenteredText(g, text, halfWidth, y, 400 - (halfWidth<<1));
         int top = y + h;
-        int fh = depth-h;
+        int fillHeight = depth-h;
 
         g.setClip(0, 0, 240, 400);
-        fillTiled(g, 240-top-fh, x, fh, length, true);
+        fillTiled(g, 240-top-fillHeight, x, fillHeight, length, true);
         g.setColor(5570560);
-        g.drawRect(240-top+1-fh, x, fh, length-1);
-        g.drawRect(240-top+1-fh, x+1, fh-1, length-3);
+        g.drawRect(240-top+1-fillHeight, x, fillHeight, length-1);
+        g.drawRect(240-top+1-fillHeight, x+1, fillHeight-1, length-3);
         g.setClip(0, 0, 240, 400);
     }
 
@@ -989,23 +989,23 @@ public final class Menu implements Drawable2 {
                 // Find the section where the visible area starts
                 int elementY=y-scrollOffset;
                 int startIndex=0;
-                int skipStripe=0;
+                int stripe=0;
                 int pendingY=0;
                 for(int j=0; j<elements.size(); ++j) {
                     Object[] elem;
                     if((elem=(Object[])elements.elementAt(j))[0] instanceof Integer) {
-                        int h2;
-                        if((h2=((Integer)elem[0]).intValue())<0) {
-                            // skipStripe counts dividers so that section backgrounds alternate
+                        int height;
+                        if((height=((Integer)elem[0]).intValue())<0) {
+                            // stripe counts dividers so that section backgrounds alternate
                             // between light and dark.
-                            ++skipStripe;
+                            ++stripe;
                             startIndex=j;
                             elementY+=pendingY;
                             pendingY=0;
                         } else {
-                            if(elementY+pendingY+h2>y)
+                            if(elementY+pendingY+height>y)
                                 break;
-                            pendingY+=h2;
+                            pendingY+=height;
                         }
                     } else if(elementY+pendingY+((int[])elem[1])[1]>y)
                         break;
@@ -1018,24 +1018,24 @@ public final class Menu implements Drawable2 {
                     Object[] elem;
                     if((elem=(Object[])elements.elementAt(l))[0] instanceof Integer) {
                         previous=pos;
-                        int h2;
-                        if((h2=((Integer)elem[0]).intValue())<0) {
+                        int height;
+                        if((height=((Integer)elem[0]).intValue())<0) {
                             // Divider: draw the background of the following section
-                            int st2=0;
-                            boolean noDraw=false;
+                            int sectionHeight=0;
+                            boolean dividerFollows=false;
                             // This sums the spacer heights up to the next divider to get the
-                            // section height. noDraw is true only if another divider follows.
+                            // section height. dividerFollows is set only if another divider comes.
                             for(int a=l+1; a<elements.size(); ++a) {
                                 Object[] next;
                                 if((next=(Object[])elements.elementAt(a))[0] instanceof Integer) {
-                                    int h3;
-                                    if((noDraw=(h3=((Integer)next[0]).intValue())<0))
+                                    int nextHeight;
+                                    if((dividerFollows=(nextHeight=((Integer)next[0]).intValue())<0))
                                         break;
-                                    st2+=h3;
+                                    sectionHeight+=nextHeight;
                                 }
                             }
                             g.setClip(240-x-w, 13, w, 374);
-                            fillTiled(g, 240-pos-st2, 13, st2, 374, (skipStripe&1)>0);
+                            fillTiled(g, 240-pos-sectionHeight, 13, sectionHeight, 374, (stripe&1)>0);
                             g.setClip(240-x-w, 13, w, 374);
                             Image noise = ResourceLoader.getImage(35);
 
@@ -1044,17 +1044,17 @@ public final class Menu implements Drawable2 {
                             }
 
                             // The edge lines are drawn only on sections that end with a divider.
-                            if(noDraw) {
+                            if(dividerFollows) {
                                 g.setColor(5898497);
-                                g.fillRect(240-(pos+st2-3)-w, 13, 1, 374);
+                                g.fillRect(240-(pos+sectionHeight-3)-w, 13, 1, 374);
                                 g.setColor(8192257);
-                                g.fillRect(240-(pos+st2-2)-w, 13, 1, 374);
+                                g.fillRect(240-(pos+sectionHeight-2)-w, 13, 1, 374);
                                 g.setColor(10224387);
-                                g.fillRect(240-(pos+st2-1)-w, 13, 1, 374);
+                                g.fillRect(240-(pos+sectionHeight-1)-w, 13, 1, 374);
                             }
-                            ++skipStripe;
+                            ++stripe;
                         } else {
-                            pos+=h2;
+                            pos+=height;
                         }
                     } else if(elem[0] instanceof Image) {
                         Image image = (Image)elem[0];
@@ -1293,7 +1293,7 @@ public final class Menu implements Drawable2 {
     }
 
     /** Draw a progress panel filled to value/total, with an optional caption */
-    public static void drawPanel(Graphics g,int prefixLen,int yPos,int fillWidth,int totalWidth,boolean first,boolean last) {
+    public static void drawPanel(Graphics g,int prefixLen,int yPos,int fillWidth,int totalWidth,boolean showCaption,boolean last) {
         Image cornerLeft = ResourceLoader.getImage(23);
         Image center = ResourceLoader.getImage(24);
         Image cornerRight = ResourceLoader.getImage(25);
@@ -1339,7 +1339,7 @@ public final class Menu implements Drawable2 {
         g.setClip(0, 27, 240, fillWidth);
         g.drawRegion(cornerRight2, 0, 0, cornerRight2.getWidth(), h2, 5, 240-yPos-h2, end, 0);
         g.setClip(0, 0, 240, 400);
-        if(FontRenderer.headerFont!=null&&first) {
+        if(FontRenderer.headerFont!=null&&showCaption) {
             int labelY = yPos-(6+FontRenderer.headerFont.ascent-1);
             FontRenderer.bodyFont.drawString(ResourceLoader.getString(502), 240-labelY, 36, g);
         }
