@@ -154,8 +154,8 @@ public final class InputHandler implements Drawable2, Runnable {
      */
     public static void initialize() {
         InputHandler.instance = new InputHandler();
-        int n = 1;
-        while (n-- > 0) {
+        int channel = 1;
+        while (channel-- > 0) {
             InputHandler.currentSounds[0] = -1;
             InputHandler.queue[0] = new Vector();
             InputHandler.pending[0] = new Vector();
@@ -272,8 +272,8 @@ public final class InputHandler implements Drawable2, Runnable {
      */
     public static void stopAll() {
         synchronized (InputHandler.queue) {
-            int n = 1;
-            while (n-- > 0) {
+            int channel = 1;
+            while (channel-- > 0) {
                 InputHandler.queue[0].addElement(new int[]{1, -1, -1});
             }
             InputHandler.queue.notify();
@@ -298,8 +298,8 @@ public final class InputHandler implements Drawable2, Runnable {
             return;
         }
         synchronized (InputHandler.queue) {
-            int n = 1;
-            while (n-- > 0) {
+            int channel = 1;
+            while (channel-- > 0) {
                 InputHandler.queue[0].addElement(new int[]{4, -1, -1});
             }
             InputHandler.queue.notify();
@@ -311,8 +311,8 @@ public final class InputHandler implements Drawable2, Runnable {
             return;
         }
         synchronized (InputHandler.queue) {
-            int n = 1;
-            while (n-- > 0) {
+            int channel = 1;
+            while (channel-- > 0) {
                 InputHandler.queue[0].addElement(new int[]{5, -1, -1});
             }
             InputHandler.queue.notify();
@@ -345,8 +345,8 @@ public final class InputHandler implements Drawable2, Runnable {
     @Override
     public final void run() {
         while (InputHandler.instance != null) {
-            int n = 1;
-            while (n-- > 0) {
+            int channel = 1;
+            while (channel-- > 0) {
                 int operation = -1;
                 // Starts from the playing sound so that priority and repeat checks compare against
                 // it.
@@ -366,19 +366,19 @@ public final class InputHandler implements Drawable2, Runnable {
                     // A suspend or resume ends the drain, so it is acted on before any later
                     // command.
                     while (InputHandler.queue[0].size() > 0 && !done) {
-                        final int[] offer = (int[]) InputHandler.queue[0].firstElement();
+                        final int[] command = (int[]) InputHandler.queue[0].firstElement();
                         InputHandler.queue[0].removeElementAt(0);
-                        switch (offer[0]) {
+                        switch (command[0]) {
                             case 0: {
                                 // Equal priority replaces the current sound and lower priority is
                                 // ignored. Within one drain, later plays compete with earlier
                                 // accepted ones.
-                                if (InputHandler.soundTable[offer[1]][2] >= priority) {
+                                if (InputHandler.soundTable[command[1]][2] >= priority) {
                                     InputHandler.pending[0].removeAllElements();
-                                    sound = offer[1];
-                                    priority = InputHandler.soundTable[offer[1]][2];
-                                    loopCount = offer[2];
-                                    boolean superloop;
+                                    sound = command[1];
+                                    priority = InputHandler.soundTable[command[1]][2];
+                                    loopCount = command[2];
+                                    boolean restart;
                                     // Sounds 7 to 10 restart even when already current. A play
                                     // request for any other current sound is a no-op.
                                     switch (sound) {
@@ -386,15 +386,15 @@ public final class InputHandler implements Drawable2, Runnable {
                                         case 8:
                                         case 9:
                                         case 10: {
-                                            superloop = true;
+                                            restart = true;
                                             break;
                                         }
                                         default: {
-                                            superloop = false;
+                                            restart = false;
                                             break;
                                         }
                                     }
-                                    if (superloop || sound != InputHandler.currentSounds[0]) {
+                                    if (restart || sound != InputHandler.currentSounds[0]) {
                                         operation = 0;
                                         break;
                                     }
@@ -407,16 +407,16 @@ public final class InputHandler implements Drawable2, Runnable {
                                 InputHandler.pending[0].removeAllElements();
                                 sound = -1;
                                 priority = -1;
-                                loopCount = offer[2];
+                                loopCount = command[2];
                                 operation = 1;
                                 break;
                             }
                             case 2: {
                                 // Compares against the sound as updated earlier in this same
                                 // drain.
-                                if (sound == offer[1]) {
+                                if (sound == command[1]) {
                                     sound = (priority = -1);
-                                    loopCount = offer[2];
+                                    loopCount = command[2];
                                     operation = 1;
                                     break;
                                 }
@@ -424,7 +424,7 @@ public final class InputHandler implements Drawable2, Runnable {
                             }
                             case 3: {
                                 // Stored unchanged. Its command becomes 0 when it is requeued.
-                                InputHandler.pending[0].addElement(offer);
+                                InputHandler.pending[0].addElement(command);
                                 break;
                             }
                             case 4: {
@@ -495,9 +495,9 @@ public final class InputHandler implements Drawable2, Runnable {
                         releasePlayer();
                     }
                     if (InputHandler.players[0] == null && InputHandler.pending[0].size() > 0 && !InputHandler.suspended) {
-                        final int[] offer;
-                        (offer = (int[]) InputHandler.pending[0].firstElement())[0] = 0;
-                        InputHandler.queue[0].addElement(offer);
+                        final int[] command;
+                        (command = (int[]) InputHandler.pending[0].firstElement())[0] = 0;
+                        InputHandler.queue[0].addElement(command);
                         InputHandler.pending[0].removeElementAt(0);
                     }
                 }
