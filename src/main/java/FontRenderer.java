@@ -63,7 +63,7 @@ public final class FontRenderer implements Drawable2 {
         ResourceLoader.clearCache(5, 3);
     }
 
-    private FontRenderer(int ascent, char[] chars, byte[] glyphData, int[] offsets, byte[] pixelData, int spacing, boolean flag1, int baselineOffset, int tintColor) {
+    private FontRenderer(int ascent, char[] chars, byte[] glyphData, int[] offsets, byte[] pixelData, int spacing, boolean unused, int baselineOffset, int tintColor) {
         this.chars = chars;
         this.glyphData = glyphData;
         this.spacing = spacing;
@@ -178,10 +178,9 @@ public final class FontRenderer implements Drawable2 {
     }
 
     // parses a font resource: char table, glyph records, glyph alpha data
-    static FontRenderer readFont(int ascent, DataInputStream din, int spacing, boolean flag1, int baselineOffset, int tintColor) throws IOException {
+    static FontRenderer readFont(int ascent, DataInputStream din, int spacing, boolean unused, int baselineOffset, int tintColor) throws IOException {
         // Reads a count, that many UTF-16 chars, five bytes per glyph, then width*height alpha
         // bytes per glyph, packed in glyph order.
-        Object dataStart = null;
         short charCount;
         char[] chars = new char[charCount = din.readShort()];
         for (int i = 0; i < charCount; ++i) {
