@@ -1,7 +1,7 @@
 /*
  * Keeps a saved player identity (numeric id, name and code) in the "authdata" record store and
  * runs network requests for it on AuthWorker threads. The constructor reads two app properties and
- * the owner's track name, clearing the static available flag if any is missing, then loads the
+ * the owner's language, clearing the static available flag if any is missing, then loads the
  * saved record. Each request sets busy before its thread starts; while busy, submit methods return
  * -1 and start nothing. The static helpers let outside code read the key and owner, install a
  * queue of Screen replies, apply them with processQueue and clear busy.
@@ -17,9 +17,9 @@ public final class AuthStore {
     * Reply entries installed by setQueue and applied by processQueue.
     */
    private Screen[] queue;
-   private String hiScoreHtml;
+   private String serverUrl;
    private String tableName;
-   private String trackName;
+   private String language;
    /**
     * Raised by startWorker and lowered only through clearBusy.
     */
@@ -40,7 +40,7 @@ public final class AuthStore {
    AuthStore(Buffers owner) {
       this.owner = owner;
       available = true;
-      if((this.hiScoreHtml = Buffers.getAppProperty("NAMCO-HISCORE-HTML")) == null) {
+      if((this.serverUrl = Buffers.getAppProperty("NAMCO-HISCORE-HTML")) == null) {
          available = false;
       }
 
@@ -48,7 +48,7 @@ public final class AuthStore {
          available = false;
       }
 
-      if((this.trackName = this.owner.getSelectedLanguage()) == null) {
+      if((this.language = this.owner.getSelectedLanguage()) == null) {
          available = false;
       }
 
@@ -98,7 +98,7 @@ public final class AuthStore {
     * Returns -1 when a worker is running or no id is held (the latter also starts a handshake),
     * otherwise 0 after starting a type 1 request.
     */
-   public final int submitScore(int score, String user, String data) {
+   public final int submitScore(int score, String key, String data) {
       if(busy) {
          return -1;
       } else if(userId == -1) {
@@ -109,31 +109,31 @@ public final class AuthStore {
          String signature = "" + userId;
          signature = signature + score;
          signature += code;
-         this.startWorker(new Screen((byte)1, new Object[]{this.tableName, user, new Integer(userId), code, new Integer(score), signature, data, new Integer(3)}));
+         this.startWorker(new Screen((byte)1, new Object[]{this.tableName, key, new Integer(userId), code, new Integer(score), signature, data, new Integer(3)}));
          return 0;
       }
    }
 
-   public final int queryFriends(String user, String data) {
+   public final int queryFriends(String key, String data) {
       if(busy) {
          return -1;
       } else if(userId == -1) {
          this.sendHandshake();
          return -1;
       } else {
-         this.startWorker(new Screen((byte)5, new Object[]{this.tableName, user, new Integer(8), data, new Integer(userId)}));
+         this.startWorker(new Screen((byte)5, new Object[]{this.tableName, key, new Integer(8), data, new Integer(userId)}));
          return 0;
       }
    }
 
-   public final int queryScores(int score, String user, String data, int firstValue, int secondValue) {
+   public final int queryScores(int unused, String key, String data, int firstValue, int maxRows) {
       if(busy) {
          return -1;
       } else if(userId == -1) {
          this.sendHandshake();
          return -1;
       } else {
-         this.startWorker(new Screen((byte)2, new Object[]{this.tableName, user, new Integer(1), data, new Integer(firstValue), new Integer(secondValue)}));
+         this.startWorker(new Screen((byte)2, new Object[]{this.tableName, key, new Integer(1), data, new Integer(firstValue), new Integer(maxRows)}));
          return 0;
       }
    }
@@ -166,7 +166,7 @@ public final class AuthStore {
       if(busy) {
          return -1;
       } else {
-         this.startWorker(new Screen((byte)0, new Object[]{this.tableName, this.trackName}));
+         this.startWorker(new Screen((byte)0, new Object[]{this.tableName, this.language}));
          return 0;
       }
    }
@@ -276,7 +276,7 @@ public final class AuthStore {
     * These static accessors give outside code access to an instance's private state.
     */
    static String getHiScoreKey(AuthStore store) {
-      return store.hiScoreHtml;
+      return store.serverUrl;
    }
 
    static Buffers getOwner(AuthStore store) {

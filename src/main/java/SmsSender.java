@@ -8,15 +8,15 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender extends Job implements Runnable {
    private String address = "";
    private String message = "";
-   private int retryId;
+   private int callbackId;
    private int resultCode;
-   private boolean notify = true;
+   private boolean notifySuccess = true;
 
    public final boolean configure(Object[] args) {
       // Any other argument shape keeps the previous id, address and text, yet start is still
       // called and true returned.
       if(args != null && args.length == 3) {
-         this.retryId = (Integer)args[0];
+         this.callbackId = (Integer)args[0];
          this.address = (String)args[1];
          this.message = (String)args[2];
       }
@@ -53,13 +53,13 @@ public final class SmsSender extends Job implements Runnable {
 
          messageConnection.send(textMessage);
          this.resultCode = 1;
-         // notify gates only the success report; the failure path always calls back.
-         if(this.notify) {
-            Preferences.callbacks.findCallback(this.retryId).onResult(this.resultCode);
+         // notifySuccess gates only the success report; the failure path always calls back.
+         if(this.notifySuccess) {
+            Preferences.callbacks.findCallback(this.callbackId).onResult(this.resultCode);
          }
       } catch (Exception e) {
          this.resultCode = 2;
-         Preferences.callbacks.findCallback(this.retryId).onResult(this.resultCode);
+         Preferences.callbacks.findCallback(this.callbackId).onResult(this.resultCode);
       } finally {
          try {
             if(connection != null) {
