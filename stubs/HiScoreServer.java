@@ -70,7 +70,7 @@ public final class HiScoreServer implements HttpHandler {
                 count = Integer.parseInt(header.trim());
             }
             // The server decodes chunked request bodies itself, so both kinds arrive alike.
-            Screen[] requests = Codec.readString(exchange.getRequestBody(), count, "UTF-8");
+            Screen[] requests = Codec.readFrames(exchange.getRequestBody(), count, "UTF-8");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int i = 0; i < requests.length; i++) {
                 writeFrame(out, answer(requests[i]));
@@ -170,11 +170,11 @@ public final class HiScoreServer implements HttpHandler {
     private static void writeFrame(OutputStream out, Screen frame) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < frame.args.length; i++) {
-            Codec.writeString(body, "UTF-8", frame.args[i]);
+            Codec.writeValue(body, "UTF-8", frame.args[i]);
         }
         out.write(2);
         out.write(frame.type);
-        Codec.writeLength(out, body.size());
+        Codec.writeInt(out, body.size());
         body.writeTo(out);
     }
 }

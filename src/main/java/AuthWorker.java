@@ -38,12 +38,12 @@ final class AuthWorker extends Thread {
          // Values are encoded into a buffer first so their total length is known before the header
          // is written.
          for(int i = 0; i < this.payload.args.length; ++i) {
-            Codec.writeString(body, "UTF-8", this.payload.args[i]);
+            Codec.writeValue(body, "UTF-8", this.payload.args[i]);
          }
          byte[] bytes = body.toByteArray();
          output.write(2);
          output.write(this.payload.type);
-         Codec.writeLength(output, bytes.length);
+         Codec.writeInt(output, bytes.length);
          output.write(bytes);
          // Reading the response code completes the request; any exception up to here lands in the
          // catch.
@@ -64,7 +64,7 @@ final class AuthWorker extends Thread {
          if(countHeader != null) {
             int count = Integer.parseInt(countHeader);
             if(count > 0) {
-               replies = Codec.readString(input, count, "UTF-8");
+               replies = Codec.readFrames(input, count, "UTF-8");
                AuthStore.setQueue(this.owner, replies);
                success = AuthStore.processQueue(this.owner);
             }

@@ -17,39 +17,39 @@ final class Codec {
     }
 
     /** Writes one tagged value; a value of any other class raises IOException. */
-    static void writeString(OutputStream out, String enc, Object value) throws IOException {
+    static void writeValue(OutputStream out, String enc, Object value) throws IOException {
         if (value == null) {
             out.write(0);
         } else if (value instanceof Integer) {
             out.write(1);
-            writeLength(out, ((Integer) value).intValue());
+            writeInt(out, ((Integer) value).intValue());
         } else if (value instanceof String) {
             byte[] bytes = ((String) value).getBytes(enc);
             out.write(2);
-            writeLength(out, bytes.length);
+            writeInt(out, bytes.length);
             out.write(bytes);
         } else if (value instanceof Object[]) {
             Object[] values = (Object[]) value;
             out.write(3);
-            writeLength(out, values.length);
+            writeInt(out, values.length);
             for (int i = 0; i < values.length; i++) {
-                writeString(out, enc, values[i]);
+                writeValue(out, enc, values[i]);
             }
         } else {
             throw new IOException("unsupported value " + value.getClass().getName());
         }
     }
 
-    /** Writes n as a 4-byte big-endian int. */
-    static void writeLength(OutputStream out, int n) throws IOException {
-        out.write(n >>> 24);
-        out.write(n >>> 16);
-        out.write(n >>> 8);
-        out.write(n);
+    /** Writes value as a 4-byte big-endian int. */
+    static void writeInt(OutputStream out, int value) throws IOException {
+        out.write(value >>> 24);
+        out.write(value >>> 16);
+        out.write(value >>> 8);
+        out.write(value);
     }
 
     /** Reads count frames; a wrong marker or tag, or a short stream, raises IOException. */
-    static Screen[] readString(InputStream in, int count, String enc) throws IOException {
+    static Screen[] readFrames(InputStream in, int count, String enc) throws IOException {
         DataInputStream data = new DataInputStream(in);
         Screen[] frames = new Screen[count];
         for (int i = 0; i < count; i++) {

@@ -18,12 +18,12 @@ public class CodecTest {
     private static byte[] frame(int type, Object[] args) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < args.length; i++) {
-            Codec.writeString(body, "UTF-8", args[i]);
+            Codec.writeValue(body, "UTF-8", args[i]);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
         out.write(type);
-        Codec.writeLength(out, body.size());
+        Codec.writeInt(out, body.size());
         body.writeTo(out);
         return out.toByteArray();
     }
@@ -35,7 +35,7 @@ public class CodecTest {
         two.write(frame(1, new Object[] {null, new Integer(-7), "Track3/%", list}));
         two.write(frame(0, new Object[] {new Integer(42), "ANN"}));
 
-        Screen[] frames = Codec.readString(new ByteArrayInputStream(two.toByteArray()), 2, "UTF-8");
+        Screen[] frames = Codec.readFrames(new ByteArrayInputStream(two.toByteArray()), 2, "UTF-8");
 
         assertEquals(2, frames.length);
         assertEquals(1, frames[0].type);
@@ -52,6 +52,6 @@ public class CodecTest {
     public void wrongMarkerFails() throws IOException {
         byte[] bytes = frame(0, new Object[] {new Integer(42), "ANN"});
         bytes[0] = 3;
-        Codec.readString(new ByteArrayInputStream(bytes), 1, "UTF-8");
+        Codec.readFrames(new ByteArrayInputStream(bytes), 1, "UTF-8");
     }
 }
