@@ -1,10 +1,10 @@
 /*
- * Keeps a saved player identity (numeric id, name and code) in the "authdata" record store and
- * runs network requests for it on AuthWorker threads. The constructor reads two app properties and
- * the owner's language, clearing the static available flag if any is missing, then loads the
+ * Keeps a saved player identity (numeric id, name and nickname) in the "authdata" record store
+ * and runs network requests for it on AuthWorker threads. The constructor reads two app properties
+ * and the owner's language, clearing the static available flag if any is missing, then loads the
  * saved record. Each request sets busy before its thread starts; while busy, submit methods return
- * -1 and start nothing. The static helpers let outside code read the key and owner, install a
- * queue of Screen replies, apply them with processQueue and clear busy.
+ * -1 and start nothing. The static helpers let outside code read the server url and owner, install
+ * a queue of Screen replies, apply them with processQueue and clear busy.
  */
 import javax.microedition.rms.RecordStore;
 
@@ -12,7 +12,7 @@ public final class AuthStore {
    private Buffers owner;
    private String name;
    private int userId;
-   private String code;
+   private String nickname;
    /**
     * Reply entries installed by setQueue and applied by processQueue.
     */
@@ -63,14 +63,14 @@ public final class AuthStore {
       return busy;
    }
 
-   public final void setCode(String code) {
-      this.code = code;
-      // Persists at once, writing the current id and name with the new code.
+   public final void setNickname(String nickname) {
+      this.nickname = nickname;
+      // Persists at once, writing the current id and name with the new nickname.
       this.saveRecord(false);
    }
 
-   public final String getCode() {
-      return code;
+   public final String getNickname() {
+      return nickname;
    }
 
    public final String getName() {
@@ -105,11 +105,11 @@ public final class AuthStore {
          this.sendHandshake();
          return -1;
       } else {
-         // Plain concatenation: id 42, score 1500 and code "AB" give "421500AB".
+         // Plain concatenation: id 42, score 1500 and nickname "AB" give "421500AB".
          String signature = "" + userId;
          signature = signature + score;
-         signature += code;
-         this.startWorker(new Screen((byte)1, new Object[]{this.tableName, key, new Integer(userId), code, new Integer(score), signature, data, new Integer(3)}));
+         signature += nickname;
+         this.startWorker(new Screen((byte)1, new Object[]{this.tableName, key, new Integer(userId), nickname, new Integer(score), signature, data, new Integer(3)}));
          return 0;
       }
    }
@@ -171,10 +171,10 @@ public final class AuthStore {
       }
    }
 
-   // Record format: "<userId>:<name>:<code>"
+   // Record format: "<userId>:<name>:<nickname>"
    private int loadRecord() {
       // If the store can't be opened the fields keep their values and 0 is returned; an empty
-      // store gets the defaults (ten-space code, id -1, empty name); a read or parse failure
+      // store gets the defaults (ten-space nickname, id -1, empty name); a read or parse failure
       // returns -1.
       RecordStore store = null;
       boolean opened = false;
@@ -192,16 +192,16 @@ public final class AuthStore {
                if((record = store.getRecord(1)) != null) {
                   String text = new String(record);
                   // Only the first two colons split the text, so "17:bob:X:Y" gives id 17, name
-                  // "bob" and code "X:Y".
+                  // "bob" and nickname "X:Y".
                   text = text.trim();
                   int first = text.indexOf(":");
                   userId = Integer.parseInt(text.substring(0, first));
                   int second = text.indexOf(":", first + 1);
                   name = text.substring(first + 1, second);
-                  code = text.substring(second + 1, text.length());
+                  nickname = text.substring(second + 1, text.length());
                }
             } else {
-               code = "          ";
+               nickname = "          ";
                userId = -1;
                name = "";
             }
@@ -234,7 +234,7 @@ public final class AuthStore {
       }
 
       if(reset) {
-         code = "          ";
+         nickname = "          ";
          userId = -1;
          name = "";
       }
@@ -251,7 +251,7 @@ public final class AuthStore {
 
          String text = "" + userId;
          text = text + ":" + name;
-         text = text + ":" + code;
+         text = text + ":" + nickname;
 
          try {
             if(exists) {
@@ -275,7 +275,7 @@ public final class AuthStore {
    /**
     * These static accessors give outside code access to an instance's private state.
     */
-   static String getHiScoreKey(AuthStore store) {
+   static String getServerUrl(AuthStore store) {
       return store.serverUrl;
    }
 

@@ -29,7 +29,7 @@ final class AuthWorker extends Thread {
       boolean success = false;
 
       try {
-         httpConn = (HttpConnection)Connector.open(AuthStore.getHiScoreKey(this.owner), 3, true);
+         httpConn = (HttpConnection)Connector.open(AuthStore.getServerUrl(this.owner), 3, true);
          httpConn.setRequestMethod("POST");
          httpConn.setRequestProperty("X-count", "1");
          output = httpConn.openOutputStream();

@@ -1070,7 +1070,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         String bestName;
         if (savedEntries != null && savedEntries.length > 0) {
             Descriptor best = savedEntries[0];
-            bestName = best.label;
+            bestName = best.name;
         } else {
             bestName = "-/-";
         }
@@ -1234,8 +1234,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Resets the multi-tap state and fills nameChars from authStore.getCode, padding with spaces
-     * past its end.
+     * Resets the multi-tap state and fills nameChars from authStore.getNickname, padding with
+     * spaces past its end.
      */
     private void resetNameInput() {
         lastKey = -1;
@@ -1252,7 +1252,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (authStore == null) {
             authStore = new AuthStore(this);
         }
-        String code = authStore != null ? authStore.getCode() : new String("          ");
+        String code = authStore != null ? authStore.getNickname() : new String("          ");
         // The cursor goes just after the last non-blank character, or on cell 9 when all ten are
         // filled. Example: ABC puts it on 3.
         nameCursor = code.trim().length() == 10 ? code.trim().length() - 1 : code.trim().length();
@@ -3126,9 +3126,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         for (int row = firstRow; row < firstRow + 9; row++) {
             if (activeEntries != null && row < activeEntries.length) {
                 Descriptor entry = activeEntries[row];
-                FontRenderer.font.drawString(new StringBuffer().append("").append(entry.code).append(".").toString(),
+                FontRenderer.font.drawString(new StringBuffer().append("").append(entry.rank).append(".").toString(),
                         240 - rowX - 2, 9, g);
-                String name = activeEntries[row].label.trim();
+                String name = activeEntries[row].name.trim();
                 // Shortens one character at a time until the name plus ... fits maxNameWidth.
                 if (FontRenderer.font.stringWidth(name) > maxNameWidth) {
                     int cut;
@@ -3139,7 +3139,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 FontRenderer.font.drawString(new StringBuffer().append("").append(name).toString(), 240 - rowX - 2,
                         (FontRenderer.font.zeroWidth << 2) + 6 + 2, g);
-                String time = Config.formatTime(activeEntries[row].flags).toString();
+                String time = Config.formatTime(activeEntries[row].time).toString();
                 FontRenderer.font.drawString(time, 240 - rowX - 2,
                         391 - FontRenderer.font.stringWidth(time) - (hasScrollbar ? 6 : 0), g);
             }
@@ -3315,7 +3315,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 changeState(24);
                 return;
             }
-            authStore.setCode(new String(nameChars));
+            authStore.setNickname(new String(nameChars));
             int result = authStore.submitScore(Config.totalSectorTime,
                     new StringBuffer().append("Track").append(selectedStage + 1).append("/")
                             .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
@@ -3440,13 +3440,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 changeState(10);
                 return;
             }
-            authStore.setCode(new String(nameChars));
+            authStore.setNickname(new String(nameChars));
             nameEntryMenu = null;
             confirmMenuX = new Menu(ResourceLoader.getString(470), 1);
             confirmMenuX.addLine(ResourceLoader.getString(473));
             confirmMenuX.addLine("");
             confirmMenuX.addLine(new StringBuffer().append(ResourceLoader.getString(478)).append(":").toString());
-            confirmMenuX.addLine(authStore.getCode());
+            confirmMenuX.addLine(authStore.getNickname());
             confirmMenuX.addLine("");
             confirmMenuX.addLine(ResourceLoader.getString(474));
             confirmMenuX.addLine(authStore.getName());
@@ -4315,7 +4315,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     if (authStore == null) {
                         authStore = new AuthStore(this);
                     }
-                    String code = authStore != null ? authStore.getCode() : new String("          ");
+                    String code = authStore != null ? authStore.getNickname() : new String("          ");
                     nameCursor = code.trim().length() == 10 ? code.trim().length() - 1 : code.trim().length();
                     for (int i = 0; i < 10; i++) {
                         nameChars[i] = i > code.length() - 1 ? ' ' : code.charAt(i);

@@ -2,20 +2,20 @@ import java.util.Date;
 
 public final class Descriptor
 {
-    public int code;
-    public String label;
-    public int flags;
+    public int rank;
+    public String name;
+    public int time;
 
-    public Descriptor(int code, String label, int flags) {
-        this(code, label, flags, null);
+    public Descriptor(int rank, String name, int time) {
+        this(rank, name, time, null);
     }
 
     /**
      * The Date argument is ignored. The public constructor passes null.
      */
-    private Descriptor(int code, String label, int flags, Date unused) {
-        this.code = code;
-        this.label = label;
-        this.flags = flags;
+    private Descriptor(int rank, String name, int time, Date unused) {
+        this.rank = rank;
+        this.name = name;
+        this.time = time;
     }
 }

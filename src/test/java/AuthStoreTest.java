@@ -90,7 +90,7 @@ public class AuthStoreTest {
         store.waitForIdle();
         assertEquals("Player1", store.getName());
 
-        store.setCode("ANN       ");
+        store.setNickname("ANN       ");
         assertEquals(0, store.submitScore(61234, "Track1/Car1", "param"));
         store.waitForIdle();
         assertEquals(0, store.queryScores(1, "Track1/%", "%", 1, 10));
@@ -98,8 +98,8 @@ public class AuthStoreTest {
 
         Descriptor[] scores = store.getScores();
         assertEquals(1, scores.length);
-        assertEquals(1, scores[0].code);
-        assertEquals("ANN       ", scores[0].label);
-        assertEquals(61234, scores[0].flags);
+        assertEquals(1, scores[0].rank);
+        assertEquals("ANN       ", scores[0].name);
+        assertEquals(61234, scores[0].time);
     }
 }

@@ -60,8 +60,8 @@ public class OnlineTest {
             Emu.shot("online-list");
             Descriptor[] list = (Descriptor[]) MenuNav.buffers("activeEntries");
             assertEquals(1, list.length);
-            assertEquals("ABCD", list[0].label.trim());
-            assertEquals(Config.totalSectorTime, list[0].flags);
+            assertEquals("ABCD", list[0].name.trim());
+            assertEquals(Config.totalSectorTime, list[0].time);
         } finally {
             server.stop(0);
         }
