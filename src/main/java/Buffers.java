@@ -678,9 +678,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 frameCounter = frameCounter + 1;
                 Menu.clearParticles();
                 frameCounter = frameCounter + 1;
-                InputHandler.preloadSounds();
+                InputHandler.dropCachedSounds();
                 frameCounter = frameCounter + 1;
-                InputHandler.playLongSounds();
+                InputHandler.loadMenuSounds();
                 frameCounter = frameCounter + 1;
                 FontRenderer.loadFonts();
                 frameCounter = frameCounter + 1;
@@ -1437,8 +1437,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         // A long gap between frames during a race means the game was interrupted: open the pause menu.
         if (System.currentTimeMillis() - lastPaintTime > 1500L && state == 2) {
             InputHandler.stopAll();
-            InputHandler.preloadSounds();
-            InputHandler.playLongSounds();
+            InputHandler.dropCachedSounds();
+            InputHandler.loadMenuSounds();
             mainMenu.selectCommand(0);
             changeState(4);
             pendingKeys.removeAllElements();
@@ -1774,8 +1774,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             introProgress = 0;
             frameCounter = 0;
             introTarget = 100;
-            InputHandler.preloadSounds();
-            InputHandler.playGameSounds();
+            InputHandler.dropCachedSounds();
+            InputHandler.loadRaceSounds();
         } catch (Exception ignored) {
         }
     }
@@ -4391,8 +4391,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 switch (mainMenu.getSelectedCommand()) {
                     case 0:
                         InputHandler.stopAll();
-                        InputHandler.preloadSounds();
-                        InputHandler.playGameSounds();
+                        InputHandler.dropCachedSounds();
+                        InputHandler.loadRaceSounds();
                         changeState(2);
                         // Player state 2 also restarts looping sound 14 before play resumes.
                         if (Config.player.getState() == 2) {
@@ -4427,8 +4427,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         continue;
                 }
             }
-            InputHandler.preloadSounds();
-            InputHandler.playGameSounds();
+            InputHandler.dropCachedSounds();
+            InputHandler.loadRaceSounds();
             changeState(2);
             if (Config.player.getState() == 2) {
                 InputHandler.play(14, true);
@@ -4457,8 +4457,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     case 0:
                         optionsMenu = null;
                         InputHandler.stopAll();
-                        InputHandler.preloadSounds();
-                        InputHandler.playGameSounds();
+                        InputHandler.dropCachedSounds();
+                        InputHandler.loadRaceSounds();
                         Config.resetRace();
                         changeState(2);
                         break;
@@ -4631,8 +4631,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 if (player.getState() != 3) {
                     player.releaseKeys();
                     InputHandler.stopAll();
-                    InputHandler.preloadSounds();
-                    InputHandler.playLongSounds();
+                    InputHandler.dropCachedSounds();
+                    InputHandler.loadMenuSounds();
                     mainMenu.selectCommand(0);
                     changeStateAndReset(4);
                     return;
@@ -5511,8 +5511,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (state == 2) {
             if (Config.player.getState() == 1 || Config.player.getState() == 2) {
                 InputHandler.stopAll();
-                InputHandler.preloadSounds();
-                InputHandler.playLongSounds();
+                InputHandler.dropCachedSounds();
+                InputHandler.loadMenuSounds();
                 mainMenu.selectCommand(0);
                 changeStateAndReset(4);
             }

@@ -448,7 +448,7 @@ public final class Config implements Drawable2 {
             int carIndex = 4;
             while (carIndex-- > 0) {
                 if (resolveCollision(player, aiCars[carIndex])) {
-                    InputHandler.vibrate2(200);
+                    InputHandler.vibrate(200);
                     collisionCount++;
                 }
             }

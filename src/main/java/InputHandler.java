@@ -100,12 +100,12 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Turning vibration on buzzes once as feedback; vibrate2 halves 500 to 250 ms.
+     * Turning vibration on buzzes once as feedback; vibrate halves 500 to 250 ms.
      */
     public static void toggleVibration() {
         vibrationEnabled = !vibrationEnabled;
         if (vibrationEnabled) {
-            vibrate2(500);
+            vibrate(500);
         }
     }
 
@@ -131,10 +131,10 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Halves the requested duration, so vibrate2(500) buzzes for 250 ms. Does nothing while
+     * Halves the requested duration, so vibrate(500) buzzes for 250 ms. Does nothing while
      * vibration is off.
      */
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (vibrationEnabled) {
             Display.getDisplay(App.instance).vibrate(duration / 2);
         }
@@ -165,7 +165,7 @@ public final class InputHandler implements Drawable2, Runnable {
         new Thread(InputHandler.instance).start();
     }
 
-    public static void playGameSounds() {
+    public static void loadRaceSounds() {
         if (InputHandler.state == 0) {
             return;
         }
@@ -188,9 +188,9 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Same as playGameSounds, but for group 1 rows.
+     * Same as loadRaceSounds, but for group 1 rows.
      */
-    public static void playLongSounds() {
+    public static void loadMenuSounds() {
         if (InputHandler.state == 0) {
             return;
         }
@@ -219,7 +219,7 @@ public final class InputHandler implements Drawable2, Runnable {
      * Drops both cached bytes and decoded objects (mode 3) for rows marked keep cached in column
      * 3.
      */
-    public static void preloadSounds() {
+    public static void dropCachedSounds() {
         for (int i = InputHandler.soundTable.length; --i >= 0;) {
             if (InputHandler.soundTable[i][3] == 1) {
                 ResourceLoader.clearCache(InputHandler.soundTable[i][0], 3);

@@ -1069,7 +1069,7 @@ public final class RoadScene extends Racer {
                 lateralPos = 576;
                 speed -= speed / 7;
                 drifting = false;
-                InputHandler.vibrate2(200);
+                InputHandler.vibrate(200);
                 InputHandler.play(11, false);
                 launchBoost = false;
                 sparkTimer = 16;
@@ -1087,7 +1087,7 @@ public final class RoadScene extends Racer {
                 lateralPos = -576;
                 speed -= speed / 7;
                 drifting = false;
-                InputHandler.vibrate2(200);
+                InputHandler.vibrate(200);
                 InputHandler.play(11, false);
                 launchBoost = false;
                 sparkTimer = 16;
