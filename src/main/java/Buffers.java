@@ -1667,7 +1667,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 int y = getHeight() / 2 - (FontRenderer.headerFont.ascent + 3) * wrappedLines.length / 2;
                 for (int i = 0; i < wrappedLines.length; i++) {
-                    FontRenderer.headerFont.drawStringAnchored(wrappedLines[i], getWidth() / 2, y, graphics, 1);
+                    FontRenderer.headerFont.drawStringUprightAnchored(wrappedLines[i], getWidth() / 2, y, graphics, 1);
                     y += FontRenderer.headerFont.ascent + 3;
                 }
             }

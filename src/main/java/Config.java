@@ -1285,7 +1285,7 @@ public final class Config implements Drawable2 {
                 FontRenderer f = FontRenderer.headerFont;
                 int x = (400 - f.stringWidth(text)) >> 1;
                 int y = (240 - f.ascent) >> 1;
-                f.drawStringBottom(text, x, y, g);
+                f.drawStringUpright(text, x, y, g);
                 return;
             } else if (gfx instanceof Image) {
                 Image img = (Image) gfx;

@@ -249,22 +249,22 @@ public final class FontRenderer implements Drawable2 {
         }
     }
 
-    public final void drawStringBottom(String str, int x, int y, Graphics g) {
+    public final void drawStringUpright(String str, int x, int y, Graphics g) {
         // Anchor 20 is Graphics.TOP | LEFT, and bit 1 is clear, so no centring.
-        drawStringAnchored(str, x, y, g, 20);
+        drawStringUprightAnchored(str, x, y, g, 20);
     }
 
-    public final void drawStringAnchored(String str, int x, int y, Graphics g, int anchor) {
+    public final void drawStringUprightAnchored(String str, int x, int y, Graphics g, int anchor) {
         if (str == null || str.length() <= 0) return;
         int[] indices = charIndices(str);
         if ((anchor & 1) > 0) {
-            drawGlyphsAnchored(g, indices, x - indices[0] / 2, y + baseline);
+            drawGlyphsUpright(g, indices, x - indices[0] / 2, y + baseline);
         } else {
-            drawGlyphsAnchored(g, indices, x, y + baseline);
+            drawGlyphsUpright(g, indices, x, y + baseline);
         }
     }
 
-    private void drawGlyphsAnchored(Graphics g, int[] indices, int x, int y) {
+    private void drawGlyphsUpright(Graphics g, int[] indices, int x, int y) {
         int count = indices.length - 1;
         for (int i = 0; i < count; i++) {
             int idx = indices[i + 1];

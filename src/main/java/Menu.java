@@ -854,7 +854,7 @@ public final class Menu implements Drawable2 {
                     }
                     g.setClip(0, 0, 240, 400);
                     g.drawImage(ResourceLoader.getImage(10), tabEnd+3, topOffset, 20);
-                    FontRenderer.headerFont.drawStringBottom(title, 4+tabLeft.getWidth()/3, topOffset+(tabHeight-FontRenderer.headerFont.ascent)/2, g);
+                    FontRenderer.headerFont.drawStringUpright(title, 4+tabLeft.getWidth()/3, topOffset+(tabHeight-FontRenderer.headerFont.ascent)/2, g);
                     // The extra 4+3 matches getItemY, which touch layout elsewhere relies on.
                     y+=tabHeight+4+3;
                 }
@@ -880,7 +880,7 @@ public final class Menu implements Drawable2 {
                         font=selected?FontRenderer.bodyFont: FontRenderer.headerFont;
                     }
 
-                    font.drawStringBottom(text, 120-font.stringWidth(text)/2, y+(itemHeight -FontRenderer.headerFont.ascent)/2+1, g);
+                    font.drawStringUpright(text, 120-font.stringWidth(text)/2, y+(itemHeight -FontRenderer.headerFont.ascent)/2+1, g);
                     y+=itemHeight +3;
                 }
                 break;
