@@ -507,7 +507,7 @@ public final class Config implements Drawable2 {
                     }
                     playerPosition++;
                     if (playerPosition == 1) {
-                        Menu.initSlowParticles();
+                        Menu.initParticleShower();
                     }
                     totalSectorTime = 0;
                     for (int k3 = 0; k3 < sectorTimes.length; k3++) {

@@ -36,8 +36,8 @@ public final class Menu implements Drawable2 {
     private static long lastTickTime; // time of the last resetAnimation()
     private static Image lightTile; // lighter translucent gray tile (240x16), used for highlighted areas
     private static Image darkTile; // darker translucent gray tile (240x16)
-    private static int slowParticleCount = 32; // particle count used by initFastParticles()
-    private static int fastParticleCount = 64; // particle count used by initSlowParticles()
+    private static int driftParticleCount = 32; // particle count used by initParticleDrift()
+    private static int showerParticleCount = 64; // particle count used by initParticleShower()
     private static int[][] particles; // active particle array [6 ints each]
 
     /** Load the bar images, keep their alpha masks and measure item sizes */
@@ -1349,10 +1349,10 @@ public final class Menu implements Drawable2 {
     // particles
     ////////////////
 
-    public static void initSlowParticles() {
-        // This uses fastParticleCount despite the method's name; initFastParticles uses
-        // slowParticleCount the other way round.
-        particles = new int[fastParticleCount][6];
+    public static void initParticleShower() {
+        // The particles start far above the screen and fall fast; drawParticles respawns them as
+        // slow ones like those of initParticleDrift.
+        particles = new int[showerParticleCount][6];
         int i = particles.length;
         while(i-->0) {
             int[] p = particles[i];
@@ -1366,8 +1366,8 @@ public final class Menu implements Drawable2 {
         }
     }
 
-    public static void initFastParticles() {
-        int i = (particles= new int[slowParticleCount][6]).length;
+    public static void initParticleDrift() {
+        int i = (particles= new int[driftParticleCount][6]).length;
         while(i-->0) {
             int[] p = particles[i];
             p[0] = FixedMath.random()%410-5;
