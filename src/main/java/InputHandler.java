@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -468,7 +467,7 @@ public final class InputHandler implements Drawable2, Runnable {
                             // Null bytes make createPlayer throw. The catch then leaves no player
                             // and the current sound at -1. realize must come before getControl.
                             (player = Manager.createPlayer(new ByteArrayInputStream(bytes), InputHandler.mimeTypes[InputHandler.soundTable[sound][1]])).realize();
-                            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(InputHandler.volumes[sound]);
+                            ((VolumeControl) player.getControl("VolumeControl")).setLevel(InputHandler.volumes[sound]);
                             // Must be set before start, because a started Player rejects
                             // setLoopCount.
                             player.setLoopCount(loopCount);
