@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Starts the sound worker with quitWithUrl, or resumes the canvas on a later start.
+ * The first start builds the canvas and its repaint timer, a later start resumes the canvas;
+ * quitWithUrl stops sound and leaves.
  */
 public class App
 extends MIDlet
