@@ -716,20 +716,20 @@ public final class Menu implements Drawable2 {
             int cycleLength=overflow+40<<1;
             // One step every 31 ms of animationTick, so the scroll speed does not depend on the
             // frame rate.
-            int cycleCount=animationTick/31;
+            int step=animationTick/31;
 
-            int i;
-            if((i=cycleCount%cycleLength)<40) {
-                i=0;
-            } else if(i<40+overflow) {
-                i-=40;
-            } else if(i<80+overflow) {
-                i=overflow;
+            int shift;
+            if((shift=step%cycleLength)<40) {
+                shift=0;
+            } else if(shift<40+overflow) {
+                shift-=40;
+            } else if(shift<80+overflow) {
+                shift=overflow;
             } else {
-                i=overflow-(i-80-overflow);
+                shift=overflow-(shift-80-overflow);
             }
 
-            font.drawString(text, 240-(y+3+2), x+5-i, g);
+            font.drawString(text, 240-(y+3+2), x+5-shift, g);
         }
     }
 
