@@ -678,9 +678,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 frameCounter = frameCounter + 1;
                 Menu.clearParticles();
                 frameCounter = frameCounter + 1;
-                InputHandler.preloadSounds();
+                InputHandler.dropCachedSounds();
                 frameCounter = frameCounter + 1;
-                InputHandler.playLongSounds();
+                InputHandler.loadMenuSounds();
                 frameCounter = frameCounter + 1;
                 FontRenderer.loadFonts();
                 frameCounter = frameCounter + 1;
@@ -1070,7 +1070,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         String bestName;
         if (savedEntries != null && savedEntries.length > 0) {
             Descriptor best = savedEntries[0];
-            bestName = best.label;
+            bestName = best.name;
         } else {
             bestName = "-/-";
         }
@@ -1234,8 +1234,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Resets the multi-tap state and fills nameChars from authStore.getCode, padding with spaces
-     * past its end.
+     * Resets the multi-tap state and fills nameChars from authStore.getNickname, padding with
+     * spaces past its end.
      */
     private void resetNameInput() {
         lastKey = -1;
@@ -1252,7 +1252,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (authStore == null) {
             authStore = new AuthStore(this);
         }
-        String code = authStore != null ? authStore.getCode() : new String("          ");
+        String code = authStore != null ? authStore.getNickname() : new String("          ");
         // The cursor goes just after the last non-blank character, or on cell 9 when all ten are
         // filled. Example: ABC puts it on 3.
         nameCursor = code.trim().length() == 10 ? code.trim().length() - 1 : code.trim().length();
@@ -1437,8 +1437,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         // A long gap between frames during a race means the game was interrupted: open the pause menu.
         if (System.currentTimeMillis() - lastPaintTime > 1500L && state == 2) {
             InputHandler.stopAll();
-            InputHandler.preloadSounds();
-            InputHandler.playLongSounds();
+            InputHandler.dropCachedSounds();
+            InputHandler.loadMenuSounds();
             mainMenu.selectCommand(0);
             changeState(4);
             pendingKeys.removeAllElements();
@@ -1667,7 +1667,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 int y = getHeight() / 2 - (FontRenderer.headerFont.ascent + 3) * wrappedLines.length / 2;
                 for (int i = 0; i < wrappedLines.length; i++) {
-                    FontRenderer.headerFont.drawStringAnchored(wrappedLines[i], getWidth() / 2, y, graphics, 1);
+                    FontRenderer.headerFont.drawStringUprightAnchored(wrappedLines[i], getWidth() / 2, y, graphics, 1);
                     y += FontRenderer.headerFont.ascent + 3;
                 }
             }
@@ -1774,8 +1774,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             introProgress = 0;
             frameCounter = 0;
             introTarget = 100;
-            InputHandler.preloadSounds();
-            InputHandler.playGameSounds();
+            InputHandler.dropCachedSounds();
+            InputHandler.loadRaceSounds();
         } catch (Exception ignored) {
         }
     }
@@ -3126,9 +3126,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         for (int row = firstRow; row < firstRow + 9; row++) {
             if (activeEntries != null && row < activeEntries.length) {
                 Descriptor entry = activeEntries[row];
-                FontRenderer.font.drawString(new StringBuffer().append("").append(entry.code).append(".").toString(),
+                FontRenderer.font.drawString(new StringBuffer().append("").append(entry.rank).append(".").toString(),
                         240 - rowX - 2, 9, g);
-                String name = activeEntries[row].label.trim();
+                String name = activeEntries[row].name.trim();
                 // Shortens one character at a time until the name plus ... fits maxNameWidth.
                 if (FontRenderer.font.stringWidth(name) > maxNameWidth) {
                     int cut;
@@ -3139,7 +3139,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 FontRenderer.font.drawString(new StringBuffer().append("").append(name).toString(), 240 - rowX - 2,
                         (FontRenderer.font.zeroWidth << 2) + 6 + 2, g);
-                String time = Config.formatTime(activeEntries[row].flags).toString();
+                String time = Config.formatTime(activeEntries[row].time).toString();
                 FontRenderer.font.drawString(time, 240 - rowX - 2,
                         391 - FontRenderer.font.stringWidth(time) - (hasScrollbar ? 6 : 0), g);
             }
@@ -3315,7 +3315,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 changeState(24);
                 return;
             }
-            authStore.setCode(new String(nameChars));
+            authStore.setNickname(new String(nameChars));
             int result = authStore.submitScore(Config.totalTime,
                     new StringBuffer().append("Track").append(selectedStage + 1).append("/")
                             .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
@@ -3440,13 +3440,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 changeState(10);
                 return;
             }
-            authStore.setCode(new String(nameChars));
+            authStore.setNickname(new String(nameChars));
             nameEntryMenu = null;
             confirmMenuX = new Menu(ResourceLoader.getString(470), 1);
             confirmMenuX.addLine(ResourceLoader.getString(473));
             confirmMenuX.addLine("");
             confirmMenuX.addLine(new StringBuffer().append(ResourceLoader.getString(478)).append(":").toString());
-            confirmMenuX.addLine(authStore.getCode());
+            confirmMenuX.addLine(authStore.getNickname());
             confirmMenuX.addLine("");
             confirmMenuX.addLine(ResourceLoader.getString(474));
             confirmMenuX.addLine(authStore.getName());
@@ -4315,7 +4315,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     if (authStore == null) {
                         authStore = new AuthStore(this);
                     }
-                    String code = authStore != null ? authStore.getCode() : new String("          ");
+                    String code = authStore != null ? authStore.getNickname() : new String("          ");
                     nameCursor = code.trim().length() == 10 ? code.trim().length() - 1 : code.trim().length();
                     for (int i = 0; i < 10; i++) {
                         nameChars[i] = i > code.length() - 1 ? ' ' : code.charAt(i);
@@ -4391,8 +4391,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 switch (mainMenu.getSelectedCommand()) {
                     case 0:
                         InputHandler.stopAll();
-                        InputHandler.preloadSounds();
-                        InputHandler.playGameSounds();
+                        InputHandler.dropCachedSounds();
+                        InputHandler.loadRaceSounds();
                         changeState(2);
                         // Player state 2 also restarts looping sound 14 before play resumes.
                         if (Config.player.getState() == 2) {
@@ -4427,8 +4427,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         continue;
                 }
             }
-            InputHandler.preloadSounds();
-            InputHandler.playGameSounds();
+            InputHandler.dropCachedSounds();
+            InputHandler.loadRaceSounds();
             changeState(2);
             if (Config.player.getState() == 2) {
                 InputHandler.play(14, true);
@@ -4457,8 +4457,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     case 0:
                         optionsMenu = null;
                         InputHandler.stopAll();
-                        InputHandler.preloadSounds();
-                        InputHandler.playGameSounds();
+                        InputHandler.dropCachedSounds();
+                        InputHandler.loadRaceSounds();
                         Config.resetRace();
                         changeState(2);
                         break;
@@ -4631,8 +4631,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 if (player.getState() != 3) {
                     player.releaseKeys();
                     InputHandler.stopAll();
-                    InputHandler.preloadSounds();
-                    InputHandler.playLongSounds();
+                    InputHandler.dropCachedSounds();
+                    InputHandler.loadMenuSounds();
                     mainMenu.selectCommand(0);
                     changeStateAndReset(4);
                     return;
@@ -5511,8 +5511,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (state == 2) {
             if (Config.player.getState() == 1 || Config.player.getState() == 2) {
                 InputHandler.stopAll();
-                InputHandler.preloadSounds();
-                InputHandler.playLongSounds();
+                InputHandler.dropCachedSounds();
+                InputHandler.loadMenuSounds();
                 mainMenu.selectCommand(0);
                 changeStateAndReset(4);
             }

@@ -444,7 +444,7 @@ public final class Config implements Drawable2 {
             int carIndex = 4;
             while (carIndex-- > 0) {
                 if (resolveCollision(player, aiCars[carIndex])) {
-                    InputHandler.vibrate2(200);
+                    InputHandler.vibrate(200);
                     collisionCount++;
                 }
             }
@@ -503,7 +503,7 @@ public final class Config implements Drawable2 {
                     }
                     finishPlace++;
                     if (finishPlace == 1) {
-                        Menu.initSlowParticles();
+                        Menu.initParticleShower();
                     }
                     totalTime = 0;
                     for (int k = 0; k < lapTimes.length; k++) {
@@ -1281,7 +1281,7 @@ public final class Config implements Drawable2 {
                 FontRenderer f = FontRenderer.headerFont;
                 int x = (400 - f.stringWidth(text)) >> 1;
                 int y = (240 - f.ascent) >> 1;
-                f.drawStringBottom(text, x, y, g);
+                f.drawStringUpright(text, x, y, g);
                 return;
             } else if (gfx instanceof Image) {
                 Image img = (Image) gfx;

@@ -63,7 +63,7 @@ public final class FontRenderer implements Drawable2 {
         ResourceLoader.clearCache(5, 3);
     }
 
-    private FontRenderer(int ascent, char[] chars, byte[] glyphData, int[] offsets, byte[] pixelData, int spacing, boolean flag1, int baselineOffset, int tintColor) {
+    private FontRenderer(int ascent, char[] chars, byte[] glyphData, int[] offsets, byte[] pixelData, int spacing, boolean unused, int baselineOffset, int tintColor) {
         this.chars = chars;
         this.glyphData = glyphData;
         this.spacing = spacing;
@@ -178,10 +178,9 @@ public final class FontRenderer implements Drawable2 {
     }
 
     // parses a font resource: char table, glyph records, glyph alpha data
-    static FontRenderer readFont(int ascent, DataInputStream din, int spacing, boolean flag1, int baselineOffset, int tintColor) throws IOException {
+    static FontRenderer readFont(int ascent, DataInputStream din, int spacing, boolean unused, int baselineOffset, int tintColor) throws IOException {
         // Reads a count, that many UTF-16 chars, five bytes per glyph, then width*height alpha
         // bytes per glyph, packed in glyph order.
-        Object dataStart = null;
         short charCount;
         char[] chars = new char[charCount = din.readShort()];
         for (int i = 0; i < charCount; ++i) {
@@ -250,22 +249,22 @@ public final class FontRenderer implements Drawable2 {
         }
     }
 
-    public final void drawStringBottom(String str, int x, int y, Graphics g) {
+    public final void drawStringUpright(String str, int x, int y, Graphics g) {
         // Anchor 20 is Graphics.TOP | LEFT, and bit 1 is clear, so no centring.
-        drawStringAnchored(str, x, y, g, 20);
+        drawStringUprightAnchored(str, x, y, g, 20);
     }
 
-    public final void drawStringAnchored(String str, int x, int y, Graphics g, int anchor) {
+    public final void drawStringUprightAnchored(String str, int x, int y, Graphics g, int anchor) {
         if (str == null || str.length() <= 0) return;
         int[] indices = charIndices(str);
         if ((anchor & 1) > 0) {
-            drawGlyphsAnchored(g, indices, x - indices[0] / 2, y + baseline);
+            drawGlyphsUpright(g, indices, x - indices[0] / 2, y + baseline);
         } else {
-            drawGlyphsAnchored(g, indices, x, y + baseline);
+            drawGlyphsUpright(g, indices, x, y + baseline);
         }
     }
 
-    private void drawGlyphsAnchored(Graphics g, int[] indices, int x, int y) {
+    private void drawGlyphsUpright(Graphics g, int[] indices, int x, int y) {
         int count = indices.length - 1;
         for (int i = 0; i < count; i++) {
             int idx = indices[i + 1];

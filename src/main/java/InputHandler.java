@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -100,12 +99,12 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Turning vibration on buzzes once as feedback; vibrate2 halves 500 to 250 ms.
+     * Turning vibration on buzzes once as feedback; vibrate halves 500 to 250 ms.
      */
     public static void toggleVibration() {
         vibrationEnabled = !vibrationEnabled;
         if (vibrationEnabled) {
-            vibrate2(500);
+            vibrate(500);
         }
     }
 
@@ -131,10 +130,10 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Halves the requested duration, so vibrate2(500) buzzes for 250 ms. Does nothing while
+     * Halves the requested duration, so vibrate(500) buzzes for 250 ms. Does nothing while
      * vibration is off.
      */
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (vibrationEnabled) {
             Display.getDisplay(App.instance).vibrate(duration / 2);
         }
@@ -154,8 +153,8 @@ public final class InputHandler implements Drawable2, Runnable {
      */
     public static void initialize() {
         InputHandler.instance = new InputHandler();
-        int n = 1;
-        while (n-- > 0) {
+        int channel = 1;
+        while (channel-- > 0) {
             InputHandler.currentSounds[0] = -1;
             InputHandler.queue[0] = new Vector();
             InputHandler.pending[0] = new Vector();
@@ -165,7 +164,7 @@ public final class InputHandler implements Drawable2, Runnable {
         new Thread(InputHandler.instance).start();
     }
 
-    public static void playGameSounds() {
+    public static void loadRaceSounds() {
         if (InputHandler.state == 0) {
             return;
         }
@@ -188,9 +187,9 @@ public final class InputHandler implements Drawable2, Runnable {
     }
 
     /**
-     * Same as playGameSounds, but for group 1 rows.
+     * Same as loadRaceSounds, but for group 1 rows.
      */
-    public static void playLongSounds() {
+    public static void loadMenuSounds() {
         if (InputHandler.state == 0) {
             return;
         }
@@ -219,7 +218,7 @@ public final class InputHandler implements Drawable2, Runnable {
      * Drops both cached bytes and decoded objects (mode 3) for rows marked keep cached in column
      * 3.
      */
-    public static void preloadSounds() {
+    public static void dropCachedSounds() {
         for (int i = InputHandler.soundTable.length; --i >= 0;) {
             if (InputHandler.soundTable[i][3] == 1) {
                 ResourceLoader.clearCache(InputHandler.soundTable[i][0], 3);
@@ -272,8 +271,8 @@ public final class InputHandler implements Drawable2, Runnable {
      */
     public static void stopAll() {
         synchronized (InputHandler.queue) {
-            int n = 1;
-            while (n-- > 0) {
+            int channel = 1;
+            while (channel-- > 0) {
                 InputHandler.queue[0].addElement(new int[]{1, -1, -1});
             }
             InputHandler.queue.notify();
@@ -298,8 +297,8 @@ public final class InputHandler implements Drawable2, Runnable {
             return;
         }
         synchronized (InputHandler.queue) {
-            int n = 1;
-            while (n-- > 0) {
+            int channel = 1;
+            while (channel-- > 0) {
                 InputHandler.queue[0].addElement(new int[]{4, -1, -1});
             }
             InputHandler.queue.notify();
@@ -311,8 +310,8 @@ public final class InputHandler implements Drawable2, Runnable {
             return;
         }
         synchronized (InputHandler.queue) {
-            int n = 1;
-            while (n-- > 0) {
+            int channel = 1;
+            while (channel-- > 0) {
                 InputHandler.queue[0].addElement(new int[]{5, -1, -1});
             }
             InputHandler.queue.notify();
@@ -345,8 +344,8 @@ public final class InputHandler implements Drawable2, Runnable {
     @Override
     public final void run() {
         while (InputHandler.instance != null) {
-            int n = 1;
-            while (n-- > 0) {
+            int channel = 1;
+            while (channel-- > 0) {
                 int operation = -1;
                 // Starts from the playing sound so that priority and repeat checks compare against
                 // it.
@@ -366,19 +365,19 @@ public final class InputHandler implements Drawable2, Runnable {
                     // A suspend or resume ends the drain, so it is acted on before any later
                     // command.
                     while (InputHandler.queue[0].size() > 0 && !done) {
-                        final int[] offer = (int[]) InputHandler.queue[0].firstElement();
+                        final int[] command = (int[]) InputHandler.queue[0].firstElement();
                         InputHandler.queue[0].removeElementAt(0);
-                        switch (offer[0]) {
+                        switch (command[0]) {
                             case 0: {
                                 // Equal priority replaces the current sound and lower priority is
                                 // ignored. Within one drain, later plays compete with earlier
                                 // accepted ones.
-                                if (InputHandler.soundTable[offer[1]][2] >= priority) {
+                                if (InputHandler.soundTable[command[1]][2] >= priority) {
                                     InputHandler.pending[0].removeAllElements();
-                                    sound = offer[1];
-                                    priority = InputHandler.soundTable[offer[1]][2];
-                                    loopCount = offer[2];
-                                    boolean superloop;
+                                    sound = command[1];
+                                    priority = InputHandler.soundTable[command[1]][2];
+                                    loopCount = command[2];
+                                    boolean restart;
                                     // Sounds 7 to 10 restart even when already current. A play
                                     // request for any other current sound is a no-op.
                                     switch (sound) {
@@ -386,15 +385,15 @@ public final class InputHandler implements Drawable2, Runnable {
                                         case 8:
                                         case 9:
                                         case 10: {
-                                            superloop = true;
+                                            restart = true;
                                             break;
                                         }
                                         default: {
-                                            superloop = false;
+                                            restart = false;
                                             break;
                                         }
                                     }
-                                    if (superloop || sound != InputHandler.currentSounds[0]) {
+                                    if (restart || sound != InputHandler.currentSounds[0]) {
                                         operation = 0;
                                         break;
                                     }
@@ -407,16 +406,16 @@ public final class InputHandler implements Drawable2, Runnable {
                                 InputHandler.pending[0].removeAllElements();
                                 sound = -1;
                                 priority = -1;
-                                loopCount = offer[2];
+                                loopCount = command[2];
                                 operation = 1;
                                 break;
                             }
                             case 2: {
                                 // Compares against the sound as updated earlier in this same
                                 // drain.
-                                if (sound == offer[1]) {
+                                if (sound == command[1]) {
                                     sound = (priority = -1);
-                                    loopCount = offer[2];
+                                    loopCount = command[2];
                                     operation = 1;
                                     break;
                                 }
@@ -424,7 +423,7 @@ public final class InputHandler implements Drawable2, Runnable {
                             }
                             case 3: {
                                 // Stored unchanged. Its command becomes 0 when it is requeued.
-                                InputHandler.pending[0].addElement(offer);
+                                InputHandler.pending[0].addElement(command);
                                 break;
                             }
                             case 4: {
@@ -468,7 +467,7 @@ public final class InputHandler implements Drawable2, Runnable {
                             // Null bytes make createPlayer throw. The catch then leaves no player
                             // and the current sound at -1. realize must come before getControl.
                             (player = Manager.createPlayer(new ByteArrayInputStream(bytes), InputHandler.mimeTypes[InputHandler.soundTable[sound][1]])).realize();
-                            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(InputHandler.volumes[sound]);
+                            ((VolumeControl) player.getControl("VolumeControl")).setLevel(InputHandler.volumes[sound]);
                             // Must be set before start, because a started Player rejects
                             // setLoopCount.
                             player.setLoopCount(loopCount);
@@ -495,9 +494,9 @@ public final class InputHandler implements Drawable2, Runnable {
                         releasePlayer();
                     }
                     if (InputHandler.players[0] == null && InputHandler.pending[0].size() > 0 && !InputHandler.suspended) {
-                        final int[] offer;
-                        (offer = (int[]) InputHandler.pending[0].firstElement())[0] = 0;
-                        InputHandler.queue[0].addElement(offer);
+                        final int[] command;
+                        (command = (int[]) InputHandler.pending[0].firstElement())[0] = 0;
+                        InputHandler.queue[0].addElement(command);
                         InputHandler.pending[0].removeElementAt(0);
                     }
                 }
