@@ -43,10 +43,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     public static String placeholderText = "--'--\"--";
     /**
      * Visual flags for the loading screen, passed to Menu.drawSidebar and Menu.drawPanel;
-     * resetSession sets both together before each loading job.
+     * prepareLoading sets both together before each loading job.
      */
-    private static boolean sessionFlagA;
-    private static boolean sessionFlagB;
+    private static boolean loadingTiles;
+    private static boolean loadingLabel;
     /**
      * Current screen number. paint dispatches on it, and run reads it once at thread start to pick
      * a job, so every caller sets it before starting the thread. It normally changes through
@@ -110,7 +110,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * prepareLoadingHints and replaced when cheat 2 cycles hints.
      */
     private static Vector creditLines;
-    private boolean showFps = false;
+    private boolean startLabelHeld = false;
     private Menu subMenu;
     private Menu detailMenu;
     private Menu exitMenu;
@@ -469,7 +469,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * as success and 2 or 3 as failure, then resets it to -1.
      */
     private static int pendingCommand = -1;
-    private static int trackCursor = 0;
+    private static int hintIndex = 0;
     public static boolean[] cheatTriggered = new boolean[3];
     private static int cheatStep = 0;
     /**
@@ -498,10 +498,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static Vector touchRegions = new Vector();
     /**
-     * Last pointer x and y, despite the names; pointerDragged measures the drag delta from them.
+     * Last pointer x and y; pointerDragged measures the drag delta from them.
      */
-    private static int pageCounter = 0;
-    private static int pageCount = 0;
+    private static int lastPointerX = 0;
+    private static int lastPointerY = 0;
     /**
      * Summed horizontal drag since the last press; drawTrackList scrolls by it and then zeroes it.
      */
@@ -663,7 +663,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // Racer.classifyDifficulty in free play, or the stage's stageDifficulty entry in stage
             // mode.
             case 6:
-                showFps = false;
+                startLabelHeld = false;
                 Config.startRace(selectedStage, selectedTrack, scoreFor(levelIndex, selectedStage),
                         playMode == 0 ? Racer.classifyDifficulty(selectedTrack) : stageDifficulty[levelIndex]);
                 // Anchors the blink of the ready label drawn by drawRoadLoad once loading ends.
@@ -883,12 +883,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * ResourceLoader, and zeroes introProgress and frameCounter so the bar starts empty. Callers
      * set introTarget afterwards.
      */
-    private static void resetSession(boolean f1, boolean f2) {
-        sessionFlagA = f1;
-        sessionFlagB = f2;
+    private static void prepareLoading(boolean tiles, boolean label) {
+        loadingTiles = tiles;
+        loadingLabel = label;
         try {
             ResourceLoader.setFlag(7, 2);
-            if (f1) {
+            if (tiles) {
                 ResourceLoader.setFlag(44, 2);
             }
             ResourceLoader.setFlagRange(393238, 2);
@@ -1430,7 +1430,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         painting = true;
         // A canvas wider than tall is taken as the wrong orientation: normal drawing is skipped
         // and a centered message from string 482 is shown instead.
-        boolean dirty = getWidth() > getHeight();
+        boolean landscape = getWidth() > getHeight();
         if (lastPaintTime == 0) {
             lastPaintTime = System.currentTimeMillis();
         }
@@ -1449,7 +1449,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         lastPaintTime = System.currentTimeMillis();
         // Until headerFont is loaded the message cannot be drawn, so states are still painted even
         // in landscape.
-        if (!dirty || FontRenderer.headerFont == null) {
+        if (!landscape || FontRenderer.headerFont == null) {
             switch (state) {
                 // First paint: sets up ResourceLoader, loads the seven slot names, allocates
                 // pixelBuffer (120 by 200) and starts the white non-skippable splash; state 43
@@ -1483,7 +1483,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     }
                     // Sets the loading flags and zeroes the counters before the splash, so state 1
                     // starts with an empty bar.
-                    resetSession(true, false);
+                    prepareLoading(true, false);
                     setTransition(20, 16777215, false);
                     changeState(42);
                     break;
@@ -1651,7 +1651,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         // The screen is cleared to black and the wrapped message is centered vertically by half
         // its total height. Example: 3 lines with ascent 12 start 22 pixels above the middle.
-        if (dirty) {
+        if (landscape) {
             graphics.setColor(0);
             graphics.clipRect(0, 0, getWidth(), getHeight());
             graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -1697,12 +1697,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * introTarget.
      */
     private void drawLoadingScreen(Graphics g) {
-        Menu.drawSidebar(g, sessionFlagA, true);
+        Menu.drawSidebar(g, loadingTiles, true);
         int y = 212 - ResourceLoader.getImage(24).getHeight();
         if (introProgress < frameCounter) {
             ++introProgress;
         }
-        Menu.drawPanel(g, 25, y, introProgress, introTarget, sessionFlagB, true);
+        Menu.drawPanel(g, 25, y, introProgress, introTarget, loadingLabel, true);
         // Both conditions are needed: the thread may have finished while the bar is still catching
         // up.
         if (introProgress == frameCounter && frameCounter == introTarget) {
@@ -1761,7 +1761,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static void prepareLoadingHints() {
         try {
             ResourceLoader.release();
-            trackCursor = 0;
+            hintIndex = 0;
             // Picks from 431 to 443 with friends (13 hints) or 431 to 440 without (10); cheat 2
             // pins the first hint so it can be cycled by hand.
             int hintId = cheatTriggered[2] ? 431 : 431 + FixedMath.random() % ((hasFriends ? 443 : 440) - 431 + 1);
@@ -3678,7 +3678,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 continue;
             }
             selectedSlot = selectMenu.getSelectedCommand();
-            resetSession(true, true);
+            prepareLoading(true, true);
             introTarget = 10;
             changeState(27);
             new Thread(this).start();
@@ -4494,7 +4494,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 switch (settingsMenu.getSelectedCommand()) {
                     case 0:
                         Config.releaseAssets();
-                        resetSession(false, true);
+                        prepareLoading(false, true);
                         introTarget = 30;
                         InputHandler.play(8, false);
                         changeState(28);
@@ -4556,7 +4556,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         Menu.drawPanel(g, 25, 204, introProgress, introTarget, true, true);
         if (introProgress == introTarget) {
-            if (showFps) {
+            if (startLabelHeld) {
                 g.setColor(13028305);
                 g.fillRect(-141, 120, 19, 120);
             }
@@ -4565,7 +4565,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if ((System.currentTimeMillis() - blinkStart & 0x300L) > 0L) {
                 String label = ResourceLoader.getString(512);
                 int labelWidth = FontRenderer.headerFont.stringWidth(label);
-                if (showFps) {
+                if (startLabelHeld) {
                     FontRenderer.bodyFont.drawString(label, 22 - Menu.margin, 400 - Menu.margin - labelWidth, g);
                 } else {
                     FontRenderer.headerFont.drawString(label, 22 - Menu.margin, 400 - Menu.margin - labelWidth, g);
@@ -4579,9 +4579,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // earlier, a press or drag on region 39 only highlights the label.
             if (key != 293 && key != 295 && (key & 0x4000) <= 0 && key != 277 || introProgress != introTarget) {
                 if ((key & 0x2000) > 0 || (key & 0x8000) > 0) {
-                    showFps = false;
+                    startLabelHeld = false;
                     if ((key & 0xFF) == 39) {
-                        showFps = true;
+                        startLabelHeld = true;
                     }
                 }
                 // With cheat 2 on, key 291 (UP) steps through every hint in turn.
@@ -4590,12 +4590,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         creditLines = null;
                         creditLines = new Vector();
                         pageIndex = 0;
-                        trackCursor = ++trackCursor % ((hasFriends ? 443 : 440) - 431 + 1);
-                        ResourceLoader.setFlag(431 + trackCursor, 2);
+                        hintIndex = ++hintIndex % ((hasFriends ? 443 : 440) - 431 + 1);
+                        ResourceLoader.setFlag(431 + hintIndex, 2);
                         ResourceLoader.release();
-                        Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(431 + trackCursor)), creditLines, 220,
+                        Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(431 + hintIndex)), creditLines, 220,
                                 FontRenderer.font);
-                        ResourceLoader.clearCache(431 + trackCursor, 3);
+                        ResourceLoader.clearCache(431 + hintIndex, 3);
                         ResourceLoader.release();
                     } catch (Exception ignored) {
                     }
@@ -4679,7 +4679,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             ResourceLoader.release();
         } catch (Exception ignored) {
         }
-        resetSession(false, true);
+        prepareLoading(false, true);
         introTarget = 12;
         state = 25;
         new Thread(instance).start();
@@ -5159,8 +5159,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     protected final void pointerPressed(int x, int y) {
         dragDeltaY = 0;
         dragDeltaX = 0;
-        pageCounter = x;
-        pageCount = y;
+        lastPointerX = x;
+        lastPointerY = y;
         pendingKeys.addElement(new Integer(8447));
         leftHeld = false;
         rightHeld = false;
@@ -5212,10 +5212,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * hit, or 33023 when none is hit.
      */
     protected final void pointerDragged(int x, int y) {
-        dragDeltaX += x - pageCounter;
-        dragDeltaY += y - pageCount;
-        pageCounter = x;
-        pageCount = y;
+        dragDeltaX += x - lastPointerX;
+        dragDeltaY += y - lastPointerY;
+        lastPointerX = x;
+        lastPointerY = y;
         leftHeld = false;
         rightHeld = false;
         boolean hit = false;
