@@ -62,8 +62,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static int selectedSlot = -1;
     /**
      * 0 for free play, chosen by title command 0, and 1 for stage mode, chosen by command 1. It
-     * decides whether the car and track come from savedTrack/trackIndex or from
-     * savedTrackIndex/lastTrack, and how isTrackLocked judges locks.
+     * decides whether the car and track come from freePlayCar/freePlayTrack or from
+     * stageCars/stageModeTrack, and how isTrackLocked judges locks.
      */
     private static int playMode;
     /**
@@ -120,30 +120,30 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Car index remembered per stage in stage mode, indexed like stageTracks. unlockNextStages
      * presets the next stage's entry to the car that just won.
      */
-    private static int[] savedTrackIndex;
+    private static int[] stageCars;
     /**
      * Track index (a trackDefs row) raced next in stage mode; set when a stage is entered and
      * changed by the track screen.
      */
-    private static int lastTrack = 0;
+    private static int stageModeTrack = 0;
     /**
      * Car index (a Racer.cars row) for free play, committed by the car screen.
      */
-    private static int savedTrack = 0;
+    private static int freePlayCar = 0;
     /**
      * Track index (a trackDefs row) for free play, committed by the track screen.
      */
-    private static int trackIndex = 0;
+    private static int freePlayTrack = 0;
     /**
-     * Row of Racer.cars for the car of the next race, despite the name; every reader passes it to
-     * Racer.cars or trackLockTable.
+     * Row of Racer.cars for the car of the next race; every reader passes it to Racer.cars or
+     * lockedCars.
      */
-    private static int selectedTrack;
+    private static int raceCar;
     /**
      * Row of trackDefs for the track of the next race; stored in trackScores under this index and
      * sent online as Track<n>, where n is this value plus 1.
      */
-    private static int selectedStage;
+    private static int raceTrack;
     private Menu levelMenu;
     /**
      * Set once a screen has registered its arrow touch regions. Each screen builder resets it to
@@ -186,18 +186,18 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Car index held on entry to the car screen, so cancel can restore it.
      */
-    private int originalTrackHolder;
+    private int originalCar;
     private Image trackIcon;
     /**
-     * Working copy of Config.carColors, one colorTable index per car, despite the name. The car
-     * screen edits it and copies it back only on confirm.
+     * Working copy of Config.carColors, one colorTable index per car. The car screen edits it and
+     * copies it back only on confirm.
      */
-    private static int[] trackSpeeds;
+    private static int[] workingColors;
     private Menu statsMenu;
     /**
      * Track index held on entry to the track screen, restored on cancel.
      */
-    private int originalStage;
+    private int originalTrack;
     private Menu settingsMenu;
     private static Menu resultMenu;
     private static String resultHeader;
@@ -238,7 +238,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private int sortKeys = 0;
     /**
-     * trackDefs row whose name titles the ranking list, taken from selectedStage or from sortKeys.
+     * trackDefs row whose name titles the ranking list, taken from raceTrack or from sortKeys.
      */
     private int listType = 0;
     /**
@@ -384,7 +384,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private int menuReturn;
     private Menu quickMenu;
     /**
-     * One row per track, indexed by selectedStage: [1] is the image id drawn on the race menu, [4]
+     * One row per track, indexed by raceTrack: [1] is the image id drawn on the race menu, [4]
      * the name string id, and [5] the map image id on the track screen. The last row reuses the
      * first row's images under name 376, which isCarRestricted and the draw code single out.
      */
@@ -396,7 +396,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Per car: true means locked. resetProgress opens cars 0 to 2, and unlockNextStages opens the
      * rest.
      */
-    private static boolean[] trackLockTable;
+    private static boolean[] lockedCars;
     /**
      * Cars opened by clearing each track position of each stage: stageUnlocks[stage][position]
      * lists Racer.cars rows. Together they open 12 cars, which with the first three gives the 15
@@ -405,10 +405,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static int[][][] stageUnlocks = { { { 3, 4, 5 } }, { { 6 }, { 7 } }, { { 8 }, { 9, 10, 11 } },
             { { 12 }, { 13 } }, { { 14 }, new int[0] } };
     /**
-     * Per track: true means locked in free play, despite the name. isTrackLocked returns it
-     * directly, and unlockNextStages clears it.
+     * Per track: true means locked in free play. isTrackLocked returns it directly, and
+     * unlockNextStages clears it.
      */
-    private static boolean[] stageCleared;
+    private static boolean[] lockedTracks;
     /**
      * Tracks opened by clearing each track position of each stage; the six listed plus track 0
      * make the seven counted by playerStats[6].
@@ -615,13 +615,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 frameCounter = frameCounter + 1;
                 // The arrays are sized before loadSavedState reads into them, and
                 // Config.initArrays comes first because loading also writes into Config.carColors.
-                savedTrackIndex = new int[stageTracks.length];
+                stageCars = new int[stageTracks.length];
                 stageProgress = new int[stageTracks.length];
-                stageCleared = new boolean[trackDefs.length];
-                trackLockTable = new boolean[Racer.cars.length];
+                lockedTracks = new boolean[trackDefs.length];
+                lockedCars = new boolean[Racer.cars.length];
                 frameCounter = frameCounter + 1;
                 Config.initArrays();
-                trackSpeeds = new int[Racer.cars.length];
+                workingColors = new int[Racer.cars.length];
                 loadSavedState();
                 frameCounter = frameCounter + 1 + 1;
                 Preferences.instance.bind(this);
@@ -664,8 +664,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // mode.
             case 6:
                 startLabelHeld = false;
-                Config.startRace(selectedStage, selectedTrack, scoreFor(levelIndex, selectedStage),
-                        playMode == 0 ? Racer.classifyDifficulty(selectedTrack) : stageDifficulty[levelIndex]);
+                Config.startRace(raceTrack, raceCar, scoreFor(levelIndex, raceTrack),
+                        playMode == 0 ? Racer.classifyDifficulty(raceCar) : stageDifficulty[levelIndex]);
                 // Anchors the blink of the ready label drawn by drawRoadLoad once loading ends.
                 blinkStart = System.currentTimeMillis();
                 frameCounter = introTarget;
@@ -943,18 +943,18 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Builds the race menu (stageMenu), despite the name, with start, car choice and track choice.
-     * It first loads the car and track for the current mode into selectedTrack and selectedStage
+     * It first loads the car and track for the current mode into raceCar and raceTrack
      * so the screen shows them.
      */
     private void buildLevelMenu() {
         int titleId = 344;
         if (playMode == 0) {
-            selectedTrack = savedTrack;
-            selectedStage = trackIndex;
+            raceCar = freePlayCar;
+            raceTrack = freePlayTrack;
         } else {
             titleId = 360 + levelIndex;
-            selectedTrack = savedTrackIndex[levelIndex];
-            selectedStage = lastTrack;
+            raceCar = stageCars[levelIndex];
+            raceTrack = stageModeTrack;
         }
         stageMenu = new Menu(ResourceLoader.getString(titleId), 7);
         stageMenu.addItem(ResourceLoader.getString(345), 0);
@@ -972,7 +972,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             ResourceLoader.release();
             // Flags the track's image and image 293 before drawStageMenu fetches them; starting
             // the race releases both with clearCache.
-            ResourceLoader.setFlag(trackDefs[selectedStage][1], 2);
+            ResourceLoader.setFlag(trackDefs[raceTrack][1], 2);
             ResourceLoader.setFlag(293, 2);
             ResourceLoader.release();
         } catch (Exception ignored) {
@@ -1324,7 +1324,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static void buildScoreMenu() {
         resultMenu = new Menu(ResourceLoader.getString(playMode == 0 ? 344 : 337), 8);
         resultTable = new String[4][3];
-        currentTrackInfo = Racer.loadTable(Racer.cars[selectedTrack][0]);
+        currentTrackInfo = Racer.loadTable(Racer.cars[raceCar][0]);
         resultHeader = ResourceLoader.getString(380);
         switch (currentTrackInfo[7]) {
             case 1:
@@ -1337,7 +1337,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         resultHeader = new StringBuffer().append(resultHeader).append(" / ").toString();
         resultHeader = new StringBuffer().append(resultHeader)
-                .append(ResourceLoader.getString(Racer.cars[selectedTrack][5])).toString();
+                .append(ResourceLoader.getString(Racer.cars[raceCar][5])).toString();
         for (int i = 0; i < Config.sectorTimes.length; ++i) {
             int lapTime = Config.sectorTimes[i];
             // Computed as raceScore*60/time, since * binds tighter than <<. Example: raceScore
@@ -1379,7 +1379,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // the last track it offers the next stage instead, when levelIndex is below 4, the
             // last stage index.
             for (int i = 0; i < stageTracks[levelIndex].length; ++i) {
-                if (stageTracks[levelIndex][i] == selectedStage) {
+                if (stageTracks[levelIndex][i] == raceTrack) {
                     if (i < stageTracks[levelIndex].length - 1) {
                         postMenu.addItem(ResourceLoader.getString(481), 2);
                         break;
@@ -2073,9 +2073,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // Enters the stage on its next uncleared track, or on its first once all are cleared.
             // Example: stage {1, 2} with progress 1 starts on track 2.
             if (stageProgress[levelIndex] < stageTracks[levelIndex].length) {
-                lastTrack = stageTracks[levelIndex][stageProgress[levelIndex]];
+                stageModeTrack = stageTracks[levelIndex][stageProgress[levelIndex]];
             } else {
-                lastTrack = stageTracks[levelIndex][0];
+                stageModeTrack = stageTracks[levelIndex][0];
             }
             levelMenu = null;
             previewImage = null;
@@ -2109,21 +2109,21 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         Menu.drawBottomBar(g, 0, top, 199);
         Menu.drawBottomBar(g, 201, top, 199);
         g.setClip(0, 0, 240, 400);
-        Menu.drawCenteredText(g, ResourceLoader.getString(Racer.cars[selectedTrack][5]), 3, top, 194);
-        Menu.drawCenteredText(g, ResourceLoader.getString(trackDefs[selectedStage][4]), 203, top, 194);
+        Menu.drawCenteredText(g, ResourceLoader.getString(Racer.cars[raceCar][5]), 3, top, 194);
+        Menu.drawCenteredText(g, ResourceLoader.getString(trackDefs[raceTrack][4]), 203, top, 194);
         g.setClip(0, 0, 240, 400);
         g.setColor(5570560);
         g.fillRect(240 - top - width, 199, width, 2);
         g.drawRegion(trackIcon, 0, 0, trackIcon.getWidth(), trackIcon.getHeight(), 5,
                 240 - (top + tab + (width - tab) / 2 - trackIcon.getHeight() / 2) - trackIcon.getHeight(),
                 100 - trackIcon.getWidth() / 2, 0);
-        Image trackImage = ResourceLoader.getImage(trackDefs[selectedStage][1]);
+        Image trackImage = ResourceLoader.getImage(trackDefs[raceTrack][1]);
         g.drawRegion(trackImage, 0, 0, trackImage.getWidth(), trackImage.getHeight(), 5,
                 240 - (top + tab + (width - tab) / 2 - trackImage.getHeight() / 2) - trackImage.getHeight(),
                 300 - trackImage.getWidth() / 2, 0);
         // The track named 376 reuses another track's images, so image 293 is drawn over it to tell
         // them apart.
-        if (trackDefs[selectedStage][4] == 376) {
+        if (trackDefs[raceTrack][4] == 376) {
             Image mirrorImage = ResourceLoader.getImage(293);
             g.drawRegion(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(), 5,
                     240 - (top + 9 + 6 + 4) - mirrorImage.getHeight(), 124, 0);
@@ -2131,7 +2131,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (playMode == 1) {
             int i = stageTracks[levelIndex].length;
             while (--i >= 0) {
-                if (selectedStage == stageTracks[levelIndex][i] && stageProgress[levelIndex] > i) {
+                if (raceTrack == stageTracks[levelIndex][i] && stageProgress[levelIndex] > i) {
                     Image doneImage = ResourceLoader.getImage(47);
                     g.drawRegion(doneImage, 0, 0, doneImage.getWidth(), doneImage.getHeight(), 5,
                             240 - (top + 9 + 6 + 4) - doneImage.getHeight(), 124, 0);
@@ -2151,7 +2151,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     // starts the thread in state 6, set first so run picks the race job.
                     case 0:
                         clearTrackDetail();
-                        ResourceLoader.clearCache(trackDefs[selectedStage][1], 3);
+                        ResourceLoader.clearCache(trackDefs[raceTrack][1], 3);
                         ResourceLoader.clearCache(293, 3);
                         Menu.releaseImages();
                         InputHandler.stopAll();
@@ -2165,10 +2165,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         trackSelectMenu.setLeftLabel(ResourceLoader.getString(487));
                         trackSelectMenu.setRightLabel(ResourceLoader.getString(484));
                         imagesBuilt = false;
-                        originalTrackHolder = selectedTrack;
-                        // The car screen edits trackSpeeds as a copy of the saved colors, so
+                        originalCar = raceCar;
+                        // The car screen edits workingColors as a copy of the saved colors, so
                         // cancel can discard changes.
-                        System.arraycopy(Config.carColors, 0, trackSpeeds, 0, Config.carColors.length);
+                        System.arraycopy(Config.carColors, 0, workingColors, 0, Config.carColors.length);
                         updateTrackDetail();
                         // The shading strip for locked cars is built only while fewer than 15 cars
                         // are open, 15 being the count at which every car is unlocked.
@@ -2192,11 +2192,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             ResourceLoader.release();
                         } catch (Exception ignored) {
                         }
-                        // originalStage lets cancel restore the track, and the accept label is
+                        // originalTrack lets cancel restore the track, and the accept label is
                         // hidden for a locked track.
-                        originalStage = selectedStage;
+                        originalTrack = raceTrack;
                         Menu.resetAnimation();
-                        if (isTrackLocked(selectedStage)) {
+                        if (isTrackLocked(raceTrack)) {
                             statsMenu.setLeftLabel(null);
                         } else {
                             statsMenu.setLeftLabel(ResourceLoader.getString(487));
@@ -2204,7 +2204,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         // Likewise, the map shading is built only while fewer than 7 tracks are
                         // open.
                         if (playerStats[6] < 7) {
-                            int mapWidth = ResourceLoader.getImage(trackDefs[selectedStage][5]).getWidth();
+                            int mapWidth = ResourceLoader.getImage(trackDefs[raceTrack][5]).getWidth();
                             int[] pixels = new int[mapWidth << 1];
                             fillGradient(pixels, mapWidth, 2, -1602945024, (byte) 92);
                             previewImage = Image.createRGBImage(pixels, mapWidth, 2, true);
@@ -2223,7 +2223,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             InputHandler.play(9, false);
             clearTrackDetail();
             stageMenu = null;
-            ResourceLoader.clearCache(852261 + selectedStage, 3);
+            ResourceLoader.clearCache(852261 + raceTrack, 3);
             // Back goes to the title in free play, or to the stage-select screen focused on the
             // current stage in stage mode.
             if (playMode == 0) {
@@ -2247,7 +2247,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private void drawTrackDetail(Graphics g) {
         trackSelectMenu.paint(g);
         int top = Menu.getItemY(0) + 3;
-        Menu.drawTitleBar(g, ResourceLoader.getString(Racer.cars[selectedTrack][5]), null, 3, top, 394, 209 - top);
+        Menu.drawTitleBar(g, ResourceLoader.getString(Racer.cars[raceCar][5]), null, 3, top, 394, 209 - top);
         int textTop;
         int lineY = (textTop = top + 6 + FontRenderer.font.ascent + 4) + (209 - textTop) / 4
                 - FontRenderer.font.ascent * 3 / 2 - 3;
@@ -2286,7 +2286,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int firstSwatch = swatchTop + (upImage.getHeight() + 3);
         int offset = (203 - firstSwatch) / (swatchHeight + 2) / 2;
         int pos = firstSwatch + (203 - firstSwatch) % (swatchHeight + 2) / 2;
-        int color = (trackSpeeds[selectedTrack] + offset) % Config.colorTable.length;
+        int color = (workingColors[raceCar] + offset) % Config.colorTable.length;
         while (pos + swatchHeight < 203) {
             g.setColor(FixedMath.blend(16711680, Config.colorTable[color][0], Config.colorTable[color][1],
                     Config.colorTable[color][2]));
@@ -2308,7 +2308,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         // A locked car is shaded and gets a lock icon; the left label was removed so it cannot be
         // confirmed.
-        if (trackLockTable[selectedTrack]) {
+        if (lockedCars[raceCar]) {
             int shadeTop = top + 6 + FontRenderer.font.ascent;
             int shadeHeight = 209 - top - (6 + FontRenderer.font.ascent) - 2;
             for (int i = 0; i < shadeHeight; i += 2) {
@@ -2335,13 +2335,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
             trackSelectMenu.handleKey(key);
-            if (key != 388 && key != 294 && key != 16422 || trackLockTable[selectedTrack]) {
+            if (key != 388 && key != 294 && key != 16422 || lockedCars[raceCar]) {
                 if (key == 384 || key == 16512) {
                     // Skips cars that isCarRestricted rules out for the current stage or track,
                     // wrapping around.
-                    while (isCarRestricted(selectedTrack = (selectedTrack + Racer.cars.length - 1) % Racer.cars.length)) {
+                    while (isCarRestricted(raceCar = (raceCar + Racer.cars.length - 1) % Racer.cars.length)) {
                     }
-                    if (trackLockTable[selectedTrack]) {
+                    if (lockedCars[raceCar]) {
                         trackSelectMenu.setLeftLabel(null);
                     } else {
                         trackSelectMenu.setLeftLabel(ResourceLoader.getString(487));
@@ -2351,9 +2351,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     InputHandler.play(8, false);
                 }
                 if (key == 385 || key == 16513) {
-                    while (isCarRestricted(selectedTrack = (selectedTrack + 1) % Racer.cars.length)) {
+                    while (isCarRestricted(raceCar = (raceCar + 1) % Racer.cars.length)) {
                     }
-                    if (trackLockTable[selectedTrack]) {
+                    if (lockedCars[raceCar]) {
                         trackSelectMenu.setLeftLabel(null);
                     } else {
                         trackSelectMenu.setLeftLabel(ResourceLoader.getString(487));
@@ -2363,13 +2363,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     InputHandler.play(9, false);
                 }
                 // Color changes only for unlocked cars, wrapping within Config.colorTable.
-                if ((key == 386 || key == 16514) && !trackLockTable[selectedTrack]) {
-                    trackSpeeds[selectedTrack] = (trackSpeeds[selectedTrack] + 1) % Config.colorTable.length;
+                if ((key == 386 || key == 16514) && !lockedCars[raceCar]) {
+                    workingColors[raceCar] = (workingColors[raceCar] + 1) % Config.colorTable.length;
                     updateTrackDetail();
                     InputHandler.play(8, false);
                 }
-                if ((key == 387 || key == 16515) && !trackLockTable[selectedTrack]) {
-                    trackSpeeds[selectedTrack] = (trackSpeeds[selectedTrack] - 1 + Config.colorTable.length)
+                if ((key == 387 || key == 16515) && !lockedCars[raceCar]) {
+                    workingColors[raceCar] = (workingColors[raceCar] - 1 + Config.colorTable.length)
                             % Config.colorTable.length;
                     updateTrackDetail();
                     InputHandler.play(9, false);
@@ -2379,8 +2379,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 // Cancel puts back the saved colors and the previous car, and rebuilds the detail
                 // so the race menu shows them.
-                System.arraycopy(Config.carColors, 0, trackSpeeds, 0, Config.carColors.length);
-                selectedTrack = originalTrackHolder;
+                System.arraycopy(Config.carColors, 0, workingColors, 0, Config.carColors.length);
+                raceCar = originalCar;
                 updateTrackDetail();
                 currentTrackInfo = null;
                 previewImage = null;
@@ -2397,11 +2397,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             InputHandler.play(8, false);
             // Confirm stores the car for the current mode and commits the edited colors.
             if (playMode == 0) {
-                savedTrack = selectedTrack;
+                freePlayCar = raceCar;
             } else {
-                savedTrackIndex[levelIndex] = selectedTrack;
+                stageCars[levelIndex] = raceCar;
             }
-            System.arraycopy(trackSpeeds, 0, Config.carColors, 0, Config.carColors.length);
+            System.arraycopy(workingColors, 0, Config.carColors, 0, Config.carColors.length);
             changeState(11);
             return;
         }
@@ -2425,7 +2425,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
         }
         // On the track named 376, only cars 0 to 5 and 9 to 11 are allowed, in any mode.
-        if (trackDefs[selectedStage][4] == 376) {
+        if (trackDefs[raceTrack][4] == 376) {
             switch (car) {
                 case 0:
                 case 1:
@@ -2451,12 +2451,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private void drawStatsMenu(Graphics g) {
         statsMenu.paint(g);
         int top = Menu.getItemY(0) + 3;
-        Image trackImage = ResourceLoader.getImage(trackDefs[selectedStage][1]);
+        Image trackImage = ResourceLoader.getImage(trackDefs[raceTrack][1]);
         Image mapImage;
-        int width = (mapImage = ResourceLoader.getImage(trackDefs[selectedStage][5])).getWidth();
+        int width = (mapImage = ResourceLoader.getImage(trackDefs[raceTrack][5])).getWidth();
         int bottom = top + mapImage.getHeight() + Menu.getTabHeight();
         int left = (400 - width) / 2;
-        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[selectedStage][4]), null, left - 2, top, width + 4,
+        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[raceTrack][4]), null, left - 2, top, width + 4,
                 bottom - top + 2);
         g.setClip(0, 0, 240, 400);
         int mapTop = top + Menu.getTabHeight();
@@ -2464,14 +2464,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 left, 0);
         g.drawRegion(trackImage, 0, 0, trackImage.getWidth(), trackImage.getHeight(), 5, 240 - bottom + 6,
                 (400 - trackImage.getWidth()) / 2, 0);
-        if (trackDefs[selectedStage][4] == 376) {
+        if (trackDefs[raceTrack][4] == 376) {
             Image mirrorImage = ResourceLoader.getImage(293);
             g.drawRegion(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(), 5, 240 - bottom, left + 2,
                     0);
         }
         int leftShift = slideOffset < 0 ? slideOffset : 0;
         int rightShift = slideOffset > 0 ? slideOffset : 0;
-        if (isTrackLocked(selectedStage)) {
+        if (isTrackLocked(raceTrack)) {
             int height = mapImage.getHeight();
             for (int i = 0; i < height; i += 2) {
                 g.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage.getHeight(), 5,
@@ -2508,7 +2508,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (playMode == 1) {
             int i = stageTracks[levelIndex].length;
             while (--i >= 0) {
-                if (selectedStage == stageTracks[levelIndex][i] && stageProgress[levelIndex] > i) {
+                if (raceTrack == stageTracks[levelIndex][i] && stageProgress[levelIndex] > i) {
                     Image doneImage = ResourceLoader.getImage(47);
                     g.drawImage(doneImage,
                             240 - (mapTop + mapImage.getHeight() - 2 - doneImage.getHeight()) - doneImage.getHeight(),
@@ -2524,15 +2524,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             statsMenu.handleKey(key);
             // Accept works only on an unlocked track. If the chosen car is not allowed there, it
             // falls back to car 9, or to car 3 when 9 is locked.
-            if ((key == 388 || key == 294 || key == 16422) && !isTrackLocked(selectedStage)) {
+            if ((key == 388 || key == 294 || key == 16422) && !isTrackLocked(raceTrack)) {
                 pendingKeys.removeAllElements();
-                if (isCarRestricted(selectedTrack)) {
-                    if (trackLockTable[9]) {
-                        savedTrack = 3;
-                        selectedTrack = 3;
+                if (isCarRestricted(raceCar)) {
+                    if (lockedCars[9]) {
+                        freePlayCar = 3;
+                        raceCar = 3;
                     } else {
-                        savedTrack = 9;
-                        selectedTrack = 9;
+                        freePlayCar = 9;
+                        raceCar = 9;
                     }
                 }
                 updateTrackDetail();
@@ -2542,9 +2542,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 do {
                     // Stage mode skips tracks outside the stage; the stage always contains the
                     // starting track, so the loop ends.
-                    selectedStage = (selectedStage + trackDefs.length - 1) % trackDefs.length;
-                } while (playMode == 1 && isTrackOutsideStage(levelIndex, selectedStage));
-                if (isTrackLocked(selectedStage)) {
+                    raceTrack = (raceTrack + trackDefs.length - 1) % trackDefs.length;
+                } while (playMode == 1 && isTrackOutsideStage(levelIndex, raceTrack));
+                if (isTrackLocked(raceTrack)) {
                     statsMenu.setLeftLabel(null);
                 } else {
                     statsMenu.setLeftLabel(ResourceLoader.getString(487));
@@ -2555,9 +2555,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             if (key == 385 || key == 16513) {
                 do {
-                    selectedStage = (selectedStage + 1) % trackDefs.length;
-                } while (playMode == 1 && isTrackOutsideStage(levelIndex, selectedStage));
-                if (isTrackLocked(selectedStage)) {
+                    raceTrack = (raceTrack + 1) % trackDefs.length;
+                } while (playMode == 1 && isTrackOutsideStage(levelIndex, raceTrack));
+                if (isTrackLocked(raceTrack)) {
                     statsMenu.setLeftLabel(null);
                 } else {
                     statsMenu.setLeftLabel(ResourceLoader.getString(487));
@@ -2570,7 +2570,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 continue;
             }
             // Cancel restores the track the screen opened with.
-            selectedStage = originalStage;
+            raceTrack = originalTrack;
             pendingKeys.removeAllElements();
             done = true;
         }
@@ -2579,15 +2579,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (done) {
             try {
                 ResourceLoader.markRange(852261, 3);
-                ResourceLoader.setFlag(trackDefs[selectedStage][1], 2);
+                ResourceLoader.setFlag(trackDefs[raceTrack][1], 2);
                 ResourceLoader.setFlag(293, 2);
                 ResourceLoader.release();
             } catch (Exception ignored) {
             }
             if (playMode == 0) {
-                trackIndex = selectedStage;
+                freePlayTrack = raceTrack;
             } else {
-                lastTrack = selectedStage;
+                stageModeTrack = raceTrack;
             }
             statsMenu = null;
             previewImage = null;
@@ -2610,13 +2610,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * In free play it returns the track's stageCleared entry. In stage mode a track is open when
+     * In free play it returns the track's lockedTracks entry. In stage mode a track is open when
      * it is at position i of the current stage and stageProgress is at least i. Example: stage {1,
      * 2} with progress 0 opens track 1 only.
      */
     private static boolean isTrackLocked(int track) {
         if (playMode == 0) {
-            return stageCleared[track];
+            return lockedTracks[track];
         }
         int i = stageTracks[levelIndex].length;
         while (--i >= 0) {
@@ -2639,11 +2639,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Builds the three car lines and the colored icon for selectedTrack. Entry [7] adds a class
+     * Builds the three car lines and the colored icon for raceCar. Entry [7] adds a class
      * number only for 1 to 3, and [6] picks one of strings 489 to 491.
      */
     private void updateTrackDetail() {
-        currentTrackInfo = Racer.loadTable(Racer.cars[selectedTrack][0]);
+        currentTrackInfo = Racer.loadTable(Racer.cars[raceCar][0]);
         trackTitle = ResourceLoader.getString(380);
         switch (currentTrackInfo[7]) {
             case 1:
@@ -2674,11 +2674,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         trackStats = new StringBuffer().append(trackStats).append(ResourceLoader.getString(379)).toString();
         try {
             ResourceLoader.release();
-            ResourceLoader.setFlag(Racer.cars[selectedTrack][6], 1);
+            ResourceLoader.setFlag(Racer.cars[raceCar][6], 1);
             ResourceLoader.release();
             // The icon is built in the car's current working color, then its source is released.
-            trackIcon = Racer.loadImage(Racer.cars[selectedTrack][6], trackSpeeds[selectedTrack]);
-            ResourceLoader.clearCache(Racer.cars[selectedTrack][6], 3);
+            trackIcon = Racer.loadImage(Racer.cars[raceCar][6], workingColors[raceCar]);
+            ResourceLoader.clearCache(Racer.cars[raceCar][6], 3);
         } catch (Exception ignored) {
         }
     }
@@ -2755,9 +2755,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         if (authStore == null) {
                             authStore = new AuthStore(this);
                         }
-                        // Queries the current track with any suffix. Example: selectedStage 2
+                        // Queries the current track with any suffix. Example: raceTrack 2
                         // sends Track3/%.
-                        authStore.queryScores(1, new StringBuffer().append("Track").append(selectedStage + 1)
+                        authStore.queryScores(1, new StringBuffer().append("Track").append(raceTrack + 1)
                                 .append("/%").toString(), "%", 1, 50);
                         setTrialFlag(false);
                         nextAction = 655360;
@@ -2954,7 +2954,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             // From the info menu (high half 10) the list is titled 471 for the
                             // raced track; from the options it is titled 331 for the chosen track.
                             setMenuFlags((nextAction >> 16 & 0xFFFF) == 10 ? 471 : 331,
-                                    (nextAction >> 16 & 0xFFFF) == 10 ? selectedStage : sortKeys >> 8 & 0xFF);
+                                    (nextAction >> 16 & 0xFFFF) == 10 ? raceTrack : sortKeys >> 8 & 0xFF);
                             changeState(33);
                             break;
                         case 1572864:
@@ -2969,9 +2969,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         // name><class>, then waits again with nextAction 1572864 for its outcome.
                         case 2031616:
                             authStore.submitScore(Config.totalSectorTime,
-                                    new StringBuffer().append("Track").append(selectedStage + 1).append("/")
-                                            .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
-                                            .append(Racer.classifyDifficulty(selectedTrack)).toString(),
+                                    new StringBuffer().append("Track").append(raceTrack + 1).append("/")
+                                            .append(ResourceLoader.getString(Racer.cars[raceCar][5]))
+                                            .append(Racer.classifyDifficulty(raceCar)).toString(),
                                     "param");
                             nextAction = 1572864;
                             break;
@@ -3317,9 +3317,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             authStore.setCode(new String(nameChars));
             int result = authStore.submitScore(Config.totalSectorTime,
-                    new StringBuffer().append("Track").append(selectedStage + 1).append("/")
-                            .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
-                            .append(Racer.classifyDifficulty(selectedTrack)).toString(),
+                    new StringBuffer().append("Track").append(raceTrack + 1).append("/")
+                            .append(ResourceLoader.getString(Racer.cars[raceCar][5]))
+                            .append(Racer.classifyDifficulty(raceCar)).toString(),
                     "param");
             nameInputMenu = null;
             setTrialFlag(true);
@@ -4180,7 +4180,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         int boxTop;
         int boxBottom = (boxTop = top + (215 - top - boxHeight) / 2) + boxHeight;
-        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[selectedStage][4]), null, 3, boxTop, 394,
+        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[raceTrack][4]), null, 3, boxTop, 394,
                 boxBottom - boxTop);
         int lineY = boxTop + (Menu.getTabHeight() + 6);
         FontRenderer.font.drawStringAligned(resultHeader, 240 - lineY, 200, g, 17);
@@ -4336,8 +4336,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 2: {
                     int i = 0;
                     while (i < stageTracks[levelIndex].length) {
-                        if (stageTracks[levelIndex][i] == selectedStage && i < stageTracks[levelIndex].length - 1) {
-                            selectedStage = stageTracks[levelIndex][i + 1];
+                        if (stageTracks[levelIndex][i] == raceTrack && i < stageTracks[levelIndex].length - 1) {
+                            raceTrack = stageTracks[levelIndex][i + 1];
                             break;
                         }
                         i++;
@@ -4651,7 +4651,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     public static void updateRecord() {
         int[] record;
-        if ((record = trackScores[selectedStage])[0] >= 0 && record[0] <= Config.totalSectorTime) {
+        if ((record = trackScores[raceTrack])[0] >= 0 && record[0] <= Config.totalSectorTime) {
             InputHandler.stopSound(14);
             InputHandler.play(15, false);
             unlockedBonus = false;
@@ -4659,7 +4659,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         unlockedBonus = true;
         record[0] = Config.totalSectorTime;
-        record[1] = selectedTrack;
+        record[1] = raceCar;
         InputHandler.stopSound(14);
         InputHandler.play(0, false);
         InputHandler.play(15, false);
@@ -4955,11 +4955,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         for (int i = 0; i < stageTracks[levelIndex].length; i++) {
             // Queues and opens the tracks and cars tied to this position, counting them toward the
             // 7-track and 15-car achievements.
-            if (stageTracks[levelIndex][i] == selectedStage && stageProgress[levelIndex] <= i) {
+            if (stageTracks[levelIndex][i] == raceTrack && stageProgress[levelIndex] <= i) {
                 for (int j = 0; j < stageRewards[levelIndex][i].length; j++) {
                     int track = stageRewards[levelIndex][i][j];
                     pendingUnlocks.addElement(new int[] { 1, track });
-                    stageCleared[track] = false;
+                    lockedTracks[track] = false;
                     playerStats[6]++;
                     if (playerStats[6] == 7) {
                         pendingRewards.addElement(new int[] { 289, 460 });
@@ -4968,7 +4968,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 for (int j = 0; j < stageUnlocks[levelIndex][i].length; j++) {
                     int car = stageUnlocks[levelIndex][i][j];
                     pendingUnlocks.addElement(new int[] { 0, car });
-                    trackLockTable[car] = false;
+                    lockedCars[car] = false;
                     playerStats[5]++;
                     if (playerStats[5] == 15) {
                         pendingRewards.addElement(new int[] { 289, 459 });
@@ -4982,7 +4982,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     // After the last stage, unlockedCount reaches stageTracks.length, and the
                     // preset goes to the last stage's entry instead.
                     int next = ++unlockedCount < stageTracks.length ? unlockedCount : stageTracks.length - 1;
-                    savedTrackIndex[next] = selectedTrack;
+                    stageCars[next] = raceCar;
                     pendingUnlocks.addElement(new int[] { 2, unlockedCount });
                 }
             }
@@ -5054,14 +5054,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         if (i == 0 && state == 2 || i != 0 && state == 5) {
                             cheatTriggered[i] = !cheatTriggered[i];
                             if (cheatTriggered[1] && !hasTrialUrl) {
-                                int j = stageCleared.length;
+                                int j = lockedTracks.length;
                                 while (--j >= 0) {
-                                    stageCleared[j] = false;
+                                    lockedTracks[j] = false;
                                 }
-                                stageCleared[0] = false;
-                                int k = trackLockTable.length;
+                                lockedTracks[0] = false;
+                                int k = lockedCars.length;
                                 while (--k >= 0) {
-                                    trackLockTable[k] = false;
+                                    lockedCars[k] = false;
                                 }
                             }
                         }
@@ -5336,31 +5336,31 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (--i >= 0) {
             stageProgress[i] = 0;
         }
-        i = stageCleared.length;
+        i = lockedTracks.length;
         while (--i >= 0) {
-            stageCleared[i] = true;
+            lockedTracks[i] = true;
         }
-        stageCleared[0] = false;
-        i = trackLockTable.length;
+        lockedTracks[0] = false;
+        i = lockedCars.length;
         while (--i >= 0) {
-            trackLockTable[i] = true;
+            lockedCars[i] = true;
         }
-        trackLockTable[1] = false;
-        trackLockTable[2] = false;
-        trackLockTable[0] = false;
-        i = savedTrackIndex.length;
+        lockedCars[1] = false;
+        lockedCars[2] = false;
+        lockedCars[0] = false;
+        i = stageCars.length;
         while (--i >= 0) {
-            savedTrackIndex[i] = 0;
+            stageCars[i] = 0;
         }
-        lastTrack = 0;
-        savedTrack = 0;
-        trackIndex = 0;
-        selectedTrack = 0;
-        selectedStage = 0;
+        stageModeTrack = 0;
+        freePlayCar = 0;
+        freePlayTrack = 0;
+        raceCar = 0;
+        raceTrack = 0;
         levelIndex = 0;
         i = Config.carColors.length;
         while (--i >= 0) {
-            trackSpeeds[i] = Config.carColors[i] = Racer.cars[i][7];
+            workingColors[i] = Config.carColors[i] = Racer.cars[i][7];
         }
     }
 
@@ -5390,17 +5390,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             while (--i >= 0) {
                 stageProgress[i] = stream.readInt();
             }
-            i = stageCleared.length;
+            i = lockedTracks.length;
             while (--i >= 0) {
-                stageCleared[i] = stream.readBoolean();
+                lockedTracks[i] = stream.readBoolean();
             }
-            i = trackLockTable.length;
+            i = lockedCars.length;
             while (--i >= 0) {
-                trackLockTable[i] = stream.readBoolean();
+                lockedCars[i] = stream.readBoolean();
             }
             i = Config.carColors.length;
             while (--i >= 0) {
-                trackSpeeds[i] = Config.carColors[i] = stream.readInt();
+                workingColors[i] = Config.carColors[i] = stream.readInt();
             }
             selectedSlot = stream.readInt();
             stream.close();
@@ -5442,13 +5442,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             while (--i >= 0) {
                 stream.writeInt(stageProgress[i]);
             }
-            i = stageCleared.length;
+            i = lockedTracks.length;
             while (--i >= 0) {
-                stream.writeBoolean(stageCleared[i]);
+                stream.writeBoolean(lockedTracks[i]);
             }
-            i = trackLockTable.length;
+            i = lockedCars.length;
             while (--i >= 0) {
-                stream.writeBoolean(trackLockTable[i]);
+                stream.writeBoolean(lockedCars[i]);
             }
             i = Config.carColors.length;
             while (--i >= 0) {

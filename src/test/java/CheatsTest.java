@@ -57,13 +57,13 @@ public class CheatsTest {
 
     @Test
     public void b_cheatOneOpensTracksAndCars() throws Exception {
-        assertTrue(((boolean[]) MenuNav.buffers("stageCleared"))[1]);
+        assertTrue(((boolean[]) MenuNav.buffers("lockedTracks"))[1]);
         type("7319");
         assertTrue(Buffers.cheatTriggered[1]);
-        for (boolean locked : (boolean[]) MenuNav.buffers("stageCleared")) {
+        for (boolean locked : (boolean[]) MenuNav.buffers("lockedTracks")) {
             assertFalse(locked);
         }
-        for (boolean locked : (boolean[]) MenuNav.buffers("trackLockTable")) {
+        for (boolean locked : (boolean[]) MenuNav.buffers("lockedCars")) {
             assertFalse(locked);
         }
         assertEquals(5, Emu.state());

@@ -75,7 +75,7 @@ public class RecordsTest {
             Emu.key(Emu.FIRE);
             Emu.waitFor("race menu", 5000, Emu.inState(11));
         }
-        assertEquals(car, MenuNav.buffers("selectedTrack"));
+        assertEquals(car, MenuNav.buffers("raceCar"));
         MenuNav.open(0);
         StageTest.winWithCheat();
         StageTest.acceptUntil(14);

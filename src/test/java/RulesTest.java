@@ -50,14 +50,14 @@ public class RulesTest {
         win(1, 2, 6);
         assertArrayEquals(new int[][] { { 1, 2 }, { 0, 7 }, { 2, 2 } }, pendingUnlocks());
         assertEquals(2, get("unlockedCount"));
-        assertEquals("next stage starts with the winning car", 6, ((int[]) get("savedTrackIndex"))[2]);
+        assertEquals("next stage starts with the winning car", 6, ((int[]) get("stageCars"))[2]);
     }
 
     /** No record, then a lower time, replace it; an equal or higher time does not. */
     @Test
     public void onlyAStrictlyLowerTimeReplacesTheRecord() throws Exception {
         MenuNav.call("resetProgress");
-        set("selectedStage", 3);
+        set("raceTrack", 3);
         assertTrue(finish(61000, 4));
         assertArrayEquals(new int[] { 61000, 4 }, ((int[][]) get("trackScores"))[3]);
         assertTrue(finish(60500, 5));
@@ -92,8 +92,8 @@ public class RulesTest {
         int[][] savedScores = deepCopy(scores);
         int[] savedStats = ((int[]) get("playerStats")).clone();
         int[] savedProgress = ((int[]) get("stageProgress")).clone();
-        boolean[] savedTracks = ((boolean[]) get("stageCleared")).clone();
-        boolean[] savedCars = ((boolean[]) get("trackLockTable")).clone();
+        boolean[] savedTracks = ((boolean[]) get("lockedTracks")).clone();
+        boolean[] savedCars = ((boolean[]) get("lockedCars")).clone();
         int[] savedColors = Config.carColors.clone();
         MenuNav.call("resetProgress");
         Config.carColors[1] = 0;
@@ -104,16 +104,16 @@ public class RulesTest {
         assertArrayEquals(savedStats, (int[]) get("playerStats"));
         assertEquals(1, get("unlockedCount"));
         assertArrayEquals(savedProgress, (int[]) get("stageProgress"));
-        assertArrayEquals(savedTracks, (boolean[]) get("stageCleared"));
-        assertArrayEquals(savedCars, (boolean[]) get("trackLockTable"));
+        assertArrayEquals(savedTracks, (boolean[]) get("lockedTracks"));
+        assertArrayEquals(savedCars, (boolean[]) get("lockedCars"));
         assertArrayEquals(savedColors, Config.carColors);
     }
 
     /** A stage-mode win of the given stage, track and car, as the post-race job applies it. */
     private static void win(int stage, int track, int car) throws Exception {
         set("levelIndex", stage);
-        set("selectedStage", track);
-        set("selectedTrack", car);
+        set("raceTrack", track);
+        set("raceCar", car);
         ((Vector) get("pendingUnlocks")).removeAllElements();
         MenuNav.call("unlockNextStages");
     }
@@ -121,7 +121,7 @@ public class RulesTest {
     /** A race on the selected track ending with the given time and car; true if it is a record. */
     private static boolean finish(int time, int car) throws Exception {
         Config.totalSectorTime = time;
-        set("selectedTrack", car);
+        set("raceCar", car);
         Buffers.updateRecord();
         return ((Boolean) get("unlockedBonus")).booleanValue();
     }

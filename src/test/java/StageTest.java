@@ -30,8 +30,8 @@ public class StageTest {
         Emu.waitFor("unlock panel", 30000, Emu.inState(23));
         assertEquals("stage 1 progress", 1, ((int[]) MenuNav.buffers("stageProgress"))[0]);
         assertEquals("stages cleared", 1, MenuNav.buffers("unlockedCount"));
-        assertFalse("track 7 opened for free races", ((boolean[]) MenuNav.buffers("stageCleared"))[6]);
-        assertFalse("car 4 opened", ((boolean[]) MenuNav.buffers("trackLockTable"))[3]);
+        assertFalse("track 7 opened for free races", ((boolean[]) MenuNav.buffers("lockedTracks"))[6]);
+        assertFalse("car 4 opened", ((boolean[]) MenuNav.buffers("lockedCars"))[3]);
         Thread.sleep(1000);
         Emu.shot("stage-unlock");
         acceptUntil(19);
@@ -54,15 +54,15 @@ public class StageTest {
         Emu.key(Emu.FIRE);
         Emu.shot("stage-track-locked");
         assertEquals("stage 2's second track is locked", 15, Emu.state());
-        assertEquals(2, MenuNav.buffers("selectedStage"));
+        assertEquals(2, MenuNav.buffers("raceTrack"));
 
         // A free-play car above stage 2's ceiling does not replace the stage car on accept.
-        MenuNav.set(Buffers.class, "savedTrack", Integer.valueOf(9));
+        MenuNav.set(Buffers.class, "freePlayCar", Integer.valueOf(9));
         Emu.key(Emu.LEFT);
         Emu.key(Emu.FIRE);
         Emu.waitFor("race menu of stage 2", 5000, Emu.inState(11));
-        assertEquals(((int[]) MenuNav.buffers("savedTrackIndex"))[1], MenuNav.buffers("selectedTrack"));
-        assertEquals(9, MenuNav.buffers("savedTrack"));
+        assertEquals(((int[]) MenuNav.buffers("stageCars"))[1], MenuNav.buffers("raceCar"));
+        assertEquals(9, MenuNav.buffers("freePlayCar"));
     }
 
     /** Waits for the race to load, starts it, and finishes it first with the race cheat (1197). */
