@@ -173,11 +173,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * stageDifficulty.
      */
     private static int levelIndex;
-    private Menu trackSelectMenu;
-    private static int[] currentTrackInfo;
-    private String trackTitle;
-    private String trackDetail;
-    private String trackStats;
+    private Menu carMenu;
+    private static int[] carStats;
+    private String carClassText;
+    private String carHandlingText;
+    private String carSpeedText;
     /**
      * Set to -3 or 3 after a left or right step and moved one step back to 0 each frame. While it
      * is nonzero, the arrow on that side is drawn shifted by it, giving a short nudge.
@@ -187,13 +187,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Car index held on entry to the car screen, so cancel can restore it.
      */
     private int originalCar;
-    private Image trackIcon;
+    private Image carImage;
     /**
      * Working copy of Config.carColors, one colorTable index per car. The car screen edits it and
      * copies it back only on confirm.
      */
     private static int[] workingColors;
-    private Menu statsMenu;
+    private Menu trackMenu;
     /**
      * Track index held on entry to the track screen, restored on cancel.
      */
@@ -967,7 +967,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         stageMenu.setLeftLabel(ResourceLoader.getString(487));
         stageMenu.setRightLabel(ResourceLoader.getString(484));
         Menu.resetAnimation();
-        updateTrackDetail();
+        updateCarDetail();
         try {
             ResourceLoader.release();
             // Flags the track's image and image 293 before drawStageMenu fetches them; starting
@@ -1324,13 +1324,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static void buildScoreMenu() {
         resultMenu = new Menu(ResourceLoader.getString(playMode == 0 ? 344 : 337), 8);
         resultTable = new String[4][3];
-        currentTrackInfo = Racer.loadTable(Racer.cars[raceCar][0]);
+        carStats = Racer.loadTable(Racer.cars[raceCar][0]);
         resultHeader = ResourceLoader.getString(380);
-        switch (currentTrackInfo[7]) {
+        switch (carStats[7]) {
             case 1:
             case 2:
             case 3:
-                resultHeader = new StringBuffer().append(resultHeader).append(currentTrackInfo[7]).toString();
+                resultHeader = new StringBuffer().append(resultHeader).append(carStats[7]).toString();
                 break;
             default:
                 break;
@@ -1526,7 +1526,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     drawStageMenu(graphics);
                     break;
                 case 12:
-                    drawTrackDetail(graphics);
+                    drawCarMenu(graphics);
                     break;
                 case 13:
                     drawCreditsRoll(graphics);
@@ -1535,7 +1535,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     drawResult(graphics);
                     break;
                 case 15:
-                    drawStatsMenu(graphics);
+                    drawTrackMenu(graphics);
                     break;
                 case 16:
                     drawModeMenu(graphics);
@@ -2114,9 +2114,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         g.setClip(0, 0, 240, 400);
         g.setColor(5570560);
         g.fillRect(240 - top - width, 199, width, 2);
-        g.drawRegion(trackIcon, 0, 0, trackIcon.getWidth(), trackIcon.getHeight(), 5,
-                240 - (top + tab + (width - tab) / 2 - trackIcon.getHeight() / 2) - trackIcon.getHeight(),
-                100 - trackIcon.getWidth() / 2, 0);
+        g.drawRegion(carImage, 0, 0, carImage.getWidth(), carImage.getHeight(), 5,
+                240 - (top + tab + (width - tab) / 2 - carImage.getHeight() / 2) - carImage.getHeight(),
+                100 - carImage.getWidth() / 2, 0);
         Image trackImage = ResourceLoader.getImage(trackDefs[raceTrack][1]);
         g.drawRegion(trackImage, 0, 0, trackImage.getWidth(), trackImage.getHeight(), 5,
                 240 - (top + tab + (width - tab) / 2 - trackImage.getHeight() / 2) - trackImage.getHeight(),
@@ -2150,7 +2150,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     // Starts the race: frees this screen's images, prepares the hint screen and
                     // starts the thread in state 6, set first so run picks the race job.
                     case 0:
-                        clearTrackDetail();
+                        clearCarDetail();
                         ResourceLoader.clearCache(trackDefs[raceTrack][1], 3);
                         ResourceLoader.clearCache(293, 3);
                         Menu.releaseImages();
@@ -2161,15 +2161,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         new Thread(this).start();
                         return;
                     case 1: {
-                        trackSelectMenu = new Menu(ResourceLoader.getString(349), 7);
-                        trackSelectMenu.setLeftLabel(ResourceLoader.getString(487));
-                        trackSelectMenu.setRightLabel(ResourceLoader.getString(484));
+                        carMenu = new Menu(ResourceLoader.getString(349), 7);
+                        carMenu.setLeftLabel(ResourceLoader.getString(487));
+                        carMenu.setRightLabel(ResourceLoader.getString(484));
                         imagesBuilt = false;
                         originalCar = raceCar;
                         // The car screen edits workingColors as a copy of the saved colors, so
                         // cancel can discard changes.
                         System.arraycopy(Config.carColors, 0, workingColors, 0, Config.carColors.length);
-                        updateTrackDetail();
+                        updateCarDetail();
                         // The shading strip for locked cars is built only while fewer than 15 cars
                         // are open, 15 being the count at which every car is unlocked.
                         if (playerStats[5] < 15) {
@@ -2183,9 +2183,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         return;
                     }
                     case 2: {
-                        statsMenu = new Menu(ResourceLoader.getString(348), 7);
-                        statsMenu.setLeftLabel(ResourceLoader.getString(487));
-                        statsMenu.setRightLabel(ResourceLoader.getString(484));
+                        trackMenu = new Menu(ResourceLoader.getString(348), 7);
+                        trackMenu.setLeftLabel(ResourceLoader.getString(487));
+                        trackMenu.setRightLabel(ResourceLoader.getString(484));
                         imagesBuilt = false;
                         try {
                             ResourceLoader.setFlagRange(852261, 2);
@@ -2197,9 +2197,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         originalTrack = raceTrack;
                         Menu.resetAnimation();
                         if (isTrackLocked(raceTrack)) {
-                            statsMenu.setLeftLabel(null);
+                            trackMenu.setLeftLabel(null);
                         } else {
-                            statsMenu.setLeftLabel(ResourceLoader.getString(487));
+                            trackMenu.setLeftLabel(ResourceLoader.getString(487));
                         }
                         // Likewise, the map shading is built only while fewer than 7 tracks are
                         // open.
@@ -2221,7 +2221,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 continue;
             }
             InputHandler.play(9, false);
-            clearTrackDetail();
+            clearCarDetail();
             stageMenu = null;
             ResourceLoader.clearCache(852261 + raceTrack, 3);
             // Back goes to the title in free play, or to the stage-select screen focused on the
@@ -2244,22 +2244,22 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * up and down buttons, and shading for locked cars. Left and right change car, and up and down
      * change color.
      */
-    private void drawTrackDetail(Graphics g) {
-        trackSelectMenu.paint(g);
+    private void drawCarMenu(Graphics g) {
+        carMenu.paint(g);
         int top = Menu.getItemY(0) + 3;
         Menu.drawTitleBar(g, ResourceLoader.getString(Racer.cars[raceCar][5]), null, 3, top, 394, 209 - top);
         int textTop;
         int lineY = (textTop = top + 6 + FontRenderer.font.ascent + 4) + (209 - textTop) / 4
                 - FontRenderer.font.ascent * 3 / 2 - 3;
-        FontRenderer.font.drawStringAligned(trackTitle, 240 - lineY, 200, g, 17);
+        FontRenderer.font.drawStringAligned(carClassText, 240 - lineY, 200, g, 17);
         lineY += FontRenderer.font.ascent + 3;
-        FontRenderer.font.drawStringAligned(trackDetail, 240 - lineY, 200, g, 17);
+        FontRenderer.font.drawStringAligned(carHandlingText, 240 - lineY, 200, g, 17);
         lineY += FontRenderer.font.ascent + 3;
-        FontRenderer.font.drawStringAligned(trackStats, 240 - lineY, 200, g, 17);
+        FontRenderer.font.drawStringAligned(carSpeedText, 240 - lineY, 200, g, 17);
         int iconY = textTop + (209 - textTop) * 3 / 4 - 3;
-        g.drawRegion(trackIcon, 0, 0, trackIcon.getWidth(), trackIcon.getHeight(), 5,
-                240 - iconY - trackIcon.getHeight() / 2, (400 - trackIcon.getWidth()) / 2, 0);
-        int iconWidth = trackIcon.getWidth();
+        g.drawRegion(carImage, 0, 0, carImage.getWidth(), carImage.getHeight(), 5,
+                240 - iconY - carImage.getHeight() / 2, (400 - carImage.getWidth()) / 2, 0);
+        int iconWidth = carImage.getWidth();
         int arrowWidth = ResourceLoader.getImage(36).getWidth();
         int leftShift = slideOffset < 0 ? slideOffset : 0;
         int rightShift = slideOffset > 0 ? slideOffset : 0;
@@ -2334,7 +2334,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            trackSelectMenu.handleKey(key);
+            carMenu.handleKey(key);
             if (key != 388 && key != 294 && key != 16422 || lockedCars[raceCar]) {
                 if (key == 384 || key == 16512) {
                     // Skips cars that isCarRestricted rules out for the current stage or track,
@@ -2342,11 +2342,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     while (isCarRestricted(raceCar = (raceCar + Racer.cars.length - 1) % Racer.cars.length)) {
                     }
                     if (lockedCars[raceCar]) {
-                        trackSelectMenu.setLeftLabel(null);
+                        carMenu.setLeftLabel(null);
                     } else {
-                        trackSelectMenu.setLeftLabel(ResourceLoader.getString(487));
+                        carMenu.setLeftLabel(ResourceLoader.getString(487));
                     }
-                    updateTrackDetail();
+                    updateCarDetail();
                     slideOffset = -3;
                     InputHandler.play(8, false);
                 }
@@ -2354,24 +2354,24 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     while (isCarRestricted(raceCar = (raceCar + 1) % Racer.cars.length)) {
                     }
                     if (lockedCars[raceCar]) {
-                        trackSelectMenu.setLeftLabel(null);
+                        carMenu.setLeftLabel(null);
                     } else {
-                        trackSelectMenu.setLeftLabel(ResourceLoader.getString(487));
+                        carMenu.setLeftLabel(ResourceLoader.getString(487));
                     }
-                    updateTrackDetail();
+                    updateCarDetail();
                     slideOffset = 3;
                     InputHandler.play(9, false);
                 }
                 // Color changes only for unlocked cars, wrapping within Config.colorTable.
                 if ((key == 386 || key == 16514) && !lockedCars[raceCar]) {
                     workingColors[raceCar] = (workingColors[raceCar] + 1) % Config.colorTable.length;
-                    updateTrackDetail();
+                    updateCarDetail();
                     InputHandler.play(8, false);
                 }
                 if ((key == 387 || key == 16515) && !lockedCars[raceCar]) {
                     workingColors[raceCar] = (workingColors[raceCar] - 1 + Config.colorTable.length)
                             % Config.colorTable.length;
-                    updateTrackDetail();
+                    updateCarDetail();
                     InputHandler.play(9, false);
                 }
                 if (key != 295 && key != 16423) {
@@ -2381,18 +2381,18 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 // so the race menu shows them.
                 System.arraycopy(Config.carColors, 0, workingColors, 0, Config.carColors.length);
                 raceCar = originalCar;
-                updateTrackDetail();
-                currentTrackInfo = null;
+                updateCarDetail();
+                carStats = null;
                 previewImage = null;
-                trackSelectMenu = null;
+                carMenu = null;
                 pendingKeys.removeAllElements();
                 InputHandler.play(9, false);
                 changeState(11);
                 return;
             }
             previewImage = null;
-            currentTrackInfo = null;
-            trackSelectMenu = null;
+            carStats = null;
+            carMenu = null;
             pendingKeys.removeAllElements();
             InputHandler.play(8, false);
             // Confirm stores the car for the current mode and commits the edited colors.
@@ -2448,8 +2448,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Track screen: the map image with the track picture, lock shading and done marker; left and
      * right step through tracks, skipping those outside the stage in stage mode.
      */
-    private void drawStatsMenu(Graphics g) {
-        statsMenu.paint(g);
+    private void drawTrackMenu(Graphics g) {
+        trackMenu.paint(g);
         int top = Menu.getItemY(0) + 3;
         Image trackImage = ResourceLoader.getImage(trackDefs[raceTrack][1]);
         Image mapImage;
@@ -2521,7 +2521,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            statsMenu.handleKey(key);
+            trackMenu.handleKey(key);
             // Accept works only on an unlocked track. If the chosen car is not allowed there, it
             // falls back to car 9, or to car 3 when 9 is locked.
             if ((key == 388 || key == 294 || key == 16422) && !isTrackLocked(raceTrack)) {
@@ -2535,7 +2535,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         raceCar = 9;
                     }
                 }
-                updateTrackDetail();
+                updateCarDetail();
                 done = true;
             }
             if (key == 384 || key == 16512) {
@@ -2545,9 +2545,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     raceTrack = (raceTrack + trackDefs.length - 1) % trackDefs.length;
                 } while (playMode == 1 && isTrackOutsideStage(levelIndex, raceTrack));
                 if (isTrackLocked(raceTrack)) {
-                    statsMenu.setLeftLabel(null);
+                    trackMenu.setLeftLabel(null);
                 } else {
-                    statsMenu.setLeftLabel(ResourceLoader.getString(487));
+                    trackMenu.setLeftLabel(ResourceLoader.getString(487));
                 }
                 Menu.resetAnimation();
                 slideOffset = -3;
@@ -2558,9 +2558,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     raceTrack = (raceTrack + 1) % trackDefs.length;
                 } while (playMode == 1 && isTrackOutsideStage(levelIndex, raceTrack));
                 if (isTrackLocked(raceTrack)) {
-                    statsMenu.setLeftLabel(null);
+                    trackMenu.setLeftLabel(null);
                 } else {
-                    statsMenu.setLeftLabel(ResourceLoader.getString(487));
+                    trackMenu.setLeftLabel(ResourceLoader.getString(487));
                 }
                 Menu.resetAnimation();
                 slideOffset = 3;
@@ -2589,7 +2589,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             } else {
                 stageModeTrack = raceTrack;
             }
-            statsMenu = null;
+            trackMenu = null;
             previewImage = null;
             InputHandler.play(9, false);
             changeState(11);
@@ -2630,54 +2630,54 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Drops the car detail strings and icon before the race or when leaving the race menu.
      */
-    private void clearTrackDetail() {
-        currentTrackInfo = null;
-        trackTitle = null;
-        trackDetail = null;
-        trackStats = null;
-        trackIcon = null;
+    private void clearCarDetail() {
+        carStats = null;
+        carClassText = null;
+        carHandlingText = null;
+        carSpeedText = null;
+        carImage = null;
     }
 
     /**
      * Builds the three car lines and the colored icon for raceCar. Entry [7] adds a class
      * number only for 1 to 3, and [6] picks one of strings 489 to 491.
      */
-    private void updateTrackDetail() {
-        currentTrackInfo = Racer.loadTable(Racer.cars[raceCar][0]);
-        trackTitle = ResourceLoader.getString(380);
-        switch (currentTrackInfo[7]) {
+    private void updateCarDetail() {
+        carStats = Racer.loadTable(Racer.cars[raceCar][0]);
+        carClassText = ResourceLoader.getString(380);
+        switch (carStats[7]) {
             case 1:
             case 2:
             case 3:
-                trackTitle = new StringBuffer().append(trackTitle).append(currentTrackInfo[7]).toString();
+                carClassText = new StringBuffer().append(carClassText).append(carStats[7]).toString();
                 break;
             default:
                 break;
         }
-        trackDetail = ResourceLoader.getString(381);
-        switch (currentTrackInfo[6]) {
+        carHandlingText = ResourceLoader.getString(381);
+        switch (carStats[6]) {
             case 0:
-                trackDetail = new StringBuffer().append(trackDetail).append(ResourceLoader.getString(489)).toString();
+                carHandlingText = new StringBuffer().append(carHandlingText).append(ResourceLoader.getString(489)).toString();
                 break;
             case 1:
-                trackDetail = new StringBuffer().append(trackDetail).append(ResourceLoader.getString(490)).toString();
+                carHandlingText = new StringBuffer().append(carHandlingText).append(ResourceLoader.getString(490)).toString();
                 break;
             case 2:
-                trackDetail = new StringBuffer().append(trackDetail).append(ResourceLoader.getString(491)).toString();
+                carHandlingText = new StringBuffer().append(carHandlingText).append(ResourceLoader.getString(491)).toString();
                 break;
             default:
                 break;
         }
-        trackStats = ResourceLoader.getString(382);
+        carSpeedText = ResourceLoader.getString(382);
         // Shows entry [0] divided by 1024. Example: 102400 shows 100.
-        trackStats = new StringBuffer().append(trackStats).append(currentTrackInfo[0] >> 10).toString();
-        trackStats = new StringBuffer().append(trackStats).append(ResourceLoader.getString(379)).toString();
+        carSpeedText = new StringBuffer().append(carSpeedText).append(carStats[0] >> 10).toString();
+        carSpeedText = new StringBuffer().append(carSpeedText).append(ResourceLoader.getString(379)).toString();
         try {
             ResourceLoader.release();
             ResourceLoader.setFlag(Racer.cars[raceCar][6], 1);
             ResourceLoader.release();
             // The icon is built in the car's current working color, then its source is released.
-            trackIcon = Racer.loadImage(Racer.cars[raceCar][6], workingColors[raceCar]);
+            carImage = Racer.loadImage(Racer.cars[raceCar][6], workingColors[raceCar]);
             ResourceLoader.clearCache(Racer.cars[raceCar][6], 3);
         } catch (Exception ignored) {
         }
@@ -3846,7 +3846,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                                 confirmMenu.addTextElement(placeholderText, 246, FontRenderer.font);
                             } else {
                                 // For a record, the car's name and class are shown, with the class
-                                // worked out as in updateTrackDetail.
+                                // worked out as in updateCarDetail.
                                 int[] carInfo = Racer.loadTable(Racer.cars[record[1]][0]);
                                 String className = ResourceLoader.getString(380);
                                 switch (carInfo[7]) {
@@ -4259,7 +4259,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 Menu.clearParticles();
                 resultMenu = null;
-                currentTrackInfo = null;
+                carStats = null;
                 resultHeader = null;
                 resultTable = null;
                 Menu.createGradientImages();
