@@ -4,7 +4,7 @@
  * handled inside paint rather than in the key callbacks. The key, repeat, release and pointer
  * callbacks only turn raw events into integer codes with flag bits and queue them. Slow work
  * (loading, starting a race, post-race bookkeeping) runs on a short thread through run, which
- * raises frameCounter while the loading screen steps introProgress toward it and switches state
+ * raises loadProgress while the loading screen steps introProgress toward it and switches state
  * once both reach introTarget. Progress lives in static arrays that loadSavedState and saveState
  * move to and from one record, and online screens hand requests to AuthStore and wait in state 31
  * until setPendingCommand reports an outcome.
@@ -98,7 +98,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * introTarget at the end; the loading screens move introProgress toward it by one per frame so
      * the bar never jumps.
      */
-    public static int frameCounter;
+    public static int loadProgress;
     private static int introProgress;
     /**
      * Value at which a loading job counts as done. It is set per job: 12 at startup and after a
@@ -570,7 +570,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Job chosen by state when the thread starts: 1 startup loading, 6 race start, 25 post-race
-     * bookkeeping, 27 slot reload, 28 return to title. Each job ends by setting frameCounter to
+     * bookkeeping, 27 slot reload, 28 return to title. Each job ends by setting loadProgress to
      * introTarget, which drawLoadingScreen or drawRoadLoad takes as the signal to move on; the
      * jobs never change state themselves.
      */
@@ -612,25 +612,25 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 hasTrialUrl = trialUrl != null && !trialUrl.equals("");
                 String trialImpl = App.instance.getAppProperty("NAMCO-TRIAL-IMPL");
                 staticTrial = trialImpl != null && trialImpl.equals("static");
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 // The arrays are sized before loadSavedState reads into them, and
                 // Config.initArrays comes first because loading also writes into Config.carColors.
                 stageCars = new int[stageTracks.length];
                 stageProgress = new int[stageTracks.length];
                 lockedTracks = new boolean[trackDefs.length];
                 lockedCars = new boolean[Racer.cars.length];
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Config.initArrays();
                 workingColors = new int[Racer.cars.length];
                 loadSavedState();
-                frameCounter = frameCounter + 1 + 1;
+                loadProgress = loadProgress + 1 + 1;
                 Preferences.instance.bind(this);
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 creditLines = new Vector();
                 Racer.loadAll();
-                frameCounter = frameCounter + 1 + 1;
+                loadProgress = loadProgress + 1 + 1;
                 FontRenderer.loadFonts();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 try {
                     // Reads the same font data twice: reset rewinds the byte stream to its start,
                     // giving a header and a body font that differ only in color.
@@ -642,7 +642,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     stream.close();
                 } catch (Exception ignored) {
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 try {
                     // After loading the fixed-point tables the loader releases; a failure here or
                     // in the font step is ignored and loading still completes.
@@ -650,13 +650,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     ResourceLoader.release();
                 } catch (Exception ignored) {
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.loadBarImages();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.createGradientImages();
                 Preferences.instance.isEnabled(0);
                 // Jumping to introTarget marks the job done even if earlier counts fell short.
-                frameCounter = introTarget;
+                loadProgress = introTarget;
                 return;
             }
             // Passes the track, the car, scoreFor's value and a difficulty: the car's class from
@@ -668,24 +668,24 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         playMode == 0 ? Racer.classifyDifficulty(raceCar) : stageDifficulty[levelIndex]);
                 // Anchors the blink of the ready label drawn by drawRoadLoad once loading ends.
                 blinkStart = System.currentTimeMillis();
-                frameCounter = introTarget;
+                loadProgress = introTarget;
                 return;
             // Runs after finishRace: frees race assets, reloads menu resources, updates the
             // achievement counters and queues rewards, applies stage progress, saves, and picks
             // the next screen.
             case 25: {
                 Config.releaseAssets();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.clearParticles();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 InputHandler.preloadSounds();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 InputHandler.playLongSounds();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 FontRenderer.loadFonts();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.createGradientImages();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 pendingRewards.removeAllElements();
                 pendingUnlocks.removeAllElements();
                 // Counts races with no collisions; achievements are queued only on the race that
@@ -757,17 +757,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 if (playerStats[4] == 300) {
                     pendingRewards.addElement(new int[] { 289, 458 });
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.updateAnimation();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 // Stage progress moves only on a stage-mode win; it runs before saveState so the
                 // unlocks are stored.
                 if (playMode == 1 && Config.playerPosition == 1) {
                     unlockNextStages();
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 saveState();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 // Unlock panels are shown first, then achievements, then results; finalState holds
                 // the screen, and drawLoadingScreen switches to it once the bar is full. The
                 // unlock and achievement screens chain on to the next ones themselves.
@@ -776,10 +776,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     rewardPanel.setLeftLabel(ResourceLoader.getString(483));
                     updateRewardScroll();
                     finalState = 23;
-                    frameCounter = introTarget;
+                    loadProgress = introTarget;
                     return;
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 if (pendingRewards.size() > 0) {
                     try {
                         // The achievement images are flagged with ResourceLoader before the list
@@ -793,13 +793,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     rewardMenu.setLeftLabel(ResourceLoader.getString(483));
                     prepareRewardList();
                     finalState = 19;
-                    frameCounter = introTarget;
+                    loadProgress = introTarget;
                     return;
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 buildScoreMenu();
                 finalState = 14;
-                frameCounter = introTarget;
+                loadProgress = introTarget;
                 return;
             }
             // Applies the chosen slot through ResourceLoader.setValue between the two resource
@@ -808,7 +808,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 try {
                     ResourceLoader.markRange(13697339, 3);
                     ResourceLoader.release();
-                    frameCounter = 9;
+                    loadProgress = 9;
                     ResourceLoader.setValue(selectedSlot);
                     ResourceLoader.setFlagRange(13697339, 3);
                     ResourceLoader.release();
@@ -816,22 +816,22 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 saveState();
                 selectMenu = null;
-                frameCounter = introTarget;
+                loadProgress = introTarget;
                 return;
             // Quit-to-title job started by drawCreditsRoll: drops the in-race menu, frees race
             // assets and builds the title menu before the loading screen hands over to state 5.
             case 28:
                 mainMenu = null;
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Config.releaseAssets();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 FontRenderer.loadFonts();
-                frameCounter = frameCounter + 10;
+                loadProgress = loadProgress + 10;
                 Menu.createGradientImages();
-                frameCounter = frameCounter + 10;
+                loadProgress = loadProgress + 10;
                 buildTitleMenu();
-                frameCounter = frameCounter + 1;
-                frameCounter = introTarget;
+                loadProgress = loadProgress + 1;
+                loadProgress = introTarget;
                 break;
             default:
                 break;
@@ -880,7 +880,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Prepares a loading job: stores the two visual flags, flags the loading-screen images with
-     * ResourceLoader, and zeroes introProgress and frameCounter so the bar starts empty. Callers
+     * ResourceLoader, and zeroes introProgress and loadProgress so the bar starts empty. Callers
      * set introTarget afterwards.
      */
     private static void prepareLoading(boolean tiles, boolean label) {
@@ -898,7 +898,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         ResourceLoader.getString(502);
         introProgress = 0;
-        frameCounter = 0;
+        loadProgress = 0;
     }
 
     /**
@@ -1457,7 +1457,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 0: {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 240, 400);
-                    frameCounter = 0;
+                    loadProgress = 0;
                     introProgress = 0;
                     introTarget = 12;
                     ResourceLoader.initialize();
@@ -1693,19 +1693,19 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Shared loading screen for states 1, 25, 27 and 28. introProgress moves one step per frame
-     * toward the thread's frameCounter, and the screen moves on only when it catches up and equals
+     * toward the thread's loadProgress, and the screen moves on only when it catches up and equals
      * introTarget.
      */
     private void drawLoadingScreen(Graphics g) {
         Menu.drawSidebar(g, loadingTiles, true);
         int y = 212 - ResourceLoader.getImage(24).getHeight();
-        if (introProgress < frameCounter) {
+        if (introProgress < loadProgress) {
             ++introProgress;
         }
         Menu.drawPanel(g, 25, y, introProgress, introTarget, loadingLabel, true);
         // Both conditions are needed: the thread may have finished while the bar is still catching
         // up.
-        if (introProgress == frameCounter && frameCounter == introTarget) {
+        if (introProgress == loadProgress && loadProgress == introTarget) {
             ResourceLoader.clearCache(24, 2);
             ResourceLoader.clearCache(23, 2);
             ResourceLoader.clearCache(25, 2);
@@ -1772,7 +1772,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             ResourceLoader.clearCache(hintId, 3);
             ResourceLoader.getString(502);
             introProgress = 0;
-            frameCounter = 0;
+            loadProgress = 0;
             introTarget = 100;
             InputHandler.preloadSounds();
             InputHandler.playGameSounds();
@@ -4551,7 +4551,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
         }
         g.drawRegion(logo, 0, 0, logo.getWidth(), logo.getHeight(), 5, 57, 400 - logo.getWidth() - 35, 0);
-        if (introProgress < frameCounter) {
+        if (introProgress < loadProgress) {
             introProgress++;
         }
         Menu.drawPanel(g, 25, 204, introProgress, introTarget, true, true);

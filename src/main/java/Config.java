@@ -136,7 +136,7 @@ public final class Config implements Drawable2 {
             retryCount = 0;
             pitTimer = 0;
             ResourceLoader.release();
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             try {
                 ResourceLoader.setFlag(0, 1);
                 ResourceLoader.setFlag(1, 1);
@@ -179,20 +179,20 @@ public final class Config implements Drawable2 {
             ResourceLoader.clearCache(3, 3);
             overlayQueue = new Vector();
             Buffers.buildMainMenu();
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             ResourceLoader.setFlagRange(655417, 2);
             ResourceLoader.release();
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             RoadScene.loadResources();
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             loadTrack(ResourceLoader.getString(Buffers.trackDefs[mapId][0]), Buffers.trackDefs[mapId][2]);
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             Sprite.loadTextures();
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             RoadSegment.loadResources();
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             Renderer3D.reloadModels();
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             aiCars = new RacerCar[4];
             int minPreset = 0;
             int maxPreset = 2;
@@ -214,18 +214,18 @@ public final class Config implements Drawable2 {
                 presetIdx += presetSteps[presetIdx];
                 int charIdx = FixedMath.random() % ((maxPreset - minPreset) + 1) + minPreset;
                 aiCars[carIdx] = new RacerCar(charIdx, gridOffsets[carIdx] + startOffset, presetIdx);
-                Buffers.frameCounter++;
+                Buffers.loadProgress++;
                 // The car on the opposite grid slot is a copy of this one
                 int mirror = 3 - carIdx;
                 // carIdx 0 and 1 mirror into slots 3 and 2, so all four slots are filled.
                 if (mirror != carIdx) {
                     aiCars[mirror] = aiCars[carIdx].copyWithIndex(gridOffsets[mirror] + startOffset);
                 }
-                Buffers.frameCounter++;
+                Buffers.loadProgress++;
                 carIdx++;
             }
             player = new RoadScene(charSet, carColors[charSet]);
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             // The player is last until the first step sorts by position.
             sprites = new Racer[aiCars.length + 1];
             for (int i = aiCars.length; i-- > 0; ) {
@@ -318,7 +318,7 @@ public final class Config implements Drawable2 {
             ResourceLoader.setFlag(skyId, 2);
             ResourceLoader.setFlag(skyId + 1, 2);
             ResourceLoader.release();
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             backgroundWidth = ResourceLoader.getImage(skyId).getWidth();
             backgroundHeight = ResourceLoader.getImage(skyId).getHeight();
             backgroundPixels = new int[backgroundWidth * backgroundHeight];
@@ -327,21 +327,21 @@ public final class Config implements Drawable2 {
             ResourceLoader.clearCache(skyId, 3);
             ResourceLoader.getImage(skyId + 1).getRGB(overlayPixels, 0, backgroundWidth, 0, 0, backgroundWidth, backgroundHeight);
             ResourceLoader.clearCache(skyId + 1, 3);
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
             blurPixels(backgroundPixels, backgroundWidth);
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
         } catch (Exception e2) {
         }
         try {
             ResourceLoader.setFlag(roadTileA, 2);
             ResourceLoader.setFlag(roadTileB, 2);
             ResourceLoader.release();
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
         } catch (Exception e3) {
         }
         try {
             badgeImage = RoadSegment.renderMap(mapId);
-            Buffers.frameCounter++;
+            Buffers.loadProgress++;
         } catch (Exception e4) {
         }
     }

@@ -139,7 +139,7 @@ public final class RoadSegment implements Drawable2 {
      * lists that addEvent searches.
      */
     public static void addSegment(RoadSegment a) {
-        Buffers.frameCounter++;
+        Buffers.loadProgress++;
         if (segments == null) {
             segments = new Vector();
             images = new Vector();
