@@ -4,8 +4,8 @@
  * handled inside paint rather than in the key callbacks. The key, repeat, release and pointer
  * callbacks only turn raw events into integer codes with flag bits and queue them. Slow work
  * (loading, starting a race, post-race bookkeeping) runs on a short thread through run, which
- * raises loadProgress while the loading screen steps introProgress toward it and switches state
- * once both reach introTarget. Progress lives in static arrays that loadSavedState and saveState
+ * raises loadProgress while the loading screen steps shownProgress toward it and switches state
+ * once both reach loadTarget. Progress lives in static arrays that loadSavedState and saveState
  * move to and from one record, and online screens hand requests to AuthStore and wait in state 31
  * until setPendingCommand reports an outcome.
  */
@@ -95,16 +95,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private Menu titleMenu;
     /**
      * Loading progress reached so far. The loader thread raises it as steps finish and sets it to
-     * introTarget at the end; the loading screens move introProgress toward it by one per frame so
+     * loadTarget at the end; the loading screens move shownProgress toward it by one per frame so
      * the bar never jumps.
      */
     public static int loadProgress;
-    private static int introProgress;
+    private static int shownProgress;
     /**
      * Value at which a loading job counts as done. It is set per job: 12 at startup and after a
      * race, 10 for a slot reload, 30 for quitting to the title and 100 before a race.
      */
-    private static int introTarget;
+    private static int loadTarget;
     /**
      * Wrapped lines of the hint text shown on the pre-race loading screen, filled by
      * prepareLoadingHints and replaced when cheat 2 cycles hints.
@@ -571,7 +571,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Job chosen by state when the thread starts: 1 startup loading, 6 race start, 25 post-race
      * bookkeeping, 27 slot reload, 28 return to title. Each job ends by setting loadProgress to
-     * introTarget, which drawLoadingScreen or drawRoadLoad takes as the signal to move on; the
+     * loadTarget, which drawLoadingScreen or drawRoadLoad takes as the signal to move on; the
      * jobs never change state themselves.
      */
     public final void run() {
@@ -655,8 +655,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 loadProgress = loadProgress + 1;
                 Menu.createGradientImages();
                 Preferences.instance.isEnabled(0);
-                // Jumping to introTarget marks the job done even if earlier counts fell short.
-                loadProgress = introTarget;
+                // Jumping to loadTarget marks the job done even if earlier counts fell short.
+                loadProgress = loadTarget;
                 return;
             }
             // Passes the track, the car, scoreFor's value and a difficulty: the car's class from
@@ -668,7 +668,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         playMode == 0 ? Racer.classifyDifficulty(raceCar) : stageDifficulty[levelIndex]);
                 // Anchors the blink of the ready label drawn by drawRoadLoad once loading ends.
                 blinkStart = System.currentTimeMillis();
-                loadProgress = introTarget;
+                loadProgress = loadTarget;
                 return;
             // Runs after finishRace: frees race assets, reloads menu resources, updates the
             // achievement counters and queues rewards, applies stage progress, saves, and picks
@@ -776,7 +776,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     rewardPanel.setLeftLabel(ResourceLoader.getString(483));
                     updateRewardScroll();
                     finalState = 23;
-                    loadProgress = introTarget;
+                    loadProgress = loadTarget;
                     return;
                 }
                 loadProgress = loadProgress + 1;
@@ -793,13 +793,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     rewardMenu.setLeftLabel(ResourceLoader.getString(483));
                     prepareRewardList();
                     finalState = 19;
-                    loadProgress = introTarget;
+                    loadProgress = loadTarget;
                     return;
                 }
                 loadProgress = loadProgress + 1;
                 buildScoreMenu();
                 finalState = 14;
-                loadProgress = introTarget;
+                loadProgress = loadTarget;
                 return;
             }
             // Applies the chosen slot through ResourceLoader.setValue between the two resource
@@ -816,7 +816,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 saveState();
                 selectMenu = null;
-                loadProgress = introTarget;
+                loadProgress = loadTarget;
                 return;
             // Quit-to-title job started by drawCreditsRoll: drops the in-race menu, frees race
             // assets and builds the title menu before the loading screen hands over to state 5.
@@ -831,7 +831,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 loadProgress = loadProgress + 10;
                 buildTitleMenu();
                 loadProgress = loadProgress + 1;
-                loadProgress = introTarget;
+                loadProgress = loadTarget;
                 break;
             default:
                 break;
@@ -880,8 +880,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Prepares a loading job: stores the two visual flags, flags the loading-screen images with
-     * ResourceLoader, and zeroes introProgress and loadProgress so the bar starts empty. Callers
-     * set introTarget afterwards.
+     * ResourceLoader, and zeroes shownProgress and loadProgress so the bar starts empty. Callers
+     * set loadTarget afterwards.
      */
     private static void prepareLoading(boolean tiles, boolean label) {
         loadingTiles = tiles;
@@ -897,7 +897,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         } catch (Exception ignored) {
         }
         ResourceLoader.getString(502);
-        introProgress = 0;
+        shownProgress = 0;
         loadProgress = 0;
     }
 
@@ -1458,8 +1458,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 240, 400);
                     loadProgress = 0;
-                    introProgress = 0;
-                    introTarget = 12;
+                    shownProgress = 0;
+                    loadTarget = 12;
                     ResourceLoader.initialize();
                     ResourceLoader.setValue(0);
                     try {
@@ -1692,20 +1692,20 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Shared loading screen for states 1, 25, 27 and 28. introProgress moves one step per frame
+     * Shared loading screen for states 1, 25, 27 and 28. shownProgress moves one step per frame
      * toward the thread's loadProgress, and the screen moves on only when it catches up and equals
-     * introTarget.
+     * loadTarget.
      */
     private void drawLoadingScreen(Graphics g) {
         Menu.drawSidebar(g, loadingTiles, true);
         int y = 212 - ResourceLoader.getImage(24).getHeight();
-        if (introProgress < loadProgress) {
-            ++introProgress;
+        if (shownProgress < loadProgress) {
+            ++shownProgress;
         }
-        Menu.drawPanel(g, 25, y, introProgress, introTarget, loadingLabel, true);
+        Menu.drawPanel(g, 25, y, shownProgress, loadTarget, loadingLabel, true);
         // Both conditions are needed: the thread may have finished while the bar is still catching
         // up.
-        if (introProgress == loadProgress && loadProgress == introTarget) {
+        if (shownProgress == loadProgress && loadProgress == loadTarget) {
             ResourceLoader.clearCache(24, 2);
             ResourceLoader.clearCache(23, 2);
             ResourceLoader.clearCache(25, 2);
@@ -1771,9 +1771,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(hintId)), creditLines, 220, FontRenderer.font);
             ResourceLoader.clearCache(hintId, 3);
             ResourceLoader.getString(502);
-            introProgress = 0;
+            shownProgress = 0;
             loadProgress = 0;
-            introTarget = 100;
+            loadTarget = 100;
             InputHandler.preloadSounds();
             InputHandler.playGameSounds();
         } catch (Exception ignored) {
@@ -3679,7 +3679,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             selectedSlot = selectMenu.getSelectedCommand();
             prepareLoading(true, true);
-            introTarget = 10;
+            loadTarget = 10;
             changeState(27);
             new Thread(this).start();
         }
@@ -4495,7 +4495,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     case 0:
                         Config.releaseAssets();
                         prepareLoading(false, true);
-                        introTarget = 30;
+                        loadTarget = 30;
                         InputHandler.play(8, false);
                         changeState(28);
                         new Thread(instance).start();
@@ -4551,11 +4551,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
         }
         g.drawRegion(logo, 0, 0, logo.getWidth(), logo.getHeight(), 5, 57, 400 - logo.getWidth() - 35, 0);
-        if (introProgress < loadProgress) {
-            introProgress++;
+        if (shownProgress < loadProgress) {
+            shownProgress++;
         }
-        Menu.drawPanel(g, 25, 204, introProgress, introTarget, true, true);
-        if (introProgress == introTarget) {
+        Menu.drawPanel(g, 25, 204, shownProgress, loadTarget, true, true);
+        if (shownProgress == loadTarget) {
             if (startLabelHeld) {
                 g.setColor(13028305);
                 g.fillRect(-141, 120, 19, 120);
@@ -4577,7 +4577,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             pendingKeys.removeElementAt(0);
             // Start keys (293, 295, any pointer release, 277) work only once the bar is full;
             // earlier, a press or drag on region 39 only highlights the label.
-            if (key != 293 && key != 295 && (key & 0x4000) <= 0 && key != 277 || introProgress != introTarget) {
+            if (key != 293 && key != 295 && (key & 0x4000) <= 0 && key != 277 || shownProgress != loadTarget) {
                 if ((key & 0x2000) > 0 || (key & 0x8000) > 0) {
                     startLabelHeld = false;
                     if ((key & 0xFF) == 39) {
@@ -4680,7 +4680,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         } catch (Exception ignored) {
         }
         prepareLoading(false, true);
-        introTarget = 12;
+        loadTarget = 12;
         state = 25;
         new Thread(instance).start();
     }

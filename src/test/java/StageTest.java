@@ -70,7 +70,7 @@ public class StageTest {
         Emu.waitFor("race loading", 5000, Emu.inState(6));
         Emu.waitFor("race loaded", 30000, new Emu.Cond() {
             public boolean ok() throws Exception {
-                return MenuNav.buffers("introProgress").equals(MenuNav.buffers("introTarget"));
+                return MenuNav.buffers("shownProgress").equals(MenuNav.buffers("loadTarget"));
             }
         });
         Emu.key(Emu.FIRE);
