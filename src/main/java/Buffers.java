@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Implements Runnable so the same object can be passed to new Thread for the loading jobs in run.
- * The static instance lets static code such as finishRace and drawCreditsRoll start that thread
+ * The static instance lets static code such as finishRace and drawQuitRaceConfirm start that thread
  * too.
  */
 public final class Buffers extends Canvas implements Drawable2, Runnable {
@@ -38,7 +38,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static boolean cheatsEnabled = false;
     /**
      * Shown in the records list in place of a time when a track has no record. Its pixel width
-     * also fixes where drawTrackList puts the time column and its divider line.
+     * also fixes where drawScoreList puts the time column and its divider line.
      */
     public static String placeholderText = "--'--\"--";
     /**
@@ -55,7 +55,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static int state = 0;
     /**
-     * Stays -1 until a slot is picked in the list built by buildStageMenu. It is stored as the
+     * Stays -1 until a slot is picked in the list built by buildLanguageMenu. It is stored as the
      * last int of the saved record, and drawLoadingScreen opens the slot list on startup while it
      * is still -1.
      */
@@ -75,7 +75,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static Vector pendingKeys = new Vector();
     /**
      * 24000 ints, allocated in state 0, used as a 120-pixel-wide scratch area by
-     * updateRewardScroll and drawRewardPanel. The first rows hold the unlocked image; the rows
+     * prepareUnlock and drawUnlockPanel. The first rows hold the unlocked image; the rows
      * after them hold the shifted copy that gets drawn.
      */
     public static int[] pixelBuffer;
@@ -87,7 +87,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static boolean leftHeld = false;
     private static boolean rightHeld = false;
     /**
-     * In-race menu shown in state 4 and handled by drawMainTitle. Every path into state 4 from a
+     * In-race menu shown in state 4 and handled by drawPauseMenu. Every path into state 4 from a
      * race selects its command 0 first, so the cursor starts on resume.
      */
     private static Menu mainMenu;
@@ -152,9 +152,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private boolean imagesBuilt;
     private String[] levelLabels;
     /**
-     * One pair of ints per track, read from resource 306 in loadTrack; drawLevelSelect subtracts
-     * them from the preview position to choose which part of a track image shows through the
-     * 32-pixel clip.
+     * One pair of ints per track, read from resource 306 in buildStageSelect; drawLevelSelect
+     * subtracts them from the preview position to choose which part of a track image shows through
+     * the 32-pixel clip.
      */
     private int[][] levelBounds;
     /**
@@ -336,7 +336,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private Vector enabledTrackNames;
     /**
-     * Seven strings, ids 321 to 327, loaded in state 0, one per slot in buildStageMenu's list;
+     * Seven strings, ids 321 to 327, loaded in state 0, one per slot in buildLanguageMenu's list;
      * parseEnabledTracks matches against them.
      */
     private Vector trackNames;
@@ -420,7 +420,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static int[][] stageTracks = { { 0 }, { 1, 2 }, { 3, 1 }, { 3, 4 }, { 2, 5 } };
     /**
-     * Per stage and track position, turned by scoreFor into the third argument of
+     * Per stage and track position, turned by startOffsetFor into the third argument of
      * Config.startRace.
      */
     private static int[][] scoreFactors = { { -20 }, { -25, -25 }, { -25, -25 }, { -25, -25 }, { -30, -30 } };
@@ -451,12 +451,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static int[] playerStats = new int[7];
     /**
      * Queued {image id, text id} pairs for achievements earned by the last race, shown one by one
-     * by drawUnlockList.
+     * by drawEarnedReward.
      */
     private static Vector pendingRewards = new Vector();
     /**
      * Queued {kind, index} unlocks from the last race: kind 0 car, 1 track, 2 stage; shown one by
-     * one by drawRewardPanel.
+     * one by drawUnlockPanel.
      */
     private static Vector pendingUnlocks = new Vector();
     /**
@@ -465,7 +465,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static AuthStore authStore = null;
     /**
-     * Outcome reported through setPendingCommand while waiting in state 31: drawNavMenu treats 1
+     * Outcome reported through setPendingCommand while waiting in state 31: drawWaitScreen treats 1
      * as success and 2 or 3 as failure, then resets it to -1.
      */
     private static int pendingCommand = -1;
@@ -503,7 +503,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static int lastPointerX = 0;
     private static int lastPointerY = 0;
     /**
-     * Summed horizontal drag since the last press; drawTrackList scrolls by it and then zeroes it.
+     * Summed horizontal drag since the last press; drawScoreList scrolls by it and then zeroes it.
      */
     public static int dragDeltaX = 0;
     private static int dragDeltaY = 0;
@@ -571,7 +571,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Job chosen by state when the thread starts: 1 startup loading, 6 race start, 25 post-race
      * bookkeeping, 27 slot reload, 28 return to title. Each job ends by setting loadProgress to
-     * loadTarget, which drawLoadingScreen or drawRoadLoad takes as the signal to move on; the
+     * loadTarget, which drawLoadingScreen or drawRaceLoading takes as the signal to move on; the
      * jobs never change state themselves.
      */
     public final void run() {
@@ -659,14 +659,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 loadProgress = loadTarget;
                 return;
             }
-            // Passes the track, the car, scoreFor's value and a difficulty: the car's class from
-            // Racer.classifyDifficulty in free play, or the stage's stageDifficulty entry in stage
-            // mode.
+            // Passes the track, the car, startOffsetFor's value and a difficulty: the car's class
+            // from Racer.classifyDifficulty in free play, or the stage's stageDifficulty entry in
+            // stage mode.
             case 6:
                 startLabelHeld = false;
-                Config.startRace(raceTrack, raceCar, scoreFor(levelIndex, raceTrack),
+                Config.startRace(raceTrack, raceCar, startOffsetFor(levelIndex, raceTrack),
                         playMode == 0 ? Racer.classifyDifficulty(raceCar) : stageDifficulty[levelIndex]);
-                // Anchors the blink of the ready label drawn by drawRoadLoad once loading ends.
+                // Anchors the blink of the ready label drawn by drawRaceLoading once loading ends.
                 blinkStart = System.currentTimeMillis();
                 loadProgress = loadTarget;
                 return;
@@ -774,7 +774,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 if (pendingUnlocks.size() > 0) {
                     rewardPanel = new Menu(ResourceLoader.getString(332), 7);
                     rewardPanel.setLeftLabel(ResourceLoader.getString(483));
-                    updateRewardScroll();
+                    prepareUnlock();
                     finalState = 23;
                     loadProgress = loadTarget;
                     return;
@@ -783,7 +783,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 if (pendingRewards.size() > 0) {
                     try {
                         // The achievement images are flagged with ResourceLoader before the list
-                        // is built; drawUnlockList releases them when the list is done.
+                        // is built; drawEarnedReward releases them when the list is done.
                         ResourceLoader.release();
                         ResourceLoader.setFlagRange(196897, 3);
                         ResourceLoader.release();
@@ -791,7 +791,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     }
                     rewardMenu = new Menu(ResourceLoader.getString(495), 7);
                     rewardMenu.setLeftLabel(ResourceLoader.getString(483));
-                    prepareRewardList();
+                    prepareRewardText();
                     finalState = 19;
                     loadProgress = loadTarget;
                     return;
@@ -818,7 +818,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 selectMenu = null;
                 loadProgress = loadTarget;
                 return;
-            // Quit-to-title job started by drawCreditsRoll: drops the in-race menu, frees race
+            // Quit-to-title job started by drawQuitRaceConfirm: drops the in-race menu, frees race
             // assets and builds the title menu before the loading screen hands over to state 5.
             case 28:
                 mainMenu = null;
@@ -843,7 +843,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * (0 when absent) and scales that stage's scoreFactors entry by 16384/25, using integer
      * division.
      */
-    private static int scoreFor(int index, int track) {
+    private static int startOffsetFor(int index, int track) {
         if (playMode == 0) {
             return -16384;
         }
@@ -942,11 +942,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Builds the race menu (stageMenu), despite the name, with start, car choice and track choice.
+     * Builds the race menu (stageMenu) with start, car choice and track choice.
      * It first loads the car and track for the current mode into raceCar and raceTrack
      * so the screen shows them.
      */
-    private void buildLevelMenu() {
+    private void buildRaceMenu() {
         int titleId = 344;
         if (playMode == 0) {
             raceCar = freePlayCar;
@@ -970,7 +970,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         updateCarDetail();
         try {
             ResourceLoader.release();
-            // Flags the track's image and image 293 before drawStageMenu fetches them; starting
+            // Flags the track's image and image 293 before drawRaceMenu fetches them; starting
             // the race releases both with clearCache.
             ResourceLoader.setFlag(trackDefs[raceTrack][1], 2);
             ResourceLoader.setFlag(293, 2);
@@ -980,7 +980,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * In-race menu handled by drawMainTitle: 0 resume, 1 retry confirmation, 2 settings, 3 quit
+     * In-race menu handled by drawPauseMenu: 0 resume, 1 retry confirmation, 2 settings, 3 quit
      * confirmation.
      */
     public static void buildMainMenu() {
@@ -994,7 +994,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     // Fills two rows of the given width with a translucent version of the color.
-    private static void fillGradient(int[] colors, int stride, int rows, int color, byte alpha) {
+    private static void fillTranslucent(int[] colors, int stride, int rows, int color, byte alpha) {
         int i = -1;
         while (++i < 2) {
             int e = -1;
@@ -1011,7 +1011,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * one. It reads the preview offsets and prepares the gradient and shading images that
      * drawLevelSelect uses.
      */
-    private void loadTrack(int level) {
+    private void buildStageSelect(int level) {
         try {
             ResourceLoader.setFlagRange(852261, 2);
             ResourceLoader.setFlag(306, 1);
@@ -1056,16 +1056,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int[] gradientColors = new int[440];
         // A 220 by 2 translucent strip that drawLevelSelect repeats every other pixel row to shade
         // a locked stage.
-        fillGradient(gradientColors, 220, 2, -1602945024, (byte) 92);
+        fillTranslucent(gradientColors, 220, 2, -1602945024, (byte) 92);
         previewImage = Image.createRGBImage(gradientColors, 220, 2, true);
     }
 
     /**
-     * Builds the online menu (infoMenu), despite the name: the top line names the first entry of
+     * Builds the online menu (infoMenu): the top line names the first entry of
      * savedEntries, or -/- when there is none; then come track ranking (0), ranking options (1,
      * only with ranking kinds), list (2) and code entry (3, only with friends).
      */
-    private void buildResultMenu() {
+    private void buildOnlineMenu() {
         infoMenu = new Menu(ResourceLoader.getString(461), 6);
         String bestName;
         if (savedEntries != null && savedEntries.length > 0) {
@@ -1097,7 +1097,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Appends one achievement row to rewardMenu: the image beside text wrapped to 370 minus image
      * 292's width minus 4. The shorter of image and text is centered against the taller.
      */
-    private static void drawImageText(Image img, String text) {
+    private static void addRewardRow(Image img, String text) {
         FontRenderer font = FontRenderer.font;
         int textWidth = 370 - ResourceLoader.getImage(292).getWidth() - 4;
         int imageHeight = ResourceLoader.getImage(292).getHeight() + 2;
@@ -1158,10 +1158,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * trialFlag picks the text drawNavMenu shows while waiting; the blank menu only gives that
+     * trialFlag picks the text drawWaitScreen shows while waiting; the blank menu only gives that
      * screen something to pass keys to.
      */
-    private void setTrialFlag(boolean flag) {
+    private void prepareWaitScreen(boolean flag) {
         trialFlag = flag;
         placeholderMenu = new Menu("", -1);
     }
@@ -1170,7 +1170,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Opens a ranking list titled by textId. type is the trackDefs row named in the list header,
      * and the list starts scrolled to the top.
      */
-    private void setMenuFlags(int textId, int type) {
+    private void openScoreList(int textId, int type) {
         scrollOffset = 0;
         listType = type;
         messageMenu = new Menu(ResourceLoader.getString(textId), -1);
@@ -1271,7 +1271,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * target is kept in menuTarget for after the reload; only target 20 (from settings) gets a
      * back label.
      */
-    private void buildStageMenu(int target) {
+    private void buildLanguageMenu(int target) {
         selectMenu = new Menu(ResourceLoader.getString(397), 7);
         int x = -1;
         while (++x < 7) {
@@ -1289,10 +1289,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Startup question with 408 on the left soft key and 409 on the right; drawYesNoMenu turns
+     * Startup question with 408 on the left soft key and 409 on the right; drawSoundPrompt turns
      * sound on for the left key and off for the right.
      */
-    private void buildInfoMenu() {
+    private void buildSoundPrompt() {
         yesNoMenu = new Menu(ResourceLoader.getString(388), 4);
         yesNoMenu.addLine(ResourceLoader.getString(333));
         yesNoMenu.setLeftLabel(ResourceLoader.getString(408));
@@ -1362,10 +1362,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Builds the post-race menu (postMenu), despite the name: 0 send score (only with AuthStore),
+     * Builds the post-race menu (postMenu): 0 send score (only with AuthStore),
      * 1 retry, 2 next track of the stage, 4 next stage, 3 quit to title.
      */
-    private void buildPauseMenu() {
+    private void buildPostRaceMenu() {
         if (authStore == null) {
             authStore = new AuthStore(this);
         }
@@ -1502,34 +1502,34 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     graphics.drawString(null, 0, 0, 20);
                     break;
                 case 4:
-                    drawMainTitle(graphics);
+                    drawPauseMenu(graphics);
                     break;
                 case 5:
                     drawTitleMenu(graphics);
                     break;
                 case 6:
-                    drawRoadLoad(graphics);
+                    drawRaceLoading(graphics);
                     break;
                 case 7:
-                    drawDetailsAction(graphics);
+                    drawHelpList(graphics);
                     break;
                 case 8:
-                    drawDetailMenu(graphics);
+                    drawHelpPage(graphics);
                     break;
                 case 9:
                     drawExitMenu(graphics);
                     break;
                 case 10:
-                    drawInfoMenu(graphics);
+                    drawOnlineMenu(graphics);
                     break;
                 case 11:
-                    drawStageMenu(graphics);
+                    drawRaceMenu(graphics);
                     break;
                 case 12:
                     drawCarMenu(graphics);
                     break;
                 case 13:
-                    drawCreditsRoll(graphics);
+                    drawQuitRaceConfirm(graphics);
                     break;
                 case 14:
                     drawResult(graphics);
@@ -1538,37 +1538,37 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     drawTrackMenu(graphics);
                     break;
                 case 16:
-                    drawModeMenu(graphics);
+                    drawRecordsMenu(graphics);
                     break;
                 case 17:
-                    drawRankingList(graphics);
+                    drawBestTimes(graphics);
                     break;
                 case 18:
                     drawRewardMenu(graphics);
                     break;
                 case 19:
-                    drawUnlockList(graphics);
+                    drawEarnedReward(graphics);
                     break;
                 case 20:
-                    drawGameMenuAction(graphics);
+                    drawSettingsMenu(graphics);
                     break;
                 case 21:
-                    drawQuickMenu(graphics);
+                    drawResetConfirm(graphics);
                     break;
                 case 22:
                     drawLevelSelect(graphics);
                     break;
                 case 23:
-                    drawRewardPanel(graphics);
+                    drawUnlockPanel(graphics);
                     break;
                 case 24:
-                    drawPauseMenu(graphics);
+                    drawPostRaceMenu(graphics);
                     break;
                 case 25:
                     drawLoadingScreen(graphics);
                     break;
                 case 26:
-                    drawRecordRoot(graphics);
+                    drawRetryConfirm(graphics);
                     break;
                 case 27:
                     drawLoadingScreen(graphics);
@@ -1577,16 +1577,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     drawLoadingScreen(graphics);
                     break;
                 case 30:
-                    drawQuitMenu(graphics);
+                    drawOnlineIntro(graphics);
                     break;
                 case 31:
-                    drawNavMenu(graphics);
+                    drawWaitScreen(graphics);
                     break;
                 case 32:
-                    drawSubMenu(graphics);
+                    drawErrorMenu(graphics);
                     break;
                 case 33:
-                    drawTrackList(graphics);
+                    drawScoreList(graphics);
                     break;
                 case 34:
                     drawSortMenu(graphics);
@@ -1598,19 +1598,19 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     drawNameEntry(graphics);
                     break;
                 case 37:
-                    drawConfirmMenu(graphics);
+                    drawCodeInfo(graphics);
                     break;
                 case 38:
-                    drawChooseMenu(graphics);
+                    drawScoreSent(graphics);
                     break;
                 case 39:
                     drawNoticeMenu(graphics);
                     break;
                 case 40:
-                    drawSelectMenu(graphics);
+                    drawLanguageMenu(graphics);
                     break;
                 case 41:
-                    drawYesNoMenu(graphics);
+                    drawSoundPrompt(graphics);
                     break;
                 case 42:
                     drawTransition(graphics);
@@ -1717,7 +1717,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     // On first start with no saved slot, the slot list comes first, and the sound
                     // question follows after the reload.
                     if (selectedSlot == -1) {
-                        buildStageMenu(41);
+                        buildLanguageMenu(41);
                         changeState(40);
                         return;
                     }
@@ -1728,7 +1728,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         ResourceLoader.release();
                     } catch (Exception ignored) {
                     }
-                    buildInfoMenu();
+                    buildSoundPrompt();
                     changeState(41);
                     return;
                 case 25:
@@ -1737,10 +1737,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 27:
                     pendingKeys.removeAllElements();
                     // Goes to menuTarget: the sound question (41) at startup, or the settings menu
-                    // (20), which is rebuilt here because drawSelectMenu dropped it.
+                    // (20), which is rebuilt here because drawLanguageMenu dropped it.
                     changeState(menuTarget);
                     if (menuTarget == 41) {
-                        buildInfoMenu();
+                        buildSoundPrompt();
                         return;
                     }
                     buildSettingsMenu(5);
@@ -1799,14 +1799,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     case 0:
                         titleMenu = null;
                         playMode = 0;
-                        buildLevelMenu();
+                        buildRaceMenu();
                         InputHandler.play(8, false);
                         changeState(11);
                         return;
                     case 1:
                         titleMenu = null;
                         playMode = 1;
-                        loadTrack(unlockedCount);
+                        buildStageSelect(unlockedCount);
                         InputHandler.play(8, false);
                         changeState(22);
                         return;
@@ -2089,7 +2089,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             } catch (Exception ignored) {
             }
             InputHandler.play(8, false);
-            buildLevelMenu();
+            buildRaceMenu();
             changeState(11);
             return;
         }
@@ -2099,7 +2099,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Race menu before starting: car column on the left, track column on the right, plus the
      * mode's done marker, then start, car choice, track choice or back.
      */
-    private void drawStageMenu(Graphics g) {
+    private void drawRaceMenu(Graphics g) {
         stageMenu.paint(g);
         int top = Menu.getItemY(3);
         int width = 218 - top;
@@ -2175,7 +2175,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         if (playerStats[5] < 15) {
                             Menu.getItemY(0);
                             int[] pixels = new int[780];
-                            fillGradient(pixels, 390, 2, -1602945024, (byte) 92);
+                            fillTranslucent(pixels, 390, 2, -1602945024, (byte) 92);
                             previewImage = Image.createRGBImage(pixels, 390, 2, true);
                         }
                         InputHandler.play(8, false);
@@ -2206,7 +2206,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         if (playerStats[6] < 7) {
                             int mapWidth = ResourceLoader.getImage(trackDefs[raceTrack][5]).getWidth();
                             int[] pixels = new int[mapWidth << 1];
-                            fillGradient(pixels, mapWidth, 2, -1602945024, (byte) 92);
+                            fillTranslucent(pixels, mapWidth, 2, -1602945024, (byte) 92);
                             previewImage = Image.createRGBImage(pixels, mapWidth, 2, true);
                         }
                         InputHandler.play(8, false);
@@ -2232,7 +2232,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 changeState(5);
                 return;
             }
-            loadTrack(levelIndex);
+            buildStageSelect(levelIndex);
             levelMenu.selectCommand(levelIndex);
             changeState(22);
             return;
@@ -2720,7 +2720,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Help text page; only back is handled, returning to the help list.
      */
-    private void drawDetailMenu(Graphics g) {
+    private void drawHelpPage(Graphics g) {
         detailMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2739,7 +2739,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Online menu. Track ranking sends a query and waits in state 31, options opens the ranking
      * options, list shows savedEntries, and code entry opens the name screen.
      */
-    private void drawInfoMenu(Graphics g) {
+    private void drawOnlineMenu(Graphics g) {
         InputHandler.play(13, true);
         infoMenu.paint(g);
         Menu.updateAnimation();
@@ -2759,7 +2759,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         // sends Track3/%.
                         authStore.queryScores(1, new StringBuffer().append("Track").append(raceTrack + 1)
                                 .append("/%").toString(), "%", 1, 50);
-                        setTrialFlag(false);
+                        prepareWaitScreen(false);
                         nextAction = 655360;
                         changeState(31);
                         return;
@@ -2774,7 +2774,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             activeEntries = null;
                         }
                         activeEntries = savedEntries;
-                        setMenuFlags(472, 6);
+                        openScoreList(472, 6);
                         System.gc();
                         pendingKeys.removeAllElements();
                         nextAction = 655362;
@@ -2805,7 +2805,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Online intro screen: accept stops sound, requests high scores and waits with nextAction
      * 327683; back returns to the title and drops authStore once it is idle.
      */
-    private void drawQuitMenu(Graphics g) {
+    private void drawOnlineIntro(Graphics g) {
         helpMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2832,7 +2832,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             authStore.requestHighScores();
             helpMenu = null;
-            setTrialFlag(false);
+            prepareWaitScreen(false);
             confirmPending = false;
             nextAction = 327683;
             changeState(31);
@@ -2844,7 +2844,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Waiting screen for online requests. The right soft key cancels back to the screen encoded in
      * nextAction; an outcome from setPendingCommand decides where to go on success or failure.
      */
-    private void drawNavMenu(Graphics g) {
+    private void drawWaitScreen(Graphics g) {
         Menu.drawSidebar(g, true, true);
         // The label is centered using headerFont's width but drawn with bodyFont; both fonts come
         // from the same data, so the widths match.
@@ -2874,7 +2874,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
                 case 655360:
                     placeholderMenu = null;
-                    buildResultMenu();
+                    buildOnlineMenu();
                     infoMenu.selectCommand(0);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
@@ -2886,7 +2886,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 1572864:
                 case 2031616:
                     placeholderMenu = null;
-                    buildPauseMenu();
+                    buildPostRaceMenu();
                     postMenu.selectCommand(0);
                     pendingKeys.removeAllElements();
                     changeState(24);
@@ -2917,7 +2917,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                                 placeholderMenu = null;
                                 confirmPending = false;
                                 pendingKeys.removeAllElements();
-                                buildResultMenu();
+                                buildOnlineMenu();
                                 changeState(10);
                                 break;
                             }
@@ -2953,7 +2953,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             }
                             // From the info menu (high half 10) the list is titled 471 for the
                             // raced track; from the options it is titled 331 for the chosen track.
-                            setMenuFlags((nextAction >> 16 & 0xFFFF) == 10 ? 471 : 331,
+                            openScoreList((nextAction >> 16 & 0xFFFF) == 10 ? 471 : 331,
                                     (nextAction >> 16 & 0xFFFF) == 10 ? raceTrack : sortKeys >> 8 & 0xFF);
                             changeState(33);
                             break;
@@ -2979,8 +2979,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             break;
                     }
                     break;
-                // Any failure shows the same error message, after which drawSubMenu returns to the
-                // screen encoded in nextAction.
+                // Any failure shows the same error message, after which drawErrorMenu returns to
+                // the screen encoded in nextAction.
                 case 2:
                 case 3:
                     switch (nextAction) {
@@ -3016,7 +3016,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Error message screen: the left soft key returns to where nextAction points and drops
      * authStore once it is idle.
      */
-    private void drawSubMenu(Graphics g) {
+    private void drawErrorMenu(Graphics g) {
         hintMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3040,7 +3040,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 655360:
                 case 655361:
                     hintMenu = null;
-                    buildResultMenu();
+                    buildOnlineMenu();
                     // The low half of nextAction is the command to select; 655361 would reselect
                     // command 1.
                     infoMenu.selectCommand(nextAction & 0xFFFF);
@@ -3054,7 +3054,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 1572864:
                 case 2031616:
                     hintMenu = null;
-                    buildPauseMenu();
+                    buildPostRaceMenu();
                     postMenu.selectCommand(0);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
@@ -3065,7 +3065,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
                 case 2228224:
                     hintMenu = null;
-                    buildResultMenu();
+                    buildOnlineMenu();
                     infoMenu.selectCommand(1);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
@@ -3085,7 +3085,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Ranking list with 9 visible rows: rank, name cut with ... to fit, and time. Up and down move
      * one row, and a drag outside the regions scrolls by its horizontal delta.
      */
-    private void drawTrackList(Graphics g) {
+    private void drawScoreList(Graphics g) {
         messageMenu.paint(g);
         messageMenu.drawTitleHeader(g);
         Menu.updateAnimation();
@@ -3158,7 +3158,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     case 655360:
                     case 655362:
                         messageMenu = null;
-                        buildResultMenu();
+                        buildOnlineMenu();
                         // Back returns to the info menu, selecting command 0 for track ranking or
                         // 2 for the list.
                         infoMenu.selectCommand(nextAction & 0xFF);
@@ -3228,7 +3228,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     continue;
                 }
                 sortMenu = null;
-                buildResultMenu();
+                buildOnlineMenu();
                 infoMenu.selectCommand(1);
                 pendingKeys.removeAllElements();
                 changeState(10);
@@ -3261,7 +3261,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
             }
             sortMenu = null;
-            setTrialFlag(false);
+            prepareWaitScreen(false);
             pendingKeys.removeAllElements();
             nextAction = 2228224;
             changeState(31);
@@ -3309,7 +3309,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     continue;
                 }
                 nameInputMenu = null;
-                buildPauseMenu();
+                buildPostRaceMenu();
                 postMenu.selectCommand(0);
                 pendingKeys.removeAllElements();
                 changeState(24);
@@ -3322,11 +3322,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             .append(Racer.classifyDifficulty(raceCar)).toString(),
                     "param");
             nameInputMenu = null;
-            setTrialFlag(true);
+            prepareWaitScreen(true);
             pendingKeys.removeAllElements();
             changeState(31);
             // A zero result from submitScore waits for its outcome (1572864); anything else waits
-            // with 2031616, and drawNavMenu resends on the next success.
+            // with 2031616, and drawWaitScreen resends on the next success.
             if (result == 0) {
                 nextAction = 1572864;
                 return;
@@ -3349,7 +3349,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Shows the registered code and PIN; any accept returns to the info menu on code entry and
      * drops authStore once it is idle.
      */
-    private void drawConfirmMenu(Graphics g) {
+    private void drawCodeInfo(Graphics g) {
         confirmMenuX.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3359,7 +3359,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 continue;
             }
             confirmMenuX = null;
-            buildResultMenu();
+            buildOnlineMenu();
             infoMenu.selectCommand(3);
             pendingKeys.removeAllElements();
             if (authStore != null) {
@@ -3431,7 +3431,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     continue;
                 }
                 nameEntryMenu = null;
-                buildResultMenu();
+                buildOnlineMenu();
                 infoMenu.selectCommand(3);
                 if (authStore != null) {
                     authStore.waitForIdle();
@@ -3616,7 +3616,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Shown after a successful submit; accept returns to the post-race menu with sending disabled
      * and retry selected.
      */
-    private void drawChooseMenu(Graphics g) {
+    private void drawScoreSent(Graphics g) {
         chooseMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3627,7 +3627,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             chooseMenu = null;
             pendingKeys.removeAllElements();
-            buildPauseMenu();
+            buildPostRaceMenu();
             postMenu.setCommandEnabled(0, false);
             postMenu.selectCommand(1);
             changeState(24);
@@ -3649,7 +3649,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             noticeMenu = null;
             pendingKeys.removeAllElements();
-            buildResultMenu();
+            buildOnlineMenu();
             infoMenu.selectCommand(1);
             changeState(10);
         }
@@ -3659,7 +3659,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Slot list: picking one saves it, resets the loading screen and starts the slot-reload job in
      * state 27; back exists only when opened from settings.
      */
-    private void drawSelectMenu(Graphics g) {
+    private void drawLanguageMenu(Graphics g) {
         selectMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3689,7 +3689,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Startup sound question: the right soft key turns sound off, the left turns it on. The choice
      * is saved, then the skippable black splash (image 21) leads to the title menu.
      */
-    private void drawYesNoMenu(Graphics g) {
+    private void drawSoundPrompt(Graphics g) {
         yesNoMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3819,7 +3819,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Records menu: command 0 lists best times per track, and command 1 lists every achievement
      * with its earned image or image 292.
      */
-    private void drawModeMenu(Graphics g) {
+    private void drawRecordsMenu(Graphics g) {
         modeMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3882,39 +3882,39 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         }
                         // Tiers are judged against playerStats with the same thresholds as the
                         // rewards queued after a race.
-                        drawImageText(playerStats[0] >= 1 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[0] >= 1 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(444));
-                        drawImageText(playerStats[0] >= 3 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[0] >= 3 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(445));
-                        drawImageText(playerStats[0] >= 6 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[0] >= 6 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(446));
-                        drawImageText(playerStats[1] >= 1 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[1] >= 1 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(447));
-                        drawImageText(playerStats[1] >= 5 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[1] >= 5 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(448));
-                        drawImageText(playerStats[1] >= 10 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[1] >= 10 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(449));
-                        drawImageText(playerStats[2] / 60300 >= 500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[2] / 60300 >= 500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(450));
-                        drawImageText(playerStats[2] / 60300 >= 1000 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[2] / 60300 >= 1000 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(451));
-                        drawImageText(playerStats[2] / 60300 >= 3000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[2] / 60300 >= 3000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(452));
-                        drawImageText(playerStats[3] >= 301500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[3] >= 301500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(453));
-                        drawImageText(playerStats[3] >= 1507500 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[3] >= 1507500 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(454));
-                        drawImageText(playerStats[3] >= 3015000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[3] >= 3015000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(455));
-                        drawImageText(playerStats[4] >= 50 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[4] >= 50 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(456));
-                        drawImageText(playerStats[4] >= 100 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[4] >= 100 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(457));
-                        drawImageText(playerStats[4] >= 300 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[4] >= 300 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(458));
-                        drawImageText(playerStats[5] >= 15 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[5] >= 15 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(459));
-                        drawImageText(playerStats[6] >= 7 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[6] >= 7 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(460));
                         textLines.removeAllElements();
                         InputHandler.play(8, false);
@@ -3941,7 +3941,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Best times list; back returns to the records menu on command 0.
      */
-    private void drawRankingList(Graphics g) {
+    private void drawBestTimes(Graphics g) {
         confirmMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3989,7 +3989,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Help list: each command maps to a title and text pair shown in state 8; back returns to the
      * title on help.
      */
-    private void drawDetailsAction(Graphics g) {
+    private void drawHelpList(Graphics g) {
         subMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4074,7 +4074,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Settings: 0 slot list, 1 sound toggle, 2 vibration toggle, 3 reset confirmation. Both
      * toggles update their label and save at once.
      */
-    private void drawGameMenuAction(Graphics g) {
+    private void drawSettingsMenu(Graphics g) {
         gameMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4086,7 +4086,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 switch (gameMenu.getSelectedCommand()) {
                     case 0:
                         gameMenu = null;
-                        buildStageMenu(20);
+                        buildLanguageMenu(20);
                         changeState(40);
                         return;
                     case 1:
@@ -4141,7 +4141,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Reset confirmation: accept clears progress and online data and saves; both answers return to
      * settings.
      */
-    private void drawQuickMenu(Graphics g) {
+    private void drawResetConfirm(Graphics g) {
         quickMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4270,7 +4270,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     changeState(50);
                     return;
                 }
-                buildPauseMenu();
+                buildPostRaceMenu();
                 pendingKeys.removeAllElements();
                 InputHandler.play(8, false);
                 changeState(24);
@@ -4285,7 +4285,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Post-race menu: send score opens name entry, retry and next track restart loading, next
      * stage opens stage select, and quit returns to the title.
      */
-    private void drawPauseMenu(Graphics g) {
+    private void drawPostRaceMenu(Graphics g) {
         postMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4355,14 +4355,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 4:
                     postMenu = null;
                     pendingKeys.removeAllElements();
-                    loadTrack(unlockedCount);
+                    buildStageSelect(unlockedCount);
                     changeState(22);
                     return;
                 default:
                     pendingKeys.removeAllElements();
                     continue;
             }
-            // Same race start as drawStageMenu: hints, state 6 set first, then the thread.
+            // Same race start as drawRaceMenu: hints, state 6 set first, then the thread.
             Menu.releaseImages();
             InputHandler.stopAll();
             prepareLoadingHints();
@@ -4376,7 +4376,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * In-race menu. Keys are handled before the menu is drawn. The right soft key resumes the
      * race; the other commands open retry, settings or quit confirmations.
      */
-    private void drawMainTitle(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
@@ -4443,7 +4443,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Retry confirmation: yes restarts the race in place through Config.resetRace; no or back
      * returns to the in-race menu.
      */
-    private static void drawRecordRoot(Graphics g) {
+    private static void drawRetryConfirm(Graphics g) {
         optionsMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4479,10 +4479,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Quit confirmation, despite the name: yes frees the race and starts the quit-to-title job
+     * Quit confirmation: yes frees the race and starts the quit-to-title job
      * with a target of 30; no or back returns to the in-race menu.
      */
-    private void drawCreditsRoll(Graphics g) {
+    private void drawQuitRaceConfirm(Graphics g) {
         settingsMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4522,7 +4522,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Pre-race loading screen: the hint text paged every 2 s, the logo and the progress bar. Once
      * loading is done, a blinking label shows and a start key enters the race.
      */
-    private void drawRoadLoad(Graphics g) {
+    private void drawRaceLoading(Graphics g) {
         Menu.drawBackground(g);
         Image logo = ResourceLoader.getImage(22);
         g.setColor(7763578);
@@ -4690,7 +4690,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * and loads the image. For cars of class 1 or 2 it also copies the pixels into pixelBuffer for
      * the slide-in animation.
      */
-    private static void updateRewardScroll() {
+    private static void prepareUnlock() {
         int[] unlock = (int[]) pendingUnlocks.firstElement();
         int imageId = -1;
         titleImage = null;
@@ -4769,7 +4769,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Unlock panel. A car with a class image slides in row by row through pixelBuffer; other
      * unlocks are drawn still. Accept moves to the next unlock, then to achievements or results.
      */
-    private static void drawRewardPanel(Graphics g) {
+    private static void drawUnlockPanel(Graphics g) {
         rewardPanel.paint(g);
         int top;
         int left = top = Menu.getItemY(0) + 3;
@@ -4872,7 +4872,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     }
                     rewardMenu = new Menu(ResourceLoader.getString(495), 7);
                     rewardMenu.setLeftLabel(ResourceLoader.getString(483));
-                    prepareRewardList();
+                    prepareRewardText();
                     changeState(19);
                     return;
                 }
@@ -4880,7 +4880,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 changeState(14);
                 return;
             }
-            updateRewardScroll();
+            prepareUnlock();
             InputHandler.play(8, false);
             pendingKeys.removeAllElements();
         }
@@ -4889,7 +4889,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Wraps the text of the first pending achievement into textLines, 200 pixels wide.
      */
-    private static void prepareRewardList() {
+    private static void prepareRewardText() {
         int[] reward = (int[]) pendingRewards.firstElement();
         String text = ResourceLoader.getString(reward[1]);
         textLines.removeAllElements();
@@ -4900,7 +4900,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Achievement screen: shows the first pending achievement; accept removes it and shows the
      * next, or releases the images and opens the results.
      */
-    private static void drawUnlockList(Graphics g) {
+    private static void drawEarnedReward(Graphics g) {
         rewardMenu.paint(g);
         int top;
         int left = top = Menu.getItemY(0) + 3;
@@ -4940,7 +4940,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 buildScoreMenu();
                 changeState(14);
             } else {
-                prepareRewardList();
+                prepareRewardText();
             }
             InputHandler.play(8, false);
             pendingKeys.removeAllElements();
@@ -5292,7 +5292,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Returns the trackNames entry for selectedSlot, the slot picked in buildStageMenu's list.
+     * Returns the trackNames entry for selectedSlot, the slot picked in buildLanguageMenu's list.
      */
     public final String getSelectedLanguage() {
         return (String) trackNames.elementAt(selectedSlot);
