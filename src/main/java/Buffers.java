@@ -983,7 +983,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * In-race menu handled by drawPauseMenu: 0 resume, 1 retry confirmation, 2 settings, 3 quit
      * confirmation.
      */
-    public static void buildMainMenu() {
+    public static void buildPauseMenu() {
         mainMenu = new Menu(ResourceLoader.getString(384), 8);
         mainMenu.addItem(ResourceLoader.getString(385), 0);
         mainMenu.addItem(ResourceLoader.getString(476), 1);

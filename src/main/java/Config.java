@@ -178,7 +178,7 @@ public final class Config implements Drawable2 {
             }
             ResourceLoader.clearCache(3, 3);
             overlayQueue = new Vector();
-            Buffers.buildMainMenu();
+            Buffers.buildPauseMenu();
             Buffers.loadProgress++;
             ResourceLoader.setFlagRange(655417, 2);
             ResourceLoader.release();
