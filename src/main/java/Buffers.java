@@ -90,8 +90,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * In-race menu shown in state 4 and handled by drawPauseMenu. Every path into state 4 from a
      * race selects its command 0 first, so the cursor starts on resume.
      */
-    private static Menu mainMenu;
-    private static Menu optionsMenu;
+    private static Menu pauseMenu;
+    private static Menu retryConfirmMenu;
     private Menu titleMenu;
     /**
      * Loading progress reached so far. The loader thread raises it as steps finish and sets it to
@@ -114,7 +114,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private Menu subMenu;
     private Menu detailMenu;
     private Menu exitMenu;
-    private Menu infoMenu;
+    private Menu onlineMenu;
     private Menu stageMenu;
     /**
      * Car index remembered per stage in stage mode, indexed like stageTracks. unlockNextStages
@@ -149,7 +149,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Set once a screen has registered its arrow touch regions. Each screen builder resets it to
      * false, because changeState removes every region except the two soft-key strips.
      */
-    private boolean imagesBuilt;
+    private boolean regionsAdded;
     private String[] levelLabels;
     /**
      * One pair of ints per track, read from resource 306 in buildStageSelect; drawLevelSelect
@@ -162,14 +162,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * screen.
      */
     private int[] previewBuffer;
-    private Image previewImage;
+    private Image shadeImage;
     /**
      * Stage shown on the stage-select screen while browsing; it becomes levelIndex only when the
      * stage is entered.
      */
     private static int focusedLevel;
     /**
-     * Stage being played in stage mode. It indexes stageTracks, stageProgress, scoreFactors and
+     * Stage being played in stage mode. It indexes stageTracks, stageProgress, startOffsets and
      * stageDifficulty.
      */
     private static int levelIndex;
@@ -198,7 +198,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Track index held on entry to the track screen, restored on cancel.
      */
     private int originalTrack;
-    private Menu settingsMenu;
+    private Menu quitConfirmMenu;
     private static Menu resultMenu;
     private static String resultHeader;
     private static String[][] resultTable;
@@ -207,7 +207,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Total road length of the finished race, stored by finishRace and used by buildScoreMenu to
      * work out each sector's figure.
      */
-    private static int raceScore;
+    private static int raceLength;
     private static long resultStartTime;
     /**
      * Reveal step of the result screen: -1 is the opening one-second pause, 0 to 10 reveal rows,
@@ -222,13 +222,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static final int[] resultDelays = { 50, 500, 50, 500, 50, 500, 250, 500, 50, 950, 500, 500 };
     private Menu postMenu;
-    private Menu modeMenu;
+    private Menu recordsMenu;
     private Menu confirmMenu;
-    private Menu helpMenu;
+    private Menu onlineIntroMenu;
     private Menu placeholderMenu;
-    private boolean trialFlag = false;
-    private Menu hintMenu;
-    private Menu messageMenu;
+    private boolean sendingScore = false;
+    private Menu errorMenu;
+    private Menu scoreListMenu;
     private Menu noticeMenu;
     private Menu sortMenu;
     /**
@@ -240,7 +240,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * trackDefs row whose name titles the ranking list, taken from raceTrack or from sortKeys.
      */
-    private int listType = 0;
+    private int listTrack = 0;
     /**
      * Ranking kinds listed by NAMCO-HISCORE-VIEW, 0 for scores and 2 for friends; rankingLabels
      * holds their string ids in the same order.
@@ -300,7 +300,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * True once drawKeypadButtons has added its four touch regions for the current name screen.
      */
-    private static boolean layoutCached = false;
+    private static boolean keypadRegionsAdded = false;
     /**
      * Where the online flow returns to. The high 16 bits are a state and the low bits a command to
      * select there: 655360 is 10<<16 (info menu, command 0), 327683 is 5<<16|3 (title, command 3),
@@ -322,9 +322,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Entries the ranking list is currently drawing.
      */
     private Descriptor[] activeEntries = null;
-    private Menu confirmMenuX;
+    private Menu codeInfoMenu;
     private Menu nameEntryMenu;
-    private Menu chooseMenu;
+    private Menu scoreSentMenu;
     private Menu selectMenu;
     /**
      * State to open once a slot reload finishes: 41 for the startup sound question, 20 for the
@@ -363,9 +363,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private Menu quitMenu;
     private static Menu rewardMenu;
     private static Vector textLines = new Vector();
-    private static Menu rewardPanel;
-    private static Image titleImage;
-    private static Image rewardImage;
+    private static Menu unlockPanel;
+    private static Image unlockImage;
+    private static Image classImage;
     private static Image frameImage;
     /**
      * Nonzero while a car-unlock panel is still animating; closing is refused until it is 0. It is
@@ -376,13 +376,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * One entry per row of the unlocked car image: -1 not yet started, otherwise the pixels that
      * row is still shifted to the right.
      */
-    private static int[] particleLanes;
+    private static int[] rowShifts;
     private static Menu gameMenu;
     /**
      * Screen the settings menu returns to: 5 for the title menu, 4 for the in-race menu.
      */
     private int menuReturn;
-    private Menu quickMenu;
+    private Menu resetConfirmMenu;
     /**
      * One row per track, indexed by raceTrack: [1] is the image id drawn on the race menu, [4]
      * the name string id, and [5] the map image id on the track screen. The last row reuses the
@@ -423,7 +423,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Per stage and track position, turned by startOffsetFor into the third argument of
      * Config.startRace.
      */
-    private static int[][] scoreFactors = { { -20 }, { -25, -25 }, { -25, -25 }, { -25, -25 }, { -30, -30 } };
+    private static int[][] startOffsets = { { -20 }, { -25, -25 }, { -25, -25 }, { -25, -25 }, { -30, -30 } };
     /**
      * Difficulty of each stage: shown on the stage screen, passed to Config.startRace in stage
      * mode, and used by isCarRestricted to exclude cars.
@@ -515,7 +515,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * State drawLoadingScreen switches to when the post-race job ends: 23 unlock panels, 19
      * achievements or 14 results.
      */
-    private static int finalState;
+    private static int postRaceState;
     /**
      * Time of the previous paint; a gap longer than 1.5 s during a race opens the pause menu.
      */
@@ -720,7 +720,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 // total of 30,140,000 gives 499; adding 100,000 gives 501, so the first tier is
                 // queued once.
                 int previousDistance = playerStats[2];
-                playerStats[2] += raceScore;
+                playerStats[2] += raceLength;
                 if (previousDistance / 60300 < 500 && playerStats[2] / 60300 >= 500) {
                     pendingRewards.addElement(new int[] { 290, 450 });
                 }
@@ -768,14 +768,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 loadProgress = loadProgress + 1;
                 saveState();
                 loadProgress = loadProgress + 1;
-                // Unlock panels are shown first, then achievements, then results; finalState holds
-                // the screen, and drawLoadingScreen switches to it once the bar is full. The
+                // Unlock panels are shown first, then achievements, then results; postRaceState
+                // holds the screen, and drawLoadingScreen switches to it once the bar is full. The
                 // unlock and achievement screens chain on to the next ones themselves.
                 if (pendingUnlocks.size() > 0) {
-                    rewardPanel = new Menu(ResourceLoader.getString(332), 7);
-                    rewardPanel.setLeftLabel(ResourceLoader.getString(483));
+                    unlockPanel = new Menu(ResourceLoader.getString(332), 7);
+                    unlockPanel.setLeftLabel(ResourceLoader.getString(483));
                     prepareUnlock();
-                    finalState = 23;
+                    postRaceState = 23;
                     loadProgress = loadTarget;
                     return;
                 }
@@ -792,13 +792,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     rewardMenu = new Menu(ResourceLoader.getString(495), 7);
                     rewardMenu.setLeftLabel(ResourceLoader.getString(483));
                     prepareRewardText();
-                    finalState = 19;
+                    postRaceState = 19;
                     loadProgress = loadTarget;
                     return;
                 }
                 loadProgress = loadProgress + 1;
                 buildScoreMenu();
-                finalState = 14;
+                postRaceState = 14;
                 loadProgress = loadTarget;
                 return;
             }
@@ -821,7 +821,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // Quit-to-title job started by drawQuitRaceConfirm: drops the in-race menu, frees race
             // assets and builds the title menu before the loading screen hands over to state 5.
             case 28:
-                mainMenu = null;
+                pauseMenu = null;
                 loadProgress = loadProgress + 1;
                 Config.releaseAssets();
                 loadProgress = loadProgress + 1;
@@ -840,7 +840,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Gives -16384 in free play. In stage mode it finds the position of track in the current stage
-     * (0 when absent) and scales that stage's scoreFactors entry by 16384/25, using integer
+     * (0 when absent) and scales that stage's startOffsets entry by 16384/25, using integer
      * division.
      */
     private static int startOffsetFor(int index, int track) {
@@ -856,7 +856,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         // Example: stage 0 gives -20*16384/25 = -327680/25 = -13107, and stage 4 gives -491520/25
         // = -19660, since division truncates toward zero.
-        return scoreFactors[index][slot] * 16384 / 25;
+        return startOffsets[index][slot] * 16384 / 25;
     }
 
     /**
@@ -984,13 +984,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * confirmation.
      */
     public static void buildPauseMenu() {
-        mainMenu = new Menu(ResourceLoader.getString(384), 8);
-        mainMenu.addItem(ResourceLoader.getString(385), 0);
-        mainMenu.addItem(ResourceLoader.getString(476), 1);
-        mainMenu.addItem(ResourceLoader.getString(341), 2);
-        mainMenu.addItem(ResourceLoader.getString(386), 3);
-        mainMenu.setLeftLabel(ResourceLoader.getString(487));
-        mainMenu.setRightLabel(ResourceLoader.getString(484));
+        pauseMenu = new Menu(ResourceLoader.getString(384), 8);
+        pauseMenu.addItem(ResourceLoader.getString(385), 0);
+        pauseMenu.addItem(ResourceLoader.getString(476), 1);
+        pauseMenu.addItem(ResourceLoader.getString(341), 2);
+        pauseMenu.addItem(ResourceLoader.getString(386), 3);
+        pauseMenu.setLeftLabel(ResourceLoader.getString(487));
+        pauseMenu.setRightLabel(ResourceLoader.getString(484));
     }
 
     // Fills two rows of the given width with a translucent version of the color.
@@ -1034,7 +1034,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         levelMenu = new Menu(ResourceLoader.getString(359), 7);
         levelMenu.setLeftLabel(ResourceLoader.getString(487));
         levelMenu.setRightLabel(ResourceLoader.getString(484));
-        imagesBuilt = false;
+        regionsAdded = false;
         focusedLevel = level;
         // When every stage is cleared, unlockedCount equals stageTracks.length, so the focus falls
         // back to the last stage.
@@ -1057,16 +1057,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         // A 220 by 2 translucent strip that drawLevelSelect repeats every other pixel row to shade
         // a locked stage.
         fillTranslucent(gradientColors, 220, 2, -1602945024, (byte) 92);
-        previewImage = Image.createRGBImage(gradientColors, 220, 2, true);
+        shadeImage = Image.createRGBImage(gradientColors, 220, 2, true);
     }
 
     /**
-     * Builds the online menu (infoMenu): the top line names the first entry of
+     * Builds the online menu (onlineMenu): the top line names the first entry of
      * savedEntries, or -/- when there is none; then come track ranking (0), ranking options (1,
      * only with ranking kinds), list (2) and code entry (3, only with friends).
      */
     private void buildOnlineMenu() {
-        infoMenu = new Menu(ResourceLoader.getString(461), 6);
+        onlineMenu = new Menu(ResourceLoader.getString(461), 6);
         String bestName;
         if (savedEntries != null && savedEntries.length > 0) {
             Descriptor best = savedEntries[0];
@@ -1074,22 +1074,22 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         } else {
             bestName = "-/-";
         }
-        infoMenu.addLine(new StringBuffer().append(ResourceLoader.getString(468)).append("|").append(bestName).toString());
-        infoMenu.addItem(ResourceLoader.getString(471), 0);
+        onlineMenu.addLine(new StringBuffer().append(ResourceLoader.getString(468)).append("|").append(bestName).toString());
+        onlineMenu.addItem(ResourceLoader.getString(471), 0);
         if (rankingKeys != null && rankingKeys.size() > 0) {
-            infoMenu.addItem(ResourceLoader.getString(330), 1);
+            onlineMenu.addItem(ResourceLoader.getString(330), 1);
         }
-        infoMenu.addItem(ResourceLoader.getString(472), 2);
+        onlineMenu.addItem(ResourceLoader.getString(472), 2);
         if (hasFriends) {
-            infoMenu.addItem(ResourceLoader.getString(470), 3);
+            onlineMenu.addItem(ResourceLoader.getString(470), 3);
         }
-        infoMenu.setLeftLabel(ResourceLoader.getString(487));
-        infoMenu.setRightLabel(ResourceLoader.getString(484));
+        onlineMenu.setLeftLabel(ResourceLoader.getString(487));
+        onlineMenu.setRightLabel(ResourceLoader.getString(484));
         // With no record on track 0, the track ranking command is disabled and the cursor starts
         // on command 1.
         if (trackScores[0][0] < 0) {
-            infoMenu.setCommandEnabled(0, false);
-            infoMenu.selectCommand(1);
+            onlineMenu.setCommandEnabled(0, false);
+            onlineMenu.selectCommand(1);
         }
     }
 
@@ -1158,11 +1158,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * trialFlag picks the text drawWaitScreen shows while waiting; the blank menu only gives that
-     * screen something to pass keys to.
+     * sendingScore picks the text drawWaitScreen shows while waiting; the blank menu only gives
+     * that screen something to pass keys to.
      */
-    private void prepareWaitScreen(boolean flag) {
-        trialFlag = flag;
+    private void prepareWaitScreen(boolean sending) {
+        sendingScore = sending;
         placeholderMenu = new Menu("", -1);
     }
 
@@ -1172,10 +1172,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private void openScoreList(int textId, int type) {
         scrollOffset = 0;
-        listType = type;
-        messageMenu = new Menu(ResourceLoader.getString(textId), -1);
-        messageMenu.setRightLabel(ResourceLoader.getString(484));
-        messageMenu.selectCommand(1);
+        listTrack = type;
+        scoreListMenu = new Menu(ResourceLoader.getString(textId), -1);
+        scoreListMenu.setRightLabel(ResourceLoader.getString(484));
+        scoreListMenu.selectCommand(1);
         Menu.resetAnimation();
     }
 
@@ -1262,7 +1262,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         nameEntryMenu = new Menu(ResourceLoader.getString(470), -1);
         nameEntryMenu.setLeftLabel(ResourceLoader.getString(483));
         nameEntryMenu.setRightLabel(ResourceLoader.getString(484));
-        layoutCached = false;
+        keypadRegionsAdded = false;
         nameDirection = -1;
     }
 
@@ -1340,17 +1340,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 .append(ResourceLoader.getString(Racer.cars[raceCar][5])).toString();
         for (int i = 0; i < Config.sectorTimes.length; ++i) {
             int lapTime = Config.sectorTimes[i];
-            // Computed as raceScore*60/time, since * binds tighter than <<. Example: raceScore
+            // Computed as raceLength*60/time, since * binds tighter than <<. Example: raceLength
             // 60300 and lapTime 30000 give 3618000/30000 = 120.
-            int lapScore = (raceScore * 30 << 1) / lapTime;
+            int lapScore = (raceLength * 30 << 1) / lapTime;
             resultTable[i][0] = new StringBuffer().append(ResourceLoader.getString(377)).append(" ").append(i + 1)
                     .toString();
             resultTable[i][1] = Config.formatTime(lapTime).toString();
             resultTable[i][2] = new StringBuffer().append(lapScore).append(ResourceLoader.getString(379)).toString();
         }
-        // raceScore*180 over the summed sector time, the per-sector formula applied to all three
+        // raceLength*180 over the summed sector time, the per-sector formula applied to all three
         // sectors together.
-        int totalScore = (raceScore * 3 * 30 << 1) / Config.totalSectorTime;
+        int totalScore = (raceLength * 3 * 30 << 1) / Config.totalSectorTime;
         resultTable[3][0] = ResourceLoader.getString(378);
         resultTable[3][1] = Config.formatTime(Config.totalSectorTime).toString();
         resultTable[3][2] = new StringBuffer().append(totalScore).append(ResourceLoader.getString(379)).toString();
@@ -1439,7 +1439,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             InputHandler.stopAll();
             InputHandler.preloadSounds();
             InputHandler.playLongSounds();
-            mainMenu.selectCommand(0);
+            pauseMenu.selectCommand(0);
             changeState(4);
             pendingKeys.removeAllElements();
             if (Config.player != null) {
@@ -1732,7 +1732,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     changeState(41);
                     return;
                 case 25:
-                    changeState(finalState);
+                    changeState(postRaceState);
                     return;
                 case 27:
                     pendingKeys.removeAllElements();
@@ -1812,21 +1812,21 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         return;
                     case 2:
                         titleMenu = null;
-                        modeMenu = new Menu(ResourceLoader.getString(338), 8);
-                        modeMenu.addItem(ResourceLoader.getString(330), 0);
-                        modeMenu.addItem(ResourceLoader.getString(492), 1);
-                        modeMenu.setLeftLabel(ResourceLoader.getString(487));
-                        modeMenu.setRightLabel(ResourceLoader.getString(484));
+                        recordsMenu = new Menu(ResourceLoader.getString(338), 8);
+                        recordsMenu.addItem(ResourceLoader.getString(330), 0);
+                        recordsMenu.addItem(ResourceLoader.getString(492), 1);
+                        recordsMenu.setLeftLabel(ResourceLoader.getString(487));
+                        recordsMenu.setRightLabel(ResourceLoader.getString(484));
                         InputHandler.play(8, false);
                         changeState(16);
                         return;
                     case 3:
                         titleMenu = null;
-                        helpMenu = new Menu(ResourceLoader.getString(462), 4);
-                        helpMenu.addLine(ResourceLoader.getString(463));
-                        helpMenu.setLeftLabel(ResourceLoader.getString(483));
-                        helpMenu.setRightLabel(ResourceLoader.getString(484));
-                        helpMenu.selectCommand(1);
+                        onlineIntroMenu = new Menu(ResourceLoader.getString(462), 4);
+                        onlineIntroMenu.addLine(ResourceLoader.getString(463));
+                        onlineIntroMenu.setLeftLabel(ResourceLoader.getString(483));
+                        onlineIntroMenu.setRightLabel(ResourceLoader.getString(484));
+                        onlineIntroMenu.selectCommand(1);
                         changeState(30);
                         return;
                     case 4:
@@ -1986,7 +1986,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (focusedLevel > unlockedCount) {
             int shadeHeight = (FontRenderer.font.ascent + 3) * 6 + 32;
             for (int i = 0; i < shadeHeight; i += 2) {
-                g.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage.getHeight(), 5,
+                g.drawRegion(shadeImage, 0, 0, shadeImage.getWidth(), shadeImage.getHeight(), 5,
                         240 - (boxTop + Menu.getTabHeight() + i), 90, 0);
             }
             Image lockImage = ResourceLoader.getImage(41);
@@ -2022,10 +2022,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         // The arrows get touch regions 128 and 129 once; a tap arrives as 16512 or 16513, the same
         // codes the arrow keys' handlers accept.
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(arrowX - 27, 76, 55, 55, 128);
             addTouchRegion(arrowX - 27, 255, 55, 55, 129);
-            imagesBuilt = true;
+            regionsAdded = true;
         }
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2057,7 +2057,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     ResourceLoader.release();
                 } catch (Exception ignored) {
                 }
-                previewImage = null;
+                shadeImage = null;
                 levelMenu = null;
                 previewBuffer = null;
                 levelLabels = null;
@@ -2078,7 +2078,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 stageModeTrack = stageTracks[levelIndex][0];
             }
             levelMenu = null;
-            previewImage = null;
+            shadeImage = null;
             previewBuffer = null;
             levelLabels = null;
             levelBounds = null;
@@ -2164,7 +2164,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         carMenu = new Menu(ResourceLoader.getString(349), 7);
                         carMenu.setLeftLabel(ResourceLoader.getString(487));
                         carMenu.setRightLabel(ResourceLoader.getString(484));
-                        imagesBuilt = false;
+                        regionsAdded = false;
                         originalCar = raceCar;
                         // The car screen edits workingColors as a copy of the saved colors, so
                         // cancel can discard changes.
@@ -2176,7 +2176,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             Menu.getItemY(0);
                             int[] pixels = new int[780];
                             fillTranslucent(pixels, 390, 2, -1602945024, (byte) 92);
-                            previewImage = Image.createRGBImage(pixels, 390, 2, true);
+                            shadeImage = Image.createRGBImage(pixels, 390, 2, true);
                         }
                         InputHandler.play(8, false);
                         changeState(12);
@@ -2186,7 +2186,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         trackMenu = new Menu(ResourceLoader.getString(348), 7);
                         trackMenu.setLeftLabel(ResourceLoader.getString(487));
                         trackMenu.setRightLabel(ResourceLoader.getString(484));
-                        imagesBuilt = false;
+                        regionsAdded = false;
                         try {
                             ResourceLoader.setFlagRange(852261, 2);
                             ResourceLoader.release();
@@ -2207,7 +2207,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             int mapWidth = ResourceLoader.getImage(trackDefs[raceTrack][5]).getWidth();
                             int[] pixels = new int[mapWidth << 1];
                             fillTranslucent(pixels, mapWidth, 2, -1602945024, (byte) 92);
-                            previewImage = Image.createRGBImage(pixels, mapWidth, 2, true);
+                            shadeImage = Image.createRGBImage(pixels, mapWidth, 2, true);
                         }
                         InputHandler.play(8, false);
                         changeState(15);
@@ -2277,7 +2277,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         swatchTop += 3;
         g.drawRegion(upImage, 0, 0, upImage.getWidth(), upImage.getHeight(), 5, 240 - swatchTop - upImage.getHeight(),
                 swatchX, 0);
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(240 - swatchTop - 12, swatchX - 12, 24, 24, 130);
         }
         // Swatches are stacked from the top, with the current color in the middle slot. Example:
@@ -2303,7 +2303,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         g.setClip(0, 0, 240, 400);
         g.drawRegion(downImage, 0, 0, downImage.getWidth(), downImage.getHeight(), 5, 37, swatchX, 0);
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(25, swatchX - 12, 24, 24, 131);
         }
         // A locked car is shaded and gets a lock icon; the left label was removed so it cannot be
@@ -2312,7 +2312,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             int shadeTop = top + 6 + FontRenderer.font.ascent;
             int shadeHeight = 209 - top - (6 + FontRenderer.font.ascent) - 2;
             for (int i = 0; i < shadeHeight; i += 2) {
-                g.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage.getHeight(), 5,
+                g.drawRegion(shadeImage, 0, 0, shadeImage.getWidth(), shadeImage.getHeight(), 5,
                         240 - shadeTop - i - 1, 5, 0);
             }
             Image lockImage = ResourceLoader.getImage(41);
@@ -2325,10 +2325,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 240 - iconY - leftArrow.getHeight(), (400 - iconWidth - arrowWidth) / 2 - 6 + leftShift - arrowWidth, 0);
         g.drawRegion(rightArrow, 0, 0, rightArrow.getWidth(), rightArrow.getHeight(), 5,
                 240 - iconY - rightArrow.getHeight(), (iconWidth + 400 + arrowWidth) / 2 + 6 + rightShift, 0);
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(240 - iconY - 27, (400 - iconWidth - arrowWidth) / 2 - 6 - arrowWidth - 27, 55, 55, 128);
             addTouchRegion(240 - iconY - 27, (iconWidth + 400 + arrowWidth) / 2 + 6 - 27, 55, 55, 129);
-            imagesBuilt = true;
+            regionsAdded = true;
         }
         Menu.updateAnimation();
         while (pendingKeys.size() > 0) {
@@ -2383,14 +2383,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 raceCar = originalCar;
                 updateCarDetail();
                 carStats = null;
-                previewImage = null;
+                shadeImage = null;
                 carMenu = null;
                 pendingKeys.removeAllElements();
                 InputHandler.play(9, false);
                 changeState(11);
                 return;
             }
-            previewImage = null;
+            shadeImage = null;
             carStats = null;
             carMenu = null;
             pendingKeys.removeAllElements();
@@ -2474,7 +2474,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (isTrackLocked(raceTrack)) {
             int height = mapImage.getHeight();
             for (int i = 0; i < height; i += 2) {
-                g.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage.getHeight(), 5,
+                g.drawRegion(shadeImage, 0, 0, shadeImage.getWidth(), shadeImage.getHeight(), 5,
                         240 - mapTop - i, left, 0);
             }
             Image lockImage = ResourceLoader.getImage(41);
@@ -2498,12 +2498,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         } else if (slideOffset > 0) {
             slideOffset--;
         }
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(240 - (bottom - mapImage.getHeight() / 3),
                     left + width / 8 - (leftArrow.getWidth() << 2) + leftShift, 27, 27, 128);
             addTouchRegion(240 - (bottom - mapImage.getHeight() / 3),
                     left + width * 6 / 8 + rightShift + (leftArrow.getWidth() << 2), 27, 27, 129);
-            imagesBuilt = true;
+            regionsAdded = true;
         }
         if (playMode == 1) {
             int i = stageTracks[levelIndex].length;
@@ -2590,7 +2590,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 stageModeTrack = raceTrack;
             }
             trackMenu = null;
-            previewImage = null;
+            shadeImage = null;
             InputHandler.play(9, false);
             changeState(11);
         }
@@ -2741,16 +2741,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private void drawOnlineMenu(Graphics g) {
         InputHandler.play(13, true);
-        infoMenu.paint(g);
+        onlineMenu.paint(g);
         Menu.updateAnimation();
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = infoMenu.getSelectedIndex();
-            infoMenu.handleKey(key);
-            int after = infoMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || infoMenu.hasEnabledCommand(key))) {
-                switch (infoMenu.getSelectedCommand()) {
+            int before = onlineMenu.getSelectedIndex();
+            onlineMenu.handleKey(key);
+            int after = onlineMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || onlineMenu.hasEnabledCommand(key))) {
+                switch (onlineMenu.getSelectedCommand()) {
                     case 0:
                         if (authStore == null) {
                             authStore = new AuthStore(this);
@@ -2806,16 +2806,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * 327683; back returns to the title and drops authStore once it is idle.
      */
     private void drawOnlineIntro(Graphics g) {
-        helpMenu.paint(g);
+        onlineIntroMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            helpMenu.handleKey(key);
+            onlineIntroMenu.handleKey(key);
             if (key != 388 && key != 294 && key != 16422) {
                 if (key != 295 && key != 16423) {
                     continue;
                 }
-                helpMenu = null;
+                onlineIntroMenu = null;
                 buildTitleMenu();
                 titleMenu.selectCommand(3);
                 pendingKeys.removeAllElements();
@@ -2831,7 +2831,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 authStore = new AuthStore(this);
             }
             authStore.requestHighScores();
-            helpMenu = null;
+            onlineIntroMenu = null;
             prepareWaitScreen(false);
             confirmPending = false;
             nextAction = 327683;
@@ -2848,9 +2848,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         Menu.drawSidebar(g, true, true);
         // The label is centered using headerFont's width but drawn with bodyFont; both fonts come
         // from the same data, so the widths match.
-        FontRenderer.bodyFont.drawString(ResourceLoader.getString(trialFlag ? 503 : 466).toUpperCase(), 60,
+        FontRenderer.bodyFont.drawString(ResourceLoader.getString(sendingScore ? 503 : 466).toUpperCase(), 60,
                 3 + (394 - FontRenderer.headerFont
-                        .stringWidth(ResourceLoader.getString(trialFlag ? 503 : 466).toUpperCase()) >> 1),
+                        .stringWidth(ResourceLoader.getString(sendingScore ? 503 : 466).toUpperCase()) >> 1),
                 g);
         drawSoftKeys(g, null, ResourceLoader.getString(484));
         while (pendingKeys.size() > 0) {
@@ -2875,7 +2875,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 655360:
                     placeholderMenu = null;
                     buildOnlineMenu();
-                    infoMenu.selectCommand(0);
+                    onlineMenu.selectCommand(0);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
                         authStore.waitForIdle();
@@ -2959,9 +2959,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             break;
                         case 1572864:
                             placeholderMenu = null;
-                            chooseMenu = new Menu(ResourceLoader.getString(514), 4);
-                            chooseMenu.addLine(ResourceLoader.getString(515));
-                            chooseMenu.setLeftLabel(ResourceLoader.getString(512));
+                            scoreSentMenu = new Menu(ResourceLoader.getString(514), 4);
+                            scoreSentMenu.addLine(ResourceLoader.getString(515));
+                            scoreSentMenu.setLeftLabel(ResourceLoader.getString(512));
                             pendingKeys.removeAllElements();
                             changeState(38);
                             break;
@@ -2991,10 +2991,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         case 2228224:
                             placeholderMenu = null;
                             pendingKeys.removeAllElements();
-                            hintMenu = new Menu(ResourceLoader.getString(465), 4);
-                            hintMenu.addLine(ResourceLoader.getString(464));
-                            hintMenu.setLeftLabel(ResourceLoader.getString(483));
-                            hintMenu.selectCommand(1);
+                            errorMenu = new Menu(ResourceLoader.getString(465), 4);
+                            errorMenu.addLine(ResourceLoader.getString(464));
+                            errorMenu.setLeftLabel(ResourceLoader.getString(483));
+                            errorMenu.selectCommand(1);
                             if (authStore != null) {
                                 authStore.waitForIdle();
                                 authStore = null;
@@ -3017,17 +3017,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * authStore once it is idle.
      */
     private void drawErrorMenu(Graphics g) {
-        hintMenu.paint(g);
+        errorMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            hintMenu.handleKey(key);
+            errorMenu.handleKey(key);
             if (key != 294 && key != 16422) {
                 continue;
             }
             switch (nextAction) {
                 case 327683:
-                    hintMenu = null;
+                    errorMenu = null;
                     buildTitleMenu();
                     titleMenu.selectCommand(3);
                     pendingKeys.removeAllElements();
@@ -3039,11 +3039,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
                 case 655360:
                 case 655361:
-                    hintMenu = null;
+                    errorMenu = null;
                     buildOnlineMenu();
                     // The low half of nextAction is the command to select; 655361 would reselect
                     // command 1.
-                    infoMenu.selectCommand(nextAction & 0xFFFF);
+                    onlineMenu.selectCommand(nextAction & 0xFFFF);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
                         authStore.waitForIdle();
@@ -3053,7 +3053,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
                 case 1572864:
                 case 2031616:
-                    hintMenu = null;
+                    errorMenu = null;
                     buildPostRaceMenu();
                     postMenu.selectCommand(0);
                     pendingKeys.removeAllElements();
@@ -3064,9 +3064,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     changeState(24);
                     break;
                 case 2228224:
-                    hintMenu = null;
+                    errorMenu = null;
                     buildOnlineMenu();
-                    infoMenu.selectCommand(1);
+                    onlineMenu.selectCommand(1);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
                         authStore.waitForIdle();
@@ -3086,15 +3086,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * one row, and a drag outside the regions scrolls by its horizontal delta.
      */
     private void drawScoreList(Graphics g) {
-        messageMenu.paint(g);
-        messageMenu.drawTitleHeader(g);
+        scoreListMenu.paint(g);
+        scoreListMenu.drawTitleHeader(g);
         Menu.updateAnimation();
         int top = Menu.getItemY(0) + 3;
         // 1.5 lines rounded down to even. Example: ascent 13 gives 19, then 18.
         int rowHeight = FontRenderer.font.ascent * 3 / 2 & 0xFFFE;
         int tab;
         int boxHeight = (tab = Menu.getTabHeight()) + 1 + rowHeight * 9;
-        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[listType][4]), null, 6, top, 388, boxHeight);
+        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[listTrack][4]), null, 6, top, 388, boxHeight);
         g.setClip(0, 0, 240, 400);
         int listTop = top + tab;
         int listHeight = boxHeight - (tab + 1);
@@ -3152,21 +3152,21 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            messageMenu.handleKey(key);
+            scoreListMenu.handleKey(key);
             if (key == 295 || key == 16423) {
                 switch (nextAction) {
                     case 655360:
                     case 655362:
-                        messageMenu = null;
+                        scoreListMenu = null;
                         buildOnlineMenu();
                         // Back returns to the info menu, selecting command 0 for track ranking or
                         // 2 for the list.
-                        infoMenu.selectCommand(nextAction & 0xFF);
+                        onlineMenu.selectCommand(nextAction & 0xFF);
                         pendingKeys.removeAllElements();
                         changeState(10);
                         return;
                     case 2228224:
-                        messageMenu = null;
+                        scoreListMenu = null;
                         buildRankingMenu();
                         pendingKeys.removeAllElements();
                         changeState(34);
@@ -3229,7 +3229,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 sortMenu = null;
                 buildOnlineMenu();
-                infoMenu.selectCommand(1);
+                onlineMenu.selectCommand(1);
                 pendingKeys.removeAllElements();
                 changeState(10);
                 return;
@@ -3350,17 +3350,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * drops authStore once it is idle.
      */
     private void drawCodeInfo(Graphics g) {
-        confirmMenuX.paint(g);
+        codeInfoMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            confirmMenuX.handleKey(key);
+            codeInfoMenu.handleKey(key);
             if (key != 293 && key != 294 && key != 16422) {
                 continue;
             }
-            confirmMenuX = null;
+            codeInfoMenu = null;
             buildOnlineMenu();
-            infoMenu.selectCommand(3);
+            onlineMenu.selectCommand(3);
             pendingKeys.removeAllElements();
             if (authStore != null) {
                 authStore.waitForIdle();
@@ -3377,14 +3377,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static void drawKeypadButtons(Graphics g, int x, int y) {
         Image keyImage = ResourceLoader.getImage(534);
-        // The regions are added once per screen; the name screens reset layoutCached when they
-        // open.
-        if (!layoutCached) {
+        // The regions are added once per screen; the name screens reset keypadRegionsAdded when
+        // they open.
+        if (!keypadRegionsAdded) {
             addTouchRegion(240 - y - 3 - keyImage.getHeight() / 2, 6, keyImage.getHeight() + 6, 97, 128);
             addTouchRegion(240 - y - 3 - keyImage.getHeight() / 2, 103, keyImage.getHeight() + 6, 97, 130);
             addTouchRegion(240 - y - 3 - keyImage.getHeight() / 2, 200, keyImage.getHeight() + 6, 97, 131);
             addTouchRegion(240 - y - 3 - keyImage.getHeight() / 2, 297, keyImage.getHeight() + 6, 97, 129);
-            layoutCached = true;
+            keypadRegionsAdded = true;
         }
         int centerY = y + keyImage.getHeight() / 2;
         Image first = nameDirection == 0 ? ResourceLoader.getImage(535) : keyImage;
@@ -3432,7 +3432,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 nameEntryMenu = null;
                 buildOnlineMenu();
-                infoMenu.selectCommand(3);
+                onlineMenu.selectCommand(3);
                 if (authStore != null) {
                     authStore.waitForIdle();
                     authStore = null;
@@ -3442,15 +3442,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             authStore.setCode(new String(nameChars));
             nameEntryMenu = null;
-            confirmMenuX = new Menu(ResourceLoader.getString(470), 1);
-            confirmMenuX.addLine(ResourceLoader.getString(473));
-            confirmMenuX.addLine("");
-            confirmMenuX.addLine(new StringBuffer().append(ResourceLoader.getString(478)).append(":").toString());
-            confirmMenuX.addLine(authStore.getCode());
-            confirmMenuX.addLine("");
-            confirmMenuX.addLine(ResourceLoader.getString(474));
-            confirmMenuX.addLine(authStore.getName());
-            confirmMenuX.setLeftLabel(ResourceLoader.getString(483));
+            codeInfoMenu = new Menu(ResourceLoader.getString(470), 1);
+            codeInfoMenu.addLine(ResourceLoader.getString(473));
+            codeInfoMenu.addLine("");
+            codeInfoMenu.addLine(new StringBuffer().append(ResourceLoader.getString(478)).append(":").toString());
+            codeInfoMenu.addLine(authStore.getCode());
+            codeInfoMenu.addLine("");
+            codeInfoMenu.addLine(ResourceLoader.getString(474));
+            codeInfoMenu.addLine(authStore.getName());
+            codeInfoMenu.setLeftLabel(ResourceLoader.getString(483));
             changeState(37);
             return;
         }
@@ -3617,15 +3617,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * and retry selected.
      */
     private void drawScoreSent(Graphics g) {
-        chooseMenu.paint(g);
+        scoreSentMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            chooseMenu.handleKey(key);
+            scoreSentMenu.handleKey(key);
             if (key != 294 && key != 16422) {
                 continue;
             }
-            chooseMenu = null;
+            scoreSentMenu = null;
             pendingKeys.removeAllElements();
             buildPostRaceMenu();
             postMenu.setCommandEnabled(0, false);
@@ -3650,7 +3650,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             noticeMenu = null;
             pendingKeys.removeAllElements();
             buildOnlineMenu();
-            infoMenu.selectCommand(1);
+            onlineMenu.selectCommand(1);
             changeState(10);
         }
     }
@@ -3820,15 +3820,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * with its earned image or image 292.
      */
     private void drawRecordsMenu(Graphics g) {
-        modeMenu.paint(g);
+        recordsMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = modeMenu.getSelectedIndex();
-            modeMenu.handleKey(key);
-            int after = modeMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || modeMenu.hasEnabledCommand(key))) {
-                switch (modeMenu.getSelectedCommand()) {
+            int before = recordsMenu.getSelectedIndex();
+            recordsMenu.handleKey(key);
+            int after = recordsMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || recordsMenu.hasEnabledCommand(key))) {
+                switch (recordsMenu.getSelectedCommand()) {
                     case 0: {
                         confirmMenu = new Menu(ResourceLoader.getString(331), 2);
                         confirmMenu.setRightLabel(ResourceLoader.getString(484));
@@ -3951,7 +3951,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 continue;
             }
             confirmMenu = null;
-            modeMenu.selectCommand(0);
+            recordsMenu.selectCommand(0);
             pendingKeys.removeAllElements();
             InputHandler.play(9, false);
             changeState(16);
@@ -3977,7 +3977,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             } catch (Exception ignored) {
             }
             rewardMenu = null;
-            modeMenu.selectCommand(1);
+            recordsMenu.selectCommand(1);
             pendingKeys.removeAllElements();
             InputHandler.play(8, false);
             changeState(16);
@@ -4104,11 +4104,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         saveState();
                         break;
                     case 3:
-                        quickMenu = new Menu(ResourceLoader.getString(406), 4);
-                        quickMenu.addLine(ResourceLoader.getString(407));
-                        quickMenu.setLeftLabel(ResourceLoader.getString(483));
-                        quickMenu.setRightLabel(ResourceLoader.getString(484));
-                        quickMenu.selectCommand(1);
+                        resetConfirmMenu = new Menu(ResourceLoader.getString(406), 4);
+                        resetConfirmMenu.addLine(ResourceLoader.getString(407));
+                        resetConfirmMenu.setLeftLabel(ResourceLoader.getString(483));
+                        resetConfirmMenu.setRightLabel(ResourceLoader.getString(484));
+                        resetConfirmMenu.selectCommand(1);
                         changeState(21);
                         return;
                     default:
@@ -4142,16 +4142,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * settings.
      */
     private void drawResetConfirm(Graphics g) {
-        quickMenu.paint(g);
+        resetConfirmMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            quickMenu.handleKey(key);
+            resetConfirmMenu.handleKey(key);
             if (key != 294 && key != 16422) {
                 if (key != 295 && key != 16423) {
                     continue;
                 }
-                quickMenu = null;
+                resetConfirmMenu = null;
                 changeState(20);
                 return;
             }
@@ -4161,7 +4161,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             authStore.saveRecord(true);
             saveState();
-            quickMenu = null;
+            resetConfirmMenu = null;
             changeState(20);
             return;
         }
@@ -4323,7 +4323,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     nameInputMenu = new Menu(ResourceLoader.getString(478), 7);
                     nameInputMenu.setRightLabel(ResourceLoader.getString(484));
                     nameInputMenu.selectCommand(1);
-                    layoutCached = false;
+                    keypadRegionsAdded = false;
                     nameDirection = -1;
                     pendingKeys.removeAllElements();
                     changeState(35);
@@ -4380,15 +4380,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = mainMenu.getSelectedIndex();
-            mainMenu.handleKey(key);
-            int after = mainMenu.getSelectedIndex();
+            int before = pauseMenu.getSelectedIndex();
+            pauseMenu.handleKey(key);
+            int after = pauseMenu.getSelectedIndex();
             // Resume on 295, or on a right-strip release (16423) that did not move the selection.
             if (key != 295 && (before != after || key != 16423)) {
-                if (key != 388 && key != 294 && (before != after || key != 16422 && !mainMenu.hasEnabledCommand(key))) {
+                if (key != 388 && key != 294 && (before != after || key != 16422 && !pauseMenu.hasEnabledCommand(key))) {
                     continue;
                 }
-                switch (mainMenu.getSelectedCommand()) {
+                switch (pauseMenu.getSelectedCommand()) {
                     case 0:
                         InputHandler.stopAll();
                         InputHandler.preloadSounds();
@@ -4401,12 +4401,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         Config.startPlay();
                         return;
                     case 1:
-                        optionsMenu = new Menu(ResourceLoader.getString(476), 8);
-                        optionsMenu.addItem(ResourceLoader.getString(408), 0);
-                        optionsMenu.addItem(ResourceLoader.getString(409), 1);
-                        optionsMenu.setLeftLabel(ResourceLoader.getString(487));
-                        optionsMenu.setRightLabel(ResourceLoader.getString(484));
-                        optionsMenu.selectCommand(1);
+                        retryConfirmMenu = new Menu(ResourceLoader.getString(476), 8);
+                        retryConfirmMenu.addItem(ResourceLoader.getString(408), 0);
+                        retryConfirmMenu.addItem(ResourceLoader.getString(409), 1);
+                        retryConfirmMenu.setLeftLabel(ResourceLoader.getString(487));
+                        retryConfirmMenu.setRightLabel(ResourceLoader.getString(484));
+                        retryConfirmMenu.selectCommand(1);
                         changeStateAndReset(26);
                         return;
                     case 2:
@@ -4414,12 +4414,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         changeStateAndReset(20);
                         return;
                     case 3:
-                        settingsMenu = new Menu(ResourceLoader.getString(423), 8);
-                        settingsMenu.addItem(ResourceLoader.getString(408), 0);
-                        settingsMenu.addItem(ResourceLoader.getString(409), 1);
-                        settingsMenu.setLeftLabel(ResourceLoader.getString(487));
-                        settingsMenu.setRightLabel(ResourceLoader.getString(484));
-                        settingsMenu.selectCommand(1);
+                        quitConfirmMenu = new Menu(ResourceLoader.getString(423), 8);
+                        quitConfirmMenu.addItem(ResourceLoader.getString(408), 0);
+                        quitConfirmMenu.addItem(ResourceLoader.getString(409), 1);
+                        quitConfirmMenu.setLeftLabel(ResourceLoader.getString(487));
+                        quitConfirmMenu.setRightLabel(ResourceLoader.getString(484));
+                        quitConfirmMenu.selectCommand(1);
                         InputHandler.play(8, false);
                         changeStateAndReset(13);
                         return;
@@ -4436,7 +4436,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             Config.startPlay();
             return;
         }
-        mainMenu.paint(g);
+        pauseMenu.paint(g);
     }
 
     /**
@@ -4444,18 +4444,18 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * returns to the in-race menu.
      */
     private static void drawRetryConfirm(Graphics g) {
-        optionsMenu.paint(g);
+        retryConfirmMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = optionsMenu.getSelectedCommand();
-            optionsMenu.handleKey(key);
-            int after = optionsMenu.getSelectedCommand();
+            int before = retryConfirmMenu.getSelectedCommand();
+            retryConfirmMenu.handleKey(key);
+            int after = retryConfirmMenu.getSelectedCommand();
             if (key == 388 || key == 294 || key == 277
-                    || before == after && (key == 16422 || optionsMenu.hasEnabledCommand(key))) {
-                switch (optionsMenu.getSelectedCommand()) {
+                    || before == after && (key == 16422 || retryConfirmMenu.hasEnabledCommand(key))) {
+                switch (retryConfirmMenu.getSelectedCommand()) {
                     case 0:
-                        optionsMenu = null;
+                        retryConfirmMenu = null;
                         InputHandler.stopAll();
                         InputHandler.preloadSounds();
                         InputHandler.playGameSounds();
@@ -4463,7 +4463,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         changeState(2);
                         break;
                     case 1:
-                        optionsMenu = null;
+                        retryConfirmMenu = null;
                         changeStateAndReset(4);
                         break;
                     default:
@@ -4473,7 +4473,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            optionsMenu = null;
+            retryConfirmMenu = null;
             changeStateAndReset(4);
         }
     }
@@ -4483,15 +4483,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * with a target of 30; no or back returns to the in-race menu.
      */
     private void drawQuitRaceConfirm(Graphics g) {
-        settingsMenu.paint(g);
+        quitConfirmMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = settingsMenu.getSelectedIndex();
-            settingsMenu.handleKey(key);
-            int after = settingsMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || settingsMenu.hasEnabledCommand(key))) {
-                switch (settingsMenu.getSelectedCommand()) {
+            int before = quitConfirmMenu.getSelectedIndex();
+            quitConfirmMenu.handleKey(key);
+            int after = quitConfirmMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || quitConfirmMenu.hasEnabledCommand(key))) {
+                switch (quitConfirmMenu.getSelectedCommand()) {
                     case 0:
                         Config.releaseAssets();
                         prepareLoading(false, true);
@@ -4501,7 +4501,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         new Thread(instance).start();
                         return;
                     case 1:
-                        settingsMenu = null;
+                        quitConfirmMenu = null;
                         InputHandler.play(8, false);
                         changeStateAndReset(4);
                         return;
@@ -4510,7 +4510,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
             }
             if (key == 295 || key == 16423) {
-                settingsMenu = null;
+                quitConfirmMenu = null;
                 InputHandler.play(9, false);
                 changeStateAndReset(4);
                 return;
@@ -4633,7 +4633,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     InputHandler.stopAll();
                     InputHandler.preloadSounds();
                     InputHandler.playLongSounds();
-                    mainMenu.selectCommand(0);
+                    pauseMenu.selectCommand(0);
                     changeStateAndReset(4);
                     return;
                 }
@@ -4671,7 +4671,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * regions stay until the next changeState.
      */
     public static void finishRace() {
-        raceScore = RoadSegment.getTotalLength();
+        raceLength = RoadSegment.getTotalLength();
         Config.releaseAssets();
         try {
             ResourceLoader.setFlagRange(393238, 2);
@@ -4693,8 +4693,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static void prepareUnlock() {
         int[] unlock = (int[]) pendingUnlocks.firstElement();
         int imageId = -1;
-        titleImage = null;
-        rewardImage = null;
+        unlockImage = null;
+        classImage = null;
         frameImage = null;
         textLines.removeAllElements();
         frameImage = ResourceLoader.getImage(50 + selectedSlot);
@@ -4707,16 +4707,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         .append(Racer.classifyDifficulty(unlock[1])).toString());
                 switch (Racer.classifyDifficulty(unlock[1])) {
                     case 1:
-                        rewardImage = ResourceLoader.getImage(49);
+                        classImage = ResourceLoader.getImage(49);
                         break;
                     case 2:
-                        rewardImage = ResourceLoader.getImage(48);
+                        classImage = ResourceLoader.getImage(48);
                         break;
                     default:
                         break;
                 }
                 // A car unlock cannot be closed until its animation has started every row.
-                rewardPanel.setLeftLabel(null);
+                unlockPanel.setLeftLabel(null);
                 rewardCountdown = 20;
                 break;
             case 1:
@@ -4730,7 +4730,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 if (unlockedCount == stageTracks.length) {
                     imageId = 43;
                     Menu.wrapText(ResourceLoader.getString(499), textLines, 370, FontRenderer.font);
-                    rewardPanel.setTitle(ResourceLoader.getString(337));
+                    unlockPanel.setTitle(ResourceLoader.getString(337));
                     break;
                 }
                 imageId = 42;
@@ -4743,7 +4743,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (imageId >= 0) {
             try {
                 ResourceLoader.release();
-                (titleImage = (Image) ResourceLoader.takeObject(imageId, 0)).getWidth();
+                (unlockImage = (Image) ResourceLoader.takeObject(imageId, 0)).getWidth();
                 // Clears all 24000 ints so unused rows of the drawn copy stay transparent.
                 int column = 120;
                 while (column-- > 0) {
@@ -4751,13 +4751,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         pixelBuffer[column + row * 120] = 0;
                     }
                 }
-                if (rewardImage != null) {
-                    titleImage.getRGB(pixelBuffer, 0, 120, 0, 0, titleImage.getWidth(), titleImage.getHeight());
+                if (classImage != null) {
+                    unlockImage.getRGB(pixelBuffer, 0, 120, 0, 0, unlockImage.getWidth(), unlockImage.getHeight());
                 }
                 // Every image row starts with no animation (-1).
-                int i = (particleLanes = new int[titleImage.getHeight()]).length;
+                int i = (rowShifts = new int[unlockImage.getHeight()]).length;
                 while (i-- > 0) {
-                    particleLanes[i] = -1;
+                    rowShifts[i] = -1;
                 }
                 ResourceLoader.release();
             } catch (Exception ignored) {
@@ -4770,7 +4770,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * unlocks are drawn still. Accept moves to the next unlock, then to achievements or results.
      */
     private static void drawUnlockPanel(Graphics g) {
-        rewardPanel.paint(g);
+        unlockPanel.paint(g);
         int top;
         int left = top = Menu.getItemY(0) + 3;
         int width = 209 - top;
@@ -4778,15 +4778,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         g.setColor(5570560);
         g.drawRect(240 - left - width, 15, width, 370);
         g.drawRect(240 - left + 1 - width, 16, width - 2, 368);
-        if (frameImage != null && rewardImage == null) {
+        if (frameImage != null && classImage == null) {
             g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 5,
                     240 - (top + 6) - frameImage.getHeight(), (400 - frameImage.getWidth()) / 2, 0);
-            g.drawRegion(titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 5,
-                    240 - (top + (209 - top) * 9 / 24 - titleImage.getHeight() / 2 + 6) - titleImage.getHeight(),
-                    (400 - titleImage.getWidth()) / 2, 0);
-        } else if (rewardImage != null) {
-            g.drawRegion(rewardImage, 0, 0, rewardImage.getWidth(), rewardImage.getHeight(), 5,
-                    240 - (left + 2) - rewardImage.getHeight(), 385 - rewardImage.getWidth() - 2, 0);
+            g.drawRegion(unlockImage, 0, 0, unlockImage.getWidth(), unlockImage.getHeight(), 5,
+                    240 - (top + (209 - top) * 9 / 24 - unlockImage.getHeight() / 2 + 6) - unlockImage.getHeight(),
+                    (400 - unlockImage.getWidth()) / 2, 0);
+        } else if (classImage != null) {
+            g.drawRegion(classImage, 0, 0, classImage.getWidth(), classImage.getHeight(), 5,
+                    240 - (left + 2) - classImage.getHeight(), 385 - classImage.getWidth() - 2, 0);
             g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 5,
                     240 - (top + 6) - frameImage.getHeight(), (400 - frameImage.getWidth()) / 2, 0);
             // Start two more rows sliding in per frame; once every row has started the reward can be closed.
@@ -4796,44 +4796,44 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 int slot;
                 // Probes from a random row plus one for a row not yet started; coming back round
                 // to the start row means every row has started.
-                for (slot = ((start = FixedMath.random() % particleLanes.length) + 1) % particleLanes.length;
-                        particleLanes[slot] >= 0 && start != slot; slot = (slot + 1) % particleLanes.length) {
+                for (slot = ((start = FixedMath.random() % rowShifts.length) + 1) % rowShifts.length;
+                        rowShifts[slot] >= 0 && start != slot; slot = (slot + 1) % rowShifts.length) {
                 }
                 if (start != slot) {
-                    particleLanes[slot] = 240;
+                    rowShifts[slot] = 240;
                     continue;
                 }
                 rewardCountdown = 0;
-                rewardPanel.setLeftLabel(ResourceLoader.getString(483));
+                unlockPanel.setLeftLabel(ResourceLoader.getString(483));
             }
             // The drawn copy begins right after the source rows in pixelBuffer.
-            int base = 120 * titleImage.getHeight();
-            int row = particleLanes.length;
+            int base = 120 * unlockImage.getHeight();
+            int row = rowShifts.length;
             while (row-- > 0) {
-                if (particleLanes[row] > 0) {
+                if (rowShifts[row] > 0) {
                     // Each started row's shift halves every frame, 240, 120, 60 and so on down to
                     // 0, about nine frames; a row already at 0 is not copied again.
-                    particleLanes[row] /= 2;
-                    int shift = (120 - titleImage.getWidth()) / 2 + particleLanes[row];
+                    rowShifts[row] /= 2;
+                    int shift = (120 - unlockImage.getWidth()) / 2 + rowShifts[row];
                     int source = row * 120;
                     // Copies the row shifted right, into a column of the copy with rows reversed,
                     // so drawRGB (which cannot rotate) draws it in the same turned layout as
                     // drawRegion with transform 5.
                     for (int column = shift; column < 120; column++) {
-                        pixelBuffer[base + particleLanes.length - 1 - row + column * 120] = pixelBuffer[source
+                        pixelBuffer[base + rowShifts.length - 1 - row + column * 120] = pixelBuffer[source
                                 + (column - shift)];
                     }
                 }
             }
             g.drawRGB(pixelBuffer, base, 120,
-                    240 - (top + (209 - top) / 3 - titleImage.getHeight() / 2 + 24) - titleImage.getHeight() / 2, 140,
-                    titleImage.getHeight(), 120, true);
+                    240 - (top + (209 - top) / 3 - unlockImage.getHeight() / 2 + 24) - unlockImage.getHeight() / 2, 140,
+                    unlockImage.getHeight(), 120, true);
         } else {
             g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 5,
                     240 - (top + 6) - frameImage.getHeight(), (400 - frameImage.getWidth()) / 2, 0);
-            g.drawRegion(titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 5,
-                    240 - (top + (209 - top) / 3 - titleImage.getHeight() / 2) - titleImage.getHeight(),
-                    (400 - titleImage.getWidth()) / 2, 0);
+            g.drawRegion(unlockImage, 0, 0, unlockImage.getWidth(), unlockImage.getHeight(), 5,
+                    240 - (top + (209 - top) / 3 - unlockImage.getHeight() / 2) - unlockImage.getHeight(),
+                    (400 - unlockImage.getWidth()) / 2, 0);
         }
         int lineY = top + (209 - top) * 3 / 4 - textLines.size() * (FontRenderer.font.ascent + 4) / 2 + 12;
         for (int i = 0; i < textLines.size(); i++) {
@@ -4850,7 +4850,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // While the animation runs, a key press skips to the closable state without closing.
             if (rewardCountdown > 0 && (key & 0x100) > 0) {
                 rewardCountdown = 0;
-                rewardPanel.setLeftLabel(ResourceLoader.getString(483));
+                unlockPanel.setLeftLabel(ResourceLoader.getString(483));
                 continue;
             }
             if (key != 294 && key != 16422 && key != 388 || rewardCountdown != 0) {
@@ -4859,10 +4859,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // Removes the shown unlock; the next one is prepared here, or the screen moves on.
             pendingUnlocks.removeElementAt(0);
             if (pendingUnlocks.size() == 0) {
-                titleImage = null;
-                particleLanes = null;
+                unlockImage = null;
+                rowShifts = null;
                 textLines.removeAllElements();
-                rewardPanel = null;
+                unlockPanel = null;
                 if (pendingRewards.size() > 0) {
                     try {
                         ResourceLoader.release();
@@ -5513,7 +5513,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 InputHandler.stopAll();
                 InputHandler.preloadSounds();
                 InputHandler.playLongSounds();
-                mainMenu.selectCommand(0);
+                pauseMenu.selectCommand(0);
                 changeStateAndReset(4);
             }
         } else if (state != 6 && state != 42 && state != 4 && state != 26 && state != 13) {
