@@ -109,13 +109,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Wrapped lines of the hint text shown on the pre-race loading screen, filled by
      * prepareLoadingHints and replaced when cheat 2 cycles hints.
      */
-    private static Vector creditLines;
+    private static Vector hintLines;
     private boolean startLabelHeld = false;
     private Menu subMenu;
     private Menu detailMenu;
     private Menu exitMenu;
     private Menu onlineMenu;
-    private Menu stageMenu;
+    private Menu raceMenu;
     /**
      * Car index remembered per stage in stage mode, indexed like stageTracks. unlockNextStages
      * presets the next stage's entry to the car that just won.
@@ -202,7 +202,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static Menu resultMenu;
     private static String resultHeader;
     private static String[][] resultTable;
-    private static boolean unlockedBonus;
+    private static boolean newRecord;
     /**
      * Total road length of the finished race, stored by finishRace and used by buildScoreMenu to
      * work out each sector's figure.
@@ -223,7 +223,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static final int[] resultDelays = { 50, 500, 50, 500, 50, 500, 250, 500, 50, 950, 500, 500 };
     private Menu postMenu;
     private Menu recordsMenu;
-    private Menu confirmMenu;
+    private Menu bestTimesMenu;
     private Menu onlineIntroMenu;
     private Menu placeholderMenu;
     private boolean sendingScore = false;
@@ -334,12 +334,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Slot names allowed by the NAMCO-LANG-PACK property; null means every slot is listed.
      */
-    private Vector enabledTrackNames;
+    private Vector allowedLanguages;
     /**
      * Seven strings, ids 321 to 327, loaded in state 0, one per slot in buildLanguageMenu's list;
-     * parseEnabledTracks matches against them.
+     * parseLanguagePack matches against them.
      */
-    private Vector trackNames;
+    private Vector languageCodes;
     private Menu yesNoMenu;
     /**
      * Shared timer: drawTransition times its steps with it, and the name screens use it for the
@@ -605,9 +605,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         start = end + 1;
                     }
                 }
-                // parseEnabledTracks matches against trackNames, which state 0 loaded before this
+                // parseLanguagePack matches against languageCodes, which state 0 loaded before this
                 // thread started.
-                parseEnabledTracks(App.instance.getAppProperty("NAMCO-LANG-PACK"));
+                parseLanguagePack(App.instance.getAppProperty("NAMCO-LANG-PACK"));
                 trialUrl = App.instance.getAppProperty("NAMCO-TRIAL-HTML");
                 hasTrialUrl = trialUrl != null && !trialUrl.equals("");
                 String trialImpl = App.instance.getAppProperty("NAMCO-TRIAL-IMPL");
@@ -626,7 +626,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 loadProgress = loadProgress + 1 + 1;
                 Preferences.instance.bind(this);
                 loadProgress = loadProgress + 1;
-                creditLines = new Vector();
+                hintLines = new Vector();
                 Racer.loadAll();
                 loadProgress = loadProgress + 1 + 1;
                 FontRenderer.loadFonts();
@@ -942,7 +942,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Builds the race menu (stageMenu) with start, car choice and track choice.
+     * Builds the race menu (raceMenu) with start, car choice and track choice.
      * It first loads the car and track for the current mode into raceCar and raceTrack
      * so the screen shows them.
      */
@@ -956,16 +956,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             raceCar = stageCars[levelIndex];
             raceTrack = stageModeTrack;
         }
-        stageMenu = new Menu(ResourceLoader.getString(titleId), 7);
-        stageMenu.addItem(ResourceLoader.getString(345), 0);
-        stageMenu.addItem(ResourceLoader.getString(346), 1);
-        stageMenu.addItem(ResourceLoader.getString(347), 2);
+        raceMenu = new Menu(ResourceLoader.getString(titleId), 7);
+        raceMenu.addItem(ResourceLoader.getString(345), 0);
+        raceMenu.addItem(ResourceLoader.getString(346), 1);
+        raceMenu.addItem(ResourceLoader.getString(347), 2);
         // A single-track stage leaves nothing to choose, so track choice is disabled there.
         if (playMode == 1 && stageTracks[levelIndex].length < 2) {
-            stageMenu.setCommandEnabled(2, false);
+            raceMenu.setCommandEnabled(2, false);
         }
-        stageMenu.setLeftLabel(ResourceLoader.getString(487));
-        stageMenu.setRightLabel(ResourceLoader.getString(484));
+        raceMenu.setLeftLabel(ResourceLoader.getString(487));
+        raceMenu.setRightLabel(ResourceLoader.getString(484));
         Menu.resetAnimation();
         updateCarDetail();
         try {
@@ -1210,25 +1210,25 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Keeps only the comma-separated entries that exactly match a trackNames string; entries are
-     * not trimmed, so a space after a comma stops that entry matching. If none match, the result
-     * is null and every slot stays listed.
+     * Keeps only the comma-separated entries that exactly match a languageCodes string; entries
+     * are not trimmed, so a space after a comma stops that entry matching. If none match, the
+     * result is null and every slot stays listed.
      */
-    private void parseEnabledTracks(String list) {
+    private void parseLanguagePack(String list) {
         if (list != null && list.trim().length() != 0) {
-            enabledTrackNames = new Vector();
+            allowedLanguages = new Vector();
             int last = 0;
             int end = 0;
             while (end != -1) {
                 end = list.indexOf(",", last);
                 String name = list.substring(last, end == -1 ? list.length() : end);
-                if (trackNames.indexOf(name) != -1) {
-                    enabledTrackNames.addElement(name);
+                if (languageCodes.indexOf(name) != -1) {
+                    allowedLanguages.addElement(name);
                 }
                 last = end + 1;
             }
-            if (enabledTrackNames.size() == 0) {
-                enabledTrackNames = null;
+            if (allowedLanguages.size() == 0) {
+                allowedLanguages = null;
             }
         }
     }
@@ -1267,7 +1267,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Lists the slots allowed by enabledTrackNames, with the current selectedSlot preselected.
+     * Lists the slots allowed by allowedLanguages, with the current selectedSlot preselected.
      * target is kept in menuTarget for after the reload; only target 20 (from settings) gets a
      * back label.
      */
@@ -1275,7 +1275,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         selectMenu = new Menu(ResourceLoader.getString(397), 7);
         int x = -1;
         while (++x < 7) {
-            if (enabledTrackNames != null && enabledTrackNames.indexOf(trackNames.elementAt(x)) == -1) {
+            if (allowedLanguages != null && allowedLanguages.indexOf(languageCodes.elementAt(x)) == -1) {
                 continue;
             }
             selectMenu.addItem(ResourceLoader.getString(398 + x), x);
@@ -1394,9 +1394,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 postMenu.setCommandEnabled(2, false);
                 postMenu.setCommandEnabled(4, false);
             }
-            // Without a new record (unlockedBonus false), sending is disabled and the cursor
+            // Without a new record (newRecord false), sending is disabled and the cursor
             // starts on retry.
-            if (!unlockedBonus) {
+            if (!newRecord) {
                 if (AuthStore.isAvailable()) {
                     postMenu.setCommandEnabled(0, false);
                 }
@@ -1408,7 +1408,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 postMenu.addItem(ResourceLoader.getString(475), 0);
             }
             postMenu.addItem(ResourceLoader.getString(476), 1);
-            if (!unlockedBonus) {
+            if (!newRecord) {
                 if (AuthStore.isAvailable()) {
                     postMenu.setCommandEnabled(0, false);
                 }
@@ -1473,10 +1473,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     try {
                         ResourceLoader.setFlagRange(13697339, 3);
                         ResourceLoader.release();
-                        trackNames = new Vector();
+                        languageCodes = new Vector();
                         int i = -1;
                         while (++i < 7) {
-                            trackNames.addElement(ResourceLoader.getString(i + 321));
+                            languageCodes.addElement(ResourceLoader.getString(i + 321));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1755,7 +1755,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Prepares the pre-race loading screen: picks a hint string, wraps it into creditLines, and
+     * Prepares the pre-race loading screen: picks a hint string, wraps it into hintLines, and
      * zeroes the counters with a target of 100.
      */
     private static void prepareLoadingHints() {
@@ -1768,7 +1768,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             ResourceLoader.setFlagRange(393238, 2);
             ResourceLoader.setFlag(hintId, 2);
             ResourceLoader.release();
-            Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(hintId)), creditLines, 220, FontRenderer.font);
+            Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(hintId)), hintLines, 220, FontRenderer.font);
             ResourceLoader.clearCache(hintId, 3);
             ResourceLoader.getString(502);
             shownProgress = 0;
@@ -2100,7 +2100,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * mode's done marker, then start, car choice, track choice or back.
      */
     private void drawRaceMenu(Graphics g) {
-        stageMenu.paint(g);
+        raceMenu.paint(g);
         int top = Menu.getItemY(3);
         int width = 218 - top;
         int tab = Menu.getTabHeight();
@@ -2142,11 +2142,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = stageMenu.getSelectedIndex();
-            stageMenu.handleKey(key);
-            int after = stageMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || stageMenu.hasEnabledCommand(key))) {
-                switch (stageMenu.getSelectedCommand()) {
+            int before = raceMenu.getSelectedIndex();
+            raceMenu.handleKey(key);
+            int after = raceMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || raceMenu.hasEnabledCommand(key))) {
+                switch (raceMenu.getSelectedCommand()) {
                     // Starts the race: frees this screen's images, prepares the hint screen and
                     // starts the thread in state 6, set first so run picks the race job.
                     case 0:
@@ -2156,7 +2156,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         Menu.releaseImages();
                         InputHandler.stopAll();
                         prepareLoadingHints();
-                        stageMenu = null;
+                        raceMenu = null;
                         changeState(6);
                         new Thread(this).start();
                         return;
@@ -2222,7 +2222,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             InputHandler.play(9, false);
             clearCarDetail();
-            stageMenu = null;
+            raceMenu = null;
             ResourceLoader.clearCache(852261 + raceTrack, 3);
             // Back goes to the title in free play, or to the stage-select screen focused on the
             // current stage in stage mode.
@@ -3830,20 +3830,20 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if (key == 388 || key == 294 || before == after && (key == 16422 || recordsMenu.hasEnabledCommand(key))) {
                 switch (recordsMenu.getSelectedCommand()) {
                     case 0: {
-                        confirmMenu = new Menu(ResourceLoader.getString(331), 2);
-                        confirmMenu.setRightLabel(ResourceLoader.getString(484));
+                        bestTimesMenu = new Menu(ResourceLoader.getString(331), 2);
+                        bestTimesMenu.setRightLabel(ResourceLoader.getString(484));
                         for (int i = 0; i < trackScores.length; i++) {
                             int[] record = trackScores[i];
-                            confirmMenu.addDivider();
-                            confirmMenu.addSpacer(6);
-                            confirmMenu.addTextElement(ResourceLoader.getString(trackDefs[i][4]), 0, FontRenderer.font);
-                            confirmMenu.addSpacer(FontRenderer.font.ascent + 3);
+                            bestTimesMenu.addDivider();
+                            bestTimesMenu.addSpacer(6);
+                            bestTimesMenu.addTextElement(ResourceLoader.getString(trackDefs[i][4]), 0, FontRenderer.font);
+                            bestTimesMenu.addSpacer(FontRenderer.font.ascent + 3);
                             // A negative time means no record: string 329 and placeholderText
                             // instead of a car and time.
                             if (record[0] < 0) {
-                                confirmMenu.addTextElement(ResourceLoader.getString(329), 0, FontRenderer.font);
-                                confirmMenu.addSpacer(FontRenderer.font.ascent + 3);
-                                confirmMenu.addTextElement(placeholderText, 246, FontRenderer.font);
+                                bestTimesMenu.addTextElement(ResourceLoader.getString(329), 0, FontRenderer.font);
+                                bestTimesMenu.addSpacer(FontRenderer.font.ascent + 3);
+                                bestTimesMenu.addTextElement(placeholderText, 246, FontRenderer.font);
                             } else {
                                 // For a record, the car's name and class are shown, with the class
                                 // worked out as in updateCarDetail.
@@ -3858,14 +3858,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                                     default:
                                         break;
                                 }
-                                confirmMenu.addTextElement(new StringBuffer()
+                                bestTimesMenu.addTextElement(new StringBuffer()
                                         .append(ResourceLoader.getString(Racer.cars[record[1]][5])).append(" ")
                                         .append(className).toString(), 0, FontRenderer.font);
-                                confirmMenu.addSpacer(FontRenderer.font.ascent + 3);
-                                confirmMenu.addTextElement(Config.formatTime(record[0]).toString(), 246,
+                                bestTimesMenu.addSpacer(FontRenderer.font.ascent + 3);
+                                bestTimesMenu.addTextElement(Config.formatTime(record[0]).toString(), 246,
                                         FontRenderer.font);
                             }
-                            confirmMenu.addSpacer(FontRenderer.font.ascent + 6);
+                            bestTimesMenu.addSpacer(FontRenderer.font.ascent + 6);
                         }
                         InputHandler.play(8, false);
                         changeState(17);
@@ -3942,15 +3942,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Best times list; back returns to the records menu on command 0.
      */
     private void drawBestTimes(Graphics g) {
-        confirmMenu.paint(g);
+        bestTimesMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            confirmMenu.handleKey(key);
+            bestTimesMenu.handleKey(key);
             if (key != 295 && key != 16423) {
                 continue;
             }
-            confirmMenu = null;
+            bestTimesMenu = null;
             recordsMenu.selectCommand(0);
             pendingKeys.removeAllElements();
             InputHandler.play(9, false);
@@ -4175,7 +4175,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         resultMenu.paint(g);
         int top = Menu.getItemY(0) + 3;
         int boxHeight = Menu.getTabHeight() + 6 + (FontRenderer.font.ascent + 3) * 7;
-        if (unlockedBonus) {
+        if (newRecord) {
             boxHeight += FontRenderer.font.ascent + 6;
         }
         int boxTop;
@@ -4230,7 +4230,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 FontRenderer.font.drawStringAligned(resultTable[3][1], 240 - lineY, 133, g, 20);
                 FontRenderer.font.drawStringAligned(resultTable[3][2], 240 - lineY, 266, g, 20);
             }
-            if (resultPhase > 9 && unlockedBonus && blinkOn) {
+            if (resultPhase > 9 && newRecord && blinkOn) {
                 int recordY = lineY + (FontRenderer.font.ascent + 6);
                 int recordWidth = FontRenderer.bodyFont.stringWidth(ResourceLoader.getString(494));
                 FontRenderer.bodyFont.drawStringAligned(ResourceLoader.getString(494), 240 - recordY,
@@ -4535,16 +4535,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int page = (int) ((System.currentTimeMillis() - pageStart) / 2000);
         // When the page count runs past the text, pageStart is reset so the pages start over; a
         // short text stays on page 0.
-        if (linesPerPage * page < creditLines.size()) {
+        if (linesPerPage * page < hintLines.size()) {
             pageIndex = page;
         } else {
             pageStart = System.currentTimeMillis();
         }
-        if (linesPerPage >= creditLines.size()) {
+        if (linesPerPage >= hintLines.size()) {
             pageIndex = 0;
         }
-        for (int i = 0; linesPerPage * pageIndex + i < creditLines.size(); i++) {
-            String line = (String) creditLines.elementAt(linesPerPage * pageIndex + i);
+        for (int i = 0; linesPerPage * pageIndex + i < hintLines.size(); i++) {
+            String line = (String) hintLines.elementAt(linesPerPage * pageIndex + i);
             FontRenderer.font.drawString(line, 183 - (i + 1) * (FontRenderer.font.ascent + 2), 41, g);
             if (i + 1 == linesPerPage) {
                 break;
@@ -4587,13 +4587,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 // With cheat 2 on, key 291 (UP) steps through every hint in turn.
                 if (cheatTriggered[2] && key == 291) {
                     try {
-                        creditLines = null;
-                        creditLines = new Vector();
+                        hintLines = null;
+                        hintLines = new Vector();
                         pageIndex = 0;
                         hintIndex = ++hintIndex % ((hasFriends ? 443 : 440) - 431 + 1);
                         ResourceLoader.setFlag(431 + hintIndex, 2);
                         ResourceLoader.release();
-                        Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(431 + hintIndex)), creditLines, 220,
+                        Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(431 + hintIndex)), hintLines, 220,
                                 FontRenderer.font);
                         ResourceLoader.clearCache(431 + hintIndex, 3);
                         ResourceLoader.release();
@@ -4605,7 +4605,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // Frees the hint text and loading resources, flags the race's resource ranges and
             // enters the race.
             try {
-                creditLines.removeAllElements();
+                hintLines.removeAllElements();
                 FontRenderer.font = null;
                 ResourceLoader.markRange(393238, 3);
                 ResourceLoader.setFlagRange(327859, 2);
@@ -4654,10 +4654,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if ((record = trackScores[raceTrack])[0] >= 0 && record[0] <= Config.totalSectorTime) {
             InputHandler.stopSound(14);
             InputHandler.play(15, false);
-            unlockedBonus = false;
+            newRecord = false;
             return;
         }
-        unlockedBonus = true;
+        newRecord = true;
         record[0] = Config.totalSectorTime;
         record[1] = raceCar;
         InputHandler.stopSound(14);
@@ -5292,10 +5292,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Returns the trackNames entry for selectedSlot, the slot picked in buildLanguageMenu's list.
+     * Returns the languageCodes entry for selectedSlot, the slot picked in buildLanguageMenu's
+     * list.
      */
     public final String getSelectedLanguage() {
-        return (String) trackNames.elementAt(selectedSlot);
+        return (String) languageCodes.elementAt(selectedSlot);
     }
 
     /**

@@ -80,7 +80,7 @@ public class AuthStoreTest {
         // The language list is filled by the startup load, which does not run here.
         Vector languages = new Vector();
         languages.addElement("English");
-        MenuNav.set(Buffers.class, "trackNames", languages);
+        MenuNav.set(Buffers.class, "languageCodes", languages);
         MenuNav.set(Buffers.class, "selectedSlot", Integer.valueOf(0));
 
         AuthStore store = new AuthStore(owner);

@@ -75,8 +75,8 @@ public class CheatsTest {
         assertTrue(Buffers.cheatTriggered[2]);
         MenuNav.pick("titleMenu", 0);
         Emu.waitFor("race menu", 3000, Emu.inState(11));
-        MenuNav.pick("stageMenu", 0);
+        MenuNav.pick("raceMenu", 0);
         Emu.waitFor("race loading", 3000, Emu.inState(6));
-        assertEquals("[EN S431]", MenuNav.buffers("creditLines").toString());
+        assertEquals("[EN S431]", MenuNav.buffers("hintLines").toString());
     }
 }

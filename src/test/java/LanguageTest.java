@@ -50,11 +50,11 @@ public class LanguageTest {
     /** The rule the list rests on: unknown codes are dropped, and with none known all are listed. */
     @Test
     public void b_unknownCodesAreDropped() throws Exception {
-        Method parse = Buffers.class.getDeclaredMethod("parseEnabledTracks", String.class);
+        Method parse = Buffers.class.getDeclaredMethod("parseLanguagePack", String.class);
         parse.setAccessible(true);
         parse.invoke(MenuNav.instance(), "x3,zz");
-        assertEquals("[x3]", MenuNav.buffers("enabledTrackNames").toString());
+        assertEquals("[x3]", MenuNav.buffers("allowedLanguages").toString());
         parse.invoke(MenuNav.instance(), "zz");
-        assertNull(MenuNav.buffers("enabledTrackNames"));
+        assertNull(MenuNav.buffers("allowedLanguages"));
     }
 }

@@ -55,7 +55,7 @@ public class RaceTest {
 
         // A hint longer than a page while the page clock has run past the int range, as
         // pageStart 0 gives: the pages still turn, and fire starts the race.
-        java.util.Vector hint = (java.util.Vector) MenuNav.buffers("creditLines");
+        java.util.Vector hint = (java.util.Vector) MenuNav.buffers("hintLines");
         for (int i = 0; i < 40; i++) {
             hint.addElement("hint " + i);
         }

@@ -123,7 +123,7 @@ public class RulesTest {
         Config.totalSectorTime = time;
         set("raceCar", car);
         Buffers.updateRecord();
-        return ((Boolean) get("unlockedBonus")).booleanValue();
+        return ((Boolean) get("newRecord")).booleanValue();
     }
 
     private static boolean trackLocked(int track) throws Exception {

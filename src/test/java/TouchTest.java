@@ -26,7 +26,7 @@ public class TouchTest {
         Emu.tap(240 - 103, 200);
         Emu.waitFor("best times", 3000, Emu.inState(17));
         Thread.sleep(300);
-        Menu list = MenuNav.menu("confirmMenu");
+        Menu list = MenuNav.menu("bestTimesMenu");
         assertEquals(0, scrollOffset(list));
         // Dragging towards the left edge (picture bottom) moves the content up.
         Emu.drag(200, 200, 80, 200);
