@@ -1069,8 +1069,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         onlineMenu = new Menu(ResourceLoader.getString(461), 6);
         String bestName;
         if (savedEntries != null && savedEntries.length > 0) {
-            Descriptor best = savedEntries[0];
-            bestName = best.label;
+            bestName = savedEntries[0].label;
         } else {
             bestName = "-/-";
         }
