@@ -50,7 +50,7 @@ final class AuthWorker extends Thread {
          int statusCode = httpConn.getResponseCode();
          if(statusCode != 200) {
             if(AuthStore.getOwner(this.owner) != null) {
-               Buffers.setPendingCommand(2);
+               Buffers.setRequestResult(2);
             }
 
             AuthStore.clearBusy(this.owner);
@@ -73,7 +73,7 @@ final class AuthWorker extends Thread {
          // With no owner the handler does not return, so control runs through the finally and
          // still clears the busy state once at the end.
          if(AuthStore.getOwner(this.owner) != null) {
-            Buffers.setPendingCommand(3);
+            Buffers.setRequestResult(3);
             AuthStore.clearBusy(this.owner);
             return;
          }
@@ -99,7 +99,7 @@ final class AuthWorker extends Thread {
       }
 
       if(AuthStore.getOwner(this.owner) != null) {
-         Buffers.setPendingCommand(success ? 1 : 3);
+         Buffers.setRequestResult(success ? 1 : 3);
       }
 
       AuthStore.clearBusy(this.owner);

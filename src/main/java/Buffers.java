@@ -7,7 +7,7 @@
  * raises loadProgress while the loading screen steps shownProgress toward it and switches state
  * once both reach loadTarget. Progress lives in static arrays that loadSavedState and saveState
  * move to and from one record, and online screens hand requests to AuthStore and wait in state 31
- * until setPendingCommand reports an outcome.
+ * until setRequestResult reports an outcome.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -465,10 +465,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static AuthStore authStore = null;
     /**
-     * Outcome reported through setPendingCommand while waiting in state 31: drawWaitScreen treats 1
+     * Outcome reported through setRequestResult while waiting in state 31: drawWaitScreen treats 1
      * as success and 2 or 3 as failure, then resets it to -1.
      */
-    private static int pendingCommand = -1;
+    private static int requestResult = -1;
     private static int hintIndex = 0;
     public static boolean[] cheatTriggered = new boolean[3];
     private static int cheatStep = 0;
@@ -2841,7 +2841,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Waiting screen for online requests. The right soft key cancels back to the screen encoded in
-     * nextAction; an outcome from setPendingCommand decides where to go on success or failure.
+     * nextAction; an outcome from setRequestResult decides where to go on success or failure.
      */
     private void drawWaitScreen(Graphics g) {
         Menu.drawSidebar(g, true, true);
@@ -2901,8 +2901,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             nextAction = -1;
         }
-        if (pendingCommand != -1) {
-            switch (pendingCommand) {
+        if (requestResult != -1) {
+            switch (requestResult) {
                 case 1:
                     switch (nextAction) {
                         case 327683:
@@ -3007,7 +3007,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 default:
                     break;
             }
-            pendingCommand = -1;
+            requestResult = -1;
         }
     }
 
@@ -5301,10 +5301,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Records the outcome only while the waiting screen (31) is showing; otherwise it is dropped.
      */
-    public static void setPendingCommand(int command) {
+    public static void setRequestResult(int result) {
         switch (state) {
             case 31:
-                pendingCommand = command;
+                requestResult = result;
                 break;
             default:
                 break;
