@@ -111,8 +111,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static Vector hintLines;
     private boolean startLabelHeld = false;
-    private Menu subMenu;
-    private Menu detailMenu;
+    private Menu helpMenu;
+    private Menu helpPageMenu;
     private Menu exitMenu;
     private Menu onlineMenu;
     private Menu raceMenu;
@@ -377,7 +377,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * row is still shifted to the right.
      */
     private static int[] rowShifts;
-    private static Menu gameMenu;
+    private static Menu settingsMenu;
     /**
      * Screen the settings menu returns to: 5 for the title menu, 4 for the in-race menu.
      */
@@ -1141,19 +1141,19 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private void buildSettingsMenu(int returnState) {
         menuReturn = returnState;
-        gameMenu = new Menu(ResourceLoader.getString(387), 8);
+        settingsMenu = new Menu(ResourceLoader.getString(387), 8);
         if (returnState == 5) {
-            gameMenu.addItem(ResourceLoader.getString(397), 0);
+            settingsMenu.addItem(ResourceLoader.getString(397), 0);
         }
-        gameMenu.addItem(new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
+        settingsMenu.addItem(new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
                 .append(ResourceLoader.getString(InputHandler.getSoundIcon())).toString(), 1);
-        gameMenu.addItem(new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
+        settingsMenu.addItem(new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
                 .append(ResourceLoader.getString(InputHandler.getVibrateIconId())).toString(), 2);
         if (returnState == 5) {
-            gameMenu.addItem(ResourceLoader.getString(405), 3);
+            settingsMenu.addItem(ResourceLoader.getString(405), 3);
         }
-        gameMenu.setLeftLabel(ResourceLoader.getString(487));
-        gameMenu.setRightLabel(ResourceLoader.getString(484));
+        settingsMenu.setLeftLabel(ResourceLoader.getString(487));
+        settingsMenu.setRightLabel(ResourceLoader.getString(484));
     }
 
     /**
@@ -1836,16 +1836,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         return;
                     case 5:
                         titleMenu = null;
-                        subMenu = new Menu(ResourceLoader.getString(415), 8);
-                        subMenu.addItem(ResourceLoader.getString(416), 0);
-                        subMenu.addItem(ResourceLoader.getString(417), 1);
-                        subMenu.addItem(ResourceLoader.getString(418), 2);
-                        subMenu.addItem(ResourceLoader.getString(419), 3);
-                        subMenu.addItem(ResourceLoader.getString(420), 4);
-                        subMenu.addItem(ResourceLoader.getString(340), 5);
-                        subMenu.addItem(ResourceLoader.getString(421), 6);
-                        subMenu.setLeftLabel(ResourceLoader.getString(487));
-                        subMenu.setRightLabel(ResourceLoader.getString(484));
+                        helpMenu = new Menu(ResourceLoader.getString(415), 8);
+                        helpMenu.addItem(ResourceLoader.getString(416), 0);
+                        helpMenu.addItem(ResourceLoader.getString(417), 1);
+                        helpMenu.addItem(ResourceLoader.getString(418), 2);
+                        helpMenu.addItem(ResourceLoader.getString(419), 3);
+                        helpMenu.addItem(ResourceLoader.getString(420), 4);
+                        helpMenu.addItem(ResourceLoader.getString(340), 5);
+                        helpMenu.addItem(ResourceLoader.getString(421), 6);
+                        helpMenu.setLeftLabel(ResourceLoader.getString(487));
+                        helpMenu.setRightLabel(ResourceLoader.getString(484));
                         InputHandler.play(8, false);
                         changeState(7);
                         return;
@@ -2720,13 +2720,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Help text page; only back is handled, returning to the help list.
      */
     private void drawHelpPage(Graphics g) {
-        detailMenu.paint(g);
+        helpPageMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            detailMenu.handleKey(key);
+            helpPageMenu.handleKey(key);
             if (key == 295 || key == 16423) {
-                detailMenu = null;
+                helpPageMenu = null;
                 InputHandler.play(9, false);
                 changeState(7);
                 return;
@@ -2791,7 +2791,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            subMenu = null;
+            helpMenu = null;
             buildTitleMenu();
             titleMenu.selectCommand(3);
             pendingKeys.removeAllElements();
@@ -3927,7 +3927,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            subMenu = null;
+            helpMenu = null;
             buildTitleMenu();
             titleMenu.selectCommand(2);
             pendingKeys.removeAllElements();
@@ -3989,18 +3989,18 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * title on help.
      */
     private void drawHelpList(Graphics g) {
-        subMenu.paint(g);
+        helpMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = subMenu.getSelectedIndex();
-            subMenu.handleKey(key);
-            int after = subMenu.getSelectedIndex();
-            if (key != 388 && key != 294 && (before != after || key != 16422 && !subMenu.hasEnabledCommand(key))) {
+            int before = helpMenu.getSelectedIndex();
+            helpMenu.handleKey(key);
+            int after = helpMenu.getSelectedIndex();
+            if (key != 388 && key != 294 && (before != after || key != 16422 && !helpMenu.hasEnabledCommand(key))) {
                 if (key != 295 && key != 16423) {
                     continue;
                 }
-                subMenu = null;
+                helpMenu = null;
                 buildTitleMenu();
                 titleMenu.selectCommand(5);
                 pendingKeys.removeAllElements();
@@ -4010,7 +4010,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             int titleId = -1;
             int textId = -1;
-            switch (subMenu.getSelectedCommand()) {
+            switch (helpMenu.getSelectedCommand()) {
                 case 0:
                     titleId = 416;
                     textId = 424;
@@ -4043,12 +4043,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
             }
             try {
-                detailMenu = new Menu(ResourceLoader.getString(titleId), 1);
-                detailMenu.setRightLabel(ResourceLoader.getString(484));
+                helpPageMenu = new Menu(ResourceLoader.getString(titleId), 1);
+                helpPageMenu.setRightLabel(ResourceLoader.getString(484));
                 ResourceLoader.release();
                 // The last help page is prefixed with v and the MIDlet-Version property when that
                 // property is present.
-                if (subMenu.getSelectedCommand() == 6) {
+                if (helpMenu.getSelectedCommand() == 6) {
                     String version = App.instance.getAppProperty("MIDlet-Version");
                     String prefix;
                     if (version == null) {
@@ -4056,9 +4056,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     } else {
                         prefix = new StringBuffer().append("v").append(version).append("||").toString();
                     }
-                    detailMenu.addLine(new StringBuffer().append(prefix).append(ResourceLoader.getString(textId)).toString());
+                    helpPageMenu.addLine(new StringBuffer().append(prefix).append(ResourceLoader.getString(textId)).toString());
                 } else {
-                    detailMenu.addLine(ResourceLoader.getString(textId));
+                    helpPageMenu.addLine(ResourceLoader.getString(textId));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4074,23 +4074,23 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * toggles update their label and save at once.
      */
     private void drawSettingsMenu(Graphics g) {
-        gameMenu.paint(g);
+        settingsMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = gameMenu.getSelectedIndex();
-            gameMenu.handleKey(key);
-            int after = gameMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || gameMenu.hasEnabledCommand(key))) {
-                switch (gameMenu.getSelectedCommand()) {
+            int before = settingsMenu.getSelectedIndex();
+            settingsMenu.handleKey(key);
+            int after = settingsMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || settingsMenu.hasEnabledCommand(key))) {
+                switch (settingsMenu.getSelectedCommand()) {
                     case 0:
-                        gameMenu = null;
+                        settingsMenu = null;
                         buildLanguageMenu(20);
                         changeState(40);
                         return;
                     case 1:
                         InputHandler.toggleSound();
-                        gameMenu.setCommandLabel(1, new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
+                        settingsMenu.setCommandLabel(1, new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
                                 .append(ResourceLoader.getString(InputHandler.getSoundIcon())).toString());
                         InputHandler.play(13, true);
                         InputHandler.play(8, false);
@@ -4098,7 +4098,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         break;
                     case 2:
                         InputHandler.toggleVibration();
-                        gameMenu.setCommandLabel(2, new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
+                        settingsMenu.setCommandLabel(2, new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
                                 .append(ResourceLoader.getString(InputHandler.getVibrateIconId())).toString());
                         saveState();
                         break;
@@ -4119,7 +4119,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             // Back from the title's settings rebuilds the title menu on settings. Back into the
             // race menu stops sound 13 and uses changeStateAndReset.
-            gameMenu = null;
+            settingsMenu = null;
             if (menuReturn == 5) {
                 buildTitleMenu();
                 titleMenu.selectCommand(4);

@@ -38,12 +38,12 @@ public class LanguageTest {
         // Settings, language: slot x3 has no texts of its own and shows the English ones.
         MenuNav.pick("titleMenu", 4);
         Emu.waitFor("settings", 3000, Emu.inState(20));
-        MenuNav.pick("gameMenu", 0);
+        MenuNav.pick("settingsMenu", 0);
         Emu.waitFor("language list", 3000, Emu.inState(40));
         assertEquals("[1, 3]", MenuNav.texts(MenuNav.menu("selectMenu"), "commandIds").toString());
         MenuNav.pick("selectMenu", 3);
         Emu.waitFor("settings again", 10000, Emu.inState(20));
-        assertEquals("EN S397", MenuNav.texts(MenuNav.menu("gameMenu"), "labels").elementAt(0));
+        assertEquals("EN S397", MenuNav.texts(MenuNav.menu("settingsMenu"), "labels").elementAt(0));
         assertEquals("x3", MenuNav.instance().getSelectedLanguage());
     }
 

@@ -31,7 +31,7 @@ public class MenuJobsTest {
     }
 
     private static String label(int row) throws Exception {
-        return (String) MenuNav.texts(MenuNav.menu("gameMenu"), "labels").elementAt(row);
+        return (String) MenuNav.texts(MenuNav.menu("settingsMenu"), "labels").elementAt(row);
     }
 
     @Test
@@ -40,8 +40,8 @@ public class MenuJobsTest {
         Emu.waitFor("settings", 3000, Emu.inState(20));
         assertEquals("EN S388: EN S394", label(1));
         assertEquals("EN S389 EN S391", label(2));
-        MenuNav.pick("gameMenu", 1);
-        MenuNav.pick("gameMenu", 2);
+        MenuNav.pick("settingsMenu", 1);
+        MenuNav.pick("settingsMenu", 2);
         assertEquals("EN S388: EN S392", label(1));
         assertEquals("EN S389 EN S392", label(2));
         Emu.waitFor("music stopped", 3000, new Emu.Cond() {
@@ -55,7 +55,7 @@ public class MenuJobsTest {
         MenuNav.call("loadSavedState");
         assertEquals(Boolean.FALSE, MenuNav.get(InputHandler.class, "vibrationEnabled"));
         assertEquals(Integer.valueOf(0), MenuNav.get(InputHandler.class, "savedState"));
-        MenuNav.pick("gameMenu", 1);
+        MenuNav.pick("settingsMenu", 1);
         assertEquals("EN S388: EN S394", label(1));
         Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor("title", 3000, Emu.inState(5));
@@ -66,9 +66,9 @@ public class MenuJobsTest {
         MenuNav.pick("titleMenu", 5);
         Emu.waitFor("help list", 3000, Emu.inState(7));
         for (int page = 0; page < 7; page++) {
-            MenuNav.pick("subMenu", page);
+            MenuNav.pick("helpMenu", page);
             Emu.waitFor("help page " + page, 3000, Emu.inState(8));
-            java.util.Vector lines = MenuNav.texts(MenuNav.menu("detailMenu"), "lines");
+            java.util.Vector lines = MenuNav.texts(MenuNav.menu("helpPageMenu"), "lines");
             assertTrue(lines.toString(), lines.contains("EN S" + (424 + page)));
             if (page == 6) {
                 assertEquals("v1.0.0", lines.elementAt(0));
