@@ -4,10 +4,10 @@
  * handled inside paint rather than in the key callbacks. The key, repeat, release and pointer
  * callbacks only turn raw events into integer codes with flag bits and queue them. Slow work
  * (loading, starting a race, post-race bookkeeping) runs on a short thread through run, which
- * raises frameCounter while the loading screen steps introProgress toward it and switches state
- * once both reach introTarget. Progress lives in static arrays that loadSavedState and saveState
+ * raises loadProgress while the loading screen steps shownProgress toward it and switches state
+ * once both reach loadTarget. Progress lives in static arrays that loadSavedState and saveState
  * move to and from one record, and online screens hand requests to AuthStore and wait in state 31
- * until setPendingCommand reports an outcome.
+ * until setRequestResult reports an outcome.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Implements Runnable so the same object can be passed to new Thread for the loading jobs in run.
- * The static instance lets static code such as finishRace and drawCreditsRoll start that thread
+ * The static instance lets static code such as finishRace and drawQuitRaceConfirm start that thread
  * too.
  */
 public final class Buffers extends Canvas implements Drawable2, Runnable {
@@ -38,15 +38,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static boolean cheatsEnabled = false;
     /**
      * Shown in the records list in place of a time when a track has no record. Its pixel width
-     * also fixes where drawTrackList puts the time column and its divider line.
+     * also fixes where drawScoreList puts the time column and its divider line.
      */
     public static String placeholderText = "--'--\"--";
     /**
      * Visual flags for the loading screen, passed to Menu.drawSidebar and Menu.drawPanel;
-     * resetSession sets both together before each loading job.
+     * prepareLoading sets both together before each loading job.
      */
-    private static boolean sessionFlagA;
-    private static boolean sessionFlagB;
+    private static boolean loadingTiles;
+    private static boolean loadingLabel;
     /**
      * Current screen number. paint dispatches on it, and run reads it once at thread start to pick
      * a job, so every caller sets it before starting the thread. It normally changes through
@@ -55,15 +55,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static int state = 0;
     /**
-     * Stays -1 until a slot is picked in the list built by buildStageMenu. It is stored as the
+     * Stays -1 until a slot is picked in the list built by buildLanguageMenu. It is stored as the
      * last int of the saved record, and drawLoadingScreen opens the slot list on startup while it
      * is still -1.
      */
     private static int selectedSlot = -1;
     /**
      * 0 for free play, chosen by title command 0, and 1 for stage mode, chosen by command 1. It
-     * decides whether the car and track come from savedTrack/trackIndex or from
-     * savedTrackIndex/lastTrack, and how isTrackLocked judges locks.
+     * decides whether the car and track come from freePlayCar/freePlayTrack or from
+     * stageCars/stageModeTrack, and how isTrackLocked judges locks.
      */
     private static int playMode;
     /**
@@ -75,7 +75,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static Vector pendingKeys = new Vector();
     /**
      * 24000 ints, allocated in state 0, used as a 120-pixel-wide scratch area by
-     * updateRewardScroll and drawRewardPanel. The first rows hold the unlocked image; the rows
+     * prepareUnlock and drawUnlockPanel. The first rows hold the unlocked image; the rows
      * after them hold the shifted copy that gets drawn.
      */
     public static int[] pixelBuffer;
@@ -87,74 +87,74 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static boolean leftHeld = false;
     private static boolean rightHeld = false;
     /**
-     * In-race menu shown in state 4 and handled by drawMainTitle. Every path into state 4 from a
+     * In-race menu shown in state 4 and handled by drawPauseMenu. Every path into state 4 from a
      * race selects its command 0 first, so the cursor starts on resume.
      */
-    private static Menu mainMenu;
-    private static Menu optionsMenu;
+    private static Menu pauseMenu;
+    private static Menu retryConfirmMenu;
     private Menu titleMenu;
     /**
      * Loading progress reached so far. The loader thread raises it as steps finish and sets it to
-     * introTarget at the end; the loading screens move introProgress toward it by one per frame so
+     * loadTarget at the end; the loading screens move shownProgress toward it by one per frame so
      * the bar never jumps.
      */
-    public static int frameCounter;
-    private static int introProgress;
+    public static int loadProgress;
+    private static int shownProgress;
     /**
      * Value at which a loading job counts as done. It is set per job: 12 at startup and after a
      * race, 10 for a slot reload, 30 for quitting to the title and 100 before a race.
      */
-    private static int introTarget;
+    private static int loadTarget;
     /**
      * Wrapped lines of the hint text shown on the pre-race loading screen, filled by
      * prepareLoadingHints and replaced when cheat 2 cycles hints.
      */
-    private static Vector creditLines;
-    private boolean showFps = false;
-    private Menu subMenu;
-    private Menu detailMenu;
+    private static Vector hintLines;
+    private boolean startLabelHeld = false;
+    private Menu helpMenu;
+    private Menu helpPageMenu;
     private Menu exitMenu;
-    private Menu infoMenu;
-    private Menu stageMenu;
+    private Menu onlineMenu;
+    private Menu raceMenu;
     /**
      * Car index remembered per stage in stage mode, indexed like stageTracks. unlockNextStages
      * presets the next stage's entry to the car that just won.
      */
-    private static int[] savedTrackIndex;
+    private static int[] stageCars;
     /**
      * Track index (a trackDefs row) raced next in stage mode; set when a stage is entered and
      * changed by the track screen.
      */
-    private static int lastTrack = 0;
+    private static int stageModeTrack = 0;
     /**
      * Car index (a Racer.cars row) for free play, committed by the car screen.
      */
-    private static int savedTrack = 0;
+    private static int freePlayCar = 0;
     /**
      * Track index (a trackDefs row) for free play, committed by the track screen.
      */
-    private static int trackIndex = 0;
+    private static int freePlayTrack = 0;
     /**
-     * Row of Racer.cars for the car of the next race, despite the name; every reader passes it to
-     * Racer.cars or trackLockTable.
+     * Row of Racer.cars for the car of the next race; every reader passes it to Racer.cars or
+     * lockedCars.
      */
-    private static int selectedTrack;
+    private static int raceCar;
     /**
      * Row of trackDefs for the track of the next race; stored in trackScores under this index and
      * sent online as Track<n>, where n is this value plus 1.
      */
-    private static int selectedStage;
+    private static int raceTrack;
     private Menu levelMenu;
     /**
      * Set once a screen has registered its arrow touch regions. Each screen builder resets it to
      * false, because changeState removes every region except the two soft-key strips.
      */
-    private boolean imagesBuilt;
+    private boolean regionsAdded;
     private String[] levelLabels;
     /**
-     * One pair of ints per track, read from resource 306 in loadTrack; drawLevelSelect subtracts
-     * them from the preview position to choose which part of a track image shows through the
-     * 32-pixel clip.
+     * One pair of ints per track, read from resource 306 in buildStageSelect; drawLevelSelect
+     * subtracts them from the preview position to choose which part of a track image shows through
+     * the 32-pixel clip.
      */
     private int[][] levelBounds;
     /**
@@ -162,22 +162,22 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * screen.
      */
     private int[] previewBuffer;
-    private Image previewImage;
+    private Image shadeImage;
     /**
      * Stage shown on the stage-select screen while browsing; it becomes levelIndex only when the
      * stage is entered.
      */
     private static int focusedLevel;
     /**
-     * Stage being played in stage mode. It indexes stageTracks, stageProgress, scoreFactors and
+     * Stage being played in stage mode. It indexes stageTracks, stageProgress, startOffsets and
      * stageDifficulty.
      */
     private static int levelIndex;
-    private Menu trackSelectMenu;
-    private static int[] currentTrackInfo;
-    private String trackTitle;
-    private String trackDetail;
-    private String trackStats;
+    private Menu carMenu;
+    private static int[] carStats;
+    private String carClassText;
+    private String carHandlingText;
+    private String carSpeedText;
     /**
      * Set to -3 or 3 after a left or right step and moved one step back to 0 each frame. While it
      * is nonzero, the arrow on that side is drawn shifted by it, giving a short nudge.
@@ -186,28 +186,28 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Car index held on entry to the car screen, so cancel can restore it.
      */
-    private int originalTrackHolder;
-    private Image trackIcon;
+    private int originalCar;
+    private Image carImage;
     /**
-     * Working copy of Config.carColors, one colorTable index per car, despite the name. The car
-     * screen edits it and copies it back only on confirm.
+     * Working copy of Config.carColors, one colorTable index per car. The car screen edits it and
+     * copies it back only on confirm.
      */
-    private static int[] trackSpeeds;
-    private Menu statsMenu;
+    private static int[] workingColors;
+    private Menu trackMenu;
     /**
      * Track index held on entry to the track screen, restored on cancel.
      */
-    private int originalStage;
-    private Menu settingsMenu;
+    private int originalTrack;
+    private Menu quitConfirmMenu;
     private static Menu resultMenu;
     private static String resultHeader;
     private static String[][] resultTable;
-    private static boolean unlockedBonus;
+    private static boolean newRecord;
     /**
      * Total road length of the finished race, stored by finishRace and used by buildScoreMenu to
      * work out each sector's figure.
      */
-    private static int raceScore;
+    private static int raceLength;
     private static long resultStartTime;
     /**
      * Reveal step of the result screen: -1 is the opening one-second pause, 0 to 10 reveal rows,
@@ -222,13 +222,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static final int[] resultDelays = { 50, 500, 50, 500, 50, 500, 250, 500, 50, 950, 500, 500 };
     private Menu postMenu;
-    private Menu modeMenu;
-    private Menu confirmMenu;
-    private Menu helpMenu;
+    private Menu recordsMenu;
+    private Menu bestTimesMenu;
+    private Menu onlineIntroMenu;
     private Menu placeholderMenu;
-    private boolean trialFlag = false;
-    private Menu hintMenu;
-    private Menu messageMenu;
+    private boolean sendingScore = false;
+    private Menu errorMenu;
+    private Menu scoreListMenu;
     private Menu noticeMenu;
     private Menu sortMenu;
     /**
@@ -238,9 +238,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private int sortKeys = 0;
     /**
-     * trackDefs row whose name titles the ranking list, taken from selectedStage or from sortKeys.
+     * trackDefs row whose name titles the ranking list, taken from raceTrack or from sortKeys.
      */
-    private int listType = 0;
+    private int listTrack = 0;
     /**
      * Ranking kinds listed by NAMCO-HISCORE-VIEW, 0 for scores and 2 for friends; rankingLabels
      * holds their string ids in the same order.
@@ -300,7 +300,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * True once drawKeypadButtons has added its four touch regions for the current name screen.
      */
-    private static boolean layoutCached = false;
+    private static boolean keypadRegionsAdded = false;
     /**
      * Where the online flow returns to. The high 16 bits are a state and the low bits a command to
      * select there: 655360 is 10<<16 (info menu, command 0), 327683 is 5<<16|3 (title, command 3),
@@ -322,9 +322,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Entries the ranking list is currently drawing.
      */
     private Descriptor[] activeEntries = null;
-    private Menu confirmMenuX;
+    private Menu codeInfoMenu;
     private Menu nameEntryMenu;
-    private Menu chooseMenu;
+    private Menu scoreSentMenu;
     private Menu selectMenu;
     /**
      * State to open once a slot reload finishes: 41 for the startup sound question, 20 for the
@@ -334,12 +334,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Slot names allowed by the NAMCO-LANG-PACK property; null means every slot is listed.
      */
-    private Vector enabledTrackNames;
+    private Vector allowedLanguages;
     /**
-     * Seven strings, ids 321 to 327, loaded in state 0, one per slot in buildStageMenu's list;
-     * parseEnabledTracks matches against them.
+     * Seven strings, ids 321 to 327, loaded in state 0, one per slot in buildLanguageMenu's list;
+     * parseLanguagePack matches against them.
      */
-    private Vector trackNames;
+    private Vector languageCodes;
     private Menu yesNoMenu;
     /**
      * Shared timer: drawTransition times its steps with it, and the name screens use it for the
@@ -363,9 +363,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private Menu quitMenu;
     private static Menu rewardMenu;
     private static Vector textLines = new Vector();
-    private static Menu rewardPanel;
-    private static Image titleImage;
-    private static Image rewardImage;
+    private static Menu unlockPanel;
+    private static Image unlockImage;
+    private static Image classImage;
     private static Image frameImage;
     /**
      * Nonzero while a car-unlock panel is still animating; closing is refused until it is 0. It is
@@ -376,15 +376,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * One entry per row of the unlocked car image: -1 not yet started, otherwise the pixels that
      * row is still shifted to the right.
      */
-    private static int[] particleLanes;
-    private static Menu gameMenu;
+    private static int[] rowShifts;
+    private static Menu settingsMenu;
     /**
      * Screen the settings menu returns to: 5 for the title menu, 4 for the in-race menu.
      */
     private int menuReturn;
-    private Menu quickMenu;
+    private Menu resetConfirmMenu;
     /**
-     * One row per track, indexed by selectedStage: [1] is the image id drawn on the race menu, [4]
+     * One row per track, indexed by raceTrack: [1] is the image id drawn on the race menu, [4]
      * the name string id, and [5] the map image id on the track screen. The last row reuses the
      * first row's images under name 376, which isCarRestricted and the draw code single out.
      */
@@ -396,7 +396,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Per car: true means locked. resetProgress opens cars 0 to 2, and unlockNextStages opens the
      * rest.
      */
-    private static boolean[] trackLockTable;
+    private static boolean[] lockedCars;
     /**
      * Cars opened by clearing each track position of each stage: stageUnlocks[stage][position]
      * lists Racer.cars rows. Together they open 12 cars, which with the first three gives the 15
@@ -405,10 +405,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static int[][][] stageUnlocks = { { { 3, 4, 5 } }, { { 6 }, { 7 } }, { { 8 }, { 9, 10, 11 } },
             { { 12 }, { 13 } }, { { 14 }, new int[0] } };
     /**
-     * Per track: true means locked in free play, despite the name. isTrackLocked returns it
-     * directly, and unlockNextStages clears it.
+     * Per track: true means locked in free play. isTrackLocked returns it directly, and
+     * unlockNextStages clears it.
      */
-    private static boolean[] stageCleared;
+    private static boolean[] lockedTracks;
     /**
      * Tracks opened by clearing each track position of each stage; the six listed plus track 0
      * make the seven counted by playerStats[6].
@@ -420,10 +420,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static int[][] stageTracks = { { 0 }, { 1, 2 }, { 3, 1 }, { 3, 4 }, { 2, 5 } };
     /**
-     * Per stage and track position, turned by scoreFor into the third argument of
+     * Per stage and track position, turned by startOffsetFor into the third argument of
      * Config.startRace.
      */
-    private static int[][] scoreFactors = { { -20 }, { -25, -25 }, { -25, -25 }, { -25, -25 }, { -30, -30 } };
+    private static int[][] startOffsets = { { -20 }, { -25, -25 }, { -25, -25 }, { -25, -25 }, { -30, -30 } };
     /**
      * Difficulty of each stage: shown on the stage screen, passed to Config.startRace in stage
      * mode, and used by isCarRestricted to exclude cars.
@@ -451,12 +451,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static int[] playerStats = new int[7];
     /**
      * Queued {image id, text id} pairs for achievements earned by the last race, shown one by one
-     * by drawUnlockList.
+     * by drawEarnedReward.
      */
     private static Vector pendingRewards = new Vector();
     /**
      * Queued {kind, index} unlocks from the last race: kind 0 car, 1 track, 2 stage; shown one by
-     * one by drawRewardPanel.
+     * one by drawUnlockPanel.
      */
     private static Vector pendingUnlocks = new Vector();
     /**
@@ -465,11 +465,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static AuthStore authStore = null;
     /**
-     * Outcome reported through setPendingCommand while waiting in state 31: drawNavMenu treats 1
+     * Outcome reported through setRequestResult while waiting in state 31: drawWaitScreen treats 1
      * as success and 2 or 3 as failure, then resets it to -1.
      */
-    private static int pendingCommand = -1;
-    private static int trackCursor = 0;
+    private static int requestResult = -1;
+    private static int hintIndex = 0;
     public static boolean[] cheatTriggered = new boolean[3];
     private static int cheatStep = 0;
     /**
@@ -498,12 +498,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static Vector touchRegions = new Vector();
     /**
-     * Last pointer x and y, despite the names; pointerDragged measures the drag delta from them.
+     * Last pointer x and y; pointerDragged measures the drag delta from them.
      */
-    private static int pageCounter = 0;
-    private static int pageCount = 0;
+    private static int lastPointerX = 0;
+    private static int lastPointerY = 0;
     /**
-     * Summed horizontal drag since the last press; drawTrackList scrolls by it and then zeroes it.
+     * Summed horizontal drag since the last press; drawScoreList scrolls by it and then zeroes it.
      */
     public static int dragDeltaX = 0;
     private static int dragDeltaY = 0;
@@ -515,7 +515,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * State drawLoadingScreen switches to when the post-race job ends: 23 unlock panels, 19
      * achievements or 14 results.
      */
-    private static int finalState;
+    private static int postRaceState;
     /**
      * Time of the previous paint; a gap longer than 1.5 s during a race opens the pause menu.
      */
@@ -570,8 +570,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Job chosen by state when the thread starts: 1 startup loading, 6 race start, 25 post-race
-     * bookkeeping, 27 slot reload, 28 return to title. Each job ends by setting frameCounter to
-     * introTarget, which drawLoadingScreen or drawRoadLoad takes as the signal to move on; the
+     * bookkeeping, 27 slot reload, 28 return to title. Each job ends by setting loadProgress to
+     * loadTarget, which drawLoadingScreen or drawRaceLoading takes as the signal to move on; the
      * jobs never change state themselves.
      */
     public final void run() {
@@ -605,32 +605,32 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         start = end + 1;
                     }
                 }
-                // parseEnabledTracks matches against trackNames, which state 0 loaded before this
+                // parseLanguagePack matches against languageCodes, which state 0 loaded before this
                 // thread started.
-                parseEnabledTracks(App.instance.getAppProperty("NAMCO-LANG-PACK"));
+                parseLanguagePack(App.instance.getAppProperty("NAMCO-LANG-PACK"));
                 trialUrl = App.instance.getAppProperty("NAMCO-TRIAL-HTML");
                 hasTrialUrl = trialUrl != null && !trialUrl.equals("");
                 String trialImpl = App.instance.getAppProperty("NAMCO-TRIAL-IMPL");
                 staticTrial = trialImpl != null && trialImpl.equals("static");
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 // The arrays are sized before loadSavedState reads into them, and
                 // Config.initArrays comes first because loading also writes into Config.carColors.
-                savedTrackIndex = new int[stageTracks.length];
+                stageCars = new int[stageTracks.length];
                 stageProgress = new int[stageTracks.length];
-                stageCleared = new boolean[trackDefs.length];
-                trackLockTable = new boolean[Racer.cars.length];
-                frameCounter = frameCounter + 1;
+                lockedTracks = new boolean[trackDefs.length];
+                lockedCars = new boolean[Racer.cars.length];
+                loadProgress = loadProgress + 1;
                 Config.initArrays();
-                trackSpeeds = new int[Racer.cars.length];
+                workingColors = new int[Racer.cars.length];
                 loadSavedState();
-                frameCounter = frameCounter + 1 + 1;
+                loadProgress = loadProgress + 1 + 1;
                 Preferences.instance.bind(this);
-                frameCounter = frameCounter + 1;
-                creditLines = new Vector();
+                loadProgress = loadProgress + 1;
+                hintLines = new Vector();
                 Racer.loadAll();
-                frameCounter = frameCounter + 1 + 1;
+                loadProgress = loadProgress + 1 + 1;
                 FontRenderer.loadFonts();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 try {
                     // Reads the same font data twice: reset rewinds the byte stream to its start,
                     // giving a header and a body font that differ only in color.
@@ -642,7 +642,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     stream.close();
                 } catch (Exception ignored) {
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 try {
                     // After loading the fixed-point tables the loader releases; a failure here or
                     // in the font step is ignored and loading still completes.
@@ -650,42 +650,42 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     ResourceLoader.release();
                 } catch (Exception ignored) {
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.loadBarImages();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.createGradientImages();
                 Preferences.instance.isEnabled(0);
-                // Jumping to introTarget marks the job done even if earlier counts fell short.
-                frameCounter = introTarget;
+                // Jumping to loadTarget marks the job done even if earlier counts fell short.
+                loadProgress = loadTarget;
                 return;
             }
-            // Passes the track, the car, scoreFor's value and a difficulty: the car's class from
-            // Racer.classifyDifficulty in free play, or the stage's stageDifficulty entry in stage
-            // mode.
+            // Passes the track, the car, startOffsetFor's value and a difficulty: the car's class
+            // from Racer.classifyDifficulty in free play, or the stage's stageDifficulty entry in
+            // stage mode.
             case 6:
-                showFps = false;
-                Config.startRace(selectedStage, selectedTrack, scoreFor(levelIndex, selectedStage),
-                        playMode == 0 ? Racer.classifyDifficulty(selectedTrack) : stageDifficulty[levelIndex]);
-                // Anchors the blink of the ready label drawn by drawRoadLoad once loading ends.
+                startLabelHeld = false;
+                Config.startRace(raceTrack, raceCar, startOffsetFor(levelIndex, raceTrack),
+                        playMode == 0 ? Racer.classifyDifficulty(raceCar) : stageDifficulty[levelIndex]);
+                // Anchors the blink of the ready label drawn by drawRaceLoading once loading ends.
                 blinkStart = System.currentTimeMillis();
-                frameCounter = introTarget;
+                loadProgress = loadTarget;
                 return;
             // Runs after finishRace: frees race assets, reloads menu resources, updates the
             // achievement counters and queues rewards, applies stage progress, saves, and picks
             // the next screen.
             case 25: {
                 Config.releaseAssets();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.clearParticles();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 InputHandler.dropCachedSounds();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 InputHandler.loadMenuSounds();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 FontRenderer.loadFonts();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.createGradientImages();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 pendingRewards.removeAllElements();
                 pendingUnlocks.removeAllElements();
                 // Counts races with no collisions; achievements are queued only on the race that
@@ -720,7 +720,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 // total of 30,140,000 gives 499; adding 100,000 gives 501, so the first tier is
                 // queued once.
                 int previousDistance = playerStats[2];
-                playerStats[2] += raceScore;
+                playerStats[2] += raceLength;
                 if (previousDistance / 60300 < 500 && playerStats[2] / 60300 >= 500) {
                     pendingRewards.addElement(new int[] { 290, 450 });
                 }
@@ -757,33 +757,33 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 if (playerStats[4] == 300) {
                     pendingRewards.addElement(new int[] { 289, 458 });
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 Menu.updateAnimation();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 // Stage progress moves only on a stage-mode win; it runs before saveState so the
                 // unlocks are stored.
                 if (playMode == 1 && Config.finishPlace == 1) {
                     unlockNextStages();
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 saveState();
-                frameCounter = frameCounter + 1;
-                // Unlock panels are shown first, then achievements, then results; finalState holds
-                // the screen, and drawLoadingScreen switches to it once the bar is full. The
+                loadProgress = loadProgress + 1;
+                // Unlock panels are shown first, then achievements, then results; postRaceState
+                // holds the screen, and drawLoadingScreen switches to it once the bar is full. The
                 // unlock and achievement screens chain on to the next ones themselves.
                 if (pendingUnlocks.size() > 0) {
-                    rewardPanel = new Menu(ResourceLoader.getString(332), 7);
-                    rewardPanel.setLeftLabel(ResourceLoader.getString(483));
-                    updateRewardScroll();
-                    finalState = 23;
-                    frameCounter = introTarget;
+                    unlockPanel = new Menu(ResourceLoader.getString(332), 7);
+                    unlockPanel.setLeftLabel(ResourceLoader.getString(483));
+                    prepareUnlock();
+                    postRaceState = 23;
+                    loadProgress = loadTarget;
                     return;
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 if (pendingRewards.size() > 0) {
                     try {
                         // The achievement images are flagged with ResourceLoader before the list
-                        // is built; drawUnlockList releases them when the list is done.
+                        // is built; drawEarnedReward releases them when the list is done.
                         ResourceLoader.release();
                         ResourceLoader.setFlagRange(196897, 3);
                         ResourceLoader.release();
@@ -791,15 +791,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     }
                     rewardMenu = new Menu(ResourceLoader.getString(495), 7);
                     rewardMenu.setLeftLabel(ResourceLoader.getString(483));
-                    prepareRewardList();
-                    finalState = 19;
-                    frameCounter = introTarget;
+                    prepareRewardText();
+                    postRaceState = 19;
+                    loadProgress = loadTarget;
                     return;
                 }
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 buildScoreMenu();
-                finalState = 14;
-                frameCounter = introTarget;
+                postRaceState = 14;
+                loadProgress = loadTarget;
                 return;
             }
             // Applies the chosen slot through ResourceLoader.setValue between the two resource
@@ -808,7 +808,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 try {
                     ResourceLoader.markRange(13697339, 3);
                     ResourceLoader.release();
-                    frameCounter = 9;
+                    loadProgress = 9;
                     ResourceLoader.setValue(selectedSlot);
                     ResourceLoader.setFlagRange(13697339, 3);
                     ResourceLoader.release();
@@ -816,22 +816,22 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 saveState();
                 selectMenu = null;
-                frameCounter = introTarget;
+                loadProgress = loadTarget;
                 return;
-            // Quit-to-title job started by drawCreditsRoll: drops the in-race menu, frees race
+            // Quit-to-title job started by drawQuitRaceConfirm: drops the in-race menu, frees race
             // assets and builds the title menu before the loading screen hands over to state 5.
             case 28:
-                mainMenu = null;
-                frameCounter = frameCounter + 1;
+                pauseMenu = null;
+                loadProgress = loadProgress + 1;
                 Config.releaseAssets();
-                frameCounter = frameCounter + 1;
+                loadProgress = loadProgress + 1;
                 FontRenderer.loadFonts();
-                frameCounter = frameCounter + 10;
+                loadProgress = loadProgress + 10;
                 Menu.createGradientImages();
-                frameCounter = frameCounter + 10;
+                loadProgress = loadProgress + 10;
                 buildTitleMenu();
-                frameCounter = frameCounter + 1;
-                frameCounter = introTarget;
+                loadProgress = loadProgress + 1;
+                loadProgress = loadTarget;
                 break;
             default:
                 break;
@@ -840,10 +840,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Gives -16384 in free play. In stage mode it finds the position of track in the current stage
-     * (0 when absent) and scales that stage's scoreFactors entry by 16384/25, using integer
+     * (0 when absent) and scales that stage's startOffsets entry by 16384/25, using integer
      * division.
      */
-    private static int scoreFor(int index, int track) {
+    private static int startOffsetFor(int index, int track) {
         if (playMode == 0) {
             return -16384;
         }
@@ -856,7 +856,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         // Example: stage 0 gives -20*16384/25 = -327680/25 = -13107, and stage 4 gives -491520/25
         // = -19660, since division truncates toward zero.
-        return scoreFactors[index][slot] * 16384 / 25;
+        return startOffsets[index][slot] * 16384 / 25;
     }
 
     /**
@@ -880,15 +880,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Prepares a loading job: stores the two visual flags, flags the loading-screen images with
-     * ResourceLoader, and zeroes introProgress and frameCounter so the bar starts empty. Callers
-     * set introTarget afterwards.
+     * ResourceLoader, and zeroes shownProgress and loadProgress so the bar starts empty. Callers
+     * set loadTarget afterwards.
      */
-    private static void resetSession(boolean f1, boolean f2) {
-        sessionFlagA = f1;
-        sessionFlagB = f2;
+    private static void prepareLoading(boolean tiles, boolean label) {
+        loadingTiles = tiles;
+        loadingLabel = label;
         try {
             ResourceLoader.setFlag(7, 2);
-            if (f1) {
+            if (tiles) {
                 ResourceLoader.setFlag(44, 2);
             }
             ResourceLoader.setFlagRange(393238, 2);
@@ -897,8 +897,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         } catch (Exception ignored) {
         }
         ResourceLoader.getString(502);
-        introProgress = 0;
-        frameCounter = 0;
+        shownProgress = 0;
+        loadProgress = 0;
     }
 
     /**
@@ -942,37 +942,37 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Builds the race menu (stageMenu), despite the name, with start, car choice and track choice.
-     * It first loads the car and track for the current mode into selectedTrack and selectedStage
+     * Builds the race menu (raceMenu) with start, car choice and track choice.
+     * It first loads the car and track for the current mode into raceCar and raceTrack
      * so the screen shows them.
      */
-    private void buildLevelMenu() {
+    private void buildRaceMenu() {
         int titleId = 344;
         if (playMode == 0) {
-            selectedTrack = savedTrack;
-            selectedStage = trackIndex;
+            raceCar = freePlayCar;
+            raceTrack = freePlayTrack;
         } else {
             titleId = 360 + levelIndex;
-            selectedTrack = savedTrackIndex[levelIndex];
-            selectedStage = lastTrack;
+            raceCar = stageCars[levelIndex];
+            raceTrack = stageModeTrack;
         }
-        stageMenu = new Menu(ResourceLoader.getString(titleId), 7);
-        stageMenu.addItem(ResourceLoader.getString(345), 0);
-        stageMenu.addItem(ResourceLoader.getString(346), 1);
-        stageMenu.addItem(ResourceLoader.getString(347), 2);
+        raceMenu = new Menu(ResourceLoader.getString(titleId), 7);
+        raceMenu.addItem(ResourceLoader.getString(345), 0);
+        raceMenu.addItem(ResourceLoader.getString(346), 1);
+        raceMenu.addItem(ResourceLoader.getString(347), 2);
         // A single-track stage leaves nothing to choose, so track choice is disabled there.
         if (playMode == 1 && stageTracks[levelIndex].length < 2) {
-            stageMenu.setCommandEnabled(2, false);
+            raceMenu.setCommandEnabled(2, false);
         }
-        stageMenu.setLeftLabel(ResourceLoader.getString(487));
-        stageMenu.setRightLabel(ResourceLoader.getString(484));
+        raceMenu.setLeftLabel(ResourceLoader.getString(487));
+        raceMenu.setRightLabel(ResourceLoader.getString(484));
         Menu.resetAnimation();
-        updateTrackDetail();
+        updateCarDetail();
         try {
             ResourceLoader.release();
-            // Flags the track's image and image 293 before drawStageMenu fetches them; starting
+            // Flags the track's image and image 293 before drawRaceMenu fetches them; starting
             // the race releases both with clearCache.
-            ResourceLoader.setFlag(trackDefs[selectedStage][1], 2);
+            ResourceLoader.setFlag(trackDefs[raceTrack][1], 2);
             ResourceLoader.setFlag(293, 2);
             ResourceLoader.release();
         } catch (Exception ignored) {
@@ -980,21 +980,21 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * In-race menu handled by drawMainTitle: 0 resume, 1 retry confirmation, 2 settings, 3 quit
+     * In-race menu handled by drawPauseMenu: 0 resume, 1 retry confirmation, 2 settings, 3 quit
      * confirmation.
      */
-    public static void buildMainMenu() {
-        mainMenu = new Menu(ResourceLoader.getString(384), 8);
-        mainMenu.addItem(ResourceLoader.getString(385), 0);
-        mainMenu.addItem(ResourceLoader.getString(476), 1);
-        mainMenu.addItem(ResourceLoader.getString(341), 2);
-        mainMenu.addItem(ResourceLoader.getString(386), 3);
-        mainMenu.setLeftLabel(ResourceLoader.getString(487));
-        mainMenu.setRightLabel(ResourceLoader.getString(484));
+    public static void buildPauseMenu() {
+        pauseMenu = new Menu(ResourceLoader.getString(384), 8);
+        pauseMenu.addItem(ResourceLoader.getString(385), 0);
+        pauseMenu.addItem(ResourceLoader.getString(476), 1);
+        pauseMenu.addItem(ResourceLoader.getString(341), 2);
+        pauseMenu.addItem(ResourceLoader.getString(386), 3);
+        pauseMenu.setLeftLabel(ResourceLoader.getString(487));
+        pauseMenu.setRightLabel(ResourceLoader.getString(484));
     }
 
     // Fills two rows of the given width with a translucent version of the color.
-    private static void fillGradient(int[] colors, int stride, int rows, int color, byte alpha) {
+    private static void fillTranslucent(int[] colors, int stride, int rows, int color, byte alpha) {
         int i = -1;
         while (++i < 2) {
             int e = -1;
@@ -1011,7 +1011,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * one. It reads the preview offsets and prepares the gradient and shading images that
      * drawLevelSelect uses.
      */
-    private void loadTrack(int level) {
+    private void buildStageSelect(int level) {
         try {
             ResourceLoader.setFlagRange(852261, 2);
             ResourceLoader.setFlag(306, 1);
@@ -1034,7 +1034,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         levelMenu = new Menu(ResourceLoader.getString(359), 7);
         levelMenu.setLeftLabel(ResourceLoader.getString(487));
         levelMenu.setRightLabel(ResourceLoader.getString(484));
-        imagesBuilt = false;
+        regionsAdded = false;
         focusedLevel = level;
         // When every stage is cleared, unlockedCount equals stageTracks.length, so the focus falls
         // back to the last stage.
@@ -1056,40 +1056,39 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int[] gradientColors = new int[440];
         // A 220 by 2 translucent strip that drawLevelSelect repeats every other pixel row to shade
         // a locked stage.
-        fillGradient(gradientColors, 220, 2, -1602945024, (byte) 92);
-        previewImage = Image.createRGBImage(gradientColors, 220, 2, true);
+        fillTranslucent(gradientColors, 220, 2, -1602945024, (byte) 92);
+        shadeImage = Image.createRGBImage(gradientColors, 220, 2, true);
     }
 
     /**
-     * Builds the online menu (infoMenu), despite the name: the top line names the first entry of
+     * Builds the online menu (onlineMenu): the top line names the first entry of
      * savedEntries, or -/- when there is none; then come track ranking (0), ranking options (1,
      * only with ranking kinds), list (2) and code entry (3, only with friends).
      */
-    private void buildResultMenu() {
-        infoMenu = new Menu(ResourceLoader.getString(461), 6);
+    private void buildOnlineMenu() {
+        onlineMenu = new Menu(ResourceLoader.getString(461), 6);
         String bestName;
         if (savedEntries != null && savedEntries.length > 0) {
-            Descriptor best = savedEntries[0];
-            bestName = best.name;
+            bestName = savedEntries[0].name;
         } else {
             bestName = "-/-";
         }
-        infoMenu.addLine(new StringBuffer().append(ResourceLoader.getString(468)).append("|").append(bestName).toString());
-        infoMenu.addItem(ResourceLoader.getString(471), 0);
+        onlineMenu.addLine(new StringBuffer().append(ResourceLoader.getString(468)).append("|").append(bestName).toString());
+        onlineMenu.addItem(ResourceLoader.getString(471), 0);
         if (rankingKeys != null && rankingKeys.size() > 0) {
-            infoMenu.addItem(ResourceLoader.getString(330), 1);
+            onlineMenu.addItem(ResourceLoader.getString(330), 1);
         }
-        infoMenu.addItem(ResourceLoader.getString(472), 2);
+        onlineMenu.addItem(ResourceLoader.getString(472), 2);
         if (hasFriends) {
-            infoMenu.addItem(ResourceLoader.getString(470), 3);
+            onlineMenu.addItem(ResourceLoader.getString(470), 3);
         }
-        infoMenu.setLeftLabel(ResourceLoader.getString(487));
-        infoMenu.setRightLabel(ResourceLoader.getString(484));
+        onlineMenu.setLeftLabel(ResourceLoader.getString(487));
+        onlineMenu.setRightLabel(ResourceLoader.getString(484));
         // With no record on track 0, the track ranking command is disabled and the cursor starts
         // on command 1.
         if (trackScores[0][0] < 0) {
-            infoMenu.setCommandEnabled(0, false);
-            infoMenu.selectCommand(1);
+            onlineMenu.setCommandEnabled(0, false);
+            onlineMenu.selectCommand(1);
         }
     }
 
@@ -1097,7 +1096,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Appends one achievement row to rewardMenu: the image beside text wrapped to 370 minus image
      * 292's width minus 4. The shorter of image and text is centered against the taller.
      */
-    private static void drawImageText(Image img, String text) {
+    private static void addRewardRow(Image img, String text) {
         FontRenderer font = FontRenderer.font;
         int textWidth = 370 - ResourceLoader.getImage(292).getWidth() - 4;
         int imageHeight = ResourceLoader.getImage(292).getHeight() + 2;
@@ -1142,27 +1141,27 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private void buildSettingsMenu(int returnState) {
         menuReturn = returnState;
-        gameMenu = new Menu(ResourceLoader.getString(387), 8);
+        settingsMenu = new Menu(ResourceLoader.getString(387), 8);
         if (returnState == 5) {
-            gameMenu.addItem(ResourceLoader.getString(397), 0);
+            settingsMenu.addItem(ResourceLoader.getString(397), 0);
         }
-        gameMenu.addItem(new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
+        settingsMenu.addItem(new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
                 .append(ResourceLoader.getString(InputHandler.getSoundIcon())).toString(), 1);
-        gameMenu.addItem(new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
+        settingsMenu.addItem(new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
                 .append(ResourceLoader.getString(InputHandler.getVibrateIconId())).toString(), 2);
         if (returnState == 5) {
-            gameMenu.addItem(ResourceLoader.getString(405), 3);
+            settingsMenu.addItem(ResourceLoader.getString(405), 3);
         }
-        gameMenu.setLeftLabel(ResourceLoader.getString(487));
-        gameMenu.setRightLabel(ResourceLoader.getString(484));
+        settingsMenu.setLeftLabel(ResourceLoader.getString(487));
+        settingsMenu.setRightLabel(ResourceLoader.getString(484));
     }
 
     /**
-     * trialFlag picks the text drawNavMenu shows while waiting; the blank menu only gives that
-     * screen something to pass keys to.
+     * sendingScore picks the text drawWaitScreen shows while waiting; the blank menu only gives
+     * that screen something to pass keys to.
      */
-    private void setTrialFlag(boolean flag) {
-        trialFlag = flag;
+    private void prepareWaitScreen(boolean sending) {
+        sendingScore = sending;
         placeholderMenu = new Menu("", -1);
     }
 
@@ -1170,12 +1169,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Opens a ranking list titled by textId. type is the trackDefs row named in the list header,
      * and the list starts scrolled to the top.
      */
-    private void setMenuFlags(int textId, int type) {
+    private void openScoreList(int textId, int type) {
         scrollOffset = 0;
-        listType = type;
-        messageMenu = new Menu(ResourceLoader.getString(textId), -1);
-        messageMenu.setRightLabel(ResourceLoader.getString(484));
-        messageMenu.selectCommand(1);
+        listTrack = type;
+        scoreListMenu = new Menu(ResourceLoader.getString(textId), -1);
+        scoreListMenu.setRightLabel(ResourceLoader.getString(484));
+        scoreListMenu.selectCommand(1);
         Menu.resetAnimation();
     }
 
@@ -1210,25 +1209,25 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Keeps only the comma-separated entries that exactly match a trackNames string; entries are
-     * not trimmed, so a space after a comma stops that entry matching. If none match, the result
-     * is null and every slot stays listed.
+     * Keeps only the comma-separated entries that exactly match a languageCodes string; entries
+     * are not trimmed, so a space after a comma stops that entry matching. If none match, the
+     * result is null and every slot stays listed.
      */
-    private void parseEnabledTracks(String list) {
+    private void parseLanguagePack(String list) {
         if (list != null && list.trim().length() != 0) {
-            enabledTrackNames = new Vector();
+            allowedLanguages = new Vector();
             int last = 0;
             int end = 0;
             while (end != -1) {
                 end = list.indexOf(",", last);
                 String name = list.substring(last, end == -1 ? list.length() : end);
-                if (trackNames.indexOf(name) != -1) {
-                    enabledTrackNames.addElement(name);
+                if (languageCodes.indexOf(name) != -1) {
+                    allowedLanguages.addElement(name);
                 }
                 last = end + 1;
             }
-            if (enabledTrackNames.size() == 0) {
-                enabledTrackNames = null;
+            if (allowedLanguages.size() == 0) {
+                allowedLanguages = null;
             }
         }
     }
@@ -1262,20 +1261,20 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         nameEntryMenu = new Menu(ResourceLoader.getString(470), -1);
         nameEntryMenu.setLeftLabel(ResourceLoader.getString(483));
         nameEntryMenu.setRightLabel(ResourceLoader.getString(484));
-        layoutCached = false;
+        keypadRegionsAdded = false;
         nameDirection = -1;
     }
 
     /**
-     * Lists the slots allowed by enabledTrackNames, with the current selectedSlot preselected.
+     * Lists the slots allowed by allowedLanguages, with the current selectedSlot preselected.
      * target is kept in menuTarget for after the reload; only target 20 (from settings) gets a
      * back label.
      */
-    private void buildStageMenu(int target) {
+    private void buildLanguageMenu(int target) {
         selectMenu = new Menu(ResourceLoader.getString(397), 7);
         int x = -1;
         while (++x < 7) {
-            if (enabledTrackNames != null && enabledTrackNames.indexOf(trackNames.elementAt(x)) == -1) {
+            if (allowedLanguages != null && allowedLanguages.indexOf(languageCodes.elementAt(x)) == -1) {
                 continue;
             }
             selectMenu.addItem(ResourceLoader.getString(398 + x), x);
@@ -1289,10 +1288,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Startup question with 408 on the left soft key and 409 on the right; drawYesNoMenu turns
+     * Startup question with 408 on the left soft key and 409 on the right; drawSoundPrompt turns
      * sound on for the left key and off for the right.
      */
-    private void buildInfoMenu() {
+    private void buildSoundPrompt() {
         yesNoMenu = new Menu(ResourceLoader.getString(388), 4);
         yesNoMenu.addLine(ResourceLoader.getString(333));
         yesNoMenu.setLeftLabel(ResourceLoader.getString(408));
@@ -1324,33 +1323,33 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     private static void buildScoreMenu() {
         resultMenu = new Menu(ResourceLoader.getString(playMode == 0 ? 344 : 337), 8);
         resultTable = new String[4][3];
-        currentTrackInfo = Racer.loadTable(Racer.cars[selectedTrack][0]);
+        carStats = Racer.loadTable(Racer.cars[raceCar][0]);
         resultHeader = ResourceLoader.getString(380);
-        switch (currentTrackInfo[7]) {
+        switch (carStats[7]) {
             case 1:
             case 2:
             case 3:
-                resultHeader = new StringBuffer().append(resultHeader).append(currentTrackInfo[7]).toString();
+                resultHeader = new StringBuffer().append(resultHeader).append(carStats[7]).toString();
                 break;
             default:
                 break;
         }
         resultHeader = new StringBuffer().append(resultHeader).append(" / ").toString();
         resultHeader = new StringBuffer().append(resultHeader)
-                .append(ResourceLoader.getString(Racer.cars[selectedTrack][5])).toString();
+                .append(ResourceLoader.getString(Racer.cars[raceCar][5])).toString();
         for (int i = 0; i < Config.lapTimes.length; ++i) {
             int lapTime = Config.lapTimes[i];
-            // Computed as raceScore*60/time, since * binds tighter than <<. Example: raceScore
+            // Computed as raceLength*60/time, since * binds tighter than <<. Example: raceLength
             // 60300 and lapTime 30000 give 3618000/30000 = 120.
-            int lapScore = (raceScore * 30 << 1) / lapTime;
+            int lapScore = (raceLength * 30 << 1) / lapTime;
             resultTable[i][0] = new StringBuffer().append(ResourceLoader.getString(377)).append(" ").append(i + 1)
                     .toString();
             resultTable[i][1] = Config.formatTime(lapTime).toString();
             resultTable[i][2] = new StringBuffer().append(lapScore).append(ResourceLoader.getString(379)).toString();
         }
-        // raceScore*180 over the summed sector time, the per-sector formula applied to all three
+        // raceLength*180 over the summed sector time, the per-sector formula applied to all three
         // sectors together.
-        int totalScore = (raceScore * 3 * 30 << 1) / Config.totalTime;
+        int totalScore = (raceLength * 3 * 30 << 1) / Config.totalTime;
         resultTable[3][0] = ResourceLoader.getString(378);
         resultTable[3][1] = Config.formatTime(Config.totalTime).toString();
         resultTable[3][2] = new StringBuffer().append(totalScore).append(ResourceLoader.getString(379)).toString();
@@ -1362,10 +1361,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Builds the post-race menu (postMenu), despite the name: 0 send score (only with AuthStore),
+     * Builds the post-race menu (postMenu): 0 send score (only with AuthStore),
      * 1 retry, 2 next track of the stage, 4 next stage, 3 quit to title.
      */
-    private void buildPauseMenu() {
+    private void buildPostRaceMenu() {
         if (authStore == null) {
             authStore = new AuthStore(this);
         }
@@ -1379,7 +1378,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // the last track it offers the next stage instead, when levelIndex is below 4, the
             // last stage index.
             for (int i = 0; i < stageTracks[levelIndex].length; ++i) {
-                if (stageTracks[levelIndex][i] == selectedStage) {
+                if (stageTracks[levelIndex][i] == raceTrack) {
                     if (i < stageTracks[levelIndex].length - 1) {
                         postMenu.addItem(ResourceLoader.getString(481), 2);
                         break;
@@ -1394,9 +1393,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 postMenu.setCommandEnabled(2, false);
                 postMenu.setCommandEnabled(4, false);
             }
-            // Without a new record (unlockedBonus false), sending is disabled and the cursor
+            // Without a new record (newRecord false), sending is disabled and the cursor
             // starts on retry.
-            if (!unlockedBonus) {
+            if (!newRecord) {
                 if (AuthStore.isAvailable()) {
                     postMenu.setCommandEnabled(0, false);
                 }
@@ -1408,7 +1407,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 postMenu.addItem(ResourceLoader.getString(475), 0);
             }
             postMenu.addItem(ResourceLoader.getString(476), 1);
-            if (!unlockedBonus) {
+            if (!newRecord) {
                 if (AuthStore.isAvailable()) {
                     postMenu.setCommandEnabled(0, false);
                 }
@@ -1430,7 +1429,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         painting = true;
         // A canvas wider than tall is taken as the wrong orientation: normal drawing is skipped
         // and a centered message from string 482 is shown instead.
-        boolean dirty = getWidth() > getHeight();
+        boolean landscape = getWidth() > getHeight();
         if (lastPaintTime == 0) {
             lastPaintTime = System.currentTimeMillis();
         }
@@ -1439,7 +1438,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             InputHandler.stopAll();
             InputHandler.dropCachedSounds();
             InputHandler.loadMenuSounds();
-            mainMenu.selectCommand(0);
+            pauseMenu.selectCommand(0);
             changeState(4);
             pendingKeys.removeAllElements();
             if (Config.player != null) {
@@ -1449,7 +1448,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         lastPaintTime = System.currentTimeMillis();
         // Until headerFont is loaded the message cannot be drawn, so states are still painted even
         // in landscape.
-        if (!dirty || FontRenderer.headerFont == null) {
+        if (!landscape || FontRenderer.headerFont == null) {
             switch (state) {
                 // First paint: sets up ResourceLoader, loads the seven slot names, allocates
                 // pixelBuffer (120 by 200) and starts the white non-skippable splash; state 43
@@ -1457,9 +1456,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 0: {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 240, 400);
-                    frameCounter = 0;
-                    introProgress = 0;
-                    introTarget = 12;
+                    loadProgress = 0;
+                    shownProgress = 0;
+                    loadTarget = 12;
                     ResourceLoader.initialize();
                     ResourceLoader.setValue(0);
                     try {
@@ -1473,17 +1472,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     try {
                         ResourceLoader.setFlagRange(13697339, 3);
                         ResourceLoader.release();
-                        trackNames = new Vector();
+                        languageCodes = new Vector();
                         int i = -1;
                         while (++i < 7) {
-                            trackNames.addElement(ResourceLoader.getString(i + 321));
+                            languageCodes.addElement(ResourceLoader.getString(i + 321));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // Sets the loading flags and zeroes the counters before the splash, so state 1
                     // starts with an empty bar.
-                    resetSession(true, false);
+                    prepareLoading(true, false);
                     setTransition(20, 16777215, false);
                     changeState(42);
                     break;
@@ -1502,73 +1501,73 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     graphics.drawString(null, 0, 0, 20);
                     break;
                 case 4:
-                    drawMainTitle(graphics);
+                    drawPauseMenu(graphics);
                     break;
                 case 5:
                     drawTitleMenu(graphics);
                     break;
                 case 6:
-                    drawRoadLoad(graphics);
+                    drawRaceLoading(graphics);
                     break;
                 case 7:
-                    drawDetailsAction(graphics);
+                    drawHelpList(graphics);
                     break;
                 case 8:
-                    drawDetailMenu(graphics);
+                    drawHelpPage(graphics);
                     break;
                 case 9:
                     drawExitMenu(graphics);
                     break;
                 case 10:
-                    drawInfoMenu(graphics);
+                    drawOnlineMenu(graphics);
                     break;
                 case 11:
-                    drawStageMenu(graphics);
+                    drawRaceMenu(graphics);
                     break;
                 case 12:
-                    drawTrackDetail(graphics);
+                    drawCarMenu(graphics);
                     break;
                 case 13:
-                    drawCreditsRoll(graphics);
+                    drawQuitRaceConfirm(graphics);
                     break;
                 case 14:
                     drawResult(graphics);
                     break;
                 case 15:
-                    drawStatsMenu(graphics);
+                    drawTrackMenu(graphics);
                     break;
                 case 16:
-                    drawModeMenu(graphics);
+                    drawRecordsMenu(graphics);
                     break;
                 case 17:
-                    drawRankingList(graphics);
+                    drawBestTimes(graphics);
                     break;
                 case 18:
                     drawRewardMenu(graphics);
                     break;
                 case 19:
-                    drawUnlockList(graphics);
+                    drawEarnedReward(graphics);
                     break;
                 case 20:
-                    drawGameMenuAction(graphics);
+                    drawSettingsMenu(graphics);
                     break;
                 case 21:
-                    drawQuickMenu(graphics);
+                    drawResetConfirm(graphics);
                     break;
                 case 22:
                     drawLevelSelect(graphics);
                     break;
                 case 23:
-                    drawRewardPanel(graphics);
+                    drawUnlockPanel(graphics);
                     break;
                 case 24:
-                    drawPauseMenu(graphics);
+                    drawPostRaceMenu(graphics);
                     break;
                 case 25:
                     drawLoadingScreen(graphics);
                     break;
                 case 26:
-                    drawRecordRoot(graphics);
+                    drawRetryConfirm(graphics);
                     break;
                 case 27:
                     drawLoadingScreen(graphics);
@@ -1577,16 +1576,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     drawLoadingScreen(graphics);
                     break;
                 case 30:
-                    drawQuitMenu(graphics);
+                    drawOnlineIntro(graphics);
                     break;
                 case 31:
-                    drawNavMenu(graphics);
+                    drawWaitScreen(graphics);
                     break;
                 case 32:
-                    drawSubMenu(graphics);
+                    drawErrorMenu(graphics);
                     break;
                 case 33:
-                    drawTrackList(graphics);
+                    drawScoreList(graphics);
                     break;
                 case 34:
                     drawSortMenu(graphics);
@@ -1598,19 +1597,19 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     drawNameEntry(graphics);
                     break;
                 case 37:
-                    drawConfirmMenu(graphics);
+                    drawCodeInfo(graphics);
                     break;
                 case 38:
-                    drawChooseMenu(graphics);
+                    drawScoreSent(graphics);
                     break;
                 case 39:
                     drawNoticeMenu(graphics);
                     break;
                 case 40:
-                    drawSelectMenu(graphics);
+                    drawLanguageMenu(graphics);
                     break;
                 case 41:
-                    drawYesNoMenu(graphics);
+                    drawSoundPrompt(graphics);
                     break;
                 case 42:
                     drawTransition(graphics);
@@ -1651,7 +1650,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         // The screen is cleared to black and the wrapped message is centered vertically by half
         // its total height. Example: 3 lines with ascent 12 start 22 pixels above the middle.
-        if (dirty) {
+        if (landscape) {
             graphics.setColor(0);
             graphics.clipRect(0, 0, getWidth(), getHeight());
             graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -1692,20 +1691,20 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Shared loading screen for states 1, 25, 27 and 28. introProgress moves one step per frame
-     * toward the thread's frameCounter, and the screen moves on only when it catches up and equals
-     * introTarget.
+     * Shared loading screen for states 1, 25, 27 and 28. shownProgress moves one step per frame
+     * toward the thread's loadProgress, and the screen moves on only when it catches up and equals
+     * loadTarget.
      */
     private void drawLoadingScreen(Graphics g) {
-        Menu.drawSidebar(g, sessionFlagA, true);
+        Menu.drawSidebar(g, loadingTiles, true);
         int y = 212 - ResourceLoader.getImage(24).getHeight();
-        if (introProgress < frameCounter) {
-            ++introProgress;
+        if (shownProgress < loadProgress) {
+            ++shownProgress;
         }
-        Menu.drawPanel(g, 25, y, introProgress, introTarget, sessionFlagB, true);
+        Menu.drawPanel(g, 25, y, shownProgress, loadTarget, loadingLabel, true);
         // Both conditions are needed: the thread may have finished while the bar is still catching
         // up.
-        if (introProgress == frameCounter && frameCounter == introTarget) {
+        if (shownProgress == loadProgress && loadProgress == loadTarget) {
             ResourceLoader.clearCache(24, 2);
             ResourceLoader.clearCache(23, 2);
             ResourceLoader.clearCache(25, 2);
@@ -1717,7 +1716,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     // On first start with no saved slot, the slot list comes first, and the sound
                     // question follows after the reload.
                     if (selectedSlot == -1) {
-                        buildStageMenu(41);
+                        buildLanguageMenu(41);
                         changeState(40);
                         return;
                     }
@@ -1728,19 +1727,19 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         ResourceLoader.release();
                     } catch (Exception ignored) {
                     }
-                    buildInfoMenu();
+                    buildSoundPrompt();
                     changeState(41);
                     return;
                 case 25:
-                    changeState(finalState);
+                    changeState(postRaceState);
                     return;
                 case 27:
                     pendingKeys.removeAllElements();
                     // Goes to menuTarget: the sound question (41) at startup, or the settings menu
-                    // (20), which is rebuilt here because drawSelectMenu dropped it.
+                    // (20), which is rebuilt here because drawLanguageMenu dropped it.
                     changeState(menuTarget);
                     if (menuTarget == 41) {
-                        buildInfoMenu();
+                        buildSoundPrompt();
                         return;
                     }
                     buildSettingsMenu(5);
@@ -1755,25 +1754,25 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Prepares the pre-race loading screen: picks a hint string, wraps it into creditLines, and
+     * Prepares the pre-race loading screen: picks a hint string, wraps it into hintLines, and
      * zeroes the counters with a target of 100.
      */
     private static void prepareLoadingHints() {
         try {
             ResourceLoader.release();
-            trackCursor = 0;
+            hintIndex = 0;
             // Picks from 431 to 443 with friends (13 hints) or 431 to 440 without (10); cheat 2
             // pins the first hint so it can be cycled by hand.
             int hintId = cheatTriggered[2] ? 431 : 431 + FixedMath.random() % ((hasFriends ? 443 : 440) - 431 + 1);
             ResourceLoader.setFlagRange(393238, 2);
             ResourceLoader.setFlag(hintId, 2);
             ResourceLoader.release();
-            Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(hintId)), creditLines, 220, FontRenderer.font);
+            Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(hintId)), hintLines, 220, FontRenderer.font);
             ResourceLoader.clearCache(hintId, 3);
             ResourceLoader.getString(502);
-            introProgress = 0;
-            frameCounter = 0;
-            introTarget = 100;
+            shownProgress = 0;
+            loadProgress = 0;
+            loadTarget = 100;
             InputHandler.dropCachedSounds();
             InputHandler.loadRaceSounds();
         } catch (Exception ignored) {
@@ -1799,34 +1798,34 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     case 0:
                         titleMenu = null;
                         playMode = 0;
-                        buildLevelMenu();
+                        buildRaceMenu();
                         InputHandler.play(8, false);
                         changeState(11);
                         return;
                     case 1:
                         titleMenu = null;
                         playMode = 1;
-                        loadTrack(unlockedCount);
+                        buildStageSelect(unlockedCount);
                         InputHandler.play(8, false);
                         changeState(22);
                         return;
                     case 2:
                         titleMenu = null;
-                        modeMenu = new Menu(ResourceLoader.getString(338), 8);
-                        modeMenu.addItem(ResourceLoader.getString(330), 0);
-                        modeMenu.addItem(ResourceLoader.getString(492), 1);
-                        modeMenu.setLeftLabel(ResourceLoader.getString(487));
-                        modeMenu.setRightLabel(ResourceLoader.getString(484));
+                        recordsMenu = new Menu(ResourceLoader.getString(338), 8);
+                        recordsMenu.addItem(ResourceLoader.getString(330), 0);
+                        recordsMenu.addItem(ResourceLoader.getString(492), 1);
+                        recordsMenu.setLeftLabel(ResourceLoader.getString(487));
+                        recordsMenu.setRightLabel(ResourceLoader.getString(484));
                         InputHandler.play(8, false);
                         changeState(16);
                         return;
                     case 3:
                         titleMenu = null;
-                        helpMenu = new Menu(ResourceLoader.getString(462), 4);
-                        helpMenu.addLine(ResourceLoader.getString(463));
-                        helpMenu.setLeftLabel(ResourceLoader.getString(483));
-                        helpMenu.setRightLabel(ResourceLoader.getString(484));
-                        helpMenu.selectCommand(1);
+                        onlineIntroMenu = new Menu(ResourceLoader.getString(462), 4);
+                        onlineIntroMenu.addLine(ResourceLoader.getString(463));
+                        onlineIntroMenu.setLeftLabel(ResourceLoader.getString(483));
+                        onlineIntroMenu.setRightLabel(ResourceLoader.getString(484));
+                        onlineIntroMenu.selectCommand(1);
                         changeState(30);
                         return;
                     case 4:
@@ -1837,16 +1836,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         return;
                     case 5:
                         titleMenu = null;
-                        subMenu = new Menu(ResourceLoader.getString(415), 8);
-                        subMenu.addItem(ResourceLoader.getString(416), 0);
-                        subMenu.addItem(ResourceLoader.getString(417), 1);
-                        subMenu.addItem(ResourceLoader.getString(418), 2);
-                        subMenu.addItem(ResourceLoader.getString(419), 3);
-                        subMenu.addItem(ResourceLoader.getString(420), 4);
-                        subMenu.addItem(ResourceLoader.getString(340), 5);
-                        subMenu.addItem(ResourceLoader.getString(421), 6);
-                        subMenu.setLeftLabel(ResourceLoader.getString(487));
-                        subMenu.setRightLabel(ResourceLoader.getString(484));
+                        helpMenu = new Menu(ResourceLoader.getString(415), 8);
+                        helpMenu.addItem(ResourceLoader.getString(416), 0);
+                        helpMenu.addItem(ResourceLoader.getString(417), 1);
+                        helpMenu.addItem(ResourceLoader.getString(418), 2);
+                        helpMenu.addItem(ResourceLoader.getString(419), 3);
+                        helpMenu.addItem(ResourceLoader.getString(420), 4);
+                        helpMenu.addItem(ResourceLoader.getString(340), 5);
+                        helpMenu.addItem(ResourceLoader.getString(421), 6);
+                        helpMenu.setLeftLabel(ResourceLoader.getString(487));
+                        helpMenu.setRightLabel(ResourceLoader.getString(484));
                         InputHandler.play(8, false);
                         changeState(7);
                         return;
@@ -1986,7 +1985,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (focusedLevel > unlockedCount) {
             int shadeHeight = (FontRenderer.font.ascent + 3) * 6 + 32;
             for (int i = 0; i < shadeHeight; i += 2) {
-                g.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage.getHeight(), 5,
+                g.drawRegion(shadeImage, 0, 0, shadeImage.getWidth(), shadeImage.getHeight(), 5,
                         240 - (boxTop + Menu.getTabHeight() + i), 90, 0);
             }
             Image lockImage = ResourceLoader.getImage(41);
@@ -2022,10 +2021,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         // The arrows get touch regions 128 and 129 once; a tap arrives as 16512 or 16513, the same
         // codes the arrow keys' handlers accept.
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(arrowX - 27, 76, 55, 55, 128);
             addTouchRegion(arrowX - 27, 255, 55, 55, 129);
-            imagesBuilt = true;
+            regionsAdded = true;
         }
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -2057,7 +2056,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     ResourceLoader.release();
                 } catch (Exception ignored) {
                 }
-                previewImage = null;
+                shadeImage = null;
                 levelMenu = null;
                 previewBuffer = null;
                 levelLabels = null;
@@ -2073,12 +2072,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // Enters the stage on its next uncleared track, or on its first once all are cleared.
             // Example: stage {1, 2} with progress 1 starts on track 2.
             if (stageProgress[levelIndex] < stageTracks[levelIndex].length) {
-                lastTrack = stageTracks[levelIndex][stageProgress[levelIndex]];
+                stageModeTrack = stageTracks[levelIndex][stageProgress[levelIndex]];
             } else {
-                lastTrack = stageTracks[levelIndex][0];
+                stageModeTrack = stageTracks[levelIndex][0];
             }
             levelMenu = null;
-            previewImage = null;
+            shadeImage = null;
             previewBuffer = null;
             levelLabels = null;
             levelBounds = null;
@@ -2089,7 +2088,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             } catch (Exception ignored) {
             }
             InputHandler.play(8, false);
-            buildLevelMenu();
+            buildRaceMenu();
             changeState(11);
             return;
         }
@@ -2099,8 +2098,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Race menu before starting: car column on the left, track column on the right, plus the
      * mode's done marker, then start, car choice, track choice or back.
      */
-    private void drawStageMenu(Graphics g) {
-        stageMenu.paint(g);
+    private void drawRaceMenu(Graphics g) {
+        raceMenu.paint(g);
         int top = Menu.getItemY(3);
         int width = 218 - top;
         int tab = Menu.getTabHeight();
@@ -2109,21 +2108,21 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         Menu.drawBottomBar(g, 0, top, 199);
         Menu.drawBottomBar(g, 201, top, 199);
         g.setClip(0, 0, 240, 400);
-        Menu.drawCenteredText(g, ResourceLoader.getString(Racer.cars[selectedTrack][5]), 3, top, 194);
-        Menu.drawCenteredText(g, ResourceLoader.getString(trackDefs[selectedStage][4]), 203, top, 194);
+        Menu.drawCenteredText(g, ResourceLoader.getString(Racer.cars[raceCar][5]), 3, top, 194);
+        Menu.drawCenteredText(g, ResourceLoader.getString(trackDefs[raceTrack][4]), 203, top, 194);
         g.setClip(0, 0, 240, 400);
         g.setColor(5570560);
         g.fillRect(240 - top - width, 199, width, 2);
-        g.drawRegion(trackIcon, 0, 0, trackIcon.getWidth(), trackIcon.getHeight(), 5,
-                240 - (top + tab + (width - tab) / 2 - trackIcon.getHeight() / 2) - trackIcon.getHeight(),
-                100 - trackIcon.getWidth() / 2, 0);
-        Image trackImage = ResourceLoader.getImage(trackDefs[selectedStage][1]);
+        g.drawRegion(carImage, 0, 0, carImage.getWidth(), carImage.getHeight(), 5,
+                240 - (top + tab + (width - tab) / 2 - carImage.getHeight() / 2) - carImage.getHeight(),
+                100 - carImage.getWidth() / 2, 0);
+        Image trackImage = ResourceLoader.getImage(trackDefs[raceTrack][1]);
         g.drawRegion(trackImage, 0, 0, trackImage.getWidth(), trackImage.getHeight(), 5,
                 240 - (top + tab + (width - tab) / 2 - trackImage.getHeight() / 2) - trackImage.getHeight(),
                 300 - trackImage.getWidth() / 2, 0);
         // The track named 376 reuses another track's images, so image 293 is drawn over it to tell
         // them apart.
-        if (trackDefs[selectedStage][4] == 376) {
+        if (trackDefs[raceTrack][4] == 376) {
             Image mirrorImage = ResourceLoader.getImage(293);
             g.drawRegion(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(), 5,
                     240 - (top + 9 + 6 + 4) - mirrorImage.getHeight(), 124, 0);
@@ -2131,7 +2130,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (playMode == 1) {
             int i = stageTracks[levelIndex].length;
             while (--i >= 0) {
-                if (selectedStage == stageTracks[levelIndex][i] && stageProgress[levelIndex] > i) {
+                if (raceTrack == stageTracks[levelIndex][i] && stageProgress[levelIndex] > i) {
                     Image doneImage = ResourceLoader.getImage(47);
                     g.drawRegion(doneImage, 0, 0, doneImage.getWidth(), doneImage.getHeight(), 5,
                             240 - (top + 9 + 6 + 4) - doneImage.getHeight(), 124, 0);
@@ -2142,72 +2141,72 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = stageMenu.getSelectedIndex();
-            stageMenu.handleKey(key);
-            int after = stageMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || stageMenu.hasEnabledCommand(key))) {
-                switch (stageMenu.getSelectedCommand()) {
+            int before = raceMenu.getSelectedIndex();
+            raceMenu.handleKey(key);
+            int after = raceMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || raceMenu.hasEnabledCommand(key))) {
+                switch (raceMenu.getSelectedCommand()) {
                     // Starts the race: frees this screen's images, prepares the hint screen and
                     // starts the thread in state 6, set first so run picks the race job.
                     case 0:
-                        clearTrackDetail();
-                        ResourceLoader.clearCache(trackDefs[selectedStage][1], 3);
+                        clearCarDetail();
+                        ResourceLoader.clearCache(trackDefs[raceTrack][1], 3);
                         ResourceLoader.clearCache(293, 3);
                         Menu.releaseImages();
                         InputHandler.stopAll();
                         prepareLoadingHints();
-                        stageMenu = null;
+                        raceMenu = null;
                         changeState(6);
                         new Thread(this).start();
                         return;
                     case 1: {
-                        trackSelectMenu = new Menu(ResourceLoader.getString(349), 7);
-                        trackSelectMenu.setLeftLabel(ResourceLoader.getString(487));
-                        trackSelectMenu.setRightLabel(ResourceLoader.getString(484));
-                        imagesBuilt = false;
-                        originalTrackHolder = selectedTrack;
-                        // The car screen edits trackSpeeds as a copy of the saved colors, so
+                        carMenu = new Menu(ResourceLoader.getString(349), 7);
+                        carMenu.setLeftLabel(ResourceLoader.getString(487));
+                        carMenu.setRightLabel(ResourceLoader.getString(484));
+                        regionsAdded = false;
+                        originalCar = raceCar;
+                        // The car screen edits workingColors as a copy of the saved colors, so
                         // cancel can discard changes.
-                        System.arraycopy(Config.carColors, 0, trackSpeeds, 0, Config.carColors.length);
-                        updateTrackDetail();
+                        System.arraycopy(Config.carColors, 0, workingColors, 0, Config.carColors.length);
+                        updateCarDetail();
                         // The shading strip for locked cars is built only while fewer than 15 cars
                         // are open, 15 being the count at which every car is unlocked.
                         if (playerStats[5] < 15) {
                             Menu.getItemY(0);
                             int[] pixels = new int[780];
-                            fillGradient(pixels, 390, 2, -1602945024, (byte) 92);
-                            previewImage = Image.createRGBImage(pixels, 390, 2, true);
+                            fillTranslucent(pixels, 390, 2, -1602945024, (byte) 92);
+                            shadeImage = Image.createRGBImage(pixels, 390, 2, true);
                         }
                         InputHandler.play(8, false);
                         changeState(12);
                         return;
                     }
                     case 2: {
-                        statsMenu = new Menu(ResourceLoader.getString(348), 7);
-                        statsMenu.setLeftLabel(ResourceLoader.getString(487));
-                        statsMenu.setRightLabel(ResourceLoader.getString(484));
-                        imagesBuilt = false;
+                        trackMenu = new Menu(ResourceLoader.getString(348), 7);
+                        trackMenu.setLeftLabel(ResourceLoader.getString(487));
+                        trackMenu.setRightLabel(ResourceLoader.getString(484));
+                        regionsAdded = false;
                         try {
                             ResourceLoader.setFlagRange(852261, 2);
                             ResourceLoader.release();
                         } catch (Exception ignored) {
                         }
-                        // originalStage lets cancel restore the track, and the accept label is
+                        // originalTrack lets cancel restore the track, and the accept label is
                         // hidden for a locked track.
-                        originalStage = selectedStage;
+                        originalTrack = raceTrack;
                         Menu.resetAnimation();
-                        if (isTrackLocked(selectedStage)) {
-                            statsMenu.setLeftLabel(null);
+                        if (isTrackLocked(raceTrack)) {
+                            trackMenu.setLeftLabel(null);
                         } else {
-                            statsMenu.setLeftLabel(ResourceLoader.getString(487));
+                            trackMenu.setLeftLabel(ResourceLoader.getString(487));
                         }
                         // Likewise, the map shading is built only while fewer than 7 tracks are
                         // open.
                         if (playerStats[6] < 7) {
-                            int mapWidth = ResourceLoader.getImage(trackDefs[selectedStage][5]).getWidth();
+                            int mapWidth = ResourceLoader.getImage(trackDefs[raceTrack][5]).getWidth();
                             int[] pixels = new int[mapWidth << 1];
-                            fillGradient(pixels, mapWidth, 2, -1602945024, (byte) 92);
-                            previewImage = Image.createRGBImage(pixels, mapWidth, 2, true);
+                            fillTranslucent(pixels, mapWidth, 2, -1602945024, (byte) 92);
+                            shadeImage = Image.createRGBImage(pixels, mapWidth, 2, true);
                         }
                         InputHandler.play(8, false);
                         changeState(15);
@@ -2221,9 +2220,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 continue;
             }
             InputHandler.play(9, false);
-            clearTrackDetail();
-            stageMenu = null;
-            ResourceLoader.clearCache(852261 + selectedStage, 3);
+            clearCarDetail();
+            raceMenu = null;
+            ResourceLoader.clearCache(852261 + raceTrack, 3);
             // Back goes to the title in free play, or to the stage-select screen focused on the
             // current stage in stage mode.
             if (playMode == 0) {
@@ -2232,7 +2231,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 changeState(5);
                 return;
             }
-            loadTrack(levelIndex);
+            buildStageSelect(levelIndex);
             levelMenu.selectCommand(levelIndex);
             changeState(22);
             return;
@@ -2244,22 +2243,22 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * up and down buttons, and shading for locked cars. Left and right change car, and up and down
      * change color.
      */
-    private void drawTrackDetail(Graphics g) {
-        trackSelectMenu.paint(g);
+    private void drawCarMenu(Graphics g) {
+        carMenu.paint(g);
         int top = Menu.getItemY(0) + 3;
-        Menu.drawTitleBar(g, ResourceLoader.getString(Racer.cars[selectedTrack][5]), null, 3, top, 394, 209 - top);
+        Menu.drawTitleBar(g, ResourceLoader.getString(Racer.cars[raceCar][5]), null, 3, top, 394, 209 - top);
         int textTop;
         int lineY = (textTop = top + 6 + FontRenderer.font.ascent + 4) + (209 - textTop) / 4
                 - FontRenderer.font.ascent * 3 / 2 - 3;
-        FontRenderer.font.drawStringAligned(trackTitle, 240 - lineY, 200, g, 17);
+        FontRenderer.font.drawStringAligned(carClassText, 240 - lineY, 200, g, 17);
         lineY += FontRenderer.font.ascent + 3;
-        FontRenderer.font.drawStringAligned(trackDetail, 240 - lineY, 200, g, 17);
+        FontRenderer.font.drawStringAligned(carHandlingText, 240 - lineY, 200, g, 17);
         lineY += FontRenderer.font.ascent + 3;
-        FontRenderer.font.drawStringAligned(trackStats, 240 - lineY, 200, g, 17);
+        FontRenderer.font.drawStringAligned(carSpeedText, 240 - lineY, 200, g, 17);
         int iconY = textTop + (209 - textTop) * 3 / 4 - 3;
-        g.drawRegion(trackIcon, 0, 0, trackIcon.getWidth(), trackIcon.getHeight(), 5,
-                240 - iconY - trackIcon.getHeight() / 2, (400 - trackIcon.getWidth()) / 2, 0);
-        int iconWidth = trackIcon.getWidth();
+        g.drawRegion(carImage, 0, 0, carImage.getWidth(), carImage.getHeight(), 5,
+                240 - iconY - carImage.getHeight() / 2, (400 - carImage.getWidth()) / 2, 0);
+        int iconWidth = carImage.getWidth();
         int arrowWidth = ResourceLoader.getImage(36).getWidth();
         int leftShift = slideOffset < 0 ? slideOffset : 0;
         int rightShift = slideOffset > 0 ? slideOffset : 0;
@@ -2277,7 +2276,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         swatchTop += 3;
         g.drawRegion(upImage, 0, 0, upImage.getWidth(), upImage.getHeight(), 5, 240 - swatchTop - upImage.getHeight(),
                 swatchX, 0);
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(240 - swatchTop - 12, swatchX - 12, 24, 24, 130);
         }
         // Swatches are stacked from the top, with the current color in the middle slot. Example:
@@ -2286,7 +2285,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int firstSwatch = swatchTop + (upImage.getHeight() + 3);
         int offset = (203 - firstSwatch) / (swatchHeight + 2) / 2;
         int pos = firstSwatch + (203 - firstSwatch) % (swatchHeight + 2) / 2;
-        int color = (trackSpeeds[selectedTrack] + offset) % Config.colorTable.length;
+        int color = (workingColors[raceCar] + offset) % Config.colorTable.length;
         while (pos + swatchHeight < 203) {
             g.setColor(FixedMath.shiftHsv(16711680, Config.colorTable[color][0], Config.colorTable[color][1],
                     Config.colorTable[color][2]));
@@ -2303,16 +2302,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         }
         g.setClip(0, 0, 240, 400);
         g.drawRegion(downImage, 0, 0, downImage.getWidth(), downImage.getHeight(), 5, 37, swatchX, 0);
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(25, swatchX - 12, 24, 24, 131);
         }
         // A locked car is shaded and gets a lock icon; the left label was removed so it cannot be
         // confirmed.
-        if (trackLockTable[selectedTrack]) {
+        if (lockedCars[raceCar]) {
             int shadeTop = top + 6 + FontRenderer.font.ascent;
             int shadeHeight = 209 - top - (6 + FontRenderer.font.ascent) - 2;
             for (int i = 0; i < shadeHeight; i += 2) {
-                g.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage.getHeight(), 5,
+                g.drawRegion(shadeImage, 0, 0, shadeImage.getWidth(), shadeImage.getHeight(), 5,
                         240 - shadeTop - i - 1, 5, 0);
             }
             Image lockImage = ResourceLoader.getImage(41);
@@ -2325,53 +2324,53 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 240 - iconY - leftArrow.getHeight(), (400 - iconWidth - arrowWidth) / 2 - 6 + leftShift - arrowWidth, 0);
         g.drawRegion(rightArrow, 0, 0, rightArrow.getWidth(), rightArrow.getHeight(), 5,
                 240 - iconY - rightArrow.getHeight(), (iconWidth + 400 + arrowWidth) / 2 + 6 + rightShift, 0);
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(240 - iconY - 27, (400 - iconWidth - arrowWidth) / 2 - 6 - arrowWidth - 27, 55, 55, 128);
             addTouchRegion(240 - iconY - 27, (iconWidth + 400 + arrowWidth) / 2 + 6 - 27, 55, 55, 129);
-            imagesBuilt = true;
+            regionsAdded = true;
         }
         Menu.updateAnimation();
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            trackSelectMenu.handleKey(key);
-            if (key != 388 && key != 294 && key != 16422 || trackLockTable[selectedTrack]) {
+            carMenu.handleKey(key);
+            if (key != 388 && key != 294 && key != 16422 || lockedCars[raceCar]) {
                 if (key == 384 || key == 16512) {
                     // Skips cars that isCarRestricted rules out for the current stage or track,
                     // wrapping around.
-                    while (isCarRestricted(selectedTrack = (selectedTrack + Racer.cars.length - 1) % Racer.cars.length)) {
+                    while (isCarRestricted(raceCar = (raceCar + Racer.cars.length - 1) % Racer.cars.length)) {
                     }
-                    if (trackLockTable[selectedTrack]) {
-                        trackSelectMenu.setLeftLabel(null);
+                    if (lockedCars[raceCar]) {
+                        carMenu.setLeftLabel(null);
                     } else {
-                        trackSelectMenu.setLeftLabel(ResourceLoader.getString(487));
+                        carMenu.setLeftLabel(ResourceLoader.getString(487));
                     }
-                    updateTrackDetail();
+                    updateCarDetail();
                     slideOffset = -3;
                     InputHandler.play(8, false);
                 }
                 if (key == 385 || key == 16513) {
-                    while (isCarRestricted(selectedTrack = (selectedTrack + 1) % Racer.cars.length)) {
+                    while (isCarRestricted(raceCar = (raceCar + 1) % Racer.cars.length)) {
                     }
-                    if (trackLockTable[selectedTrack]) {
-                        trackSelectMenu.setLeftLabel(null);
+                    if (lockedCars[raceCar]) {
+                        carMenu.setLeftLabel(null);
                     } else {
-                        trackSelectMenu.setLeftLabel(ResourceLoader.getString(487));
+                        carMenu.setLeftLabel(ResourceLoader.getString(487));
                     }
-                    updateTrackDetail();
+                    updateCarDetail();
                     slideOffset = 3;
                     InputHandler.play(9, false);
                 }
                 // Color changes only for unlocked cars, wrapping within Config.colorTable.
-                if ((key == 386 || key == 16514) && !trackLockTable[selectedTrack]) {
-                    trackSpeeds[selectedTrack] = (trackSpeeds[selectedTrack] + 1) % Config.colorTable.length;
-                    updateTrackDetail();
+                if ((key == 386 || key == 16514) && !lockedCars[raceCar]) {
+                    workingColors[raceCar] = (workingColors[raceCar] + 1) % Config.colorTable.length;
+                    updateCarDetail();
                     InputHandler.play(8, false);
                 }
-                if ((key == 387 || key == 16515) && !trackLockTable[selectedTrack]) {
-                    trackSpeeds[selectedTrack] = (trackSpeeds[selectedTrack] - 1 + Config.colorTable.length)
+                if ((key == 387 || key == 16515) && !lockedCars[raceCar]) {
+                    workingColors[raceCar] = (workingColors[raceCar] - 1 + Config.colorTable.length)
                             % Config.colorTable.length;
-                    updateTrackDetail();
+                    updateCarDetail();
                     InputHandler.play(9, false);
                 }
                 if (key != 295 && key != 16423) {
@@ -2379,29 +2378,29 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 // Cancel puts back the saved colors and the previous car, and rebuilds the detail
                 // so the race menu shows them.
-                System.arraycopy(Config.carColors, 0, trackSpeeds, 0, Config.carColors.length);
-                selectedTrack = originalTrackHolder;
-                updateTrackDetail();
-                currentTrackInfo = null;
-                previewImage = null;
-                trackSelectMenu = null;
+                System.arraycopy(Config.carColors, 0, workingColors, 0, Config.carColors.length);
+                raceCar = originalCar;
+                updateCarDetail();
+                carStats = null;
+                shadeImage = null;
+                carMenu = null;
                 pendingKeys.removeAllElements();
                 InputHandler.play(9, false);
                 changeState(11);
                 return;
             }
-            previewImage = null;
-            currentTrackInfo = null;
-            trackSelectMenu = null;
+            shadeImage = null;
+            carStats = null;
+            carMenu = null;
             pendingKeys.removeAllElements();
             InputHandler.play(8, false);
             // Confirm stores the car for the current mode and commits the edited colors.
             if (playMode == 0) {
-                savedTrack = selectedTrack;
+                freePlayCar = raceCar;
             } else {
-                savedTrackIndex[levelIndex] = selectedTrack;
+                stageCars[levelIndex] = raceCar;
             }
-            System.arraycopy(trackSpeeds, 0, Config.carColors, 0, Config.carColors.length);
+            System.arraycopy(workingColors, 0, Config.carColors, 0, Config.carColors.length);
             changeState(11);
             return;
         }
@@ -2425,7 +2424,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
         }
         // On the track named 376, only cars 0 to 5 and 9 to 11 are allowed, in any mode.
-        if (trackDefs[selectedStage][4] == 376) {
+        if (trackDefs[raceTrack][4] == 376) {
             switch (car) {
                 case 0:
                 case 1:
@@ -2448,15 +2447,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Track screen: the map image with the track picture, lock shading and done marker; left and
      * right step through tracks, skipping those outside the stage in stage mode.
      */
-    private void drawStatsMenu(Graphics g) {
-        statsMenu.paint(g);
+    private void drawTrackMenu(Graphics g) {
+        trackMenu.paint(g);
         int top = Menu.getItemY(0) + 3;
-        Image trackImage = ResourceLoader.getImage(trackDefs[selectedStage][1]);
+        Image trackImage = ResourceLoader.getImage(trackDefs[raceTrack][1]);
         Image mapImage;
-        int width = (mapImage = ResourceLoader.getImage(trackDefs[selectedStage][5])).getWidth();
+        int width = (mapImage = ResourceLoader.getImage(trackDefs[raceTrack][5])).getWidth();
         int bottom = top + mapImage.getHeight() + Menu.getTabHeight();
         int left = (400 - width) / 2;
-        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[selectedStage][4]), null, left - 2, top, width + 4,
+        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[raceTrack][4]), null, left - 2, top, width + 4,
                 bottom - top + 2);
         g.setClip(0, 0, 240, 400);
         int mapTop = top + Menu.getTabHeight();
@@ -2464,17 +2463,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 left, 0);
         g.drawRegion(trackImage, 0, 0, trackImage.getWidth(), trackImage.getHeight(), 5, 240 - bottom + 6,
                 (400 - trackImage.getWidth()) / 2, 0);
-        if (trackDefs[selectedStage][4] == 376) {
+        if (trackDefs[raceTrack][4] == 376) {
             Image mirrorImage = ResourceLoader.getImage(293);
             g.drawRegion(mirrorImage, 0, 0, mirrorImage.getWidth(), mirrorImage.getHeight(), 5, 240 - bottom, left + 2,
                     0);
         }
         int leftShift = slideOffset < 0 ? slideOffset : 0;
         int rightShift = slideOffset > 0 ? slideOffset : 0;
-        if (isTrackLocked(selectedStage)) {
+        if (isTrackLocked(raceTrack)) {
             int height = mapImage.getHeight();
             for (int i = 0; i < height; i += 2) {
-                g.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage.getHeight(), 5,
+                g.drawRegion(shadeImage, 0, 0, shadeImage.getWidth(), shadeImage.getHeight(), 5,
                         240 - mapTop - i, left, 0);
             }
             Image lockImage = ResourceLoader.getImage(41);
@@ -2498,17 +2497,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         } else if (slideOffset > 0) {
             slideOffset--;
         }
-        if (!imagesBuilt) {
+        if (!regionsAdded) {
             addTouchRegion(240 - (bottom - mapImage.getHeight() / 3),
                     left + width / 8 - (leftArrow.getWidth() << 2) + leftShift, 27, 27, 128);
             addTouchRegion(240 - (bottom - mapImage.getHeight() / 3),
                     left + width * 6 / 8 + rightShift + (leftArrow.getWidth() << 2), 27, 27, 129);
-            imagesBuilt = true;
+            regionsAdded = true;
         }
         if (playMode == 1) {
             int i = stageTracks[levelIndex].length;
             while (--i >= 0) {
-                if (selectedStage == stageTracks[levelIndex][i] && stageProgress[levelIndex] > i) {
+                if (raceTrack == stageTracks[levelIndex][i] && stageProgress[levelIndex] > i) {
                     Image doneImage = ResourceLoader.getImage(47);
                     g.drawImage(doneImage,
                             240 - (mapTop + mapImage.getHeight() - 2 - doneImage.getHeight()) - doneImage.getHeight(),
@@ -2521,33 +2520,33 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            statsMenu.handleKey(key);
+            trackMenu.handleKey(key);
             // Accept works only on an unlocked track. If the chosen car is not allowed there, it
             // falls back to car 9, or to car 3 when 9 is locked.
-            if ((key == 388 || key == 294 || key == 16422) && !isTrackLocked(selectedStage)) {
+            if ((key == 388 || key == 294 || key == 16422) && !isTrackLocked(raceTrack)) {
                 pendingKeys.removeAllElements();
-                if (isCarRestricted(selectedTrack)) {
-                    if (trackLockTable[9]) {
-                        savedTrack = 3;
-                        selectedTrack = 3;
+                if (isCarRestricted(raceCar)) {
+                    if (lockedCars[9]) {
+                        freePlayCar = 3;
+                        raceCar = 3;
                     } else {
-                        savedTrack = 9;
-                        selectedTrack = 9;
+                        freePlayCar = 9;
+                        raceCar = 9;
                     }
                 }
-                updateTrackDetail();
+                updateCarDetail();
                 done = true;
             }
             if (key == 384 || key == 16512) {
                 do {
                     // Stage mode skips tracks outside the stage; the stage always contains the
                     // starting track, so the loop ends.
-                    selectedStage = (selectedStage + trackDefs.length - 1) % trackDefs.length;
-                } while (playMode == 1 && isTrackOutsideStage(levelIndex, selectedStage));
-                if (isTrackLocked(selectedStage)) {
-                    statsMenu.setLeftLabel(null);
+                    raceTrack = (raceTrack + trackDefs.length - 1) % trackDefs.length;
+                } while (playMode == 1 && isTrackOutsideStage(levelIndex, raceTrack));
+                if (isTrackLocked(raceTrack)) {
+                    trackMenu.setLeftLabel(null);
                 } else {
-                    statsMenu.setLeftLabel(ResourceLoader.getString(487));
+                    trackMenu.setLeftLabel(ResourceLoader.getString(487));
                 }
                 Menu.resetAnimation();
                 slideOffset = -3;
@@ -2555,12 +2554,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             if (key == 385 || key == 16513) {
                 do {
-                    selectedStage = (selectedStage + 1) % trackDefs.length;
-                } while (playMode == 1 && isTrackOutsideStage(levelIndex, selectedStage));
-                if (isTrackLocked(selectedStage)) {
-                    statsMenu.setLeftLabel(null);
+                    raceTrack = (raceTrack + 1) % trackDefs.length;
+                } while (playMode == 1 && isTrackOutsideStage(levelIndex, raceTrack));
+                if (isTrackLocked(raceTrack)) {
+                    trackMenu.setLeftLabel(null);
                 } else {
-                    statsMenu.setLeftLabel(ResourceLoader.getString(487));
+                    trackMenu.setLeftLabel(ResourceLoader.getString(487));
                 }
                 Menu.resetAnimation();
                 slideOffset = 3;
@@ -2570,7 +2569,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 continue;
             }
             // Cancel restores the track the screen opened with.
-            selectedStage = originalStage;
+            raceTrack = originalTrack;
             pendingKeys.removeAllElements();
             done = true;
         }
@@ -2579,18 +2578,18 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (done) {
             try {
                 ResourceLoader.markRange(852261, 3);
-                ResourceLoader.setFlag(trackDefs[selectedStage][1], 2);
+                ResourceLoader.setFlag(trackDefs[raceTrack][1], 2);
                 ResourceLoader.setFlag(293, 2);
                 ResourceLoader.release();
             } catch (Exception ignored) {
             }
             if (playMode == 0) {
-                trackIndex = selectedStage;
+                freePlayTrack = raceTrack;
             } else {
-                lastTrack = selectedStage;
+                stageModeTrack = raceTrack;
             }
-            statsMenu = null;
-            previewImage = null;
+            trackMenu = null;
+            shadeImage = null;
             InputHandler.play(9, false);
             changeState(11);
         }
@@ -2610,13 +2609,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * In free play it returns the track's stageCleared entry. In stage mode a track is open when
+     * In free play it returns the track's lockedTracks entry. In stage mode a track is open when
      * it is at position i of the current stage and stageProgress is at least i. Example: stage {1,
      * 2} with progress 0 opens track 1 only.
      */
     private static boolean isTrackLocked(int track) {
         if (playMode == 0) {
-            return stageCleared[track];
+            return lockedTracks[track];
         }
         int i = stageTracks[levelIndex].length;
         while (--i >= 0) {
@@ -2630,55 +2629,55 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Drops the car detail strings and icon before the race or when leaving the race menu.
      */
-    private void clearTrackDetail() {
-        currentTrackInfo = null;
-        trackTitle = null;
-        trackDetail = null;
-        trackStats = null;
-        trackIcon = null;
+    private void clearCarDetail() {
+        carStats = null;
+        carClassText = null;
+        carHandlingText = null;
+        carSpeedText = null;
+        carImage = null;
     }
 
     /**
-     * Builds the three car lines and the colored icon for selectedTrack. Entry [7] adds a class
+     * Builds the three car lines and the colored icon for raceCar. Entry [7] adds a class
      * number only for 1 to 3, and [6] picks one of strings 489 to 491.
      */
-    private void updateTrackDetail() {
-        currentTrackInfo = Racer.loadTable(Racer.cars[selectedTrack][0]);
-        trackTitle = ResourceLoader.getString(380);
-        switch (currentTrackInfo[7]) {
+    private void updateCarDetail() {
+        carStats = Racer.loadTable(Racer.cars[raceCar][0]);
+        carClassText = ResourceLoader.getString(380);
+        switch (carStats[7]) {
             case 1:
             case 2:
             case 3:
-                trackTitle = new StringBuffer().append(trackTitle).append(currentTrackInfo[7]).toString();
+                carClassText = new StringBuffer().append(carClassText).append(carStats[7]).toString();
                 break;
             default:
                 break;
         }
-        trackDetail = ResourceLoader.getString(381);
-        switch (currentTrackInfo[6]) {
+        carHandlingText = ResourceLoader.getString(381);
+        switch (carStats[6]) {
             case 0:
-                trackDetail = new StringBuffer().append(trackDetail).append(ResourceLoader.getString(489)).toString();
+                carHandlingText = new StringBuffer().append(carHandlingText).append(ResourceLoader.getString(489)).toString();
                 break;
             case 1:
-                trackDetail = new StringBuffer().append(trackDetail).append(ResourceLoader.getString(490)).toString();
+                carHandlingText = new StringBuffer().append(carHandlingText).append(ResourceLoader.getString(490)).toString();
                 break;
             case 2:
-                trackDetail = new StringBuffer().append(trackDetail).append(ResourceLoader.getString(491)).toString();
+                carHandlingText = new StringBuffer().append(carHandlingText).append(ResourceLoader.getString(491)).toString();
                 break;
             default:
                 break;
         }
-        trackStats = ResourceLoader.getString(382);
+        carSpeedText = ResourceLoader.getString(382);
         // Shows entry [0] divided by 1024. Example: 102400 shows 100.
-        trackStats = new StringBuffer().append(trackStats).append(currentTrackInfo[0] >> 10).toString();
-        trackStats = new StringBuffer().append(trackStats).append(ResourceLoader.getString(379)).toString();
+        carSpeedText = new StringBuffer().append(carSpeedText).append(carStats[0] >> 10).toString();
+        carSpeedText = new StringBuffer().append(carSpeedText).append(ResourceLoader.getString(379)).toString();
         try {
             ResourceLoader.release();
-            ResourceLoader.setFlag(Racer.cars[selectedTrack][6], 1);
+            ResourceLoader.setFlag(Racer.cars[raceCar][6], 1);
             ResourceLoader.release();
             // The icon is built in the car's current working color, then its source is released.
-            trackIcon = Racer.loadImage(Racer.cars[selectedTrack][6], trackSpeeds[selectedTrack]);
-            ResourceLoader.clearCache(Racer.cars[selectedTrack][6], 3);
+            carImage = Racer.loadImage(Racer.cars[raceCar][6], workingColors[raceCar]);
+            ResourceLoader.clearCache(Racer.cars[raceCar][6], 3);
         } catch (Exception ignored) {
         }
     }
@@ -2720,14 +2719,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Help text page; only back is handled, returning to the help list.
      */
-    private void drawDetailMenu(Graphics g) {
-        detailMenu.paint(g);
+    private void drawHelpPage(Graphics g) {
+        helpPageMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            detailMenu.handleKey(key);
+            helpPageMenu.handleKey(key);
             if (key == 295 || key == 16423) {
-                detailMenu = null;
+                helpPageMenu = null;
                 InputHandler.play(9, false);
                 changeState(7);
                 return;
@@ -2739,27 +2738,27 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Online menu. Track ranking sends a query and waits in state 31, options opens the ranking
      * options, list shows savedEntries, and code entry opens the name screen.
      */
-    private void drawInfoMenu(Graphics g) {
+    private void drawOnlineMenu(Graphics g) {
         InputHandler.play(13, true);
-        infoMenu.paint(g);
+        onlineMenu.paint(g);
         Menu.updateAnimation();
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = infoMenu.getSelectedIndex();
-            infoMenu.handleKey(key);
-            int after = infoMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || infoMenu.hasEnabledCommand(key))) {
-                switch (infoMenu.getSelectedCommand()) {
+            int before = onlineMenu.getSelectedIndex();
+            onlineMenu.handleKey(key);
+            int after = onlineMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || onlineMenu.hasEnabledCommand(key))) {
+                switch (onlineMenu.getSelectedCommand()) {
                     case 0:
                         if (authStore == null) {
                             authStore = new AuthStore(this);
                         }
-                        // Queries the current track with any suffix. Example: selectedStage 2
+                        // Queries the current track with any suffix. Example: raceTrack 2
                         // sends Track3/%.
-                        authStore.queryScores(1, new StringBuffer().append("Track").append(selectedStage + 1)
+                        authStore.queryScores(1, new StringBuffer().append("Track").append(raceTrack + 1)
                                 .append("/%").toString(), "%", 1, 50);
-                        setTrialFlag(false);
+                        prepareWaitScreen(false);
                         nextAction = 655360;
                         changeState(31);
                         return;
@@ -2774,7 +2773,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             activeEntries = null;
                         }
                         activeEntries = savedEntries;
-                        setMenuFlags(472, 6);
+                        openScoreList(472, 6);
                         System.gc();
                         pendingKeys.removeAllElements();
                         nextAction = 655362;
@@ -2792,7 +2791,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            subMenu = null;
+            helpMenu = null;
             buildTitleMenu();
             titleMenu.selectCommand(3);
             pendingKeys.removeAllElements();
@@ -2805,17 +2804,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Online intro screen: accept stops sound, requests high scores and waits with nextAction
      * 327683; back returns to the title and drops authStore once it is idle.
      */
-    private void drawQuitMenu(Graphics g) {
-        helpMenu.paint(g);
+    private void drawOnlineIntro(Graphics g) {
+        onlineIntroMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            helpMenu.handleKey(key);
+            onlineIntroMenu.handleKey(key);
             if (key != 388 && key != 294 && key != 16422) {
                 if (key != 295 && key != 16423) {
                     continue;
                 }
-                helpMenu = null;
+                onlineIntroMenu = null;
                 buildTitleMenu();
                 titleMenu.selectCommand(3);
                 pendingKeys.removeAllElements();
@@ -2831,8 +2830,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 authStore = new AuthStore(this);
             }
             authStore.requestHighScores();
-            helpMenu = null;
-            setTrialFlag(false);
+            onlineIntroMenu = null;
+            prepareWaitScreen(false);
             confirmPending = false;
             nextAction = 327683;
             changeState(31);
@@ -2842,15 +2841,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
 
     /**
      * Waiting screen for online requests. The right soft key cancels back to the screen encoded in
-     * nextAction; an outcome from setPendingCommand decides where to go on success or failure.
+     * nextAction; an outcome from setRequestResult decides where to go on success or failure.
      */
-    private void drawNavMenu(Graphics g) {
+    private void drawWaitScreen(Graphics g) {
         Menu.drawSidebar(g, true, true);
         // The label is centered using headerFont's width but drawn with bodyFont; both fonts come
         // from the same data, so the widths match.
-        FontRenderer.bodyFont.drawString(ResourceLoader.getString(trialFlag ? 503 : 466).toUpperCase(), 60,
+        FontRenderer.bodyFont.drawString(ResourceLoader.getString(sendingScore ? 503 : 466).toUpperCase(), 60,
                 3 + (394 - FontRenderer.headerFont
-                        .stringWidth(ResourceLoader.getString(trialFlag ? 503 : 466).toUpperCase()) >> 1),
+                        .stringWidth(ResourceLoader.getString(sendingScore ? 503 : 466).toUpperCase()) >> 1),
                 g);
         drawSoftKeys(g, null, ResourceLoader.getString(484));
         while (pendingKeys.size() > 0) {
@@ -2874,8 +2873,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
                 case 655360:
                     placeholderMenu = null;
-                    buildResultMenu();
-                    infoMenu.selectCommand(0);
+                    buildOnlineMenu();
+                    onlineMenu.selectCommand(0);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
                         authStore.waitForIdle();
@@ -2886,7 +2885,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 1572864:
                 case 2031616:
                     placeholderMenu = null;
-                    buildPauseMenu();
+                    buildPostRaceMenu();
                     postMenu.selectCommand(0);
                     pendingKeys.removeAllElements();
                     changeState(24);
@@ -2902,8 +2901,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             nextAction = -1;
         }
-        if (pendingCommand != -1) {
-            switch (pendingCommand) {
+        if (requestResult != -1) {
+            switch (requestResult) {
                 case 1:
                     switch (nextAction) {
                         case 327683:
@@ -2917,7 +2916,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                                 placeholderMenu = null;
                                 confirmPending = false;
                                 pendingKeys.removeAllElements();
-                                buildResultMenu();
+                                buildOnlineMenu();
                                 changeState(10);
                                 break;
                             }
@@ -2953,15 +2952,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             }
                             // From the info menu (high half 10) the list is titled 471 for the
                             // raced track; from the options it is titled 331 for the chosen track.
-                            setMenuFlags((nextAction >> 16 & 0xFFFF) == 10 ? 471 : 331,
-                                    (nextAction >> 16 & 0xFFFF) == 10 ? selectedStage : sortKeys >> 8 & 0xFF);
+                            openScoreList((nextAction >> 16 & 0xFFFF) == 10 ? 471 : 331,
+                                    (nextAction >> 16 & 0xFFFF) == 10 ? raceTrack : sortKeys >> 8 & 0xFF);
                             changeState(33);
                             break;
                         case 1572864:
                             placeholderMenu = null;
-                            chooseMenu = new Menu(ResourceLoader.getString(514), 4);
-                            chooseMenu.addLine(ResourceLoader.getString(515));
-                            chooseMenu.setLeftLabel(ResourceLoader.getString(512));
+                            scoreSentMenu = new Menu(ResourceLoader.getString(514), 4);
+                            scoreSentMenu.addLine(ResourceLoader.getString(515));
+                            scoreSentMenu.setLeftLabel(ResourceLoader.getString(512));
                             pendingKeys.removeAllElements();
                             changeState(38);
                             break;
@@ -2969,9 +2968,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         // name><class>, then waits again with nextAction 1572864 for its outcome.
                         case 2031616:
                             authStore.submitScore(Config.totalTime,
-                                    new StringBuffer().append("Track").append(selectedStage + 1).append("/")
-                                            .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
-                                            .append(Racer.classifyDifficulty(selectedTrack)).toString(),
+                                    new StringBuffer().append("Track").append(raceTrack + 1).append("/")
+                                            .append(ResourceLoader.getString(Racer.cars[raceCar][5]))
+                                            .append(Racer.classifyDifficulty(raceCar)).toString(),
                                     "param");
                             nextAction = 1572864;
                             break;
@@ -2979,8 +2978,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                             break;
                     }
                     break;
-                // Any failure shows the same error message, after which drawSubMenu returns to the
-                // screen encoded in nextAction.
+                // Any failure shows the same error message, after which drawErrorMenu returns to
+                // the screen encoded in nextAction.
                 case 2:
                 case 3:
                     switch (nextAction) {
@@ -2991,10 +2990,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         case 2228224:
                             placeholderMenu = null;
                             pendingKeys.removeAllElements();
-                            hintMenu = new Menu(ResourceLoader.getString(465), 4);
-                            hintMenu.addLine(ResourceLoader.getString(464));
-                            hintMenu.setLeftLabel(ResourceLoader.getString(483));
-                            hintMenu.selectCommand(1);
+                            errorMenu = new Menu(ResourceLoader.getString(465), 4);
+                            errorMenu.addLine(ResourceLoader.getString(464));
+                            errorMenu.setLeftLabel(ResourceLoader.getString(483));
+                            errorMenu.selectCommand(1);
                             if (authStore != null) {
                                 authStore.waitForIdle();
                                 authStore = null;
@@ -3008,7 +3007,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 default:
                     break;
             }
-            pendingCommand = -1;
+            requestResult = -1;
         }
     }
 
@@ -3016,18 +3015,18 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Error message screen: the left soft key returns to where nextAction points and drops
      * authStore once it is idle.
      */
-    private void drawSubMenu(Graphics g) {
-        hintMenu.paint(g);
+    private void drawErrorMenu(Graphics g) {
+        errorMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            hintMenu.handleKey(key);
+            errorMenu.handleKey(key);
             if (key != 294 && key != 16422) {
                 continue;
             }
             switch (nextAction) {
                 case 327683:
-                    hintMenu = null;
+                    errorMenu = null;
                     buildTitleMenu();
                     titleMenu.selectCommand(3);
                     pendingKeys.removeAllElements();
@@ -3039,11 +3038,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
                 case 655360:
                 case 655361:
-                    hintMenu = null;
-                    buildResultMenu();
+                    errorMenu = null;
+                    buildOnlineMenu();
                     // The low half of nextAction is the command to select; 655361 would reselect
                     // command 1.
-                    infoMenu.selectCommand(nextAction & 0xFFFF);
+                    onlineMenu.selectCommand(nextAction & 0xFFFF);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
                         authStore.waitForIdle();
@@ -3053,8 +3052,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
                 case 1572864:
                 case 2031616:
-                    hintMenu = null;
-                    buildPauseMenu();
+                    errorMenu = null;
+                    buildPostRaceMenu();
                     postMenu.selectCommand(0);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
@@ -3064,9 +3063,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     changeState(24);
                     break;
                 case 2228224:
-                    hintMenu = null;
-                    buildResultMenu();
-                    infoMenu.selectCommand(1);
+                    errorMenu = null;
+                    buildOnlineMenu();
+                    onlineMenu.selectCommand(1);
                     pendingKeys.removeAllElements();
                     if (authStore != null) {
                         authStore.waitForIdle();
@@ -3085,16 +3084,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Ranking list with 9 visible rows: rank, name cut with ... to fit, and time. Up and down move
      * one row, and a drag outside the regions scrolls by its horizontal delta.
      */
-    private void drawTrackList(Graphics g) {
-        messageMenu.paint(g);
-        messageMenu.drawTitleHeader(g);
+    private void drawScoreList(Graphics g) {
+        scoreListMenu.paint(g);
+        scoreListMenu.drawTitleHeader(g);
         Menu.updateAnimation();
         int top = Menu.getItemY(0) + 3;
         // 1.5 lines rounded down to even. Example: ascent 13 gives 19, then 18.
         int rowHeight = FontRenderer.font.ascent * 3 / 2 & 0xFFFE;
         int tab;
         int boxHeight = (tab = Menu.getTabHeight()) + 1 + rowHeight * 9;
-        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[listType][4]), null, 6, top, 388, boxHeight);
+        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[listTrack][4]), null, 6, top, 388, boxHeight);
         g.setClip(0, 0, 240, 400);
         int listTop = top + tab;
         int listHeight = boxHeight - (tab + 1);
@@ -3152,21 +3151,21 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            messageMenu.handleKey(key);
+            scoreListMenu.handleKey(key);
             if (key == 295 || key == 16423) {
                 switch (nextAction) {
                     case 655360:
                     case 655362:
-                        messageMenu = null;
-                        buildResultMenu();
+                        scoreListMenu = null;
+                        buildOnlineMenu();
                         // Back returns to the info menu, selecting command 0 for track ranking or
                         // 2 for the list.
-                        infoMenu.selectCommand(nextAction & 0xFF);
+                        onlineMenu.selectCommand(nextAction & 0xFF);
                         pendingKeys.removeAllElements();
                         changeState(10);
                         return;
                     case 2228224:
-                        messageMenu = null;
+                        scoreListMenu = null;
                         buildRankingMenu();
                         pendingKeys.removeAllElements();
                         changeState(34);
@@ -3228,8 +3227,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     continue;
                 }
                 sortMenu = null;
-                buildResultMenu();
-                infoMenu.selectCommand(1);
+                buildOnlineMenu();
+                onlineMenu.selectCommand(1);
                 pendingKeys.removeAllElements();
                 changeState(10);
                 return;
@@ -3261,7 +3260,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
             }
             sortMenu = null;
-            setTrialFlag(false);
+            prepareWaitScreen(false);
             pendingKeys.removeAllElements();
             nextAction = 2228224;
             changeState(31);
@@ -3309,7 +3308,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     continue;
                 }
                 nameInputMenu = null;
-                buildPauseMenu();
+                buildPostRaceMenu();
                 postMenu.selectCommand(0);
                 pendingKeys.removeAllElements();
                 changeState(24);
@@ -3317,16 +3316,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             authStore.setNickname(new String(nameChars));
             int result = authStore.submitScore(Config.totalTime,
-                    new StringBuffer().append("Track").append(selectedStage + 1).append("/")
-                            .append(ResourceLoader.getString(Racer.cars[selectedTrack][5]))
-                            .append(Racer.classifyDifficulty(selectedTrack)).toString(),
+                    new StringBuffer().append("Track").append(raceTrack + 1).append("/")
+                            .append(ResourceLoader.getString(Racer.cars[raceCar][5]))
+                            .append(Racer.classifyDifficulty(raceCar)).toString(),
                     "param");
             nameInputMenu = null;
-            setTrialFlag(true);
+            prepareWaitScreen(true);
             pendingKeys.removeAllElements();
             changeState(31);
             // A zero result from submitScore waits for its outcome (1572864); anything else waits
-            // with 2031616, and drawNavMenu resends on the next success.
+            // with 2031616, and drawWaitScreen resends on the next success.
             if (result == 0) {
                 nextAction = 1572864;
                 return;
@@ -3349,18 +3348,18 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Shows the registered code and PIN; any accept returns to the info menu on code entry and
      * drops authStore once it is idle.
      */
-    private void drawConfirmMenu(Graphics g) {
-        confirmMenuX.paint(g);
+    private void drawCodeInfo(Graphics g) {
+        codeInfoMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            confirmMenuX.handleKey(key);
+            codeInfoMenu.handleKey(key);
             if (key != 293 && key != 294 && key != 16422) {
                 continue;
             }
-            confirmMenuX = null;
-            buildResultMenu();
-            infoMenu.selectCommand(3);
+            codeInfoMenu = null;
+            buildOnlineMenu();
+            onlineMenu.selectCommand(3);
             pendingKeys.removeAllElements();
             if (authStore != null) {
                 authStore.waitForIdle();
@@ -3377,14 +3376,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     private static void drawKeypadButtons(Graphics g, int x, int y) {
         Image keyImage = ResourceLoader.getImage(534);
-        // The regions are added once per screen; the name screens reset layoutCached when they
-        // open.
-        if (!layoutCached) {
+        // The regions are added once per screen; the name screens reset keypadRegionsAdded when
+        // they open.
+        if (!keypadRegionsAdded) {
             addTouchRegion(240 - y - 3 - keyImage.getHeight() / 2, 6, keyImage.getHeight() + 6, 97, 128);
             addTouchRegion(240 - y - 3 - keyImage.getHeight() / 2, 103, keyImage.getHeight() + 6, 97, 130);
             addTouchRegion(240 - y - 3 - keyImage.getHeight() / 2, 200, keyImage.getHeight() + 6, 97, 131);
             addTouchRegion(240 - y - 3 - keyImage.getHeight() / 2, 297, keyImage.getHeight() + 6, 97, 129);
-            layoutCached = true;
+            keypadRegionsAdded = true;
         }
         int centerY = y + keyImage.getHeight() / 2;
         Image first = nameDirection == 0 ? ResourceLoader.getImage(535) : keyImage;
@@ -3431,8 +3430,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     continue;
                 }
                 nameEntryMenu = null;
-                buildResultMenu();
-                infoMenu.selectCommand(3);
+                buildOnlineMenu();
+                onlineMenu.selectCommand(3);
                 if (authStore != null) {
                     authStore.waitForIdle();
                     authStore = null;
@@ -3442,15 +3441,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             authStore.setNickname(new String(nameChars));
             nameEntryMenu = null;
-            confirmMenuX = new Menu(ResourceLoader.getString(470), 1);
-            confirmMenuX.addLine(ResourceLoader.getString(473));
-            confirmMenuX.addLine("");
-            confirmMenuX.addLine(new StringBuffer().append(ResourceLoader.getString(478)).append(":").toString());
-            confirmMenuX.addLine(authStore.getNickname());
-            confirmMenuX.addLine("");
-            confirmMenuX.addLine(ResourceLoader.getString(474));
-            confirmMenuX.addLine(authStore.getName());
-            confirmMenuX.setLeftLabel(ResourceLoader.getString(483));
+            codeInfoMenu = new Menu(ResourceLoader.getString(470), 1);
+            codeInfoMenu.addLine(ResourceLoader.getString(473));
+            codeInfoMenu.addLine("");
+            codeInfoMenu.addLine(new StringBuffer().append(ResourceLoader.getString(478)).append(":").toString());
+            codeInfoMenu.addLine(authStore.getNickname());
+            codeInfoMenu.addLine("");
+            codeInfoMenu.addLine(ResourceLoader.getString(474));
+            codeInfoMenu.addLine(authStore.getName());
+            codeInfoMenu.setLeftLabel(ResourceLoader.getString(483));
             changeState(37);
             return;
         }
@@ -3616,18 +3615,18 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Shown after a successful submit; accept returns to the post-race menu with sending disabled
      * and retry selected.
      */
-    private void drawChooseMenu(Graphics g) {
-        chooseMenu.paint(g);
+    private void drawScoreSent(Graphics g) {
+        scoreSentMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            chooseMenu.handleKey(key);
+            scoreSentMenu.handleKey(key);
             if (key != 294 && key != 16422) {
                 continue;
             }
-            chooseMenu = null;
+            scoreSentMenu = null;
             pendingKeys.removeAllElements();
-            buildPauseMenu();
+            buildPostRaceMenu();
             postMenu.setCommandEnabled(0, false);
             postMenu.selectCommand(1);
             changeState(24);
@@ -3649,8 +3648,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             noticeMenu = null;
             pendingKeys.removeAllElements();
-            buildResultMenu();
-            infoMenu.selectCommand(1);
+            buildOnlineMenu();
+            onlineMenu.selectCommand(1);
             changeState(10);
         }
     }
@@ -3659,7 +3658,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Slot list: picking one saves it, resets the loading screen and starts the slot-reload job in
      * state 27; back exists only when opened from settings.
      */
-    private void drawSelectMenu(Graphics g) {
+    private void drawLanguageMenu(Graphics g) {
         selectMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3678,8 +3677,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 continue;
             }
             selectedSlot = selectMenu.getSelectedCommand();
-            resetSession(true, true);
-            introTarget = 10;
+            prepareLoading(true, true);
+            loadTarget = 10;
             changeState(27);
             new Thread(this).start();
         }
@@ -3689,7 +3688,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Startup sound question: the right soft key turns sound off, the left turns it on. The choice
      * is saved, then the skippable black splash (image 21) leads to the title menu.
      */
-    private void drawYesNoMenu(Graphics g) {
+    private void drawSoundPrompt(Graphics g) {
         yesNoMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -3819,34 +3818,34 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Records menu: command 0 lists best times per track, and command 1 lists every achievement
      * with its earned image or image 292.
      */
-    private void drawModeMenu(Graphics g) {
-        modeMenu.paint(g);
+    private void drawRecordsMenu(Graphics g) {
+        recordsMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = modeMenu.getSelectedIndex();
-            modeMenu.handleKey(key);
-            int after = modeMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || modeMenu.hasEnabledCommand(key))) {
-                switch (modeMenu.getSelectedCommand()) {
+            int before = recordsMenu.getSelectedIndex();
+            recordsMenu.handleKey(key);
+            int after = recordsMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || recordsMenu.hasEnabledCommand(key))) {
+                switch (recordsMenu.getSelectedCommand()) {
                     case 0: {
-                        confirmMenu = new Menu(ResourceLoader.getString(331), 2);
-                        confirmMenu.setRightLabel(ResourceLoader.getString(484));
+                        bestTimesMenu = new Menu(ResourceLoader.getString(331), 2);
+                        bestTimesMenu.setRightLabel(ResourceLoader.getString(484));
                         for (int i = 0; i < trackScores.length; i++) {
                             int[] record = trackScores[i];
-                            confirmMenu.addDivider();
-                            confirmMenu.addSpacer(6);
-                            confirmMenu.addTextElement(ResourceLoader.getString(trackDefs[i][4]), 0, FontRenderer.font);
-                            confirmMenu.addSpacer(FontRenderer.font.ascent + 3);
+                            bestTimesMenu.addDivider();
+                            bestTimesMenu.addSpacer(6);
+                            bestTimesMenu.addTextElement(ResourceLoader.getString(trackDefs[i][4]), 0, FontRenderer.font);
+                            bestTimesMenu.addSpacer(FontRenderer.font.ascent + 3);
                             // A negative time means no record: string 329 and placeholderText
                             // instead of a car and time.
                             if (record[0] < 0) {
-                                confirmMenu.addTextElement(ResourceLoader.getString(329), 0, FontRenderer.font);
-                                confirmMenu.addSpacer(FontRenderer.font.ascent + 3);
-                                confirmMenu.addTextElement(placeholderText, 246, FontRenderer.font);
+                                bestTimesMenu.addTextElement(ResourceLoader.getString(329), 0, FontRenderer.font);
+                                bestTimesMenu.addSpacer(FontRenderer.font.ascent + 3);
+                                bestTimesMenu.addTextElement(placeholderText, 246, FontRenderer.font);
                             } else {
                                 // For a record, the car's name and class are shown, with the class
-                                // worked out as in updateTrackDetail.
+                                // worked out as in updateCarDetail.
                                 int[] carInfo = Racer.loadTable(Racer.cars[record[1]][0]);
                                 String className = ResourceLoader.getString(380);
                                 switch (carInfo[7]) {
@@ -3858,14 +3857,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                                     default:
                                         break;
                                 }
-                                confirmMenu.addTextElement(new StringBuffer()
+                                bestTimesMenu.addTextElement(new StringBuffer()
                                         .append(ResourceLoader.getString(Racer.cars[record[1]][5])).append(" ")
                                         .append(className).toString(), 0, FontRenderer.font);
-                                confirmMenu.addSpacer(FontRenderer.font.ascent + 3);
-                                confirmMenu.addTextElement(Config.formatTime(record[0]).toString(), 246,
+                                bestTimesMenu.addSpacer(FontRenderer.font.ascent + 3);
+                                bestTimesMenu.addTextElement(Config.formatTime(record[0]).toString(), 246,
                                         FontRenderer.font);
                             }
-                            confirmMenu.addSpacer(FontRenderer.font.ascent + 6);
+                            bestTimesMenu.addSpacer(FontRenderer.font.ascent + 6);
                         }
                         InputHandler.play(8, false);
                         changeState(17);
@@ -3882,39 +3881,39 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         }
                         // Tiers are judged against playerStats with the same thresholds as the
                         // rewards queued after a race.
-                        drawImageText(playerStats[0] >= 1 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[0] >= 1 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(444));
-                        drawImageText(playerStats[0] >= 3 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[0] >= 3 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(445));
-                        drawImageText(playerStats[0] >= 6 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[0] >= 6 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(446));
-                        drawImageText(playerStats[1] >= 1 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[1] >= 1 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(447));
-                        drawImageText(playerStats[1] >= 5 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[1] >= 5 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(448));
-                        drawImageText(playerStats[1] >= 10 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[1] >= 10 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(449));
-                        drawImageText(playerStats[2] / 60300 >= 500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[2] / 60300 >= 500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(450));
-                        drawImageText(playerStats[2] / 60300 >= 1000 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[2] / 60300 >= 1000 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(451));
-                        drawImageText(playerStats[2] / 60300 >= 3000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[2] / 60300 >= 3000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(452));
-                        drawImageText(playerStats[3] >= 301500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[3] >= 301500 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(453));
-                        drawImageText(playerStats[3] >= 1507500 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[3] >= 1507500 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(454));
-                        drawImageText(playerStats[3] >= 3015000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[3] >= 3015000 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(455));
-                        drawImageText(playerStats[4] >= 50 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[4] >= 50 ? ResourceLoader.getImage(290) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(456));
-                        drawImageText(playerStats[4] >= 100 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[4] >= 100 ? ResourceLoader.getImage(291) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(457));
-                        drawImageText(playerStats[4] >= 300 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[4] >= 300 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(458));
-                        drawImageText(playerStats[5] >= 15 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[5] >= 15 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(459));
-                        drawImageText(playerStats[6] >= 7 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
+                        addRewardRow(playerStats[6] >= 7 ? ResourceLoader.getImage(289) : ResourceLoader.getImage(292),
                                 ResourceLoader.getString(460));
                         textLines.removeAllElements();
                         InputHandler.play(8, false);
@@ -3928,7 +3927,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            subMenu = null;
+            helpMenu = null;
             buildTitleMenu();
             titleMenu.selectCommand(2);
             pendingKeys.removeAllElements();
@@ -3941,17 +3940,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Best times list; back returns to the records menu on command 0.
      */
-    private void drawRankingList(Graphics g) {
-        confirmMenu.paint(g);
+    private void drawBestTimes(Graphics g) {
+        bestTimesMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            confirmMenu.handleKey(key);
+            bestTimesMenu.handleKey(key);
             if (key != 295 && key != 16423) {
                 continue;
             }
-            confirmMenu = null;
-            modeMenu.selectCommand(0);
+            bestTimesMenu = null;
+            recordsMenu.selectCommand(0);
             pendingKeys.removeAllElements();
             InputHandler.play(9, false);
             changeState(16);
@@ -3977,7 +3976,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             } catch (Exception ignored) {
             }
             rewardMenu = null;
-            modeMenu.selectCommand(1);
+            recordsMenu.selectCommand(1);
             pendingKeys.removeAllElements();
             InputHandler.play(8, false);
             changeState(16);
@@ -3989,19 +3988,19 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Help list: each command maps to a title and text pair shown in state 8; back returns to the
      * title on help.
      */
-    private void drawDetailsAction(Graphics g) {
-        subMenu.paint(g);
+    private void drawHelpList(Graphics g) {
+        helpMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = subMenu.getSelectedIndex();
-            subMenu.handleKey(key);
-            int after = subMenu.getSelectedIndex();
-            if (key != 388 && key != 294 && (before != after || key != 16422 && !subMenu.hasEnabledCommand(key))) {
+            int before = helpMenu.getSelectedIndex();
+            helpMenu.handleKey(key);
+            int after = helpMenu.getSelectedIndex();
+            if (key != 388 && key != 294 && (before != after || key != 16422 && !helpMenu.hasEnabledCommand(key))) {
                 if (key != 295 && key != 16423) {
                     continue;
                 }
-                subMenu = null;
+                helpMenu = null;
                 buildTitleMenu();
                 titleMenu.selectCommand(5);
                 pendingKeys.removeAllElements();
@@ -4011,7 +4010,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             int titleId = -1;
             int textId = -1;
-            switch (subMenu.getSelectedCommand()) {
+            switch (helpMenu.getSelectedCommand()) {
                 case 0:
                     titleId = 416;
                     textId = 424;
@@ -4044,12 +4043,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     break;
             }
             try {
-                detailMenu = new Menu(ResourceLoader.getString(titleId), 1);
-                detailMenu.setRightLabel(ResourceLoader.getString(484));
+                helpPageMenu = new Menu(ResourceLoader.getString(titleId), 1);
+                helpPageMenu.setRightLabel(ResourceLoader.getString(484));
                 ResourceLoader.release();
                 // The last help page is prefixed with v and the MIDlet-Version property when that
                 // property is present.
-                if (subMenu.getSelectedCommand() == 6) {
+                if (helpMenu.getSelectedCommand() == 6) {
                     String version = App.instance.getAppProperty("MIDlet-Version");
                     String prefix;
                     if (version == null) {
@@ -4057,9 +4056,9 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     } else {
                         prefix = new StringBuffer().append("v").append(version).append("||").toString();
                     }
-                    detailMenu.addLine(new StringBuffer().append(prefix).append(ResourceLoader.getString(textId)).toString());
+                    helpPageMenu.addLine(new StringBuffer().append(prefix).append(ResourceLoader.getString(textId)).toString());
                 } else {
-                    detailMenu.addLine(ResourceLoader.getString(textId));
+                    helpPageMenu.addLine(ResourceLoader.getString(textId));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4074,24 +4073,24 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Settings: 0 slot list, 1 sound toggle, 2 vibration toggle, 3 reset confirmation. Both
      * toggles update their label and save at once.
      */
-    private void drawGameMenuAction(Graphics g) {
-        gameMenu.paint(g);
+    private void drawSettingsMenu(Graphics g) {
+        settingsMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = gameMenu.getSelectedIndex();
-            gameMenu.handleKey(key);
-            int after = gameMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || gameMenu.hasEnabledCommand(key))) {
-                switch (gameMenu.getSelectedCommand()) {
+            int before = settingsMenu.getSelectedIndex();
+            settingsMenu.handleKey(key);
+            int after = settingsMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || settingsMenu.hasEnabledCommand(key))) {
+                switch (settingsMenu.getSelectedCommand()) {
                     case 0:
-                        gameMenu = null;
-                        buildStageMenu(20);
+                        settingsMenu = null;
+                        buildLanguageMenu(20);
                         changeState(40);
                         return;
                     case 1:
                         InputHandler.toggleSound();
-                        gameMenu.setCommandLabel(1, new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
+                        settingsMenu.setCommandLabel(1, new StringBuffer().append(ResourceLoader.getString(388)).append(": ")
                                 .append(ResourceLoader.getString(InputHandler.getSoundIcon())).toString());
                         InputHandler.play(13, true);
                         InputHandler.play(8, false);
@@ -4099,16 +4098,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         break;
                     case 2:
                         InputHandler.toggleVibration();
-                        gameMenu.setCommandLabel(2, new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
+                        settingsMenu.setCommandLabel(2, new StringBuffer().append(ResourceLoader.getString(389)).append(" ")
                                 .append(ResourceLoader.getString(InputHandler.getVibrateIconId())).toString());
                         saveState();
                         break;
                     case 3:
-                        quickMenu = new Menu(ResourceLoader.getString(406), 4);
-                        quickMenu.addLine(ResourceLoader.getString(407));
-                        quickMenu.setLeftLabel(ResourceLoader.getString(483));
-                        quickMenu.setRightLabel(ResourceLoader.getString(484));
-                        quickMenu.selectCommand(1);
+                        resetConfirmMenu = new Menu(ResourceLoader.getString(406), 4);
+                        resetConfirmMenu.addLine(ResourceLoader.getString(407));
+                        resetConfirmMenu.setLeftLabel(ResourceLoader.getString(483));
+                        resetConfirmMenu.setRightLabel(ResourceLoader.getString(484));
+                        resetConfirmMenu.selectCommand(1);
                         changeState(21);
                         return;
                     default:
@@ -4120,7 +4119,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             // Back from the title's settings rebuilds the title menu on settings. Back into the
             // race menu stops sound 13 and uses changeStateAndReset.
-            gameMenu = null;
+            settingsMenu = null;
             if (menuReturn == 5) {
                 buildTitleMenu();
                 titleMenu.selectCommand(4);
@@ -4141,17 +4140,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Reset confirmation: accept clears progress and online data and saves; both answers return to
      * settings.
      */
-    private void drawQuickMenu(Graphics g) {
-        quickMenu.paint(g);
+    private void drawResetConfirm(Graphics g) {
+        resetConfirmMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            quickMenu.handleKey(key);
+            resetConfirmMenu.handleKey(key);
             if (key != 294 && key != 16422) {
                 if (key != 295 && key != 16423) {
                     continue;
                 }
-                quickMenu = null;
+                resetConfirmMenu = null;
                 changeState(20);
                 return;
             }
@@ -4161,7 +4160,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             }
             authStore.saveRecord(true);
             saveState();
-            quickMenu = null;
+            resetConfirmMenu = null;
             changeState(20);
             return;
         }
@@ -4175,12 +4174,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         resultMenu.paint(g);
         int top = Menu.getItemY(0) + 3;
         int boxHeight = Menu.getTabHeight() + 6 + (FontRenderer.font.ascent + 3) * 7;
-        if (unlockedBonus) {
+        if (newRecord) {
             boxHeight += FontRenderer.font.ascent + 6;
         }
         int boxTop;
         int boxBottom = (boxTop = top + (215 - top - boxHeight) / 2) + boxHeight;
-        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[selectedStage][4]), null, 3, boxTop, 394,
+        Menu.drawTitleBar(g, ResourceLoader.getString(trackDefs[raceTrack][4]), null, 3, boxTop, 394,
                 boxBottom - boxTop);
         int lineY = boxTop + (Menu.getTabHeight() + 6);
         FontRenderer.font.drawStringAligned(resultHeader, 240 - lineY, 200, g, 17);
@@ -4230,7 +4229,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 FontRenderer.font.drawStringAligned(resultTable[3][1], 240 - lineY, 133, g, 20);
                 FontRenderer.font.drawStringAligned(resultTable[3][2], 240 - lineY, 266, g, 20);
             }
-            if (resultPhase > 9 && unlockedBonus && blinkOn) {
+            if (resultPhase > 9 && newRecord && blinkOn) {
                 int recordY = lineY + (FontRenderer.font.ascent + 6);
                 int recordWidth = FontRenderer.bodyFont.stringWidth(ResourceLoader.getString(494));
                 FontRenderer.bodyFont.drawStringAligned(ResourceLoader.getString(494), 240 - recordY,
@@ -4259,7 +4258,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
                 Menu.clearParticles();
                 resultMenu = null;
-                currentTrackInfo = null;
+                carStats = null;
                 resultHeader = null;
                 resultTable = null;
                 Menu.createGradientImages();
@@ -4270,7 +4269,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     changeState(50);
                     return;
                 }
-                buildPauseMenu();
+                buildPostRaceMenu();
                 pendingKeys.removeAllElements();
                 InputHandler.play(8, false);
                 changeState(24);
@@ -4285,7 +4284,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Post-race menu: send score opens name entry, retry and next track restart loading, next
      * stage opens stage select, and quit returns to the title.
      */
-    private void drawPauseMenu(Graphics g) {
+    private void drawPostRaceMenu(Graphics g) {
         postMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
@@ -4323,7 +4322,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     nameInputMenu = new Menu(ResourceLoader.getString(478), 7);
                     nameInputMenu.setRightLabel(ResourceLoader.getString(484));
                     nameInputMenu.selectCommand(1);
-                    layoutCached = false;
+                    keypadRegionsAdded = false;
                     nameDirection = -1;
                     pendingKeys.removeAllElements();
                     changeState(35);
@@ -4336,8 +4335,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 2: {
                     int i = 0;
                     while (i < stageTracks[levelIndex].length) {
-                        if (stageTracks[levelIndex][i] == selectedStage && i < stageTracks[levelIndex].length - 1) {
-                            selectedStage = stageTracks[levelIndex][i + 1];
+                        if (stageTracks[levelIndex][i] == raceTrack && i < stageTracks[levelIndex].length - 1) {
+                            raceTrack = stageTracks[levelIndex][i + 1];
                             break;
                         }
                         i++;
@@ -4355,14 +4354,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 case 4:
                     postMenu = null;
                     pendingKeys.removeAllElements();
-                    loadTrack(unlockedCount);
+                    buildStageSelect(unlockedCount);
                     changeState(22);
                     return;
                 default:
                     pendingKeys.removeAllElements();
                     continue;
             }
-            // Same race start as drawStageMenu: hints, state 6 set first, then the thread.
+            // Same race start as drawRaceMenu: hints, state 6 set first, then the thread.
             Menu.releaseImages();
             InputHandler.stopAll();
             prepareLoadingHints();
@@ -4376,19 +4375,19 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * In-race menu. Keys are handled before the menu is drawn. The right soft key resumes the
      * race; the other commands open retry, settings or quit confirmations.
      */
-    private void drawMainTitle(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = mainMenu.getSelectedIndex();
-            mainMenu.handleKey(key);
-            int after = mainMenu.getSelectedIndex();
+            int before = pauseMenu.getSelectedIndex();
+            pauseMenu.handleKey(key);
+            int after = pauseMenu.getSelectedIndex();
             // Resume on 295, or on a right-strip release (16423) that did not move the selection.
             if (key != 295 && (before != after || key != 16423)) {
-                if (key != 388 && key != 294 && (before != after || key != 16422 && !mainMenu.hasEnabledCommand(key))) {
+                if (key != 388 && key != 294 && (before != after || key != 16422 && !pauseMenu.hasEnabledCommand(key))) {
                     continue;
                 }
-                switch (mainMenu.getSelectedCommand()) {
+                switch (pauseMenu.getSelectedCommand()) {
                     case 0:
                         InputHandler.stopAll();
                         InputHandler.dropCachedSounds();
@@ -4401,12 +4400,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         Config.startPlay();
                         return;
                     case 1:
-                        optionsMenu = new Menu(ResourceLoader.getString(476), 8);
-                        optionsMenu.addItem(ResourceLoader.getString(408), 0);
-                        optionsMenu.addItem(ResourceLoader.getString(409), 1);
-                        optionsMenu.setLeftLabel(ResourceLoader.getString(487));
-                        optionsMenu.setRightLabel(ResourceLoader.getString(484));
-                        optionsMenu.selectCommand(1);
+                        retryConfirmMenu = new Menu(ResourceLoader.getString(476), 8);
+                        retryConfirmMenu.addItem(ResourceLoader.getString(408), 0);
+                        retryConfirmMenu.addItem(ResourceLoader.getString(409), 1);
+                        retryConfirmMenu.setLeftLabel(ResourceLoader.getString(487));
+                        retryConfirmMenu.setRightLabel(ResourceLoader.getString(484));
+                        retryConfirmMenu.selectCommand(1);
                         changeStateAndReset(26);
                         return;
                     case 2:
@@ -4414,12 +4413,12 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         changeStateAndReset(20);
                         return;
                     case 3:
-                        settingsMenu = new Menu(ResourceLoader.getString(423), 8);
-                        settingsMenu.addItem(ResourceLoader.getString(408), 0);
-                        settingsMenu.addItem(ResourceLoader.getString(409), 1);
-                        settingsMenu.setLeftLabel(ResourceLoader.getString(487));
-                        settingsMenu.setRightLabel(ResourceLoader.getString(484));
-                        settingsMenu.selectCommand(1);
+                        quitConfirmMenu = new Menu(ResourceLoader.getString(423), 8);
+                        quitConfirmMenu.addItem(ResourceLoader.getString(408), 0);
+                        quitConfirmMenu.addItem(ResourceLoader.getString(409), 1);
+                        quitConfirmMenu.setLeftLabel(ResourceLoader.getString(487));
+                        quitConfirmMenu.setRightLabel(ResourceLoader.getString(484));
+                        quitConfirmMenu.selectCommand(1);
                         InputHandler.play(8, false);
                         changeStateAndReset(13);
                         return;
@@ -4436,26 +4435,26 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             Config.startPlay();
             return;
         }
-        mainMenu.paint(g);
+        pauseMenu.paint(g);
     }
 
     /**
      * Retry confirmation: yes restarts the race in place through Config.resetRace; no or back
      * returns to the in-race menu.
      */
-    private static void drawRecordRoot(Graphics g) {
-        optionsMenu.paint(g);
+    private static void drawRetryConfirm(Graphics g) {
+        retryConfirmMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = optionsMenu.getSelectedCommand();
-            optionsMenu.handleKey(key);
-            int after = optionsMenu.getSelectedCommand();
+            int before = retryConfirmMenu.getSelectedCommand();
+            retryConfirmMenu.handleKey(key);
+            int after = retryConfirmMenu.getSelectedCommand();
             if (key == 388 || key == 294 || key == 277
-                    || before == after && (key == 16422 || optionsMenu.hasEnabledCommand(key))) {
-                switch (optionsMenu.getSelectedCommand()) {
+                    || before == after && (key == 16422 || retryConfirmMenu.hasEnabledCommand(key))) {
+                switch (retryConfirmMenu.getSelectedCommand()) {
                     case 0:
-                        optionsMenu = null;
+                        retryConfirmMenu = null;
                         InputHandler.stopAll();
                         InputHandler.dropCachedSounds();
                         InputHandler.loadRaceSounds();
@@ -4463,7 +4462,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         changeState(2);
                         break;
                     case 1:
-                        optionsMenu = null;
+                        retryConfirmMenu = null;
                         changeStateAndReset(4);
                         break;
                     default:
@@ -4473,35 +4472,35 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if (key != 295 && key != 16423) {
                 continue;
             }
-            optionsMenu = null;
+            retryConfirmMenu = null;
             changeStateAndReset(4);
         }
     }
 
     /**
-     * Quit confirmation, despite the name: yes frees the race and starts the quit-to-title job
+     * Quit confirmation: yes frees the race and starts the quit-to-title job
      * with a target of 30; no or back returns to the in-race menu.
      */
-    private void drawCreditsRoll(Graphics g) {
-        settingsMenu.paint(g);
+    private void drawQuitRaceConfirm(Graphics g) {
+        quitConfirmMenu.paint(g);
         while (pendingKeys.size() > 0) {
             int key = ((Integer) pendingKeys.firstElement()).intValue();
             pendingKeys.removeElementAt(0);
-            int before = settingsMenu.getSelectedIndex();
-            settingsMenu.handleKey(key);
-            int after = settingsMenu.getSelectedIndex();
-            if (key == 388 || key == 294 || before == after && (key == 16422 || settingsMenu.hasEnabledCommand(key))) {
-                switch (settingsMenu.getSelectedCommand()) {
+            int before = quitConfirmMenu.getSelectedIndex();
+            quitConfirmMenu.handleKey(key);
+            int after = quitConfirmMenu.getSelectedIndex();
+            if (key == 388 || key == 294 || before == after && (key == 16422 || quitConfirmMenu.hasEnabledCommand(key))) {
+                switch (quitConfirmMenu.getSelectedCommand()) {
                     case 0:
                         Config.releaseAssets();
-                        resetSession(false, true);
-                        introTarget = 30;
+                        prepareLoading(false, true);
+                        loadTarget = 30;
                         InputHandler.play(8, false);
                         changeState(28);
                         new Thread(instance).start();
                         return;
                     case 1:
-                        settingsMenu = null;
+                        quitConfirmMenu = null;
                         InputHandler.play(8, false);
                         changeStateAndReset(4);
                         return;
@@ -4510,7 +4509,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 }
             }
             if (key == 295 || key == 16423) {
-                settingsMenu = null;
+                quitConfirmMenu = null;
                 InputHandler.play(9, false);
                 changeStateAndReset(4);
                 return;
@@ -4522,7 +4521,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Pre-race loading screen: the hint text paged every 2 s, the logo and the progress bar. Once
      * loading is done, a blinking label shows and a start key enters the race.
      */
-    private void drawRoadLoad(Graphics g) {
+    private void drawRaceLoading(Graphics g) {
         Menu.drawBackground(g);
         Image logo = ResourceLoader.getImage(22);
         g.setColor(7763578);
@@ -4535,28 +4534,28 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         int page = (int) ((System.currentTimeMillis() - pageStart) / 2000);
         // When the page count runs past the text, pageStart is reset so the pages start over; a
         // short text stays on page 0.
-        if (linesPerPage * page < creditLines.size()) {
+        if (linesPerPage * page < hintLines.size()) {
             pageIndex = page;
         } else {
             pageStart = System.currentTimeMillis();
         }
-        if (linesPerPage >= creditLines.size()) {
+        if (linesPerPage >= hintLines.size()) {
             pageIndex = 0;
         }
-        for (int i = 0; linesPerPage * pageIndex + i < creditLines.size(); i++) {
-            String line = (String) creditLines.elementAt(linesPerPage * pageIndex + i);
+        for (int i = 0; linesPerPage * pageIndex + i < hintLines.size(); i++) {
+            String line = (String) hintLines.elementAt(linesPerPage * pageIndex + i);
             FontRenderer.font.drawString(line, 183 - (i + 1) * (FontRenderer.font.ascent + 2), 41, g);
             if (i + 1 == linesPerPage) {
                 break;
             }
         }
         g.drawRegion(logo, 0, 0, logo.getWidth(), logo.getHeight(), 5, 57, 400 - logo.getWidth() - 35, 0);
-        if (introProgress < frameCounter) {
-            introProgress++;
+        if (shownProgress < loadProgress) {
+            shownProgress++;
         }
-        Menu.drawPanel(g, 25, 204, introProgress, introTarget, true, true);
-        if (introProgress == introTarget) {
-            if (showFps) {
+        Menu.drawPanel(g, 25, 204, shownProgress, loadTarget, true, true);
+        if (shownProgress == loadTarget) {
+            if (startLabelHeld) {
                 g.setColor(13028305);
                 g.fillRect(-141, 120, 19, 120);
             }
@@ -4565,7 +4564,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             if ((System.currentTimeMillis() - blinkStart & 0x300L) > 0L) {
                 String label = ResourceLoader.getString(512);
                 int labelWidth = FontRenderer.headerFont.stringWidth(label);
-                if (showFps) {
+                if (startLabelHeld) {
                     FontRenderer.bodyFont.drawString(label, 22 - Menu.margin, 400 - Menu.margin - labelWidth, g);
                 } else {
                     FontRenderer.headerFont.drawString(label, 22 - Menu.margin, 400 - Menu.margin - labelWidth, g);
@@ -4577,25 +4576,25 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             pendingKeys.removeElementAt(0);
             // Start keys (293, 295, any pointer release, 277) work only once the bar is full;
             // earlier, a press or drag on region 39 only highlights the label.
-            if (key != 293 && key != 295 && (key & 0x4000) <= 0 && key != 277 || introProgress != introTarget) {
+            if (key != 293 && key != 295 && (key & 0x4000) <= 0 && key != 277 || shownProgress != loadTarget) {
                 if ((key & 0x2000) > 0 || (key & 0x8000) > 0) {
-                    showFps = false;
+                    startLabelHeld = false;
                     if ((key & 0xFF) == 39) {
-                        showFps = true;
+                        startLabelHeld = true;
                     }
                 }
                 // With cheat 2 on, key 291 (UP) steps through every hint in turn.
                 if (cheatTriggered[2] && key == 291) {
                     try {
-                        creditLines = null;
-                        creditLines = new Vector();
+                        hintLines = null;
+                        hintLines = new Vector();
                         pageIndex = 0;
-                        trackCursor = ++trackCursor % ((hasFriends ? 443 : 440) - 431 + 1);
-                        ResourceLoader.setFlag(431 + trackCursor, 2);
+                        hintIndex = ++hintIndex % ((hasFriends ? 443 : 440) - 431 + 1);
+                        ResourceLoader.setFlag(431 + hintIndex, 2);
                         ResourceLoader.release();
-                        Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(431 + trackCursor)), creditLines, 220,
+                        Menu.wrapText(Menu.flattenPipes(ResourceLoader.getString(431 + hintIndex)), hintLines, 220,
                                 FontRenderer.font);
-                        ResourceLoader.clearCache(431 + trackCursor, 3);
+                        ResourceLoader.clearCache(431 + hintIndex, 3);
                         ResourceLoader.release();
                     } catch (Exception ignored) {
                     }
@@ -4605,7 +4604,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // Frees the hint text and loading resources, flags the race's resource ranges and
             // enters the race.
             try {
-                creditLines.removeAllElements();
+                hintLines.removeAllElements();
                 FontRenderer.font = null;
                 ResourceLoader.markRange(393238, 3);
                 ResourceLoader.setFlagRange(327859, 2);
@@ -4633,7 +4632,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     InputHandler.stopAll();
                     InputHandler.dropCachedSounds();
                     InputHandler.loadMenuSounds();
-                    mainMenu.selectCommand(0);
+                    pauseMenu.selectCommand(0);
                     changeStateAndReset(4);
                     return;
                 }
@@ -4651,15 +4650,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      */
     public static void updateRecord() {
         int[] record;
-        if ((record = trackScores[selectedStage])[0] >= 0 && record[0] <= Config.totalTime) {
+        if ((record = trackScores[raceTrack])[0] >= 0 && record[0] <= Config.totalTime) {
             InputHandler.stopSound(14);
             InputHandler.play(15, false);
-            unlockedBonus = false;
+            newRecord = false;
             return;
         }
-        unlockedBonus = true;
+        newRecord = true;
         record[0] = Config.totalTime;
-        record[1] = selectedTrack;
+        record[1] = raceCar;
         InputHandler.stopSound(14);
         InputHandler.play(0, false);
         InputHandler.play(15, false);
@@ -4671,7 +4670,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * regions stay until the next changeState.
      */
     public static void finishRace() {
-        raceScore = RoadSegment.getTotalLength();
+        raceLength = RoadSegment.getTotalLength();
         Config.releaseAssets();
         try {
             ResourceLoader.setFlagRange(393238, 2);
@@ -4679,8 +4678,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             ResourceLoader.release();
         } catch (Exception ignored) {
         }
-        resetSession(false, true);
-        introTarget = 12;
+        prepareLoading(false, true);
+        loadTarget = 12;
         state = 25;
         new Thread(instance).start();
     }
@@ -4690,11 +4689,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * and loads the image. For cars of class 1 or 2 it also copies the pixels into pixelBuffer for
      * the slide-in animation.
      */
-    private static void updateRewardScroll() {
+    private static void prepareUnlock() {
         int[] unlock = (int[]) pendingUnlocks.firstElement();
         int imageId = -1;
-        titleImage = null;
-        rewardImage = null;
+        unlockImage = null;
+        classImage = null;
         frameImage = null;
         textLines.removeAllElements();
         frameImage = ResourceLoader.getImage(50 + selectedSlot);
@@ -4707,16 +4706,16 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         .append(Racer.classifyDifficulty(unlock[1])).toString());
                 switch (Racer.classifyDifficulty(unlock[1])) {
                     case 1:
-                        rewardImage = ResourceLoader.getImage(49);
+                        classImage = ResourceLoader.getImage(49);
                         break;
                     case 2:
-                        rewardImage = ResourceLoader.getImage(48);
+                        classImage = ResourceLoader.getImage(48);
                         break;
                     default:
                         break;
                 }
                 // A car unlock cannot be closed until its animation has started every row.
-                rewardPanel.setLeftLabel(null);
+                unlockPanel.setLeftLabel(null);
                 rewardCountdown = 20;
                 break;
             case 1:
@@ -4730,7 +4729,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 if (unlockedCount == stageTracks.length) {
                     imageId = 43;
                     Menu.wrapText(ResourceLoader.getString(499), textLines, 370, FontRenderer.font);
-                    rewardPanel.setTitle(ResourceLoader.getString(337));
+                    unlockPanel.setTitle(ResourceLoader.getString(337));
                     break;
                 }
                 imageId = 42;
@@ -4743,7 +4742,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         if (imageId >= 0) {
             try {
                 ResourceLoader.release();
-                (titleImage = (Image) ResourceLoader.takeObject(imageId, 0)).getWidth();
+                (unlockImage = (Image) ResourceLoader.takeObject(imageId, 0)).getWidth();
                 // Clears all 24000 ints so unused rows of the drawn copy stay transparent.
                 int column = 120;
                 while (column-- > 0) {
@@ -4751,13 +4750,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         pixelBuffer[column + row * 120] = 0;
                     }
                 }
-                if (rewardImage != null) {
-                    titleImage.getRGB(pixelBuffer, 0, 120, 0, 0, titleImage.getWidth(), titleImage.getHeight());
+                if (classImage != null) {
+                    unlockImage.getRGB(pixelBuffer, 0, 120, 0, 0, unlockImage.getWidth(), unlockImage.getHeight());
                 }
                 // Every image row starts with no animation (-1).
-                int i = (particleLanes = new int[titleImage.getHeight()]).length;
+                int i = (rowShifts = new int[unlockImage.getHeight()]).length;
                 while (i-- > 0) {
-                    particleLanes[i] = -1;
+                    rowShifts[i] = -1;
                 }
                 ResourceLoader.release();
             } catch (Exception ignored) {
@@ -4769,8 +4768,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Unlock panel. A car with a class image slides in row by row through pixelBuffer; other
      * unlocks are drawn still. Accept moves to the next unlock, then to achievements or results.
      */
-    private static void drawRewardPanel(Graphics g) {
-        rewardPanel.paint(g);
+    private static void drawUnlockPanel(Graphics g) {
+        unlockPanel.paint(g);
         int top;
         int left = top = Menu.getItemY(0) + 3;
         int width = 209 - top;
@@ -4778,15 +4777,15 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         g.setColor(5570560);
         g.drawRect(240 - left - width, 15, width, 370);
         g.drawRect(240 - left + 1 - width, 16, width - 2, 368);
-        if (frameImage != null && rewardImage == null) {
+        if (frameImage != null && classImage == null) {
             g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 5,
                     240 - (top + 6) - frameImage.getHeight(), (400 - frameImage.getWidth()) / 2, 0);
-            g.drawRegion(titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 5,
-                    240 - (top + (209 - top) * 9 / 24 - titleImage.getHeight() / 2 + 6) - titleImage.getHeight(),
-                    (400 - titleImage.getWidth()) / 2, 0);
-        } else if (rewardImage != null) {
-            g.drawRegion(rewardImage, 0, 0, rewardImage.getWidth(), rewardImage.getHeight(), 5,
-                    240 - (left + 2) - rewardImage.getHeight(), 385 - rewardImage.getWidth() - 2, 0);
+            g.drawRegion(unlockImage, 0, 0, unlockImage.getWidth(), unlockImage.getHeight(), 5,
+                    240 - (top + (209 - top) * 9 / 24 - unlockImage.getHeight() / 2 + 6) - unlockImage.getHeight(),
+                    (400 - unlockImage.getWidth()) / 2, 0);
+        } else if (classImage != null) {
+            g.drawRegion(classImage, 0, 0, classImage.getWidth(), classImage.getHeight(), 5,
+                    240 - (left + 2) - classImage.getHeight(), 385 - classImage.getWidth() - 2, 0);
             g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 5,
                     240 - (top + 6) - frameImage.getHeight(), (400 - frameImage.getWidth()) / 2, 0);
             // Start two more rows sliding in per frame; once every row has started the reward can be closed.
@@ -4796,44 +4795,44 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 int slot;
                 // Probes from a random row plus one for a row not yet started; coming back round
                 // to the start row means every row has started.
-                for (slot = ((start = FixedMath.random() % particleLanes.length) + 1) % particleLanes.length;
-                        particleLanes[slot] >= 0 && start != slot; slot = (slot + 1) % particleLanes.length) {
+                for (slot = ((start = FixedMath.random() % rowShifts.length) + 1) % rowShifts.length;
+                        rowShifts[slot] >= 0 && start != slot; slot = (slot + 1) % rowShifts.length) {
                 }
                 if (start != slot) {
-                    particleLanes[slot] = 240;
+                    rowShifts[slot] = 240;
                     continue;
                 }
                 rewardCountdown = 0;
-                rewardPanel.setLeftLabel(ResourceLoader.getString(483));
+                unlockPanel.setLeftLabel(ResourceLoader.getString(483));
             }
             // The drawn copy begins right after the source rows in pixelBuffer.
-            int base = 120 * titleImage.getHeight();
-            int row = particleLanes.length;
+            int base = 120 * unlockImage.getHeight();
+            int row = rowShifts.length;
             while (row-- > 0) {
-                if (particleLanes[row] > 0) {
+                if (rowShifts[row] > 0) {
                     // Each started row's shift halves every frame, 240, 120, 60 and so on down to
                     // 0, about nine frames; a row already at 0 is not copied again.
-                    particleLanes[row] /= 2;
-                    int shift = (120 - titleImage.getWidth()) / 2 + particleLanes[row];
+                    rowShifts[row] /= 2;
+                    int shift = (120 - unlockImage.getWidth()) / 2 + rowShifts[row];
                     int source = row * 120;
                     // Copies the row shifted right, into a column of the copy with rows reversed,
                     // so drawRGB (which cannot rotate) draws it in the same turned layout as
                     // drawRegion with transform 5.
                     for (int column = shift; column < 120; column++) {
-                        pixelBuffer[base + particleLanes.length - 1 - row + column * 120] = pixelBuffer[source
+                        pixelBuffer[base + rowShifts.length - 1 - row + column * 120] = pixelBuffer[source
                                 + (column - shift)];
                     }
                 }
             }
             g.drawRGB(pixelBuffer, base, 120,
-                    240 - (top + (209 - top) / 3 - titleImage.getHeight() / 2 + 24) - titleImage.getHeight() / 2, 140,
-                    titleImage.getHeight(), 120, true);
+                    240 - (top + (209 - top) / 3 - unlockImage.getHeight() / 2 + 24) - unlockImage.getHeight() / 2, 140,
+                    unlockImage.getHeight(), 120, true);
         } else {
             g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 5,
                     240 - (top + 6) - frameImage.getHeight(), (400 - frameImage.getWidth()) / 2, 0);
-            g.drawRegion(titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 5,
-                    240 - (top + (209 - top) / 3 - titleImage.getHeight() / 2) - titleImage.getHeight(),
-                    (400 - titleImage.getWidth()) / 2, 0);
+            g.drawRegion(unlockImage, 0, 0, unlockImage.getWidth(), unlockImage.getHeight(), 5,
+                    240 - (top + (209 - top) / 3 - unlockImage.getHeight() / 2) - unlockImage.getHeight(),
+                    (400 - unlockImage.getWidth()) / 2, 0);
         }
         int lineY = top + (209 - top) * 3 / 4 - textLines.size() * (FontRenderer.font.ascent + 4) / 2 + 12;
         for (int i = 0; i < textLines.size(); i++) {
@@ -4850,7 +4849,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // While the animation runs, a key press skips to the closable state without closing.
             if (rewardCountdown > 0 && (key & 0x100) > 0) {
                 rewardCountdown = 0;
-                rewardPanel.setLeftLabel(ResourceLoader.getString(483));
+                unlockPanel.setLeftLabel(ResourceLoader.getString(483));
                 continue;
             }
             if (key != 294 && key != 16422 && key != 388 || rewardCountdown != 0) {
@@ -4859,10 +4858,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             // Removes the shown unlock; the next one is prepared here, or the screen moves on.
             pendingUnlocks.removeElementAt(0);
             if (pendingUnlocks.size() == 0) {
-                titleImage = null;
-                particleLanes = null;
+                unlockImage = null;
+                rowShifts = null;
                 textLines.removeAllElements();
-                rewardPanel = null;
+                unlockPanel = null;
                 if (pendingRewards.size() > 0) {
                     try {
                         ResourceLoader.release();
@@ -4872,7 +4871,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     }
                     rewardMenu = new Menu(ResourceLoader.getString(495), 7);
                     rewardMenu.setLeftLabel(ResourceLoader.getString(483));
-                    prepareRewardList();
+                    prepareRewardText();
                     changeState(19);
                     return;
                 }
@@ -4880,7 +4879,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 changeState(14);
                 return;
             }
-            updateRewardScroll();
+            prepareUnlock();
             InputHandler.play(8, false);
             pendingKeys.removeAllElements();
         }
@@ -4889,7 +4888,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     /**
      * Wraps the text of the first pending achievement into textLines, 200 pixels wide.
      */
-    private static void prepareRewardList() {
+    private static void prepareRewardText() {
         int[] reward = (int[]) pendingRewards.firstElement();
         String text = ResourceLoader.getString(reward[1]);
         textLines.removeAllElements();
@@ -4900,7 +4899,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * Achievement screen: shows the first pending achievement; accept removes it and shows the
      * next, or releases the images and opens the results.
      */
-    private static void drawUnlockList(Graphics g) {
+    private static void drawEarnedReward(Graphics g) {
         rewardMenu.paint(g);
         int top;
         int left = top = Menu.getItemY(0) + 3;
@@ -4940,7 +4939,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 buildScoreMenu();
                 changeState(14);
             } else {
-                prepareRewardList();
+                prepareRewardText();
             }
             InputHandler.play(8, false);
             pendingKeys.removeAllElements();
@@ -4955,11 +4954,11 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         for (int i = 0; i < stageTracks[levelIndex].length; i++) {
             // Queues and opens the tracks and cars tied to this position, counting them toward the
             // 7-track and 15-car achievements.
-            if (stageTracks[levelIndex][i] == selectedStage && stageProgress[levelIndex] <= i) {
+            if (stageTracks[levelIndex][i] == raceTrack && stageProgress[levelIndex] <= i) {
                 for (int j = 0; j < stageRewards[levelIndex][i].length; j++) {
                     int track = stageRewards[levelIndex][i][j];
                     pendingUnlocks.addElement(new int[] { 1, track });
-                    stageCleared[track] = false;
+                    lockedTracks[track] = false;
                     playerStats[6]++;
                     if (playerStats[6] == 7) {
                         pendingRewards.addElement(new int[] { 289, 460 });
@@ -4968,7 +4967,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 for (int j = 0; j < stageUnlocks[levelIndex][i].length; j++) {
                     int car = stageUnlocks[levelIndex][i][j];
                     pendingUnlocks.addElement(new int[] { 0, car });
-                    trackLockTable[car] = false;
+                    lockedCars[car] = false;
                     playerStats[5]++;
                     if (playerStats[5] == 15) {
                         pendingRewards.addElement(new int[] { 289, 459 });
@@ -4982,7 +4981,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                     // After the last stage, unlockedCount reaches stageTracks.length, and the
                     // preset goes to the last stage's entry instead.
                     int next = ++unlockedCount < stageTracks.length ? unlockedCount : stageTracks.length - 1;
-                    savedTrackIndex[next] = selectedTrack;
+                    stageCars[next] = raceCar;
                     pendingUnlocks.addElement(new int[] { 2, unlockedCount });
                 }
             }
@@ -5054,14 +5053,14 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                         if (i == 0 && state == 2 || i != 0 && state == 5) {
                             cheatTriggered[i] = !cheatTriggered[i];
                             if (cheatTriggered[1] && !hasTrialUrl) {
-                                int j = stageCleared.length;
+                                int j = lockedTracks.length;
                                 while (--j >= 0) {
-                                    stageCleared[j] = false;
+                                    lockedTracks[j] = false;
                                 }
-                                stageCleared[0] = false;
-                                int k = trackLockTable.length;
+                                lockedTracks[0] = false;
+                                int k = lockedCars.length;
                                 while (--k >= 0) {
-                                    trackLockTable[k] = false;
+                                    lockedCars[k] = false;
                                 }
                             }
                         }
@@ -5159,8 +5158,8 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     protected final void pointerPressed(int x, int y) {
         dragDeltaY = 0;
         dragDeltaX = 0;
-        pageCounter = x;
-        pageCount = y;
+        lastPointerX = x;
+        lastPointerY = y;
         pendingKeys.addElement(new Integer(8447));
         leftHeld = false;
         rightHeld = false;
@@ -5212,10 +5211,10 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
      * hit, or 33023 when none is hit.
      */
     protected final void pointerDragged(int x, int y) {
-        dragDeltaX += x - pageCounter;
-        dragDeltaY += y - pageCount;
-        pageCounter = x;
-        pageCount = y;
+        dragDeltaX += x - lastPointerX;
+        dragDeltaY += y - lastPointerY;
+        lastPointerX = x;
+        lastPointerY = y;
         leftHeld = false;
         rightHeld = false;
         boolean hit = false;
@@ -5292,19 +5291,20 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
     }
 
     /**
-     * Returns the trackNames entry for selectedSlot, the slot picked in buildStageMenu's list.
+     * Returns the languageCodes entry for selectedSlot, the slot picked in buildLanguageMenu's
+     * list.
      */
     public final String getSelectedLanguage() {
-        return (String) trackNames.elementAt(selectedSlot);
+        return (String) languageCodes.elementAt(selectedSlot);
     }
 
     /**
      * Records the outcome only while the waiting screen (31) is showing; otherwise it is dropped.
      */
-    public static void setPendingCommand(int command) {
+    public static void setRequestResult(int result) {
         switch (state) {
             case 31:
-                pendingCommand = command;
+                requestResult = result;
                 break;
             default:
                 break;
@@ -5336,31 +5336,31 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
         while (--i >= 0) {
             stageProgress[i] = 0;
         }
-        i = stageCleared.length;
+        i = lockedTracks.length;
         while (--i >= 0) {
-            stageCleared[i] = true;
+            lockedTracks[i] = true;
         }
-        stageCleared[0] = false;
-        i = trackLockTable.length;
+        lockedTracks[0] = false;
+        i = lockedCars.length;
         while (--i >= 0) {
-            trackLockTable[i] = true;
+            lockedCars[i] = true;
         }
-        trackLockTable[1] = false;
-        trackLockTable[2] = false;
-        trackLockTable[0] = false;
-        i = savedTrackIndex.length;
+        lockedCars[1] = false;
+        lockedCars[2] = false;
+        lockedCars[0] = false;
+        i = stageCars.length;
         while (--i >= 0) {
-            savedTrackIndex[i] = 0;
+            stageCars[i] = 0;
         }
-        lastTrack = 0;
-        savedTrack = 0;
-        trackIndex = 0;
-        selectedTrack = 0;
-        selectedStage = 0;
+        stageModeTrack = 0;
+        freePlayCar = 0;
+        freePlayTrack = 0;
+        raceCar = 0;
+        raceTrack = 0;
         levelIndex = 0;
         i = Config.carColors.length;
         while (--i >= 0) {
-            trackSpeeds[i] = Config.carColors[i] = Racer.cars[i][7];
+            workingColors[i] = Config.carColors[i] = Racer.cars[i][7];
         }
     }
 
@@ -5390,17 +5390,17 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             while (--i >= 0) {
                 stageProgress[i] = stream.readInt();
             }
-            i = stageCleared.length;
+            i = lockedTracks.length;
             while (--i >= 0) {
-                stageCleared[i] = stream.readBoolean();
+                lockedTracks[i] = stream.readBoolean();
             }
-            i = trackLockTable.length;
+            i = lockedCars.length;
             while (--i >= 0) {
-                trackLockTable[i] = stream.readBoolean();
+                lockedCars[i] = stream.readBoolean();
             }
             i = Config.carColors.length;
             while (--i >= 0) {
-                trackSpeeds[i] = Config.carColors[i] = stream.readInt();
+                workingColors[i] = Config.carColors[i] = stream.readInt();
             }
             selectedSlot = stream.readInt();
             stream.close();
@@ -5442,13 +5442,13 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
             while (--i >= 0) {
                 stream.writeInt(stageProgress[i]);
             }
-            i = stageCleared.length;
+            i = lockedTracks.length;
             while (--i >= 0) {
-                stream.writeBoolean(stageCleared[i]);
+                stream.writeBoolean(lockedTracks[i]);
             }
-            i = trackLockTable.length;
+            i = lockedCars.length;
             while (--i >= 0) {
-                stream.writeBoolean(trackLockTable[i]);
+                stream.writeBoolean(lockedCars[i]);
             }
             i = Config.carColors.length;
             while (--i >= 0) {
@@ -5513,7 +5513,7 @@ public final class Buffers extends Canvas implements Drawable2, Runnable {
                 InputHandler.stopAll();
                 InputHandler.dropCachedSounds();
                 InputHandler.loadMenuSounds();
-                mainMenu.selectCommand(0);
+                pauseMenu.selectCommand(0);
                 changeStateAndReset(4);
             }
         } else if (state != 6 && state != 42 && state != 4 && state != 26 && state != 13) {

@@ -139,7 +139,7 @@ public final class RoadSegment implements Drawable2 {
      * lists that addScenery searches.
      */
     public static void addSegment(RoadSegment segment) {
-        Buffers.frameCounter++;
+        Buffers.loadProgress++;
         if (segments == null) {
             segments = new Vector();
             images = new Vector();

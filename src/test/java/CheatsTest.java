@@ -57,13 +57,13 @@ public class CheatsTest {
 
     @Test
     public void b_cheatOneOpensTracksAndCars() throws Exception {
-        assertTrue(((boolean[]) MenuNav.buffers("stageCleared"))[1]);
+        assertTrue(((boolean[]) MenuNav.buffers("lockedTracks"))[1]);
         type("7319");
         assertTrue(Buffers.cheatTriggered[1]);
-        for (boolean locked : (boolean[]) MenuNav.buffers("stageCleared")) {
+        for (boolean locked : (boolean[]) MenuNav.buffers("lockedTracks")) {
             assertFalse(locked);
         }
-        for (boolean locked : (boolean[]) MenuNav.buffers("trackLockTable")) {
+        for (boolean locked : (boolean[]) MenuNav.buffers("lockedCars")) {
             assertFalse(locked);
         }
         assertEquals(5, Emu.state());
@@ -75,8 +75,8 @@ public class CheatsTest {
         assertTrue(Buffers.cheatTriggered[2]);
         MenuNav.pick("titleMenu", 0);
         Emu.waitFor("race menu", 3000, Emu.inState(11));
-        MenuNav.pick("stageMenu", 0);
+        MenuNav.pick("raceMenu", 0);
         Emu.waitFor("race loading", 3000, Emu.inState(6));
-        assertEquals("[EN S431]", MenuNav.buffers("creditLines").toString());
+        assertEquals("[EN S431]", MenuNav.buffers("hintLines").toString());
     }
 }

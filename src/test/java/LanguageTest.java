@@ -38,23 +38,23 @@ public class LanguageTest {
         // Settings, language: slot x3 has no texts of its own and shows the English ones.
         MenuNav.pick("titleMenu", 4);
         Emu.waitFor("settings", 3000, Emu.inState(20));
-        MenuNav.pick("gameMenu", 0);
+        MenuNav.pick("settingsMenu", 0);
         Emu.waitFor("language list", 3000, Emu.inState(40));
         assertEquals("[1, 3]", MenuNav.texts(MenuNav.menu("selectMenu"), "commandIds").toString());
         MenuNav.pick("selectMenu", 3);
         Emu.waitFor("settings again", 10000, Emu.inState(20));
-        assertEquals("EN S397", MenuNav.texts(MenuNav.menu("gameMenu"), "labels").elementAt(0));
+        assertEquals("EN S397", MenuNav.texts(MenuNav.menu("settingsMenu"), "labels").elementAt(0));
         assertEquals("x3", MenuNav.instance().getSelectedLanguage());
     }
 
     /** The rule the list rests on: unknown codes are dropped, and with none known all are listed. */
     @Test
     public void b_unknownCodesAreDropped() throws Exception {
-        Method parse = Buffers.class.getDeclaredMethod("parseEnabledTracks", String.class);
+        Method parse = Buffers.class.getDeclaredMethod("parseLanguagePack", String.class);
         parse.setAccessible(true);
         parse.invoke(MenuNav.instance(), "x3,zz");
-        assertEquals("[x3]", MenuNav.buffers("enabledTrackNames").toString());
+        assertEquals("[x3]", MenuNav.buffers("allowedLanguages").toString());
         parse.invoke(MenuNav.instance(), "zz");
-        assertNull(MenuNav.buffers("enabledTrackNames"));
+        assertNull(MenuNav.buffers("allowedLanguages"));
     }
 }
